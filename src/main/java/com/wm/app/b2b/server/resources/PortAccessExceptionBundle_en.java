@@ -1,0 +1,7 @@
+package com.wm.app.b2b.server.resources;
+
+/**
+ * English locale variant that inherits every message unchanged from its parent.
+ */
+public class PortAccessExceptionBundle_en extends PortAccessExceptionBundle {
+}

@@ -1,0 +1,7 @@
+package com.wm.app.b2b.server.resources;
+
+/**
+ * Adds nothing, so the English locale resolves to the parent bundle's table.
+ */
+public class ServiceExceptionBundle_en extends ServiceExceptionBundle {
+}

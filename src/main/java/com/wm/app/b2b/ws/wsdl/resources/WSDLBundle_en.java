@@ -1,0 +1,7 @@
+package com.wm.app.b2b.ws.wsdl.resources;
+
+/**
+ * WSDL comment messages.
+ */
+public class WSDLBundle_en extends WSDLBundle {
+}

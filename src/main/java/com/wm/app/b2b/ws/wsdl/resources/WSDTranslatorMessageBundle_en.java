@@ -1,0 +1,7 @@
+package com.wm.app.b2b.ws.wsdl.resources;
+
+/**
+ * WSD error messages.
+ */
+public class WSDTranslatorMessageBundle_en extends WSDTranslatorMessageBundle {
+}

@@ -1,0 +1,82 @@
+package com.zallador.is.enterprisegateway;
+
+/**
+ * Ordering puts GLOBALIP entries after others and otherwise earliest entry first; equality uses
+ * only address and deny type, so two equal entries need not compare as 0.
+ */
+public class EnterpriseGatewayBlockDetails implements Comparable<EnterpriseGatewayBlockDetails> {
+
+    // Interval for which the request needs to be blocked, in minutes
+    int blockInterval;
+
+    // Remote address to be blocked
+    String remoteAddress;
+
+    // Denied reason (IP or Global)
+    String denyType;
+
+    // Entry time will be initialized to current system time, used to compute the actual time to sleep
+    long entryTime;
+
+    /**
+     * Entry time is taken here, so the unblock countdown starts when the object is built, not when
+     * it is queued.
+     */
+    public EnterpriseGatewayBlockDetails(int blockInterval, String remoteAddress, String denyType) {
+        this.entryTime = System.currentTimeMillis();
+        this.blockInterval = blockInterval;
+        this.remoteAddress = remoteAddress;
+        this.denyType = denyType;
+    }
+
+    /**
+     * Leaves all fields unset; compareTo throws on such an object because denyType is null.
+     */
+    public EnterpriseGatewayBlockDetails() {
+    }
+
+    @Override
+    public int compareTo(EnterpriseGatewayBlockDetails other) {
+        // Whenever the other entry is a GLOBALIP block, this one sorts before it, even if both are
+        // GLOBALIP. Throws if the other's deny type is null.
+        if (other.denyType.equalsIgnoreCase(EnterpriseGatewayConstants.GLOBALIP)) {
+            return 1;
+        } else {
+            // Ties on entry time return 0, so entries made in the same millisecond have no fixed
+            // order between them.
+            return entryTime < other.entryTime ? -1 : (entryTime == other.entryTime ? 0 : 1);
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        final int prime = 31;
+        int result = 1;
+        result = prime * result + ((remoteAddress == null) ? 0 : remoteAddress.hashCode());
+        result = prime * result + ((denyType == null) ? 0 : denyType.hashCode());
+        return result;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj)
+            return true;
+        if (obj == null)
+            return false;
+        if (getClass() != obj.getClass())
+            return false;
+        EnterpriseGatewayBlockDetails other = (EnterpriseGatewayBlockDetails) obj;
+        if (remoteAddress == null) {
+            if (other.remoteAddress != null)
+                return false;
+        } else if (!remoteAddress.equals(other.remoteAddress))
+            return false;
+        if (denyType == null) {
+            if (other.denyType != null)
+                return false;
+        } else if (!denyType.equals(other.denyType))
+            return false;
+        return true;
+    }
+
+}
