@@ -1,0 +1,4 @@
+package com.wm.app.b2b.server.auth.saml;
+
+public class ISSTSMessageReceiver {
+}

@@ -1,0 +1,4 @@
+package com.wm.app.b2b.services.resources;
+
+public class ServicesMessageBundle {
+}

@@ -1,0 +1,7 @@
+package com.wm.lang.flow;
+
+/**
+ * FlowBranch.
+ */
+public class FlowBranch extends FlowSequence {
+}

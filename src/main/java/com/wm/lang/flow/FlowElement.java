@@ -1,0 +1,7 @@
+package com.wm.lang.flow;
+
+/**
+ * FlowElement.
+ */
+public abstract class FlowElement {
+}

@@ -1,0 +1,7 @@
+package com.wm.lang.flow;
+
+/**
+ * FlowExceptionHandler.
+ */
+public abstract class FlowExceptionHandler {
+}

@@ -1,0 +1,7 @@
+package com.wm.lang.flow;
+
+/**
+ * FlowExit.
+ */
+public class FlowExit extends FlowElement {
+}

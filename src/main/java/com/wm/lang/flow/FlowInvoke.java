@@ -1,0 +1,7 @@
+package com.wm.lang.flow;
+
+/**
+ * FlowInvoke.
+ */
+public class FlowInvoke extends FlowElement {
+}

@@ -1,0 +1,7 @@
+package com.wm.lang.flow;
+
+/**
+ * FlowMap.
+ */
+public class FlowMap extends FlowSequence {
+}

@@ -1,0 +1,7 @@
+package com.wm.lang.flow;
+
+/**
+ * FlowMapCopy.
+ */
+public class FlowMapCopy extends FlowElement {
+}

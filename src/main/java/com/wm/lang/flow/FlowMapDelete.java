@@ -1,0 +1,7 @@
+package com.wm.lang.flow;
+
+/**
+ * FlowMapDelete.
+ */
+public class FlowMapDelete extends FlowElement {
+}

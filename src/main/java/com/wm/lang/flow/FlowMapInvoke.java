@@ -1,0 +1,7 @@
+package com.wm.lang.flow;
+
+/**
+ * FlowMapInvoke.
+ */
+public class FlowMapInvoke extends FlowInvoke {
+}

@@ -1,0 +1,7 @@
+package com.wm.lang.flow;
+
+/**
+ * FlowMapSet.
+ */
+public class FlowMapSet extends FlowElement {
+}

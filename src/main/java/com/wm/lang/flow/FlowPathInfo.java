@@ -1,0 +1,7 @@
+package com.wm.lang.flow;
+
+/**
+ * FlowPathInfo.
+ */
+public class FlowPathInfo extends com.wm.lang.ns.ServicePathInfo {
+}

@@ -1,0 +1,7 @@
+package com.wm.lang.flow;
+
+/**
+ * FlowRoot.
+ */
+public class FlowRoot extends FlowSequence {
+}

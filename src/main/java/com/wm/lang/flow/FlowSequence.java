@@ -1,0 +1,7 @@
+package com.wm.lang.flow;
+
+/**
+ * FlowSequence.
+ */
+public class FlowSequence extends FlowElement {
+}

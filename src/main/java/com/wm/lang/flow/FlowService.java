@@ -1,0 +1,7 @@
+package com.wm.lang.flow;
+
+/**
+ * FlowService.
+ */
+public interface FlowService {
+}

@@ -1,0 +1,7 @@
+package com.wm.lang.flow;
+
+/**
+ * IDataWmPathProcessor.
+ */
+public class IDataWmPathProcessor {
+}

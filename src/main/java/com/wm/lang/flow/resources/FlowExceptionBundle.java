@@ -1,0 +1,7 @@
+package com.wm.lang.flow.resources;
+
+/**
+ * FlowExceptionBundle.
+ */
+public class FlowExceptionBundle extends java.util.ListResourceBundle {
+}

@@ -1,0 +1,7 @@
+package com.wm.lang.jaxrpc;
+
+/**
+ * IHandler.
+ */
+public interface IHandler {
+}

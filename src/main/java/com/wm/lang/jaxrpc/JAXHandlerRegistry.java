@@ -1,0 +1,7 @@
+package com.wm.lang.jaxrpc;
+
+/**
+ * JAXHandlerRegistry.
+ */
+public class JAXHandlerRegistry {
+}

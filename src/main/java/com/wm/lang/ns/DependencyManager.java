@@ -1,0 +1,7 @@
+package com.wm.lang.ns;
+
+/**
+ * DependencyManager.
+ */
+public abstract class DependencyManager {
+}

@@ -1,0 +1,7 @@
+package com.wm.lang.ns;
+
+/**
+ * Modifiable.
+ */
+public interface Modifiable {
+}

@@ -1,0 +1,7 @@
+package com.wm.lang.ns;
+
+/**
+ * NSRecordWmPathProcessor.
+ */
+public class NSRecordWmPathProcessor {
+}

@@ -1,0 +1,35 @@
+package com.wm.lang.ns;
+
+/**
+ * A use of one namespace node by another: the name of the node used, and the path within
+ * the using node where the use is (a signature field, a flow step...).
+ */
+public class NSReference
+{
+    public static final NSReference[] REFERENCE_NONE = new NSReference[0];
+
+    private final Object reference;
+    private final String path;
+
+    public NSReference(Object reference, String path)
+    {
+        this.reference = reference;
+        this.path = path;
+    }
+
+    /** The node used: usually an NSName. */
+    public Object getReference()
+    {
+        return reference;
+    }
+
+    public String getPath()
+    {
+        return path;
+    }
+
+    public String toString()
+    {
+        return reference + (path == null ? "" : " @ " + path);
+    }
+}

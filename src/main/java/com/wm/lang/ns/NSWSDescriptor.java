@@ -1,0 +1,7 @@
+package com.wm.lang.ns;
+
+/**
+ * NSWSDescriptor.
+ */
+public class NSWSDescriptor extends NSNode {
+}

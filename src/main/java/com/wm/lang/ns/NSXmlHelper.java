@@ -1,0 +1,7 @@
+package com.wm.lang.ns;
+
+/**
+ * NSXmlHelper.
+ */
+public class NSXmlHelper {
+}

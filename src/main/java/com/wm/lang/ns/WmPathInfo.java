@@ -1,0 +1,7 @@
+package com.wm.lang.ns;
+
+/**
+ * WmPathInfo.
+ */
+public class WmPathInfo {
+}

@@ -1,0 +1,7 @@
+package com.wm.lang.ns.search;
+
+/**
+ * DocBody.
+ */
+public class DocBody {
+}

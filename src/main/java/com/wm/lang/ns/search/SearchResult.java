@@ -1,0 +1,7 @@
+package com.wm.lang.ns.search;
+
+/**
+ * SearchResult.
+ */
+public class SearchResult {
+}

@@ -1,0 +1,7 @@
+package com.wm.lang.ns.search;
+
+/**
+ * SearchUtil.
+ */
+public class SearchUtil {
+}

@@ -1,0 +1,7 @@
+package com.wm.lang.wsdl;
+
+/**
+ * Binding.
+ */
+public class Binding {
+}

@@ -1,0 +1,7 @@
+package com.wm.lang.wsdl;
+
+/**
+ * JavaxWSDLUtils.
+ */
+public class JavaxWSDLUtils {
+}

@@ -1,0 +1,7 @@
+package com.wm.lang.xql;
+
+/**
+ * TreeExpression.
+ */
+public class TreeExpression {
+}

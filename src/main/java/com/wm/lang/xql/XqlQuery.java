@@ -1,0 +1,7 @@
+package com.wm.lang.xql;
+
+/**
+ * XqlQuery.
+ */
+public class XqlQuery {
+}

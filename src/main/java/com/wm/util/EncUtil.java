@@ -1,0 +1,69 @@
+package com.wm.util;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * The server's character encodings: for files (watt.server.fileEncoding), for the network
+ * (watt.server.netEncoding) and for XML (watt.server.xml.encoding), with helpers that use them.
+ */
+public class EncUtil
+{
+    public static String getFileEncoding()
+    {
+        return valid(Config.getProperty("watt.server.fileEncoding"), "UTF-8");
+    }
+
+    public static String getNetEncoding()
+    {
+        return valid(Config.getProperty("watt.server.netEncoding"), "UTF-8");
+    }
+
+    public static String getXmlEncoding()
+    {
+        return valid(Config.getProperty("watt.server.xml.encoding"), "UTF-8");
+    }
+
+    private static String valid(String enc, String def)
+    {
+        if (enc == null || enc.trim().length() == 0)
+            return def;
+        try {
+            new String(new byte[0], enc.trim());
+            return enc.trim();
+        } catch (UnsupportedEncodingException e) {
+            return def;
+        }
+    }
+
+    /** The string's bytes in the network encoding. */
+    public static byte[] getNetBytes(String s)
+    {
+        if (s == null)
+            return new byte[0];
+        try {
+            return s.getBytes(getNetEncoding());
+        } catch (UnsupportedEncodingException e) {
+            return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The string with the HTML special characters escaped, so it can be shown in a page as text. */
+    public static String filterHTML(String s)
+    {
+        if (s == null)
+            return null;
+        StringBuilder sb = new StringBuilder(s.length() + 16);
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+            case '<': sb.append("&lt;"); break;
+            case '>': sb.append("&gt;"); break;
+            case '&': sb.append("&amp;"); break;
+            case '"': sb.append("&quot;"); break;
+            case '\'': sb.append("&#39;"); break;
+            default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+}

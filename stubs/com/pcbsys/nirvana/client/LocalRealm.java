@@ -1,0 +1,204 @@
+package com.pcbsys.nirvana.client;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the messaging server: one in-memory realm per realm address inside this JVM,
+ * holding channels and queues. A publish hands a copy of the event to every plain subscriber of
+ * the channel and keeps one on every named object (durable) of the channel, limited to the named
+ * subscriber when the event names one. A named object hands its events to its subscribers up to
+ * their window of unacknowledged events; an acknowledged event is dropped, a rolled back or
+ * abandoned one is given out again with its redelivery count raised. All state is guarded by the
+ * class lock.
+ */
+final class LocalRealm {
+
+    static final Object LOCK = LocalRealm.class;
+
+    private static final Map<String, LocalRealm> REALMS = new HashMap<String, LocalRealm>();
+
+    final String address;
+    final Map<String, Store> stores = new LinkedHashMap<String, Store>();
+    private long nextTxId = 1;
+
+    static final class Store {
+        final nChannelAttributes attributes;
+        final boolean queue;
+        final List<nStorePermission> permissions;
+        long nextEid;
+        final Map<String, Durable> durables = new LinkedHashMap<String, Durable>();
+        final List<Sub> subscribers = new ArrayList<Sub>();
+
+        Store(nChannelAttributes attributes, boolean queue, List<nStorePermission> permissions) {
+            this.attributes = attributes;
+            this.queue = queue;
+            this.permissions = permissions == null ? new ArrayList<nStorePermission>()
+                    : new ArrayList<nStorePermission>(permissions);
+        }
+    }
+
+    static final class Durable {
+        final nNamedObject object;
+        final LinkedList<nConsumeEvent> pending = new LinkedList<nConsumeEvent>();
+        final LinkedHashMap<Long, nConsumeEvent> inFlight = new LinkedHashMap<Long, nConsumeEvent>();
+        final List<Sub> subscribers = new ArrayList<Sub>();
+        int next;
+
+        Durable(nNamedObject object) {
+            this.object = object;
+        }
+    }
+
+    static final class Sub {
+        final nEventListener listener;
+        final nSession session;
+        final Durable durable;
+        final String filter;
+        final int window;
+        int inFlight;
+
+        Sub(nEventListener listener, nSession session, Durable durable, String filter, int window) {
+            this.listener = listener;
+            this.session = session;
+            this.durable = durable;
+            this.filter = filter;
+            this.window = window;
+        }
+    }
+
+    private LocalRealm(String address) {
+        this.address = address;
+    }
+
+    /** The realm of the first address in a comma separated realm list. */
+    static LocalRealm get(String realmDetails) throws nRealmUnreachableException {
+        if (realmDetails == null || realmDetails.trim().length() == 0) {
+            throw new nRealmUnreachableException("No realm address given");
+        }
+        String first = realmDetails.split(",")[0].trim().toLowerCase();
+        synchronized (LOCK) {
+            LocalRealm r = REALMS.get(first);
+            if (r == null) {
+                r = new LocalRealm(first);
+                REALMS.put(first, r);
+            }
+            return r;
+        }
+    }
+
+    /** Channel names are kept with one leading "/", so "a/b" and "/a/b" are the same channel. */
+    static String key(String name) {
+        String n = name == null ? "" : name.trim();
+        while (n.startsWith("/")) {
+            n = n.substring(1);
+        }
+        return "/" + n;
+    }
+
+    long nextTxId() {
+        synchronized (LOCK) {
+            return nextTxId++;
+        }
+    }
+
+    /** Publishes events in order, each with the next event id of the store. */
+    void publish(Store store, List<nConsumeEvent> events) {
+        synchronized (LOCK) {
+            for (nConsumeEvent e : events) {
+                e.stamp(store.nextEid++, store.attributes.getName());
+                for (Sub s : store.subscribers) {
+                    s.session.dispatch(s.listener, e.copy(), null);
+                }
+                byte[] target = e.getSubscriberName();
+                String targetName = target == null ? null : new String(target);
+                for (Durable d : store.durables.values()) {
+                    if (targetName == null || d.object.getName().equalsIgnoreCase(targetName)) {
+                        d.pending.add(e.copy());
+                    }
+                }
+            }
+            for (Durable d : store.durables.values()) {
+                pump(d);
+            }
+        }
+    }
+
+    /** Hands pending events to the durable's subscribers that have room in their window, in turn. */
+    static void pump(Durable d) {
+        synchronized (LOCK) {
+            while (!d.pending.isEmpty() && !d.subscribers.isEmpty()) {
+                Sub target = null;
+                for (int i = 0; i < d.subscribers.size(); i++) {
+                    Sub s = d.subscribers.get((d.next + i) % d.subscribers.size());
+                    if (s.inFlight < s.window) {
+                        target = s;
+                        d.next = (d.next + i + 1) % d.subscribers.size();
+                        break;
+                    }
+                }
+                if (target == null) {
+                    return;
+                }
+                nConsumeEvent e = d.pending.removeFirst();
+                d.inFlight.put(e.getEventID(), e);
+                target.inFlight++;
+                e.owner = target;
+                target.session.dispatch(target.listener, e, target);
+            }
+        }
+    }
+
+    /** Drops an event handed out by a durable. */
+    static void ack(nConsumeEvent e) {
+        synchronized (LOCK) {
+            Sub s = e.owner;
+            if (s == null || s.durable.inFlight.remove(e.getEventID()) == null) {
+                return;
+            }
+            e.owner = null;
+            s.inFlight--;
+            pump(s.durable);
+        }
+    }
+
+    /** Puts an event handed out by a durable back at the head of its queue, counted as redelivered. */
+    static void rollback(nConsumeEvent e) {
+        synchronized (LOCK) {
+            Sub s = e.owner;
+            if (s == null || s.durable.inFlight.remove(e.getEventID()) == null) {
+                return;
+            }
+            e.owner = null;
+            s.inFlight--;
+            e.getHeader().setRedeliveredCount(e.getHeader().getRedeliveredCount() + 1);
+            s.durable.pending.addFirst(e);
+            pump(s.durable);
+        }
+    }
+
+    /** Removes a subscriber and rolls back what it has not acknowledged. */
+    static void removeSub(Store store, Sub s) {
+        synchronized (LOCK) {
+            store.subscribers.remove(s);
+            if (s.durable == null) {
+                return;
+            }
+            s.durable.subscribers.remove(s);
+            ArrayList<nConsumeEvent> back = new ArrayList<nConsumeEvent>();
+            for (nConsumeEvent e : s.durable.inFlight.values()) {
+                if (e.owner == s) {
+                    back.add(e);
+                }
+            }
+            for (int i = back.size() - 1; i >= 0; i--) {
+                rollback(back.get(i));
+            }
+            pump(s.durable);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.webmethods.jms;
+
+/** Stand-in (skeleton). */
+public interface WmSession {
+}

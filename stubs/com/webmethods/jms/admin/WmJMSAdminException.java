@@ -1,0 +1,5 @@
+package com.webmethods.jms.admin;
+
+/** Stand-in (skeleton). */
+public class WmJMSAdminException extends Exception {
+}

@@ -1,0 +1,5 @@
+package com.webmethods.jms.impl;
+
+/** Stand-in (skeleton). */
+public class WmMessageImpl {
+}

@@ -1,0 +1,5 @@
+package com.webmethods.jms.loadbalance.connection;
+
+/** Stand-in (skeleton). */
+public class WmClusterConnectionImpl {
+}

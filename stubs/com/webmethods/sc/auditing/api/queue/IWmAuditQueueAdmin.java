@@ -1,0 +1,14 @@
+package com.webmethods.sc.auditing.api.queue;
+
+/**
+ * Stand-in for the admin of one running audit queue.
+ */
+public interface IWmAuditQueueAdmin
+{
+    int getReaderThreadsCount();
+
+    void setReaderThreadsCount(int count);
+
+    /** Number of records waiting in the queue. */
+    int size();
+}

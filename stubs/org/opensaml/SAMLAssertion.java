@@ -1,0 +1,44 @@
+package org.opensaml;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.w3c.dom.Element;
+
+/**
+ * Stand-in for an OpenSAML 1.x assertion (saml:Assertion) read from a response:
+ * its id, issuer and authentication statements. Other kinds of statement are not
+ * read.
+ */
+public class SAMLAssertion
+{
+    private final String id;
+    private final String issuer;
+    private final List<SAMLAuthenticationStatement> statements = new ArrayList<SAMLAuthenticationStatement>();
+
+    SAMLAssertion(Element e)
+    {
+        this.id = SAMLResponse.attr(e, "AssertionID");
+        this.issuer = SAMLResponse.attr(e, "Issuer");
+        for (Element s : SAMLResponse.children(e, SAMLResponse.ASSERTION_NS, "AuthenticationStatement")) {
+            statements.add(new SAMLAuthenticationStatement(s));
+        }
+    }
+
+    public String getId()
+    {
+        return id;
+    }
+
+    public String getIssuer()
+    {
+        return issuer;
+    }
+
+    /** The assertion's authentication statements, in document order. */
+    public Iterator getStatements()
+    {
+        return statements.iterator();
+    }
+}
