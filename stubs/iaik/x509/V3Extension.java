@@ -19,22 +19,6 @@ public class V3Extension
         this.value = value == null ? new byte[0] : value.clone();
     }
 
-    public ObjectID getObjectID()
-    {
-        return oid;
-    }
-
-    public boolean isCritical()
-    {
-        return critical;
-    }
-
-    /** The extension's value (the content of the extnValue OCTET STRING). */
-    public byte[] getValue()
-    {
-        return value.clone();
-    }
-
     public String toString()
     {
         StringBuilder sb = new StringBuilder(oid.getID()).append(critical ? " (critical): " : ": ");

@@ -1,6 +1,7 @@
 package iaik.x509;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -34,8 +35,13 @@ public class X509Certificate extends java.security.cert.X509Certificate
 
     public X509Certificate(byte[] encoded) throws CertificateException
     {
-        cert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(encoded));
+        this(new ByteArrayInputStream(encoded));
+    }
+
+    /** Reads one DER or PEM encoded certificate from the stream. */
+    public X509Certificate(InputStream in) throws CertificateException
+    {
+        cert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
     }
 
     /** @return the subject, or null when the certificate has an empty subject */

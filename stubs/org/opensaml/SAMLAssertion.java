@@ -8,19 +8,17 @@ import org.w3c.dom.Element;
 
 /**
  * Stand-in for an OpenSAML 1.x assertion (saml:Assertion) read from a response:
- * its id, issuer and authentication statements. Other kinds of statement are not
+ * its id and authentication statements. Other kinds of statement are not
  * read.
  */
 public class SAMLAssertion
 {
     private final String id;
-    private final String issuer;
     private final List<SAMLAuthenticationStatement> statements = new ArrayList<SAMLAuthenticationStatement>();
 
     SAMLAssertion(Element e)
     {
         this.id = SAMLResponse.attr(e, "AssertionID");
-        this.issuer = SAMLResponse.attr(e, "Issuer");
         for (Element s : SAMLResponse.children(e, SAMLResponse.ASSERTION_NS, "AuthenticationStatement")) {
             statements.add(new SAMLAuthenticationStatement(s));
         }
@@ -29,11 +27,6 @@ public class SAMLAssertion
     public String getId()
     {
         return id;
-    }
-
-    public String getIssuer()
-    {
-        return issuer;
     }
 
     /** The assertion's authentication statements, in document order. */

@@ -10,14 +10,12 @@ public class SAMLAuthenticationStatement
 {
     private final SAMLSubject subject;
     private final String authMethod;
-    private final String authInstant;
 
     SAMLAuthenticationStatement(Element e)
     {
         Element s = SAMLResponse.child(e, SAMLResponse.ASSERTION_NS, "Subject");
         this.subject = s == null ? null : new SAMLSubject(s);
         this.authMethod = SAMLResponse.attr(e, "AuthenticationMethod");
-        this.authInstant = SAMLResponse.attr(e, "AuthenticationInstant");
     }
 
     public SAMLSubject getSubject()
@@ -28,10 +26,5 @@ public class SAMLAuthenticationStatement
     public String getAuthMethod()
     {
         return authMethod;
-    }
-
-    public String getAuthInstant()
-    {
-        return authInstant;
     }
 }

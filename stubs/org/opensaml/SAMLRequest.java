@@ -24,11 +24,6 @@ public class SAMLRequest
         this.id = id;
     }
 
-    public String getId()
-    {
-        return id;
-    }
-
     public void setMinorVersion(int minorVersion)
     {
         this.minorVersion = minorVersion;

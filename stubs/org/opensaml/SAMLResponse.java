@@ -21,8 +21,6 @@ public class SAMLResponse
     static final String ASSERTION_NS = "urn:oasis:names:tc:SAML:1.0:assertion";
     static final String PROTOCOL_NS = "urn:oasis:names:tc:SAML:1.0:protocol";
 
-    private final String id;
-    private final String inResponseTo;
     private final List<SAMLAssertion> assertions = new ArrayList<SAMLAssertion>();
 
     SAMLResponse(Element e) throws SAMLException
@@ -35,8 +33,6 @@ public class SAMLResponse
             throw new SAMLException("SAML responder answered with status " + value
                     + (msg == null ? "" : ": " + msg.getTextContent().trim()));
         }
-        this.id = attr(e, "ResponseID");
-        this.inResponseTo = attr(e, "InResponseTo");
         for (Element a : children(e, ASSERTION_NS, "Assertion")) {
             assertions.add(new SAMLAssertion(a));
         }
@@ -61,16 +57,6 @@ public class SAMLResponse
                     : "The answer holds no SAML response");
         }
         return new SAMLResponse((Element) nl.item(0));
-    }
-
-    public String getId()
-    {
-        return id;
-    }
-
-    public String getInResponseTo()
-    {
-        return inResponseTo;
     }
 
     /** The response's assertions (SAMLAssertion), in document order. */

@@ -1,5 +1,9 @@
 package com.webmethods.jms;
 
-/** Stand-in (skeleton). */
-public interface WmSession {
+import javax.jms.Session;
+
+/**
+ * Stand-in for the JMS provider's WmSession: a session of a WmConnectionImpl.
+ */
+public interface WmSession extends Session {
 }

@@ -68,7 +68,10 @@ public class ExplicitAckQueue {
     }
 
     /** Messages in the queue, counting those removed but not yet acknowledged. */
-    public synchronized long getNumberOfMessages() {
+    public synchronized long getNumberOfMessages() throws LwqException {
+        if (closed) {
+            throw new LwqException("Queue " + name + " is closed");
+        }
         return waiting.size() + unacked.size();
     }
 
@@ -92,7 +95,7 @@ public class ExplicitAckQueue {
     public synchronized void insert(Message[] messages, Message.StorageType storageType, int priority,
                                     long timeToLive) throws LwqException {
         check();
-        if (getNumberOfMessages() + messages.length > maximumSize) {
+        if (waiting.size() + unacked.size() + messages.length > maximumSize) {
             throw new LwqException("Queue " + name + " is full (" + maximumSize + " messages)");
         }
         long now = System.currentTimeMillis();

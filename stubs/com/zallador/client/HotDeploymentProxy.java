@@ -24,11 +24,6 @@ public final class HotDeploymentProxy
         this.manager = manager;
     }
 
-    public IHotDeployment getHotDeploymentManager()
-    {
-        return manager;
-    }
-
     public boolean isHotDeploymentInProgress()
     {
         IHotDeployment m = manager;

@@ -23,12 +23,6 @@ public class SSLSocket extends javax.net.ssl.SSLSocket
         this.s = jsseSocket;
     }
 
-    /** The JSSE socket underneath. */
-    public javax.net.ssl.SSLSocket getJSSESocket()
-    {
-        return s;
-    }
-
     public String[] getSupportedCipherSuites()
     {
         return s.getSupportedCipherSuites();

@@ -35,12 +35,6 @@ public class SubjectAltName extends V3Extension
         }
     }
 
-    /** The names, each as "type: value". */
-    public String[] getNames()
-    {
-        return names.toArray(new String[0]);
-    }
-
     public String toString()
     {
         return String.join(", ", names);

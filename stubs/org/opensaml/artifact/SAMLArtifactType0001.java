@@ -20,16 +20,6 @@ public class SAMLArtifactType0001 extends SAMLArtifact
         this.assertionHandle = assertionHandle.clone();
     }
 
-    public byte[] getSourceId()
-    {
-        return sourceId.clone();
-    }
-
-    public byte[] getAssertionHandle()
-    {
-        return assertionHandle.clone();
-    }
-
     public Artifact.TypeCode getTypeCode()
     {
         return new SAMLArtifact.Code(TYPE_CODE);

@@ -123,15 +123,6 @@ public class BrokerAdminClient extends BrokerClient {
         }
     }
 
-    /** Removes a client with everything queued for it. */
-    public void destroyClientById(String clientId) throws BrokerException {
-        LocalBroker.Client c;
-        synchronized (LocalBroker.LOCK) {
-            c = knownClient(clientId);
-        }
-        broker.destroy(c);
-    }
-
     public BrokerAdminTypeDef getEventAdminTypeDef(String eventTypeName) throws BrokerException {
         synchronized (LocalBroker.LOCK) {
             LocalBroker.check(state, this);

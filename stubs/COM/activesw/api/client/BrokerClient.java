@@ -100,10 +100,12 @@ public class BrokerClient {
         newSubscription(new BrokerSubscription(eventTypeName, filter));
     }
 
+    /** Removes the subscriptions to the type with that filter (with any filter when null). */
     public void cancelSubscription(String eventTypeName, String filter) throws BrokerException {
         synchronized (LocalBroker.LOCK) {
             LocalBroker.check(state, this);
-            LocalBroker.removeSubscription(state, eventTypeName, filter);
+            state.subscriptions.removeIf(s -> s.event_type_name.equals(eventTypeName)
+                    && (filter == null || filter.equals(s.filter)));
         }
     }
 
@@ -125,11 +127,6 @@ public class BrokerClient {
      */
     public BrokerEvent[] getEvents(int max, int msecs) throws BrokerException {
         return broker.getEvents(state, this, max, msecs);
-    }
-
-    public BrokerEvent getEvent(int msecs) throws BrokerException {
-        BrokerEvent[] events = getEvents(1, msecs);
-        return events.length == 0 ? null : events[0];
     }
 
     /** Wakes a getEvents call waiting on this client. */

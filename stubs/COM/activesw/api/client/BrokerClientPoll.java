@@ -6,7 +6,7 @@ package COM.activesw.api.client;
  */
 public class BrokerClientPoll {
 
-    private final BrokerClient client;
+    private volatile BrokerClient client;
     private final Object data;
     private volatile boolean suspend;
 
@@ -18,6 +18,14 @@ public class BrokerClientPoll {
 
     public BrokerClient getBrokerClient() {
         return client;
+    }
+
+    /** Watches another client instead, e.g. after the owner reconnected. */
+    public void setBrokerClient(BrokerClient client) {
+        this.client = client;
+        synchronized (LocalBroker.LOCK) {
+            LocalBroker.LOCK.notifyAll();
+        }
     }
 
     public Object getData() {

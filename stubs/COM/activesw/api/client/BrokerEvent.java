@@ -1,5 +1,10 @@
 package COM.activesw.api.client;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -8,7 +13,8 @@ import java.util.Map;
  * Stand-in for the Broker client library's BrokerEvent: an event of a named type carrying either
  * named fields (events the in-process broker makes itself, such as infosets and activity events)
  * or an opaque binary body handed in with fromBinData. Struct fields are nested maps, reached with
- * dotted names such as "_env.replyTo".
+ * dotted names such as "_env.replyTo". The binary form of an event with fields is its fields in
+ * Java serialized form, which fromBinData reads back as fields.
  */
 public class BrokerEvent {
 
@@ -34,15 +40,35 @@ public class BrokerEvent {
         }
         BrokerEvent be = new BrokerEvent(client, typeName);
         be.binData = data.clone();
+        if (data.length > 1 && (data[0] & 0xff) == 0xac && (data[1] & 0xff) == 0xed) {
+            try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
+                Object o = in.readObject();
+                if (o instanceof LinkedHashMap) {
+                    @SuppressWarnings("unchecked")
+                    Map<String, Object> m = (Map<String, Object>) o;
+                    be.fields.putAll(m);
+                }
+            } catch (IOException | ClassNotFoundException notFields) {
+                // an opaque body that merely starts like serialized data
+            }
+        }
         return be;
     }
 
-    /** The binary body the event was made from; events built from fields have none. */
-    public byte[] toBinData() throws BrokerException {
-        if (binData == null) {
-            throw new BrokerException("Event " + typeName + " has no binary form");
+    /** The binary body the event was made from, or its fields in serialized form. */
+    public byte[] toBinData() {
+        if (binData != null) {
+            return binData.clone();
         }
-        return binData.clone();
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(bos)) {
+                out.writeObject(fields);
+            }
+            return bos.toByteArray();
+        } catch (IOException cannotHappen) {
+            throw new IllegalStateException(cannotHappen);
+        }
     }
 
     public String getTypeName() {

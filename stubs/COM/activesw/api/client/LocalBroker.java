@@ -3,7 +3,6 @@ package COM.activesw.api.client;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -330,19 +329,6 @@ final class LocalBroker {
                 }
             }
             return ids.toArray(new String[0]);
-        }
-    }
-
-    /** Removes every subscription of the client matching the type and filter (any filter when null). */
-    static void removeSubscription(Client c, String typeName, String filter) {
-        synchronized (LOCK) {
-            for (Iterator<BrokerSubscription> it = c.subscriptions.iterator(); it.hasNext();) {
-                BrokerSubscription s = it.next();
-                if (s.event_type_name.equals(typeName)
-                        && (filter == null || filter.equals(s.filter))) {
-                    it.remove();
-                }
-            }
         }
     }
 }

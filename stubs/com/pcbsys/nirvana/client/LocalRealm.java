@@ -11,8 +11,10 @@ import java.util.Map;
  * Stand-in for the messaging server: one in-memory realm per realm address inside this JVM,
  * holding channels and queues. A publish hands a copy of the event to every plain subscriber of
  * the channel and keeps one on every named object (durable) of the channel, limited to the named
- * subscriber when the event names one. A named object hands its events to its subscribers up to
- * their window of unacknowledged events; an acknowledged event is dropped, a rolled back or
+ * subscriber when the event names one. Subscribers with a filter (see Selector) get only the
+ * events it matches; a named object drops an event none of its subscribers' filters match, while
+ * a queue keeps it for a later consumer. A
+ * named object hands its events to its subscribers up to their window of unacknowledged events; an acknowledged event is dropped, a rolled back or
  * abandoned one is given out again with its redelivery count raised. All state is guarded by the
  * class lock.
  */
@@ -44,13 +46,15 @@ final class LocalRealm {
 
     static final class Durable {
         final nNamedObject object;
+        final boolean queue;
         final LinkedList<nConsumeEvent> pending = new LinkedList<nConsumeEvent>();
         final LinkedHashMap<Long, nConsumeEvent> inFlight = new LinkedHashMap<Long, nConsumeEvent>();
         final List<Sub> subscribers = new ArrayList<Sub>();
         int next;
 
-        Durable(nNamedObject object) {
+        Durable(nNamedObject object, boolean queue) {
             this.object = object;
+            this.queue = queue;
         }
     }
 
@@ -58,16 +62,20 @@ final class LocalRealm {
         final nEventListener listener;
         final nSession session;
         final Durable durable;
-        final String filter;
+        final Selector filter;
         final int window;
         int inFlight;
 
-        Sub(nEventListener listener, nSession session, Durable durable, String filter, int window) {
+        Sub(nEventListener listener, nSession session, Durable durable, Selector filter, int window) {
             this.listener = listener;
             this.session = session;
             this.durable = durable;
             this.filter = filter;
             this.window = window;
+        }
+
+        boolean accepts(nConsumeEvent e) {
+            return filter == null || filter.matches(e);
         }
     }
 
@@ -112,7 +120,9 @@ final class LocalRealm {
             for (nConsumeEvent e : events) {
                 e.stamp(store.nextEid++, store.attributes.getName());
                 for (Sub s : store.subscribers) {
-                    s.session.dispatch(s.listener, e.copy(), null);
+                    if (s.accepts(e)) {
+                        s.session.dispatch(s.listener, e.copy(), null);
+                    }
                 }
                 byte[] target = e.getSubscriberName();
                 String targetName = target == null ? null : new String(target);
@@ -128,23 +138,41 @@ final class LocalRealm {
         }
     }
 
-    /** Hands pending events to the durable's subscribers that have room in their window, in turn. */
+    /**
+     * Hands pending events, in order, to subscribers whose filter matches and that have room in
+     * their window, taking the subscribers in turn.
+     */
     static void pump(Durable d) {
         synchronized (LOCK) {
-            while (!d.pending.isEmpty() && !d.subscribers.isEmpty()) {
+            if (d.subscribers.isEmpty()) {
+                return;
+            }
+            for (java.util.Iterator<nConsumeEvent> it = d.pending.iterator(); it.hasNext();) {
+                nConsumeEvent e = it.next();
                 Sub target = null;
+                boolean wanted = false;
                 for (int i = 0; i < d.subscribers.size(); i++) {
                     Sub s = d.subscribers.get((d.next + i) % d.subscribers.size());
+                    if (!s.accepts(e)) {
+                        continue;
+                    }
+                    wanted = true;
                     if (s.inFlight < s.window) {
                         target = s;
                         d.next = (d.next + i + 1) % d.subscribers.size();
                         break;
                     }
                 }
-                if (target == null) {
-                    return;
+                if (!wanted) {
+                    if (!d.queue) {
+                        it.remove();
+                    }
+                    continue;
                 }
-                nConsumeEvent e = d.pending.removeFirst();
+                if (target == null) {
+                    continue;
+                }
+                it.remove();
                 d.inFlight.put(e.getEventID(), e);
                 target.inFlight++;
                 e.owner = target;

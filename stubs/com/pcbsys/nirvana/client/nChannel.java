@@ -6,7 +6,8 @@ import java.util.Collections;
 /**
  * Stand-in for the messaging client library's nChannel: a session's handle on a channel or queue
  * of the in-process realm (see LocalRealm). It publishes, manages named objects (durables) and
- * adds subscribers, whose listeners run on the session's delivery thread.
+ * adds subscribers, whose listeners run on the session's delivery thread and get the events
+ * their filter (see Selector) matches.
  */
 public class nChannel {
 
@@ -69,7 +70,7 @@ public class nChannel {
         synchronized (LocalRealm.LOCK) {
             LocalRealm.Durable d = store.durables.get(name);
             if (d == null) {
-                d = new LocalRealm.Durable(new nNamedObject(name, shared, priority, persistent));
+                d = new LocalRealm.Durable(new nNamedObject(name, shared, priority, persistent), false);
                 store.durables.put(name, d);
             }
             return d.object;
@@ -142,6 +143,7 @@ public class nChannel {
         if (listener == null) {
             throw new nIllegalArgumentException("No listener");
         }
+        Selector selector = Selector.parse(filter);
         final LocalRealm.Sub sub;
         synchronized (LocalRealm.LOCK) {
             LocalRealm.Durable d = null;
@@ -151,7 +153,7 @@ public class nChannel {
                     throw new nNameDoesNotExistException("No named object " + named.getName());
                 }
             }
-            sub = new LocalRealm.Sub(listener, session, d, filter, window);
+            sub = new LocalRealm.Sub(listener, session, d, selector, window);
             if (d == null) {
                 store.subscribers.add(sub);
             } else {

@@ -16,6 +16,16 @@ public class nDurableManager {
         return channel.durables();
     }
 
+    /** The durable of that name, or null. */
+    public nDurable get(String name) throws nSessionNotConnectedException {
+        for (nDurable d : channel.durables()) {
+            if (d.getName().equals(name)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
     public void delete(nDurable durable) throws nNameDoesNotExistException, nSessionNotConnectedException {
         channel.delNamedObject(durable.getName());
     }

@@ -187,7 +187,7 @@ public class nSession {
             LocalRealm.Store s = new LocalRealm.Store(attributes.copy(), queue, permissions);
             if (queue) {
                 nNamedObject consumers = new nNamedObject(key, true, false, true);
-                s.durables.put(key, new LocalRealm.Durable(consumers));
+                s.durables.put(key, new LocalRealm.Durable(consumers, true));
             }
             r.stores.put(key, s);
             return s;
@@ -208,7 +208,4 @@ public class nSession {
         }
     }
 
-    String getUser() {
-        return user;
-    }
 }

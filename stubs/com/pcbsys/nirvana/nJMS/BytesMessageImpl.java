@@ -12,6 +12,8 @@ import javax.jms.JMSException;
 import javax.jms.MessageEOFException;
 import javax.jms.MessageFormatException;
 
+import com.pcbsys.nirvana.client.nConsumeEvent;
+
 /**
  * Stand-in for the messaging client library's JMS bytes message: written as a stream of
  * big-endian values, read back after reset or on receipt; the realm event body is the raw bytes.
@@ -43,8 +45,8 @@ public class BytesMessageImpl extends MessageImpl implements BytesMessage {
     }
 
     @Override
-    void received(SessionImpl s) {
-        super.received(s);
+    void received(SessionImpl s, nConsumeEvent e) {
+        super.received(s, e);
         in = new DataInputStream(new ByteArrayInputStream(data));
     }
 

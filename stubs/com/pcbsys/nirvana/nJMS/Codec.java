@@ -80,26 +80,8 @@ final class Codec {
     static MessageImpl decode(nConsumeEvent e, DestinationImpl destination, ConnectionImpl connection)
             throws JMSException {
         nHeader h = e.getHeader();
-        MessageImpl m;
-        switch (h.getMessageType()) {
-            case 2:
-                m = new BytesMessageImpl();
-                break;
-            case 3:
-                m = new MapMessageImpl();
-                break;
-            case 4:
-                m = new ObjectMessageImpl();
-                break;
-            case 6:
-                m = new StreamMessageImpl();
-                break;
-            case 1:
-                m = new MessageImpl();
-                break;
-            default:
-                m = new TextMessageImpl();
-        }
+        int type = h.getMessageType();
+        MessageImpl m = connection.newMessage(type >= 1 && type <= 6 ? type : 5);
         m.bodyFromBytes(e.getEventData() == null ? new byte[0] : e.getEventData());
         m.messageId = string(h.getMessageId());
         m.correlationId = string(h.getCorrelationId());

@@ -79,6 +79,32 @@ public class ConnectionImpl implements XAConnection, XAQueueConnection, XATopicC
         return factory;
     }
 
+    /** Makes the session object; subclasses make their own kind. */
+    protected SessionImpl newSessionObject(boolean transacted, int ackMode, boolean xa) {
+        return new SessionImpl(this, transacted, ackMode, xa);
+    }
+
+    /**
+     * A new message of the realm message type (1 no body, 2 bytes, 3 map, 4 object, 5 text,
+     * 6 stream); subclasses return their own kinds.
+     */
+    protected MessageImpl newMessage(int type) {
+        switch (type) {
+            case 2:
+                return new BytesMessageImpl();
+            case 3:
+                return new MapMessageImpl();
+            case 4:
+                return new ObjectMessageImpl();
+            case 5:
+                return new TextMessageImpl();
+            case 6:
+                return new StreamMessageImpl();
+            default:
+                return new MessageImpl();
+        }
+    }
+
     /** A queue object of this provider; subclasses return their own kind. */
     protected QueueImpl newQueue(String name) {
         return new QueueImpl(name);
@@ -91,6 +117,11 @@ public class ConnectionImpl implements XAConnection, XAQueueConnection, XATopicC
 
     nSession realm() {
         return realm;
+    }
+
+    /** Whether the connection is open and its realm session connected. */
+    protected boolean realmConnected() {
+        return !closed && realm.isConnected();
     }
 
     boolean isStarted() {
@@ -165,7 +196,7 @@ public class ConnectionImpl implements XAConnection, XAQueueConnection, XATopicC
     private SessionImpl newSession(boolean transacted, int ackMode, boolean xa) throws JMSException {
         check();
         clientIdFixed = true;
-        SessionImpl s = new SessionImpl(this, transacted || xa, transacted || xa ? Session.SESSION_TRANSACTED : ackMode, xa);
+        SessionImpl s = newSessionObject(transacted || xa, transacted || xa ? Session.SESSION_TRANSACTED : ackMode, xa);
         synchronized (sessions) {
             sessions.add(s);
         }

@@ -26,6 +26,8 @@ public class MessageConsumerImpl implements QueueReceiver, TopicSubscriber, nEve
 
     static final int WINDOW = 10;
 
+    private int window = WINDOW;
+
     protected final SessionImpl session;
     private final DestinationImpl destination;
     private final nChannel channel;
@@ -46,10 +48,29 @@ public class MessageConsumerImpl implements QueueReceiver, TopicSubscriber, nEve
 
     void subscribe() throws JMSException {
         try {
-            channel.addSubscriber(this, named, selector, WINDOW);
+            channel.addSubscriber(this, named, selector, window);
+        } catch (com.pcbsys.nirvana.client.nIllegalArgumentException e) {
+            javax.jms.InvalidSelectorException ise = new javax.jms.InvalidSelectorException(e.getMessage());
+            ise.setLinkedException(e);
+            throw ise;
         } catch (nBaseClientException e) {
             throw ConnectionImpl.jms("Cannot subscribe to " + destination, e);
         }
+    }
+
+    /** Changes how many events the consumer may hold unacknowledged, subscribing again. */
+    protected void setWindow(int size) throws JMSException {
+        check();
+        window = Math.max(1, size);
+        synchronized (this) {
+            waiting.clear();
+        }
+        try {
+            channel.removeSubscriber(this);
+        } catch (nBaseClientException e) {
+            throw ConnectionImpl.jms("Cannot change the window of " + destination, e);
+        }
+        subscribe();
     }
 
     /** Called by the realm on the connection's delivery thread. */
@@ -79,7 +100,7 @@ public class MessageConsumerImpl implements QueueReceiver, TopicSubscriber, nEve
             }
             try {
                 MessageImpl m = Codec.decode(e, destination, session.connection());
-                m.received(session);
+                m.received(session, e);
                 if (session.autoAcknowledge()) {
                     l.onMessage(m);
                     session.delivered(e);
@@ -157,7 +178,7 @@ public class MessageConsumerImpl implements QueueReceiver, TopicSubscriber, nEve
             }
         }
         MessageImpl m = Codec.decode(e, destination, session.connection());
-        m.received(session);
+        m.received(session, e);
         session.delivered(e);
         return m;
     }

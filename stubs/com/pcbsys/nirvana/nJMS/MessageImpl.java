@@ -13,6 +13,8 @@ import javax.jms.Message;
 import javax.jms.MessageFormatException;
 import javax.jms.MessageNotWriteableException;
 
+import com.pcbsys.nirvana.client.nConsumeEvent;
+
 /**
  * Stand-in for the messaging client library's JMS message: JMS headers, typed properties and (in
  * the subclasses) a body. A received message acknowledges through the session it came from.
@@ -39,6 +41,9 @@ public class MessageImpl implements Message, Serializable {
     transient boolean readOnlyProperties;
     transient boolean readOnlyBody;
     transient SessionImpl session;
+    transient nConsumeEvent event;
+    /** The id to send the message with instead of a new one, when set. */
+    protected transient String messageIdHint;
 
     int messageType() {
         return TYPE_MESSAGE;
@@ -53,8 +58,9 @@ public class MessageImpl implements Message, Serializable {
     void bodyFromBytes(byte[] data) throws JMSException {
     }
 
-    void received(SessionImpl s) {
+    void received(SessionImpl s, nConsumeEvent e) {
         session = s;
+        event = e;
         readOnlyProperties = true;
         readOnlyBody = true;
     }
@@ -268,6 +274,13 @@ public class MessageImpl implements Message, Serializable {
             throw new MessageFormatException("Not a property type: " + v.getClass().getName());
         }
         put(name, v);
+    }
+
+    /** Acknowledges this message alone. */
+    protected void acknowledgeThis() throws JMSException {
+        if (session != null) {
+            session.acknowledgeOne(event);
+        }
     }
 
     /** Acknowledges every message its session has received and not yet acknowledged. */

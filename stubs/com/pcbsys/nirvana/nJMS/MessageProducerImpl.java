@@ -122,7 +122,7 @@ public class MessageProducerImpl implements QueueSender, TopicPublisher {
 
     /** The message id given to the next message sent; subclasses may choose it. */
     protected String nextMessageId(MessageImpl m) {
-        return "ID:" + UUID.randomUUID();
+        return m.messageIdHint != null ? m.messageIdHint : "ID:" + UUID.randomUUID();
     }
 
     /** Stamps the headers and sends one message. */

@@ -1,5 +1,6 @@
 package com.pcbsys.nirvana.nJMS;
 
+import javax.jms.JMSException;
 import javax.jms.Queue;
 
 /**
@@ -13,7 +14,7 @@ public class QueueImpl extends DestinationImpl implements Queue {
         super(name);
     }
 
-    public String getQueueName() {
+    public String getQueueName() throws JMSException {
         return name;
     }
 

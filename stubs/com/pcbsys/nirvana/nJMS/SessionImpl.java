@@ -53,8 +53,9 @@ import com.pcbsys.nirvana.client.nTransactionFactory;
  * channel (or "name" when shared); other topic consumers subscribe plainly. Received messages
  * stay unacknowledged on the realm until acknowledged (at once in the auto modes); a transacted
  * session holds its sends until commit and gives received messages back on rollback. Message
- * selectors and noLocal are accepted but not applied; queue browsers and session message
- * listeners (application server facilities) are not offered.
+ * selectors are applied by the realm (see the client's Selector); noLocal is accepted but not
+ * applied; queue browsers and session message listeners (application server facilities) are not
+ * offered.
  */
 public class SessionImpl implements QueueSession, TopicSession, XAQueueSession, XATopicSession {
 
@@ -108,6 +109,21 @@ public class SessionImpl implements QueueSession, TopicSession, XAQueueSession, 
             e.ack(true, false);
         } catch (NoSuchMethodException cannotHappen) {
             throw ConnectionImpl.jms("Cannot acknowledge", cannotHappen);
+        }
+    }
+
+    /** Acknowledges one received message only. */
+    void acknowledgeOne(nConsumeEvent e) throws JMSException {
+        check();
+        if (transacted || e == null) {
+            return;
+        }
+        boolean held;
+        synchronized (unacked) {
+            held = unacked.remove(e);
+        }
+        if (held) {
+            ack(e);
         }
     }
 
@@ -259,42 +275,42 @@ public class SessionImpl implements QueueSession, TopicSession, XAQueueSession, 
 
     public Message createMessage() throws JMSException {
         check();
-        return new MessageImpl();
+        return connection.newMessage(1);
     }
 
     public BytesMessage createBytesMessage() throws JMSException {
         check();
-        return new BytesMessageImpl();
+        return (BytesMessage) connection.newMessage(2);
     }
 
     public MapMessage createMapMessage() throws JMSException {
         check();
-        return new MapMessageImpl();
+        return (MapMessage) connection.newMessage(3);
     }
 
     public ObjectMessage createObjectMessage() throws JMSException {
         check();
-        return new ObjectMessageImpl();
+        return (ObjectMessage) connection.newMessage(4);
     }
 
     public ObjectMessage createObjectMessage(Serializable object) throws JMSException {
-        ObjectMessageImpl m = new ObjectMessageImpl();
+        ObjectMessage m = (ObjectMessage) connection.newMessage(4);
         m.setObject(object);
         return m;
     }
 
     public StreamMessage createStreamMessage() throws JMSException {
         check();
-        return new StreamMessageImpl();
+        return (StreamMessage) connection.newMessage(6);
     }
 
     public TextMessage createTextMessage() throws JMSException {
         check();
-        return new TextMessageImpl();
+        return (TextMessage) connection.newMessage(5);
     }
 
     public TextMessage createTextMessage(String text) throws JMSException {
-        TextMessageImpl m = new TextMessageImpl();
+        TextMessage m = (TextMessage) connection.newMessage(5);
         m.setText(text);
         return m;
     }
@@ -344,6 +360,11 @@ public class SessionImpl implements QueueSession, TopicSession, XAQueueSession, 
 
     // ---- consumers
 
+    /** Whether durable subscribers of the topic share one subscription among connections. */
+    protected boolean sharesDurable(DestinationImpl topic) {
+        return Constants.isEnableSharedDurable();
+    }
+
     /** Makes the consumer object; subclasses make their own kind. */
     protected MessageConsumerImpl newConsumer(DestinationImpl d, nChannel channel, nNamedObject named,
                                               String selector) throws JMSException {
@@ -361,7 +382,7 @@ public class SessionImpl implements QueueSession, TopicSession, XAQueueSession, 
                 named = channel.getNamedObject(channel.getChannelAttributes().getFullName());
             } else if (durableName != null) {
                 String objectName = shared ? durableName : connection.getClientID() + "##" + durableName;
-                named = shared || Constants.isEnableSharedDurable()
+                named = shared || sharesDurable(dest)
                         ? channel.createSharedNamedObject(objectName, true, false, -1L)
                         : channel.createNamedObject(objectName, -1L, true, false, false);
                 DURABLE_TOPICS.put(objectName, dest.name);

@@ -1,5 +1,6 @@
 package com.pcbsys.nirvana.nJMS;
 
+import javax.jms.JMSException;
 import javax.jms.Topic;
 
 /**
@@ -13,7 +14,7 @@ public class TopicImpl extends DestinationImpl implements Topic {
         super(name);
     }
 
-    public String getTopicName() {
+    public String getTopicName() throws JMSException {
         return name;
     }
 

@@ -248,6 +248,20 @@ public class LockManager
         return n;
     }
 
+    /** @return the number of locks of the holder on the target released */
+    public synchronized int releaseLocksByHolder(String holder, String target)
+    {
+        int n = 0;
+        for (Lock l : select(target, holder)) {
+            locks.remove(l.getLockId());
+            n++;
+        }
+        if (n > 0) {
+            notifyAll();
+        }
+        return n;
+    }
+
     public synchronized Lock lookupLock(String lockId)
     {
         return lockId == null ? null : locks.get(lockId);

@@ -169,6 +169,7 @@ public class EventRouting {
             }
             Pending p = q.pending.removeFirst();
             target.inFlight++;
+            target.held.add(p);
             deliver(target, p);
         }
     }
@@ -192,7 +193,7 @@ public class EventRouting {
                         return;
                     }
                     done = true;
-                    if (s.closed) {
+                    if (s.closed || !s.held.remove(p)) {
                         return;
                     }
                     s.inFlight--;
@@ -213,25 +214,46 @@ public class EventRouting {
         });
     }
 
-    /** Stops a subscriber; unfinished reliable events go back to a durable queue. */
-    void close(Subscriber s, boolean deleteSubscription) {
+    /**
+     * Stops a subscriber; unfinished reliable events go back to its durable queue. Deleting the
+     * subscription removes the durable queue, also after the subscriber was closed, unless other
+     * subscribers still use it.
+     */
+    void close(Subscriber s, boolean deleteSubscription) throws EventRoutingException {
+        boolean wasOpen;
         synchronized (this) {
-            if (s.closed) {
-                return;
-            }
-            s.closed = true;
-            s.inFlight = 0;
             Queue q = s.queue;
-            q.subscribers.remove(s);
-            if (q.durableId == null || deleteSubscription) {
-                List<Queue> l = queuesByType.get(q.typeName);
-                if (l != null && (q.durableId == null || q.subscribers.isEmpty())) {
-                    l.remove(q);
-                    if (q.durableId != null) {
-                        durables.remove(q.typeName + "\n" + q.durableId);
+            wasOpen = !s.closed;
+            if (wasOpen) {
+                s.closed = true;
+                s.inFlight = 0;
+                q.subscribers.remove(s);
+                ArrayList<Pending> back = new ArrayList<Pending>(s.held);
+                s.held.clear();
+                for (int i = back.size() - 1; i >= 0; i--) {
+                    Pending p = back.get(i);
+                    if (p.reliable) {
+                        p.redeliveryCount++;
+                        q.pending.addFirst(p);
                     }
                 }
+                pump(q);
             }
+            if (q.durableId == null || deleteSubscription) {
+                if (!q.subscribers.isEmpty()) {
+                    throw new EventRoutingException("Subscription " + q.durableId + " is used by other subscribers");
+                }
+                List<Queue> l = queuesByType.get(q.typeName);
+                if (l != null) {
+                    l.remove(q);
+                }
+                if (q.durableId != null) {
+                    durables.remove(q.typeName + "\n" + q.durableId);
+                }
+            }
+        }
+        if (!wasOpen) {
+            return;
         }
         s.delivery.shutdownNow();
         if (s.observer != null) {

@@ -14,6 +14,7 @@ public class Subscriber {
     final int window;
     final String id;
     int inFlight;
+    final java.util.LinkedHashSet<EventRouting.Pending> held = new java.util.LinkedHashSet<EventRouting.Pending>();
     boolean closed;
     final java.util.concurrent.ExecutorService delivery;
 
@@ -31,11 +32,11 @@ public class Subscriber {
         });
     }
 
-    public void close() {
+    public void close() throws EventRoutingException {
         routing.close(this, false);
     }
 
-    public void close(boolean deleteSubscription) {
+    public void close(boolean deleteSubscription) throws EventRoutingException {
         routing.close(this, deleteSubscription);
     }
 }

@@ -106,6 +106,12 @@ public class iContext implements Serializable
         return tag;
     }
 
+    /** The language part of the tag ("en" for "en-US"); "" when neutral. */
+    public String getLanguage()
+    {
+        return getJavaLocale(!isNeutral()).getLanguage();
+    }
+
     /** Whether both stand for the same locale, policy markers resolved. */
     public boolean matches(iContext other)
     {

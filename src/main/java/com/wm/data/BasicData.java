@@ -229,6 +229,15 @@ public class BasicData implements IData, Serializable, Cloneable
             }
             count = 0;
         }
+
+        /** Replaces the entries with those of the copy. */
+        synchronized void restore(Store copy)
+        {
+            clear();
+            int n = copy.size();
+            for (int i = 0; i < n; i++)
+                insertAt(i, copy.keyAt(i), copy.valueAt(i));
+        }
     }
 
     /**
@@ -665,6 +674,61 @@ public class BasicData implements IData, Serializable, Cloneable
         public IDataSharedCursor getCursorClone()
         {
             return new SharedCursor((Cursor) c.getCursorClone());
+        }
+
+        public com.wm.txn.ITransaction startTXN()
+        {
+            Txn t = new Txn();
+            t.join(c.data.store);
+            return t;
+        }
+
+        Store store()
+        {
+            return c.data.store;
+        }
+    }
+
+    /**
+     * A transaction over in-memory documents: the entries of each document joined are copied when
+     * it joins, abort puts the copies back and commit drops them.
+     */
+    static class Txn implements com.wm.txn.ITransaction
+    {
+        private final java.util.IdentityHashMap<Store, Store> saved = new java.util.IdentityHashMap<Store, Store>();
+        private boolean ended;
+
+        synchronized void join(Store s)
+        {
+            if (!saved.containsKey(s))
+                saved.put(s, s.copy());
+        }
+
+        public synchronized void commitTXN() throws com.wm.txn.TransactionException
+        {
+            if (ended)
+                throw new com.wm.txn.TransactionException("The transaction has ended");
+            ended = true;
+            saved.clear();
+        }
+
+        public synchronized void abortTXN() throws com.wm.txn.TransactionException
+        {
+            if (ended)
+                throw new com.wm.txn.TransactionException("The transaction has ended");
+            ended = true;
+            for (java.util.Map.Entry<Store, Store> e : saved.entrySet())
+                e.getKey().restore(e.getValue());
+            saved.clear();
+        }
+
+        public synchronized void joinTXN(IDataSharedCursor cursor) throws com.wm.txn.TransactionException
+        {
+            if (ended)
+                throw new com.wm.txn.TransactionException("The transaction has ended");
+            if (!(cursor instanceof SharedCursor))
+                throw new com.wm.txn.TransactionException("The cursor cannot join this transaction");
+            join(((SharedCursor) cursor).store());
         }
     }
 }

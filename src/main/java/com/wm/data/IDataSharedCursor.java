@@ -44,6 +44,9 @@ public interface IDataSharedCursor
 
     public boolean hasMoreData() throws DataException;
 
+    /** Starts a transaction that this cursor's changes belong to until it is committed or aborted. */
+    public com.wm.txn.ITransaction startTXN() throws com.wm.txn.TransactionException;
+
     public void destroy();
 
     public IDataSharedCursor getCursorClone() throws DataException;

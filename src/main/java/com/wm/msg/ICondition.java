@@ -39,4 +39,7 @@ public interface ICondition {
 
 	/** True when the message is of one of the condition's types and passes that type's filter. */
 	boolean isSatisfied(IMessage msg, Locale locale);
+
+	/** isSatisfied with the default locale for text comparisons. */
+	boolean isSatisfied(IMessage msg);
 }

@@ -73,6 +73,10 @@ public class SimpleCondition implements ICondition, Serializable {
 		return false;
 	}
 
+	public boolean isSatisfied(IMessage msg) {
+		return isSatisfied(msg, null);
+	}
+
 	public String toString() {
 		return getType() + " condition " + name + " " + pairs + " -> " + serviceName;
 	}

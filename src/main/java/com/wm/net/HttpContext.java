@@ -65,6 +65,9 @@ public class HttpContext implements Serializable {
 	private transient HttpInputStream in;
 	private transient ByteArrayOutputStream pendingBody;
 	private transient String pendingHost;
+	private transient URL target;
+	private transient ProxyInfo proxy;
+	private transient byte[] sentBody;
 
 	public HttpContext() {
 	}
@@ -247,13 +250,21 @@ public class HttpContext implements Serializable {
 		if (contentType != null) {
 			hdr.setField("Content-Type", contentType);
 		}
-		if (user != null && hdr.getFieldValue("Authorization") == null) {
-			String pair = user + ":" + (password == null ? "" : password);
-			hdr.setField("Authorization",
-					"Basic " + Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8)));
+		if (user != null && hdr.getFieldValue("Authorization") == null && !isDigest()) {
+			hdr.setField("Authorization", basic(user, password));
 		}
 
-		socket = connect(u.getHost(), port, "https".equals(protocol));
+		target = u;
+		proxy = proxyFor(u);
+		if (proxy != null && "http".equals(protocol)) {
+			// through a proxy an http request names the whole URL
+			hdr.setRequestUrl(new URL(protocol, u.getHost(), port, hdr.getRequestUrl()).toExternalForm());
+			if (proxy.user != null && proxy.user.length() > 0) {
+				hdr.setField("Proxy-Authorization", basic(proxy.user, proxy.password));
+			}
+		}
+		sentBody = null;
+		socket = open(u, proxy);
 		pendingHost = u.getHost().toLowerCase();
 		out = new HttpOutputStream(new BufferedOutputStream(socket.getOutputStream()), hdr);
 		requestHeader = hdr;
@@ -284,9 +295,34 @@ public class HttpContext implements Serializable {
 			}
 			out.writeHeader(false);
 			out.write(body, 0, body.length);
+			sentBody = body;
 		}
 		out.flush(true);
 
+		HttpHeader resp = readResponse();
+		String challenge = resp.getFieldValue("WWW-Authenticate");
+		if (resp.getResponseCode() == 401 && sentBody != null && challenge != null
+				&& challenge.trim().regionMatches(true, 0, "Digest", 0, 6) && digestUser() != null) {
+			// answer the digest challenge once, sending the request again
+			requestHeader.setField("Authorization", digest(challenge.trim().substring(6), requestHeader));
+			closeSocket();
+			socket = open(target, proxy);
+			out = new HttpOutputStream(new BufferedOutputStream(socket.getOutputStream()), requestHeader);
+			out.writeHeader(false);
+			out.write(sentBody, 0, sentBody.length);
+			out.flush(true);
+			resp = readResponse();
+		}
+		responseHeader = resp;
+		keepCookies(resp);
+		if (requestHeader.getRequestType() == 3) {
+			in.setHeader(null);
+			return new java.io.ByteArrayInputStream(new byte[0]);
+		}
+		return in;
+	}
+
+	private HttpHeader readResponse() throws IOException {
 		in = new HttpInputStream(socket.getInputStream(), null);
 		HttpHeader resp;
 		do {
@@ -297,13 +333,7 @@ public class HttpContext implements Serializable {
 				throw new NetException(NetExceptionBundle.class, NetExceptionBundle.CONNECTION_CLOSED, pendingHost);
 			}
 		} while (resp.getResponseCode() == 100);
-		responseHeader = resp;
-		keepCookies(resp);
-		if (requestHeader.getRequestType() == 3) {
-			in.setHeader(null);
-			return new java.io.ByteArrayInputStream(new byte[0]);
-		}
-		return in;
+		return resp;
 	}
 
 	private synchronized void keepCookies(HttpHeader resp) {
@@ -339,27 +369,93 @@ public class HttpContext implements Serializable {
 		}
 	}
 
-	private Socket connect(String host, int port, boolean secure) throws IOException {
-		int readTimeout = intSetting("timeout");
-		int connectTimeout = intSetting("connectTimeout");
-		Socket s = new Socket();
-		try {
-			s.connect(new InetSocketAddress(host, port), Math.max(connectTimeout, 0));
-			if (readTimeout > 0) {
-				s.setSoTimeout(readTimeout);
+	/** A proxy server to go through. */
+	private static final class ProxyInfo {
+		String host;
+		int port;
+		String user;
+		String password;
+	}
+
+	/**
+	 * The proxy for the URL: the alias named by "proxyAlias" in the connection context, or else
+	 * the server's proxy for the scheme (ISProxySelector, which leaves out the hosts to reach
+	 * directly); null for a direct connection.
+	 */
+	private ProxyInfo proxyFor(URL u) throws IOException {
+		String alias = (connectionContext == null) ? null : connectionContext.getString("proxyAlias");
+		if (alias != null && alias.trim().length() > 0) {
+			if (ISProxySelector.bypassProxy(u.getHost())) {
+				return null;
 			}
+			Values details = com.wm.util.ISProxyManager.getProxyDetails(alias.trim());
+			Object[] args = { alias };
+			if (details == null) {
+				throw new NetException(NetExceptionBundle.class, NetExceptionBundle.PROXY_INVALID, "", args);
+			}
+			if (!"Enabled".equalsIgnoreCase(details.getString("status"))) {
+				throw new NetException(NetExceptionBundle.class, NetExceptionBundle.PROXY_DISABLED, "", args);
+			}
+			String protocol = details.getString("protocol");
+			if (protocol != null && !"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
+				throw new NetException(NetExceptionBundle.class, NetExceptionBundle.PROXY_INVALID, "", args);
+			}
+			ProxyInfo p = new ProxyInfo();
+			p.host = details.getString("host");
+			p.port = details.getInt("port", 80);
+			p.user = details.getString("username");
+			String handle = details.getString("handle");
+			if (handle != null && handle.length() > 0) {
+				try {
+					com.wm.passman.PasswordManager pm = com.wm.security.OutboundPasswordStore.getStore();
+					com.wm.util.security.WmSecureString pw = (pm == null) ? null : pm.retrievePassword(handle);
+					p.password = (pw == null) ? null : pw.toString();
+				} catch (Exception e) {
+					throw new NetException(NetExceptionBundle.class, NetExceptionBundle.PROXY_INVALID, "", args);
+				}
+			}
+			return p;
+		}
+		try {
+			for (java.net.Proxy px : ISProxySelector.getDefault().select(u.toURI())) {
+				if (px instanceof ISProxy) {
+					ISProxy isp = (ISProxy) px;
+					ProxyInfo p = new ProxyInfo();
+					p.host = isp.getHostName();
+					p.port = isp.getPort();
+					p.user = isp.getUsername();
+					p.password = isp.getPassword();
+					return p;
+				}
+			}
+		} catch (java.net.URISyntaxException e) {
+			// a URL that is no URI goes direct
+		}
+		return null;
+	}
+
+	/** Connects to the URL's host, through the proxy if one is given, with SSL for https. */
+	private Socket open(URL u, ProxyInfo px) throws IOException {
+		boolean secure = "https".equalsIgnoreCase(u.getProtocol());
+		int port = u.getPort() < 0 ? u.getDefaultPort() : u.getPort();
+		Socket s = plainSocket(px == null ? u.getHost() : px.host, px == null ? port : px.port);
+		try {
 			if (!secure) {
 				return s;
 			}
-			SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
-					.createSocket(s, host, port, true);
+			if (px != null) {
+				tunnel(s, u.getHost(), port, px);
+			}
+			SSLSocket ssl = (SSLSocket) sslFactory().createSocket(s, u.getHost(), port, true);
 			String protocols = (connectionContext == null) ? null : connectionContext.getString("jsseEnabledProtocols");
 			if (protocols != null && protocols.trim().length() > 0) {
 				ssl.setEnabledProtocols(protocols.trim().split("\\s*,\\s*"));
 			}
-			javax.net.ssl.SSLParameters params = ssl.getSSLParameters();
-			params.setEndpointIdentificationAlgorithm("HTTPS");
-			ssl.setSSLParameters(params);
+			if ("true".equalsIgnoreCase(Config.getProperty("false", "watt.net.ssl.client.hostnameverification"))) {
+				javax.net.ssl.SSLParameters params = ssl.getSSLParameters();
+				params.setEndpointIdentificationAlgorithm("HTTPS");
+				ssl.setSSLParameters(params);
+			}
 			ssl.startHandshake();
 			return ssl;
 		} catch (IOException e) {
@@ -368,6 +464,166 @@ public class HttpContext implements Serializable {
 			} catch (IOException ignore) {
 			}
 			throw e;
+		}
+	}
+
+	private Socket plainSocket(String host, int port) throws IOException {
+		int readTimeout = intSetting("timeout");
+		int connectTimeout = intSetting("connectTimeout");
+		Socket s = new Socket();
+		try {
+			s.connect(new InetSocketAddress(host, port), Math.max(connectTimeout, 0));
+			if (readTimeout > 0) {
+				s.setSoTimeout(readTimeout);
+			}
+			return s;
+		} catch (IOException e) {
+			s.close();
+			throw e;
+		}
+	}
+
+	/** Opens a tunnel to host:port through the proxy with CONNECT. */
+	private static void tunnel(Socket s, String host, int port, ProxyInfo px) throws IOException {
+		HttpHeader connect = new HttpHeader(HttpHeader.REQUEST);
+		connect.setRequestType(7);
+		connect.setRequestUrl(host + ":" + port);
+		connect.setField("Host", host + ":" + port);
+		if (px.user != null && px.user.length() > 0) {
+			connect.setField("Proxy-Authorization", basic(px.user, px.password));
+		}
+		OutputStream os = s.getOutputStream();
+		os.write(connect.toBytes());
+		os.flush();
+		// read the answer byte by byte, so nothing of the tunnel is read ahead
+		HttpInputStream pin = new HttpInputStream(new java.io.BufferedInputStream(new OneByteStream(s.getInputStream()), 1), null);
+		HttpHeader answer = new HttpHeader(HttpHeader.RESPONSE);
+		answer.read(pin);
+		if (!pin.isResponseValid() || answer.getResponseCode() != 200) {
+			throw new NetException(NetExceptionBundle.class, NetExceptionBundle.CONNECT_FAILED,
+					host + ":" + port + " (proxy " + px.host + ":" + px.port + ": " + answer.getResponseCode() + ")");
+		}
+	}
+
+	/**
+	 * The SSL socket factory: with "trustStore" (a truststore alias) or
+	 * "clientSecurityCredentials" in the connection context, one from the server's stores;
+	 * otherwise the JDK's.
+	 */
+	private SSLSocketFactory sslFactory() throws IOException {
+		String trustStore = (connectionContext == null) ? null : connectionContext.getString("trustStore");
+		Object creds = (connectionContext == null) ? null : connectionContext.get("clientSecurityCredentials");
+		if ((trustStore == null || trustStore.length() == 0) && !(creds instanceof com.wm.security.ClientSecurityCredentials)) {
+			return (SSLSocketFactory) SSLSocketFactory.getDefault();
+		}
+		String ks = null;
+		String key = null;
+		if (creds instanceof com.wm.security.ClientSecurityCredentials) {
+			ks = ((com.wm.security.ClientSecurityCredentials) creds).getKeystoreAlias();
+			key = ((com.wm.security.ClientSecurityCredentials) creds).getKeyAlias();
+		}
+		try {
+			return new com.wm.ext.jsse.JSSESecureSocketFactory(ks, key,
+					(trustStore == null || trustStore.length() == 0) ? null : trustStore).getSSLSocketFactory();
+		} catch (com.wm.util.ServerException e) {
+			throw new IOException(e.getMessage(), e);
+		}
+	}
+
+	private static String basic(String user, String pass) {
+		String pair = user + ":" + (pass == null ? "" : pass);
+		return "Basic " + Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** True when the connection context asks for digest authentication. */
+	private boolean isDigest() {
+		Object d = (connectionContext == null) ? null : connectionContext.get("isDigestAuthentication");
+		return d != null && "true".equalsIgnoreCase(d.toString());
+	}
+
+	private String digestUser() {
+		if (isDigest()) {
+			return connectionContext.getString("digestUser");
+		}
+		return user;
+	}
+
+	private String digestPassword() {
+		if (isDigest()) {
+			return connectionContext.getString("digestPassword");
+		}
+		return password;
+	}
+
+	/** The Authorization value answering a digest challenge (RFC 2617, MD5, qop auth). */
+	private String digest(String challenge, HttpHeader req) throws IOException {
+		Map<String, String> p = new LinkedHashMap<String, String>();
+		java.util.regex.Matcher m = java.util.regex.Pattern
+				.compile("(\\w+)\\s*=\\s*(\"([^\"]*)\"|([^,\\s]*))").matcher(challenge);
+		while (m.find()) {
+			p.put(m.group(1).toLowerCase(), m.group(3) != null ? m.group(3) : m.group(4));
+		}
+		String realm = p.get("realm") == null ? "" : p.get("realm");
+		String nonce = p.get("nonce") == null ? "" : p.get("nonce");
+		String qop = p.get("qop");
+		String method = HttpHeader.reqStrType[Math.max(req.getRequestType(), 0)];
+		String uri = target.getFile().length() == 0 ? "/" : target.getFile();
+		String ha1 = md5(digestUser() + ":" + realm + ":" + (digestPassword() == null ? "" : digestPassword()));
+		String ha2 = md5(method + ":" + uri);
+		StringBuilder sb = new StringBuilder("Digest username=\"").append(digestUser()).append("\", realm=\"")
+				.append(realm).append("\", nonce=\"").append(nonce).append("\", uri=\"").append(uri)
+				.append("\", algorithm=MD5");
+		String response;
+		if (qop != null && qop.toLowerCase().contains("auth")) {
+			String cnonce = Long.toHexString(new java.security.SecureRandom().nextLong());
+			String nc = "00000001";
+			response = md5(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2);
+			sb.append(", qop=auth, nc=").append(nc).append(", cnonce=\"").append(cnonce).append('"');
+		} else {
+			response = md5(ha1 + ":" + nonce + ":" + ha2);
+		}
+		sb.append(", response=\"").append(response).append('"');
+		if (p.get("opaque") != null) {
+			sb.append(", opaque=\"").append(p.get("opaque")).append('"');
+		}
+		return sb.toString();
+	}
+
+	private static String md5(String s) throws IOException {
+		try {
+			byte[] d = java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+			StringBuilder sb = new StringBuilder();
+			for (byte b : d) {
+				sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+			}
+			return sb.toString();
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IOException("MD5 is not available", e);
+		}
+	}
+
+	/** Hands on at most one byte per read, so a reader never takes more than it asked for. */
+	private static final class OneByteStream extends InputStream {
+		private final InputStream in;
+
+		OneByteStream(InputStream in) {
+			this.in = in;
+		}
+
+		public int read() throws IOException {
+			return in.read();
+		}
+
+		public int read(byte[] b, int off, int len) throws IOException {
+			if (len == 0) {
+				return 0;
+			}
+			int c = in.read();
+			if (c < 0) {
+				return -1;
+			}
+			b[off] = (byte) c;
+			return 1;
 		}
 	}
 
@@ -384,6 +640,18 @@ public class HttpContext implements Serializable {
 			return (l <= 0) ? 0 : (int) Math.min(l, Integer.MAX_VALUE);
 		} catch (NumberFormatException e) {
 			return 0;
+		}
+	}
+
+	private void closeSocket() {
+		Socket s = socket;
+		socket = null;
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException e) {
+				// already closed
+			}
 		}
 	}
 

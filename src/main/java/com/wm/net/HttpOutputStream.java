@@ -25,8 +25,14 @@ public class HttpOutputStream extends OutputStream {
 		setHeader(header);
 	}
 
-	/** Sets the header of the next message to write. */
+	/**
+	 * Sets the header of the next message to write. Setting the header that is already set
+	 * changes nothing, so a header already written is not written again.
+	 */
 	public void setHeader(HttpHeader header) {
+		if (header != null && header == this.header) {
+			return;
+		}
 		this.header = header;
 		this.headerWritten = false;
 		this.chunked = false;

@@ -31,12 +31,16 @@ public class Base64
     }
 
     /** The text encoded in s, its bytes read in the given encoding. */
-    public static String decode(String s, String encoding) throws UnsupportedEncodingException
+    public static String decode(String s, String encoding)
     {
         if (s == null)
             return null;
         byte[] b = decode(s.trim().getBytes(StandardCharsets.US_ASCII));
-        return encoding == null ? new String(b, StandardCharsets.UTF_8) : new String(b, encoding);
+        try {
+            return encoding == null ? new String(b, StandardCharsets.UTF_8) : new String(b, encoding);
+        } catch (UnsupportedEncodingException e) {
+            return new String(b, StandardCharsets.UTF_8);
+        }
     }
 
     /** The base64 form of the string's UTF-8 bytes. */

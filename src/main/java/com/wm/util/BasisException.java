@@ -6,7 +6,7 @@ import java.util.Locale;
  * An exception with a message id that is looked up in a named bundle, with parameters and a
  * default text used when the bundle has no entry for the id. It may wrap a Throwable.
  */
-public class BasisException extends Exception
+public class BasisException extends Exception implements SpecifiedLocale
 {
     private static final long serialVersionUID = 1L;
 
@@ -98,11 +98,18 @@ public class BasisException extends Exception
     static String format(String msgId, String bundleName, Object[] params, String defaultMessage,
                          Throwable wrapped, Locale locale)
     {
+        return format(msgId, bundleName, params, defaultMessage, wrapped, locale, null);
+    }
+
+    static String format(String msgId, String bundleName, Object[] params, String defaultMessage,
+                         Throwable wrapped, Locale locale, ClassLoader loader)
+    {
         String text = null;
         if (msgId != null && bundleName != null) {
             try {
-                java.util.ResourceBundle rb = java.util.ResourceBundle.getBundle(bundleName,
-                        locale == null ? Locale.getDefault() : locale);
+                Locale l = locale == null ? Locale.getDefault() : locale;
+                java.util.ResourceBundle rb = loader == null ? java.util.ResourceBundle.getBundle(bundleName, l)
+                                                             : java.util.ResourceBundle.getBundle(bundleName, l, loader);
                 Object o = rb.getObject(msgId);
                 if (o != null)
                     text = LocalizedException.fill(o.toString(), params, locale);

@@ -184,6 +184,12 @@ public class BasisRuntimeException extends RuntimeException
         return BasisException.format(msgId, bundleName, params, defaultMessage, wrapped, locale);
     }
 
+    /** The message in the locale, its bundle found with the loader. */
+    public String getMessage(Locale locale, ClassLoader loader)
+    {
+        return BasisException.format(msgId, bundleName, params, defaultMessage, wrapped, locale, loader);
+    }
+
     public String toString()
     {
         String m = getLocalizedMessage();

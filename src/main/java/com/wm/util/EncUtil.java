@@ -66,4 +66,43 @@ public class EncUtil
         }
         return sb.toString();
     }
+
+    /** The log file encoding (watt.server.logEncoding). */
+    public static String getLogEncoding()
+    {
+        return valid(Config.getProperty("watt.server.logEncoding"), getFileEncoding());
+    }
+
+    /** The string's bytes in the log encoding. */
+    public static byte[] getLogBytes(String s)
+    {
+        if (s == null)
+            return new byte[0];
+        try {
+            return s.getBytes(getLogEncoding());
+        } catch (UnsupportedEncodingException e) {
+            return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The text of bytes in the file encoding. */
+    public static String getFileString(byte[] b)
+    {
+        if (b == null)
+            return null;
+        try {
+            return new String(b, getFileEncoding());
+        } catch (UnsupportedEncodingException e) {
+            return new String(b, java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * The string made harmless for an HTML page: the HTML special characters are escaped, so no
+     * markup or script in it can take effect.
+     */
+    public static String filterXSSHTML(String s)
+    {
+        return filterHTML(s);
+    }
 }

@@ -161,6 +161,23 @@ public class FileUtil
         }
     }
 
+    /**
+     * Like createZip, into a TemporaryOutputStream made in workDir, which is returned closed; the
+     * entry names start with prefix and a '/' when a prefix is given.
+     */
+    public TemporaryOutputStream createZipStream(File dir, String filterOption, String[] filter, String prefix,
+                                                 File workDir) throws IOException
+    {
+        TemporaryOutputStream tos = TemporaryOutputStream.create(workDir);
+        ZipOutputStream zos = new ZipOutputStream(tos);
+        try {
+            zipTree(dir, prefix == null ? "" : prefix, filterOption, filter, zos);
+        } finally {
+            zos.close();
+        }
+        return tos;
+    }
+
     private void zipTree(File dir, String rel, String opt, String[] filter, ZipOutputStream zos) throws IOException
     {
         File[] list = dir.listFiles();

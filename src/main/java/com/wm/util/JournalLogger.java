@@ -1,5 +1,10 @@
 package com.wm.util;
 
+import com.wm.app.log.JournalLogHandler;
+import com.wm.app.log.JournalLogProducer;
+import com.wm.app.log.impl.sc.SCLogConsumer;
+
+import java.io.File;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -13,9 +18,12 @@ import java.util.ResourceBundle;
  * with the arguments filled in. Entries below the current filter level are dropped; the others
  * are written as one line: date stamp, message id with level letter, text.
  *
- * Levels come in two scales. The server's filter levels are log4j's level integers (FATAL 50000
- * ... TRACE 5000); the old numbered levels given to log, logDebugPlus and isLogEnabled run from
- * 0/1 (critical) through 2 error, 3 warning, 4 info, 5-7 debug to 8 and above (trace).
+ * Until init hands it the server log's producer and handler, it writes the lines to stderr.
+ *
+ * Levels come in three scales. The server's filter levels are log4j's level integers (FATAL
+ * 50000 ... TRACE 5000); the entry levels given to log and isLogEnabled run 0 critical, 1 error,
+ * 2 warning, 3 info, 4-6 debug, 7 and above trace; the levels of logDebugPlus are degrees of
+ * debug output, 0-4 debug and 5 and above trace.
  */
 public class JournalLogger
 {
@@ -30,6 +38,32 @@ public class JournalLogger
     /** Messages at or above this level are written. */
     private static volatile int filterLevel = LEVEL_INFO;
     private static volatile PrintStream out = System.err;
+    private static volatile JournalLogProducer producer;
+    private static volatile JournalLogHandler handler;
+    private static volatile SCLogConsumer scConsumer;
+
+    /**
+     * Sends the log from now on through the server log's producer; its handler holds the filter
+     * level. (The logging configuration in configDir is applied by the server's JournalLog.)
+     */
+    public static void init(JournalLogProducer logProducer, JournalLogHandler logHandler, File configDir)
+    {
+        handler = logHandler;
+        producer = logProducer;
+        if (logHandler != null)
+            filterLevel = logHandler.getFilterLevel();
+    }
+
+    /** The consumer that writes the server log through the common logging layer. */
+    public static void setSCLogConsumer(SCLogConsumer consumer)
+    {
+        scConsumer = consumer;
+    }
+
+    public static SCLogConsumer getSCLogConsumer()
+    {
+        return scConsumer;
+    }
 
     // ----- levels -----
 
@@ -41,8 +75,8 @@ public class JournalLogger
         String t = s.trim();
         try {
             int n = Integer.parseInt(t);
-            if (n >= 1000)
-                return n;
+            if (n >= 1000 || n < 0)
+                return n < 0 ? LEVEL_OFF : n;
             return fromOldLevel(n);
         } catch (NumberFormatException e) {
             // a name
@@ -65,55 +99,68 @@ public class JournalLogger
         return LEVEL_INFO;
     }
 
-    /** The filter level of an old level number. */
+    /** The filter level of an entry level (0 critical, 1 error, 2 warning, 3 info, 4-6 debug, 7+ trace). */
     public static int fromOldLevel(int n)
     {
-        if (n <= 1)
+        if (n <= 0)
             return LEVEL_CRITICAL;
-        if (n == 2)
+        if (n == 1)
             return LEVEL_ERROR;
-        if (n == 3)
+        if (n == 2)
             return LEVEL_WARNING;
-        if (n == 4)
+        if (n == 3)
             return LEVEL_INFO;
-        if (n <= 7)
+        if (n <= 6)
             return LEVEL_DEBUG;
         return LEVEL_TRACE;
     }
 
-    /** The current filter level as an old level number (1 critical ... 10 trace). */
+    /** The filter level of a logDebugPlus level (0-4 debug, 5+ trace). */
+    public static int fromDebugPlusLevel(int n)
+    {
+        return n <= 4 ? LEVEL_DEBUG : LEVEL_TRACE;
+    }
+
+    /** The current filter level as an entry level (0 critical ... 6 debug, 10 trace; -1 for off). */
     public static int getLevel()
     {
-        int l = filterLevel;
+        int l = getFilterLevel();
         if (l >= LEVEL_OFF)
-            return 0;
+            return -1;
         if (l >= LEVEL_CRITICAL)
-            return 1;
+            return 0;
         if (l >= LEVEL_ERROR)
-            return 2;
+            return 1;
         if (l >= LEVEL_WARNING)
-            return 3;
+            return 2;
         if (l >= LEVEL_INFO)
-            return 4;
+            return 3;
         if (l >= LEVEL_DEBUG)
-            return 7;
+            return 6;
         return 10;
     }
 
     /** The current filter level. */
     public static int getFilterLevel()
     {
-        return filterLevel;
+        JournalLogHandler h = handler;
+        return h != null ? h.getFilterLevel() : filterLevel;
     }
 
     public static void setFilterLevel(int level)
     {
         filterLevel = level;
+        JournalLogHandler h = handler;
+        if (h != null)
+            h.setFilterLevel(level);
     }
 
     private static boolean enabled(int level)
     {
-        return level >= filterLevel && filterLevel != LEVEL_OFF;
+        int f = getFilterLevel();
+        if (f < 1000)
+            f = fromOldLevel(f);
+        return f != LEVEL_OFF && level >= f;
     }
 
     public static boolean isLogEnabled(int facility, int oldLevel)
@@ -148,7 +195,7 @@ public class JournalLogger
 
     public static boolean isLogEnabledDebugPlus(int level, int code, int facility)
     {
-        return enabled(fromOldLevel(level));
+        return enabled(fromDebugPlusLevel(level));
     }
 
     // ----- ids and texts -----
@@ -205,6 +252,18 @@ public class JournalLogger
         return LocalizedException.fill(pattern, textArgs(args), Locale.getDefault());
     }
 
+    /** The bundle holding "facility.code": the facility's own, else the main one; null when neither has it. */
+    private static String bundleFor(int code, int facility)
+    {
+        String key = facility + "." + code;
+        String b = FacilityInfo.lookup(facility).getBundleName();
+        if (lookup(b, key) != null)
+            return b;
+        if (!FacilityInfo.DEFAULT_BUNDLE.equals(b) && lookup(FacilityInfo.DEFAULT_BUNDLE, key) != null)
+            return FacilityInfo.DEFAULT_BUNDLE;
+        return null;
+    }
+
     private static String lookup(String bundleName, String key)
     {
         try {
@@ -234,6 +293,12 @@ public class JournalLogger
                 sb.append(a[i]);
             }
         return sb.toString();
+    }
+
+    /** The text as a MessageFormat pattern that gives the text itself. */
+    private static String quote(String text)
+    {
+        return text.replace("'", "''").replace("{", "'{'");
     }
 
     private static Object[] textArgs(Object[] args)
@@ -287,6 +352,26 @@ public class JournalLogger
     {
         if (!enabled(level))
             return;
+        JournalLogProducer p = producer;
+        if (p != null) {
+            FacilityInfo fi = FacilityInfo.lookup(facility);
+            try {
+                String bundle = bundleFor(code, facility);
+                if (bundle != null)
+                    p.logEntry(bundle, fi.getComponentId(), facility, code, level, null, textArgs(args), true);
+                else
+                    p.logEntry(FacilityInfo.DEFAULT_BUNDLE, fi.getComponentId(), facility, code, level,
+                               quote(fallback(String.valueOf(code), args)), null, true);
+                if (args != null && level <= LEVEL_DEBUG)
+                    for (int i = 0; i < args.length; i++)
+                        if (args[i] instanceof Throwable)
+                            p.logEntry(FacilityInfo.DEFAULT_BUNDLE, fi.getComponentId(), facility, 9999, level,
+                                       quote(Strings.getErrorText((Throwable) args[i], true)), null, false);
+                return;
+            } catch (RuntimeException e) {
+                // the server log failed: the line goes to stderr instead
+            }
+        }
         String text = getMessageText(code, facility, args);
         String stamp;
         try {
@@ -342,30 +427,30 @@ public class JournalLogger
         write(LEVEL_DEBUG, code, facility, args);
     }
 
-    /** A message at an old level number. */
+    /** A message at a degree of debug output. */
     public static void logDebugPlus(int level, int code, int facility)
     {
-        write(fromOldLevel(level), code, facility, null);
+        write(fromDebugPlusLevel(level), code, facility, null);
     }
 
     public static void logDebugPlus(int level, int code, int facility, Object arg)
     {
-        write(fromOldLevel(level), code, facility, new Object[] { arg });
+        write(fromDebugPlusLevel(level), code, facility, new Object[] { arg });
     }
 
     public static void logDebugPlus(int level, int code, int facility, Object[] args)
     {
-        write(fromOldLevel(level), code, facility, args);
+        write(fromDebugPlusLevel(level), code, facility, args);
     }
 
     public static void logDebugPlus(int level, int code, int facility, Object arg1, Object arg2)
     {
-        write(fromOldLevel(level), code, facility, new Object[] { arg1, arg2 });
+        write(fromDebugPlusLevel(level), code, facility, new Object[] { arg1, arg2 });
     }
 
     public static void logDebugPlus(int level, int code, int facility, Object arg1, Object arg2, Object arg3)
     {
-        write(fromOldLevel(level), code, facility, new Object[] { arg1, arg2, arg3 });
+        write(fromDebugPlusLevel(level), code, facility, new Object[] { arg1, arg2, arg3 });
     }
 
     /** A message with no level of its own, logged as info. */
@@ -374,7 +459,7 @@ public class JournalLogger
         write(LEVEL_INFO, code, facility, args);
     }
 
-    /** A message at an old level number. */
+    /** A message at an entry level. */
     public static void log(int code, int facility, int level)
     {
         write(fromOldLevel(level), code, facility, null);

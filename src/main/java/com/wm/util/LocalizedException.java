@@ -11,7 +11,7 @@ import java.util.ResourceBundle;
  * just wrap another Throwable. The source id names where the error arose (a URL, registry key or
  * similar) and is shown after the text when given.
  */
-public class LocalizedException extends Exception
+public class LocalizedException extends Exception implements SpecifiedLocale
 {
     private static final long serialVersionUID = 1L;
 
@@ -90,6 +90,17 @@ public class LocalizedException extends Exception
         this.bundleKey = bundleKey;
         this.args = args;
         this.bundleLoader = loader;
+    }
+
+    /** A message of the named bundle, found with the loader (this class's loader for null), caused by t. */
+    public LocalizedException(String bundleName, String bundleKey, Throwable t, Object[] args, ClassLoader loader)
+    {
+        super(null, t);
+        this.bundleName = bundleName;
+        this.bundleKey = bundleKey;
+        this.args = args;
+        this.bundleLoader = loader;
+        this.wrapped = t;
     }
 
     /** The bundle key of the message, or null for a plain text. */

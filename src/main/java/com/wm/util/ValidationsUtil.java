@@ -70,4 +70,34 @@ public class ValidationsUtil
                                           + charList);
         return value;
     }
+
+    /** The value under key; fails when it is missing. */
+    public static Object getObject(IDataMap map, String key) throws ValidationException
+    {
+        Object o = map == null ? null : map.get(key);
+        if (o == null)
+            throw new ValidationException(ValidationExceptionBundle.class, ValidationExceptionBundle.ERROR_PARAM_EMPTY,
+                                          "", key);
+        return o;
+    }
+
+    /** True for null or a string that is empty after trimming. */
+    public static boolean isNullOREmpty(String s)
+    {
+        return s == null || s.trim().length() == 0;
+    }
+
+    /** Fails when the value is longer than max characters. */
+    public static void validateForLength(String key, String value, int max) throws ValidationException
+    {
+        if (value != null && value.length() > max)
+            throw new ValidationException("The " + key + " must not be longer than " + max + " characters.");
+    }
+
+    /** Fails when the value is not an e-mail address of the form local@domain. */
+    public static void validateEmail(String key, String value) throws ValidationException
+    {
+        if (value == null || !value.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+            throw new ValidationException("The " + key + " value \"" + value + "\" is not a valid e-mail address.");
+    }
 }

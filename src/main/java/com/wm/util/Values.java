@@ -194,7 +194,7 @@ public class Values extends BasicData
     }
 
     /** The keys in alphabetical order. */
-    public String[] sortedKeys()
+    public Enumeration sortedKeys()
     {
         String[] k = getValueKeys();
         java.util.Arrays.sort(k, new java.util.Comparator<String>() {
@@ -205,7 +205,7 @@ public class Values extends BasicData
                 return b == null ? 1 : a.compareTo(b);
             }
         });
-        return k;
+        return new Vector(java.util.Arrays.asList(k)).elements();
     }
 
     // ----- typed reads -----

@@ -42,6 +42,15 @@ public class IDataMap extends AbstractMap<String, Object> implements IData
         this(other == null ? null : other.idata);
     }
 
+    /** A map over a new IData holding the entries of the given map, in its iteration order. */
+    public IDataMap(Map<String, ?> map)
+    {
+        this(IDataFactory.create());
+        if (map != null)
+            for (Map.Entry<String, ?> e : map.entrySet())
+                put(e.getKey(), e.getValue());
+    }
+
     /** The IData this map shows. */
     public IData getIData()
     {

@@ -10,15 +10,13 @@ import javax.crypto.Cipher;
 /**
  * Stand-in for the security toolkit's provider installer. The toolkit's own
  * providers are not available, so setProviders makes sure the JDK's standard JCA,
- * JCE and JSSE providers are installed (putting back any that were removed) and
- * records the mode asked for; and checks for unlimited-strength cryptography.
+ * JCE and JSSE providers are installed (putting back any that were removed); and
+ * it checks for unlimited-strength cryptography.
  */
 public final class Initializer
 {
     private static final Initializer INSTANCE = new Initializer();
     private static final String[] STANDARD = { "SUN", "SunRsaSign", "SunEC", "SunJSSE", "SunJCE" };
-
-    private volatile int mode = -1;
 
     private Initializer()
     {
@@ -54,12 +52,5 @@ public final class Initializer
                 }
             }
         }
-        this.mode = mode;
-    }
-
-    /** The mode last set; -1 before any. */
-    public int getMode()
-    {
-        return mode;
     }
 }

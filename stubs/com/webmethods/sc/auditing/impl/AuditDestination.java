@@ -46,7 +46,7 @@ class AuditDestination implements IWmAuditDestinationAdmin
         new AuditDateFieldType(), new AuditDateFieldType()
     };
 
-    private final IWmDestinationConfig config;
+    private volatile IWmDestinationConfig config;
     private final AuditingRuntime runtime;
     private final Map<String, OpenFile> files = new HashMap<String, OpenFile>();
 
@@ -67,6 +67,12 @@ class AuditDestination implements IWmAuditDestinationAdmin
     public IWmDestinationConfig getConfiguration()
     {
         return config;
+    }
+
+    /** Takes a new configuration of the same destination (same name and URI). */
+    void reconfigure(IWmDestinationConfig config)
+    {
+        this.config = config;
     }
 
     String getName()

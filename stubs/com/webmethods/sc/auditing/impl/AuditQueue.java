@@ -51,11 +51,6 @@ class AuditQueue implements IWmAuditQueueAdmin
         }
     }
 
-    public int size()
-    {
-        return records.size();
-    }
-
     public synchronized int getReaderThreadsCount()
     {
         return readers.size();

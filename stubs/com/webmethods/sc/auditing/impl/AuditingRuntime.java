@@ -26,14 +26,15 @@ import com.webmethods.sc.auditing.api.queue.IWmAuditQueueAdmin;
 
 /**
  * Stand-in for the auditing framework's in-process engine: the configurator of
- * AuditConfig.xml, the administrator that runs loggers, queues and destinations
+ * AuditConfig.xml (a relative name is taken in config/auditing under the server's
+ * home), the administrator that runs loggers, queues and destinations
  * built from the configuration, the logger provider and the field type manager.
  */
 public class AuditingRuntime
     implements IWmAuditingAdministrator, IWmAuditingConfigurator, IWmAuditTypeManager, IWmAuditLoggerProvider
 {
-    /** Auditing configuration directory, relative to the server's working directory. */
-    static final String CONFIG_DIR = "config/auditing";
+    /** Auditing configuration directory, under the server's home (system property watt.server.homeDir). */
+    static final String CONFIG_DIR = "config" + File.separator + "auditing";
     static final String CONFIG_FILE = "AuditConfig.xml";
     static final String FAILED_DESTINATION = "FailedAuditLog";
 
@@ -61,7 +62,7 @@ public class AuditingRuntime
     static File resolve(String fileName)
     {
         File f = new File(fileName);
-        return f.isAbsolute() ? f : new File(CONFIG_DIR, fileName);
+        return f.isAbsolute() ? f : new File(new File(System.getProperty("watt.server.homeDir", "."), CONFIG_DIR), fileName);
     }
 
     // ---- type manager ----
@@ -100,6 +101,7 @@ public class AuditingRuntime
         }
     }
 
+    /** Writes the configuration; when it is the file the running loggers use, they follow it. */
     public void writeAuditingConfig(IWmAuditingConfig config, String fileName)
     {
         AuditingConfig c = config instanceof AuditingConfig ? (AuditingConfig) config : AuditingConfig.copy(config);
@@ -107,6 +109,11 @@ public class AuditingRuntime
             c.write(resolve(fileName));
         } catch (IOException e) {
             throw new IllegalStateException("Cannot write auditing configuration " + fileName + ": " + e.getMessage(), e);
+        }
+        synchronized (this) {
+            if (started && resolve(fileName).getAbsoluteFile().equals(resolve(CONFIG_FILE).getAbsoluteFile())) {
+                configure(c);
+            }
         }
     }
 
@@ -117,8 +124,8 @@ public class AuditingRuntime
         c.addDestination(destination);
         c.addQueue(queue);
         c.addLogger(logger);
-        writeAuditingConfig(c, fileName);
         configure(c);
+        writeAuditingConfig(c, fileName);
         return c;
     }
 
@@ -173,10 +180,18 @@ public class AuditingRuntime
         AuditingConfig c = newConfig instanceof AuditingConfig ? (AuditingConfig) newConfig
                 : AuditingConfig.copy(newConfig);
         Map<String, AuditDestination> dests = new HashMap<String, AuditDestination>();
+        Map<String, AuditDestination> oldDests = new HashMap<String, AuditDestination>(destinations);
         for (IWmDestinationConfig d : c.getDestinations()) {
-            dests.put(d.getName(), new AuditDestination(d, this));
+            AuditDestination old = oldDests.get(d.getName());
+            String oldUri = old == null ? null : old.getConfiguration().getUri();
+            if (old != null && oldUri != null && oldUri.equals(d.getUri())) {
+                old.reconfigure(d);
+                oldDests.remove(d.getName());
+                dests.put(d.getName(), old);
+            } else {
+                dests.put(d.getName(), new AuditDestination(d, this));
+            }
         }
-        Map<String, AuditDestination> oldDests = destinations;
         destinations = dests;
         for (AuditDestination d : oldDests.values()) {
             d.close();
@@ -250,12 +265,6 @@ public class AuditingRuntime
     {
         getConfiguration();
         return loggers.get(loggerName);
-    }
-
-    public synchronized String[] getAuditLoggerNames()
-    {
-        getConfiguration();
-        return loggers.keySet().toArray(new String[0]);
     }
 
     // ---- for loggers and queues ----

@@ -367,9 +367,9 @@ public class JdbcDirectorySystem implements IDirectorySystem
         private List<ICertificate> certs(String where, String usage, Object... params)
         {
             List<Object> p = new ArrayList<Object>(java.util.Arrays.asList(params));
-            String sql = "SELECT C.ID, C.USAGE, C.CERTDATA FROM DIRCERT C WHERE " + where;
+            String sql = "SELECT C.ID, C.CERTUSAGE, C.CERTDATA FROM DIRCERT C WHERE " + where;
             if (usage != null) {
-                sql += " AND C.USAGE = ?";
+                sql += " AND C.CERTUSAGE = ?";
                 p.add(usage);
             }
             return new ArrayList<ICertificate>(query(sql + " ORDER BY C.ID", certRow, p.toArray()));
@@ -411,7 +411,7 @@ public class JdbcDirectorySystem implements IDirectorySystem
         {
             String sql = "SELECT " + PRINCIPAL_COLS + " JOIN DIRCERT C ON C.PRINCIPALID = P.ID WHERE C.ID = ?";
             return usage == null ? first(query(sql, principalRow, certificateId))
-                    : first(query(sql + " AND C.USAGE = ?", principalRow, certificateId, usage));
+                    : first(query(sql + " AND C.CERTUSAGE = ?", principalRow, certificateId, usage));
         }
 
         public List<ICertificate> getMappingsByPrincipalID(String principal, String usage)

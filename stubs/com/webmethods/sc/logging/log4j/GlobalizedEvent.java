@@ -62,11 +62,6 @@ public class GlobalizedEvent
         return msgSubstitutions;
     }
 
-    public long getTimestamp()
-    {
-        return timestamp;
-    }
-
     /** The message with its substitutions filled in. */
     public String getFormattedMessage()
     {

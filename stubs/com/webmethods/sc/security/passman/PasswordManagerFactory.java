@@ -11,7 +11,8 @@ import com.webmethods.sc.security.passman.impl.PassManFactory;
  * Stand-in for the factory of the shared password manager of the platform's
  * components: its configuration is security/passman/scPassMan.config.xml under the
  * directory the system property com.webmethods.sc.config.configRoot names (default:
- * "config"); without that file the store is security/passman/scPassMan.store there.
+ * "config" under the server's home); without that file the store is
+ * security/passman/scPassMan.store there.
  */
 public final class PasswordManagerFactory
 {
@@ -27,7 +28,8 @@ public final class PasswordManagerFactory
      */
     public static PasswordManager getSharedComponentPasswordManager()
     {
-        File root = new File(System.getProperty(CONFIG_ROOT_PROPERTY, "config"));
+        String r = System.getProperty(CONFIG_ROOT_PROPERTY);
+        File root = r != null ? new File(r) : new File(System.getProperty("watt.server.homeDir", "."), "config");
         File dir = new File(root, "security" + File.separator + "passman");
         File xml = new File(dir, "scPassMan.config.xml");
         try {

@@ -1,7 +1,12 @@
 package com.wm.lang.flow;
 
 /**
- * FlowService.
+ * A service implemented by a flow.
  */
-public interface FlowService {
+public interface FlowService
+{
+    /** The web service descriptor the flow was generated for. */
+    public void setParentWSD(String parentWSD);
+
+    public String getParentWSD();
 }

@@ -1,7 +1,14 @@
 package com.wm.lang.flow;
 
+import com.wm.lang.ns.WmPathInfo;
+
 /**
- * MapWmPathInfo.
+ * The field path of a map step (a copy's from or to, a set's or drop's field).
  */
-public class MapWmPathInfo extends com.wm.lang.ns.WmPathInfo {
+public class MapWmPathInfo extends WmPathInfo
+{
+    public MapWmPathInfo(String path)
+    {
+        super(path);
+    }
 }

@@ -1,19 +1,22 @@
 package com.wm.lang.jaxrpc;
 
 /**
- * JAXRPCException.
+ * A handler could not be registered or made.
  */
-public class JAXRPCException extends Exception {
-
-    public JAXRPCException() {
-        super();
-    }
-
-    public JAXRPCException(String msg) {
+public class JAXRPCException extends Exception
+{
+    public JAXRPCException(String msg)
+    {
         super(msg);
     }
 
-    public JAXRPCException(Throwable cause) {
+    public JAXRPCException(String msg, Throwable cause)
+    {
+        super(msg, cause);
+    }
+
+    public JAXRPCException(Throwable cause)
+    {
         super(cause);
     }
 }

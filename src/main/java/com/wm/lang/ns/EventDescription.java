@@ -10,7 +10,7 @@ import com.wm.util.Name;
  * the connection alias it is published through, its storage type (0 volatile, 1 guaranteed)
  * and time to live, and the envelope fields that carry the event's id and time.
  */
-public class EventDescription implements java.io.Serializable
+public class EventDescription implements java.io.Serializable, Cloneable
 {
     private static final long serialVersionUID = 1L;
 
@@ -52,6 +52,30 @@ public class EventDescription implements java.io.Serializable
         if (tm != null)
             ed.eventTime = tm;
         return ed;
+    }
+
+    /** A new event description for an event type, published through the default alias. */
+    public static EventDescription create(Name eventTypeName, int timeToLive, int storageType)
+    {
+        return create((String) null, eventTypeName, timeToLive, storageType);
+    }
+
+    /** A new event description for an event type published through an alias. */
+    public static EventDescription create(String aliasName, Name eventTypeName, int timeToLive, int storageType)
+    {
+        EventDescription ed = new EventDescription(eventTypeName, aliasName);
+        ed.timeToLive = timeToLive;
+        ed.storageType = storageType;
+        return ed;
+    }
+
+    public Object clone()
+    {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public IData getAsData()

@@ -461,6 +461,14 @@ public class NSField extends NSNode
         return "/" + name + ";" + type + ";" + dim;
     }
 
+    /**
+     * The path element of a document reference field: <code>/name;type;dim;folder:doc</code>.
+     */
+    public static String getPath(String name, int type, int dim, NSName target)
+    {
+        return getPath(name, type, dim) + (target == null ? "" : ";" + target.getFullName());
+    }
+
     public String toString()
     {
         return name != null ? name : super.toString();

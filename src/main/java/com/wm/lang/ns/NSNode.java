@@ -152,10 +152,12 @@ public abstract class NSNode
     }
 
     /**
-     * Removes the node from any registry that holds it besides the namespace.
+     * Removes the node from any registry that holds it besides the namespace; true when it
+     * was removed from one.
      */
-    public void unregister()
+    public boolean unregister()
     {
+        return false;
     }
 
     protected static String getString(IData d, String key)

@@ -13,7 +13,7 @@ import java.util.List;
  * node of the namespace it is a document type or a signature; nested in another record it is
  * a document field. A publishable document type carries an EventDescription.
  */
-public class NSRecord extends NSField
+public class NSRecord extends NSField implements Modifiable
 {
     public static final NSType TYPE = NSType.create("record");
 
@@ -250,6 +250,12 @@ public class NSRecord extends NSField
         return r;
     }
 
+    /** A deep copy (see deepClone). */
+    public Object clone()
+    {
+        return deepClone();
+    }
+
     public boolean isClosed()
     {
         return closed;
@@ -403,8 +409,9 @@ public class NSRecord extends NSField
             EventTypeRegistry.current().register(this);
     }
 
-    public void unregister()
+    public boolean unregister()
     {
         EventTypeRegistry.current().unregister(this);
+        return true;
     }
 }

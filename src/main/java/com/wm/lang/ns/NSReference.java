@@ -8,17 +8,17 @@ public class NSReference
 {
     public static final NSReference[] REFERENCE_NONE = new NSReference[0];
 
-    private final Object reference;
+    private final NSName reference;
     private final String path;
 
-    public NSReference(Object reference, String path)
+    public NSReference(NSName reference, String path)
     {
         this.reference = reference;
         this.path = path;
     }
 
-    /** The node used: usually an NSName. */
-    public Object getReference()
+    /** The name of the node used. */
+    public NSName getReference()
     {
         return reference;
     }

@@ -8,7 +8,7 @@ import com.wm.util.Values;
  * An XML schema held in the namespace: its target namespace, the domain of document types it
  * belongs to, where it came from, and its definition as loaded from node.ndf.
  */
-public class NSSchema extends NSNode
+public class NSSchema extends NSNode implements Modifiable
 {
     public static final NSType TYPE = NSType.create("schema");
 
@@ -60,6 +60,36 @@ public class NSSchema extends NSNode
             v.put("originURI", originURI);
         v.put("modifiable", String.valueOf(modifiable));
         return v;
+    }
+
+    /**
+     * Whether the schema declares a simple type of this local name: its definition lists the
+     * names under <code>simpleTypes</code>.
+     */
+    public boolean containsSimpleType(String localName)
+    {
+        if (localName == null || definition == null)
+            return false;
+        IDataCursor c = definition.getCursor();
+        try {
+            if (!c.first("simpleTypes"))
+                return false;
+            Object o = c.getValue();
+            if (o instanceof String[]) {
+                String[] names = (String[]) o;
+                for (int i = 0; i < names.length; i++)
+                    if (localName.equals(names[i]))
+                        return true;
+            } else if (o instanceof IData) {
+                IDataCursor t = ((IData) o).getCursor();
+                boolean found = t.first(localName);
+                t.destroy();
+                return found;
+            }
+            return false;
+        } finally {
+            c.destroy();
+        }
     }
 
     public String getTargetNamespace()

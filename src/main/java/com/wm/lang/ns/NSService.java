@@ -39,6 +39,12 @@ public abstract class NSService extends NSNode
         serviceType = type;
     }
 
+    /** The qualified name the service is known by in SOAP messages; null when it has none. */
+    public com.wm.util.QName getUniversalName()
+    {
+        return null;
+    }
+
     public NSServiceType getServiceType()
     {
         return serviceType;

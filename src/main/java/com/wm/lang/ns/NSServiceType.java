@@ -4,7 +4,7 @@ package com.wm.lang.ns;
  * The implementation type of a service (<code>java</code>, <code>flow</code>,
  * <code>spec</code>, or an adapter's own type) and its subtype, written <code>type/subtype</code>.
  */
-public class NSServiceType implements java.io.Serializable
+public class NSServiceType extends NSType
 {
     private static final long serialVersionUID = 1L;
 
@@ -19,6 +19,7 @@ public class NSServiceType implements java.io.Serializable
 
     protected NSServiceType(String type, String subtype)
     {
+        super(type + "/" + subtype);
         this.type = type;
         this.subtype = subtype;
     }
@@ -49,10 +50,6 @@ public class NSServiceType implements java.io.Serializable
         return subtype;
     }
 
-    public String getValue()
-    {
-        return type + "/" + subtype;
-    }
 
     public boolean isJavaService()
     {

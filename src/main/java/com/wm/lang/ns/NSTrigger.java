@@ -34,6 +34,12 @@ public abstract class NSTrigger extends NSNode
     {
     }
 
+    /** Starts the trigger's subscription; true when it is registered. */
+    public boolean register()
+    {
+        return true;
+    }
+
     public String getName()
     {
         return nsName == null ? null : nsName.getFullName();

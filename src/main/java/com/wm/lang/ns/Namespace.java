@@ -10,7 +10,7 @@ public abstract class Namespace
     public abstract NSNode getNode(NSName name);
 
     /** Adds a node, replacing one of the same name. */
-    public abstract void putNode(NSNode node) throws NSException;
+    public abstract void putNode(NSNode node);
 
     /** Removes a node. */
     public abstract void deleteNode(NSNode node) throws NSException;

@@ -1,7 +1,18 @@
 package com.wm.lang.ns;
 
 /**
- * TriggerPathInfo.
+ * Paths inside a trigger: <code>conditions(i)|Filter(j)|filter(-1)=...</code>.
  */
-public class TriggerPathInfo {
+public class TriggerPathInfo extends ServicePathInfo
+{
+    private static final TriggerPathInfo current = new TriggerPathInfo();
+
+    protected TriggerPathInfo()
+    {
+    }
+
+    public static TriggerPathInfo current()
+    {
+        return current;
+    }
 }

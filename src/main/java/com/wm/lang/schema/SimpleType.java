@@ -24,6 +24,7 @@ public class SimpleType extends ContentType
     protected BuiltIns.Checker checker;
     protected boolean proxy;
     protected NSName owner;
+    protected NSName targetOwnerName;
     protected List<String> enumeration;
     protected List<Pattern> patterns;
     protected int minLength = -1;
@@ -98,6 +99,17 @@ public class SimpleType extends ContentType
         this.owner = owner;
     }
 
+    /** The node that declares the type a proxy refers to (for a type with no namespace). */
+    public NSName getTargetOwnerName()
+    {
+        return targetOwnerName;
+    }
+
+    public void setTargetOwnerName(NSName n)
+    {
+        targetOwnerName = n;
+    }
+
     public SimpleType getBaseType()
     {
         return base;
@@ -147,6 +159,7 @@ public class SimpleType extends ContentType
         t.checker = checker;
         t.proxy = proxy;
         t.owner = owner;
+        t.targetOwnerName = targetOwnerName;
         t.enumeration = enumeration == null ? null : new ArrayList<String>(enumeration);
         t.patterns = patterns == null ? null : new ArrayList<Pattern>(patterns);
         t.minLength = minLength;

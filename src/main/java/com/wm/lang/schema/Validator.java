@@ -83,7 +83,7 @@ public abstract class Validator
     }
 
     /** Runs the check and returns <code>isValid</code> and <code>errors</code>. */
-    public IData validate()
+    public IData validate() throws com.wm.lang.xml.WMDocumentException
     {
         XmlDataWorkspace ws = new XmlDataWorkspace();
         ws.setMaximumErrors(options.getMaximumErrors());

@@ -50,6 +50,16 @@ public class WSEndpoint
             return transportType;
         }
 
+        public boolean isTransportTypeHTTP()
+        {
+            return transportType == TransportType.HTTP;
+        }
+
+        public boolean isTransportTypeHTTPS()
+        {
+            return transportType == TransportType.HTTPS;
+        }
+
         protected String get(String key)
         {
             return WSData.str(data, key);
@@ -209,9 +219,18 @@ public class WSEndpoint
         private EndpointReference replyTo;
         private EndpointReference faultTo;
         private Map<String, WSEndpoint> responseToMap;
+        private String mustUnderstand;
+        private String soapRole;
+
+        public MessageAddressingProperties(IData d, WSEndpointAliasType aliasType)
+        {
+            this(d);
+        }
 
         public MessageAddressingProperties(IData d)
         {
+            mustUnderstand = WSData.str(d, "mustUnderstand");
+            soapRole = WSData.str(d, "role");
             IData x;
             if ((x = WSData.data(d, "to")) != null) to = new EndpointReference(x);
             if ((x = WSData.data(d, "from")) != null) from = new EndpointReference(x);
@@ -219,6 +238,10 @@ public class WSEndpoint
             if ((x = WSData.data(d, "faultTo")) != null) faultTo = new EndpointReference(x);
         }
 
+        /** Whether the addressing headers are to be understood ("true"/"false"); null when unset. */
+        public String getMustUnderstand() { return mustUnderstand; }
+        /** The SOAP role (actor) the addressing headers are meant for; null when unset. */
+        public String getSOAPRole() { return soapRole; }
         public EndpointReference getTo() { return to; }
         public EndpointReference getFrom() { return from; }
         public EndpointReference getReplyTo() { return replyTo; }
@@ -238,6 +261,8 @@ public class WSEndpoint
         public IData getAsData()
         {
             IData d = IDataFactory.create();
+            WSData.put(d, "mustUnderstand", mustUnderstand);
+            WSData.put(d, "role", soapRole);
             if (to != null) WSData.put(d, "to", to.getAsData());
             if (from != null) WSData.put(d, "from", from.getAsData());
             if (replyTo != null) WSData.put(d, "replyTo", replyTo.getAsData());

@@ -1,19 +1,28 @@
 package com.wm.lang.widl;
 
 /**
- * WattException.
+ * A query over an XML tree could not be made or run: the query is not well formed, or its
+ * language is not known.
  */
-public class WattException extends Exception {
-
-    public WattException() {
+public class WattException extends Exception
+{
+    public WattException()
+    {
         super();
     }
 
-    public WattException(String msg) {
+    public WattException(String msg)
+    {
         super(msg);
     }
 
-    public WattException(Throwable cause) {
+    public WattException(Throwable cause)
+    {
         super(cause);
+    }
+
+    public WattException(String msg, Throwable cause)
+    {
+        super(msg, cause);
     }
 }

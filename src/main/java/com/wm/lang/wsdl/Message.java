@@ -1,7 +1,21 @@
 package com.wm.lang.wsdl;
 
+import com.wm.util.QName;
+
 /**
- * Message.
+ * A WSDL message, by its qualified name.
  */
-public class Message {
+public class Message
+{
+    private final QName qname;
+
+    public Message(QName qname)
+    {
+        this.qname = qname;
+    }
+
+    public QName getQName()
+    {
+        return qname;
+    }
 }

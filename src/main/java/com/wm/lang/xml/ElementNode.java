@@ -249,6 +249,13 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
         scopeChanged();
     }
 
+    /** Declares on this element the prefix and URI of the given declaration. */
+    public void assignNamespaceDecl(NamespaceDecl decl)
+    {
+        if (decl != null)
+            assignNamespaceDecl(decl.getPrefixWm(), decl.getUri());
+    }
+
     public void removeNamespaceDecl(Name prefix)
     {
         for (int i = 0; i < ownDecls.size(); i++) {
@@ -278,8 +285,10 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
     }
 
     /** Sets an attribute by namespace URI and local name, adding it when it is not there. */
-    public void assignAttribute(Name uri, Name local, String value)
+    public void assignAttribute(Name uri, Name local, String value) throws WMDocumentException
     {
+        if (local == null || local.length() == 0)
+            throw new WMDocumentException("An attribute needs a name");
         Attribute a = find(uri, local);
         if (a != null) {
             a.setValue(value);
@@ -459,7 +468,11 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
             if (firstNsDecl == null || !u.equals(firstNsDecl.getUri(p)))
                 assignNamespaceDecl(p, u);
         }
-        assignAttribute(namespaceURI == null ? null : Name.create(namespaceURI), Name.create(local), value);
+        try {
+            assignAttribute(namespaceURI == null ? null : Name.create(namespaceURI), Name.create(local), value);
+        } catch (WMDocumentException e) {
+            throw new DOMException(DOMException.INVALID_CHARACTER_ERR, e.getMessage());
+        }
     }
 
     public void removeAttributeNS(String namespaceURI, String localName) throws DOMException
@@ -509,6 +522,32 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
 
     public void setIdAttributeNode(org.w3c.dom.Attr idAttr, boolean isId) throws DOMException
     {
+    }
+
+    // ------------------------------------------------------------------ SOAP node calls
+
+    /** The text of the element's first child when that is text; null otherwise. */
+    public String getValue()
+    {
+        if (firstChild instanceof TextNode && firstChild.nextSibling == null)
+            return ((TextNode) firstChild).getData();
+        if (firstChild instanceof TextNode)
+            return ((TextNode) firstChild).getData();
+        return null;
+    }
+
+    /** Makes the element's content the given text (replacing a single text child). */
+    public void setValue(String value)
+    {
+        if (firstChild instanceof TextNode && firstChild.nextSibling == null) {
+            ((TextNode) firstChild).setData(value);
+            return;
+        }
+        if (firstChild != null && !(firstChild instanceof TextNode))
+            throw new IllegalStateException("Element has child elements; its value cannot be set");
+        while (firstChild != null)
+            unlink(firstChild);
+        addChild(new TextNode(ownerDoc, value));
     }
 
     // ------------------------------------------------------------------ markup

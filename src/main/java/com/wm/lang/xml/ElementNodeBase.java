@@ -26,6 +26,21 @@ public abstract class ElementNodeBase extends Node
         firstNsDecl = decl;
     }
 
+    /**
+     * Whether this is an element of the given local name in the given namespace (no namespace
+     * for a null or empty URI).
+     */
+    public boolean equals(String localName, String uri) throws WMDocumentException
+    {
+        if (!(this instanceof ElementNode))
+            return false;
+        String l = getLocalName();
+        String u = getNamespaceURI();
+        boolean noUri = uri == null || uri.length() == 0;
+        boolean noU = u == null || u.length() == 0;
+        return l != null && l.equals(localName) && (noUri ? noU : uri.equals(u));
+    }
+
     public String lookupNamespaceURI(String prefix)
     {
         if (firstNsDecl == null)

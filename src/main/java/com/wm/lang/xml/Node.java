@@ -43,7 +43,8 @@ public abstract class Node implements org.w3c.dom.Node
         return parent;
     }
 
-    public Node getFirstChildWm()
+    /** The first child; the tree is built when it is read, so this does not fail here. */
+    public Node getFirstChildWm() throws WMDocumentException
     {
         return firstChild;
     }
@@ -53,7 +54,7 @@ public abstract class Node implements org.w3c.dom.Node
         return lastChild;
     }
 
-    public Node getNextSiblingWm()
+    public Node getNextSiblingWm() throws WMDocumentException
     {
         return nextSibling;
     }
@@ -149,7 +150,7 @@ public abstract class Node implements org.w3c.dom.Node
     }
 
     /** The concatenated text of this node and all below it. */
-    public String getText()
+    public String getText() throws WMDocumentException
     {
         StringBuilder sb = new StringBuilder();
         collectText(sb);
@@ -184,10 +185,44 @@ public abstract class Node implements org.w3c.dom.Node
             c.appendGeneratedMarkup(sb);
     }
 
+    /** Appends a node and the siblings that follow it as children, in order. */
+    public void addChildren(Node first) throws WMDocumentException
+    {
+        Node n = first;
+        while (n != null) {
+            Node next = n.nextSibling;
+            if (n == this)
+                throw new WMDocumentException("A node cannot be its own child");
+            addChild(n);
+            n = next;
+        }
+    }
+
+    /** Inserts a child before another child (at the end when refChild is null). */
+    public void insertChildNode(Node newChild, Node refChild) throws WMDocumentException
+    {
+        try {
+            insertBefore(newChild, (org.w3c.dom.Node) refChild);
+        } catch (DOMException e) {
+            throw new WMDocumentException(e.getMessage(), e);
+        }
+    }
+
+    /** Inserts a node of this tree before a child of this node. */
+    public Node insertBefore(Node newChild, Node refChild) throws WMDocumentException
+    {
+        try {
+            return (Node) insertBefore((org.w3c.dom.Node) newChild, (org.w3c.dom.Node) refChild);
+        } catch (DOMException e) {
+            throw new WMDocumentException(e.getMessage(), e);
+        }
+    }
+
     // element-level calls, meaningful on elements only
 
-    public void assignAttribute(Name uri, Name localName, String value)
+    public void assignAttribute(Name uri, Name localName, String value) throws WMDocumentException
     {
+        throw new WMDocumentException("Only elements have attributes");
     }
 
     public void assignNamespaceDecl(Name prefix, Name uri)
@@ -293,7 +328,7 @@ public abstract class Node implements org.w3c.dom.Node
         if (n instanceof DocumentFragmentNode) {
             for (Node c = n.firstChild; c != null;) {
                 Node nx = c.nextSibling;
-                insertBefore(c, ref);
+                insertBefore((org.w3c.dom.Node) c, (org.w3c.dom.Node) ref);
                 c = nx;
             }
             return n;
@@ -442,7 +477,9 @@ public abstract class Node implements org.w3c.dom.Node
 
     public String getTextContent() throws DOMException
     {
-        return getText();
+        StringBuilder sb = new StringBuilder();
+        collectText(sb);
+        return sb.toString();
     }
 
     public void setTextContent(String text) throws DOMException

@@ -64,7 +64,7 @@ public class TextNode extends TextNodeBase implements org.w3c.dom.Text
         data = data.substring(0, offset);
         if (parent != null) {
             if (nextSibling != null)
-                parent.insertBefore(rest, nextSibling);
+                parent.insertBefore((org.w3c.dom.Node) rest, (org.w3c.dom.Node) nextSibling);
             else
                 parent.addChild(rest);
         }

@@ -16,10 +16,6 @@ public class Connection {
         this._link = link;
     }
 
-    public ILink getLink() {
-        return this._link;
-    }
-
     /** The listener is told when the link goes down, reconnects or fails. */
     public void setLinkListener(ILinkListener listener) {
         if (this._link != null)

@@ -15,10 +15,6 @@ public class MemData extends BasicData {
         super();
     }
 
-    public static IData create() {
-        return new MemData();
-    }
-
     /** A new empty document of this kind. */
     public MemData newInstance() {
         return new MemData();

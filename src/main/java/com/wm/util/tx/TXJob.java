@@ -11,10 +11,10 @@ import com.wm.data.IDataCursor;
  */
 public class TXJob {
 
-    public static final String NEW = "NEW";
-    public static final String ACTIVE = "ACTIVE";
-    public static final String DONE = "DONE";
-    public static final String FAILED = "FAILED";
+    private static final String NEW = "NEW";
+    private static final String ACTIVE = "ACTIVE";
+    private static final String DONE = "DONE";
+    private static final String FAILED = "FAILED";
 
     private final String _tid;
     private final long _ttl;

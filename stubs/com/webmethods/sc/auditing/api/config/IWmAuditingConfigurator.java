@@ -3,7 +3,8 @@ package com.webmethods.sc.auditing.api.config;
 /**
  * Stand-in for the auditing framework's configurator: reads and writes the
  * configuration file and makes new configuration objects. A relative file name
- * is taken in the auditing configuration directory (config/auditing).
+ * is taken in the auditing configuration directory (config/auditing under the
+ * server's home).
  */
 public interface IWmAuditingConfigurator
 {

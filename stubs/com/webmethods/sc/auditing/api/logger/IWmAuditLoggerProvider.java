@@ -7,6 +7,4 @@ public interface IWmAuditLoggerProvider
 {
     /** @return the logger of that name in the configuration in force, or null */
     IWmAuditLogger getAuditLogger(String loggerName);
-
-    String[] getAuditLoggerNames();
 }

@@ -8,7 +8,4 @@ public interface IWmAuditQueueAdmin
     int getReaderThreadsCount();
 
     void setReaderThreadsCount(int count);
-
-    /** Number of records waiting in the queue. */
-    int size();
 }

@@ -90,12 +90,8 @@ public class PassMan implements PasswordManager, PasswordAdministrator
     private static File file(Map params, String dflt)
     {
         Object name = params == null ? null : params.get("fileName");
-        return new File(name == null ? dflt : name.toString());
-    }
-
-    public String getId()
-    {
-        return id;
+        File f = new File(name == null ? dflt : name.toString());
+        return f.isAbsolute() ? f : new File(System.getProperty("watt.server.homeDir", "."), f.getPath());
     }
 
     // ---- files ----

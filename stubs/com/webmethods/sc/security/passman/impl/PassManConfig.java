@@ -9,7 +9,8 @@ import java.util.Map;
  * parameters, "fileName" naming the encrypted store file), the master password
  * (class and parameters, "fileName" naming the file that keeps it), the encryptors
  * by code with the default one, and the master password's initial expiry in days.
- * Relative file names are taken from the server's working directory.
+ * Relative file names are taken from the server's home (system property
+ * watt.server.homeDir, default the working directory).
  */
 public class PassManConfig
 {

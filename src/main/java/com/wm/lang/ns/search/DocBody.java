@@ -1,7 +1,12 @@
 package com.wm.lang.ns.search;
 
 /**
- * DocBody.
+ * A hit or change in the document of a node.
  */
-public class DocBody {
+public class DocBody extends ItemLocation
+{
+    public String getName()
+    {
+        return "document";
+    }
 }

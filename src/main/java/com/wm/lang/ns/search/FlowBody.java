@@ -1,7 +1,12 @@
 package com.wm.lang.ns.search;
 
 /**
- * FlowBody.
+ * A hit or change in the flow of a node.
  */
-public class FlowBody {
+public class FlowBody extends ItemLocation
+{
+    public String getName()
+    {
+        return "flow";
+    }
 }

@@ -1,7 +1,12 @@
 package com.wm.lang.ns.search;
 
 /**
- * Input.
+ * A hit or change in the input of a node.
  */
-public class Input {
+public class Input extends ItemLocation
+{
+    public String getName()
+    {
+        return "input";
+    }
 }

@@ -1,7 +1,12 @@
 package com.wm.lang.ns.search;
 
 /**
- * Output.
+ * A hit or change in the output of a node.
  */
-public class Output {
+public class Output extends ItemLocation
+{
+    public String getName()
+    {
+        return "output";
+    }
 }

@@ -1,7 +1,12 @@
 package com.wm.lang.ns.search;
 
 /**
- * TriggerBody.
+ * A hit or change in the trigger of a node.
  */
-public class TriggerBody {
+public class TriggerBody extends ItemLocation
+{
+    public String getName()
+    {
+        return "trigger";
+    }
 }

@@ -1,0 +1,68 @@
+package com.wm.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/**
+ * Helpers for messaging-provider events: field-name rules and reading fields out of an event's
+ * binary form. The binary form read here is that of the in-process event classes: the event's
+ * fields as a serialized map, the envelope fields in the nested "_env" map.
+ */
+public class BrokerUtil
+{
+    /** True when the name may be an event field name: a letter or '_' first, then letters, digits and '_'. */
+    public static boolean validateFieldName(String name)
+    {
+        if (name == null || name.length() == 0)
+            return false;
+        char c = name.charAt(0);
+        if (!(Character.isLetter(c) || c == '_'))
+            return false;
+        for (int i = 1; i < name.length(); i++) {
+            c = name.charAt(i);
+            if (!(Character.isLetterOrDigit(c) || c == '_'))
+                return false;
+        }
+        return true;
+    }
+
+    /** The event's id (the envelope field "eventID"), or null. */
+    public static String retrieveEventID(byte[] event)
+    {
+        return retrieveStringValue(event, "eventID".getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** The string value of the named field, looked for in the event and then in its envelope; null when absent. */
+    public static String retrieveStringValue(byte[] event, byte[] fieldName)
+    {
+        if (event == null || fieldName == null)
+            return null;
+        Map<?, ?> fields = fields(event);
+        if (fields == null)
+            return null;
+        String name = new String(fieldName, StandardCharsets.UTF_8);
+        Object v = fields.get(name);
+        if (v == null && fields.get("_env") instanceof Map)
+            v = ((Map<?, ?>) fields.get("_env")).get(name);
+        return v == null ? null : v.toString();
+    }
+
+    private static Map<?, ?> fields(byte[] event)
+    {
+        if (event.length < 2 || (event[0] & 0xff) != 0xac || (event[1] & 0xff) != 0xed)
+            return null;
+        try {
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(event));
+            try {
+                Object o = in.readObject();
+                return o instanceof Map ? (Map<?, ?>) o : null;
+            } finally {
+                in.close();
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.zallador.centrasite.appl.framework.persistence.mapper.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Stand-in for the registry application framework's mapping annotation that maps a bean
+ * property to a classification attribute holding concepts.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ClassificationAttribute {
+	String attributeName();
+
+	Class<?> targetType();
+}
