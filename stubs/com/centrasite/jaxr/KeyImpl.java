@@ -1,5 +1,6 @@
 package com.centrasite.jaxr;
 
+import javax.xml.registry.JAXRException;
 import javax.xml.registry.infomodel.Key;
 
 /**
@@ -23,7 +24,14 @@ public class KeyImpl implements Key {
 	}
 
 	public boolean equals(Object o) {
-		return (o instanceof Key) && id != null && id.equals(((Key) o).getId());
+		if (!(o instanceof Key) || id == null) {
+			return false;
+		}
+		try {
+			return id.equals(((Key) o).getId());
+		} catch (JAXRException e) {
+			return false;
+		}
 	}
 
 	public int hashCode() {

@@ -55,12 +55,6 @@ public class FixedData extends BasicData
         setValueAt(id, value);
     }
 
-    /** The number of schema slots. */
-    public int getFixedCount()
-    {
-        return fixed;
-    }
-
     /** A schema key sets its slot; any other key is added after the schema's entries. */
     protected int insertAt(int i, String key, Object value)
     {

@@ -15,4 +15,15 @@ public interface IData
     public IDataHashCursor getHashCursor();
 
     public IDataTreeCursor getTreeCursor();
+
+    /** The value of the first entry with the key, or null when there is none. */
+    public default Object getValue(String key)
+    {
+        IDataCursor c = getCursor();
+        try {
+            return c.first(key) ? c.getValue() : null;
+        } finally {
+            c.destroy();
+        }
+    }
 }

@@ -1,6 +1,5 @@
 package com.wm.data;
 
-import com.wm.util.Values;
 
 /**
  * Keyed reads and writes on any IData in the manner of Values.
@@ -35,10 +34,5 @@ public class ValuesEmulator
     {
         String s = getString(data, key);
         return (s == null || s.length() == 0) ? null : s;
-    }
-
-    public static Values getValues(IData data)
-    {
-        return Values.use(data);
     }
 }

@@ -24,6 +24,8 @@ public interface IJDBCConnPoolAdmin {
 
 	void addConnPoolConfig(IJDBCConnPoolConfig config) throws SQLException;
 
+	void updateConnPoolConfig(IJDBCConnPoolConfig config) throws SQLException;
+
 	void addDriverConfig(IJDBCDriverConfig config) throws SQLException;
 
 	void associateFunction(IJDBCFunctionConfig fcfg, IJDBCConnPoolConfig config) throws SQLException;

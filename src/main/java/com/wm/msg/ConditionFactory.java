@@ -29,10 +29,6 @@ public class ConditionFactory {
 		initialized = true;
 	}
 
-	public static boolean isInitialized() {
-		return initialized;
-	}
-
 	/** Makes the condition the IData describes. */
 	public static ICondition create(IData data) {
 		if (!initialized) {

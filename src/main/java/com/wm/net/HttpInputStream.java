@@ -67,10 +67,6 @@ public class HttpInputStream extends InputStream {
 		this.clonedChunkLength = null;
 	}
 
-	public HttpHeader getHeader() {
-		return header;
-	}
-
 	/** Marks this as a reverse gateway connection, whose requests start with a marker line. */
 	public void setRGConnection(boolean rg) {
 		this.rgConnection = rg;

@@ -38,15 +38,6 @@ public class HttpOutputStream extends OutputStream {
 		this.chunked = false;
 	}
 
-	public HttpHeader getHeader() {
-		return header;
-	}
-
-	/** True once the header of the current message has been written. */
-	public boolean isHeaderWritten() {
-		return headerWritten;
-	}
-
 	/**
 	 * Writes the header, if it is set and not yet written.
 	 *

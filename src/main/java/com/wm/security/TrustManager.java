@@ -19,10 +19,4 @@ public class TrustManager {
 	public static TrustDeciderManager getManager() {
 		return manager;
 	}
-
-	/** A new trust decider of the manager in use, or null when none was set. */
-	public static Object createTrustDecider() {
-		TrustDeciderManager m = manager;
-		return (m == null) ? null : m.createTrustDecider();
-	}
 }

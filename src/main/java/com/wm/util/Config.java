@@ -13,7 +13,6 @@ import java.util.StringTokenizer;
 public class Config
 {
     private static ArrayList reAuthAgents = new ArrayList();
-    private static String[] cmdLine = new String[0];
 
     /** The live property set. */
     public static Properties getProperties()
@@ -135,7 +134,6 @@ public class Config
     {
         if (args == null)
             return;
-        cmdLine = (String[]) args.clone();
         for (int i = 0; i < args.length; i++) {
             String a = args[i];
             if (a == null)
@@ -160,12 +158,6 @@ public class Config
                 setProperty(a.substring(0, eq), a.substring(eq + 1));
             }
         }
-    }
-
-    /** The command line last given to processCmdLine. */
-    public static String[] getCmdLine()
-    {
-        return (String[]) cmdLine.clone();
     }
 
     /**

@@ -68,7 +68,7 @@ public class EncUtil
     }
 
     /** The log file encoding (watt.server.logEncoding). */
-    public static String getLogEncoding()
+    private static String getLogEncoding()
     {
         return valid(Config.getProperty("watt.server.logEncoding"), getFileEncoding());
     }

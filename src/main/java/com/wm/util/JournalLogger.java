@@ -60,10 +60,6 @@ public class JournalLogger
         scConsumer = consumer;
     }
 
-    public static SCLogConsumer getSCLogConsumer()
-    {
-        return scConsumer;
-    }
 
     // ----- levels -----
 
@@ -100,7 +96,7 @@ public class JournalLogger
     }
 
     /** The filter level of an entry level (0 critical, 1 error, 2 warning, 3 info, 4-6 debug, 7+ trace). */
-    public static int fromOldLevel(int n)
+    private static int fromOldLevel(int n)
     {
         if (n <= 0)
             return LEVEL_CRITICAL;
@@ -116,7 +112,7 @@ public class JournalLogger
     }
 
     /** The filter level of a logDebugPlus level (0-4 debug, 5+ trace). */
-    public static int fromDebugPlusLevel(int n)
+    private static int fromDebugPlusLevel(int n)
     {
         return n <= 4 ? LEVEL_DEBUG : LEVEL_TRACE;
     }
@@ -140,19 +136,14 @@ public class JournalLogger
         return 10;
     }
 
-    /** The current filter level. */
-    public static int getFilterLevel()
+    /** The current filter level: the server log handler's, else its consumer's, else the initial one. */
+    private static int getFilterLevel()
     {
-        JournalLogHandler h = handler;
-        return h != null ? h.getFilterLevel() : filterLevel;
-    }
-
-    public static void setFilterLevel(int level)
-    {
-        filterLevel = level;
         JournalLogHandler h = handler;
         if (h != null)
-            h.setFilterLevel(level);
+            return h.getFilterLevel();
+        SCLogConsumer c = scConsumer;
+        return c != null ? c.getFilterLevel() : filterLevel;
     }
 
     private static boolean enabled(int level)
@@ -181,11 +172,6 @@ public class JournalLogger
     public static boolean isLogEnabledWarning(int code, int facility)
     {
         return enabled(LEVEL_WARNING);
-    }
-
-    public static boolean isLogEnabledInfo(int code, int facility)
-    {
-        return enabled(LEVEL_INFO);
     }
 
     public static boolean isLogEnabledDebug(int code, int facility)
@@ -241,7 +227,7 @@ public class JournalLogger
     }
 
     /** The text of a message of the facility, from its bundle or else the server's main bundle. */
-    public static String getMessageText(int code, int facility, Object[] args)
+    private static String getMessageText(int code, int facility, Object[] args)
     {
         String key = facility + "." + code;
         String pattern = lookup(FacilityInfo.lookup(facility).getBundleName(), key);

@@ -25,24 +25,13 @@ public class NCName
         return sb.toString();
     }
 
-    public static boolean isStart(char c)
+    private static boolean isStart(char c)
     {
         return Character.isLetter(c) || c == '_';
     }
 
-    public static boolean isPart(char c)
+    private static boolean isPart(char c)
     {
         return Character.isLetterOrDigit(c) || c == '_' || c == '-' || c == '.' || c == '\u00B7';
-    }
-
-    /** True when the string is a valid NCName. */
-    public static boolean isValid(String s)
-    {
-        if (s == null || s.length() == 0 || !isStart(s.charAt(0)))
-            return false;
-        for (int i = 1; i < s.length(); i++)
-            if (!isPart(s.charAt(i)))
-                return false;
-        return true;
     }
 }

@@ -24,11 +24,6 @@ public class Table implements Serializable
         rows.addElement(row);
     }
 
-    public Object[] getRow(int i)
-    {
-        return (Object[]) rows.elementAt(i);
-    }
-
     public int getRowCount()
     {
         return rows.size();

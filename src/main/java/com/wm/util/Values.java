@@ -101,12 +101,6 @@ public class Values extends BasicData
         return valueAt(index);
     }
 
-    /** The key at the position, or null. */
-    public String getKeyAt(int index)
-    {
-        return keyAt(index);
-    }
-
     /** Same as get. */
     public Object getValue(String key)
     {
@@ -246,14 +240,6 @@ public class Values extends BasicData
                 s[i] = v.elementAt(i) == null ? null : v.elementAt(i).toString();
             return s;
         }
-        return null;
-    }
-
-    public String[][] getStringTable(String key)
-    {
-        Object o = get(key);
-        if (o instanceof String[][])
-            return (String[][]) o;
         return null;
     }
 

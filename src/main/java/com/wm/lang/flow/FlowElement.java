@@ -258,11 +258,31 @@ public abstract class FlowElement
             }
             p = (IData) s;
         }
-        state.enter(this);
+        long limit = timeoutMillis();
+        state.enter(this, limit > 0 ? System.currentTimeMillis() + limit : 0);
         try {
             execute(state, p);
+            if (limit > 0)
+                state.checkTimeout(this);
+        } catch (FlowExitException e) {
+            if (e.getTargetElement() == this)
+                throw e.toFailure();
+            throw e;
         } finally {
             state.leave(this);
+        }
+    }
+
+    /** The step's time limit in milliseconds (its timeout is in seconds); 0 for none. */
+    protected long timeoutMillis()
+    {
+        if (timeout == null || timeout.trim().length() == 0)
+            return 0;
+        try {
+            double s = Double.parseDouble(timeout.trim());
+            return s > 0 ? (long) (s * 1000) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 
@@ -287,6 +307,8 @@ public abstract class FlowElement
     /** Whether an exit signal is meant for this step. */
     protected boolean isExitTarget(FlowExitException e)
     {
+        if (e.getTargetElement() != null)
+            return e.getTargetElement() == this;
         String t = e.getTarget();
         if (t.equals("$parent"))
             return e.getParentOfExit() == this || e.getParentOfExit() == null;

@@ -11,6 +11,7 @@ public class FlowExitException extends Exception
     private final String target;
     private final boolean failure;
     private final FlowElement parentOfExit;
+    private FlowElement targetElement;
 
     public FlowExitException(String target, boolean failure, String message, FlowElement parentOfExit)
     {
@@ -18,6 +19,18 @@ public class FlowExitException extends Exception
         this.target = target == null || target.length() == 0 ? "$parent" : target;
         this.failure = failure;
         this.parentOfExit = parentOfExit;
+    }
+
+    /** An exit aimed at one step (a step that timed out). */
+    public FlowExitException(FlowElement target, String message)
+    {
+        this("$step", true, message, null);
+        this.targetElement = target;
+    }
+
+    public FlowElement getTargetElement()
+    {
+        return targetElement;
     }
 
     public String getTarget()

@@ -28,6 +28,7 @@ public class FlowState
     private final Namespace ns;
     private final IData pipeline;
     private final List<FlowElement> current = new ArrayList<FlowElement>();
+    private final List<Long> deadlines = new ArrayList<Long>();
     private Exception error;
     private Exception lastHandled;
     private iContext context;
@@ -52,8 +53,6 @@ public class FlowState
             return;
         }
         try {
-            if (handler != null)
-                handler.resetException();
             root.invoke(this);
         } catch (FlowExitException e) {
             if (e.isFailure())
@@ -137,19 +136,62 @@ public class FlowState
 
     synchronized void enter(FlowElement e)
     {
+        enter(e, 0);
+    }
+
+    /** A step starts; deadline is when its time is up (0 for no limit). */
+    synchronized void enter(FlowElement e, long deadline)
+    {
         current.add(e);
+        deadlines.add(Long.valueOf(deadline));
     }
 
     synchronized void leave(FlowElement e)
     {
         int i = current.lastIndexOf(e);
-        if (i >= 0)
+        if (i >= 0) {
             current.remove(i);
+            deadlines.remove(i);
+        }
+    }
+
+    /** The outermost running step whose time is up; null when none is. */
+    private synchronized FlowElement timedOut()
+    {
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < current.size(); i++) {
+            long d = deadlines.get(i).longValue();
+            if (d > 0 && now > d)
+                return current.get(i);
+        }
+        return null;
+    }
+
+    /** Ends a step whose time is up with a failure. */
+    void checkTimeout(FlowElement step) throws FlowExitException
+    {
+        FlowElement t = timedOut();
+        if (t != null)
+            throw new FlowExitException(t, timeoutMessage(t));
+    }
+
+    private static String timeoutMessage(FlowElement t)
+    {
+        String name = t.getName() != null ? t.getName()
+            : (t instanceof FlowInvoke && ((FlowInvoke) t).getService() != null ? ((FlowInvoke) t).getService().getFullName() : t.getFlowType());
+        try {
+            java.util.ResourceBundle b = java.util.ResourceBundle.getBundle(
+                com.wm.lang.flow.resources.FlowExceptionBundle.class.getName());
+            return java.text.MessageFormat.format(b.getString(com.wm.lang.flow.resources.FlowExceptionBundle.TIMEOUT), name);
+        } catch (Exception e) {
+            return "Flow step " + name + " timed out";
+        }
     }
 
     /** Before a step: takes a pending exit, or stops a run asked to stop. */
     void checkInterrupt(FlowElement step) throws Exception
     {
+        checkTimeout(step);
         FlowExit x = exit;
         if (x != null && (done || exceptionPath || x.isGenerated())) {
             exit = null;

@@ -47,9 +47,16 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger
     protected boolean retrievalSuspended;
     protected boolean processingSuspended;
 
+    /**
+     * Prepares the trigger (init, which subclasses extend) and then reads its definition, so
+     * that what is read is not overwritten by field defaults.
+     */
     protected NSBrokerLocalTrigger(Namespace ns, IData data)
     {
-        super(ns, data);
+        super(ns);
+        init();
+        if (data != null)
+            setFromData(data);
     }
 
     public NSTriggerType getTriggerType()

@@ -42,9 +42,16 @@ public abstract class NSJMSTrigger extends NSTrigger
     protected ArrayList<JMSRoutingRule> routingRules = new ArrayList<JMSRoutingRule>();
     protected ArrayList<JMSDestinationFilterPair> destinationFilterPairs = new ArrayList<JMSDestinationFilterPair>();
 
+    /**
+     * Prepares the trigger (init, which subclasses extend) and then reads its definition, so
+     * that what is read is not overwritten by field defaults.
+     */
     protected NSJMSTrigger(Namespace ns, IData data)
     {
-        super(ns, data);
+        super(ns);
+        init();
+        if (data != null)
+            setFromData(data);
     }
 
     public NSTriggerType getTriggerType()

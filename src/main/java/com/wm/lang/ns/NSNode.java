@@ -152,6 +152,20 @@ public abstract class NSNode
     }
 
     /**
+     * The field path part of a dependency path into this node: the sub path of its last step;
+     * null when the path cannot be read.
+     */
+    public String createSubPath(String absolutePath)
+    {
+        try {
+            ServicePathInfo.ServicePathItem[] items = ServicePathInfo.current().parsePath(absolutePath);
+            return items.length == 0 ? null : items[items.length - 1].getSubPath();
+        } catch (NSException e) {
+            return null;
+        }
+    }
+
+    /**
      * Removes the node from any registry that holds it besides the namespace; true when it
      * was removed from one.
      */

@@ -19,11 +19,13 @@ public abstract class NSTrigger extends NSNode
     protected AuditSettings auditSettings = new AuditSettings();
     protected boolean initialized;
 
-    protected NSTrigger(Namespace ns, IData data)
+    /**
+     * A trigger of the namespace. The concrete trigger classes read their definition once all
+     * their settings have their defaults: they call init() and then setFromData.
+     */
+    protected NSTrigger(Namespace ns)
     {
         super(ns, null, TYPE_2);
-        if (data != null)
-            setFromData(data);
     }
 
     /** Broker-local or JMS. */

@@ -47,12 +47,24 @@ public abstract class Validator
     }
 
     /**
-     * The validator for this object and node: IData against a record; null for any other pair.
+     * The validator for this object and node: IData, an XML document or element, or XML text,
+     * against a record; null for any other pair.
      */
     public static Validator create(Object object, NSNode node, String schemaDomain)
     {
-        if (object instanceof IData && node instanceof NSRecord)
+        if (!(node instanceof NSRecord))
+            return null;
+        if (object instanceof IData)
             return new ValuesValidator((IData) object, (NSRecord) node, null);
+        if (object instanceof com.wm.lang.xml.Node)
+            return new XmlNodeValidator((com.wm.lang.xml.Node) object, (NSRecord) node, null);
+        if (object instanceof String) {
+            try {
+                return new XmlNodeValidator(new com.wm.lang.xml.Document((String) object), (NSRecord) node, null);
+            } catch (com.wm.lang.xml.WMDocumentException e) {
+                return null;
+            }
+        }
         return null;
     }
 

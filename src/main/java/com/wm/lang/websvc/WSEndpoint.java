@@ -151,6 +151,9 @@ public class WSEndpoint
         public String getJmsTriggerName() { return get("jmsTriggerName"); }
         public String getReplyToName() { return get("replyToName"); }
         public String getReplyToType() { return get("replyToType"); }
+        public String getDeliveryMode() { return get("deliveryMode"); }
+        public String getPriority() { return get("priority"); }
+        public String getTimeToLive() { return get("timeToLive"); }
 
         /** Keeps the settings of the trigger that serves this provider endpoint. */
         public void setEndpointTriggerData(IData triggerData)

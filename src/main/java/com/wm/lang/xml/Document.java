@@ -101,9 +101,20 @@ public class Document extends ElementNodeBase implements org.w3c.dom.Document
         } catch (IOException e) {
             throw new WMDocumentException(e.getMessage(), e);
         }
-        if (url != null)
-            in.setSystemId(url);
-        new DocumentTreeBuilder(this).parse(in, new XMLTreeBuilder(this), expandDTD);
+        if (url != null && url.length() > 0) {
+            if (url.indexOf("://") > 0 || url.startsWith("file:"))
+                in.setSystemId(url);
+            else
+                in.setSystemId(new java.io.File(url).toURI().toString());
+        }
+        if (isXml) {
+            new DocumentTreeBuilder(this).parse(in, new XMLTreeBuilder(this), expandDTD);
+            return;
+        }
+        java.io.Reader r = in.getCharacterStream();
+        if (r == null)
+            throw new WMDocumentException("No characters to read");
+        new DocumentTreeBuilder(this).parseLenient(r, new XMLTreeBuilder(this));
     }
 
     public static void setHostServices(XmlHostServices hs)

@@ -64,6 +64,18 @@ public class DocumentTreeBuilder
         }
     }
 
+    /**
+     * Reads a document that need not be well formed (HTML) and feeds its tokens to the builder.
+     */
+    public void parseLenient(java.io.Reader in, XMLTreeBuilder builder) throws WMDocumentException
+    {
+        try {
+            new HTMLTokenizer(in, builder).run();
+        } catch (Exception e) {
+            throw new WMDocumentException(e.getMessage(), e);
+        }
+    }
+
     private static void trySet(SAXParserFactory f, String feature, boolean v)
     {
         try {

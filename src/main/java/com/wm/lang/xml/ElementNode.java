@@ -21,8 +21,6 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
     protected Name prefix;
     protected NamespaceDecl nsDecl;
     protected List<Attribute> attrs = new ArrayList<Attribute>();
-    /** This element's own declarations, in order; they head its scope chain. */
-    protected List<NamespaceDecl> ownDecls = new ArrayList<NamespaceDecl>();
     protected boolean shownAsEmpty;
     private boolean resolved;
 
@@ -47,13 +45,14 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
             return;
         this.localName = token.localName;
         this.prefix = token.prefix;
+        List<NamespaceDecl> own = new ArrayList<NamespaceDecl>();
         for (int i = 0; i < token.getAttributeCount(); i++) {
             String qn = token.getAttributeName(i);
             String v = token.getAttributeValue(i);
             if (qn.equals("xmlns")) {
-                addOwnDecl(new NamespaceDecl(null, Name.create(v)));
+                own.add(new NamespaceDecl(null, Name.create(v)));
             } else if (qn.startsWith("xmlns:")) {
-                addOwnDecl(new NamespaceDecl(Name.create(qn.substring(6)), Name.create(v)));
+                own.add(new NamespaceDecl(Name.create(qn.substring(6)), Name.create(v)));
             } else {
                 int colon = qn.indexOf(':');
                 Attribute a;
@@ -65,14 +64,39 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
                 attrs.add(a);
             }
         }
-        relink();
+        setOwnDecls(own);
+    }
+
+    /**
+     * This element's own declarations: those at the head of its scope chain that it owns.
+     */
+    protected List<NamespaceDecl> ownDecls()
+    {
+        List<NamespaceDecl> l = new ArrayList<NamespaceDecl>();
+        for (NamespaceDecl d = firstNsDecl; d != null && d.getOwner() == this && l.size() < 10000; d = d.getNext())
+            l.add(d);
+        return l;
+    }
+
+    /** Makes these the element's own declarations, in front of the enclosing scope. */
+    protected void setOwnDecls(List<NamespaceDecl> own)
+    {
+        NamespaceDecl outer = outerScope();
+        for (int i = 0; i < own.size(); i++) {
+            NamespaceDecl d = own.get(i);
+            d.setOwnerNode(this);
+            d.ownerDoc = ownerDoc;
+            d.attachNamespaceDecl(i + 1 < own.size() ? own.get(i + 1) : outer);
+        }
+        firstNsDecl = own.isEmpty() ? outer : own.get(0);
+        resolveNames();
     }
 
     private void addOwnDecl(NamespaceDecl d)
     {
-        d.setOwnerNode(this);
-        d.ownerDoc = ownerDoc;
-        ownDecls.add(d);
+        List<NamespaceDecl> own = ownDecls();
+        own.add(d);
+        setOwnDecls(own);
     }
 
     /** The scope chain of the parent (or document) this element is in. */
@@ -91,11 +115,7 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
      */
     protected void relink()
     {
-        NamespaceDecl outer = outerScope();
-        for (int i = 0; i < ownDecls.size(); i++)
-            ownDecls.get(i).attachNamespaceDecl(i + 1 < ownDecls.size() ? ownDecls.get(i + 1) : outer);
-        firstNsDecl = ownDecls.isEmpty() ? outer : ownDecls.get(0);
-        resolveNames();
+        setOwnDecls(ownDecls());
     }
 
     protected void resolveNames()
@@ -225,6 +245,7 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
     /** This element's own declarations, one after another; null after the last. */
     public NamespaceDecl getNextNamespaceDecl(NamespaceDecl decl)
     {
+        List<NamespaceDecl> ownDecls = ownDecls();
         if (ownDecls.isEmpty())
             return null;
         if (decl == null)
@@ -238,7 +259,7 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
     {
         if (prefix != null && prefix.length() == 0)
             prefix = null;
-        for (NamespaceDecl d : ownDecls) {
+        for (NamespaceDecl d : ownDecls()) {
             if (prefix == null ? d.getPrefixWm() == null : prefix.equals(d.getPrefixWm())) {
                 d.setValue(uri == null ? "" : uri.toString());
                 resolveNames();
@@ -258,10 +279,12 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
 
     public void removeNamespaceDecl(Name prefix)
     {
+        List<NamespaceDecl> ownDecls = ownDecls();
         for (int i = 0; i < ownDecls.size(); i++) {
             NamespaceDecl d = ownDecls.get(i);
             if (prefix == null ? d.getPrefixWm() == null : prefix.equals(d.getPrefixWm())) {
                 ownDecls.remove(i);
+                setOwnDecls(ownDecls);
                 scopeChanged();
                 return;
             }
@@ -318,22 +341,26 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
         return true;
     }
 
+    /**
+     * The element's attributes (its namespace declarations are not among them) as a live map:
+     * changes through the map change the element.
+     */
     public NamedNodeMap getAttributes()
     {
-        return new AttributeMap(this);
+        return new com.wm.dom.AttributeNamedNodeMap(attrs);
     }
 
     /** The declarations and attributes of this element, as the attribute map shows them. */
     List<Attribute> attributeList()
     {
-        List<Attribute> l = new ArrayList<Attribute>(ownDecls);
+        List<Attribute> l = new ArrayList<Attribute>(ownDecls());
         l.addAll(attrs);
         return l;
     }
 
     public boolean hasAttributes()
     {
-        return !attrs.isEmpty() || !ownDecls.isEmpty();
+        return !attrs.isEmpty() || !ownDecls().isEmpty();
     }
 
     private Attribute byQName(String name)
@@ -381,7 +408,9 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
         if (a == null)
             return;
         if (a instanceof NamespaceDecl) {
-            ownDecls.remove(a);
+            List<NamespaceDecl> own = ownDecls();
+            own.remove(a);
+            setOwnDecls(own);
             scopeChanged();
         } else {
             attrs.remove(a);
@@ -416,10 +445,13 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
 
     public org.w3c.dom.Attr removeAttributeNode(org.w3c.dom.Attr oldAttr) throws DOMException
     {
-        if (!attrs.remove(oldAttr) && !ownDecls.remove(oldAttr))
+        List<NamespaceDecl> own = ownDecls();
+        if (!attrs.remove(oldAttr) && !own.remove(oldAttr))
             throw new DOMException(DOMException.NOT_FOUND_ERR, "Attribute is not on this element");
-        if (oldAttr instanceof NamespaceDecl)
+        if (oldAttr instanceof NamespaceDecl) {
+            setOwnDecls(own);
             scopeChanged();
+        }
         ((Attribute) oldAttr).setOwner(null);
         return oldAttr;
     }
@@ -552,11 +584,62 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
 
     // ------------------------------------------------------------------ markup
 
+    /**
+     * Writes the element as markup. The outermost element written also declares the prefixes
+     * its subtree uses that are declared above it, so the markup stands on its own.
+     */
     public void appendGeneratedMarkup(StringBuffer sb)
+    {
+        java.util.Map<String, String> inherited = new java.util.LinkedHashMap<String, String>();
+        collectInherited(this, this, inherited);
+        for (NamespaceDecl d : ownDecls())
+            inherited.remove(d.getPrefixWm() == null ? "" : d.getPrefixWm().toString());
+        write(sb, inherited);
+    }
+
+    private static boolean within(Node n, Node top)
+    {
+        for (Node p = n; p != null; p = p.parent)
+            if (p == top)
+                return true;
+        return false;
+    }
+
+    private static void need(NamespaceDecl d, Node top, java.util.Map<String, String> out)
+    {
+        if (d == null || d == XMLTreeBuilder.xmlNamespaceDecl)
+            return;
+        String p = d.getPrefixWm() == null ? "" : d.getPrefixWm().toString();
+        String u = d.getUri() == null ? "" : d.getUri().toString();
+        if (p.length() == 0 && u.length() == 0)
+            return;
+        if (d.getOwner() != null && within(d.getOwner(), top))
+            return;
+        if (!out.containsKey(p))
+            out.put(p, u);
+    }
+
+    private static void collectInherited(ElementNode e, Node top, java.util.Map<String, String> out)
+    {
+        need(e.nsDecl, top, out);
+        for (Attribute a : e.attrs)
+            if (a.getPrefixWm() != null)
+                need(a.getNamespaceDecl(), top, out);
+        for (Node c = e.firstChild; c != null; c = c.nextSibling)
+            if (c instanceof ElementNode)
+                collectInherited((ElementNode) c, top, out);
+    }
+
+    private void write(StringBuffer sb, java.util.Map<String, String> extra)
     {
         String tag = getTagName();
         sb.append('<').append(tag);
-        for (NamespaceDecl d : ownDecls) {
+        for (java.util.Map.Entry<String, String> e : extra.entrySet()) {
+            sb.append(' ').append(e.getKey().length() == 0 ? "xmlns" : "xmlns:" + e.getKey()).append("=\"");
+            escape(sb, e.getValue(), true);
+            sb.append('"');
+        }
+        for (NamespaceDecl d : ownDecls()) {
             sb.append(' ');
             d.appendGeneratedMarkup(sb);
         }
@@ -569,7 +652,13 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
             return;
         }
         sb.append('>');
-        appendChildrenMarkup(sb);
+        java.util.Map<String, String> none = java.util.Collections.emptyMap();
+        for (Node c = firstChild; c != null; c = c.nextSibling) {
+            if (c instanceof ElementNode)
+                ((ElementNode) c).write(sb, none);
+            else
+                c.appendGeneratedMarkup(sb);
+        }
         sb.append("</").append(tag).append('>');
     }
 
@@ -591,17 +680,21 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
     private void copyFrom(ElementNode src)
     {
         attrs = new ArrayList<Attribute>();
-        ownDecls = new ArrayList<NamespaceDecl>();
         localName = src.localName;
         prefix = src.prefix;
         shownAsEmpty = src.shownAsEmpty;
-        for (NamespaceDecl d : src.ownDecls)
-            addOwnDecl(new NamespaceDecl(d.getPrefixWm(), d.getUri()));
+        List<NamespaceDecl> own = new ArrayList<NamespaceDecl>();
+        for (NamespaceDecl d : src.ownDecls()) {
+            NamespaceDecl c = new NamespaceDecl(d.getPrefixWm(), d.getUri());
+            c.setOwnerNode(this);
+            c.ownerDoc = ownerDoc;
+            own.add(c);
+        }
         // the copy keeps the declarations in scope of the original until it is placed elsewhere
         NamespaceDecl outer = src.parent instanceof ElementNodeBase ? ((ElementNodeBase) src.parent).getFirstNamespaceDecl() : outerScope();
-        for (int i = 0; i < ownDecls.size(); i++)
-            ownDecls.get(i).attachNamespaceDecl(i + 1 < ownDecls.size() ? ownDecls.get(i + 1) : outer);
-        firstNsDecl = ownDecls.isEmpty() ? outer : ownDecls.get(0);
+        for (int i = 0; i < own.size(); i++)
+            own.get(i).attachNamespaceDecl(i + 1 < own.size() ? own.get(i + 1) : outer);
+        firstNsDecl = own.isEmpty() ? outer : own.get(0);
         for (Attribute a : src.attrs) {
             Attribute c = (Attribute) a.shallowCopy();
             c.setOwner(this);

@@ -13,6 +13,9 @@ public class NamespaceDecl extends Attribute
 
     private static final Name XMLNS = Name.create("xmlns");
 
+    /** No scope chain is longer; a longer walk means the chain loops and is cut off. */
+    static final int MAX_CHAIN = 10000;
+
     protected Name declPrefix;
     protected Name uri;
     protected NamespaceDecl next;
@@ -92,7 +95,8 @@ public class NamespaceDecl extends Attribute
     {
         if (prefix != null && prefix.length() == 0)
             prefix = null;
-        for (NamespaceDecl d = this; d != null; d = d.next) {
+        int guard = 0;
+        for (NamespaceDecl d = this; d != null && guard++ < MAX_CHAIN; d = d.next) {
             if (prefix == null ? d.declPrefix == null : prefix.equals(d.declPrefix))
                 return d;
         }
@@ -104,7 +108,8 @@ public class NamespaceDecl extends Attribute
     {
         if (uri == null)
             return null;
-        for (NamespaceDecl d = this; d != null; d = d.next)
+        int guard = 0;
+        for (NamespaceDecl d = this; d != null && guard++ < MAX_CHAIN; d = d.next)
             if (uri.equals(d.uri))
                 return d;
         return null;
@@ -118,8 +123,11 @@ public class NamespaceDecl extends Attribute
     /** Makes the given declaration (and its chain) follow this one. */
     public void attachNamespaceDecl(NamespaceDecl d)
     {
-        if (d == this)
-            return;
+        // a declaration already further down the chain from d would make the chain loop
+        int guard = 0;
+        for (NamespaceDecl x = d; x != null && guard++ < MAX_CHAIN; x = x.next)
+            if (x == this)
+                return;
         next = d;
     }
 

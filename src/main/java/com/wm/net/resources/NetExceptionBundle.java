@@ -11,15 +11,13 @@ public class NetExceptionBundle extends ListResourceBundle {
     public static final String CONNECTION_CLOSED     = "1";
     public static final String PROXY_INVALID         = "2";
     public static final String PROXY_DISABLED        = "3";
-    public static final String HTTP_ERROR            = "4";
-    public static final String CONNECT_FAILED        = "5";
-    public static final String INVALID_URL           = "6";
+    public static final String CONNECT_FAILED        = "4";
+    public static final String INVALID_URL           = "5";
 
     static final Object [][] contents = {
         { CONNECTION_CLOSED, "Connection closed by the remote server {0}" },
         { PROXY_INVALID, "Proxy alias is not valid: {0}" },
         { PROXY_DISABLED, "Proxy alias is disabled: {0}" },
-        { HTTP_ERROR, "HTTP request failed: {0}" },
         { CONNECT_FAILED, "Cannot connect to {0}" },
         { INVALID_URL, "Invalid URL: {0}" },
     };

@@ -364,7 +364,7 @@ class BinCodec
             }
             case RECORD: {
                 Class<?> c = load(str());
-                Object inst = c != null && IData.class.isAssignableFrom(c) ? XMLCodec.instantiate(c) : null;
+                Object inst = c != null && c != BasicData.class && IData.class.isAssignableFrom(c) ? XMLCodec.instantiate(c) : null;
                 IData d = inst instanceof IData ? (IData) inst : (valuesMode ? new Values() : new BasicData());
                 seen.add(d);
                 return readEntries(d);
@@ -404,10 +404,14 @@ class BinCodec
                 Class<?> ac = load(str());
                 int n = in.readInt();
                 Class<?> comp = ac != null && ac.isArray() ? ac.getComponentType() : Object.class;
+                if (valuesMode && (comp == IData.class || comp == BasicData.class))
+                    comp = Values.class;
                 Object a = Array.newInstance(comp, n);
                 seen.add(a);
                 for (int i = 0; i < n; i++) {
                     Object v = value();
+                    if (comp == Values.class && v instanceof IData && !(v instanceof Values))
+                        v = Values.use((IData) v);
                     try {
                         if (v != null || !comp.isPrimitive())
                             Array.set(a, i, v);

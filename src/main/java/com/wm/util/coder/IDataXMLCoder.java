@@ -21,15 +21,10 @@ public class IDataXMLCoder
 
     private boolean indent = true;
     private boolean useOIDs;
-    private String encoding = "UTF-8";
+    private final String encoding = "UTF-8";
 
     public IDataXMLCoder()
     {
-    }
-
-    public IDataXMLCoder(String encoding)
-    {
-        setEncoding(encoding);
     }
 
     /** The class loader used to find the classes named in documents. */
@@ -42,11 +37,6 @@ public class IDataXMLCoder
     public void setUseOIDs(boolean useOIDs)
     {
         this.useOIDs = useOIDs;
-    }
-
-    public void setEncoding(String encoding)
-    {
-        this.encoding = encoding == null ? "UTF-8" : encoding;
     }
 
     public String getContentType()

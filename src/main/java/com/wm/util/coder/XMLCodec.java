@@ -464,7 +464,8 @@ class XMLCodec
             } else if (qName.equals("record")) {
                 Class<?> c = load(atts.getValue("javaclass"), loader);
                 Object inst = null;
-                if (c != null && IData.class.isAssignableFrom(c))
+                // the default IData reads back as this coder's own kind of document
+                if (c != null && c != BasicData.class && IData.class.isAssignableFrom(c))
                     inst = instantiate(c);
                 if (inst instanceof IData) {
                     f.data = (IData) inst;
@@ -548,6 +549,8 @@ class XMLCodec
             if (f.tag.equals("array")) {
                 Class<?> ac = load(jc, loader);
                 Class<?> comp = ac != null && ac.isArray() ? ac.getComponentType() : null;
+                if (valuesMode && (comp == IData.class || comp == BasicData.class))
+                    comp = Values.class;
                 if (comp == null) {
                     String type = f.attrs.getValue("type");
                     int depth = 1;

@@ -1,6 +1,5 @@
 package com.wm.util.coder;
 
-import com.wm.data.IData;
 import com.wm.util.Values;
 
 import java.io.IOException;
@@ -18,7 +17,6 @@ public class XMLCoder extends Coder
 
     private boolean indent;
     private boolean useOIDs;
-    private String encoding = "UTF-8";
 
     public XMLCoder()
     {
@@ -48,11 +46,6 @@ public class XMLCoder extends Coder
         this.useOIDs = useOIDs;
     }
 
-    public void setEncoding(String encoding)
-    {
-        this.encoding = encoding == null ? "UTF-8" : encoding;
-    }
-
     public String getContentType()
     {
         return "text/xml";
@@ -60,12 +53,7 @@ public class XMLCoder extends Coder
 
     public void encode(OutputStream os, Values values) throws IOException
     {
-        XMLCodec.encode(os, values, indent, useOIDs, encoding);
-    }
-
-    public void encode(OutputStream os, IData data) throws IOException
-    {
-        XMLCodec.encode(os, data, indent, useOIDs, encoding);
+        XMLCodec.encode(os, values, indent, useOIDs, "UTF-8");
     }
 
     public Values decode(InputStream is) throws IOException

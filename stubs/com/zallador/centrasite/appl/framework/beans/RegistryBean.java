@@ -1,6 +1,6 @@
 package com.zallador.centrasite.appl.framework.beans;
 
-import javax.xml.registry.infomodel.Key;
+import com.centrasite.jaxr.KeyImpl;
 
 /**
  * Stand-in for the registry application framework's bean: an object kept in the registry,
@@ -8,7 +8,7 @@ import javax.xml.registry.infomodel.Key;
  */
 public interface RegistryBean {
 
-	Key getKey();
+	KeyImpl getKey();
 
 	String getName();
 

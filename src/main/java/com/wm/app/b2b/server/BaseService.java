@@ -10,6 +10,7 @@ import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSService;
 import com.wm.lang.ns.NSServiceType;
 import com.wm.lang.ns.NSSignature;
+import com.wm.lang.ns.UIDRegistry;
 import com.wm.util.QName;
 import com.wm.util.Values;
 import com.zallador.g11n.util.iContext;
@@ -358,9 +359,19 @@ public abstract class BaseService extends NSService
         return universalName;
     }
 
+    /** Sets the universal name; the old one stops naming this service. */
     public void setUniversalName(QName name)
     {
+        if (universalName != null && !universalName.equals(name))
+            UIDRegistry.unregister(universalName);
         universalName = name;
+    }
+
+    /** Makes the universal name (if any) resolve to this service. */
+    public void register()
+    {
+        if (universalName != null && getNSName() != null)
+            UIDRegistry.register(universalName, getNSName());
     }
 
     public int getServiceSigtype()

@@ -61,6 +61,11 @@ public class Package extends NSPackage {
 	Manifest gManifest;
 
 	/**
+	 * 2 when the package has a code/libs directory, 0 otherwise.
+	 */
+	int gPackageType;
+
+	/**
 	 * A table of public ACL file mappings.
 	 */
 	Hashtable gAccessEntries;
@@ -215,6 +220,14 @@ public class Package extends NSPackage {
 
 	public String getVersion() {
 		return gManifest.getVersion();
+	}
+
+	public void setPackageType(int type) {
+		gPackageType = type;
+	}
+
+	public int getPackageType() {
+		return gPackageType;
 	}
 
 	public String getName() {

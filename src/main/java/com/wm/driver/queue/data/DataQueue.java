@@ -93,17 +93,6 @@ public class DataQueue {
 		}
 	}
 
-	/** The number of elements in the queue. */
-	public synchronized int size() {
-		int n = 0;
-		IDataCursor c = data.getCursor();
-		while (c.next()) {
-			n++;
-		}
-		c.destroy();
-		return n;
-	}
-
 	/** Closes the queue; an open transaction is aborted. */
 	public synchronized void close() {
 		if (current != null) {

@@ -27,12 +27,25 @@ public class WmDocReader extends Reader
     public static WmDocReader create(InputStream is, String url, String encoding) throws IOException
     {
         BufferedInputStream bis = new BufferedInputStream(is);
+        skipUtf8Mark(bis);
         String enc = encoding;
         if (enc == null || enc.length() == 0)
             enc = sniff(bis);
         if (!Charset.isSupported(enc))
             enc = "UTF-8";
         return new WmDocReader(new InputStreamReader(bis, enc), enc, url);
+    }
+
+    /** Passes over a UTF-8 byte order mark, which the parser would take for content. */
+    static void skipUtf8Mark(BufferedInputStream bis) throws IOException
+    {
+        bis.mark(3);
+        int a = bis.read();
+        int b = bis.read();
+        int c = bis.read();
+        if (a == 0xef && b == 0xbb && c == 0xbf)
+            return;
+        bis.reset();
     }
 
     /** Finds the encoding from the byte order mark or the XML declaration. */
@@ -46,9 +59,9 @@ public class WmDocReader extends Reader
             n += r;
         bis.reset();
         if (n >= 2 && (b[0] & 0xff) == 0xfe && (b[1] & 0xff) == 0xff)
-            return "UTF-16BE";
+            return "UTF-16";
         if (n >= 2 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xfe)
-            return "UTF-16LE";
+            return "UTF-16";
         String head = new String(b, 0, n, "ISO-8859-1");
         if (head.startsWith("<?xml")) {
             int end = head.indexOf("?>");

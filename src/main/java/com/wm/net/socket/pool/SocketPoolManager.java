@@ -90,12 +90,6 @@ public class SocketPoolManager {
 		return null;
 	}
 
-	/** The number of idle sockets for the port. */
-	public synchronized int size(int port) {
-		Deque<Entry> q = pool.get(port);
-		return (q == null) ? 0 : q.size();
-	}
-
 	public synchronized void addWaiter(int port) {
 		Integer n = waiters.get(port);
 		waiters.put(port, (n == null) ? 1 : n + 1);

@@ -68,6 +68,18 @@ public abstract class ISPort extends OMISystemResource
         return gSystemName;
     }
 
+    /** The port number the listener listens on. */
+    public int getListenerPort() throws ISMException
+    {
+        return getPort().getPort();
+    }
+
+    /** The listener's protocol (HTTP, HTTPS, FTP...). */
+    public String getProtocol() throws ISMException
+    {
+        return getPort().getProtocol();
+    }
+
     // ---------------------------------------------------------------- control
 
     public boolean start() throws ISMException

@@ -1,12 +1,12 @@
 package com.zallador.centrasite.appl.framework.beans.standard.impl;
 
+import com.centrasite.jaxr.KeyImpl;
 import com.zallador.centrasite.appl.framework.beans.standard.RegistryObject;
 import com.zallador.centrasite.appl.framework.beans.standard.Slot;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
-import javax.xml.registry.infomodel.Key;
 
 /**
  * Stand-in for the registry application framework's base bean implementation. The bean pool
@@ -15,17 +15,17 @@ import javax.xml.registry.infomodel.Key;
  */
 public class RegistryObjectImpl implements RegistryObject {
 
-	private Key key;
+	private KeyImpl key;
 	private String name;
 	private String description;
 	private final Collection<Slot> slots = new ArrayList<Slot>();
 
-	public Key getKey() {
+	public KeyImpl getKey() {
 		return key;
 	}
 
 	/** Set by the bean pool; the key stays the same for the life of the bean. */
-	public void setKey(Key key) {
+	public void setKey(KeyImpl key) {
 		this.key = key;
 	}
 
@@ -56,7 +56,7 @@ public class RegistryObjectImpl implements RegistryObject {
 		if (!(o instanceof RegistryObjectImpl) || key == null) {
 			return false;
 		}
-		Key other = ((RegistryObjectImpl) o).key;
+		KeyImpl other = ((RegistryObjectImpl) o).key;
 		return other != null && key.getId().equals(other.getId());
 	}
 

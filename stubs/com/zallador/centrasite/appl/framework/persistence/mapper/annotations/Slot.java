@@ -7,10 +7,13 @@ import java.lang.annotation.Target;
 
 /**
  * Stand-in for the registry application framework's mapping annotation that maps a bean
- * property to a registry slot of the given name.
+ * property to a registry slot of the given name and value type.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface Slot {
 	String name();
+
+	/** The type of the slot values. */
+	Class<?> targetType() default String.class;
 }
