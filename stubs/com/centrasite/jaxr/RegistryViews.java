@@ -87,7 +87,9 @@ public final class RegistryViews {
 		a.put("ObjectType", type);
 		List<Classification> classifications = new ArrayList<Classification>();
 		for (String[] c : RegistryStore.classifications(rec)) {
-			classifications.add(classification((ClassificationScheme) view(store, c[0]) , c[0], c[1]));
+			RegistryObject scheme = view(store, c[0]);
+			classifications.add(classification(scheme instanceof ClassificationScheme ? (ClassificationScheme) scheme : null,
+					c[0], c[1]));
 		}
 		a.put("Classifications", classifications);
 		String org = rec.getProperty(RegistryStore.ORGANIZATION);

@@ -14,10 +14,11 @@ import org.apache.ws.commons.schema.resolver.URIResolver;
 
 /**
  * Stand-in for the web-service stack's client factory: makes the Axis2 client configuration
- * context from a repository and clients for the ports of WSDL services. Its properties
- * "reuse.config.context" (share the default configuration context among clients) and
- * "cache.client.side.services" steer it; the others are handed to the configuration
- * context's Axis configuration as parameters.
+ * context from a repository and clients for the ports of WSDL services. Its property
+ * "reuse.config.context" makes all clients share the default configuration context;
+ * "cache.client.side.services" is accepted, but each client still builds its own service;
+ * the other properties are handed to the configuration context's Axis configuration as
+ * parameters.
  */
 public abstract class AbstractClientFactory {
 

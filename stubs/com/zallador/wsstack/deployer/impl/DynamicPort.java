@@ -16,10 +16,6 @@ public class DynamicPort implements IDynamicPort {
 		this.endpoint = endpoint;
 	}
 
-	public AxisEndpoint getAxisEndpoint() {
-		return endpoint;
-	}
-
 	public String getName() {
 		return endpoint.getName();
 	}

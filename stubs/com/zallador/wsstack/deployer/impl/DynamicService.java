@@ -8,12 +8,10 @@ import java.util.List;
 
 import org.apache.axis2.description.AxisEndpoint;
 import org.apache.axis2.description.AxisService;
-import org.apache.axis2.description.WSDL11ToAxisServiceBuilder;
 
 /**
  * Stand-in for the web-service stack deployer's service deployed from a WSDL: hands on to
- * the Axis2 AxisService built from the WSDL (WSDL11ToAxisServiceBuilder), whose endpoints
- * are its ports.
+ * the Axis2 AxisService of the service, whose endpoints are its ports.
  */
 public class DynamicService implements IDynamicService {
 
@@ -21,14 +19,6 @@ public class DynamicService implements IDynamicService {
 
 	public DynamicService(AxisService axisService) {
 		this.axisService = axisService;
-	}
-
-	/** Builds the server-side service of a WSDL service (and port, or all ports if null). */
-	public static DynamicService fromWSDL(javax.wsdl.Definition definition, javax.xml.namespace.QName service,
-			String port) throws org.apache.axis2.AxisFault {
-		WSDL11ToAxisServiceBuilder builder = new WSDL11ToAxisServiceBuilder(definition, service, port);
-		builder.setServerSide(true);
-		return new DynamicService(builder.populateService());
 	}
 
 	public AxisService getAxisService() {

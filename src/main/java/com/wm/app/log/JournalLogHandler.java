@@ -9,8 +9,6 @@ public interface JournalLogHandler {
 
     public void destroy();
 
-    public String getFilename();
-
     public void setFilterLevel(int level);
 
     public int getFilterLevel();

@@ -36,8 +36,9 @@ public class JAXRPCFabricHandler extends GenericHandler {
 
 	private void refuse() {
 		if (!FabricAgent.getInstance().isConfigured()) {
-			throw new JAXRPCException("the policy agent is not configured, so the " + config.get("policyType")
-					+ " policy of this message cannot be enforced");
+			Object policyType = config.get("policyType");
+			throw new JAXRPCException("the policy agent is not configured, so the "
+					+ (policyType == null ? "" : policyType + " ") + "policy of this message cannot be enforced");
 		}
 	}
 

@@ -15,6 +15,12 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.app.audit.impl.AuditFieldType;
+import com.webmethods.sc.auditing.api.IWmAuditFieldType;
+import com.webmethods.sc.auditing.api.IWmAuditRecordType;
+import com.webmethods.sc.auditing.api.WmAuditingComponent;
+import com.webmethods.sc.auditing.api.logger.IWmAuditLogger;
+import com.wm.util.coder.IDataXMLCoder;
 import com.wm.lang.ns.AuditSettings;
 import com.wm.util.Config;
 import com.wm.util.ServerException;
@@ -52,7 +58,8 @@ public class AuditLogManager implements InvokeChainProcessor
     public static final String SERVICE_LOGGER = "Service Logger";
     public static final String GD_IN_LOGGER = "Guaranteed Delivery Inbound Logger";
     public static final String GD_OUT_LOGGER = "Guaranteed Delivery Outbound Logger";
-    public static final String ASSOC_LOGGER = "Service Association Logger";
+    public static final String ASSOC_LOGGER = "ServiceAssoc Logger";
+    public static final String DOCUMENT_LOGGER = "Document Logger";
 
     private static final String FILE_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
     private static final TimeZone GMT = TimeZone.getTimeZone("GMT");
@@ -96,6 +103,12 @@ public class AuditLogManager implements InvokeChainProcessor
         gTxInLogger = make(GDInAuditLogger.class);
         gTxOutLogger = make(GDOutAuditLogger.class);
         gAssocLogger = make(ServiceAssocAuditLogger.class);
+        try {
+            WmAuditingComponent.getAdministrator().setFileDateFormat(getAuditingFileDateFormatString(),
+                    getAuditingFileDateFormatTimeZone());
+        } catch (RuntimeException e) {
+            Server.logError(e);
+        }
         gRunning = true;
     }
 
@@ -302,6 +315,11 @@ public class AuditLogManager implements InvokeChainProcessor
      * Publishes a service audit record for the service with the given status (1 started,
      * 2 completed, 4 failed...).
      */
+    public static void auditLog(BaseService se, IData pipeline, int status)
+    {
+        auditLog(se, pipeline, status, null);
+    }
+
     public static void auditLog(BaseService se, IData pipeline, int status, String errMsg)
     {
         if (!gRunning || se == null)
@@ -436,7 +454,7 @@ public class AuditLogManager implements InvokeChainProcessor
     /**
      * The audit runtime of one call path: the stack of context ids (root first) and the stack
      * of audited context ids. Published records get the context ids, the server id and a
-     * timestamp, and are appended to logs/audit/<record type>.log, one record a line.
+     * timestamp, and go to the auditing logger of their record type.
      */
     static class Runtime implements IAuditRuntime, Cloneable
     {
@@ -454,20 +472,95 @@ public class AuditLogManager implements InvokeChainProcessor
                 return;
             IDataCursor c = auditElem.getCursor();
             String type = IDataUtil.getString(c, RECORDTYPE_NAME);
-            String[] s = getContextStack();
-            if (s.length > 0) {
-                IDataUtil.put(c, ROOTCTX_ID, s[0]);
-                IDataUtil.put(c, CONTEXT_ID, s[s.length - 1]);
-                IDataUtil.put(c, PARENT_ID, s.length > 1 ? s[s.length - 2] : null);
-            }
-            IDataUtil.put(c, "ServerID", getAuditServerId());
-            SimpleDateFormat df = new SimpleDateFormat(getAuditingFileDateFormatString());
-            df.setTimeZone(getAuditingFileDateFormatTimeZone());
-            IDataUtil.put(c, TIMESTAMP, df.format(new Date()));
             c.destroy();
-            if (srcAudited && s.length > 0)
-                pushAuditedContext(s[s.length - 1]);
-            write(type == null ? "Audit" : type.substring(type.lastIndexOf('.') + 1), auditElem);
+            String[] s = getContextStack();
+            String root = s.length > 0 ? s[0] : null;
+            String ctx = s.length > 0 ? s[s.length - 1] : null;
+            String parent = s.length > 1 ? s[s.length - 2] : null;
+            if (srcAudited && ctx != null)
+                pushAuditedContext(ctx);
+            IWmAuditRecordType rt = recordType(type);
+            IWmAuditLogger logger = rt == null ? null : loggerFor(type);
+            if (logger == null) {
+                write(type == null ? "Audit" : type.substring(type.lastIndexOf('.') + 1), auditElem, root, parent, ctx);
+                return;
+            }
+            IWmAuditFieldType[] fields = rt.getFieldTypes();
+            Object[] values = new Object[fields == null ? 0 : fields.length];
+            for (int i = 0; i < values.length; i++) {
+                if (fields[i] instanceof AuditFieldType)
+                    values[i] = value(auditElem, ((AuditFieldType) fields[i]).getSourceKey());
+            }
+            try {
+                logger.log(rt, root, parent, ctx, null, new Date(), values);
+            } catch (IOException e) {
+                throw new AuditException(e);
+            }
+        }
+
+        /** A record value as the loggers take it: text, number, date or bytes. */
+        private static Object value(IData rec, String key)
+        {
+            if (key == null)
+                return null;
+            IDataCursor c = rec.getCursor();
+            Object v = c.first(key) ? c.getValue() : null;
+            c.destroy();
+            if (v == null || v instanceof String || v instanceof Number || v instanceof Date || v instanceof byte[])
+                return v;
+            if (v instanceof Boolean)
+                return ((Boolean) v).booleanValue() ? "true" : "false";
+            if (v instanceof IData) {
+                try {
+                    return new IDataXMLCoder().encodeToBytes((IData) v);
+                } catch (IOException e) {
+                    return null;
+                }
+            }
+            return v.toString();
+        }
+
+        private static final Map<String, IWmAuditRecordType> gTypes = new HashMap<String, IWmAuditRecordType>();
+
+        /** The record type class the record names, or null. */
+        private static IWmAuditRecordType recordType(String className)
+        {
+            if (className == null)
+                return null;
+            synchronized (gTypes) {
+                IWmAuditRecordType t = gTypes.get(className);
+                if (t == null && !gTypes.containsKey(className)) {
+                    try {
+                        t = (IWmAuditRecordType) Class.forName(className).getDeclaredConstructor().newInstance();
+                    } catch (Throwable e) {
+                        t = null;
+                    }
+                    gTypes.put(className, t);
+                }
+                return t;
+            }
+        }
+
+        /** The auditing logger that takes records of the type. */
+        private static IWmAuditLogger loggerFor(String className)
+        {
+            String simple = className.substring(className.lastIndexOf('.') + 1);
+            String name = null;
+            if (simple.equals("ErrorRecordType")) name = ERROR_LOGGER;
+            else if (simple.equals("SecurityRecordType")) name = SECURITY_LOGGER;
+            else if (simple.equals("SessionRecordType")) name = SESSION_LOGGER;
+            else if (simple.equals("ServiceRecordType")) name = SERVICE_LOGGER;
+            else if (simple.equals("ServiceAssocRecordType")) name = ASSOC_LOGGER;
+            else if (simple.equals("DocumentRecordType")) name = DOCUMENT_LOGGER;
+            else if (simple.equals("TxInRecordType")) name = GD_IN_LOGGER;
+            else if (simple.equals("TxOutRecordType")) name = GD_OUT_LOGGER;
+            if (name == null)
+                return null;
+            try {
+                return WmAuditingComponent.getLoggerProvider().getAuditLogger(name);
+            } catch (RuntimeException e) {
+                return null;
+            }
         }
 
         public void publishAudit(IData[] elems) throws AuditException
@@ -493,8 +586,21 @@ public class AuditLogManager implements InvokeChainProcessor
             publishAudit(assoc, srcAudited);
         }
 
-        private static synchronized void write(String type, IData rec) throws AuditException
+        /**
+         * Appends a record no auditing logger takes to logs/audit/<type>.log, one record a line.
+         */
+        private static synchronized void write(String type, IData rec, String root, String parent, String ctx)
+            throws AuditException
         {
+            IDataCursor rc = rec.getCursor();
+            IDataUtil.put(rc, ROOTCTX_ID, root);
+            IDataUtil.put(rc, PARENT_ID, parent);
+            IDataUtil.put(rc, CONTEXT_ID, ctx);
+            IDataUtil.put(rc, "ServerID", getAuditServerId());
+            SimpleDateFormat df = new SimpleDateFormat(getAuditingFileDateFormatString());
+            df.setTimeZone(getAuditingFileDateFormatTimeZone());
+            IDataUtil.put(rc, TIMESTAMP, df.format(new Date()));
+            rc.destroy();
             File dir = new File(Server.getLogDir(), "audit");
             dir.mkdirs();
             Writer w = null;

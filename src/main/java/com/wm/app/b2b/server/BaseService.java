@@ -80,6 +80,7 @@ public abstract class BaseService extends NSService
     private String loadErr;
     private iContext iContextPolicy;
     private String xmlFormat;
+    private IData hints;
 
     /** The signature as last set, for the subclasses that read it directly. */
     protected NSSignature sig;
@@ -335,6 +336,12 @@ public abstract class BaseService extends NSService
             return null;
         PackageStore store = ((Package) getPackage()).getStore();
         return store == null ? null : new File(store.getTemplateDir(), template);
+    }
+
+    /** Tool hints stored with the service (node.ndf "hints"), or null. */
+    public IData getHints()
+    {
+        return hints;
     }
 
     /** How XML input is handed to the service (node, bytes, stream), or null for the default. */
@@ -625,6 +632,8 @@ public abstract class BaseService extends NSService
             v.put(KEY_TEMPLATE_ENCODING, templateEncoding);
         if (xmlFormat != null)
             v.put(KEY_XML_FORMAT, xmlFormat);
+        if (hints != null)
+            v.put("hints", hints);
         if (universalName != null) {
             v.put(KEY_UNIVERSAL_NS, universalName.getNamespace());
             v.put(KEY_UNIVERSAL_LOCAL, universalName.getLocalName());
@@ -659,6 +668,8 @@ public abstract class BaseService extends NSService
             templateEncoding = v.getString(KEY_TEMPLATE_ENCODING);
         if (v.get(KEY_XML_FORMAT) != null)
             xmlFormat = v.getString(KEY_XML_FORMAT);
+        if (v.get("hints") instanceof IData)
+            hints = (IData) v.get("hints");
         sig = getSignature();
         String local = v.getString(KEY_UNIVERSAL_LOCAL);
         if (local != null)

@@ -36,6 +36,10 @@ public class ISRuntimeException extends BasisRuntimeException {
         super(string);
     }
 
+    public ISRuntimeException(String errmsgid, String bundleName) {
+        this(errmsgid, bundleName, (String[]) null);
+    }
+
     public ISRuntimeException(String errorCode, String[] params) {
         super(errorCode,params);
     }

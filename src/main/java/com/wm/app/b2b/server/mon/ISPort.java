@@ -38,6 +38,30 @@ public abstract class ISPort extends OMISystemResource
         return gPackageName;
     }
 
+    /**
+     * The monitoring proxy of the port with the listener key: an HTTP, HTTPS, FTP, e-mail or
+     * socket port after the listener's protocol.
+     */
+    public static ISPort getPort(String key) throws ISMException
+    {
+        ServerListenerIf l = ListenerAdmin.getListener(key);
+        if (l == null)
+            throw new InexistentPortException(key);
+        String version = com.wm.app.b2b.server.Build.getVersion();
+        String protocol = l.getProtocol() == null ? "" : l.getProtocol().toUpperCase();
+        Values props = l.getProperties();
+        IData p = props == null ? IDataFactory.create() : props;
+        if (protocol.equals("HTTP"))
+            return HTTPPort.create(l, version);
+        if (protocol.equals("HTTPS"))
+            return HTTPSPort.create(l, version);
+        if (protocol.startsWith("FTP"))
+            return FTPPort.create(key, l.getPackage(), p, version);
+        if (protocol.equals("EMAIL") || protocol.equals("POP3") || protocol.equals("IMAP"))
+            return EMailPort.create(key, l.getPackage(), p, version);
+        return SocketPort.create(key, l.getPackage(), p, version);
+    }
+
     /** The listener of this port; InexistentPortException when it is gone. */
     ServerListenerIf getPort() throws ISMException
     {

@@ -9,7 +9,6 @@ import com.wm.lang.ns.NSInterface;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSPackage;
-import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSServiceType;
 import com.wm.lang.ns.NSWSDescriptor;
 import com.wm.util.Values;
@@ -197,20 +196,6 @@ public class Namespace extends com.wm.lang.ns.Namespace
         if (nodeExists(node.getNSName()))
             throw new NSException("node " + node.getNSName() + " already exists");
         putNode(node);
-    }
-
-    /**
-     * Puts a document type in the namespace unless a node of another kind has its name.
-     */
-    public boolean registerRecord(NSRecord record)
-    {
-        if (record == null || record.getNSName() == null)
-            return false;
-        NSNode old = getNode(record.getNSName());
-        if (old != null && !(old instanceof NSRecord))
-            return false;
-        putNode(record);
-        return true;
     }
 
     /**
