@@ -572,20 +572,34 @@ public abstract class ConnectionAlias extends Observable implements Comparable<C
         return handle.createTopic(topicName);
     }
 
+    /** Separates the subscription name from the client ID in durable names on a UM realm. */
+    public static final String NIRVANA_DURABLE_CLIENT_SEPARATOR = "##";
+
     /**
-     * Durable subscriber names may hold characters that the Universal Messaging realm does not
-     * accept in names; they are replaced.
+     * The name of a durable subscription as kept on a Universal Messaging channel: durable
+     * subscriptions belong to a client ID (JMS), so the alias's client ID is appended to the
+     * subscription name when one is set.
      */
     public String encodeNirvanaDurableSubscriberName(String name) {
         if (name == null) {
             return null;
         }
-        StringBuilder sb = new StringBuilder(name.length());
-        for (int i = 0; i < name.length(); i++) {
-            char c = name.charAt(i);
-            sb.append(Character.isLetterOrDigit(c) || c == '_' || c == '-' || c == '.' ? c : '_');
+        if (_clientID == null || _clientID.length() == 0) {
+            return name;
         }
-        return sb.toString();
+        return name + NIRVANA_DURABLE_CLIENT_SEPARATOR + _clientID;
+    }
+
+    /**
+     * The subscription name of a durable name kept on a Universal Messaging channel (see
+     * encodeNirvanaDurableSubscriberName): the client ID part is removed.
+     */
+    public String decodeNirvanaDurableSubscriberName(String durableName) {
+        if (durableName == null) {
+            return null;
+        }
+        int sep = durableName.lastIndexOf(NIRVANA_DURABLE_CLIENT_SEPARATOR);
+        return sep >= 0 ? durableName.substring(0, sep) : durableName;
     }
 
     // ---------------------------------------------------------------- accessors

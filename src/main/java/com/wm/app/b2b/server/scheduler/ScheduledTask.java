@@ -69,6 +69,13 @@ public class ScheduledTask {
         return uuid;
     }
 
+    /**
+     * Gives the task a new id and returns it.
+     */
+    public String setUUID() {
+        return setUUID(null);
+    }
+
     public String getUUID() {
         return uuid;
     }

@@ -258,7 +258,7 @@ public class HTTPTransportSender extends AbstractHandler implements TransportSen
 			servletBasedOutTransportInfo = (ServletBasedOutTransportInfo) transportInfo;
 			
 			// Copy the custom HTTP headers into the servlet transport info
-			List customHeaders = (List)msgContext.getProperty(org.apache.axis2.context.MessageContext.HTTP_HEADERS);
+			List customHeaders = (List)msgContext.getProperty(HTTPConstants.HTTP_HEADERS);
 			if (customHeaders != null) {
 				Iterator iter = customHeaders.iterator();
 				while (iter.hasNext()) {
@@ -725,7 +725,7 @@ public class HTTPTransportSender extends AbstractHandler implements TransportSen
 	  //Set up headers
 		
     	Object customHeaders = null;
-    	customHeaders = getter.getProperty(org.apache.axis2.context.MessageContext.HTTP_HEADERS);
+    	customHeaders = getter.getProperty(HTTPConstants.HTTP_HEADERS);
     	// HTTP_HEADERS wins. TRANSPORT_HEADERS is used only when no HTTP_HEADERS property is set.
     	if(customHeaders == null)
     		customHeaders = getter.getProperty(org.apache.axis2.context.MessageContext.TRANSPORT_HEADERS);

@@ -443,7 +443,7 @@ public class JMSMessageConsumer {
                 	info.setReplyAsText(true);
                 }
 
-                msgContext.setProperty(MessageContext.OUT_TRANSPORT_INFO, info);
+                msgContext.setProperty(org.apache.axis2.Constants.OUT_TRANSPORT_INFO, info);
             }
 
             return msgContext;

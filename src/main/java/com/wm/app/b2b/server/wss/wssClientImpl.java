@@ -1381,7 +1381,7 @@ public class wssClientImpl {
 					if (key != null) {
 						// A header that repeats in the response is kept as several entries with
 						// the same key, not collapsed into one value.
-						Object value = commonsTransportHeaders.getAll(key);
+						Object value = commonsTransportHeaders.get(key);
 						if(value instanceof List){
 							List multiValues = (List)value;
 							for(Object o :multiValues){

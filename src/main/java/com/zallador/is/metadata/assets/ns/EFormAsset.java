@@ -39,7 +39,7 @@ public class EFormAsset extends NSRecordAsset {
 	public EFormAsset(NSRecordAsset parentAsset, NSRecord rec, Package pkg, String name, String displayName, boolean isInternal) {
 		// The parent asset is not forwarded; null is passed to the superclass instead.
 		super(null, rec, pkg, name, displayName, isInternal);
-		Values hints = rec.getHints();
+		Values hints = Values.use(rec.getHints());
 		// This assumes the hints hold an "eFormMetadata" IData entry; the constructor depends on
 		// the record carrying it.
 		IDataMap eFormMetadata = new IDataMap((IData)hints.get("eFormMetadata"));
