@@ -21,6 +21,8 @@ public abstract class XMLStoreThrottledBase implements XMLStore {
     private long _systemLimit;
     private long _documentLimit;
     private long _inUse = 0;
+    private int _peakSystemKBytes = 0;
+    private int _peakDocumentKBytes = 0;
 
     public synchronized boolean isInit() {
         return this.initialized;
@@ -111,6 +113,26 @@ public abstract class XMLStoreThrottledBase implements XMLStore {
         while (this.initialized && this._throttle && this._inUse > 0 && this._inUse + bytes > this._systemLimit)
             wait();
         this._inUse += bytes;
+        this._peakSystemKBytes = (int) Math.max(this._peakSystemKBytes, this._inUse / 1024);
+        this._peakDocumentKBytes = (int) Math.max(this._peakDocumentKBytes, bytes / 1024);
+    }
+
+    /** The most local kilobytes all documents together have held at once. */
+    public synchronized int getPeakSystemLocalKBytes() {
+        return this._peakSystemKBytes;
+    }
+
+    public synchronized void setPeakSystemLocalKBytes(int kbytes) {
+        this._peakSystemKBytes = kbytes;
+    }
+
+    /** The most local kilobytes one document has taken. */
+    public synchronized int getPeakDocumentLocalKBytes() {
+        return this._peakDocumentKBytes;
+    }
+
+    public synchronized void setPeakDocumentLocalKBytes(int kbytes) {
+        this._peakDocumentKBytes = kbytes;
     }
 
     /** Gives bytes back to the shared budget. */

@@ -106,11 +106,13 @@ public final class NSName implements java.io.Serializable, Comparable<NSName>
     }
 
     /**
-     * The enclosing folder: for <code>a.b:svc</code> it is <code>a.b</code>, for the folder
-     * <code>a.b</code> it is <code>a</code>; null for a top-level folder.
+     * The folder of this name: for <code>a.b:svc</code> it is <code>a.b</code>; a folder name
+     * such as <code>a.b</code> is its own folder (its directory under the ns directory).
      */
     public Name getInterfaceName()
     {
+        if (!isNodeName())
+            return Name.create(fullName);
         if (ifcName == null || ifcName.length() == 0)
             return null;
         return Name.create(ifcName);

@@ -262,6 +262,32 @@ public class NSWSDescriptor extends NSNode
         return cachedDefinition;
     }
 
+    /**
+     * Points the operations and the outbound callback that name oldName at newName; true when
+     * any of them changed.
+     */
+    public boolean nodeChanged(NSName oldName, NSName newName)
+    {
+        boolean changed = false;
+        for (WSBinder b : binders)
+            for (WSOperation o : b.getOperations())
+                if (oldName.equals(o.getServiceName())) {
+                    o.setServiceName(newName);
+                    changed = true;
+                }
+        if (outboundCallbackServiceName != null && oldName.getFullName().equals(outboundCallbackServiceName.trim())) {
+            outboundCallbackServiceName = newName.getFullName();
+            if (definition != null) {
+                IDataCursor c = definition.getCursor();
+                if (c.first("outboundCallbackService"))
+                    c.setValue(outboundCallbackServiceName);
+                c.destroy();
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
     /** The services the operations invoke and the document types they exchange. */
     public NSReference[] getDependencies()
     {

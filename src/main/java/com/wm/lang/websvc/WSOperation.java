@@ -23,7 +23,7 @@ public class WSOperation
     private final String operationName;
     private final String soapAction;
     private final MEPType mepType;
-    private final NSName serviceName;
+    private NSName serviceName;
     private final WSReqMessage request;
     private final WSRespMessage response;
 
@@ -60,6 +60,8 @@ public class WSOperation
     public String getSoapAction() { return soapAction; }
     public MEPType getMEPType() { return mepType; }
     public NSName getServiceName() { return serviceName; }
+    /** Points the operation at another service (the old one was renamed). */
+    public void setServiceName(NSName serviceName) { this.serviceName = serviceName; }
     public WSReqMessage getWSRequest() { return request; }
     public WSRespMessage getWSResponse() { return response; }
 

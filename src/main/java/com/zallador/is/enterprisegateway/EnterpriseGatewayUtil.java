@@ -44,38 +44,43 @@ public final class EnterpriseGatewayUtil {
 	/** Dotted numeric versions such as "1", "2.0" or "10.3.1". */
 	private static final Pattern VERSION = Pattern.compile("\\d+(\\.\\d+)*");
 
-	/** Statements and clauses that no parameter value of an ordinary request carries. */
+	/**
+	 * Ways a value breaks out of a quoted SQL literal or adds a statement: a quote followed by a
+	 * condition, statement end or comment; tautologies such as "or 1=1"; UNION SELECT; stacked
+	 * statements; inline comments; DROP or TRUNCATE TABLE.
+	 */
 	private static final Pattern STD_SQL = Pattern.compile(
-			"('|\"|`)\\s*(or|and)\\s+[^=<>]+\\s*(=|<|>|like)"      // ' or 1=1, " and 'a' like 'a
-			+ "|\\b(or|and)\\s+(\\d+|'[^']*')\\s*(=|<>|!=)\\s*(\\d+|'[^']*')" // or 1=1
+			"('|\"|`)\\s*(or|and)\\b.*?(=|<|>|\\blike\\b)"
+			+ "|('|\"|`)\\s*;"
+			+ "|('|\"|`)\\s*(--|#|/\\*)"
+			+ "|\\b(or|and)\\s+(\\d+|'[^']*')\\s*(=|<>|!=)\\s*(\\d+|'[^']*')"
 			+ "|\\bunion\\b(\\s+all)?\\s+select\\b"
-			+ "|\\bselect\\b[\\s\\S]+\\bfrom\\b"
-			+ "|\\binsert\\s+into\\b"
-			+ "|\\bdelete\\s+from\\b"
-			+ "|\\bupdate\\s+\\S+\\s+set\\b"
-			+ "|\\b(drop|alter|truncate|create)\\s+(table|database|schema|view|procedure|function|user|index)\\b"
-			+ "|\\bexec(ute)?\\s*(\\(|\\s)"
-			+ "|;\\s*(select|insert|update|delete|drop|alter|create|exec|shutdown|grant|revoke)\\b"
-			+ "|--|/\\*|\\*/",
-			Pattern.CASE_INSENSITIVE);
+			+ "|;\\s*(select|insert|update|delete|drop|alter|create|exec|execute|shutdown|grant|revoke|truncate)\\b"
+			+ "|/\\*.*?\\*/"
+			+ "|\\b(drop|truncate)\\s+table\\b",
+			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
+	/** Oracle: string concatenation after a quote, PL/SQL packages, dynamic SQL, dictionary views. */
 	private static final Pattern ORACLE_SQL = Pattern.compile(
-			"\\|\\||\\bdbms_\\w+|\\butl_(http|inaddr|file|smtp|tcp)\\b|\\bexecute\\s+immediate\\b"
-			+ "|\\bfrom\\s+(dual|all_tables|user_tables|all_users|v\\$version)\\b|\\bsys\\.\\w+|\\bchr\\s*\\(",
+			"'\\s*\\|\\||\\bdbms_\\w+|\\butl_(http|inaddr|file|smtp|tcp)\\b|\\bexecute\\s+immediate\\b"
+			+ "|\\bfrom\\s+(dual|all_tables|user_tables|all_users|v\\$version)\\b",
 			Pattern.CASE_INSENSITIVE);
 
+	/** DB2: catalog schemas and their procedures. */
 	private static final Pattern DB2_SQL = Pattern.compile(
-			"\\bsysibm\\.\\w+|\\bsyscat\\.\\w+|\\bsysproc\\.\\w+|\\bfetch\\s+first\\s+\\d+\\s+rows\\b|\\bvalues\\s*\\(",
+			"\\bsysibm\\.\\w+|\\bsyscat\\.\\w+|\\bsysproc\\.\\w+",
 			Pattern.CASE_INSENSITIVE);
 
+	/** MySQL: timing and file functions, system schemas and variables. */
 	private static final Pattern MYSQL_SQL = Pattern.compile(
-			"#|\\bsleep\\s*\\(|\\bbenchmark\\s*\\(|\\bload_file\\s*\\(|\\binto\\s+(out|dump)file\\b"
-			+ "|\\binformation_schema\\b|\\bmysql\\.user\\b|@@version|\\bchar\\s*\\(",
+			"\\bsleep\\s*\\(\\s*\\d|\\bbenchmark\\s*\\(|\\bload_file\\s*\\(|\\binto\\s+(out|dump)file\\b"
+			+ "|\\binformation_schema\\b|\\bmysql\\.user\\b|@@version",
 			Pattern.CASE_INSENSITIVE);
 
+	/** SQL Server: extended and system procedures, delays, system variables and tables. */
 	private static final Pattern SQLSERVER_SQL = Pattern.compile(
 			"\\bxp_\\w+|\\bsp_(executesql|oacreate|configure|makewebtask)\\b|\\bwaitfor\\s+delay\\b|@@\\w+"
-			+ "|\\bsysobjects\\b|\\bsyscolumns\\b|\\bmaster\\.\\.|\\bopenrowset\\s*\\(|\\bchar\\s*\\(",
+			+ "|\\bsysobjects\\b|\\bsyscolumns\\b|\\bmaster\\.\\.|\\bopenrowset\\s*\\(",
 			Pattern.CASE_INSENSITIVE);
 
 	private EnterpriseGatewayUtil() {
@@ -110,8 +115,8 @@ public final class EnterpriseGatewayUtil {
 	}
 
 	/**
-	 * Handles a filter that the request failed: the violation is logged and audited, an alert is
-	 * queued for the rule, and for a rule that denies requests EnterpriseGatewayException is
+	 * Handles a filter that the request failed: the violation is logged, an alert is queued for
+	 * the rule, and for a rule that denies requests EnterpriseGatewayException is
 	 * thrown with the rule's error message. A rule that only alerts lets the request go on.
 	 */
 	public static void processError(EnterpriseGatewayFilter filter, String failureMessage, EnterpriseGatewayAlert alertConfig)
@@ -120,8 +125,6 @@ public final class EnterpriseGatewayUtil {
 		String ruleName = rule == null ? null : rule.getName();
 		JournalLogger.logError(5, FACILITY, new Object[] { ruleName, filter.getName(), failureMessage });
 		if (alertConfig != null) {
-			doSecurityLogging("313", EnterpriseGatewayConstants.EVT_FAILURE,
-					new Object[] { ruleName, filter.getName(), alertConfig.getReqIP(), alertConfig.getReqURL(), alertConfig.getReqTime() });
 			alertConfig.setRuleName(ruleName);
 			if (rule != null) {
 				alertConfig.setAlertAction(rule.getAction());

@@ -64,32 +64,41 @@ public class BrokerUtil {
         EventDescription ed = EventDescription.create(pdtAliasName, eventTypeName, timeToLive, storageType);
         NSRecordUtil.transform(record, ed);
         record.register();
-        try {
-            addToCanPublishList(name);
-            addToCanSubscribeList(name);
-        } catch (BrokerException e) {
-            throw new TypeCoderException(e);
-        }
+        addToCanPublishList(name);
+        addToCanSubscribeList(name);
         return result;
     }
 
-    public static void addToCanPublishList(String eventTypeName) throws BrokerException {
+    public static void addToCanPublishList(String eventTypeName) {
         changeList(eventTypeName, true, true);
     }
 
-    public static void addToCanSubscribeList(String eventTypeName) throws BrokerException {
+    public static void addToCanSubscribeList(String eventTypeName) {
         changeList(eventTypeName, false, true);
     }
 
-    public static void deleteFromCanPublishList(String eventTypeName) throws BrokerException {
+    public static void deleteFromCanPublishList(String eventTypeName) {
         changeList(eventTypeName, true, false);
     }
 
-    public static void deleteFromCanSubscribeList(String eventTypeName) throws BrokerException {
+    public static void deleteFromCanSubscribeList(String eventTypeName) {
         changeList(eventTypeName, false, false);
     }
 
-    private static void changeList(String eventTypeName, boolean publish, boolean add) throws BrokerException {
+    /**
+     * Adds the event type to, or removes it from, the can-publish or can-subscribe list of the
+     * server's client group. Broker failures are logged: the lists only grant permissions, and
+     * the document type itself stays usable.
+     */
+    private static void changeList(String eventTypeName, boolean publish, boolean add) {
+        try {
+            changeListOnBroker(eventTypeName, publish, add);
+        } catch (BrokerException e) {
+            JournalLogger.logError(1, 97, e.toString());
+        }
+    }
+
+    private static void changeListOnBroker(String eventTypeName, boolean publish, boolean add) throws BrokerException {
         BrokerAdminClient admin = BrokerSynchronizer.current().getAdminClient();
         BrokerTransportFactory btf = (BrokerTransportFactory) CommsFactory.getFactory("BROKERTRANSPORTFACTORY");
         if (admin == null || btf == null || eventTypeName == null) {

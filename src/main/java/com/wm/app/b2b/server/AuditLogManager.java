@@ -347,7 +347,7 @@ public class AuditLogManager implements InvokeChainProcessor
         }
     }
 
-    private static IAuditRuntime currentRuntime()
+    private static IAuditRuntime currentRuntime() throws AuditException
     {
         InvokeState st = InvokeState.getCurrentState();
         IAuditRuntime rt = st == null ? null : st.getAuditRuntime();
@@ -446,7 +446,7 @@ public class AuditLogManager implements InvokeChainProcessor
     /**
      * A runtime for a new call path: its own context stacks, publishing to the audit files.
      */
-    public static IAuditRuntime getAuditRuntime()
+    public static IAuditRuntime getAuditRuntime() throws AuditException
     {
         return new Runtime();
     }

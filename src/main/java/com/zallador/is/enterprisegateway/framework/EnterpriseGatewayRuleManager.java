@@ -53,11 +53,13 @@ public class EnterpriseGatewayRuleManager {
 			Server.logError(e);
 		}
 		mgr.load();
+		EnterpriseGatewayRuleSet.setInitialized(true);
 		instance = mgr;
 	}
 
 	public static synchronized void shutdown() {
 		EnterpriseGatewayUnblockIP.shutdown();
+		EnterpriseGatewayRuleSet.setInitialized(false);
 		EnterpriseGatewayRuleSet.setInstance(null);
 		instance = null;
 	}
@@ -68,9 +70,9 @@ public class EnterpriseGatewayRuleManager {
 	}
 
 	/**
-	 * The alert option for violations of the named rule: its own option, or the rule set's
-	 * default. Null when the rules are not loaded or when the rule does not exist and the action
-	 * is not one that alerts.
+	 * The alert option for violations of the named rule, whatever the action it took: the rule's
+	 * own option, or the rule set's default. Null when the rules are not loaded or there is no
+	 * such rule.
 	 */
 	public EnterpriseGatewayAlertOption getAlertOption(String ruleName, String action) throws ValidationException {
 		EnterpriseGatewayRuleSet set = EnterpriseGatewayRuleSet.getInstance();
@@ -79,9 +81,6 @@ public class EnterpriseGatewayRuleManager {
 		}
 		EnterpriseGatewayRule rule = set.getRule(ruleName);
 		if (rule == null) {
-			if (EnterpriseGatewayConstants.DENY_ACTION.equals(action) || EnterpriseGatewayConstants.ALERT_ACTION.equals(action)) {
-				return set.getDefaultAlertOption();
-			}
 			return null;
 		}
 		EnterpriseGatewayAlertOption option = rule.getAlertOption();
@@ -108,6 +107,7 @@ public class EnterpriseGatewayRuleManager {
 				devices.addAll(Arrays.asList(d));
 			}
 			// the rules are read once the lists exist, since mobile filters check their names
+			// against the current set
 			EnterpriseGatewayRuleSet.setInstance(new EnterpriseGatewayRuleSet(rules, null, apps, devices));
 			IData[] ruleData = map.getAsIDataArray(RULES);
 			if (ruleData != null) {

@@ -20,6 +20,7 @@ import java.util.List;
 public class EnterpriseGatewayRuleSet {
 
 	private static volatile EnterpriseGatewayRuleSet instance;
+	private static volatile boolean initialized;
 
 	private final List<EnterpriseGatewayRule> rules;
 	private final EnterpriseGatewayAlertOption defaultAlertOption;
@@ -39,17 +40,20 @@ public class EnterpriseGatewayRuleSet {
 		return instance;
 	}
 
-	/** True once the rules are loaded, so settings can be checked against the running server. */
+	/**
+	 * True once the rules are loaded, so settings can be checked against the running server;
+	 * while they load, settings naming services are taken as they are.
+	 */
 	public static boolean isInitialized() {
-		return instance != null;
+		return initialized;
 	}
 
 	static void setInstance(EnterpriseGatewayRuleSet set) {
 		instance = set;
 	}
 
-	List<EnterpriseGatewayRule> getRules() {
-		return rules;
+	static void setInitialized(boolean b) {
+		initialized = b;
 	}
 
 	/** The rule of that name; null when there is none. */

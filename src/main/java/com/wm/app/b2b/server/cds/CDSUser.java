@@ -82,12 +82,12 @@ public class CDSUser extends User
         
     public boolean isAdministrator()
     {
-        return ACLManager.allow("Administrators", (UGClass)this);
+        return ACLManager.allow("Administrators", this);
     }
     
 	public boolean isReplicator()
     {
-        return ACLManager.allow("Replicators", (UGClass)this);      
+        return ACLManager.allow("Replicators", this);      
     }   
     
     public Enumeration membership()

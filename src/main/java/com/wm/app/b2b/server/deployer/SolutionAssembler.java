@@ -161,7 +161,7 @@ public class SolutionAssembler {
 						if (workDir != null) {
 							try {
 								FileUtil.rmDir(workDir);
-							} catch (IOException ioex) {
+							} catch (Exception ioex) {
 								// cleanup failures are ignored
 							}
 						}

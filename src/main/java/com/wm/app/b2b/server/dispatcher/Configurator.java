@@ -167,6 +167,14 @@ public class Configurator {
         }
     }
 
+    /** Puts the value and writes the configuration file; a write failure is thrown. */
+    private static synchronized void putAndStore(String key, Object value) throws IOException {
+        IDataCursor c = config().getCursor();
+        IDataUtil.put(c, key, value);
+        c.destroy();
+        save();
+    }
+
     private static int getInt(String key, int def) {
         try {
             return Integer.parseInt(getString(key, String.valueOf(def)).trim());
@@ -323,16 +331,18 @@ public class Configurator {
         return getInt(KEY_HIGH_MARK, DEFAULT_HIGH_MARK);
     }
 
-    public static void setDefaultHighMark(int mark) {
-        putAndSave(KEY_HIGH_MARK, String.valueOf(mark));
+    /** Sets the high mark of the dispatcher store and writes the configuration file. */
+    public static void setDefaultHighMark(int mark) throws IOException {
+        putAndStore(KEY_HIGH_MARK, String.valueOf(mark));
     }
 
     public static int getDefaultLowMark() {
         return getInt(KEY_LOW_MARK, DEFAULT_LOW_MARK);
     }
 
-    public static void setDefaultLowMark(int mark) {
-        putAndSave(KEY_LOW_MARK, String.valueOf(mark));
+    /** Sets the low mark of the dispatcher store and writes the configuration file. */
+    public static void setDefaultLowMark(int mark) throws IOException {
+        putAndStore(KEY_LOW_MARK, String.valueOf(mark));
     }
 
     public static boolean getDefaultStoreMigrationStatus() {

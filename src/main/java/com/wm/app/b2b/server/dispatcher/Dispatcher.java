@@ -1,13 +1,36 @@
 package com.wm.app.b2b.server.dispatcher;
 
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.dispatcher.comms.BrokerProducer;
+import com.wm.app.b2b.server.dispatcher.comms.BrokerTransport;
+import com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory;
+import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
+import com.wm.app.b2b.server.dispatcher.exceptions.InvalidDocumentException;
+import com.wm.app.b2b.server.dispatcher.frameworks.IDispatcherManager;
+import com.wm.app.b2b.server.dispatcher.frameworks.dispatcher.AbstractOutboundDispatcher;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSRecord;
 import com.wm.util.Config;
+import com.wm.util.UUID;
+
+import java.util.Vector;
 
 /**
- * Settings shared by the publish-subscribe dispatchers: the document type of error notices and
- * whether published documents are validated against their document types.
+ * The outbound dispatcher of the publish-subscribe subsystem: it turns published documents
+ * into dispatcher messages (document type, document with its "_env" envelope, persistence
+ * type) and hands them to the Broker producer, keeps documents published "on success" with
+ * the invoke state until the top-level service succeeds, sends replies to the requesting
+ * client, and runs request/reply exchanges through the Broker request/reply handler. Also
+ * holds the settings shared by the dispatchers: the document type of error notices and
+ * whether published documents are validated.
  */
-public class Dispatcher {
+public class Dispatcher extends AbstractOutboundDispatcher {
 
     /** The document type that error notices of triggers are published as. */
     public static final NSName ERROR_EVENT = NSName.create("pub.publish.notification:error");
@@ -15,7 +38,19 @@ public class Dispatcher {
     /** When published documents are validated: never, or each document (perDoc). */
     public enum VALIDATION { NEVER, PER_DOC }
 
-    private Dispatcher() {
+    /** Envelope field of a document, and the envelope fields the dispatcher sets. */
+    static final String ENVELOPE = "_env";
+    static final String ENV_TAG = "tag";
+    static final String ENV_PUB_ID = "pubId";
+    static final String ENV_UUID = "uuid";
+
+    private final IDispatcherManager _dm;
+    private volatile boolean _active;
+    private BrokerProducer _producer;
+    private RequestReplyHandler _requestReplyHandler;
+
+    public Dispatcher(IDispatcherManager dm) {
+        _dm = dm;
     }
 
     /** The setting of watt.server.publish.validateOnIS: "never" or "perDoc" (the default). */
@@ -25,5 +60,267 @@ public class Dispatcher {
             return VALIDATION.NEVER;
         }
         return VALIDATION.PER_DOC;
+    }
+
+    // ---------------------------------------------------------------- life cycle
+
+    public synchronized void init() throws CommException {
+        BrokerTransportFactory btf = (BrokerTransportFactory) _dm.getTransportFactory();
+        _producer = new BrokerProducer(btf == null ? null : btf.getBrokerSensor(), _dm.getAsyncPublisher(), "Outbound Dispatcher Producer");
+        if (btf != null) {
+            _requestReplyHandler = new RequestReplyHandler(btf, btf.getBrokerSensor());
+        }
+    }
+
+    public synchronized void start() throws CommException {
+        if (_producer == null) {
+            init();
+        }
+        _producer.start();
+        if (_requestReplyHandler != null) {
+            _requestReplyHandler.start();
+        }
+        _active = true;
+    }
+
+    public boolean isActive() {
+        return _active;
+    }
+
+    public synchronized void shutdown() throws CommException {
+        _active = false;
+        if (_requestReplyHandler != null) {
+            _requestReplyHandler.stop();
+        }
+        if (_producer != null) {
+            _producer.stop();
+        }
+    }
+
+    public void shutDown() throws CommException {
+        shutdown();
+    }
+
+    // ---------------------------------------------------------------- publishing
+
+    /**
+     * The dispatcher message for a document: its type, the document with the envelope
+     * (correlation tag and uuid added), a new message ID and the persistence type. With
+     * per-document validation, the document type must exist as a document type.
+     */
+    public DispatcherMessage populateControlData(IData requestDocumentEnvelope, NSName pubRecordName, IData requestDocument,
+            String correlationTag, String transport, boolean isReliable) throws CommException, InvalidDocumentException {
+        if (pubRecordName == null) {
+            throw new InvalidDocumentException("No document type given to publish");
+        }
+        if (getValidationSetting() == VALIDATION.PER_DOC) {
+            NSNode node = Namespace.current() == null ? null : Namespace.current().getNode(pubRecordName);
+            if (!(node instanceof NSRecord)) {
+                throw new InvalidDocumentException("Document type " + pubRecordName + " does not exist");
+            }
+        }
+        IData data = requestDocument == null ? IDataFactory.create() : IDataUtil.clone(requestDocument);
+        IData env = requestDocumentEnvelope == null ? IDataFactory.create() : IDataUtil.clone(requestDocumentEnvelope);
+        String msgId = UUID.generate();
+        IDataCursor ec = env.getCursor();
+        try {
+            if (correlationTag != null) {
+                IDataUtil.put(ec, ENV_TAG, correlationTag);
+            }
+            if (IDataUtil.getString(ec, ENV_UUID) == null) {
+                IDataUtil.put(ec, ENV_UUID, msgId);
+            }
+        } finally {
+            ec.destroy();
+        }
+        IDataCursor dc = data.getCursor();
+        try {
+            IDataUtil.put(dc, ENVELOPE, env);
+        } finally {
+            dc.destroy();
+        }
+        DispatcherMessage msg = new DispatcherMessage();
+        msg.setType(pubRecordName.getFullName());
+        msg.setData(data);
+        msg.setMsgID(msgId);
+        msg.setHeader(DispatcherMessage.KEY_PERSISTENCE_TYPE,
+                isReliable ? DispatcherMessage.KEY_PERSISTENCE_TYPE_PERSISTENT : DispatcherMessage.KEY_PERSISTENCE_TYPE_VOLATILE);
+        if (transport != null) {
+            msg.setDataSource(transport);
+        }
+        return msg;
+    }
+
+    /** The envelope of a document ("_env"), or null. */
+    private static IData envelopeOf(IData doc) {
+        if (doc == null) {
+            return null;
+        }
+        IDataCursor c = doc.getCursor();
+        try {
+            return IDataUtil.getIData(c, ENVELOPE);
+        } finally {
+            c.destroy();
+        }
+    }
+
+    /** The document without its envelope. */
+    private static IData bodyOf(IData doc) {
+        if (doc == null) {
+            return null;
+        }
+        IData body = IDataUtil.clone(doc);
+        IDataCursor c = body.getCursor();
+        try {
+            if (c.first(ENVELOPE)) {
+                c.delete();
+            }
+        } finally {
+            c.destroy();
+        }
+        return body;
+    }
+
+    /**
+     * Publishes a document (given with its envelope under "_env"). Published on success, it
+     * is kept with the current invoke state and sent by publishOnSuccess.
+     */
+    public void publish(NSName publishDocumentName, String requestDocFormatTag, IData requestDocumentEnvelope, String correlationTag,
+            boolean isAppRequest, boolean isPublishOnSuccess) throws CommException {
+        DispatcherMessage msg;
+        try {
+            msg = populateControlData(envelopeOf(requestDocumentEnvelope), publishDocumentName, bodyOf(requestDocumentEnvelope),
+                    correlationTag, null, true);
+        } catch (InvalidDocumentException e) {
+            throw new CommException(e);
+        }
+        if (isPublishOnSuccess) {
+            InvokeState state = InvokeState.getCurrentState();
+            if (state != null) {
+                ControlledPublishOnSuccess.getInstance().addDocument(state, msg, false, false, null);
+                return;
+            }
+        }
+        send(msg);
+    }
+
+    private void send(DispatcherMessage msg) throws CommException {
+        if (_producer == null) {
+            start();
+        }
+        _producer.persist(msg.getMsgID(), 0L, msg);
+    }
+
+    /**
+     * Sends a reply document to the client that published the request: the reply carries the
+     * request's tag in its envelope and is delivered to the request's publisher (pubId).
+     */
+    public void reply(IData requestDocumentEnvelope, NSName replyDocumentEnvelopeFormatName, IData replyDocumentEnvelope, boolean isReliable)
+            throws CommException {
+        IData reqEnv = envelopeOf(requestDocumentEnvelope);
+        if (reqEnv == null) {
+            reqEnv = requestDocumentEnvelope;
+        }
+        String tag = null;
+        String pubId = null;
+        if (reqEnv != null) {
+            IDataCursor c = reqEnv.getCursor();
+            try {
+                Object t = IDataUtil.get(c, ENV_TAG);
+                tag = t == null ? null : t.toString();
+                pubId = IDataUtil.getString(c, ENV_PUB_ID);
+            } finally {
+                c.destroy();
+            }
+        }
+        NSName type = replyDocumentEnvelopeFormatName != null ? replyDocumentEnvelopeFormatName : ERROR_EVENT;
+        DispatcherMessage msg;
+        try {
+            msg = populateControlData(envelopeOf(replyDocumentEnvelope), type, bodyOf(replyDocumentEnvelope), tag, null, isReliable);
+        } catch (InvalidDocumentException e) {
+            throw new CommException(e);
+        }
+        if (pubId != null) {
+            msg.setHeader(BrokerTransport.COMMAND_HEADER, "del");
+            msg.setHeader(BrokerTransport.DEST_ID_HEADER, pubId);
+        }
+        send(msg);
+    }
+
+    private RequestReplyHandler requestReplyHandler() throws CommException {
+        if (_requestReplyHandler == null) {
+            throw new CommException("No Broker is configured for request/reply");
+        }
+        return _requestReplyHandler;
+    }
+
+    /** Publishes a request and waits (up to the timeout, 0 for ever) for its reply document. */
+    public IData publishAndWait(NSName pubRecordName, String requestDocFormatTag, IData requestDocumentEnvelope, String correlationTag,
+            NSName replyDocumentEnvelopeFormatTag, long publishRequestTimeout, boolean isReliable) throws CommException {
+        String tag = publishReq(pubRecordName, requestDocFormatTag, requestDocumentEnvelope, correlationTag,
+                replyDocumentEnvelopeFormatTag, publishRequestTimeout, isReliable);
+        return waitForReply(tag);
+    }
+
+    /** Publishes a request and returns the tag to wait for its reply with. */
+    public String publishReq(NSName publishDocumentName, String requestDocFormatTag, IData requestDocumentEnvelope, String correlationTag,
+            NSName replyDocumentEnvelopeFormatTag, long publishRequestTimeout, boolean isReliable) throws CommException {
+        DispatcherMessage msg;
+        try {
+            msg = populateControlData(envelopeOf(requestDocumentEnvelope), publishDocumentName, bodyOf(requestDocumentEnvelope),
+                    correlationTag, null, isReliable);
+        } catch (InvalidDocumentException e) {
+            throw new CommException(e);
+        }
+        if (replyDocumentEnvelopeFormatTag != null) {
+            msg.setHeader("rmsg", replyDocumentEnvelopeFormatTag.getFullName());
+        }
+        if (_producer == null) {
+            start();
+        }
+        return requestReplyHandler().publishReq(msg.getMsgID(), msg, _producer, publishRequestTimeout);
+    }
+
+    /** The reply to the request with the given tag, or null when it timed out. */
+    public IData waitForReply(String requestID) throws CommException {
+        DispatcherMessage reply = requestReplyHandler().waitReply(requestID);
+        if (reply == null) {
+            return null;
+        }
+        Object data = reply.getData();
+        return data instanceof IData ? (IData) data : null;
+    }
+
+    public void unblockRequestorWithReply(String msgID, DispatcherMessage replyDocument) throws CommException {
+        requestReplyHandler().unblockRequestorWithReply(msgID, replyDocument);
+    }
+
+    public void unblockRequestorWithError(String msgID, CommException e) throws CommException {
+        requestReplyHandler().unblockRequestorWithError(msgID, e);
+    }
+
+    /**
+     * Sends the documents published on success by the service that ran under the invoke
+     * state, then releases them.
+     */
+    public void publishOnSuccess(InvokeState state) throws CommException {
+        if (state == null) {
+            return;
+        }
+        Vector documents = state.getDocuments();
+        if (documents == null || documents.isEmpty()) {
+            return;
+        }
+        try {
+            for (Object o : new Vector(documents)) {
+                if (!(o instanceof PublishOnSuccessMessage)) {
+                    continue;
+                }
+                PublishOnSuccessMessage pos = (PublishOnSuccessMessage) o;
+                send(pos.getDispatcherMessage());
+            }
+        } finally {
+            ControlledPublishOnSuccess.getInstance().clearDocuments(state);
+        }
     }
 }

@@ -55,7 +55,7 @@ public class JAXRPCHandler {
    */
   public void setMessage(InputStream stream) {
     try {
-      MessageFactory soapfactory = MessageFactory.newInstance();
+      MessageFactory soapfactory = (MessageFactory) MessageFactory.newInstance();
       SOAPMessage message = null; 
       message = (SOAPMessage)soapfactory.createMessage(null, stream);
     

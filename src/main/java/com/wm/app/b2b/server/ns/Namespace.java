@@ -11,6 +11,8 @@ import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSPackage;
 import com.wm.lang.ns.NSServiceType;
 import com.wm.lang.ns.NSWSDescriptor;
+import com.wm.lang.ns.UIDRegistry;
+import com.wm.util.QName;
 import com.wm.util.Values;
 
 import java.util.ArrayList;
@@ -148,6 +150,8 @@ public class Namespace extends com.wm.lang.ns.Namespace
         if (node == null || node.getNSName() == null)
             return;
         nodes.put(node.getNSName(), node);
+        if (node instanceof BaseService)
+            ((BaseService) node).register();
     }
 
     /**
@@ -233,6 +237,11 @@ public class Namespace extends com.wm.lang.ns.Namespace
         Interface parent = getInterfaceNode(name.getParent());
         parent.deleteNode(node);
         nodes.remove(name);
+        if (node instanceof BaseService) {
+            QName un = ((BaseService) node).getUniversalName();
+            if (un != null && name.equals(UIDRegistry.resolve(un)))
+                UIDRegistry.unregister(un);
+        }
         if (permanent && pkg != null) {
             PackageStore store = pkg.getStore();
             if (store != null) {

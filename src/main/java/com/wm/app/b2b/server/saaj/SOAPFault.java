@@ -20,6 +20,8 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
 
     private static final String SOAP12_NS = "http://www.w3.org/2003/05/soap-envelope";
     private static final String SOAP12_PROTOCOL = "SOAP 1.2 Protocol";
+    private static final String SOAP11_NS = "http://schemas.xmlsoap.org/soap/envelope/";
+    private static final String SOAP11_PROTOCOL = "SOAP 1.1 Protocol";
 
     private javax.xml.soap.Name _pendingCode;
     private String _pendingString;
@@ -41,6 +43,17 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
     public SOAPFault(Name faultCode, String faultString, String protocol, SOAPBody body) throws com.wm.app.b2b.server.SOAPException {
         super((Name) Name.create("Fault", body.getElementName().getPrefix(), body.getElementName().getURI()));
         setProtocol(protocol);
+        _pendingCode = faultCode;
+        _pendingString = faultString;
+    }
+
+    /**
+     * A new fault that belongs to no body yet, in the envelope namespace of the protocol
+     * (SOAP 1.1 when null); the code and string are added when the fault is first used.
+     */
+    public SOAPFault(Name faultCode, String faultString, String protocol) throws com.wm.app.b2b.server.SOAPException {
+        super((Name) Name.create("Fault", "SOAP-ENV", SOAP12_PROTOCOL.equals(protocol) ? SOAP12_NS : SOAP11_NS));
+        setProtocol(protocol == null ? SOAP11_PROTOCOL : protocol);
         _pendingCode = faultCode;
         _pendingString = faultString;
     }

@@ -82,7 +82,7 @@ public class ISDynamicMessageReceiver extends AbstractMessageReceiver {
                     inMsgContext.getEnvelope().build();
                 }
             }
-            new ISDynamicMessageReceiverThread(new AsyncMessageReceiverWorker(this, inMsgContext)).start();
+            new ISDynamicMessageReceiverThread(new AsyncMessageReceiverWorker(inMsgContext)).start();
         } else {
             try {
                 super.receive(inMsgContext);

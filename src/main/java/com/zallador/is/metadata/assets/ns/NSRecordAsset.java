@@ -52,14 +52,6 @@ public class NSRecordAsset extends TypeDefAsset {
 		_isInternal = isInternal;
 	}
 
-	public NSRecord getRecord() {
-		return _record;
-	}
-
-	public boolean isInternal() {
-		return _isInternal;
-	}
-
 	@Override
 	public AssetType getType() {
 		return _isInternal ? AssetType.ANONYMOUS_DOCUMENT_ASSET : AssetType.DOCUMENT_TYPE;

@@ -89,7 +89,7 @@ public class NSServiceAsset extends NSNodeAsset {
 	/**
 	 * Points the bean at the documents of the service's signature: a document reference at the
 	 * referenced document type, an inline document at an anonymous document type named after the
-	 * service. A service without a node or signature gets no input and output.
+	 * service. A service without a node or a complete signature gets no input and output.
 	 */
 	public void setInputOutput(BeanExtraction beanExtr, HasInputOutput bean) throws BeanExtractionException {
 		NSNode node = getNode();
@@ -102,6 +102,9 @@ public class NSServiceAsset extends NSNodeAsset {
 		}
 		NSNodeAsset input = signatureAsset(sig.getInput(), "input");
 		NSNodeAsset output = signatureAsset(sig.getOutput(), "output");
+		if (input == null || output == null) {
+			return;
+		}
 		BeansUtil.setInputOutput(beanExtr, bean, null, input, output);
 	}
 

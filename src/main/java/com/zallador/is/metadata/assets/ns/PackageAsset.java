@@ -3,10 +3,8 @@ package com.zallador.is.metadata.assets.ns;
 import com.zallador.centrasite.appl.framework.beans.RegistryBean;
 import com.zallador.is.metadata.assets.Asset;
 import com.zallador.is.metadata.assets.AssetFactory;
-import com.zallador.is.metadata.assets.ContainerAsset;
 import com.zallador.is.metadata.beans.IS_Package;
 import com.zallador.is.metadata.extraction.BeanExtraction;
-import com.zallador.is.metadata.extraction.IExtraction;
 import com.zallador.is.metadata.lang.APException;
 import com.zallador.is.metadata.lang.BeanExtractionException;
 import com.zallador.is.metadata.types.AssetCategoryType;
@@ -21,14 +19,12 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Asset for a package of the server: it contains an asset for each node of the package, and is
- * published as an IS_Package bean with the package version.
+ * Asset for a package of the server, published as an IS_Package bean with the package version;
+ * it can list an asset for each node of the package.
  */
-public class PackageAsset extends NSAsset implements ContainerAsset {
+public class PackageAsset extends NSAsset {
 
 	public static final Class<? extends RegistryBean> REGISTRY_BEAN_CLASS = IS_Package.class;
-
-	private final List<Asset> _members = new ArrayList<Asset>();
 
 	/** The loaded package of that name; null when there is none. */
 	public static Package getPackageForName(String pkgName) {
@@ -88,25 +84,6 @@ public class PackageAsset extends NSAsset implements ContainerAsset {
 			}
 		}
 		return assets;
-	}
-
-	@Override
-	public void addMember(Asset member) {
-		_members.add(member);
-	}
-
-	/** The members added so far; none until they are added. */
-	@Override
-	public List<Asset> getMembers() {
-		return _members;
-	}
-
-	@Override
-	public void doExtraction(IExtraction extraction) throws APException {
-		super.doExtraction(extraction);
-		for (Asset mem : getMembers()) {
-			extraction.addReference(this, "HasMember", mem, true);
-		}
 	}
 
 	@Override

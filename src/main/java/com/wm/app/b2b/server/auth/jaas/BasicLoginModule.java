@@ -133,7 +133,7 @@ public class BasicLoginModule extends AbstractLoginModule {
 			if(AuthenticationManager.isPAMused()){
 				
 				BasicToken token = new BasicToken(username, password);
-				int type = token.getType();
+				String type = token.getType();
 				
 				Module module = AuthenticationManager.getAuthenticationModule(type);
 				if (module == null) {

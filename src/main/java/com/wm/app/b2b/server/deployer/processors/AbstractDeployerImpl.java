@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * Base of the per-asset-type deployers. Extracted assets are kept as one data file per component
@@ -95,8 +96,11 @@ public abstract class AbstractDeployerImpl implements IDeployer {
 			try {
 				IData data = getIDataFromComponent(component, fileHandler, getOutputFolderName());
 				applyProperties(data, component);
-				IData out = executeService(getServiceInterfaceName(), getAddOrUpdateServiceName(), data, component, messages);
-				checkServiceStatus(out);
+				if (isSimulate) {
+					addSimulateMessage(messages, component);
+				} else {
+					deployData(data, component, messages);
+				}
 				successCount++;
 			} catch (Exception ex) {
 				handleErrorOnDeploy(messages, ex, component);
@@ -104,6 +108,26 @@ public abstract class AbstractDeployerImpl implements IDeployer {
 			}
 		}
 		handleSummaryOnDeploy(messages, successCount, failCount);
+	}
+
+	/**
+	 * Adds or updates one asset on this server from its data; by default through the
+	 * add-or-update service.
+	 */
+	protected void deployData(IData data, ComponentConfig component, List<AcdlReportMessage> messages) throws Exception {
+		IData out = executeService(getServiceInterfaceName(), getAddOrUpdateServiceName(), data);
+		checkServiceStatus(out);
+	}
+
+	/**
+	 * Reports that simulate mode would add or update the component.
+	 */
+	protected void addSimulateMessage(List<AcdlReportMessage> messages, ComponentConfig component) {
+		String name = component != null ? component.getDisplayName() : getAssetImplementationType();
+		messages.add(new AcdlReportMessage(AcdlReportMessage.MessageType.MESSAGE,
+				DeployerUtils.formatMessage("simulateInfoMessage", new Object[] { getAssetImplementationType(), name }),
+				component != null ? component.getName() : getAssetImplementationType(),
+				component != null ? component.getImplementationType() : getAssetImplementationType()));
 	}
 
 	/**
@@ -165,7 +189,7 @@ public abstract class AbstractDeployerImpl implements IDeployer {
 	// ------------------------------------------------------------------ extract helpers
 
 	/**
-	 * Extracts named entries as components named prefix.name: the listed keys of each entry
+	 * Extracts named entries as components named prefix.name: the listed keys that an entry has
 	 * become substitutable properties (secure ones hidden, their values taken out of the stored
 	 * data), and the rest of the entry is stored as the component's data file.
 	 */
@@ -202,7 +226,11 @@ public abstract class AbstractDeployerImpl implements IDeployer {
 		IDataCursor cur = data.getCursor();
 		for (String key : keys) {
 			Object value = IDataUtil.get(cur, key);
-			PropertyConfig property = new PropertyConfig(key, value != null ? value.toString() : "", getDisplayName(key));
+			// a setting the entry does not have is not offered, so deploy does not add it
+			if (value == null) {
+				continue;
+			}
+			PropertyConfig property = new PropertyConfig(key, value.toString(), getDisplayName(key));
 			if (secure) {
 				property.setSecure(true);
 				IDataUtil.remove(cur, key);
@@ -210,6 +238,21 @@ public abstract class AbstractDeployerImpl implements IDeployer {
 			component.addProperty(property);
 		}
 		cur.destroy();
+	}
+
+	/**
+	 * Reads config/server.cnf of the file handler's server as properties.
+	 */
+	protected Properties loadServerCnf(FileHandler fileHandler) throws IOException {
+		Properties props = new Properties();
+		File file = fileHandler.getResources().getConfigFile("server.cnf");
+		InputStream in = new java.io.FileInputStream(file);
+		try {
+			props.load(in);
+		} finally {
+			in.close();
+		}
+		return props;
 	}
 
 	/**
@@ -442,11 +485,7 @@ public abstract class AbstractDeployerImpl implements IDeployer {
 	 */
 	protected IData executeService(String interfaceName, String serviceName, IData input, ComponentConfig component, List<AcdlReportMessage> messages) throws DeployerException {
 		if (isSimulate) {
-			String name = component != null ? component.getDisplayName() : getAssetImplementationType();
-			messages.add(new AcdlReportMessage(AcdlReportMessage.MessageType.MESSAGE,
-					DeployerUtils.formatMessage("simulateInfoMessage", new Object[] { getAssetImplementationType(), name }),
-					component != null ? component.getName() : getAssetImplementationType(),
-					component != null ? component.getImplementationType() : getAssetImplementationType()));
+			addSimulateMessage(messages, component);
 			return IDataFactory.create();
 		}
 		return executeService(interfaceName, serviceName, input);

@@ -592,7 +592,7 @@ public class DeployerUtils {
 	 * @return the formatted message, or the key if it cannot find the message
 	 *         property
 	 */
-	public static String formatMessage(String key, Object[] args) {
+	public static String formatMessage(String key, Object... args) {
 		String msg = null;
 
 		try {

@@ -8,12 +8,12 @@ import COM.activesw.api.client.BrokerSubscription;
 
 import com.wm.app.b2b.server.dispatcher.BrokerEventCoder;
 import com.wm.app.b2b.server.dispatcher.DispatcherMessage;
-import com.wm.app.b2b.server.dispatcher.Header;
+import com.wm.msg.Header;
 import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
 import com.wm.app.b2b.server.dispatcher.exceptions.EndpointUnavailableException;
 import com.wm.app.b2b.server.dispatcher.exceptions.InvalidDocumentException;
 import com.wm.app.b2b.server.dispatcher.exceptions.TransportException;
-import com.wm.app.b2b.server.dispatcher.resources.DispatchExceptionBundle;
+import com.wm.app.b2b.server.resources.DispatchExceptionBundle;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.lang.ns.NSName;
@@ -312,10 +312,17 @@ public abstract class BrokerTransport extends BrokerBaseTransport {
         client();
     }
 
-    /** Tells the Broker to have the next events ready for this client. */
-    public void prime() throws TransportException {
+    /**
+     * Tells the Broker to have the next events ready for this client: as many as the caller
+     * can take (count), at most watt.server.brokerTransport.prime; nothing when count is not
+     * positive.
+     */
+    public void prime(int count) throws TransportException {
+        if (count <= 0) {
+            return;
+        }
         try {
-            client().prime(Config.getPositiveIntProperty(10, "watt.server.brokerTransport.prime"));
+            client().prime(Math.min(count, Config.getPositiveIntProperty(Integer.MAX_VALUE, "watt.server.brokerTransport.prime")));
         } catch (BrokerException e) {
             throw wrap(e);
         }

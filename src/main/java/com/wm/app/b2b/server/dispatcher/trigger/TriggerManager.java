@@ -955,7 +955,7 @@ public class TriggerManager
 	                try
 	                {
 	                    ControlledDeliverToTriggers.getInstance().prepareToDeliver(current,1);
-	                    temp.add(current.getMessageStore());
+	                    temp.add((IMessageStore) current.getMessageStore());
 	                    satisfiedTriggers.add(current);
 	                }
 	                catch (OutOfStorageException oos)

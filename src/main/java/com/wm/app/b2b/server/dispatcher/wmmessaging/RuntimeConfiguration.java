@@ -159,8 +159,19 @@ public class RuntimeConfiguration {
         return names;
     }
 
-    public synchronized ConnectionAlias getDefaultConnectionAlias() {
-        return _defaultAlias == null ? null : _aliases.get(_defaultAlias);
+    /**
+     * The default connection alias; null when none is set. A default naming an alias that no
+     * longer exists is an error.
+     */
+    public synchronized ConnectionAlias getDefaultConnectionAlias() throws MessagingSubsystemException {
+        if (_defaultAlias == null) {
+            return null;
+        }
+        ConnectionAlias alias = _aliases.get(_defaultAlias);
+        if (alias == null) {
+            throw new MessagingSubsystemException(MessagingBundle.NO_ALIAS_FOUND, _defaultAlias);
+        }
+        return alias;
     }
 
     public synchronized String getDefaultConnectionAliasName() {

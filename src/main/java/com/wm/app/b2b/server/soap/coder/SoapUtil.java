@@ -387,6 +387,11 @@ public class SoapUtil implements CoderConstants {
         return convertIDataToXMLNode(data, null, false, false, encoding, encodeQName);
     }
 
+    /** The element for the first element key of data, described by record (consumer side). */
+    public static ElementNode convertIDataToXMLNode(IData data, NSRecord record, String encoding, boolean encodeQName) throws Exception {
+        return convertIDataToXMLNode(data, record, false, false, encoding, encodeQName);
+    }
+
     /**
      * The element for the first element key of data, built from its value as described by the
      * matching field of record (null for no schema).

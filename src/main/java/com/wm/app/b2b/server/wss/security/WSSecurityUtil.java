@@ -58,7 +58,7 @@ public class WSSecurityUtil {
      * passes in (user, pass, keyStoreAlias, keyAlias, serverCerts).
      */
     public static void applySecurityConfiguration(WSStackUtils.PropertyAccessor accessor, IData pipeline, NSWSDescriptor wsd,
-                                                  WSEndpoint endpoint, boolean isAsyncResponse) throws Exception {
+                                                  WSEndpoint endpoint, boolean isAsyncResponse) {
         SecurityContext ctx = new SecurityContext();
         ctx.setWebServiceDescriptor(wsd);
         ctx.setEndpoint(endpoint);
