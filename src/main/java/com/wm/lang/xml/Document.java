@@ -52,10 +52,15 @@ public class Document extends ElementNodeBase implements org.w3c.dom.Document
     /** Parses the XML text. */
     public Document(String xml) throws WMDocumentException
     {
-        this(xml, null, null, false, true);
+        this();
+        try {
+            parse(xml, null, null, false, true);
+        } catch (IOException e) {
+            throw new WMDocumentException(e.getMessage(), e);
+        }
     }
 
-    public Document(Object source, String url, String encoding, boolean expandDTD) throws WMDocumentException
+    public Document(Object source, String url, String encoding, boolean expandDTD) throws WMDocumentException, IOException
     {
         this(source, url, encoding, expandDTD, true);
     }
@@ -65,41 +70,42 @@ public class Document extends ElementNodeBase implements org.w3c.dom.Document
      * or a byte array; url is where it came from (for relative references), encoding the
      * character encoding when the bytes do not say.
      */
-    public Document(Object source, String url, String encoding, boolean expandDTD, boolean isXml) throws WMDocumentException
+    public Document(Object source, String url, String encoding, boolean expandDTD, boolean isXml) throws WMDocumentException, IOException
     {
         this();
+        parse(source, url, encoding, expandDTD, isXml);
+    }
+
+    private void parse(Object source, String url, String encoding, boolean expandDTD, boolean isXml) throws WMDocumentException, IOException
+    {
         this.url = url;
         this.isXml = isXml;
         this.assignedEncoding = encoding;
         if (source == null)
             return;
         InputSource in;
-        try {
-            if (source instanceof WmDocReader) {
-                WmDocReader r = (WmDocReader) source;
-                if (assignedEncoding == null)
-                    assignedEncoding = r.getEncoding();
-                in = new InputSource(r);
-            } else if (source instanceof Reader) {
-                in = new InputSource((Reader) source);
-            } else if (source instanceof InputStream) {
-                WmDocReader r = WmDocReader.create((InputStream) source, url, encoding);
-                if (assignedEncoding == null)
-                    assignedEncoding = r.getEncoding();
-                in = new InputSource(r);
-            } else if (source instanceof byte[]) {
-                WmDocReader r = WmDocReader.create(new ByteArrayInputStream((byte[]) source), url, encoding);
-                if (assignedEncoding == null)
-                    assignedEncoding = r.getEncoding();
-                in = new InputSource(r);
-            } else {
-                String s = source.toString();
-                if (s.trim().length() == 0)
-                    return;
-                in = new InputSource(new StringReader(s));
-            }
-        } catch (IOException e) {
-            throw new WMDocumentException(e.getMessage(), e);
+        if (source instanceof WmDocReader) {
+            WmDocReader r = (WmDocReader) source;
+            if (assignedEncoding == null)
+                assignedEncoding = r.getEncoding();
+            in = new InputSource(r);
+        } else if (source instanceof Reader) {
+            in = new InputSource((Reader) source);
+        } else if (source instanceof InputStream) {
+            WmDocReader r = WmDocReader.create((InputStream) source, url, encoding);
+            if (assignedEncoding == null)
+                assignedEncoding = r.getEncoding();
+            in = new InputSource(r);
+        } else if (source instanceof byte[]) {
+            WmDocReader r = WmDocReader.create(new ByteArrayInputStream((byte[]) source), url, encoding);
+            if (assignedEncoding == null)
+                assignedEncoding = r.getEncoding();
+            in = new InputSource(r);
+        } else {
+            String s = source.toString();
+            if (s.trim().length() == 0)
+                return;
+            in = new InputSource(new StringReader(s));
         }
         if (url != null && url.length() > 0) {
             if (url.indexOf("://") > 0 || url.startsWith("file:"))
@@ -172,9 +178,10 @@ public class Document extends ElementNodeBase implements org.w3c.dom.Document
         return docTypeString;
     }
 
-    public String getDocumentType()
+    /** The kind of document: 0 for XML, 1 for HTML read leniently. */
+    public int getDocumentType()
     {
-        return docTypeString;
+        return isXml ? 0 : 1;
     }
 
     public void setBaseURL(String url)

@@ -98,7 +98,7 @@ public class SOAPMessage extends javax.xml.soap.SOAPMessage {
                 doc = new Document(contentStream, null, enc != null && enc.length > 0 ? enc[0] : null, false);
             else
                 doc = new Document(emptyEnvelope(addEmptyHeader));
-        } catch (WMDocumentException e) {
+        } catch (Exception e) {
             throw new SOAPException("Client", SOAPExceptionBundle.INVALID_XML, SOAP.getSOAPActor(), null, null, e, null,
                                     true, this.protocol);
         }

@@ -1959,7 +1959,6 @@ public class TSEndPoint implements IEndPoint, ITSCommon {
             // A pooled run stops once the queue is empty. addException dispatches it again when
             // new entries arrive.
             if(!isClosed() && isThreadPoolEnabled()) {
-              _done = true;
               break;
             }
 
