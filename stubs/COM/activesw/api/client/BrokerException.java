@@ -9,4 +9,9 @@ public class BrokerException extends Exception {
     public BrokerException(String msg) {
         super(msg);
     }
+
+    /** The exception as text; the stand-in's messages come in one language, whatever the locale. */
+    public String toString(java.util.Locale locale) {
+        return toString();
+    }
 }

@@ -1,6 +1,7 @@
 package com.wm.util;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -90,21 +91,17 @@ public class Config
     }
 
     /**
-     * The address of this host: watt.server.inetaddress when set, else the local host, else the
-     * loopback address.
+     * The address of this host: watt.server.inetaddress when set (failing when that name cannot
+     * be resolved), else the local host, else the loopback address.
      */
-    public static InetAddress getLocalHost()
+    public static InetAddress getLocalHost() throws UnknownHostException
     {
         String local = getProperty("watt.server.inetaddress");
-        try {
-            if (local != null && local.trim().length() > 0)
-                return InetAddress.getByName(local.trim());
-        } catch (Exception e) {
-            // fall through to the local host
-        }
+        if (local != null && local.trim().length() > 0)
+            return InetAddress.getByName(local.trim());
         try {
             return InetAddress.getLocalHost();
-        } catch (Exception e) {
+        } catch (UnknownHostException e) {
             return InetAddress.getLoopbackAddress();
         }
     }

@@ -109,6 +109,17 @@ public class Cron
         pool.shutdown();
     }
 
+    /**
+     * Wakes the scheduler so it looks at its jobs again, after putting the given job (if any)
+     * back on the schedule at its next run time.
+     */
+    public void interruptAndReschedule(CronJob job)
+    {
+        if (job != null)
+            scheduleTask(job);
+        wake();
+    }
+
     synchronized void wake()
     {
         notifyAll();

@@ -105,4 +105,32 @@ public class EncUtil
     {
         return filterHTML(s);
     }
+
+    /**
+     * The encoding of a text file from its byte order mark: UTF-8, UTF-16BE or UTF-16LE; the file
+     * encoding when it has none.
+     */
+    public static String detectEncoding(java.io.File f) throws java.io.IOException
+    {
+        byte[] b = new byte[3];
+        int n = 0;
+        java.io.InputStream in = new java.io.FileInputStream(f);
+        try {
+            while (n < 3) {
+                int k = in.read(b, n, 3 - n);
+                if (k < 0)
+                    break;
+                n += k;
+            }
+        } finally {
+            in.close();
+        }
+        if (n >= 3 && (b[0] & 0xff) == 0xEF && (b[1] & 0xff) == 0xBB && (b[2] & 0xff) == 0xBF)
+            return "UTF-8";
+        if (n >= 2 && (b[0] & 0xff) == 0xFE && (b[1] & 0xff) == 0xFF)
+            return "UTF-16BE";
+        if (n >= 2 && (b[0] & 0xff) == 0xFF && (b[1] & 0xff) == 0xFE)
+            return "UTF-16LE";
+        return getFileEncoding();
+    }
 }

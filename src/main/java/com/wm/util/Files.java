@@ -48,4 +48,18 @@ public class Files
             p = p + File.separator;
         return c.startsWith(p);
     }
+
+    /** Deletes the file, or the directory with everything in it; true when it is gone. */
+    public static boolean rmrf(File f)
+    {
+        if (f == null || !f.exists())
+            return true;
+        if (f.isDirectory() && !java.nio.file.Files.isSymbolicLink(f.toPath())) {
+            File[] list = f.listFiles();
+            if (list != null)
+                for (int i = 0; i < list.length; i++)
+                    rmrf(list[i]);
+        }
+        return f.delete();
+    }
 }

@@ -1,9 +1,9 @@
 package com.wm.util;
 
 /**
- * A LocalizedException for input that fails validation.
+ * A ServerException for input that fails validation.
  */
-public class ValidationException extends LocalizedException
+public class ValidationException extends ServerException
 {
     private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,7 @@
 package com.wm.io.comm;
 
+import com.wm.data.IData;
+
 /**
  * A message carried over a communication link.
  */
@@ -9,5 +11,5 @@ public interface IMessage {
 	String getUUID();
 
 	/** The content of the message. */
-	Object getData();
+	IData getData();
 }

@@ -157,6 +157,41 @@ public abstract class DependencyManager
     }
 
     /**
+     * The registered nodes that use a node, passing the filter (when given), as IData:
+     * <code>name</code> and <code>referencedBy</code>, one IData per user whose <code>name</code>
+     * is written <code>package/node</code>. Null when the manager is off or nothing uses the node.
+     */
+    public IData getDependent(Object node, Filter filter)
+    {
+        Object ref = !enabled || node == null ? null : getReference(node);
+        Set<Object> s = ref == null ? null : dependents.get(ref);
+        if (s == null || s.isEmpty())
+            return null;
+        List<IData> users = new ArrayList<IData>();
+        synchronized (s) {
+            for (Object d : s) {
+                Object n = getNode(d);
+                if (n == null || (filter != null && (filter.filter(n) == null || filter.securityFilter(n) == null)))
+                    continue;
+                NSPackage pkg = n instanceof NSNode ? ((NSNode) n).getPackage() : null;
+                IData u = IDataFactory.create();
+                IDataCursor uc = u.getCursor();
+                uc.insertAfter("name", (pkg == null ? "" : pkg.getName() + "/") + getName(d));
+                uc.destroy();
+                users.add(u);
+            }
+        }
+        if (users.isEmpty())
+            return null;
+        IData out = IDataFactory.create();
+        IDataCursor c = out.getCursor();
+        c.insertAfter("name", getName(ref));
+        c.insertAfter("referencedBy", users.toArray(new IData[users.size()]));
+        c.destroy();
+        return out;
+    }
+
+    /**
      * What a node uses, and what those use in turn, as IData: <code>name</code>,
      * <code>status</code> (<code>reference</code> when it uses others, listed under
      * <code>reference</code>; <code>resolved</code>; <code>unresolved</code> when it does not

@@ -52,9 +52,19 @@ public abstract class NSNode
         return nodeType;
     }
 
-    public String getNodeType()
+    /**
+     * The kind of node as a code: 1 folder, 2 service, 4 document type, 8 field, 16 schema,
+     * 32 trigger, 64 web service descriptor; 0 for any other kind.
+     */
+    public int getNodeType()
     {
-        return nodeType == null ? null : nodeType.getValue();
+        if (nodeType == null)
+            return 0;
+        String[] kinds = { "interface", "service", "record", "field", "schema", "webMethods/trigger", "webServiceDescriptor" };
+        for (int i = 0; i < kinds.length; i++)
+            if (kinds[i].equals(nodeType.getValue()))
+                return 1 << i;
+        return 0;
     }
 
     protected void setNodeTypeObj(NSType type)
@@ -116,7 +126,7 @@ public abstract class NSNode
     public Values getValues()
     {
         Values v = new Values();
-        v.put(KEY_NODE_TYPE, getNodeType());
+        v.put(KEY_NODE_TYPE, nodeType == null ? null : nodeType.getValue());
         if (nsName != null)
             v.put(KEY_NODE_NSNAME, nsName.getFullName());
         if (pkg != null)

@@ -201,6 +201,15 @@ public class NSWSDescriptor extends NSNode
         return binders.toArray(new WSBinder[binders.size()]);
     }
 
+    /** The binder of the port of this name; null when no binder has it. */
+    public WSBinder getBinderByPort(String portName)
+    {
+        for (WSBinder b : binders)
+            if (portName != null && portName.equals(b.getPortName()))
+                return b;
+        return null;
+    }
+
     public ListIterator<WSBinder> getBinderList()
     {
         return new ArrayList<WSBinder>(binders).listIterator();

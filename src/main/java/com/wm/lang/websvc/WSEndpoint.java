@@ -128,6 +128,8 @@ public class WSEndpoint
         public String getKeyStoreAlias() { return get("keyStoreAlias"); }
         public void setKeyStoreAlias(String v) { set("keyStoreAlias", v); }
         public String getKeyAlias() { return get("keyAlias"); }
+        /** The alias of the private key in the keystore: the key alias. */
+        public String getPrivateKeyAlias() { return getKeyAlias(); }
         public void setKeyAlias(String v) { set("keyAlias", v); }
     }
 
@@ -211,6 +213,24 @@ public class WSEndpoint
         public IData getAsData(WSEndpointAliasType aliasType)
         {
             return WSData.copy(data);
+        }
+
+        /** True when none of the message settings has a value. */
+        public boolean isEmpty()
+        {
+            if (data == null)
+                return true;
+            com.wm.data.IDataCursor c = data.getCursor();
+            try {
+                while (c.next()) {
+                    Object v = c.getValue();
+                    if (v != null && !(v instanceof String && ((String) v).trim().length() == 0))
+                        return false;
+                }
+            } finally {
+                c.destroy();
+            }
+            return true;
         }
     }
 

@@ -241,6 +241,12 @@ public class Document extends ElementNodeBase implements org.w3c.dom.Document
         return "#document";
     }
 
+    /** A document's name, also as its local name (the SOAP part names its envelope from it). */
+    public String getLocalName()
+    {
+        return getNodeName();
+    }
+
     public org.w3c.dom.Document getOwnerDocument()
     {
         return null;

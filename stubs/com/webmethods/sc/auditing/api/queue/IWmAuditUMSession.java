@@ -1,10 +1,11 @@
 package com.webmethods.sc.auditing.api.queue;
 
+import com.pcbsys.nirvana.client.nSession;
+
 /**
- * Stand-in for a messaging server session lent to an audit queue; implementations
- * return their client library's session object.
+ * Stand-in for a messaging server session lent to an audit queue.
  */
 public interface IWmAuditUMSession
 {
-    Object getSession();
+    nSession getSession();
 }

@@ -654,6 +654,10 @@ public final class Server extends Thread {
 				
 				HTTPDispatch.init();
 	
+				// run the packages' startup services, then open their listeners (ports)
+				PackageManager.runStartupServices();
+				HTTPListenerFactory.init();
+	
 				// start the Axis2 transport listeners
 				listenerManager.start();
 	

@@ -27,6 +27,11 @@ public class ServiceException extends ServerException
         super(t);
     }
 
+    public ServiceException(Class bundleClass, String bundleKey)
+    {
+        super(bundleClass, bundleKey, "");
+    }
+
     public ServiceException(Class bundleClass, String bundleKey, String sourceId)
     {
         super(bundleClass, bundleKey, sourceId);

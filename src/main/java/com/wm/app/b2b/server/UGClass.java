@@ -146,6 +146,12 @@ public class UGClass implements Codable
         return member != null && member.getName() != null && members.containsKey(member.getName());
     }
 
+    /** Whether the user or group of this name is linked with this one. */
+    public synchronized boolean hasMember(String name)
+    {
+        return name != null && members.containsKey(name);
+    }
+
     /**
      * Links this with the member on both sides; returns the member.
      */

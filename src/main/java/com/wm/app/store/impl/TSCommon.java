@@ -2103,8 +2103,7 @@ abstract class TSCommon implements ITSCommon {
 				}
 
 				// After abort every store rebuilds its active message state so messages handed out
-				// in the aborted transaction become deliverable again. notifyAll needs the lock of
-				// that store's _txnLock; here only the default store's lock is held.
+				// in the aborted transaction become deliverable again.
 				int size = _msgStores.size();
 
 				for (int i = 0; i < size; i ++) {
@@ -2112,7 +2111,7 @@ abstract class TSCommon implements ITSCommon {
 
 					ms._reconActiveMsgs();
 
-					ms._txnLock.notifyAll();
+					synchronized (ms._txnLock) { ms._txnLock.notifyAll(); }
 				}
 
 				_msgStore._reconActiveMsgs();

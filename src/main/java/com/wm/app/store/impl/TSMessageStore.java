@@ -243,8 +243,8 @@ public class TSMessageStore implements IMessageStore {
 	}
 
 	/**
-	 * Messages kept in memory by an earlier run are gone, and messages delivered but not
-	 * acknowledged before this run are made ACTIVE again for redelivery.
+	 * Messages kept in memory by an earlier run are gone, and messages delivered but not finished
+	 * before this run are made ACTIVE again for redelivery.
 	 */
 	private void recover() throws TSException {
 		IDataSharedCursor c = _msgs.getSharedCursor();
@@ -262,9 +262,13 @@ public class TSMessageStore implements IMessageStore {
 					c.delete();
 					continue;
 				}
-				if (s.isPendingAck() && s.getTimeLastDelivery() < STARTED_AT) {
+				// delivered, or acknowledged or rejected in a transaction never committed
+				if (!s.isActive() && s.getTimeLastDelivery() < STARTED_AT) {
 					TSMessageState ns = copyState(s, true);
-					ns.setStatus(1, true);
+					IDataCursor nc = ns.getCursor();
+					if (nc.first(IMessageState.STATUS))
+						nc.setValue(Integer.valueOf(IMessageState.ACTIVE));
+					nc.destroy();
 					c.setValue(ns);
 				}
 			}
@@ -865,7 +869,6 @@ public class TSMessageStore implements IMessageStore {
 	/** After a rollback the messages the aborted work took are deliverable again. */
 	void _reconActiveMsgs() {
 		synchronized (_txnLock) {
-			_pendingDeletes.clear();
 			_txnLock.notifyAll();
 		}
 		wakeWaiters();
@@ -1752,6 +1755,7 @@ public class TSMessageStore implements IMessageStore {
 		checkStatus();
 		checkTransState(true);
 		synchronized (_txnLock) {
+			_pendingDeletes.clear();
 			if (_txn != null) {
 				try {
 					_txn.abortTXN();
@@ -1956,6 +1960,9 @@ public class TSMessageStore implements IMessageStore {
 		}
 
 		void shutdown() {
+			// a running handler posts the control latch again as it ends
+			if (_active)
+				setControl();
 			_done = true;
 			_msgLock.semIncrBy(_waiters + 1);
 			_msgLock.semPost();

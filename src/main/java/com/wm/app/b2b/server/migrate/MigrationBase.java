@@ -27,6 +27,21 @@ public abstract class MigrationBase {
 	}
 
 	/**
+	 * Reports a successful step on item.
+	 */
+	protected void addMigrationEvent(String item, String message) {
+		MigrationApp.addMigrationEvent(new MigrationEvent(migratorBean != null ? migratorBean.getName() : getClass().getName(), item, message));
+	}
+
+	/**
+	 * Reports a failed step on item.
+	 */
+	protected void addMigrationEvent(String item, String message, Throwable t) {
+		MigrationApp.addMigrationEvent(new MigrationEvent(migratorBean != null ? migratorBean.getName() : getClass().getName(), item, message,
+				false, t != null ? t.getLocalizedMessage() : null, t));
+	}
+
+	/**
 	 * Migrates its part of the installation from the given answers.
 	 */
 	public abstract void migrate(IData inputData) throws Exception;

@@ -35,7 +35,7 @@ public class MigrationEvent {
 		return migratorName;
 	}
 
-	public String getItem() {
+	public String getResourceName() {
 		return item;
 	}
 

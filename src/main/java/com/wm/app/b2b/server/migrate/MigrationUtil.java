@@ -244,6 +244,24 @@ public class MigrationUtil {
 		}
 	}
 
+	/**
+	 * Asks until the answer is yes or no; an empty answer gives defaultAnswer.
+	 */
+	public static boolean promptForYesOrNo(String message, boolean defaultAnswer) throws IOException {
+		while (true) {
+			String answer = promptForMessage(message + (defaultAnswer ? " (Y/n)" : " (y/N)"));
+			if (answer.length() == 0) {
+				return defaultAnswer;
+			}
+			if (answer.equalsIgnoreCase("y") || answer.equalsIgnoreCase("yes")) {
+				return true;
+			}
+			if (answer.equalsIgnoreCase("n") || answer.equalsIgnoreCase("no")) {
+				return false;
+			}
+		}
+	}
+
 	private static String promptForChoice(String message, String... choices) throws IOException {
 		StringBuilder options = new StringBuilder(" (");
 		for (int i = 0; i < choices.length; i++) {
@@ -497,15 +515,23 @@ public class MigrationUtil {
 	}
 
 	/**
-	 * Reads a server.cnf style properties file.
+	 * Reads a server.cnf style properties file; a file that does not exist, or cannot be read
+	 * (which is logged), gives no properties.
 	 */
-	public static Properties loadWattProperties(File file) throws IOException {
+	public static Properties loadWattProperties(File file) {
 		Properties props = new Properties();
-		InputStream in = new FileInputStream(file);
+		if (file == null || !file.isFile()) {
+			return props;
+		}
 		try {
-			props.load(in);
-		} finally {
-			in.close();
+			InputStream in = new FileInputStream(file);
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			recordError("migrationErrReadingFile", new Object[] { file.getAbsolutePath(), e.getLocalizedMessage() }, e);
 		}
 		return props;
 	}

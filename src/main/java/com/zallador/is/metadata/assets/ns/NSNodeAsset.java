@@ -152,7 +152,7 @@ public class NSNodeAsset extends NSAsset {
 	public Map<String, String> getTypeData() {
 		Map<String, String> data = super.getTypeData();
 		NSNode node = getNode();
-		data.put("nodeType", node == null ? null : node.getNodeType());
+		data.put("nodeType", node == null || node.getNodeTypeObj() == null ? null : node.getNodeTypeObj().getValue());
 		return data;
 	}
 
