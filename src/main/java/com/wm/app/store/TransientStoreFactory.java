@@ -391,9 +391,12 @@ public class TransientStoreFactory implements ITSFactory {
 		_dirty = true;
 	}
 
-	/** Writes a persistent store to disk if it changed since the last write. */
+	/**
+	 * Writes a persistent store to disk if it changed since the last write; while closing, the
+	 * final write of close does it.
+	 */
 	public void save() {
-		if (_fsdata == null || !_dirty)
+		if (_fsdata == null || !_dirty || _status == CLOSED)
 			return;
 
 		synchronized (_saveLock) {
@@ -771,9 +774,9 @@ public class TransientStoreFactory implements ITSFactory {
 			}
 		}
 
+		// an external pool is shut down with the factory as well (see setThreadPool)
 		if (_threadPool != null) {
-			if (!_externalPool)
-				_threadPool.releaseAll();
+			_threadPool.releaseAll();
 			_threadPool = null;
 		}
 		_threadPoolEnabled = false;

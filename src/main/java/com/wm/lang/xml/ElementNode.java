@@ -371,9 +371,18 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
         return null;
     }
 
+    /**
+     * The value of the attribute of this qualified name; a name without a prefix also finds a
+     * prefixed attribute of that local name (as <code>mustUnderstand</code> finds
+     * <code>soapenv:mustUnderstand</code>). Empty when there is none.
+     */
     public String getAttribute(String name)
     {
         Attribute a = byQName(name);
+        if (a == null && name != null && name.indexOf(':') < 0)
+            for (Attribute x : attributeList())
+                if (name.equals(x.getLocalName()))
+                    a = x;
         return a == null ? "" : a.getValue();
     }
 

@@ -805,7 +805,8 @@ public class SOAPMessage extends javax.xml.soap.SOAPMessage {
         try {
             MimeMultipart mm = new MimeMultipart("related");
             MimeBodyPart root = new MimeBodyPart();
-            root.setContent(envelopeBytes(), envelopeType());
+            root.setDataHandler(new javax.activation.DataHandler(
+                    new javax.mail.util.ByteArrayDataSource(envelopeBytes(), envelopeType())));
             root.setHeader("Content-Type", envelopeType());
             root.setHeader("Content-ID", ROOT_ID);
             mm.addBodyPart(root);

@@ -36,6 +36,14 @@ public class ScheduledTaskDeployerImpl extends AbstractDeployerImpl {
 		return "tasks";
 	}
 
+	/**
+	 * Tasks are read from the scheduler's database, so only while the scheduler runs.
+	 */
+	@Override
+	public boolean canExtractAssets(FileHandler fileHandler) {
+		return ScheduleManager.isRunning();
+	}
+
 	@Override
 	public List<ComponentConfig> extract(FileHandler fileHandler, List<AcdlReportMessage> messages) throws DeployerException {
 		List<ComponentConfig> components = new ArrayList<ComponentConfig>();
