@@ -36,11 +36,17 @@ public class DisplayNameConstants {
 		add("isjndialias", "securityPrincipal", "Security Principal");
 		add("isjndialias", "securityCredentials", "Security Credentials");
 		add("isjdbcpoolalias", "dbURL", "Database URL");
-		add("isjdbcpoolalias", "uid", "User Id");
-		add("isjdbcpoolalias", "pwd", "Password");
+		add("isjdbcpoolalias", "userid", "User ID");
+		add("isjdbcpoolalias", "pswd", "Password");
+		add("isjdbcpoolalias", "minConns", "Minimum Connections");
+		add("isjdbcpoolalias", "maxConns", "Maximum Connections");
+		add("isjdbcdriveralias", "jdbcDriver", "Driver Class Name");
+		add("isjdbcfunctionalalias", "connPoolAlias", "Connection Pool Alias");
 		add("isremoteserveralias", "host", "Host Name or IP Address");
 		add("isremoteserveralias", "pass", "Password");
 		add("isremoteserveralias", "user", "User Name");
+		add("isremoteserveralias", "port", "Port Number");
+		add("isremoteserveralias", "ssl", "Use SSL");
 	}
 
 	/**
