@@ -269,8 +269,8 @@ public class DockerfileMaker {
             pkgsDir = new File(String.format("./IntegrationServer/instances/%s/packages", instance));
         else if ("IntegrationServer".equals(current.getName()) && (new File(current, "docker")).exists())
             pkgsDir = new File(String.format("./instances/%s/packages", instance));
-        else if ("docker".equals(current.getName()) && "IntegrationServer".equals(current.getParent()))
-            pkgsDir = new File(String.format("../IntegrationServer/instances/%s/packages", instance));
+        else if ("docker".equals(current.getName()) && "IntegrationServer".equals(current.getParentFile().getName()))
+            pkgsDir = new File(String.format("../instances/%s/packages", instance));
         else if ("worker".equals(current.getName()) && "staging".equals(current.getParent()))
             pkgsDir = new File(String.format("../../../staging/installs/IntegrationServer/instances/%s/packages", instance));
         else

@@ -658,6 +658,13 @@ public final class Server extends Thread {
 				PackageManager.runStartupServices();
 				HTTPListenerFactory.init();
 	
+				// start the user task scheduler; without its database it logs that and retries
+				try {
+					ScheduleManager.init();
+				} catch (Exception e) {
+					logError(e);
+				}
+	
 				// start the Axis2 transport listeners
 				listenerManager.start();
 	

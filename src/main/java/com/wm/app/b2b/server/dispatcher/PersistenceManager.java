@@ -4,6 +4,7 @@ import com.wm.app.b2b.server.AuditLogManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.dispatcher.exceptions.PersistenceException;
 import com.wm.app.b2b.server.resubmit.ResubmitData;
+import com.wm.app.b2b.server.resubmit.ResubmitDataListener;
 import com.wm.app.store.IConsumer;
 import com.wm.app.store.IEndPoint;
 import com.wm.app.store.IMessageListener;
@@ -94,6 +95,8 @@ public class PersistenceManager {
             _inboundConsumer = consumer(_persistentFactory, INBOUND_ENDPOINT, INBOUND_CONSUMER);
             _inboundStore = store(_inboundConsumer, INBOUND_STORE);
             _resubmitStore = store(_inboundConsumer, RESUBMIT_STORE);
+            // resubmitted services run as their data arrives in the store
+            _resubmitStore.setListener(new ResubmitDataListener());
 
             _defaultSimpleQueue = simpleQueue(_persistentFactory, DEFAULT_SIMPLE_QUEUE);
             _defaultRetrySimpleQueue = simpleQueue(_persistentFactory, DEFAULT_RETRY_QUEUE);

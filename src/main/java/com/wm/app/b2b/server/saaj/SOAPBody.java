@@ -343,19 +343,19 @@ public class SOAPBody
   public javax.xml.soap.SOAPFault addFault(QName faultCode, String faultString)
     throws javax.xml.soap.SOAPException
   {
-    return addFault( (javax.xml.soap.Name) faultCode, faultString, null);
+    return addFault(Name.create(faultCode.getLocalPart(), faultCode.getPrefix(), faultCode.getNamespaceURI()), faultString, null);
   }
 
   public javax.xml.soap.SOAPFault addFault(QName faultCode, String faultString, Locale locale)
     throws javax.xml.soap.SOAPException
   {
-    return addFault( (javax.xml.soap.Name) faultCode, faultString, locale);
+    return addFault(Name.create(faultCode.getLocalPart(), faultCode.getPrefix(), faultCode.getNamespaceURI()), faultString, locale);
   }
 
   public javax.xml.soap.SOAPBodyElement addBodyElement(QName qname)
     throws javax.xml.soap.SOAPException
   {
-    return addBodyElement( (javax.xml.soap.Name) qname);
+    return addBodyElement(Name.create(qname.getLocalPart(), qname.getPrefix(), qname.getNamespaceURI()));
   }
 
   public org.w3c.dom.Document extractContentAsDocument()

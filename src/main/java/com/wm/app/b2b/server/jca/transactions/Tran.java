@@ -234,34 +234,17 @@ public class Tran extends TranBase {
         }
     }
 
-    /** Prepares the XA resources; a resource that cannot prepare marks the transaction for rollback. */
+    /**
+     * Prepares the XA resources once each (prepareResources); a resource that cannot prepare marks
+     * the transaction for rollback.
+     */
     private void prepareAll() {
-        prepareResources();
         storeStatusInStore(xid.getGlobalTransactionIdAsString(), ITXStatus.TR_PREPARE_BEGIN);
-        Iterator it = resources.iterator();
-        while (it.hasNext()) {
-            ResourceHolder h = (ResourceHolder) it.next();
-            if (h.resource instanceof WmLocalXAResource) {
-                continue;
-            }
-            try {
-                unlock();
-                h.vote = h.resource.prepare(h.xid);
-                lock();
-            } catch (XAException e) {
-                lock();
-                h.error = e;
-                status = Status.STATUS_MARKED_ROLLBACK;
-                return;
-            } catch (RuntimeException e) {
-                lock();
-                h.error = e;
-                status = Status.STATUS_MARKED_ROLLBACK;
-                return;
-            }
+        prepareResources();
+        if (status != Status.STATUS_PREPARED) {
+            return;
         }
         storeStatusInStore(xid.getGlobalTransactionIdAsString(), ITXStatus.TR_PREPARE_END);
-        status = Status.STATUS_PREPARED;
     }
 
     public void rollback() throws IllegalStateException, SystemException {

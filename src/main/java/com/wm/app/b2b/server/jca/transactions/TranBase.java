@@ -268,12 +268,11 @@ class ResourceHolder
                             new Object [] {xid.getGlobalTransactionIdAsString(),
                                            holder.xrid});
 
-		// No status is written to the store before prepare; both kinds of resource count as stored
+		// Each XA resource is written to the recovery store under its recovery id before it is
+		// prepared, so that recovery can find its branch; the local resource is never in doubt.
 		boolean resourceStoreStatus = false;
-		// Both branches set the flag to true, so the rollback-on-write-failure check below never
-		// fires as the code stands.
-		if (holder.resource.getClass() != WmLocalXAResource.class)
-		    resourceStoreStatus = true;
+		if (holder.resource.getClass() != WmLocalXAResource.class && holder.xrid != null)
+		    resourceStoreStatus = storeResourceStatusInStore(xid.getGlobalTransactionIdAsString(), holder.xrid, 9);
   		else
 		    resourceStoreStatus = true;
 
@@ -709,6 +708,26 @@ class ResourceHolder
     }
 
   }
+
+ /**
+  * Records one resource of the transaction with its status (9 = preparing it); false only when the
+  * write throws.
+  */
+ protected boolean storeResourceStatusInStore(String xid, String xrid, int status)
+ {
+	 try
+	 {
+		if(isLoggingRequired)
+	 	  recoveryStore.storeResourceTXStatus(xid, xrid, status, "ACTIVE");
+		return true;
+	 }
+	 catch (Exception e)
+	 {
+           logger.logEntry(LOGBUNDLE, "SCC", 121, 52, 0, "",
+                            new Object [] {xid, e.toString()});
+	 }
+	 return false;
+ }
 
  /**
   * Returns false only when the write throws; with logging off it returns true without writing

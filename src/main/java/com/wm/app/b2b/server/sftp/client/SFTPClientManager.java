@@ -1051,12 +1051,10 @@ public final class SFTPClientManager {
         SFTPServerAlias sftpServerAlias = getSftpServerManager(tenantID).getSFTPServerAliasInfo(
                                                                                                 userAliasObj.getSftpServerAlias());
 
-        // Note that the argument reported here is the looked-up value, which is null in this
-        // branch.
         if (sftpServerAlias == null) {
             throw new SFTPClientException(SFTPClientExceptionBundle.class,
                                           SFTPClientExceptionBundle.ERROR_SERVER_ALIAS_DOES_NOT_EXIST,
-                                          null, new Object[] { sftpServerAlias });
+                                          null, new Object[] { userAliasObj.getSftpServerAlias() });
         }
 
         ConnectionDetails connDetails = new ConnectionDetails();

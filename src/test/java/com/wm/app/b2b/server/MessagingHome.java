@@ -1,0 +1,69 @@
+package com.wm.app.b2b.server;
+
+import java.io.File;
+
+import java.util.function.Consumer;
+
+import com.wm.app.b2b.server.invoke.InvokeManager;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.stats.Statistics;
+import com.wm.data.IData;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSServiceType;
+import com.wm.util.Config;
+import com.wm.util.Values;
+import com.wm.util.FileUtil;
+import com.wm.util.JournalLogger;
+import com.wm.util.ServerProperties;
+
+/**
+ * Test support for the messaging tests: the first steps of Server.run (home directory,
+ * server.cnf, journal) on a temporary home, then the subsystem inits in Server.run's order up
+ * to the invoke manager, so services can be registered and invoked.
+ */
+public final class MessagingHome {
+
+	private MessagingHome() {
+	}
+
+	public static void boot(File home) throws Exception {
+		System.setProperty("watt.server.homeDir", home.getAbsolutePath());
+		System.setProperties(new ServerProperties(System.getProperties()));
+		Config.setProperty("watt.server", "true");
+		Resources res = new Resources(home.getAbsolutePath(), true);
+		Server.setResources(res);
+		res.getWorkDir().mkdirs();
+		FileUtil.setWorkDir(res.getWorkDir());
+		Server.loadConfiguration();
+		System.setProperty("derby.system.home", new File(home, "db").getAbsolutePath());
+		Scheduler.init();
+		Server.checkProperties();
+		Config.setupSystemProperties();
+		JournalLog.init(new String[0]);
+		JournalLogger.init(JournalLog.newProducer(), JournalLog.getHandler(), Server.getConfDir());
+		OutboundPasswordAdministrator.init();
+		Statistics.init();
+		ThreadManager.init();
+		UserManager.init();
+		ACLManager.init();
+		ServiceManager.init();
+		InvokeManager.init();
+	}
+
+	/** Registers a service that hands its pipeline to the sink, as package loading puts services. */
+	public static NSName register(String name, Consumer<IData> sink) {
+		NSName n = NSName.create(name);
+		BaseService svc = new BaseService(new Package("MsgTest"), n, NSServiceType.create("java", "default")) {
+			public Values baseInvoke(Values pipe) throws Exception {
+				return Values.use(baseInvoke((IData) pipe));
+			}
+
+			public IData baseInvoke(IData pipe) {
+				sink.accept(pipe);
+				return pipe;
+			}
+		};
+		Namespace.current().putNode(svc);
+		return n;
+	}
+}

@@ -1,0 +1,76 @@
+package com.wm.app.b2b.server;
+
+import java.io.File;
+
+import com.wm.util.Config;
+import com.wm.util.FileUtil;
+import com.wm.util.JournalLogger;
+import com.wm.util.ServerProperties;
+import com.wm.util.coder.IDataXMLCoder;
+import com.zallador.is.util.ESAPIEncoder;
+
+/**
+ * Test support: runs the first steps of Server.run (home directory, server.cnf, Derby home,
+ * scheduler thread pool, journal, outbound passwords, repository, JDBC pools) on a temporary home, so a test can go on with the
+ * subsystem inits in the order Server.run calls them.
+ */
+public final class SubsystemHome {
+
+	private SubsystemHome() {
+	}
+
+	/**
+	 * Lays out config/jdbc as the installer leaves it: the embedded Derby driver alias and the
+	 * given functional aliases, with no pool, so JDBCConnectionManager.init puts them on Derby.
+	 */
+	public static void installJdbcAliases(File home, String... functions) throws Exception {
+		File jdbc = new File(home, "config/jdbc");
+		new File(jdbc, "driver").mkdirs();
+		new File(jdbc, "function").mkdirs();
+		com.wm.app.jdbc.JDBCDriverConfig drv = new com.wm.app.jdbc.JDBCDriverConfig();
+		drv.setName("Embedded Database Driver");
+		drv.setDriverClass("org.apache.derby.jdbc.EmbeddedDriver");
+		new IDataXMLCoder().writeToFile(new File(jdbc, "driver/Embedded Database Driver.xml"), drv.getAsData());
+		for (String f : functions) {
+			com.wm.app.jdbc.JDBCFunctionConfig fn = new com.wm.app.jdbc.JDBCFunctionConfig();
+			fn.setName(f);
+			new IDataXMLCoder().writeToFile(new File(jdbc, "function/" + f + ".xml"), fn.getAsData());
+		}
+	}
+
+	/** The home directory under an install root, as the installer lays it out. */
+	public static File home(File installRoot) {
+		File home = new File(installRoot, "IntegrationServer");
+		new File(home, "config").mkdirs();
+		return home;
+	}
+
+	public static void boot(File home) throws Exception {
+		System.setProperty("watt.server.homeDir", home.getAbsolutePath());
+		System.setProperties(new ServerProperties(System.getProperties()));
+		Config.setProperty("watt.server", "true");
+		Resources res = new Resources(home.getAbsolutePath(), true);
+		Server.setResources(res);
+		res.getWorkDir().mkdirs();
+		FileUtil.setWorkDir(res.getWorkDir());
+		Config.setProperty("org.owasp.esapi.resources", res.getESAPIResourceDir().getAbsolutePath());
+		ESAPIEncoder.init();
+		Server.loadConfiguration();
+		System.setProperty("derby.system.home", new File(home, "db").getAbsolutePath());
+		Class.forName("org.apache.derby.jdbc.EmbeddedDriver").getDeclaredConstructor().newInstance();
+		Scheduler.init();
+		Server.checkProperties();
+		Config.setupSystemProperties();
+		JournalLog.init(new String[0]);
+		JournalLogger.init(JournalLog.newProducer(), JournalLog.getHandler(), Server.getConfDir());
+		OutboundPasswordAdministrator.init();
+		new RepositoryManagerImpl();
+		JDBCConnectionManager.init();
+	}
+
+	/** The server log written so far. */
+	public static String serverLog() throws java.io.IOException {
+		File log = new File(Server.getLogDir(), "server.log");
+		return log.exists() ? new String(java.nio.file.Files.readAllBytes(log.toPath())) : "";
+	}
+}

@@ -1,0 +1,92 @@
+package com.wm.app.b2b.server.event;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.app.b2b.server.Resources;
+import com.wm.app.b2b.server.Server;
+import com.wm.util.event.Event;
+import com.wm.util.event.EventSubscriber;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Event types, subscribers and their delivery and persistence, as Server.run starts the event manager. */
+class EventManagerTest {
+
+    /** Records each event it gets, with its own ID, in a queue the test reads. */
+    public static class RecordingSubscriber extends EventSubscriber {
+        static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+        public RecordingSubscriber() { super(true); }
+        RecordingSubscriber(boolean enabled) { super(enabled); }
+
+        public boolean processEvent(Event event) {
+            received.add(getID() + ":" + ((BaseEvent) event).getSignature());
+            return true;
+        }
+    }
+
+    @TempDir
+    Path home;
+
+    private static List<EventSubscriber> subscribers(String type) {
+        List<EventSubscriber> l = new ArrayList<>();
+        for (Enumeration e = EventManager.getSubscribers(type); e.hasMoreElements();)
+            l.add((EventSubscriber) e.nextElement());
+        return l;
+    }
+
+    @Test
+    void subscribersGetEventsAndSurviveRestart() throws Exception {
+        Server.setResources(new Resources(home.toString(), true));
+        EventManager.init();
+
+        assertFalse(EventManager.hasSubscribers("Alarm Event"));
+        RecordingSubscriber off = new RecordingSubscriber(false);
+        RecordingSubscriber on = new RecordingSubscriber(true);
+        assertTrue(EventManager.subscribe("Alarm Event", off));
+        assertTrue(EventManager.subscribe("com.wm.app.b2b.server.event.AlarmEvent", on));
+        assertFalse(EventManager.subscribe("No Such Event", new RecordingSubscriber(true)));
+        assertTrue(EventManager.hasSubscribers("com.wm.app.b2b.server.event.AlarmEvent"));
+        assertNotEquals(off.getID(), on.getID());
+
+        // the disabled subscriber comes first, so once the enabled one has the event it was skipped
+        EventManager.sendEvent(new AlarmEvent(new Date(), "folder:svc", "ssn", "disk full"));
+        assertEquals(on.getID() + ":disk full", RecordingSubscriber.received.poll(10, TimeUnit.SECONDS));
+        assertNull(RecordingSubscriber.received.poll(200, TimeUnit.MILLISECONDS));
+
+        // an event type with no subscribers is delivered to nobody
+        EventManager.sendEvent(new ReplicationEvent());
+        assertNull(RecordingSubscriber.received.poll(200, TimeUnit.MILLISECONDS));
+
+        // shutdown saves the subscribers; the next start reads them back
+        EventManager.shutdown();
+        assertTrue(new File(Server.getConfDir(), "eventcfg.bin").isFile());
+        EventManager.unsubscribe("Alarm Event", off.getID());
+        EventManager.unsubscribe("Alarm Event", on.getID());
+        assertFalse(EventManager.hasSubscribers("Alarm Event"));
+        EventManager.init();
+        List<EventSubscriber> back = subscribers("Alarm Event");
+        assertEquals(2, back.size());
+        assertFalse(back.get(0).isEnabled());
+        assertTrue(back.get(1).isEnabled());
+        int onId = back.get(1).getID();
+
+        EventManager.enableSubscriber("Alarm Event", back.get(0).getID(), true);
+        EventManager.unsubscribe("Alarm Event", onId);
+        EventManager.sendEvent(new AlarmEvent(new Date(), "folder:svc", "ssn", "again"));
+        assertEquals(back.get(0).getID() + ":again", RecordingSubscriber.received.poll(10, TimeUnit.SECONDS));
+        assertNull(RecordingSubscriber.received.poll(200, TimeUnit.MILLISECONDS));
+        EventManager.shutdown();
+    }
+}

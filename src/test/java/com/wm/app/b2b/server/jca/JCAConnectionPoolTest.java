@@ -1,0 +1,112 @@
+package com.wm.app.b2b.server.jca;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.util.Config;
+
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import javax.resource.ResourceException;
+import javax.resource.spi.ConnectionEvent;
+import javax.resource.spi.ConnectionEventListener;
+import javax.resource.spi.ConnectionManager;
+import javax.resource.spi.ConnectionRequestInfo;
+import javax.resource.spi.LocalTransaction;
+import javax.resource.spi.ManagedConnection;
+import javax.resource.spi.ManagedConnectionFactory;
+import javax.resource.spi.ManagedConnectionMetaData;
+import javax.security.auth.Subject;
+import javax.transaction.xa.XAResource;
+
+import org.junit.jupiter.api.Test;
+
+/** Connection pooling of the JCA connection manager, with the concurrent pool the server property selects. */
+class JCAConnectionPoolTest {
+
+    /** A connection handle; closing it tells the pool's listeners. */
+    static class Handle {
+        final Conn mc;
+        Handle(Conn mc) { this.mc = mc; }
+        void close() {
+            ConnectionEvent ev = new ConnectionEvent(mc, ConnectionEvent.CONNECTION_CLOSED);
+            ev.setConnectionHandle(this);
+            for (ConnectionEventListener l : new ArrayList<>(mc.listeners))
+                l.connectionClosed(ev);
+        }
+    }
+
+    /** A physical connection that only counts what happens to it. */
+    static class Conn implements ManagedConnection {
+        final List<ConnectionEventListener> listeners = new ArrayList<>();
+        boolean destroyed;
+        public Object getConnection(Subject s, ConnectionRequestInfo cri) { return new Handle(this); }
+        public void destroy() { destroyed = true; }
+        public void cleanup() { }
+        public void associateConnection(Object h) { }
+        public void addConnectionEventListener(ConnectionEventListener l) { listeners.add(l); }
+        public void removeConnectionEventListener(ConnectionEventListener l) { listeners.remove(l); }
+        public XAResource getXAResource() throws ResourceException { throw new ResourceException("no XA"); }
+        public LocalTransaction getLocalTransaction() throws ResourceException { throw new ResourceException("no local tx"); }
+        public ManagedConnectionMetaData getMetaData() { return null; }
+        public void setLogWriter(PrintWriter out) { }
+        public PrintWriter getLogWriter() { return null; }
+    }
+
+    static class Factory implements ManagedConnectionFactory {
+        final List<Conn> created = new ArrayList<>();
+        public Object createConnectionFactory(ConnectionManager cm) { return this; }
+        public Object createConnectionFactory() { return this; }
+        public ManagedConnection createManagedConnection(Subject s, ConnectionRequestInfo cri) {
+            Conn c = new Conn();
+            created.add(c);
+            return c;
+        }
+        public ManagedConnection matchManagedConnections(Set set, Subject s, ConnectionRequestInfo cri) {
+            return set.isEmpty() ? null : (ManagedConnection) set.iterator().next();
+        }
+        public void setLogWriter(PrintWriter out) { }
+        public PrintWriter getLogWriter() { return null; }
+    }
+
+    @Test
+    void poolHandsOutReusesBlocksAndCloses() throws Exception {
+        Config.setProperty("watt.art.concurrent.ConnectionPool", "true");
+        Factory mcf = new Factory();
+        WmConnectionManager cm = (WmConnectionManager) WmConnectionManager.getInstance(false);
+        assertThrows(ResourceException.class, () -> cm.allocateConnection(mcf, null));
+
+        ConnectionManagerProperties props = new ConnectionManagerProperties();
+        props.setInitialPoolSize(1);
+        props.setMaximumPoolSize(2);
+        props.setBlockingTimeout(200);
+        cm.setConfiguration(props, mcf, null, null);
+        assertTrue(cm.pools.get(Integer.valueOf(mcf.hashCode())) instanceof WmConcurrentConnectionPool);
+        assertEquals(1, mcf.created.size());
+
+        Handle a = (Handle) cm.allocateConnection(mcf, null);
+        Handle b = (Handle) cm.allocateConnection(mcf, null);
+        assertNotSame(a.mc, b.mc);
+        assertEquals(2, cm.getBusyConnections());
+        // the pool is full: the next request waits for the blocking timeout and fails
+        long t0 = System.currentTimeMillis();
+        assertThrows(ResourceException.class, () -> cm.allocateConnection(mcf, null));
+        assertTrue(System.currentTimeMillis() - t0 >= 150);
+
+        // a closed handle gives its connection back for the next request
+        a.close();
+        assertEquals(1, cm.getBusyConnections());
+        Handle c = (Handle) cm.allocateConnection(mcf, null);
+        assertSame(a.mc, c.mc);
+        assertEquals(2, mcf.created.size());
+        c.close();
+        b.close();
+        assertEquals(0, cm.getBusyConnections());
+        assertEquals(2, cm.getTotalConnections());
+
+        cm.shutdown(true);
+        assertTrue(mcf.created.stream().allMatch(x -> x.destroyed));
+    }
+}

@@ -1,0 +1,77 @@
+package com.wm.app.b2b.server.saaj;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Iterator;
+import java.util.Map;
+import javax.xml.namespace.QName;
+import javax.xml.soap.MimeHeaders;
+import javax.xml.soap.SOAPBody;
+import javax.xml.soap.SOAPBodyElement;
+import javax.xml.soap.SOAPElement;
+import com.wm.app.b2b.server.InvokeState;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** A SOAP message built, written and read back through the server's own SAAJ factory. */
+class SOAPMessageTest {
+
+	@BeforeAll
+	static void requestThread() {
+		new InvokeState(); // SOAP runs on a request thread that holds an invoke state
+	}
+
+	@Test
+	void messageBuiltWrittenAndParsedBack() throws Exception {
+		javax.xml.soap.MessageFactory mf = MessageFactory.newInstance();
+		javax.xml.soap.SOAPMessage msg = mf.createMessage();
+		assertTrue(msg instanceof SOAPMessage);
+		SOAPBodyElement op = msg.getSOAPBody().addBodyElement(new QName("urn:orders", "placeOrder", "o"));
+		op.addChildElement("item").addTextNode("pen & ink");
+		op.addChildElement("qty").addTextNode("3");
+		msg.saveChanges();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		msg.writeTo(out);
+		String xml = out.toString("UTF-8");
+		assertTrue(xml.contains("http://schemas.xmlsoap.org/soap/envelope/"), xml);
+		assertTrue(xml.contains("pen &amp; ink"), xml);
+
+		MimeHeaders mh = new MimeHeaders();
+		mh.addHeader("Content-Type", "text/xml; charset=UTF-8");
+		javax.xml.soap.SOAPMessage back = mf.createMessage(mh, new ByteArrayInputStream(out.toByteArray()));
+		SOAPBody body = back.getSOAPBody();
+		SOAPElement got = first(body.getChildElements());
+		assertEquals("placeOrder", got.getElementName().getLocalName());
+		assertEquals("urn:orders", got.getElementName().getURI());
+		Iterator<?> kids = got.getChildElements();
+		SOAPElement item = first(kids);
+		assertEquals("item", item.getElementName().getLocalName());
+		assertEquals("pen & ink", item.getValue());
+		assertEquals("3", first(kids).getValue());
+	}
+
+	@Test
+	void aStreamThatIsNoEnvelopeIsRefused() throws Exception {
+		javax.xml.soap.MessageFactory mf = MessageFactory.newInstance();
+		MimeHeaders mh = new MimeHeaders();
+		mh.addHeader("Content-Type", "text/xml");
+		byte[] notSoap = "<a><b>1</b></a>".getBytes("UTF-8");
+		assertThrows(javax.xml.soap.SOAPException.class, () -> mf.createMessage(mh, new ByteArrayInputStream(notSoap)).getSOAPBody());
+	}
+
+	private static SOAPElement first(Iterator<?> it) {
+		while (it.hasNext()) {
+			Object o = it.next();
+			if (o instanceof Map.Entry) { // the server's SOAPElement wraps each child in a Map.Entry
+				o = ((Map.Entry<?, ?>) o).getValue();
+			}
+			if (o instanceof SOAPElement) {
+				return (SOAPElement) o;
+			}
+		}
+		fail("no element");
+		return null;
+	}
+}

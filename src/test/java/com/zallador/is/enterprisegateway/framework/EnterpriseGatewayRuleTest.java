@@ -1,0 +1,107 @@
+package com.zallador.is.enterprisegateway.framework;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.app.b2b.server.HTTPState;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Resources;
+import com.wm.app.b2b.server.Server;
+import com.wm.data.IData;
+import com.wm.util.coder.IDataXMLCoder;
+import com.zallador.is.enterprisegateway.alert.EnterpriseGatewayAlertProcessor;
+import com.zallador.util.IDataMap;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Enterprise Gateway rules read from config/security/enterprisegateway at start and run on request headers. */
+class EnterpriseGatewayRuleTest {
+	@TempDir
+	static Path home;
+	static ServerSocket server;
+	static final List<Socket> open = new ArrayList<>();
+
+	static IData rule(String name, String action, String type, String path) {
+		IDataMap filter = new IDataMap();
+		filter.put("filterName", "MsgSizeLimitFilter");
+		filter.put("isMessageSizeEnabled", "true");
+		filter.put("maximumMessageSize", "1");
+		IDataMap r = new IDataMap();
+		r.put("ruleName", name);
+		r.put("isRuleEnabled", "true");
+		r.put("requestType", type);
+		r.put("resourcePath", path);
+		r.put("action", action);
+		r.put("customErrorMessage", name + " refused");
+		r.put("Filters", new IData[] { filter.getIData() });
+		return r.getIData();
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("watt.server.homeDir", home.toString());
+		Server.setResources(new Resources(home.toFile(), true));
+		File dir = Server.getResources().getEnterpriseGatewayDir();
+		dir.mkdirs();
+		IDataMap rules = new IDataMap();
+		rules.put(EnterpriseGatewayRuleManager.RULES, new IData[] {
+				rule("shopLimit", "DENY", "INVOKE", "shop.*"),
+				rule("watchAll", "ALERT", "ALL", "") });
+		new IDataXMLCoder().writeToFile(new File(dir, "enterpriseGatewayRules.cnf"), rules.getIData());
+		// as Server.run starts them
+		EnterpriseGatewayRuleManager.initialize();
+		EnterpriseGatewayAlertProcessor.initialize();
+		server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		for (Socket s : open) s.close();
+		server.close();
+		EnterpriseGatewayRuleManager.shutdown();
+	}
+
+	static void send(String path, long length) throws Exception {
+		Socket client = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+		open.add(client);
+		OutputStream out = client.getOutputStream();
+		out.write(("POST " + path + " HTTP/1.1\r\nHost: localhost\r\nContent-Length: " + length + "\r\n\r\n")
+				.getBytes(StandardCharsets.ISO_8859_1));
+		out.flush();
+		Socket accepted = server.accept();
+		open.add(accepted);
+		if (InvokeState.getCurrentState() == null) {
+			new InvokeState();
+		}
+		HTTPState s = new HTTPState(accepted);
+		s.readHeader();
+		EnterpriseGatewayRuleSet.getInstance().process(s, s.getReqHdr());
+	}
+
+	@Test
+	void oversizedInvokeOfAGuardedPathIsDenied() throws Exception {
+		EnterpriseGatewayException e = assertThrows(EnterpriseGatewayException.class,
+				() -> send("/invoke/shop.orders:place", 2L * 1024 * 1024));
+		assertEquals("shopLimit refused", e.getMessage());
+	}
+
+	@Test
+	void rulesThatDoNotApplyOrOnlyAlertLetTheRequestPass() throws Exception {
+		// under the limit
+		send("/invoke/shop.orders:place", 100);
+		// another path: the DENY rule does not apply and the ALERT rule only alerts
+		send("/invoke/billing:pay", 2L * 1024 * 1024);
+		// a REST request is no INVOKE request
+		send("/rest/shop/orders", 2L * 1024 * 1024);
+	}
+}
