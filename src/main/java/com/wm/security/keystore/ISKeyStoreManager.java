@@ -79,16 +79,27 @@ public class ISKeyStoreManager {
 		this.proxy = keystoreProxy;
 	}
 
-	/** Reads the definitions and loads every keystore and truststore. */
+	/**
+	 * Reads the definitions and loads every keystore and truststore. A store that does not load is
+	 * logged and left unloaded, so it fails again when asked for, and the others stay usable.
+	 */
 	public synchronized void loadAllStores() throws ServerException {
 		readConfig();
 		for (StoreDef d : keyStores.values()) {
-			load(d);
+			loadOrLog(d);
 		}
 		for (StoreDef d : trustStores.values()) {
-			load(d);
+			loadOrLog(d);
 		}
 		isStoresLoaded = true;
+	}
+
+	private void loadOrLog(StoreDef d) {
+		try {
+			load(d);
+		} catch (ServerException e) {
+			Server.logError(e);
+		}
 	}
 
 	/** Loads the stores that the package defines in its own config directory. */

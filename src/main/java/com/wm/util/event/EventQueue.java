@@ -24,9 +24,12 @@ public abstract class EventQueue implements IDataPortable {
     /** Delivers the event to the subscribers. */
     public abstract void sendEvent(Event event);
 
+    /** A subscriber already in the queue is not added again, so it gets each event once. */
     public void subscribe(EventSubscriber subscriber) {
-        if (subscriber != null)
-            this._subscribers.addElement(subscriber);
+        synchronized (this._subscribers) {
+            if (subscriber != null && !this._subscribers.contains(subscriber))
+                this._subscribers.addElement(subscriber);
+        }
     }
 
     /** Removes every subscriber with the given ID. */

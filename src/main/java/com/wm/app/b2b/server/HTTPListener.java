@@ -20,8 +20,8 @@ import java.util.Vector;
  * the server's thread pool.
  * <p>
  * Its properties are those kept in listeners.cnf: key, pkg, factoryKey, protocol, port,
- * bindAddress, portAlias, enabled, listenerType, clientAuth, hostAccessMode ("include" or
- * "exclude") with hostAllow or hostDeny.
+ * bindAddress, portAlias, enabled, listenerType, clientAuth, hostAccessMode ("include": all
+ * but hostDeny, or "exclude": only hostAllow).
  *
  * @see HTTPListenerFactory
  */
@@ -143,6 +143,13 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
                 close(s);
                 continue;
             }
+            try {
+                // an idle connection gives its thread back after the network timeout (watt.net.timeout)
+                s.setSoTimeout(Config.timeout() * 1000);
+            } catch (IOException e) {
+                close(s);
+                continue;
+            }
             String type = props.getNonEmptyString("listenerType");
             Dispatch d = DispatcherFactory.create(s, getKey(), type == null ? "regular" : type.toLowerCase(), props, null);
             if (d == null) {
@@ -226,9 +233,9 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
     // ---------------------------------------------------------------- IP access
 
     /**
-     * With the port's own mode ALLOW (hostAccessMode "exclude") every host but those in
-     * hostDeny may connect; with DENY ("include") only those in hostAllow; without a mode of its
-     * own, the server's IP access rules apply.
+     * With the port's own mode ALLOW (hostAccessMode "include", as the server's rules read it)
+     * every host but those in hostDeny may connect; with DENY ("exclude") only those in
+     * hostAllow; without a mode of its own, the server's IP access rules apply.
      */
     public boolean isAccessAllowed(InetAddress addr)
     {
@@ -251,9 +258,9 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
     public int getIPAccessMode()
     {
         String m = props.getNonEmptyString("hostAccessMode");
-        if ("exclude".equalsIgnoreCase(m))
-            return IPACCESS_MODE_ALLOW;
         if ("include".equalsIgnoreCase(m))
+            return IPACCESS_MODE_ALLOW;
+        if ("exclude".equalsIgnoreCase(m))
             return IPACCESS_MODE_DENY;
         return IPACCESS_MODE_UNDEFINED;
     }
@@ -261,9 +268,9 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
     public void setIPAccessMode(int iPAccessMode)
     {
         if (iPAccessMode == IPACCESS_MODE_ALLOW)
-            props.put("hostAccessMode", "exclude");
-        else if (iPAccessMode == IPACCESS_MODE_DENY)
             props.put("hostAccessMode", "include");
+        else if (iPAccessMode == IPACCESS_MODE_DENY)
+            props.put("hostAccessMode", "exclude");
         else
             props.remove("hostAccessMode");
     }

@@ -86,8 +86,8 @@ public class ServerAsset extends Asset {
 		_httpsPorts			= new ArrayList<>();
 		
 		// Disabled listeners and protocols other than HTTP and HTTPS are skipped, so either list
-		// may be empty.
-		for(ServerListenerIf listener : listeners){
+		// may be empty; listListeners gives null when no listener is registered.
+		for(ServerListenerIf listener : listeners == null ? new ServerListenerIf[0] : listeners){
 			if (listener.isEnabled()) {
 				String protocol = listener.getProtocol();
 				if ("HTTPS".equals(protocol)) {

@@ -92,5 +92,12 @@ class FlowServiceTest {
 		assertEquals("other", IDataUtil.getString(run("name", "x", "mode", "quiet").getCursor(), "result"));
 		// a loop over a value that is no list fails the service
 		assertThrows(Exception.class, () -> run("mode", "loud", "items", IDataFactory.create()));
+		// a flow service whose flow.xml is gone fails to set up
+		Package pkg = new Package("FlowPkg");
+		NSName gone = NSName.create("demo.flows:gone");
+		Values ndf = new Values();
+		ndf.put("svc_type", "flow");
+		FlowSvcImpl broken = (FlowSvcImpl) PackageManager.createNode(pkg, gone, ndf);
+		assertThrows(ServiceSetupException.class, () -> broken.baseInvoke(IDataFactory.create()));
 	}
 }

@@ -42,12 +42,26 @@ public final class MessagingHome {
 		JournalLog.init(new String[0]);
 		JournalLogger.init(JournalLog.newProducer(), JournalLog.getHandler(), Server.getConfDir());
 		OutboundPasswordAdministrator.init();
+		new RepositoryManagerImpl();
 		Statistics.init();
 		ThreadManager.init();
 		UserManager.init();
 		ACLManager.init();
 		ServiceManager.init();
 		InvokeManager.init();
+	}
+
+	/** The end of Server.run: the server is running and threads waiting for the startup go on. */
+	public static void started() throws Exception {
+		for (String m : new String[] { "setRunning", "notifyForStartup" }) {
+			java.lang.reflect.Method x = m.equals("setRunning") ? Server.class.getDeclaredMethod(m, boolean.class)
+					: Server.class.getDeclaredMethod(m);
+			x.setAccessible(true);
+			if (m.equals("setRunning"))
+				x.invoke(null, true);
+			else
+				x.invoke(null);
+		}
 	}
 
 	/** Registers a service that hands its pipeline to the sink, as package loading puts services. */

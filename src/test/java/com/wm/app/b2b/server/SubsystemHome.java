@@ -1,6 +1,8 @@
 package com.wm.app.b2b.server;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import com.wm.util.Config;
 import com.wm.util.FileUtil;
@@ -38,6 +40,18 @@ public final class SubsystemHome {
 		}
 	}
 
+	/** Copies the database scripts the program ships (common/db) under the install root. */
+	public static void installCommonDb(File installRoot) throws java.io.IOException {
+		Path from = new File("common/db").getAbsoluteFile().toPath();
+		Path to = new File(installRoot, "common/db").toPath();
+		Files.createDirectories(to.getParent());
+		try (java.util.stream.Stream<Path> s = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) s::iterator) {
+				Files.copy(p, to.resolve(from.relativize(p).toString()));
+			}
+		}
+	}
+
 	/** The home directory under an install root, as the installer lays it out. */
 	public static File home(File installRoot) {
 		File home = new File(installRoot, "IntegrationServer");
@@ -66,6 +80,11 @@ public final class SubsystemHome {
 		OutboundPasswordAdministrator.init();
 		new RepositoryManagerImpl();
 		JDBCConnectionManager.init();
+	}
+
+	/** Marks startup complete, as the end of Server.run does, so threads waiting for it go on. */
+	public static void markStarted() {
+		Server.gRunning = true;
 	}
 
 	/** The server log written so far. */

@@ -13,6 +13,7 @@ import com.wm.app.b2b.server.dispatcher.um.producer.ClientSideQueueFactory;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.RuntimeConfiguration;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.util.JournalLogger;
@@ -60,14 +61,14 @@ public class DispatchFacade {
             }
             _csqAdmin = new ClientSideQueueAdmin();
         }
-        if (Configurator.isBrokerConfigured() && CommsFactory.getFactory("BROKERTRANSPORTFACTORY") == null) {
+        // the dispatcher managers also run the local triggers, so they are made without a Broker too
+        if (CommsFactory.getFactory("BROKERTRANSPORTFACTORY") == null) {
             try {
                 IData endpoints = getEndpoints(transportProps != null ? transportProps : Configurator.getTransportProps());
-                if (endpoints != null) {
-                    CommsFactory.registerTransportFactory("BROKERTRANSPORTFACTORY", new BrokerTransportFactory(endpoints));
-                }
+                CommsFactory.registerTransportFactory("BROKERTRANSPORTFACTORY",
+                        new BrokerTransportFactory(endpoints != null ? endpoints : IDataFactory.create()));
                 DispatcherManager.create(DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME);
-                if (Configurator.isExactlyOnceSupported()) {
+                if (Configurator.isBrokerConfigured() && Configurator.isExactlyOnceSupported()) {
                     DispatcherManager.create(DispatcherManagerHelper.CODE_PATH_EXACTLY_ONCE_NAME);
                 }
             } catch (Exception e) {
@@ -121,7 +122,10 @@ public class DispatchFacade {
             BrokerTransportFactory btf = (BrokerTransportFactory) CommsFactory.getFactory("BROKERTRANSPORTFACTORY");
             if (btf != null) {
                 try {
-                    PersistenceManager.setInboundListener(new MessageRouter(new LatchedSemaphore(), btf.getDefaultTransport()));
+                    // the router wakes the trigger output dispatcher once it stored a document
+                    LatchedSemaphore arrival = DispatcherManager.getDispatcherManager(
+                            DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getMessageArrivalLatch(true);
+                    PersistenceManager.setInboundListener(new MessageRouter(arrival, btf.getDefaultTransport()));
                 } catch (Exception e) {
                     Server.logError(e);
                 }

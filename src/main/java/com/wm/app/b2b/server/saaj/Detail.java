@@ -48,6 +48,9 @@ public class Detail extends SOAPFaultElement implements javax.xml.soap.Detail {
 			// The owner document is set before addChild so the entry shares this Detail's
 			// document.
 			ele.setOwnerDocument(this.getDocument());
+			if (getFirstNamespaceDecl() != null) {
+				ele.fixNamespaceDecls(this);
+			}
 			addChild(ele);
 		} catch (com.wm.app.b2b.server.SOAPException se) {
 			// The server exception is wrapped in this package's SOAPException before being
@@ -102,9 +105,7 @@ public class Detail extends SOAPFaultElement implements javax.xml.soap.Detail {
 	}
 
 	public javax.xml.soap.DetailEntry addDetailEntry(QName name) throws javax.xml.soap.SOAPException {
-		// This cast succeeds only when the QName is this package's Name, which extends QName and
-		// implements javax.xml.soap.Name.
-		return addDetailEntry((javax.xml.soap.Name) name);
+		return addDetailEntry(Name.create(name.getLocalPart(), name.getPrefix(), name.getNamespaceURI()));
 	}
 
 	public static void copyDetailEntry(ElementNode detailEntry, SOAPFaultElement ourDetail)

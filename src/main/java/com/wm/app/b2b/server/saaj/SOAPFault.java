@@ -41,10 +41,23 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
      * joined the body's document.
      */
     public SOAPFault(Name faultCode, String faultString, String protocol, SOAPBody body) throws com.wm.app.b2b.server.SOAPException {
-        super((Name) Name.create("Fault", body.getElementName().getPrefix(), body.getElementName().getURI()));
+        super((Name) Name.create("Fault", bodyPrefix(body), bodyURI(body, protocol)));
         setProtocol(protocol);
+        fixNamespaceDecls(body);
         _pendingCode = faultCode;
         _pendingString = faultString;
+    }
+
+    /** The prefix of the body; "SOAP-ENV" when a new body does not know it yet. */
+    private static String bodyPrefix(SOAPBody body) {
+        String p = body.getElementName().getPrefix();
+        return p == null || p.length() == 0 ? "SOAP-ENV" : p;
+    }
+
+    /** The namespace of the body; the envelope namespace of the protocol when a new body does not know it yet. */
+    private static String bodyURI(SOAPBody body, String protocol) {
+        String u = body.getElementName().getURI();
+        return u == null || u.length() == 0 ? (SOAP12_PROTOCOL.equals(protocol) ? SOAP12_NS : SOAP11_NS) : u;
     }
 
     /**
@@ -63,14 +76,32 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
         super((Name) Name.create("Fault", fault.getPrefix(), fault.getNamespaceURI()));
         setProtocol(body.getProtocol());
         setOwnerDocument(body.getDocument());
+        fixNamespaceDecls(body);
         List<org.w3c.dom.Node> children = new ArrayList<org.w3c.dom.Node>();
         for (org.w3c.dom.Node n = ((org.w3c.dom.Node) fault).getFirstChild(); n != null; n = n.getNextSibling()) {
             children.add(n);
         }
         for (org.w3c.dom.Node n : children) {
             ((org.w3c.dom.Node) fault).removeChild(n);
-            appendChild(n);
+            appendChild(n instanceof ElementNode && !(n instanceof SOAPElement) ? faultPart((ElementNode) n, body) : n);
         }
+    }
+
+    /**
+     * A parsed part of the fault (faultcode, faultstring, detail, ...) rebuilt as a fault element,
+     * a detail as a Detail whose element children become detail entries, so the parts can be found.
+     */
+    private SOAPFaultElement faultPart(ElementNode e, SOAPBody body) throws com.wm.app.b2b.server.SOAPException {
+        Name name = (Name) Name.create(e.getLocalName(), e.getPrefix(), e.getNamespaceURI());
+        SOAPFaultElement part = "detail".equalsIgnoreCase(e.getLocalName()) ? new Detail(name) : new SOAPFaultElement(name);
+        part.setProtocol(getProtocol());
+        part.setOwnerDocument(body.getDocument());
+        part.fixNamespaceDecls(body);
+        org.w3c.dom.Node first = ((org.w3c.dom.Node) e).getFirstChild();
+        if (first != null) {
+            part.adoptChildren((com.wm.lang.xml.Node) first);
+        }
+        return part;
     }
 
     private boolean isSOAP12() {
@@ -106,12 +137,17 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
     private javax.xml.soap.SOAPElement child(javax.xml.soap.SOAPElement parent, QName name) {
         Iterator it = parent.getChildElements(name);
         while (it.hasNext()) {
-            Object o = it.next();
+            Object o = entryValue(it.next());
             if (o instanceof javax.xml.soap.SOAPElement) {
                 return (javax.xml.soap.SOAPElement) o;
             }
         }
         return null;
+    }
+
+    /** The element itself: getChildElements gives each child as a Map.Entry whose value is the element. */
+    private static Object entryValue(Object o) {
+        return o instanceof java.util.Map.Entry ? ((java.util.Map.Entry) o).getValue() : o;
     }
 
     private javax.xml.soap.SOAPElement childOrNew(javax.xml.soap.SOAPElement parent, QName name) throws javax.xml.soap.SOAPException {
@@ -393,7 +429,7 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
     public javax.xml.soap.Detail getDetail() {
         applyPending();
         for (Iterator it = getChildElements(); it.hasNext();) {
-            Object o = it.next();
+            Object o = entryValue(it.next());
             if (o instanceof javax.xml.soap.Detail) {
                 return (javax.xml.soap.Detail) o;
             }

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,7 +20,7 @@ import com.wm.data.IDataUtil;
 import com.wm.util.coder.IDataXMLCoder;
 
 /**
- * Runs the KerberosAliasUtil main against a temporary server home and reads back the alias file
+ * Runs the KerberosAliasUtil main from a temporary server home and reads back the alias file
  * it writes under config/security/kerberos.
  */
 class KerberosAliasUtilTest {
@@ -28,8 +30,12 @@ class KerberosAliasUtilTest {
 
 	@Test
 	void mainStoresAliasesAndARenameReplacesTheOldEntry() throws Exception {
-		Server.setResources(new Resources(home.toFile(), true));
-		KerberosAliasUtil.main(new String[0]);
+		// the main, run from the server home as a user would
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), KerberosAliasUtil.class.getName())
+				.directory(home.toFile()).redirectErrorStream(true).redirectOutput(home.resolve("out.txt").toFile()).start();
+		assertTrue(p.waitFor(20, TimeUnit.SECONDS), "main did not end");
+		assertEquals(0, p.exitValue(), Files.readString(home.resolve("out.txt")));
 
 		File file = home.resolve("config/security/kerberos/kerberos_aliases.cnf").toFile();
 		assertTrue(file.isFile());
@@ -43,7 +49,8 @@ class KerberosAliasUtilTest {
 		assertEquals("hostname", IDataUtil.getString(a, "ServicePrincipalNameFormat"));
 		a.destroy();
 
-		// the admin page saves an edited alias with its former name in oldAliasName
+		// in the server, the admin page saves an edited alias with its former name in oldAliasName
+		Server.setResources(new Resources(home.toFile(), false));
 		IData edit = KerberosAliasUtil.getKerberosAlias("krbAlias1").getIData();
 		IDataCursor e = edit.getCursor();
 		IDataUtil.put(e, "oldAliasName", "krbAlias1");

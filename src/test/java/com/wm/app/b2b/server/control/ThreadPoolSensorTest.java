@@ -3,6 +3,7 @@ package com.wm.app.b2b.server.control;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.wm.app.b2b.server.ISRuntimeException;
+import com.wm.app.b2b.server.Scheduler;
 import com.wm.app.b2b.server.ThreadManager;
 import com.wm.control.ControlException;
 import com.wm.data.IData;
@@ -13,16 +14,20 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** The thread pool sensor reporting the server pool's free threads to the controller, and the pool's throttling. */
+/** The resource sensors reporting the server pool's free threads and free memory to the controller, and the pool's throttling. */
 class ThreadPoolSensorTest {
 
-    /** Keeps the last free percentage the controller passed on. */
+    /** Keeps the last free percentages the controller passed on, of threads and of memory. */
     static class LastReading extends DefaultControlStrategy {
         volatile String pct;
+        volatile String freeMemory;
         LastReading() { super("test strategy"); }
         public void handleSensorData(IData data) throws ControlException {
-            if (ThreadPoolSensor.SENSOR_NAME.equals(IDataUtil.getString(data.getCursor(), ServerController.KEY_SENSOR_NAME)))
+            String sensor = IDataUtil.getString(data.getCursor(), ServerController.KEY_SENSOR_NAME);
+            if (ThreadPoolSensor.SENSOR_NAME.equals(sensor))
                 pct = IDataUtil.getString(data.getCursor(), ThreadPoolSensor.KEY_INACTIVE_PERCENTAGE);
+            else if ("MEMORY".equals(sensor))
+                freeMemory = IDataUtil.getString(data.getCursor(), "FREE_PERCENTAGE");
         }
     }
 
@@ -33,7 +38,7 @@ class ThreadPoolSensorTest {
     }
 
     @Test
-    void sensorFollowsBusyThreadsAndPoolLimits() throws Exception {
+    void sensorsReportBusyThreadsPoolLimitsAndMemory() throws Exception {
         System.setProperty("watt.server.threadPoolMin", "1");
         System.setProperty("watt.server.threadPool", "4");
         System.setProperty(ThreadPoolSensor.WATT_KEY_INTERVAL, "20");
@@ -60,7 +65,28 @@ class ThreadPoolSensorTest {
 
         release.countDown();
         awaitReading(reading, "100");
+
+        // a suspended pool holds new work back until it is resumed
+        ThreadManager.getThreadManagerImpl().suspend();
+        CountDownLatch ran = new CountDownLatch(1);
+        Thread caller = new Thread(() -> ThreadManager.runTarget(ran::countDown));
+        caller.start();
+        assertFalse(ran.await(300, TimeUnit.MILLISECONDS));
+        ThreadManager.getThreadManagerImpl().resume();
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+        caller.join(10000);
         ThreadPoolSensor.terminate();
         ThreadManager.shutdown();
+
+        // the memory sensor, started by the scheduler when watt.server.control.runMemorySensor is set
+        System.setProperty(MemorySensor.WATT_KEY_MEMORY_WARNING_INTERVAL, "20");
+        Scheduler.init();
+        MemorySensor.init(ServerController.getInstance());
+        for (int i = 0; i < 200 && reading.freeMemory == null; i++)
+            Thread.sleep(25);
+        int free = Integer.parseInt(reading.freeMemory);
+        assertTrue(free > 0 && free <= 100, reading.freeMemory);
+        MemorySensor.terminate();
+        Scheduler.shutdown();
     }
 }

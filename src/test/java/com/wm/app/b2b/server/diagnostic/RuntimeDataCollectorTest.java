@@ -1,7 +1,10 @@
 package com.wm.app.b2b.server.diagnostic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -19,21 +23,36 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import com.wm.util.ServerProperties;
 
 /**
  * Writes the runtime part of the diagnostic data, as DataCollector does, into a zip and into the
- * in-memory fallback stream, with two threads deadlocked on each other's locks.
+ * in-memory fallback stream, with two threads deadlocked on each other's locks; and asks the
+ * DataCollector service for a zip named outside the log directory.
  */
 class RuntimeDataCollectorTest {
 
 	@TempDir
-	Path home;
+	static Path home;
+
+	@BeforeAll
+	static void serverHome() throws Exception {
+		// the server's configuration, with its defaults such as the date stamp format
+		System.setProperties(new ServerProperties(System.getProperties()));
+		Server.setResources(new Resources(home.toFile(), true));
+		Server.loadConfiguration();
+	}
 
 	/** Starts a thread that holds first and then waits for second, until interrupted. */
 	private static Thread lockInOrder(String name, ReentrantLock first, ReentrantLock second, CountDownLatch held) {
@@ -57,10 +76,6 @@ class RuntimeDataCollectorTest {
 
 	@Test
 	void runtimeInfoAndThreadDumpReportDeadlocks() throws Exception {
-		// the server's configuration, with its defaults such as the date stamp format
-		System.setProperties(new ServerProperties(System.getProperties()));
-		Server.setResources(new Resources(home.toFile(), true));
-		Server.loadConfiguration();
 		ReentrantLock a = new ReentrantLock(), b = new ReentrantLock();
 		CountDownLatch held = new CountDownLatch(2);
 		Thread t1 = lockInOrder("diag-deadlock-1", a, b, held);
@@ -70,7 +85,7 @@ class RuntimeDataCollectorTest {
 				Thread.sleep(50);
 			assertNotNull(ManagementFactory.getThreadMXBean().findDeadlockedThreads());
 
-			File zip = home.resolve("diag.zip").toFile();
+			File zip = home.resolve("runtime.zip").toFile();
 			try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 				RuntimeDataCollector.getRuntimeData(true, out);
 			}
@@ -99,5 +114,17 @@ class RuntimeDataCollectorTest {
 			t1.interrupt();
 			t2.interrupt();
 		}
+	}
+
+	@Test
+	void zipNamesOutsideTheLogDirectoryAreRefused() throws Exception {
+		IData pipe = IDataFactory.create();
+		IDataCursor c = pipe.getCursor();
+		IDataUtil.put(c, "filename", "../diag.zip");
+		ServiceException e = assertThrows(ServiceException.class, () -> DataCollector.getDiagnosticData(pipe));
+		assertTrue(String.valueOf(e.getMessage()).contains("Invalid zip file name: ../diag.zip"), e.getMessage());
+		assertNull(IDataUtil.get(c, "$diag_zipstream"));
+		c.destroy();
+		assertFalse(Files.exists(home.resolve("diag.zip")));
 	}
 }

@@ -69,15 +69,29 @@ class EventManagerTest {
         EventManager.sendEvent(new ReplicationEvent());
         assertNull(RecordingSubscriber.received.poll(200, TimeUnit.MILLISECONDS));
 
+        // a service subscriber with a filter on the event signature
+        BaseSubscriber svc = new BaseSubscriber("*disk*", "folder:onDisk", "disk alarms", true);
+        assertTrue(EventManager.subscribe("Alarm Event", svc));
+
         // shutdown saves the subscribers; the next start reads them back
         EventManager.shutdown();
         assertTrue(new File(Server.getConfDir(), "eventcfg.bin").isFile());
         EventManager.unsubscribe("Alarm Event", off.getID());
         EventManager.unsubscribe("Alarm Event", on.getID());
+        EventManager.unsubscribe("Alarm Event", svc.getID());
         assertFalse(EventManager.hasSubscribers("Alarm Event"));
         EventManager.init();
         List<EventSubscriber> back = subscribers("Alarm Event");
-        assertEquals(2, back.size());
+        assertEquals(3, back.size());
+        BaseSubscriber svcBack = (BaseSubscriber) back.remove(2);
+        assertEquals(List.of("*disk*", "folder:onDisk", "disk alarms"), List.of(svcBack.gFilter, svcBack.gSVC, svcBack.gComment));
+        assertTrue(svcBack.interested(new AlarmEvent(new Date(), "s", "ssn", "disk full")));
+        assertFalse(svcBack.interested(new AlarmEvent(new Date(), "s", "ssn", "cpu hot")));
+        EventManager.unsubscribe("Alarm Event", svcBack.getID());
+        // the default stat event handler is carried over, not added a second time
+        List<EventSubscriber> stat = subscribers("Stat Event");
+        assertEquals(1, stat.size());
+        assertEquals("pub.event.stats:logToFile", ((BaseSubscriber) stat.get(0)).gSVC);
         assertFalse(back.get(0).isEnabled());
         assertTrue(back.get(1).isEnabled());
         int onId = back.get(1).getID();

@@ -2,13 +2,20 @@ package com.wm.app.b2b.server.jca;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.wm.app.b2b.server.JournalLog;
+import com.wm.app.b2b.server.Resources;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.jca.transactions.WmTransactionManager;
 import com.wm.util.Config;
+import com.wm.util.JournalLogger;
 
 import java.io.PrintWriter;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import javax.resource.NotSupportedException;
 import javax.resource.ResourceException;
 import javax.resource.spi.ConnectionEvent;
 import javax.resource.spi.ConnectionEventListener;
@@ -22,6 +29,7 @@ import javax.security.auth.Subject;
 import javax.transaction.xa.XAResource;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Connection pooling of the JCA connection manager, with the concurrent pool the server property selects. */
 class JCAConnectionPoolTest {
@@ -42,14 +50,21 @@ class JCAConnectionPoolTest {
     static class Conn implements ManagedConnection {
         final List<ConnectionEventListener> listeners = new ArrayList<>();
         boolean destroyed;
+        final List<String> work = new ArrayList<>();
         public Object getConnection(Subject s, ConnectionRequestInfo cri) { return new Handle(this); }
         public void destroy() { destroyed = true; }
         public void cleanup() { }
         public void associateConnection(Object h) { }
         public void addConnectionEventListener(ConnectionEventListener l) { listeners.add(l); }
         public void removeConnectionEventListener(ConnectionEventListener l) { listeners.remove(l); }
-        public XAResource getXAResource() throws ResourceException { throw new ResourceException("no XA"); }
-        public LocalTransaction getLocalTransaction() throws ResourceException { throw new ResourceException("no local tx"); }
+        public XAResource getXAResource() throws ResourceException { throw new NotSupportedException("no XA"); }
+        public LocalTransaction getLocalTransaction() {
+            return new LocalTransaction() {
+                public void begin() { work.add("begin"); }
+                public void commit() { work.add("commit"); }
+                public void rollback() { work.add("rollback"); }
+            };
+        }
         public ManagedConnectionMetaData getMetaData() { return null; }
         public void setLogWriter(PrintWriter out) { }
         public PrintWriter getLogWriter() { return null; }
@@ -108,5 +123,39 @@ class JCAConnectionPoolTest {
 
         cm.shutdown(true);
         assertTrue(mcf.created.stream().allMatch(x -> x.destroyed));
+    }
+
+    @TempDir
+    Path home;
+
+    @Test
+    void transactedConnectionsFollowTheTransaction() throws Exception {
+        Server.setResources(new Resources(home.toString(), true));
+        JournalLog.init(new String[] {"-log", "none"});
+        JournalLogger.init(JournalLog.newProducer(), JournalLog.getHandler(), Server.getConfDir());
+        WmTransactionManager tm = WmTransactionManager.getInstance();
+        Factory mcf = new Factory();
+        WmXAConnectionManager cm = (WmXAConnectionManager) WmConnectionManager.getInstance(true);
+        cm.setTransactionManager(tm);
+        ConnectionManagerProperties props = new ConnectionManagerProperties();
+        props.setMaximumPoolSize(1);
+        cm.setConfiguration(props, mcf, null, null);
+
+        // the connection joins the open transaction and goes back to the pool when it commits
+        tm.begin();
+        Handle h = (Handle) cm.allocateConnection(mcf, null);
+        h.close();
+        assertEquals(1, cm.getBusyConnections());
+        tm.commit();
+        assertEquals(List.of("begin", "commit"), h.mc.work);
+        assertEquals(0, cm.getBusyConnections());
+
+        // with no transaction open, one is begun for the connection; rolling it back frees it too
+        Handle r = (Handle) cm.allocateConnection(mcf, null);
+        assertSame(h.mc, r.mc);
+        tm.rollback();
+        assertEquals(List.of("begin", "commit", "begin", "rollback"), r.mc.work);
+        assertEquals(0, cm.getBusyConnections());
+        cm.shutdown(true);
     }
 }

@@ -7,9 +7,14 @@ import java.nio.file.Path;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import javax.jms.Connection;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.naming.Context;
@@ -26,12 +31,15 @@ import com.pcbsys.nirvana.client.nSessionFactory;
 import com.pcbsys.nirvana.nJMS.ConnectionFactoryImpl;
 import com.pcbsys.nirvana.nJMS.QueueImpl;
 import com.wm.app.b2b.server.MessagingHome;
+import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
 import com.wm.app.b2b.server.jms.producer.ProducerFacade;
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.jndi.JNDIConfigurationManager;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSName;
 
 /** JMS connection aliases through a JNDI provider alias, and sending through an alias. */
 class JMSConnectionAliasTest {
@@ -77,9 +85,15 @@ class JMSConnectionAliasTest {
 		nSession admin = nSessionFactory.create(new nSessionAttributes(REALM));
 		admin.init();
 		admin.createQueue(new nChannelAttributes("orders"), null);
+		admin.createQueue(new nChannelAttributes("requests"), null);
+		admin.createQueue(new nChannelAttributes("events"), null);
 		admin.close();
 		JMSSubsystem.getInstance().startUp();
 		rt = JMSSubsystem.getInstance().getRuntimeConfiguration();
+		rt.createConnectionAlias(0, data("aliasName", "A1", "clientID", "c1", "enabled", "true",
+				"jndi_jndiAliasName", "TestJNDI", "jndi_connectionFactoryLookupName", "cf"));
+		rt.startConnectionAlias(rt.getConnectionAlias("A1"));
+		MessagingHome.started();
 	}
 
 	static IData data(Object... kv) {
@@ -93,11 +107,7 @@ class JMSConnectionAliasTest {
 
 	@Test
 	void aliasThroughJndiSendsToQueue() throws Exception {
-		rt.createConnectionAlias(0, data("aliasName", "A1", "clientID", "c1", "enabled", "true",
-				"jndi_jndiAliasName", "TestJNDI", "jndi_connectionFactoryLookupName", "cf"));
-		ConnectionAlias alias = rt.getConnectionAlias("A1");
-		rt.startConnectionAlias(alias);
-		assertTrue(alias.isConnected());
+		assertTrue(rt.getConnectionAlias("A1").isConnected());
 
 		Connection con = new ConnectionFactoryImpl(REALM).createConnection();
 		try {
@@ -115,5 +125,51 @@ class JMSConnectionAliasTest {
 		assertThrows(JMSSubsystemException.class,
 				() -> rt.createConnectionAlias(0, data("aliasName", "A2", "clientID", "c2",
 						"jndi_connectionFactoryLookupName", "cf")), "an alias needs its JNDI provider alias");
+	}
+
+	@Test
+	void requestReplyThroughTemporaryQueue() throws Exception {
+		Connection con = new ConnectionFactoryImpl(REALM).createConnection();
+		try {
+			Session s = con.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageProducer replies = s.createProducer(null);
+			s.createConsumer(new QueueImpl("requests")).setMessageListener(req -> {
+				try {
+					TextMessage reply = s.createTextMessage("re: " + ((TextMessage) req).getText());
+					String uuid = req.getStringProperty("uuid");
+					reply.setJMSCorrelationID(uuid != null ? uuid : req.getJMSMessageID());
+					replies.send(req.getJMSReplyTo(), reply);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			con.start();
+			IData out = ProducerFacade.sendAndWait("A1", "requests", 1, null, 0, 5000, null, null, data("string", "ping"), false);
+			IData reply = IDataUtil.getIData(out.getCursor(), "JMSReplyMessage");
+			assertNotNull(reply, "a reply arrived");
+			IData body = IDataUtil.getIData(reply.getCursor(), "body");
+			assertEquals("re: ping", IDataUtil.getString(body.getCursor(), "string"));
+		} finally {
+			con.close();
+		}
+	}
+
+	@Test
+	void jmsTriggerRunsItsServiceForEachMessage() throws Exception {
+		BlockingQueue<String> got = new ArrayBlockingQueue<>(5);
+		NSName svc = MessagingHome.register("msgtest.jms:onEvent", p -> {
+			IData msg = IDataUtil.getIData(p.getCursor(), "JMSMessage");
+			IData body = msg == null ? null : IDataUtil.getIData(msg.getCursor(), "body");
+			got.add(body == null ? "no message in " + p : IDataUtil.getString(body.getCursor(), "string"));
+		});
+		IData rule = data("name", "r1", "serviceName", svc.getFullName());
+		JMSTrigger t = new JMSTrigger(Namespace.current(), data("trigger", data("enabled", "true",
+				"connectionAliasName", "A1", "destinations", new IData[] { data("destinationName", "events") },
+				"routingRules", new IData[] { rule })));
+		t.setNSName(NSName.create("msgtest.jms:eventTrigger"));
+		assertTrue(t.register());
+		assertNull(t.getLastError());
+		ProducerFacade.send("A1", "events", 1, null, null, data("string", "evt-1"), false);
+		assertEquals("evt-1", got.poll(10, TimeUnit.SECONDS));
 	}
 }

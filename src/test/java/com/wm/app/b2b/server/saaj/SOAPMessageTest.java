@@ -53,10 +53,27 @@ class SOAPMessageTest {
 	}
 
 	@Test
-	void aStreamThatIsNoEnvelopeIsRefused() throws Exception {
+	void faultIsWrittenInTheEnvelopeAndABrokenEnvelopeRefused() throws Exception {
 		javax.xml.soap.MessageFactory mf = MessageFactory.newInstance();
+		javax.xml.soap.SOAPMessage msg = mf.createMessage();
+		javax.xml.soap.SOAPFault fault = msg.getSOAPBody().addFault(new QName("http://schemas.xmlsoap.org/soap/envelope/", "Server"), "no stock");
+		fault.addDetail().addDetailEntry(new QName("urn:orders", "reason", "o")).addTextNode("sold out");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		msg.writeTo(out);
+		String xml = out.toString("UTF-8");
+		assertTrue(xml.contains("<SOAP-ENV:Fault><faultcode>SOAP-ENV:Server</faultcode><faultstring>no stock</faultstring>"), xml);
+		assertTrue(xml.contains("<o:reason xmlns:o=\"urn:orders\">sold out</o:reason>"), xml);
 		MimeHeaders mh = new MimeHeaders();
 		mh.addHeader("Content-Type", "text/xml");
+		javax.xml.soap.SOAPBody body = mf.createMessage(mh, new ByteArrayInputStream(out.toByteArray())).getSOAPBody();
+		assertTrue(body.hasFault());
+		javax.xml.soap.SOAPFault read = body.getFault();
+		assertEquals("SOAP-ENV:Server", read.getFaultCode());
+		assertEquals("no stock", read.getFaultString());
+		javax.xml.soap.DetailEntry entry = (javax.xml.soap.DetailEntry) read.getDetail().getDetailEntries().next();
+		assertEquals("urn:orders", entry.getElementName().getURI());
+		assertEquals("sold out", entry.getValue());
+
 		byte[] notSoap = "<a><b>1</b></a>".getBytes("UTF-8");
 		assertThrows(javax.xml.soap.SOAPException.class, () -> mf.createMessage(mh, new ByteArrayInputStream(notSoap)).getSOAPBody());
 	}

@@ -472,9 +472,10 @@ class ResourceHolder
     for (int ind = 0; ind < holders.length; ind++)
     {
         // The loop goes on after a failure only if something already committed, so the remaining
-        // resources still get a commit attempt and the outcome stays mixed rather than half-done.
+        // resources still get a commit attempt and the outcome stays mixed rather than half-done;
+        // otherwise it stops, and the heuristic outcome is reported below.
         if (status != 8 && internalStatus != HEURISTIC_MIXED)
-        return;
+        break;
 
 
       ResourceHolder holder = holders[ind];

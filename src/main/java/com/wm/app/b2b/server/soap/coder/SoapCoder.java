@@ -11,6 +11,9 @@ import com.wm.soap.coder.SoapCoderRuntimeException;
 import com.wm.util.Name;
 import com.wm.util.QName;
 
+import java.io.IOException;
+import java.io.OutputStream;
+
 /**
  * The RPC/Encoded coder (SOAP 1.1 only). It lays out the call like the RPC/Literal coder -
  * the first body element is the call or response wrapper, its children the parameters - and
@@ -73,6 +76,27 @@ public class SoapCoder extends RpcLitCoder {
         if (payload instanceof ElementNode)
             ((ElementNode) payload).setAttributeNS(SOAP_ENV_URI, "SOAP-ENV:encodingStyle", SOAP_ENCODING_URI);
         return msg;
+    }
+
+    /**
+     * Writes the whole response envelope for the data to the stream, the parameters inside the
+     * root element (the call's response element) in the namespace given.
+     */
+    public void encode(OutputStream os, IData data, NSRecord record, QName rootElement, Name targetNamespace)
+            throws IOException, SoapCoderRuntimeException {
+        setRootElementName(rootElement);
+        if (targetNamespace != null)
+            setAURI(targetNamespace);
+        try {
+            encode(data, record).writeTo(os);
+        } catch (javax.xml.soap.SOAPException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    public void encode(OutputStream os, IData data, NSRecord inputRecord, NSRecord outputRecord, QName rootElement,
+            Name targetNamespace) throws IOException, SoapCoderRuntimeException {
+        encode(os, data, outputRecord, rootElement, targetNamespace);
     }
 
     public IData decode(SOAPMessage message, NSRecord record) throws SoapCoderRuntimeException {

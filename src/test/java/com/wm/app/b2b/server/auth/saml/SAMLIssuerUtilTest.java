@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,7 +20,7 @@ import com.wm.data.IDataUtil;
 import com.wm.util.coder.IDataXMLCoder;
 
 /**
- * Runs the SAMLIssuerUtil main against a temporary server home and reads back the trusted
+ * Runs the SAMLIssuerUtil main from a temporary server home and reads back the trusted
  * issuers file it writes under config/security/saml.
  */
 class SAMLIssuerUtilTest {
@@ -28,8 +30,12 @@ class SAMLIssuerUtilTest {
 
 	@Test
 	void mainStoresIssuersAndARenameReplacesTheOldEntry() throws Exception {
-		Server.setResources(new Resources(home.toFile(), true));
-		SAMLIssuerUtil.main(new String[0]);
+		// the main, run from the server home as a user would
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), SAMLIssuerUtil.class.getName())
+				.directory(home.toFile()).redirectErrorStream(true).redirectOutput(home.resolve("out.txt").toFile()).start();
+		assertTrue(p.waitFor(20, TimeUnit.SECONDS), "main did not end");
+		assertEquals(0, p.exitValue(), Files.readString(home.resolve("out.txt")));
 
 		File file = home.resolve("config/security/saml/trusted_saml_issuers.cnf").toFile();
 		assertTrue(file.isFile());
@@ -45,6 +51,8 @@ class SAMLIssuerUtilTest {
 		}
 		c.destroy();
 
+		// in the server, an edited issuer is saved with its former name in oldIssuerName
+		Server.setResources(new Resources(home.toFile(), false));
 		IData edit = new SAMLIssuer("Metro2 STS", "other_truststore", "sts2", 30).getIData();
 		IDataCursor e = edit.getCursor();
 		IDataUtil.put(e, "oldIssuerName", "Metro STS");

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.transaction.HeuristicMixedException;
+import javax.transaction.HeuristicRollbackException;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
@@ -36,6 +37,7 @@ class XARecoveryTest {
         final String name;
         final Set<String> prepared = new HashSet<>();
         final List<String> committed = new ArrayList<>();
+        final List<String> rolledBack = new ArrayList<>();
         final Map<String, Xid> last = new HashMap<>();
         boolean failCommit;
         Rm(String name) { this.name = name; }
@@ -55,7 +57,10 @@ class XARecoveryTest {
                 throw new XAException(XAException.XAER_NOTA);
             committed.add(key(xid));
         }
-        public void rollback(Xid xid) { prepared.remove(key(xid)); }
+        public void rollback(Xid xid) {
+            prepared.remove(key(xid));
+            rolledBack.add(key(xid));
+        }
         public Xid[] recover(int flag) {
             List<Xid> l = new ArrayList<>();
             for (String k : prepared)
@@ -114,6 +119,17 @@ class XARecoveryTest {
         RecoveryManager.getInstance().start();
         assertEquals(2, b.committed.size());
         assertTrue(b.prepared.isEmpty());
+        assertEquals(0, XARecoveryStore.getInstance().getRecords(XARecoveryStore.UNRESOLVED).length);
+
+        // when no resource committed, nothing was decided: recovery rolls the prepared branches back
+        a.failCommit = b.failCommit = true;
+        assertThrows(HeuristicRollbackException.class, () -> runTx(tm, a, b));
+        XARecoveryStore.shutdown();
+        XARecoveryStore.init();
+        a.failCommit = b.failCommit = false;
+        RecoveryManager.getInstance().start();
+        assertEquals(List.of(1, 1), List.of(a.rolledBack.size(), b.rolledBack.size()));
+        assertEquals(List.of(2, 2), List.of(a.committed.size(), b.committed.size()));
         assertEquals(0, XARecoveryStore.getInstance().getRecords(XARecoveryStore.UNRESOLVED).length);
     }
 }

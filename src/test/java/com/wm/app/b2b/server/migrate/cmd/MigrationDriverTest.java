@@ -1,0 +1,131 @@
+package com.wm.app.b2b.server.migrate.cmd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the IntegrationServerCmdLineToolMigrationDriver main in a child JVM, silently with an
+ * answers file or answering its questions on standard input, from an old single-instance
+ * installation to the default instance of a new multi-instance one, and checks what arrives
+ * there.
+ */
+class MigrationDriverTest {
+
+	private static final String VALUES_HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n";
+
+	@TempDir
+	Path root;
+	Path src, dest, instance;
+
+	@BeforeEach
+	void installations() throws Exception {
+		src = root.resolve("old/IntegrationServer");
+		write(src.resolve("config/server.cnf"), "watt.server.version=10.5\nwatt.server.compile=javac -nowarn\nwatt.server.port=7777\n"
+				+ "watt.server.extendedSettingsList=watt.b;watt.c\n");
+		write(src.resolve("config/custom.cnf"), "shop=open\n");
+		write(src.resolve("packages/Orders/pub/index.html"), "<html>orders</html>");
+		write(src.resolve("packages/Billing/pub/index.html"), "<html>billing</html>");
+		write(src.resolve("packages/WmRoot/manifest.v3"), VALUES_HEAD + "</Values>\n");
+
+		dest = root.resolve("new/IntegrationServer");
+		instance = dest.resolve("instances/default");
+		write(instance.resolve("config/server.cnf"), "watt.server.port=5555\nwatt.server.compile=javac\nwatt.server.extendedSettingsList=watt.a;watt.b\n");
+		Files.createDirectories(instance.resolve("packages/WmRoot"));
+		Files.createDirectories(root.resolve("new/profiles/IS_default"));
+		// the new installation's listings: configuration files to carry over, packages not to
+		write(dest.resolve("bin/migrate/configs.cnf"), VALUES_HEAD + "  <record name=\"configsConfig\" javaclass=\"com.wm.util.Values\">\n"
+				+ "    <value name=\"server.cnf\">server.cnf</value>\n    <value name=\"custom.cnf\">custom.cnf</value>\n  </record>\n</Values>\n");
+		write(dest.resolve("bin/migrate/packagesExceptions.cnf"), VALUES_HEAD + "  <value name=\"WmRoot\">WmRoot</value>\n</Values>\n");
+		write(dest.resolve("bin/migrate/layered-products.cnf"), VALUES_HEAD + "</Values>\n");
+		write(root.resolve("answers.xml"), VALUES_HEAD + "</Values>\n");
+	}
+
+	private static void write(Path file, String text) throws Exception {
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, text);
+	}
+
+	/** Runs the migration with the answers, one a line, on its standard input. */
+	private int migrate(String answers, String... args) throws Exception {
+		write(root.resolve("in.txt"), answers);
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		List<String> cmd = new ArrayList<>(Arrays.asList(java, "-cp", System.getProperty("java.class.path"),
+				IntegrationServerCmdLineToolMigrationDriver.class.getName()));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).directory(root.toFile()).redirectErrorStream(true)
+				.redirectInput(root.resolve("in.txt").toFile())
+				.redirectOutput(root.resolve("out.txt").toFile()).start();
+		assertTrue(p.waitFor(25, TimeUnit.SECONDS), "main did not end");
+		return p.exitValue();
+	}
+
+	@Test
+	void silentMigrationCarriesConfigurationAndPackages() throws Exception {
+		assertEquals(0, migrate("", "-srcDir", root.resolve("old").toString(), "-destDir", dest.toString(),
+				"-importFile", root.resolve("answers.xml").toString(), "-instanceName", "default"),
+				Files.readString(root.resolve("out.txt")));
+
+		assertEquals("<html>orders</html>", Files.readString(instance.resolve("packages/Orders/pub/index.html")));
+		assertTrue(Files.exists(instance.resolve("packages/Billing/pub/index.html")));
+		assertFalse(Files.exists(instance.resolve("packages/WmRoot/manifest.v3")));
+		assertEquals("shop=open\n", Files.readString(instance.resolve("config/custom.cnf")));
+		Properties server = new Properties();
+		try (FileInputStream in = new FileInputStream(instance.resolve("config/server.cnf").toFile())) {
+			server.load(in);
+		}
+		// the old settings, but the new installation's compiler, and both lists of extended settings
+		assertEquals("7777", server.getProperty("watt.server.port"));
+		assertEquals("javac", server.getProperty("watt.server.compile"));
+		assertEquals("watt.b;watt.c;watt.a;", server.getProperty("watt.server.extendedSettingsList"));
+		File[] logs = dest.resolve("bin/migrate/logs").toFile().listFiles();
+		assertEquals(1, logs.length);
+		assertTrue(Files.readString(logs[0].toPath()).contains("Orders"));
+	}
+
+	@Test
+	void silentMigrationWithoutAnInstanceNameFails() throws Exception {
+		assertEquals(1, migrate("", "-srcDir", root.resolve("old").toString(), "-destDir", dest.toString(),
+				"-importFile", root.resolve("answers.xml").toString()));
+		assertFalse(Files.exists(instance.resolve("packages/Orders")));
+	}
+
+	@Test
+	void interactiveAnswersAreSavedForASilentRerun() throws Exception {
+		// all configuration files with the existing behaviour; of the packages only Orders; no JDBC
+		// aliases, no outbound passwords; then start
+		String answers = "a\ne\ni\nn\ny\nn\nn\nn\nn\ny\n";
+		Path saved = root.resolve("saved.xml");
+		assertEquals(0, migrate(answers, "-srcDir", root.resolve("old").toString(), "-destDir", dest.toString(),
+				"-instanceName", "default", "-exportFile", saved.toString()), Files.readString(root.resolve("out.txt")));
+		assertTrue(Files.exists(instance.resolve("packages/Orders/pub/index.html")));
+		assertFalse(Files.exists(instance.resolve("packages/Billing")));
+
+		deleteTree(instance.resolve("packages/Orders"));
+		assertEquals(0, migrate("", "-srcDir", root.resolve("old").toString(), "-destDir", dest.toString(),
+				"-instanceName", "default", "-importFile", saved.toString()), Files.readString(root.resolve("out.txt")));
+		assertTrue(Files.exists(instance.resolve("packages/Orders/pub/index.html")));
+		assertFalse(Files.exists(instance.resolve("packages/Billing")));
+	}
+
+	private static void deleteTree(Path dir) throws Exception {
+		try (java.util.stream.Stream<Path> files = Files.walk(dir)) {
+			for (Path f : files.sorted(java.util.Comparator.reverseOrder()).toList())
+				Files.delete(f);
+		}
+	}
+}

@@ -1,0 +1,58 @@
+package com.zallador.is.metadata.centrasite;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.wm.app.b2b.server.ListenerAdmin;
+import com.wm.app.b2b.server.Resources;
+import com.wm.app.b2b.server.Server;
+import com.zallador.centrasite.appl.framework.beans.RegistryBean;
+import com.zallador.is.metadata.assets.ServerAsset;
+import com.zallador.is.metadata.beans.IS_Server;
+import com.zallador.is.metadata.extraction.BeanExtraction;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Publishing the server's metadata to the registry (the file-kept stand-in) and finding it there again. */
+class MetadataPublishTest {
+
+    @TempDir
+    Path home;
+
+    private static List<? extends RegistryBean> servers(CSConnection conn, ServerAsset svr) throws Exception {
+        return conn.getBeanRegistry().search(ServerAsset.REGISTRY_BEAN_CLASS, "hasURI", svr.getHasURI());
+    }
+
+    @Test
+    void publishedServerIsFoundAgainAndRepublishingUpdatesIt() throws Exception {
+        Server.setResources(new Resources(home.toString(), true));
+        ListenerAdmin.init();
+        String url = home.resolve("registry").toUri().toString();
+
+        CSConnection conn = new CSConnection(CSRegistryManager.getInstance().getRegistry(url), "admin", "secret");
+        ServerAsset svr = new ServerAsset();
+        assertEquals(0, servers(conn, svr).size());
+        BeanExtraction extraction = conn.getBeanExtraction();
+        svr.extract(extraction);
+        extraction.publish();
+        conn.releaseConnection();
+
+        // a new connection reads what was published
+        CSConnection again = new CSConnection(CSRegistryManager.getInstance().getRegistry(url), "admin", "secret");
+        List<? extends RegistryBean> found = servers(again, svr);
+        assertEquals(1, found.size());
+        IS_Server bean = (IS_Server) found.get(0);
+        assertEquals(svr.getHost(), bean.getHostname());
+        assertEquals(svr.getName(), bean.getName());
+
+        // publishing again updates the one entry
+        extraction = again.getBeanExtraction();
+        new ServerAsset().extract(extraction);
+        extraction.publish();
+        again.releaseConnection();
+        assertEquals(1, servers(new CSConnection(CSRegistryManager.getInstance().getRegistry(url), "admin", "secret"), svr).size());
+    }
+}
