@@ -35,6 +35,7 @@ public class FacilityInfo
         register(90, "com.wm.resources.WmPublicMsgBundle");
         register(91, "com.wm.resources.WmRootMsgBundle");
         register(121, "com.wm.app.b2b.server.jca.transactions.resources.TranLogBundle");
+        register(126, "com.wm.app.b2b.server.jca.resources.WmConnectionBundle");
         register(134, "com.wm.app.b2b.server.jms.resources.JMSBundle");
         register(135, "com.wm.app.b2b.server.jndi.resources.JNDIBundle");
         register(147, "com.wm.resources.WmPublicMsgBundle");

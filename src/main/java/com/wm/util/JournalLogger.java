@@ -154,34 +154,44 @@ public class JournalLogger
         return f != LEVEL_OFF && level >= f;
     }
 
+    /** As enabled(level), or the facility's logger (e.g. ISS.0026) has a level of its own from loggers.cnf that lets level through. */
+    private static boolean enabled(int level, int facility)
+    {
+        if (enabled(level))
+            return true;
+        SCLogConsumer c = scConsumer;
+        org.apache.log4j.Level l = c == null ? null : c.loggerLevel(getComponentId(facility) + "." + pad(facility));
+        return l != null && level >= l.toInt();
+    }
+
     public static boolean isLogEnabled(int facility, int oldLevel)
     {
-        return enabled(fromOldLevel(oldLevel));
+        return enabled(fromOldLevel(oldLevel), facility);
     }
 
     public static boolean isLogEnabledCritical(int code, int facility)
     {
-        return enabled(LEVEL_CRITICAL);
+        return enabled(LEVEL_CRITICAL, facility);
     }
 
     public static boolean isLogEnabledError(int code, int facility)
     {
-        return enabled(LEVEL_ERROR);
+        return enabled(LEVEL_ERROR, facility);
     }
 
     public static boolean isLogEnabledWarning(int code, int facility)
     {
-        return enabled(LEVEL_WARNING);
+        return enabled(LEVEL_WARNING, facility);
     }
 
     public static boolean isLogEnabledDebug(int code, int facility)
     {
-        return enabled(LEVEL_DEBUG);
+        return enabled(LEVEL_DEBUG, facility);
     }
 
     public static boolean isLogEnabledDebugPlus(int level, int code, int facility)
     {
-        return enabled(fromDebugPlusLevel(level));
+        return enabled(fromDebugPlusLevel(level), facility);
     }
 
     // ----- ids and texts -----
@@ -336,7 +346,7 @@ public class JournalLogger
 
     private static void write(int level, int code, int facility, Object[] args)
     {
-        if (!enabled(level))
+        if (!enabled(level, facility))
             return;
         JournalLogProducer p = producer;
         if (p != null) {

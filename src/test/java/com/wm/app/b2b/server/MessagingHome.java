@@ -42,6 +42,11 @@ public final class MessagingHome {
 		JournalLog.init(new String[0]);
 		JournalLogger.init(JournalLog.newProducer(), JournalLog.getHandler(), Server.getConfDir());
 		OutboundPasswordAdministrator.init();
+		// the repository and the client side queue stores go to the home, not the working directory
+		RepositoryConfigFile repo = new RepositoryConfigFile(OutboundPasswordManager.getPasswordManager());
+		repo.setDbGroupParm(new File(home, "WmRepository4").getAbsolutePath());
+		repo.save();
+		System.setProperty("lwq.store.dir", new File(home, "lwq").getAbsolutePath());
 		new RepositoryManagerImpl();
 		Statistics.init();
 		ThreadManager.init();

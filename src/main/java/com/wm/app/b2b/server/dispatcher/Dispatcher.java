@@ -317,7 +317,13 @@ public class Dispatcher extends AbstractOutboundDispatcher {
                     continue;
                 }
                 PublishOnSuccessMessage pos = (PublishOnSuccessMessage) o;
-                send(pos.getDispatcherMessage());
+                if (pos.isLocalPublish()) {
+                    // a local publish goes to this server's triggers, not to the Broker
+                    DispatcherMessage msg = pos.getDispatcherMessage();
+                    new LocalProducer(_dm.getMessageArrivalLatch(true)).persist(msg.getMsgID(), 0L, msg);
+                } else {
+                    send(pos.getDispatcherMessage());
+                }
             }
         } finally {
             ControlledPublishOnSuccess.getInstance().clearDocuments(state);

@@ -45,7 +45,8 @@ public class SCLogConsumer extends BasicLogConsumer {
             loggerLevels.put(logger, level);
     }
 
-    private Level loggerLevel(String logger) {
+    /** The level set for the logger or its nearest parent, or null. */
+    public Level loggerLevel(String logger) {
         String best = null;
         for (String k : loggerLevels.keySet()) {
             if ((logger.equals(k) || logger.startsWith(k + ".")) && (best == null || k.length() > best.length()))

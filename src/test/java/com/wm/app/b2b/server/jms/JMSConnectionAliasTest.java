@@ -87,6 +87,9 @@ class JMSConnectionAliasTest {
 		admin.createQueue(new nChannelAttributes("orders"), null);
 		admin.createQueue(new nChannelAttributes("requests"), null);
 		admin.createQueue(new nChannelAttributes("events"), null);
+		admin.createQueue(new nChannelAttributes("later"), null);
+		admin.createQueue(new nChannelAttributes("work"), null);
+		admin.createQueue(new nChannelAttributes("batch"), null);
 		admin.close();
 		JMSSubsystem.getInstance().startUp();
 		rt = JMSSubsystem.getInstance().getRuntimeConfiguration();
@@ -171,5 +174,71 @@ class JMSConnectionAliasTest {
 		assertNull(t.getLastError());
 		ProducerFacade.send("A1", "events", 1, null, null, data("string", "evt-1"), false);
 		assertEquals("evt-1", got.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void clientSideQueueKeepsMessagesWhileTheAliasIsDown() throws Exception {
+		rt.createConnectionAlias(0, data("aliasName", "A3", "clientID", "c3", "enabled", "true",
+				"jndi_jndiAliasName", "TestJNDI", "jndi_connectionFactoryLookupName", "cf"));
+		ConnectionAlias a3 = rt.getConnectionAlias("A3");
+		rt.startConnectionAlias(a3);
+		rt.stopConnectionAlias("A3", false);
+		assertFalse(a3.isConnected());
+		ProducerFacade.send("A3", "later", 1, null, null, data("string", "queued"), true);
+		assertEquals(1, a3.getOutboundCSQ().getMessageCount());
+
+		Connection con = new ConnectionFactoryImpl(REALM).createConnection();
+		try {
+			Session s = con.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer consumer = s.createConsumer(new QueueImpl("later"));
+			con.start();
+			rt.startConnectionAlias(a3);
+			Message m = consumer.receive(10000);
+			assertTrue(m instanceof TextMessage, "drained from the client side queue: " + m);
+			assertEquals("queued", ((TextMessage) m).getText());
+		} finally {
+			con.close();
+		}
+	}
+
+	@Test
+	void concurrentJmsTriggerProcessesEveryMessage() throws Exception {
+		BlockingQueue<String> got = new ArrayBlockingQueue<>(10);
+		NSName svc = MessagingHome.register("msgtest.jms:onWork", p -> {
+			IData msg = IDataUtil.getIData(p.getCursor(), "JMSMessage");
+			got.add(IDataUtil.getString(IDataUtil.getIData(msg.getCursor(), "body").getCursor(), "string"));
+		});
+		JMSTrigger t = new JMSTrigger(Namespace.current(), data("trigger", data("enabled", "true",
+				"connectionAliasName", "A1", "isConcurrent", "true", "maxConcurrentThreads", "3",
+				"destinations", new IData[] { data("destinationName", "work") },
+				"routingRules", new IData[] { data("name", "r1", "serviceName", svc.getFullName()) })));
+		t.setNSName(NSName.create("msgtest.jms:workTrigger"));
+		assertTrue(t.register());
+		for (int i = 0; i < 3; i++)
+			ProducerFacade.send("A1", "work", 1, null, null, data("string", "w" + i), false);
+		java.util.Set<String> seen = new java.util.TreeSet<>();
+		for (int i = 0; i < 3; i++)
+			seen.add(got.poll(10, TimeUnit.SECONDS));
+		assertEquals(java.util.Set.of("w0", "w1", "w2"), seen);
+	}
+
+	@Test
+	void batchJmsTriggerHandsSeveralMessagesToOneInvocation() throws Exception {
+		BlockingQueue<Object> got = new ArrayBlockingQueue<>(10);
+		NSName svc = MessagingHome.register("msgtest.jms:onBatch", p -> got.add(IDataUtil.get(p.getCursor(), "JMSMessage")));
+		for (int i = 0; i < 3; i++)
+			ProducerFacade.send("A1", "batch", 1, null, null, data("string", "b" + i), false);
+		JMSTrigger t = new JMSTrigger(Namespace.current(), data("trigger", data("enabled", "true",
+				"connectionAliasName", "A1", "maxBatchSize", "3",
+				"destinations", new IData[] { data("destinationName", "batch") },
+				"routingRules", new IData[] { data("name", "r1", "serviceName", svc.getFullName()) })));
+		t.setNSName(NSName.create("msgtest.jms:batchTrigger"));
+		assertTrue(t.register());
+		Object first = got.poll(10, TimeUnit.SECONDS);
+		assertTrue(first instanceof IData[], "a batch: " + first);
+		IData[] batch = (IData[]) first;
+		assertEquals(3, batch.length);
+		for (int i = 0; i < 3; i++)
+			assertEquals("b" + i, IDataUtil.getString(IDataUtil.getIData(batch[i].getCursor(), "body").getCursor(), "string"));
 	}
 }

@@ -14,6 +14,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.wm.app.b2b.server.ISRuntimeException;
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.User;
+import com.wm.app.b2b.server.dispatcher.ControlledPublishOnSuccess;
+import com.wm.app.b2b.server.dispatcher.Dispatcher;
+import com.wm.app.b2b.server.invoke.InvokeManager;
 import com.wm.app.b2b.server.MessagingHome;
 import com.wm.app.b2b.server.Package;
 import com.wm.app.b2b.server.dispatcher.DispatchFacade;
@@ -120,6 +125,38 @@ class TriggerManagerTest {
 		TriggerManager.getDefault().registerTrigger(t);
 		producer.persist("r1", 10, doc("msgtest.docs:Retry", "R"));
 		assertEquals("done after 3", got.poll(10, TimeUnit.SECONDS), "two retries after the first failure");
+	}
+
+	@Test
+	void publishOnSuccessReachesLocalTriggersOnlyWhenTheServiceSucceeds() throws Exception {
+		setUpTrigger();
+		NSName pub = MessagingHome.register("msgtest.svc:publisher", p -> {
+			String id = IDataUtil.getString(p.getCursor(), "id");
+			try {
+				// the message as the publish service makes it: through the outbound dispatcher
+				Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
+						DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+				DispatcherMessage m = d.populateControlData(null, NSName.create("msgtest.docs:Order"),
+						(IData) doc("msgtest.docs:Order", id).getData(), null, null, true);
+				ControlledPublishOnSuccess.getInstance().addDocument(InvokeState.getCurrentState(), m, true, false, null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			if (id.startsWith("fail"))
+				throw new ISRuntimeException("service failed");
+		});
+		InvokeState.setCurrentState(new InvokeState());
+		InvokeState.getCurrentState().setUser(new User("Administrator"));
+		IData in = IDataFactory.create();
+		IDataUtil.put(in.getCursor(), "id", "fail-1");
+		try {
+			InvokeManager.getDefault().invoke(pub, in, false);
+		} catch (Exception expected) {
+		}
+		IDataUtil.put(in.getCursor(), "id", "P-1");
+		InvokeManager.getDefault().invoke(pub, in, false);
+		assertEquals("P-1", got.poll(10, TimeUnit.SECONDS), "published once the top service succeeded");
+		assertNull(got.poll(500, TimeUnit.MILLISECONDS), "nothing from the failed service");
 	}
 
 	static synchronized void setUpTrigger() throws Exception {

@@ -29,7 +29,7 @@ import javax.transaction.xa.Xid;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Two-phase commit through the server's transaction manager, and recovery of an interrupted commit at the next start. */
+/** Two-phase commit through the server's transaction manager, and recovery of interrupted commits at the next start. */
 class XARecoveryTest {
 
     /** A resource manager that keeps to the XA protocol: each branch is prepared once, then committed or rolled back. */

@@ -1,0 +1,47 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.wm.app.jdbc.JDBCFunctionConfig;
+import com.wm.util.coder.IDataXMLCoder;
+
+class JDBCConnectionManagerTest {
+
+	@TempDir
+	static Path root;
+	static File home;
+
+	@BeforeAll
+	static void start() throws Exception {
+		home = SubsystemHome.home(root.toFile());
+		SubsystemHome.installJdbcAliases(home, "ISInternal");
+		SubsystemHome.boot(home);
+	}
+
+	/** A functional alias with no pool is put on an embedded Derby pool that is saved and serves connections. */
+	@Test
+	void poollessInternalAliasGetsEmbeddedDerbyPool() throws Exception {
+		Connection c = JDBCConnectionManager.getConnection("ISInternal");
+		assertNotNull(c);
+		try (ResultSet rs = c.createStatement().executeQuery("VALUES 1")) {
+			assertTrue(rs.next());
+		} finally {
+			JDBCConnectionManager.releaseConnection("ISInternal", c);
+		}
+		assertTrue(new File(home, "db/embedded").isDirectory());
+		assertTrue(new File(home, "config/jdbc/pool/Embedded Database Pool.xml").isFile());
+		JDBCFunctionConfig saved = new JDBCFunctionConfig();
+		saved.setFromData(new IDataXMLCoder().readFromFile(new File(home, "config/jdbc/function/ISInternal.xml")));
+		assertEquals("Embedded Database Pool", saved.getConnPoolAlias());
+		assertNotNull(JDBCConnectionManager.getJNDIContext().lookup(JDBCConnectionManager.composeDataSourceName("ISInternal")));
+	}
+}

@@ -1,0 +1,79 @@
+package com.wm.app.b2b.server.cache.config;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.wm.app.b2b.server.AuditLogManager;
+import com.wm.app.b2b.server.BaseService;
+import com.wm.app.b2b.server.CacheManager;
+import com.wm.app.b2b.server.SubsystemHome;
+import com.wm.app.b2b.server.ostore.ServerCache;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSServiceType;
+import com.wm.util.Values;
+
+class CacheManagerConfigTest {
+
+	@TempDir
+	static Path root;
+
+	@BeforeAll
+	static void start() throws Exception {
+		File home = SubsystemHome.home(root.toFile());
+		File caching = new File(home, "config/Caching");
+		caching.mkdirs();
+		try (InputStream in = CacheManagerConfigTest.class.getResourceAsStream("ZallaDor-IS-Services.xml")) {
+			Files.copy(in, new File(caching, "ZallaDor-IS-Services.xml").toPath());
+		}
+		SubsystemHome.installJdbcAliases(home, "ISInternal");
+		SubsystemHome.boot(home);
+		AuditLogManager.init();
+		assertTrue(CacheManagerConfig.init());
+		CacheManager.init();
+	}
+
+	/** A service's results are kept in the service-results cache of config/Caching and served from there. */
+	@Test
+	void serviceResultsAreServedFromEhcache() throws Exception {
+		assertNotNull(CacheManagerConfig.getCacheManager(ServiceResultsCacheConfig.CACHE_MGR_NAME));
+		Counting svc = new Counting();
+		ServerCache.enableCache(svc.getNSName(), 5);
+		IData first = CacheManager.invoke(svc, IDataFactory.create(), false);
+		IData second = CacheManager.invoke(svc, IDataFactory.create(), false);
+		assertEquals(1, svc.calls);
+		assertEquals("run 1", IDataUtil.getString(second.getCursor(), "out"));
+		assertEquals("run 1", IDataUtil.getString(first.getCursor(), "out"));
+	}
+
+	static class Counting extends BaseService {
+		int calls;
+
+		Counting() {
+			super(null, NSName.create("h16.cache:counting"), NSServiceType.create("java", "unknown"));
+		}
+
+		public Values baseInvoke(Values pipe) throws Exception {
+			return Values.use(baseInvoke((IData) pipe));
+		}
+
+		public IData baseInvoke(IData pipe) throws Exception {
+			calls++;
+			IDataCursor c = pipe.getCursor();
+			IDataUtil.put(c, "out", "run " + calls);
+			c.destroy();
+			return pipe;
+		}
+	}
+}
