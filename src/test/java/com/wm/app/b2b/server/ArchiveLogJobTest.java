@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -14,8 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.wm.app.b2b.server.stats.Statistics;
 
 /**
- * Job 10: log rotation. The statistics log (Statistics.init) and the HTTP log (watt.server.httplog)
- * are opened as the server opens them; the "Log Recycle" job renames each to a dated file and
+ * Job 10: the statistics log and log rotation. The statistics log (Statistics.init) and the HTTP
+ * log (watt.server.httplog) are opened as the server opens them and a statistics line written; the "Log Recycle" job renames each to a dated file and
  * starts it anew, at the interval server.cnf sets.
  */
 class ArchiveLogJobTest {
@@ -34,7 +35,9 @@ class ArchiveLogJobTest {
 		File logs = new File(home, "logs");
 		File stats = new File(logs, "stats.log");
 		File http = new File(logs, "http.log");
-		assertTrue(read(stats).contains("TotalMem"));
+		// a statistics line, as the StatEvent handler writes it: the header's twelve columns in hex
+		Statistics.oldStatLogger(Statistics.getStatValues());
+		assertTrue(Pattern.compile("TotalMem.*\\n.* [0-9a-f]{16} [0-9a-f]{16}( [0-9a-f]{4,8}){10}\\s").matcher(read(stats)).find(), read(stats));
 		assertTrue(http.exists());
 		assertEquals(60 * 60000L, ArchiveLogJob.getInterval());
 

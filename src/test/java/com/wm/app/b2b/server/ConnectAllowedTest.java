@@ -63,6 +63,6 @@ class ConnectAllowedTest {
 		Server.setupIPRules();
 		assertFalse(allowed("x.blocked.test"));
 		assertTrue(allowed("other.test"));
-		assertTrue(Server.connectAllowed("y.test", LOOPBACK));
+		assertTrue(Server.connectAllowed("localhost", LOOPBACK));
 	}
 }

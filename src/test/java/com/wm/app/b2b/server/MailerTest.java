@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,6 +43,11 @@ class MailerTest {
 				+ smtp.getLocalPort() + "\nwatt.server.errorMail=admin@example.test\n"
 				+ "watt.server.email.from=is@example.test\nwatt.server.serviceMail=dev@example.test\n").getBytes());
 		JournalHome.boot(home);
+	}
+
+	@AfterAll
+	static void close() throws Exception {
+		smtp.close();
 	}
 
 	/** Answers one SMTP session and returns the dialogue the client sent. */

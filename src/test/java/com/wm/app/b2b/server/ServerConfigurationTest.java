@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,17 +25,20 @@ import com.wm.util.Config;
 class ServerConfigurationTest {
 
 	@TempDir
-	File home;
+	static File home;
 
-	@Test
-	void loadKeepsValuesAndSavesMissingDefaults() throws Exception {
+	@BeforeAll
+	static void boot() throws Exception {
 		new File(home, "config").mkdirs();
-		File cnf = new File(home, "config/server.cnf");
-		Files.write(cnf.toPath(), ("watt.server.stats.pollTime=30\n"
+		Files.write(new File(home, "config/server.cnf").toPath(), ("watt.server.stats.pollTime=30\n"
 				+ "watt.server.hostAccessMode=exclude\nwatt.server.hostAllow=*.trusted.test\n"
 				+ "watt.ssl.iaik.serverAllowUnboundRenegotiate=true\n").getBytes());
 		JournalHome.boot(home);
+	}
 
+	@Test
+	void loadKeepsValuesAndSavesMissingDefaults() throws Exception {
+		File cnf = new File(home, "config/server.cnf");
 		assertEquals("30", Config.getProperty("watt.server.stats.pollTime"));
 		assertEquals("true", System.getProperty("iaik.security.ssl.serverAllowUnboundRenegotiate"));
 		Properties saved = new Properties();
@@ -43,6 +47,7 @@ class ServerConfigurationTest {
 		}
 		assertEquals("30", saved.getProperty("watt.server.stats.pollTime"));
 		assertEquals("logs/stats.log", saved.getProperty("watt.server.stats.logfile"));
+		assertEquals("lib\\logstr.txt", saved.getProperty("watt.debug2.logstringfile"));
 		assertEquals("*.trusted.test", saved.getProperty("watt.server.hostAllow"));
 		assertEquals("exclude", saved.getProperty("watt.server.hostAccessMode"));
 		assertNull(saved.getProperty("java.version"));
@@ -51,7 +56,6 @@ class ServerConfigurationTest {
 
 	@Test
 	void systemInfoFallsBackToTheJvm() throws Exception {
-		JournalHome.boot(home);
 		Method osInfo = Server.class.getDeclaredMethod("getOSInfo");
 		osInfo.setAccessible(true);
 		osInfo.invoke(null);

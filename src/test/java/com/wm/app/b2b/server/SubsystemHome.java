@@ -40,6 +40,24 @@ public final class SubsystemHome {
 		}
 	}
 
+	/** Adds a pool on the embedded Derby driver at the URL and a functional alias that uses it. */
+	public static void installJdbcPool(File home, String pool, String url, String function) throws Exception {
+		File jdbc = new File(home, "config/jdbc");
+		new File(jdbc, "pool").mkdirs();
+		com.wm.app.jdbc.JDBCConnPoolConfig pc = new com.wm.app.jdbc.JDBCConnPoolConfig();
+		pc.setName(pool);
+		pc.setURL(url);
+		pc.setDriverAlias("Embedded Database Driver");
+		pc.setMinConn(0);
+		pc.setMaxConn(5);
+		pc.setIdleTimeout(60000);
+		new IDataXMLCoder().writeToFile(new File(jdbc, "pool/" + pool + ".xml"), pc.getAsData());
+		com.wm.app.jdbc.JDBCFunctionConfig fn = new com.wm.app.jdbc.JDBCFunctionConfig();
+		fn.setName(function);
+		fn.setConnPoolAlias(pool);
+		new IDataXMLCoder().writeToFile(new File(jdbc, "function/" + function + ".xml"), fn.getAsData());
+	}
+
 	/** Copies the database scripts the program ships (common/db) under the install root. */
 	public static void installCommonDb(File installRoot) throws java.io.IOException {
 		Path from = new File("common/db").getAbsoluteFile().toPath();

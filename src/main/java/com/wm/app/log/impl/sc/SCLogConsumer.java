@@ -47,6 +47,8 @@ public class SCLogConsumer extends BasicLogConsumer {
 
     /** The level set for the logger or its nearest parent, or null. */
     public Level loggerLevel(String logger) {
+        if (loggerLevels.isEmpty())
+            return null;
         String best = null;
         for (String k : loggerLevels.keySet()) {
             if ((logger.equals(k) || logger.startsWith(k + ".")) && (best == null || k.length() > best.length()))

@@ -56,4 +56,26 @@ class GlobalVariablesTest {
 		assertTrue(secret.isSecure());
 		assertEquals("s3cr3t-Value", OutboundPasswordManager.retrievePassword(secret.getValue()).toString());
 	}
+
+	/**
+	 * Names with reserved characters, over-long names and empty plain values are refused; a secure
+	 * variable may be empty, and removing it removes its value from the password store.
+	 */
+	@Test
+	void invalidVariablesAreRefusedAndSecretsRemoved() throws Exception {
+		GlobalVariablesManager gv = GlobalVariablesManager.getInstance();
+		assertThrows(GlobalVariablesException.class, () -> gv.addGlobalVariable("bad:name", "v", false));
+		assertThrows(GlobalVariablesException.class, () -> gv.addGlobalVariable("x".repeat(256), "v", false));
+		assertThrows(GlobalVariablesException.class, () -> gv.addGlobalVariable("emptyPlain", "", false));
+		assertFalse(gv.globalVariableExists("bad:name") || gv.globalVariableExists("emptyPlain"));
+
+		gv.addGlobalVariable("emptySecret", null, true);
+		gv.addGlobalVariable("token", "t0ken", true);
+		String handle = gv.getGlobalVariableValue("token").getValue();
+		assertEquals("t0ken", OutboundPasswordManager.retrievePassword(handle).toString());
+		gv.removeGlobalVariable("token");
+		assertFalse(gv.globalVariableExists("token"));
+		assertNull(OutboundPasswordManager.retrievePassword(handle));
+		assertTrue(gv.globalVariableExists("emptySecret"));
+	}
 }
