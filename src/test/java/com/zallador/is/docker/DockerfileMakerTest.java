@@ -31,7 +31,10 @@ class DockerfileMakerTest {
 		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).directory(workDir.toFile()).redirectErrorStream(true)
 				.redirectOutput(root.resolve("out.txt").toFile()).start();
-		assertTrue(p.waitFor(20, TimeUnit.SECONDS), "main did not end");
+		boolean ended = p.waitFor(20, TimeUnit.SECONDS);
+		if (!ended)
+			p.destroyForcibly();
+		assertTrue(ended, "main did not end");
 		return p.exitValue();
 	}
 

@@ -1,5 +1,6 @@
 package com.wm.app.audit.impl;
 
+import com.wm.app.b2b.server.Server;
 import com.wm.util.io.Files;
 
 import java.io.ByteArrayInputStream;
@@ -49,12 +50,12 @@ public class AuditConfigParsingUtil {
 	}
 
 	/**
-	 * Reads the config file from the relative path config/auditing, so the result depends on the
-	 * process working directory. Returns null when the destination has no uri child.
+	 * Reads the config file from the server's auditing directory. Returns null when the
+	 * destination has no uri child.
 	 */
 	public static String getLogDestinationURI(String destName)
 			throws Exception {
-		File cfgFile = new File("config/auditing",
+		File cfgFile = new File(Server.getResources().getAuditingDir(),
 				AuditConfigUtil.AUDIT_CFG_FILE);
 		byte[] fileBytes = Files.readFully(cfgFile);
 		Document doc = parseDocument(fileBytes);
@@ -70,7 +71,7 @@ public class AuditConfigParsingUtil {
 	 */
 	public static void setLogDestinationURI(String destName, String destURI)
 			throws Exception {
-		File cfgFile = new File("config/auditing",
+		File cfgFile = new File(Server.getResources().getAuditingDir(),
 				AuditConfigUtil.AUDIT_CFG_FILE);
 		byte[] fileBytes = Files.readFully(cfgFile);
 		Document doc = parseDocument(fileBytes);

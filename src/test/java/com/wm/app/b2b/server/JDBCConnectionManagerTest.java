@@ -22,17 +22,19 @@ class JDBCConnectionManagerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		home = SubsystemHome.home(root.toFile());
-		SubsystemHome.installJdbcAliases(home, "ISInternal");
+		home = SubsystemHome.install(root.toFile());
 		SubsystemHome.boot(home);
 	}
 
-	/** A functional alias with no pool is put on an embedded Derby pool that is saved and serves connections. */
+	/**
+	 * A functional alias with no pool is put on an embedded Derby pool that is saved and serves
+	 * connections, with the ISInternal tables created from the shipped scripts.
+	 */
 	@Test
 	void poollessInternalAliasGetsEmbeddedDerbyPool() throws Exception {
 		Connection c = JDBCConnectionManager.getConnection("ISInternal");
 		assertNotNull(c);
-		try (ResultSet rs = c.createStatement().executeQuery("VALUES 1")) {
+		try (ResultSet rs = c.getMetaData().getTables(null, null, "IS_USER_TASKS", null)) {
 			assertTrue(rs.next());
 		} finally {
 			JDBCConnectionManager.releaseConnection("ISInternal", c);

@@ -13,31 +13,12 @@ import com.zallador.is.util.ESAPIEncoder;
 
 /**
  * Test support: runs the first steps of Server.run (home directory, server.cnf, Derby home,
- * scheduler thread pool, journal, outbound passwords, repository, JDBC pools) on a temporary home, so a test can go on with the
- * subsystem inits in the order Server.run calls them.
+ * system task scheduler, journal, outbound passwords, repository, JDBC pools) on a temporary
+ * home, so a test can go on with the subsystem inits in the order Server.run calls them.
  */
 public final class SubsystemHome {
 
 	private SubsystemHome() {
-	}
-
-	/**
-	 * Lays out config/jdbc as the installer leaves it: the embedded Derby driver alias and the
-	 * given functional aliases, with no pool, so JDBCConnectionManager.init puts them on Derby.
-	 */
-	public static void installJdbcAliases(File home, String... functions) throws Exception {
-		File jdbc = new File(home, "config/jdbc");
-		new File(jdbc, "driver").mkdirs();
-		new File(jdbc, "function").mkdirs();
-		com.wm.app.jdbc.JDBCDriverConfig drv = new com.wm.app.jdbc.JDBCDriverConfig();
-		drv.setName("Embedded Database Driver");
-		drv.setDriverClass("org.apache.derby.jdbc.EmbeddedDriver");
-		new IDataXMLCoder().writeToFile(new File(jdbc, "driver/Embedded Database Driver.xml"), drv.getAsData());
-		for (String f : functions) {
-			com.wm.app.jdbc.JDBCFunctionConfig fn = new com.wm.app.jdbc.JDBCFunctionConfig();
-			fn.setName(f);
-			new IDataXMLCoder().writeToFile(new File(jdbc, "function/" + f + ".xml"), fn.getAsData());
-		}
 	}
 
 	/** Adds a pool on the embedded Derby driver at the URL and a functional alias that uses it. */
@@ -58,23 +39,27 @@ public final class SubsystemHome {
 		new IDataXMLCoder().writeToFile(new File(jdbc, "function/" + function + ".xml"), fn.getAsData());
 	}
 
-	/** Copies the database scripts the program ships (common/db) under the install root. */
-	public static void installCommonDb(File installRoot) throws java.io.IOException {
-		Path from = new File("common/db").getAbsoluteFile().toPath();
-		Path to = new File(installRoot, "common/db").toPath();
+	/**
+	 * Lays out an installation under the root as the program ships it: the home template (home/,
+	 * with config/jdbc for ISInternal on the embedded database) as IntegrationServer, and the
+	 * database scripts (common/db). Returns the home directory.
+	 */
+	public static File install(File root) throws java.io.IOException {
+		File home = new File(root, "IntegrationServer");
+		copy(new File("home"), home);
+		copy(new File("common/db"), new File(root, "common/db"));
+		return home;
+	}
+
+	private static void copy(File fromDir, File toDir) throws java.io.IOException {
+		Path from = fromDir.getAbsoluteFile().toPath();
+		Path to = toDir.toPath();
 		Files.createDirectories(to.getParent());
 		try (java.util.stream.Stream<Path> s = Files.walk(from)) {
 			for (Path p : (Iterable<Path>) s::iterator) {
 				Files.copy(p, to.resolve(from.relativize(p).toString()));
 			}
 		}
-	}
-
-	/** The home directory under an install root, as the installer lays it out. */
-	public static File home(File installRoot) {
-		File home = new File(installRoot, "IntegrationServer");
-		new File(home, "config").mkdirs();
-		return home;
 	}
 
 	public static void boot(File home) throws Exception {

@@ -219,7 +219,8 @@ public class ISCredentials extends SagCredentials {
 				}
 			}
 		}
-		return value;
+		// the query is the raw one of the request, so its values are still URL-encoded
+		return EncodeURL.decode(value);
 
 	}
 	

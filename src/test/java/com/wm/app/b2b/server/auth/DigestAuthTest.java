@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.auth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -99,8 +100,14 @@ class DigestAuthTest {
 		assertThrows(AccessException.class, () -> login(answer(challenge, "erin", "erin-Digest1", "00000003"), "127.0.0.2"));
 		assertThrows(AccessException.class, () -> login(answer(challenge, "erin", "wrong", "00000004"), "127.0.0.1"));
 		// a nonce the server never issued
-		String forged = challenge.replaceAll("nonce=\"\\d+:", "nonce=\"1" );
+		String made = challenge.replaceAll("(nonce=\"\\d+:)[0-9a-f]+", "$1" + "0".repeat(32));
+		assertThrows(AccessException.class, () -> login(answer(made, "erin", "erin-Digest1", "00000001"), "127.0.0.1"));
+		// one long timed out
+		String forged = challenge.replaceAll("nonce=\"\\d+:", "nonce=\"1:");
 		assertThrows(AccessException.class, () -> login(answer(forged, "erin", "erin-Digest1", "00000001"), "127.0.0.1"));
+		// the next challenge tells the client when its nonce has timed out
+		assertFalse(DigestAuthenticator.getAuthenticationHeader("127.0.0.1", field(challenge, "nonce")).contains("stale"));
+		assertTrue(DigestAuthenticator.getAuthenticationHeader("127.0.0.1", field(forged, "nonce")).contains("stale=true"));
 	}
 
 	@Test

@@ -24,8 +24,7 @@ class GlobalVariablesTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		home = SubsystemHome.home(root.toFile());
-		SubsystemHome.installJdbcAliases(home, "ISInternal");
+		home = SubsystemHome.install(root.toFile());
 		SubsystemHome.boot(home);
 		GlobalVariablesManager.initialize();
 	}

@@ -15,23 +15,23 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.wm.app.b2b.server.ACLManager;
 import com.wm.app.b2b.server.AuditLogManager;
-import com.wm.app.b2b.server.stats.Statistics;
 import com.wm.app.b2b.server.BaseService;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Package;
 import com.wm.app.b2b.server.StateManager;
-import com.wm.app.b2b.server.invoke.InvokeManager;
-import com.wm.app.b2b.server.ns.Namespace;
-import com.wm.data.IDataCursor;
-import com.wm.lang.ns.NSName;
-import com.wm.lang.ns.NSServiceType;
-import com.wm.util.Values;
 import com.wm.app.b2b.server.SubsystemHome;
 import com.wm.app.b2b.server.ThreadManager;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.invoke.InvokeManager;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.stats.Statistics;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSServiceType;
+import com.wm.util.Values;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ScheduleManagerTest {
@@ -41,9 +41,7 @@ class ScheduleManagerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		File home = SubsystemHome.home(root.toFile());
-		SubsystemHome.installCommonDb(root.toFile());
-		SubsystemHome.installJdbcAliases(home, "ISInternal");
+		File home = SubsystemHome.install(root.toFile());
 		SubsystemHome.boot(home);
 		AuditLogManager.init();
 		Statistics.init();
@@ -83,6 +81,17 @@ class ScheduleManagerTest {
 		assertEquals("hello", IDataUtil.getString(t.getInputs().getCursor(), "greeting"));
 		assertEquals(60_000L, ScheduleManager.getTask(every).getInterval());
 		assertEquals(1L, ScheduleManager.getTask(complex).getMinuteMask());
+		// minute 0 of hour 0 on any day: the first midnight from the start
+		java.util.Calendar midnight = java.util.Calendar.getInstance();
+		midnight.setTimeInMillis(later);
+		midnight.set(java.util.Calendar.SECOND, 0);
+		midnight.set(java.util.Calendar.MILLISECOND, 0);
+		if (midnight.get(java.util.Calendar.HOUR_OF_DAY) != 0 || midnight.get(java.util.Calendar.MINUTE) != 0) {
+			midnight.add(java.util.Calendar.DAY_OF_MONTH, 1);
+			midnight.set(java.util.Calendar.HOUR_OF_DAY, 0);
+			midnight.set(java.util.Calendar.MINUTE, 0);
+		}
+		assertEquals(midnight.getTimeInMillis(), ScheduleManager.getTask(complex).getNextRun());
 
 		ScheduleManager.updateOneTimeTask(once, "once more", "h16.sched:other", "$any", "Administrator", 0, 0, later, null, false, null, false);
 		assertEquals("h16.sched:other", ScheduleManager.getTask(once).getService());

@@ -1458,11 +1458,11 @@ public class AuditConfigurator implements IAuditConfigurator, AuditConfigConstan
 		}
 
 		File dir = new File(dirName);
-		// Relative names resolve against the working directory. Backslashes become '/', for
+		// Relative names resolve against the server's home directory. Backslashes become '/', for
 		// example "C:\x\logs" becomes "C:/x/logs".
 		if (!dir.isAbsolute())
 		{
-			dirName = dir.getAbsolutePath();
+			dirName = new File(Server.getHomeDir(), dirName).getAbsolutePath();
 		}
 		// use '/' in dir names, even on Windows.
 		return dirName.replace('\\','/');

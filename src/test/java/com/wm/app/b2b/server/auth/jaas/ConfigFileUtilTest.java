@@ -29,7 +29,10 @@ class ConfigFileUtilTest {
 		Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), ConfigFileUtil.class.getName())
 				.directory(dir.toFile()).redirectErrorStream(true)
 				.redirectOutput(dir.resolve("out.txt").toFile()).start();
-		assertTrue(p.waitFor(20, TimeUnit.SECONDS), "main did not end");
+		boolean ended = p.waitFor(20, TimeUnit.SECONDS);
+		if (!ended)
+			p.destroyForcibly();
+		assertTrue(ended, "main did not end");
 		return Files.readString(dir.resolve("is_jaas.cnf"));
 	}
 

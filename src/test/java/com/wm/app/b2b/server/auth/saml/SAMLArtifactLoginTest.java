@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,6 +54,17 @@ class SAMLArtifactLoginTest {
 		return Base64.getEncoder().encodeToString(b);
 	}
 
+	/** An artifact whose base64 form has '+' and '/', which a browser sends URL-encoded. */
+	static final String SIGNS;
+	static {
+		byte[] b = Base64.getDecoder().decode(artifact(3));
+		b[3] = (byte) 0xFB;
+		b[4] = (byte) 0xEF;
+		b[5] = (byte) 0xBE;
+		b[6] = b[7] = b[8] = (byte) 0xFF;
+		SIGNS = Base64.getEncoder().encodeToString(b);
+	}
+
 	@BeforeAll
 	static void start() throws Exception {
 		resolver = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -90,6 +102,7 @@ class SAMLArtifactLoginTest {
 		User u = UserManager.addUser("ivy");
 		u.setEnabled(true);
 		known.put(artifact(7), "ivy");
+		known.put(SIGNS, "ivy");
 	}
 
 	@AfterAll
@@ -109,6 +122,8 @@ class SAMLArtifactLoginTest {
 		assertTrue(art.matches("[A-Za-z0-9]+"), art);
 		assertEquals("ivy", login("SAMLart=" + art).getName());
 		assertEquals("ivy", UserManager.authenticateUser(SamlUtils.SAMLART_STRING, art));
+		assertTrue(SIGNS.contains("+") && SIGNS.contains("/"), SIGNS);
+		assertEquals("ivy", login("SAMLart=" + URLEncoder.encode(SIGNS, StandardCharsets.UTF_8)).getName());
 	}
 
 	@Test

@@ -34,7 +34,10 @@ class SAMLIssuerUtilTest {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), SAMLIssuerUtil.class.getName())
 				.directory(home.toFile()).redirectErrorStream(true).redirectOutput(home.resolve("out.txt").toFile()).start();
-		assertTrue(p.waitFor(20, TimeUnit.SECONDS), "main did not end");
+		boolean ended = p.waitFor(20, TimeUnit.SECONDS);
+		if (!ended)
+			p.destroyForcibly();
+		assertTrue(ended, "main did not end");
 		assertEquals(0, p.exitValue(), Files.readString(home.resolve("out.txt")));
 
 		File file = home.resolve("config/security/saml/trusted_saml_issuers.cnf").toFile();

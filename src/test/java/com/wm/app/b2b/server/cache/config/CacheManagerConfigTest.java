@@ -31,13 +31,12 @@ class CacheManagerConfigTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		File home = SubsystemHome.home(root.toFile());
+		File home = SubsystemHome.install(root.toFile());
 		File caching = new File(home, "config/Caching");
 		caching.mkdirs();
 		try (InputStream in = CacheManagerConfigTest.class.getResourceAsStream("ZallaDor-IS-Services.xml")) {
 			Files.copy(in, new File(caching, "ZallaDor-IS-Services.xml").toPath());
 		}
-		SubsystemHome.installJdbcAliases(home, "ISInternal");
 		SubsystemHome.boot(home);
 		AuditLogManager.init();
 		assertTrue(CacheManagerConfig.init());

@@ -70,7 +70,10 @@ class MigrationDriverTest {
 		Process p = new ProcessBuilder(cmd).directory(root.toFile()).redirectErrorStream(true)
 				.redirectInput(root.resolve("in.txt").toFile())
 				.redirectOutput(root.resolve("out.txt").toFile()).start();
-		assertTrue(p.waitFor(25, TimeUnit.SECONDS), "main did not end");
+		boolean ended = p.waitFor(25, TimeUnit.SECONDS);
+		if (!ended)
+			p.destroyForcibly();
+		assertTrue(ended, "main did not end");
 		return p.exitValue();
 	}
 
