@@ -23,6 +23,7 @@ class JDBCConnectionManagerTest {
 	@BeforeAll
 	static void start() throws Exception {
 		home = SubsystemHome.install(root.toFile());
+		SubsystemHome.installJdbcPool(home, "H16 Missing Driver", "H16 Pool", "jdbc:derby:h16db;create=true", "H16Broken");
 		SubsystemHome.boot(home);
 	}
 
@@ -45,5 +46,16 @@ class JDBCConnectionManagerTest {
 		saved.setFromData(new IDataXMLCoder().readFromFile(new File(home, "config/jdbc/function/ISInternal.xml")));
 		assertEquals("Embedded Database Pool", saved.getConnPoolAlias());
 		assertNotNull(JDBCConnectionManager.getJNDIContext().lookup(JDBCConnectionManager.composeDataSourceName("ISInternal")));
+	}
+
+	/**
+	 * A functional alias whose pool names a driver alias that is not configured gets no pool; the
+	 * other aliases still get theirs.
+	 */
+	@Test
+	void aliasOnPoolWithUnknownDriverGetsNoPool() throws Exception {
+		assertNull(JDBCConnectionManager.getConnPool("H16Broken"));
+		assertNotNull(JDBCConnectionManager.getConnPoolAdmin().getFunctionConfig("H16Broken"));
+		assertNotNull(JDBCConnectionManager.getConnPool("ISInternal"));
 	}
 }

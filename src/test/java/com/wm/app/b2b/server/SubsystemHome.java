@@ -21,14 +21,14 @@ public final class SubsystemHome {
 	private SubsystemHome() {
 	}
 
-	/** Adds a pool on the embedded Derby driver at the URL and a functional alias that uses it. */
-	public static void installJdbcPool(File home, String pool, String url, String function) throws Exception {
+	/** Adds a pool on the driver alias at the URL and a functional alias that uses it. */
+	public static void installJdbcPool(File home, String driver, String pool, String url, String function) throws Exception {
 		File jdbc = new File(home, "config/jdbc");
 		new File(jdbc, "pool").mkdirs();
 		com.wm.app.jdbc.JDBCConnPoolConfig pc = new com.wm.app.jdbc.JDBCConnPoolConfig();
 		pc.setName(pool);
 		pc.setURL(url);
-		pc.setDriverAlias("Embedded Database Driver");
+		pc.setDriverAlias(driver);
 		pc.setMinConn(0);
 		pc.setMaxConn(5);
 		pc.setIdleTimeout(60000);

@@ -8,7 +8,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.wm.app.b2b.server.AuditLogManager;
@@ -24,14 +27,16 @@ import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSServiceType;
 import com.wm.util.Values;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CacheManagerConfigTest {
 
 	@TempDir
 	static Path root;
+	static File home;
 
 	@BeforeAll
 	static void start() throws Exception {
-		File home = SubsystemHome.install(root.toFile());
+		home = SubsystemHome.install(root.toFile());
 		File caching = new File(home, "config/Caching");
 		caching.mkdirs();
 		try (InputStream in = CacheManagerConfigTest.class.getResourceAsStream("ZallaDor-IS-Services.xml")) {
@@ -45,6 +50,7 @@ class CacheManagerConfigTest {
 
 	/** A service's results are kept in the service-results cache of config/Caching and served from there. */
 	@Test
+	@Order(1)
 	void serviceResultsAreServedFromEhcache() throws Exception {
 		assertNotNull(CacheManagerConfig.getCacheManager(ServiceResultsCacheConfig.CACHE_MGR_NAME));
 		Counting svc = new Counting();
@@ -54,6 +60,21 @@ class CacheManagerConfigTest {
 		assertEquals(1, svc.calls);
 		assertEquals("run 1", IDataUtil.getString(second.getCursor(), "out"));
 		assertEquals("run 1", IDataUtil.getString(first.getCursor(), "out"));
+	}
+
+	/**
+	 * A cache manager file that cannot be read is logged and passed over, except the file of the
+	 * service-results cache manager, whose failure fails the caching start.
+	 */
+	@Test
+	@Order(2)
+	void unreadableFileFailsStartOnlyForServiceResultsManager() throws Exception {
+		File caching = new File(home, "config/Caching");
+		Files.write(new File(caching, "H16-Broken.xml").toPath(), "<ehcache name=".getBytes());
+		assertTrue(CacheManagerConfig.init());
+		assertNotNull(CacheManagerConfig.getCacheManager(ServiceResultsCacheConfig.CACHE_MGR_NAME));
+		Files.write(new File(caching, "ZallaDor-IS-Services.xml").toPath(), "<ehcache name=".getBytes());
+		assertFalse(CacheManagerConfig.init());
 	}
 
 	static class Counting extends BaseService {
