@@ -92,7 +92,12 @@ public class Document extends ElementNodeBase implements org.w3c.dom.Document
         } else if (source instanceof Reader) {
             in = new InputSource((Reader) source);
         } else if (source instanceof InputStream) {
-            WmDocReader r = WmDocReader.create((InputStream) source, url, encoding);
+            // the parser closes what it reads at the end; the caller's stream (it may be the
+            // connection a request came in on) stays open
+            WmDocReader r = WmDocReader.create(new java.io.FilterInputStream((InputStream) source) {
+                public void close() {
+                }
+            }, url, encoding);
             if (assignedEncoding == null)
                 assignedEncoding = r.getEncoding();
             in = new InputSource(r);

@@ -68,7 +68,8 @@ public class IDataJSONCoder
         }
     }
 
-    private static final JsonFactory factory = new JsonFactory();
+    // the parser leaves the stream open: it may be the connection a request came in on
+    private static final JsonFactory factory = new JsonFactory().disable(JsonParser.Feature.AUTO_CLOSE_SOURCE);
 
     private boolean prettyPrint;
     private JSON_ENCODING encoding = JSON_ENCODING.UTF8;

@@ -109,7 +109,7 @@ public class SAML2TokenIssuer extends org.apache.rahas.impl.SAML2TokenIssuer
 	{
 		
 		MessageContext inMsgCtx = data.getInMessageContext();
-		String docBuilderFac = null;
+		String docBuilderFac = System.getProperty("javax.xml.parsers.DocumentBuilderFactory");
 		try
         {
 			OMElement onBehalfElem = data.getRstElement().getFirstChildWithName(new QName(data.getWstNs(), "OnBehalfOf"));
@@ -138,8 +138,7 @@ public class SAML2TokenIssuer extends org.apache.rahas.impl.SAML2TokenIssuer
 			SOAPEnvelope env = TrustUtil.createSOAPEnvelope(inMsgCtx.getEnvelope().getNamespace().getNamespaceURI());
 			
 			// use the Xerces DocumentBuilderFactory while the assertion is built;
-			// the previous setting is restored in the finally block
-			docBuilderFac = System.getProperty("javax.xml.parsers.DocumentBuilderFactory");
+			// the previous setting, saved above, is restored in the finally block
 			System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.xerces.jaxp.DocumentBuilderFactoryImpl");
 		    
 			DefaultBootstrap.bootstrap();
@@ -269,6 +268,8 @@ public class SAML2TokenIssuer extends org.apache.rahas.impl.SAML2TokenIssuer
             DocumentBuilderFactoryImpl.setDOOMRequired(false);
             if ( docBuilderFac != null )
             	System.setProperty("javax.xml.parsers.DocumentBuilderFactory", docBuilderFac);
+            else
+            	System.clearProperty("javax.xml.parsers.DocumentBuilderFactory");
 		}
 	}
 

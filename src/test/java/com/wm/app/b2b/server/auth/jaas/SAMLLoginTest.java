@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.auth.jaas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,10 +13,23 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.namespace.QName;
 
+import org.apache.axiom.om.OMAbstractFactory;
+import org.apache.axiom.om.OMElement;
+import org.apache.axiom.soap.SOAPEnvelope;
+import org.apache.axiom.soap.SOAPFactory;
+import org.apache.axis2.context.MessageContext;
+import org.apache.rahas.RahasData;
+import org.apache.ws.security.WSConstants;
+import org.apache.ws.security.WSSecurityEngineResult;
+import org.apache.ws.security.WSUsernameTokenPrincipal;
+import org.apache.ws.security.handler.WSHandlerConstants;
+import org.apache.ws.security.handler.WSHandlerResult;
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,6 +63,8 @@ import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.auth.ISCredentials;
 import com.wm.app.b2b.server.auth.saml.SAMLIssuer;
 import com.wm.app.b2b.server.auth.saml.SAMLIssuerUtil;
+import com.wm.app.b2b.server.auth.saml.SAML2TokenIssuer;
+import com.wm.app.b2b.server.auth.saml.TokenIssuerConfig;
 import com.wm.data.IData;
 import com.wm.app.b2b.server.util.security.KeystoreProxyImpl;
 import com.zallador.util.IDataMap;
@@ -114,15 +130,25 @@ class SAMLLoginTest {
 		trust.put("type", "PKCS12");
 		trust.put("passwordHandle", "wm.is.admin.truststore.idpTrust");
 		IDataMap all = new IDataMap();
-		all.put("keyStores", new IData[0]);
+		IDataMap keys = new IDataMap();
+		keys.put("name", "idpKeys");
+		keys.put("location", ks.getPath());
+		keys.put("type", "PKCS12");
+		keys.put("passwordHandle", "wm.is.admin.keystore.idpKeys");
+		all.put("keyStores", new IData[] { keys.getIData() });
 		all.put("trustStores", new IData[] { trust.getIData() });
 		new IDataXMLCoder().writeToFile(cnf, all.getIData());
+		new File(Server.getConfDir(), "security/saml").mkdirs();
+		// the token service signs with the issuer's key, as config/security/saml/esb_sts.xml names it
+		new IDataXMLCoder().writeToFile(new File(Server.getConfDir(), "security/saml/esb_sts.xml"),
+				new TokenIssuerConfig(IDP, "idpKeys", "idp", 300).getIData());
 		// a JAAS context with the SAML module, as an administrator adds it to config/is_jaas.cnf
 		File jaas = new File(Server.getConfDir(), "is_jaas.cnf");
 		Files.writeString(jaas.toPath(), "WSS_Message_IS {\n"
 				+ "    com.wm.app.b2b.server.auth.jaas.SamlAssertLoginModule requisite verifySignature=\"true\";\n};\n");
 		OutboundPasswordAdministrator.init();
 		OutboundPasswordManager.storePassword("wm.is.admin.truststore.idpTrust", new WmSecureString("tspass1"));
+		OutboundPasswordManager.storePassword("wm.is.admin.keystore.idpKeys", new WmSecureString("kspass1"));
 		KeystoreProxyImpl.init();
 		UserManager.init();
 		System.setProperty("java.security.auth.login.config", jaas.getAbsolutePath());
@@ -209,5 +235,36 @@ class SAMLLoginTest {
 		String signed = XMLHelper.nodeToString(assertion(IDP, "gina", -1, 5, idpKey, idpCert).getDOM());
 		assertEquals("gina", login(signed).getName());
 		assertThrows(AccessException.class, () -> login(signed.replace(">gina<", ">Administrator<")));
+	}
+
+	@Test
+	void theTokenServiceIssuesAssertionsOnBehalfOfAUserThatLogIn() throws Exception {
+		String wst = "http://docs.oasis-open.org/ws-sx/ws-trust/200512";
+		SOAPFactory f = OMAbstractFactory.getSOAP11Factory();
+		SOAPEnvelope env = f.getDefaultEnvelope();
+		OMElement rst = f.createOMElement(new QName(wst, "RequestSecurityToken", "wst"), env.getBody());
+		f.createOMElement(new QName(wst, "RequestType", "wst"), rst).setText(wst + "/Issue");
+		f.createOMElement(new QName(wst, "TokenType", "wst"), rst).setText("http://docs.oasis-open.org/wss/oasis-wss-saml-token-profile-1.1#SAMLV2.0");
+		String wsse = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
+		OMElement token = f.createOMElement(new QName(wsse, "UsernameToken", "wsse"),
+				f.createOMElement(new QName(wst, "OnBehalfOf", "wst"), rst));
+		f.createOMElement(new QName(wsse, "Username", "wsse"), token).setText("gina");
+		MessageContext in = new MessageContext();
+		in.setEnvelope(env);
+		// the caller's checked WS-Security username token, as Rampart leaves it on the request
+		WSSecurityEngineResult caller = new WSSecurityEngineResult(WSConstants.UT);
+		caller.put(WSSecurityEngineResult.TAG_PRINCIPAL, new WSUsernameTokenPrincipal("Administrator", false));
+		in.setProperty(WSHandlerConstants.RECV_RESULTS, List.of(new WSHandlerResult("", List.of(caller))));
+		SAML2TokenIssuer issuer = new SAML2TokenIssuer();
+		// Rampart's issuer class sets the parser factory when it loads; with none set, the server's
+		// issuer, which sets it while it builds the assertion, leaves none set afterwards
+		System.clearProperty("javax.xml.parsers.DocumentBuilderFactory");
+		SOAPEnvelope answer = issuer.issue(new RahasData(in));
+		assertNull(System.getProperty("javax.xml.parsers.DocumentBuilderFactory"));
+		Iterator<?> found = answer.getBody().getChildrenWithLocalName("RequestSecurityTokenResponseCollection");
+		OMElement issued = ((OMElement) found.next()).getFirstElement().getFirstChildWithName(new QName(wst, "RequestedSecurityToken")).getFirstElement();
+		String xml = issued.toString();
+		assertTrue(xml.contains("gina") && xml.contains("Signature"), xml);
+		assertEquals("gina", login(xml).getName());
 	}
 }
