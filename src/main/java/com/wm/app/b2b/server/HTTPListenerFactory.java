@@ -81,8 +81,10 @@ public class HTTPListenerFactory implements ListenerFactory
         String[] order = PackageManager.getLoadOrder();
         for (int i = 0; i < order.length; i++) {
             Package pkg = PackageManager.getPackage(order[i]);
-            if (pkg != null && pkg.getState().isEnabled())
+            if (pkg != null && pkg.getState().isEnabled()) {
                 ListenerAdmin.processPackage(pkg);
+                URLAliasAdmin.processPackage(pkg);
+            }
         }
         Server.setListenersAvailable(true);
     }

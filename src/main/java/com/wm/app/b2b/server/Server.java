@@ -1871,10 +1871,7 @@ public final class Server extends Thread {
 					// try forming a valid address by appending the server host name.
 					try {
 						from = propFrom + "@" + Config.getLocalHost().getHostName();
-						// Only the original property value is validated here, not the value with
-						// "@host" appended, so any address error is caught above and this catch
-						// block only handles a failed host lookup.
-						new InternetAddress(propFrom);
+						new InternetAddress(from);
 					} catch (Exception e) {
 						// no good
 						from = null;

@@ -44,9 +44,8 @@ class DigestAuthTest {
 		new File(home, "config/Caching").mkdirs();
 		Files.copy(Path.of("home/config/is_jaas.cnf"), new File(home, "config/is_jaas.cnf").toPath());
 		// the server's Core cache manager holds the issued nonces
-		Files.writeString(new File(home, "config/Caching/" + CacheManagerConfig.CORE_CACHE_MANAGER_FILENAME).toPath(),
-				"<ehcache name=\"ZallaDor.IS.Core\" updateCheck=\"false\">"
-						+ "<cache name=\"NonceCache\" maxEntriesLocalHeap=\"10000\" eternal=\"false\"/></ehcache>");
+		String core = "config/Caching/" + CacheManagerConfig.CORE_CACHE_MANAGER_FILENAME;
+		Files.copy(Path.of("home", core), new File(home, core).toPath());
 		System.setProperty("watt.server.homeDir", home.getAbsolutePath());
 		Server.setResources(new Resources(home.getAbsolutePath(), true));
 		Server.loadConfiguration();
