@@ -97,6 +97,16 @@ public class AuditLogManager implements InvokeChainProcessor
     {
         getInstance();
         gServerId = getHostAndPort();
+        // the audit configuration (AuditConfig.xml, auditing.cnf, written with defaults when
+        // absent) decides which loggers are enabled and where they write
+        com.wm.app.b2b.server.audit.config.AuditConfigurator cfg = com.wm.app.b2b.server.audit.config.AuditConfigurator.instance();
+        com.wm.app.audit.impl.AuditConfigUtil.setAuditConfigurator(cfg);
+        try {
+            com.wm.app.audit.impl.AuditConfigUtil.ensureConfigFilesExist();
+            cfg.init();
+        } catch (IOException e) {
+            throw new AuditException(e);
+        }
         gErrorLogger = make(ErrorAuditLogger.class);
         gSecurityLogger = make(SecurityAuditLogger.class);
         gSessionLogger = make(SessionAuditLogger.class);

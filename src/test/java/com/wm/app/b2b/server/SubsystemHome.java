@@ -42,12 +42,12 @@ public final class SubsystemHome {
 	/**
 	 * Lays out an installation under the root as the program ships it: the home template (home/,
 	 * with config/jdbc for ISInternal on the embedded database) as IntegrationServer, and the
-	 * database scripts (common/db). Returns the home directory.
+	 * database scripts (src/main/resources/cdbs, under common/db). Returns the home directory.
 	 */
 	public static File install(File root) throws java.io.IOException {
 		File home = new File(root, "IntegrationServer");
 		copy(new File("home"), home);
-		copy(new File("common/db"), new File(root, "common/db"));
+		copy(new File("src/main/resources/cdbs"), new File(root, "common/db"));
 		return home;
 	}
 

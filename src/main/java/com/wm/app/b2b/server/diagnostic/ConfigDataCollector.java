@@ -255,8 +255,9 @@ public class ConfigDataCollector {
 		PrintWriter writer = new PrintWriter(baos);
 		try {
 			ServerListenerIf[] listeners = ListenerAdmin.listListeners();
-			// With no listeners, nothing is written, not even an empty Ports.txt entry.
-			if (listeners.length == 0) {
+			// With no listeners (null when none is registered), nothing is written, not even an
+			// empty Ports.txt entry.
+			if (listeners == null || listeners.length == 0) {
 				return;
 			}
 			

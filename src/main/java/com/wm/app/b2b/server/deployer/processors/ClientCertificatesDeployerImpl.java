@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.deployer.processors;
 
 import com.webmethods.deployer.common.acdl.AcdlReportMessage;
+import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.certificate.CertificateMapEntry;
@@ -43,6 +44,15 @@ public class ClientCertificatesDeployerImpl extends AbstractDeployerImpl {
 
 	private static String mappingName(X509Certificate cert, int usage) {
 		return cert.getSerialNumber().toString() + "@" + usage + "@" + cert.getIssuerX500Principal().getName();
+	}
+
+	/**
+	 * The mappings are read from the ISInternal database, so only while the JDBC pools are up;
+	 * an offline export does not start them.
+	 */
+	@Override
+	public boolean canExtractAssets(FileHandler fileHandler) {
+		return JDBCConnectionManager.getConnPoolAdmin() != null;
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.wm.app.b2b.server.cache.config;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -37,11 +36,6 @@ class CacheManagerConfigTest {
 	@BeforeAll
 	static void start() throws Exception {
 		home = SubsystemHome.install(root.toFile());
-		File caching = new File(home, "config/Caching");
-		caching.mkdirs();
-		try (InputStream in = CacheManagerConfigTest.class.getResourceAsStream("ZallaDor-IS-Services.xml")) {
-			Files.copy(in, new File(caching, "ZallaDor-IS-Services.xml").toPath());
-		}
 		SubsystemHome.boot(home);
 		AuditLogManager.init();
 		assertTrue(CacheManagerConfig.init());
