@@ -434,13 +434,14 @@ public class AuditLogManager implements InvokeChainProcessor
     }
 
     /**
-     * Reads the log of the named logger through its audit reader.
+     * Reads the log of the named logger through its audit reader; a logger with no reader has no entries.
      */
     public static IData[] getLog(String loggerName, int numLines, boolean reverse, String start, String end)
         throws AuditException
     {
-        return com.wm.app.b2b.server.audit.reader.AuditLogReader.create(loggerName)
-                .readAuditEntries(numLines, reverse, start, end);
+        com.wm.app.b2b.server.audit.reader.AuditLogReader reader =
+                com.wm.app.b2b.server.audit.reader.AuditLogReader.create(loggerName);
+        return reader == null ? new IData[0] : reader.readAuditEntries(numLines, reverse, start, end);
     }
 
     private static IData[] read(AbstractAuditLogger l, int numLines, boolean reverse, String start, String end)
