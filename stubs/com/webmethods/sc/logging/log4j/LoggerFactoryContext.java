@@ -43,11 +43,6 @@ public class LoggerFactoryContext
         this.eventSourceType = eventSourceType;
     }
 
-    public String getBaseLoggerName()
-    {
-        return baseLoggerName;
-    }
-
     public void setBaseLoggerName(String baseLoggerName)
     {
         this.baseLoggerName = baseLoggerName == null ? "" : baseLoggerName;

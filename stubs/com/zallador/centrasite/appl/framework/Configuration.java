@@ -25,10 +25,6 @@ public class Configuration {
 		this.beanMode = beanMode;
 	}
 
-	public BeanMode getBeanMode() {
-		return beanMode;
-	}
-
 	public void setRegistryProvider(StandaloneRegistryProvider registryProvider) {
 		this.registryProvider = registryProvider;
 	}

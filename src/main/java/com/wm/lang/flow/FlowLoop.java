@@ -60,28 +60,46 @@ public class FlowLoop extends FlowSequence
         if (!list.getClass().isArray())
             throw new FlowException(FlowExceptionBundle.class, FlowExceptionBundle.NOT_AN_ARRAY, "", new Object[] { inArray });
         WmPathItem[] out = (outArray == null || outArray.length() == 0) ? null : WmPathInfo.parsePath(outArray);
+        forEach(list, pipeline, in, pipeline, out, () -> {
+            try {
+                runChildren(state, pipeline);
+                return true;
+            } catch (FlowExitException e) {
+                endExit(e);
+                return false;
+            }
+        });
+    }
+
+    /** One run of a loop's body; false ends the loop after this element. */
+    interface Body
+    {
+        boolean run() throws Exception;
+    }
+
+    /**
+     * Runs the body once for each element of the list, with the element at the input path of
+     * source; when out is set, its value in target after each run is collected and put there as
+     * an array at the end. The list is put back afterwards.
+     */
+    static void forEach(Object list, IData source, WmPathItem[] in, IData target, WmPathItem[] out, Body body) throws Exception
+    {
         List<Object> results = out == null ? null : new ArrayList<Object>();
         int n = Array.getLength(list);
         try {
             for (int i = 0; i < n; i++) {
-                IDataWmPathProcessor.putNode(pipeline, Array.get(list, i), in);
-                boolean stop = false;
-                try {
-                    runChildren(state, pipeline);
-                } catch (FlowExitException e) {
-                    endExit(e);
-                    stop = true;
-                }
+                IDataWmPathProcessor.putNode(source, Array.get(list, i), in);
+                boolean go = body.run();
                 if (results != null)
-                    results.add(IDataWmPathProcessor.getNode(pipeline, out));
-                if (stop)
+                    results.add(IDataWmPathProcessor.getNode(target, out));
+                if (!go)
                     break;
             }
         } finally {
-            IDataWmPathProcessor.putNode(pipeline, list, in);
+            IDataWmPathProcessor.putNode(source, list, in);
         }
         if (results != null)
-            IDataWmPathProcessor.putNode(pipeline, toArray(results), out);
+            IDataWmPathProcessor.putNode(target, toArray(results), out);
     }
 
     /** A list as an array of the most specific type its elements share. */

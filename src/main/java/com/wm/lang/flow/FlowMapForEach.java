@@ -5,9 +5,6 @@ import com.wm.lang.ns.WmPathInfo;
 import com.wm.lang.ns.WmPathItem;
 import com.wm.util.Values;
 
-import java.lang.reflect.Array;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A for-each map of a map: applies its maps once for each element of the input list, with
@@ -55,22 +52,12 @@ public class FlowMapForEach extends FlowMap implements FlowMapOperation
         if (list == null || !list.getClass().isArray())
             return;
         WmPathItem[] out = outArray == null || outArray.length() == 0 ? null : WmPathInfo.parsePath(outArray);
-        List<Object> results = new ArrayList<Object>();
-        int n = Array.getLength(list);
-        try {
-            for (int i = 0; i < n; i++) {
-                IDataWmPathProcessor.putNode(source, Array.get(list, i), in);
-                for (FlowElement e : nodes)
-                    if (e instanceof FlowMap && e.isEnabled())
-                        ((FlowMap) e).apply(state, source, target);
-                if (out != null)
-                    results.add(IDataWmPathProcessor.getNode(target, out));
-            }
-        } finally {
-            IDataWmPathProcessor.putNode(source, list, in);
-        }
-        if (out != null)
-            IDataWmPathProcessor.putNode(target, FlowLoop.toArray(results), out);
+        FlowLoop.forEach(list, source, in, target, out, () -> {
+            for (FlowElement e : nodes)
+                if (e instanceof FlowMap && e.isEnabled())
+                    ((FlowMap) e).apply(state, source, target);
+            return true;
+        });
     }
 
     public void apply(FlowState state, IData source, IData target) throws Exception

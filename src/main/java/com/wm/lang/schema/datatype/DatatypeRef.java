@@ -28,9 +28,15 @@ public class DatatypeRef extends SimpleType
 
     public SimpleType copy()
     {
-        DatatypeRef r = new DatatypeRef(qname, schemaDomain);
+        DatatypeRef r = newRef(qname, schemaDomain);
         r.setOwner(getOwner());
         r.setTargetOwnerName(getTargetOwnerName());
         return r;
+    }
+
+    /** A new reference of this class, for copy. */
+    protected DatatypeRef newRef(QName qname, String schemaDomain)
+    {
+        return new DatatypeRef(qname, schemaDomain);
     }
 }

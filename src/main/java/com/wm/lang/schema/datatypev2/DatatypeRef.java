@@ -1,36 +1,22 @@
 package com.wm.lang.schema.datatypev2;
 
-import com.wm.lang.schema.SimpleType;
 import com.wm.util.QName;
 
 /**
- * A reference from a field to a simple type declared in a schema of a schema domain: a proxy
- * whose definition is looked up by its qualified name in that domain.
+ * The reference to a simple type of a schema domain (com.wm.lang.schema.datatype.DatatypeRef)
+ * under the name of this package.
  */
-public class DatatypeRef extends SimpleType
+public class DatatypeRef extends com.wm.lang.schema.datatype.DatatypeRef
 {
     private static final long serialVersionUID = 1L;
 
-    private final String schemaDomain;
-
     public DatatypeRef(QName qname, String schemaDomain)
     {
-        super(qname, (SimpleType) null);
-        this.proxy = true;
-        this.schemaDomain = schemaDomain;
+        super(qname, schemaDomain);
     }
 
-    /** The schema domain the referenced type is declared in; null for the default domain. */
-    public String getSchemaDomain()
+    protected com.wm.lang.schema.datatype.DatatypeRef newRef(QName qname, String schemaDomain)
     {
-        return schemaDomain;
-    }
-
-    public SimpleType copy()
-    {
-        DatatypeRef r = new DatatypeRef(qname, schemaDomain);
-        r.setOwner(getOwner());
-        r.setTargetOwnerName(getTargetOwnerName());
-        return r;
+        return new DatatypeRef(qname, schemaDomain);
     }
 }

@@ -46,12 +46,6 @@ public class ClientKeyInfo {
     public static void setExpires(Date d) { gExpires = d; }
     public static Date getExpires() { return gExpires; }
 
-    /** True when the key has not expired: no expiry date, or one still ahead. */
-    public static boolean isValid() {
-        Date d = gExpires;
-        return d == null || d.after(new Date());
-    }
-
     public static void setGuaranteedDeliveryLicensed(boolean b) { gGuaranteedDeliveryLicensed = b; }
     public static boolean isGuaranteedDeliveryLicensed() { return gGuaranteedDeliveryLicensed; }
 }
