@@ -88,6 +88,34 @@ public class ConfigStore {
 		return (ClientRegistration) value(getCacheHelper().getClientRegistrationCache(), clientId);
 	}
 
+	/** Keeps the client registration and writes it to the database. */
+	public void storeClientRegistration(ClientRegistration client) throws ServiceException {
+		Ehcache cache = getCacheHelper().getClientRegistrationCache(); // sets the store up first
+		if (dbAvailable) {
+			try {
+				DBStore.saveClientRegistration(client);
+			} catch (Exception e) {
+				OAuthUtil.throwServiceException(e);
+			}
+		}
+		client.setUpdate(true);
+		cache.put(new Element(client.getClientId(), client));
+	}
+
+	/** Keeps the scope and writes it to the database. */
+	public void storeScopeMapping(Scope scope) throws ServiceException {
+		Ehcache cache = getCacheHelper().getScopeCache(); // sets the store up first
+		if (dbAvailable) {
+			try {
+				DBStore.saveScope(scope);
+			} catch (Exception e) {
+				OAuthUtil.throwServiceException(e);
+			}
+		}
+		scope.setUpdate(true);
+		cache.put(new Element(scope.getName(), scope));
+	}
+
 	/** The scope of that name; null when there is none. */
 	public Scope getScopeMapping(String scopeName) {
 		return (Scope) value(getCacheHelper().getScopeCache(), scopeName);

@@ -14,7 +14,7 @@ public class OAuthErrorBundle extends B2BListResourceBundle
   }
 
   /**
-   * Keys 8001 to 8050 cover client, scope, token and settings messages, and 9001 to 9016 cover
+   * Keys 8001 to 8051 cover client, scope, token and settings messages, and 9001 to 9016 cover
    * configuration and lookup failures; callers refer to these keys by string, so renumbering
    * breaks them.
    */
@@ -92,6 +92,7 @@ public class OAuthErrorBundle extends B2BListResourceBundle
           "An error occurred while generating the access token for client {0}, version {1}. Error details: {2}" },
       { "ISS.0010.8050",
           "Error while connecting to the remote authorization server using the remote server alias \"{0}\". Error details: {1}" },
+      { "ISS.0010.8051", "The user name or password of resource owner {0} is not valid." },
       { "ISS.0010.9001", "\"{0}\" is invalid. It must be \"{1}\" or \"{2}\"." },
       { "ISS.0010.9002", "Unable to find package {0}." },
       { "ISS.0010.9003", "Invalid type \"{0}\" found in cache for scope {1}." },

@@ -1,5 +1,6 @@
 package com.zallador.is.oauth.grant;
 
+import com.zallador.is.oauth.config.ClientRegistration;
 import com.zallador.util.IDataMap;
 import com.wm.app.b2b.server.ServiceException;
 
@@ -19,10 +20,28 @@ public class ClientCredentialsGrant extends OAuthGrant {
 	}
 
 	/**
-	 * This method currently issues no token and leaves the pipeline unchanged.
+	 * Issues a token to the confidential client that logged in with its secret; the client is its
+	 * own resource owner, and no refresh token is issued.
 	 */
 	@Override
 	public void getAccessToken(IDataMap pipe) throws ServiceException {
+		if (!CLIENT_CREDENTIALS_GRANT.equals(pipe.getAsNonEmptyString("grant_type"))) {
+			GrantUtil.setAccessTokenErrorResponse("400", "Invalid request", "invalid_request", "ISS.0010.8043", new Object[]{"grant_type", CLIENT_CREDENTIALS_GRANT});
+			return;
+		}
+		ClientRegistration client = tokenRequestClient(pipe);
+		if (client == null) {
+			return;
+		}
+		if (!"confidential".equals(client.getType())) {
+			GrantUtil.setAccessTokenErrorResponse("400", "Invalid request", "unauthorized_client", "ISS.0010.8007", CLIENT_CREDENTIALS_GRANT);
+			return;
+		}
+		String scope = pipe.getAsNonEmptyString("scope");
+		if (scope != null) {
+			GrantUtil.validateScopes(scope, client, pipe);
+		}
+		issueToken(pipe, client, scope, client.getClientId(), false);
 	}
 
 }

@@ -18,6 +18,7 @@ import com.wm.util.text.UUID;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.ResourceBundle;
 
 /**
@@ -464,6 +465,89 @@ public abstract class OAuthGrant {
 		basicAuthField = "Basic realm=\"" + realm + "\" encoding=\"" + authEnc + "\"";
 		setResponseHeader("WWW-Authenticate", basicAuthField);
 		return false;
+	}
+
+	/**
+	 * The client of a token request that has no authorization code: client_id, or the client that
+	 * logged in. A confidential client must log in as itself; null when the error response is set.
+	 */
+	protected ClientRegistration tokenRequestClient(IDataMap pipe) throws ServiceException {
+		String clientId = pipe.getAsNonEmptyString("client_id");
+		User user = InvokeState.getCurrentUser();
+		if (clientId == null && user != null && !"Default".equals(user.getName())) {
+			clientId = user.getName();
+		}
+		if (clientId == null) {
+			GrantUtil.setAccessTokenErrorResponse("400", "Invalid request", "invalid_request", "ISS.0010.8001", "client_id");
+			return null;
+		}
+		ClientRegistration client = ConfigStore.getInstance().getClientRegistration(clientId);
+		if (client == null) {
+			OAuthUtil.securityLog(clientId, "344", null);
+			GrantUtil.setAccessTokenErrorResponse("400", "Invalid request", "invalid_request", "ISS.0010.8008", clientId);
+			return null;
+		}
+		if ("confidential".equals(client.getType())) {
+			try {
+				if (!clientAuthenticated(client)) {
+					return null;
+				}
+			} catch (Exception e) {
+				throw new ServiceException(e);
+			}
+			if (!clientId.equals(InvokeState.getCurrentUser().getName())) {
+				OAuthUtil.securityLog(clientId, "344", null);
+				GrantUtil.setAccessTokenErrorResponse("400", "Invalid request", "invalid_client", "ISS.0010.8008", clientId);
+				return null;
+			}
+		}
+		return client;
+	}
+
+	/**
+	 * Issues a grant to the client for the resource owner: an access token, and a refresh token
+	 * when refreshable and the client's refresh limit allows one; both are stored and returned as
+	 * the token endpoint answers.
+	 */
+	protected void issueToken(IDataMap pipe, ClientRegistration client, String scope, String ownerId,
+			boolean refreshable) throws ServiceException {
+		String tokenId = UUID.generate();
+		String accessTokenId = UUID.generate();
+		String refreshTokenId = (refreshable && client.getTokenRefreshLimit() != 0) ? UUID.generate() : null;
+		int lifetime = client.getEffectiveTokenLifetime();
+		try {
+			pipe.put("access_token", accessTokenId);
+			if (refreshTokenId != null) pipe.put("refresh_token", refreshTokenId);
+			pipe.put("token_type", "Bearer");
+			pipe.put("expires_in", lifetime);
+
+			// a copy: the grant's own fields stay out of the response
+			IDataMap tokenData = new IDataMap((Map<String, Object>) pipe);
+			tokenData.put("token_id", tokenId);
+			tokenData.put("client_id", client.getClientId());
+			tokenData.put("scope", scope);
+			if (scope == null) tokenData.put("scopes", client.getScopes());
+			tokenData.put("owner_id", ownerId);
+			tokenData.put("created_time", System.currentTimeMillis());
+			tokenData.put("remaining_refreshes", client.getTokenRefreshLimit());
+			tokenData.put("expire_time", lifetime > 0 ? System.currentTimeMillis() + lifetime * 1000L : -1L);
+
+			Token tokenInfo = new Token(tokenData);
+			ConfigStore.getInstance().storeToken(tokenId, tokenInfo);
+			AccessToken accessTokenInfo = new AccessToken(tokenData);
+			accessTokenInfo.setBaseToken(tokenInfo);
+			ConfigStore.getInstance().storeAccessToken(accessTokenId, accessTokenInfo);
+			ConfigStore.getInstance().storeRefreshToken(refreshTokenId, new RefreshToken(tokenData));
+		} catch (Throwable t) {
+			GrantUtil.setAccessTokenErrorResponse("500", "Service Error", "Service Error", "ISS.0010.8049", new String [] {client.getName(), client.getVersion(), t.getLocalizedMessage()});
+			OAuthUtil.throwServiceException(t);
+		}
+
+		InvokeState.getCurrentState().setJsonPrettyPrint("true");
+		OAuthUtil.setStandardOAuthResponseHeaders();
+		for (String input : new String[] {"grant_type", "client_id", "client_secret", "username", "password", "scope"}) {
+			pipe.remove(input);
+		}
 	}
 
 	/**

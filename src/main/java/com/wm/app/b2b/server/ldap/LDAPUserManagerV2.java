@@ -229,8 +229,12 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
         }
     }
 
+    /**
+     * The group of the given name; one not registered yet (as after a restart, when the ACLs name
+     * it) is looked up in the directories and registered.
+     */
     public Group getGroup(String groupName) {
-        return groupName == null ? null : _groups.get(groupName);
+        return getGroup(groupName, true);
     }
 
     /**
@@ -238,7 +242,7 @@ public class LDAPUserManagerV2 implements JNDIManagerIf {
      * directories and registered.
      */
     public Group getGroup(String groupName, boolean mapGroup) {
-        Group g = getGroup(groupName);
+        Group g = groupName == null ? null : _groups.get(groupName);
         if (g != null || !mapGroup || groupName == null) {
             return g;
         }

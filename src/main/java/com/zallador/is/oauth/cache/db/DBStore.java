@@ -1,7 +1,9 @@
 package com.zallador.is.oauth.cache.db;
 
 import com.zallador.is.oauth.config.AccessToken;
+import com.zallador.is.oauth.config.ClientRegistration;
 import com.zallador.is.oauth.config.RefreshToken;
+import com.zallador.is.oauth.config.Scope;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -42,6 +44,23 @@ public class DBStore {
 			DBUtil.updateRefreshToken(token);
 		} else {
 			DBUtil.insertRefreshToken(token);
+		}
+	}
+
+	/** Writes the client registration with its redirect URIs and scopes, new or changed. */
+	public static void saveClientRegistration(ClientRegistration client) throws SQLException {
+		if (client.isUpdate()) {
+			DBUtil.updateClientRegistration(client);
+		} else {
+			DBUtil.insertClientRegistration(client);
+		}
+	}
+
+	public static void saveScope(Scope scope) throws SQLException, IOException {
+		if (scope.isUpdate()) {
+			DBUtil.updateScopeData(scope);
+		} else {
+			DBUtil.insertScopeData(scope);
 		}
 	}
 

@@ -170,4 +170,18 @@ class LDAPUserManagerTest {
         assertFalse(ops.hasMember(alice));
         assertFalse(alice.isAdministrator());
     }
+
+    @Test
+    void aDirectoryGroupMappedIntoAnAclHoldsAfterARestart() throws Exception {
+        ACLManager.getGroup("Replicators").addAllow(new LGroup("developers", "cn=developers,ou=groups," + BASE));
+        ACLManager.save();
+        // the restart: a new LDAP user manager (empty group map) and the ACLs read back from acls.cnf
+        UserManager.shutdown();
+        UserManager.init();
+        ACLManager.init();
+        String allowed = java.util.Collections.list(ACLManager.getGroup("Replicators").getAllowList()).toString();
+        assertTrue(allowed.contains("LDAP/developers") && !allowed.contains("@--@"), allowed);
+        assertTrue(ACLManager.getGroup("Replicators").allow(UserManager.getUser("alice"), false));
+        assertFalse(ACLManager.getGroup("Replicators").allow(UserManager.getUser("bob"), false));
+    }
 }

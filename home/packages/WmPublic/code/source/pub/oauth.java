@@ -1,0 +1,59 @@
+package pub;
+
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.data.IData;
+import com.zallador.is.oauth.grant.OAuthGrant;
+import com.zallador.util.IDataMap;
+
+/**
+ * The endpoints of the OAuth 2.0 authorization server: each hands the request to the grant type
+ * that its response_type or grant_type names.
+ */
+public final class oauth
+{
+    private static OAuthGrant grant(IDataMap pipe, String field) throws ServiceException
+    {
+        try {
+            return OAuthGrant.getOAuthGrant(pipe.getAsNonEmptyString(field), field, pipe);
+        } catch (IllegalArgumentException e) {
+            throw new ServiceException(e.getMessage());
+        }
+    }
+
+    /** Checks the request of a client and returns the approval page to the resource owner. */
+    public static final void authorize(IData pipeline) throws ServiceException
+    {
+        IDataMap pipe = new IDataMap(pipeline);
+        OAuthGrant g = grant(pipe, "response_type");
+        if (g != null) {
+            g.authorize(pipe);
+        }
+    }
+
+    /** The resource owner's answer from the approval page; redirects to the client. */
+    public static final void approve(IData pipeline) throws ServiceException
+    {
+        IDataMap pipe = new IDataMap(pipeline);
+        OAuthGrant g = grant(pipe, "response_type");
+        if (g != null) {
+            g.approve(pipe);
+        }
+    }
+
+    /** The token endpoint. */
+    public static final void getAccessToken(IData pipeline) throws ServiceException
+    {
+        IDataMap pipe = new IDataMap(pipeline);
+        OAuthGrant g = grant(pipe, "grant_type");
+        if (g != null) {
+            g.getAccessToken(pipe);
+        }
+    }
+
+    /** Gives a new access token for a refresh token. */
+    public static final void refreshAccessToken(IData pipeline) throws ServiceException
+    {
+        IDataMap pipe = new IDataMap(pipeline);
+        OAuthGrant.getOAuthGrant(OAuthGrant.REFRESH_TOKEN, "grant_type", pipe).refreshAccessToken(pipe);
+    }
+}

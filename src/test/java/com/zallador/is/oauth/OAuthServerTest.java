@@ -1,0 +1,235 @@
+package com.zallador.is.oauth;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.wm.app.b2b.server.Main;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 35: the OAuth authorization server's endpoints (pub.oauth) on the running server, started
+ * from Main as MainInvokeTest does, with a package that registers a client and a scope in the
+ * store and a service the tokens open.
+ */
+class OAuthServerTest {
+
+	private static final String SOURCE = "package oauthtest;\n"
+			+ "import com.wm.data.*;\n"
+			+ "import com.zallador.is.oauth.ConfigStore;\n"
+			+ "import com.zallador.is.oauth.config.*;\n"
+			+ "import java.util.HashMap;\n"
+			+ "public final class svc {\n"
+			+ "  public static final void register(IData pipeline) throws Exception {\n"
+			+ "    HashMap<String, Object> s = new HashMap<>();\n"
+			+ "    s.put(\"name\", \"echo\");\n"
+			+ "    s.put(\"values\", new String[] { \"oauthtest.svc\" });\n"
+			+ "    ConfigStore.getInstance().storeScopeMapping(new Scope(s));\n"
+			+ "    HashMap<String, Object> c = new HashMap<>();\n"
+			+ "    c.put(\"client_id\", \"app1\"); c.put(\"name\", \"App\"); c.put(\"version\", \"1\");\n"
+			+ "    c.put(\"type\", \"confidential\"); c.put(\"client_secret\", \"s3cret\"); c.put(\"enabled\", \"true\");\n"
+			+ "    c.put(\"token_lifetime\", \"600\"); c.put(\"token_refresh_limit\", \"1\");\n"
+			+ "    c.put(\"scopes\", new String[] { \"echo\" });\n"
+			+ "    c.put(\"redirect_uris\", new String[] { \"http://localhost/cb\" });\n"
+			+ "    ConfigStore.getInstance().storeClientRegistration(new ClientRegistration(c));\n"
+			+ "  }\n"
+			+ "  public static final void echo(IData pipeline) {\n"
+			+ "    IDataCursor c = pipeline.getCursor();\n"
+			+ "    IDataUtil.put(c, \"user\", com.wm.app.b2b.server.InvokeState.getCurrentUser().getName());\n"
+			+ "    c.destroy();\n"
+			+ "  }\n"
+			+ "}\n";
+
+	private static final String NODE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
+			+ "  <value name=\"node_type\">service</value>\n  <value name=\"svc_type\">java</value>\n"
+			+ "  <value name=\"svc_subtype\">default</value>\n</Values>\n";
+
+	@TempDir
+	static Path dir;
+
+	static int port;
+	static Process server;
+	static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		Path home = dir.resolve("home");
+		copyTree(Paths.get(System.getProperty("basedir", "."), "home"), home);
+		Path pkg = home.resolve("packages/OAuthTest");
+		Files.createDirectories(pkg.resolve("code/classes"));
+		Files.writeString(pkg.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
+				+ "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n");
+		for (String svc : new String[] { "register", "echo" }) {
+			Files.createDirectories(pkg.resolve("ns/oauthtest/svc/" + svc));
+			Files.writeString(pkg.resolve("ns/oauthtest/svc/" + svc + "/node.ndf"), NODE);
+		}
+		Path src = dir.resolve("src/oauthtest/svc.java");
+		Files.createDirectories(src.getParent());
+		Files.writeString(src, SOURCE);
+		String cp = System.getProperty("java.class.path");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+				"-cp", cp, "-d", pkg.resolve("code/classes").toString(), src.toString()));
+
+		start();
+		assertEquals(200, send("oauthtest.svc:register", basic("Administrator", "manage"), null).statusCode());
+	}
+
+	static void start() throws Exception {
+		Path home = dir.resolve("home");
+		String cp = System.getProperty("java.class.path");
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Files.deleteIfExists(home.resolve("logs/server.log"));
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		String scripts = Paths.get(OAuthServerTest.class.getResource("/cdbs").toURI()).toString();
+		server = new ProcessBuilder(java, "-DCDBS.home.path=" + scripts, "-cp", cp, Main.class.getName(),
+				"-home", ".", "-port", Integer.toString(port))
+				.directory(home.toFile()).redirectErrorStream(true)
+				.redirectOutput(home.resolve("out.txt").toFile()).start();
+		Path log = home.resolve("logs/server.log");
+		long end = System.currentTimeMillis() + 60000;
+		while (!(Files.exists(log) && Files.readString(log).contains("Initialization completed"))) {
+			if (!server.isAlive() || System.currentTimeMillis() > end)
+				fail("server did not start:\n" + (Files.exists(log) ? Files.readString(log) : ""));
+			Thread.sleep(200);
+		}
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (server != null) {
+			server.destroy();
+			if (!server.waitFor(20, TimeUnit.SECONDS))
+				server.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+		}
+	}
+
+	private static void copyTree(Path from, Path to) throws IOException {
+		try (Stream<Path> s = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) s::iterator) {
+				Path t = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(t);
+				else
+					Files.copy(p, t);
+			}
+		}
+	}
+
+	static String basic(String user, String password) {
+		return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String form(String... pairs) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2)
+			b.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
+		return b.toString();
+	}
+
+	/** GET with the query, or POST of the form when it is not null. */
+	static HttpResponse<String> send(String svc, String authorization, String form, String... query) throws Exception {
+		HttpRequest.Builder b = HttpRequest.newBuilder(new URI("http://localhost:" + port + "/invoke/" + svc
+				+ (query.length > 0 ? "?" + form(query) : ""))).header("Authorization", authorization);
+		if (form == null)
+			b.GET();
+		else
+			b.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
+		return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static String field(String name, String text) {
+		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]+)\"").matcher(text);
+		assertTrue(m.find(), name + " missing: " + text);
+		return m.group(1);
+	}
+
+	/** The token opens the service its scope names, as the resource owner. */
+	static void opensEcho(String token, String owner) throws Exception {
+		HttpResponse<String> r = send("oauthtest.svc:echo", "Bearer " + token, null);
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains(owner), r.body());
+	}
+
+	@Test
+	void aCodeApprovedByTheOwnerIsExchangedForATokenThatOpensInvoke() throws Exception {
+		String admin = basic("Administrator", "manage");
+		HttpResponse<String> page = send("pub.oauth:authorize", admin, null, "response_type", "code",
+				"client_id", "app1", "redirect_uri", "http://localhost/cb", "scope", "echo", "state", "s1");
+		assertEquals(200, page.statusCode(), page.body());
+		assertTrue(page.body().contains("pub.oauth/approve") && page.body().contains("App"), page.body());
+
+		HttpResponse<String> approved = send("pub.oauth:approve", admin, form("client_id", "app1", "response_type", "code",
+				"redirect_uri", "http://localhost/cb", "scope", "echo", "state", "s1", "approved", "true"));
+		assertEquals(302, approved.statusCode(), approved.body());
+		String location = approved.headers().firstValue("Location").orElse("");
+		Matcher code = Pattern.compile("[?&]code=([^&]+)").matcher(location);
+		Matcher redirect = Pattern.compile("[?&]redirect_uri=([^&]+)").matcher(location);
+		assertTrue(location.startsWith("http://localhost/cb?") && location.contains("state=s1") && code.find()
+				&& redirect.find(), location);
+
+		String exchange = form("grant_type", "authorization_code", "client_id", "app1", "code", code.group(1),
+				"redirect_uri", URLDecoder.decode(redirect.group(1), StandardCharsets.UTF_8));
+		HttpResponse<String> token = send("pub.oauth:getAccessToken", basic("app1", "s3cret"), exchange);
+		assertEquals(200, token.statusCode(), token.body());
+		opensEcho(field("access_token", token.body()), "Administrator");
+		// a code is used once
+		assertEquals(400, send("pub.oauth:getAccessToken", basic("app1", "s3cret"), exchange).statusCode());
+	}
+
+	@Test
+	void clientCredentialsAndPasswordGrantsGiveTokensAndWrongSecretsOrTokensAreRefused() throws Exception {
+		String app = basic("app1", "s3cret");
+		HttpResponse<String> r = send("pub.oauth:getAccessToken", app, form("grant_type", "client_credentials", "scope", "echo"));
+		assertEquals(200, r.statusCode(), r.body());
+		opensEcho(field("access_token", r.body()), "app1");
+
+		r = send("pub.oauth:getAccessToken", app, form("grant_type", "password", "username", "Administrator", "password", "manage"));
+		assertEquals(200, r.statusCode(), r.body());
+		opensEcho(field("access_token", r.body()), "Administrator");
+		r = send("pub.oauth:refreshAccessToken", app, form("grant_type", "refresh_token", "refresh_token", field("refresh_token", r.body())));
+		assertEquals(200, r.statusCode(), r.body());
+		opensEcho(field("access_token", r.body()), "Administrator");
+
+		assertEquals(401, send("pub.oauth:getAccessToken", basic("app1", "wrong"), form("grant_type", "client_credentials")).statusCode());
+		r = send("pub.oauth:getAccessToken", app, form("grant_type", "password", "username", "Administrator", "password", "wrong"));
+		assertEquals(400, r.statusCode(), r.body());
+		assertEquals("invalid_grant", field("error", r.body()));
+		assertEquals(401, send("oauthtest.svc:echo", "Bearer no-such-token", null).statusCode());
+	}
+
+	@Test
+	void theRegisteredClientAndScopeHoldAfterARestart() throws Exception {
+		stop();
+		start();
+		HttpResponse<String> r = send("pub.oauth:getAccessToken", basic("app1", "s3cret"), form("grant_type", "client_credentials"));
+		assertEquals(200, r.statusCode(), r.body());
+		opensEcho(field("access_token", r.body()), "app1");
+	}
+}
