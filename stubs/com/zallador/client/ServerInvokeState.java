@@ -30,11 +30,6 @@ public class ServerInvokeState
         this.tenantId = tenantId;
     }
 
-    public String getStage()
-    {
-        return stage;
-    }
-
     public void setStage(String stage)
     {
         this.stage = stage;

@@ -2,14 +2,18 @@ package com.wm.util.tx;
 
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.util.coder.IDataCodable;
 
 /**
  * One guaranteed-delivery transaction: its id, how long it lives, its state and the result of
  * the service run under it. The state is NEW until a server starts it (ACTIVE, the service
  * RUNNING), then DONE when the service has finished (DONE, or DONE-ERROR when the result is an
  * error), or FAILED when it cannot be retried. The owner is the store of the server running it.
+ * A store that keeps jobs writes them as IData (getIData) and reads them back with setIData.
  */
-public class TXJob {
+public class TXJob implements IDataCodable {
 
     private static final String NEW = "NEW";
     private static final String ACTIVE = "ACTIVE";
@@ -17,7 +21,7 @@ public class TXJob {
     private static final String FAILED = "FAILED";
 
     private final String _tid;
-    private final long _ttl;
+    private long _ttl;
     private long _accessed;
     private String _status = NEW;
     private String _execStatus = "IDLE";
@@ -140,5 +144,37 @@ public class TXJob {
 
     synchronized void touch() {
         this._accessed = System.currentTimeMillis();
+    }
+
+    /** The job's state and result, as a store keeps them. */
+    public synchronized IData getIData() {
+        IData d = IDataFactory.create();
+        IDataCursor c = d.getCursor();
+        IDataUtil.put(c, "ttl", Long.toString(this._ttl));
+        IDataUtil.put(c, "accessed", Long.toString(this._accessed));
+        IDataUtil.put(c, "status", this._status);
+        IDataUtil.put(c, "execStatus", this._execStatus);
+        IDataUtil.put(c, "error", this._error);
+        IDataUtil.put(c, "owner", this._owner);
+        IDataUtil.put(c, "invokedServer", this._invokedServer);
+        IDataUtil.put(c, "invokedPort", this._invokedPort);
+        IDataUtil.put(c, "data", this._data);
+        c.destroy();
+        return d;
+    }
+
+    /** Takes the state and result that getIData gave; the id stays. */
+    public synchronized void setIData(IData d) {
+        IDataCursor c = d.getCursor();
+        this._ttl = Long.parseLong(IDataUtil.getString(c, "ttl"));
+        this._accessed = Long.parseLong(IDataUtil.getString(c, "accessed"));
+        this._status = IDataUtil.getString(c, "status");
+        this._execStatus = IDataUtil.getString(c, "execStatus");
+        this._error = IDataUtil.getString(c, "error");
+        this._owner = IDataUtil.getString(c, "owner");
+        this._invokedServer = IDataUtil.getString(c, "invokedServer");
+        this._invokedPort = IDataUtil.getString(c, "invokedPort");
+        this._data = IDataUtil.getIData(c, "data");
+        c.destroy();
     }
 }

@@ -45,12 +45,9 @@ public class TXJobStore {
         }
     }
 
-    /** The job with the id, or null; its use time is updated. */
+    /** The job with the id, or null. Its use time is updated when the job is written. */
     public Object getJob(String tid) throws TXJobException {
-        TXJob job = (TXJob) this._jobs.get(tid);
-        if (job != null)
-            job.touch();
-        return job;
+        return this._jobs.get(tid);
     }
 
     /** The job with the id, or null, if this store's server may work on it. */

@@ -120,3 +120,14 @@ CREATE TABLE IS_CERTIFICATE_MAP (
     CTRL_UPDATE_DT      TIMESTAMP,
     PRIMARY KEY (ISSUER_SERIAL_NUM, CERT_USAGE)
 );
+
+-- Guaranteed-delivery jobs (tx.TXDBJobStore): one row per job and direction (IN, OUT), the job
+-- as binary IData, when it expires, and the server that holds it.
+CREATE TABLE IS_TX_JOBS (
+    DIRECTION           VARCHAR(3) NOT NULL,
+    TID                 VARCHAR(128) NOT NULL,
+    LOCKED_BY           VARCHAR(512),
+    EXPIRES             BIGINT,
+    JOB                 BLOB,
+    PRIMARY KEY (DIRECTION, TID)
+);

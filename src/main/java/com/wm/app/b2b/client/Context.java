@@ -1,5 +1,7 @@
 package com.wm.app.b2b.client;
 
+import com.wm.data.IData;
+
 import javax.crypto.Cipher;
 
 /**
@@ -8,6 +10,11 @@ import javax.crypto.Cipher;
 public class Context extends BaseContext {
 
     public Context() {
+    }
+
+    /** Runs the service ifc:svc on the connected server and returns its output. */
+    public IData invoke(String ifc, String svc, IData input) throws ServiceException {
+        return request(ifc, svc, input);
     }
 
     /**
