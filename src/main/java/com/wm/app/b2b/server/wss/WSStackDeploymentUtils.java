@@ -9,9 +9,13 @@ import com.wm.lang.websvc.WSOperation;
 import com.wm.lang.wsdl.MEPType;
 import com.wm.lang.wsdl.WSDLSource;
 import com.wm.util.JournalLogger;
+import com.zallador.wsstack.deployer.impl.policy.PolicyManager;
+import com.zallador.wsstack.deployer.impl.policy.PolicyManagerFactory;
 
 import java.io.StringReader;
 import java.net.URI;
+import java.util.Iterator;
+import java.util.List;
 
 import javax.wsdl.Definition;
 import javax.xml.namespace.QName;
@@ -19,8 +23,11 @@ import javax.xml.namespace.QName;
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.description.AxisBinding;
+import org.apache.axis2.description.AxisBindingMessage;
 import org.apache.axis2.description.AxisBindingOperation;
 import org.apache.axis2.description.AxisEndpoint;
+import org.apache.axis2.description.AxisMessage;
+import org.apache.axis2.description.AxisModule;
 import org.apache.axis2.description.AxisOperation;
 import org.apache.axis2.description.AxisOperationFactory;
 import org.apache.axis2.description.AxisService;
@@ -28,6 +35,8 @@ import org.apache.axis2.description.Parameter;
 import org.apache.axis2.description.WSDL2Constants;
 import org.apache.axis2.engine.AxisConfiguration;
 import org.apache.axis2.wsdl.WSDLConstants;
+import org.apache.neethi.Assertion;
+import org.apache.neethi.Policy;
 import org.apache.ws.commons.schema.resolver.URIResolver;
 import org.xml.sax.InputSource;
 
@@ -83,6 +92,7 @@ public class WSStackDeploymentUtils {
             config.addService(service);
             if (wsd.isAddressingEngaged())
                 service.engageModule(config.getModule(ADDRESSING_MODULE));
+            applyPolicies(wsd, service, config);
         } catch (AxisFault e) {
             throw new ServiceException(e);
         }
@@ -125,6 +135,33 @@ public class WSStackDeploymentUtils {
                 service.disengageModule(config.getModule(ADDRESSING_MODULE));
         } catch (AxisFault e) {
             JournalLogger.logError(9998, 141, e.getMessage());
+        }
+    }
+
+    /**
+     * Attaches the descriptor's policies, from the policy repository, to its service under their
+     * ids and engages on the service the modules that support their assertions (Rampart for
+     * WS-Security policy, Sandesha2 for reliable messaging, addressing).
+     */
+    private static void applyPolicies(NSWSDescriptor wsd, AxisService service, AxisConfiguration config) throws AxisFault, ServiceException {
+        String[] ids = wsd.getPolicyIds();
+        if (ids == null || ids.length == 0)
+            return;
+        PolicyManager manager = PolicyManagerFactory.newInstance().getPolicyManager();
+        for (String id : ids) {
+            Policy policy = manager.getPolicy(id);
+            if (policy == null)
+                throw new ServiceException("The policy repository has no policy " + id + " of web service descriptor "
+                        + wsd.getNSName().getFullName());
+            service.getPolicySubject().attachPolicyComponent(id, policy);
+            for (Iterator<List<Assertion>> alternatives = policy.getAlternatives(); alternatives.hasNext();) {
+                for (Assertion assertion : alternatives.next()) {
+                    List<AxisModule> modules = config.getModulesForPolicyNamesapce(assertion.getName().getNamespaceURI());
+                    for (int i = 0; modules != null && i < modules.size(); i++)
+                        if (!service.isEngaged(modules.get(i)))
+                            service.engageModule(modules.get(i));
+                }
+            }
         }
     }
 
@@ -172,6 +209,19 @@ public class WSStackDeploymentUtils {
                 bo.setAxisOperation(axisOp);
                 if (action != null)
                     bo.setProperty(WSDL2Constants.ATTR_WSOAP_ACTION, action);
+                // a binding message for each message of the operation, where modules apply policy
+                for (String label : new String[] { WSDLConstants.MESSAGE_LABEL_IN_VALUE, WSDLConstants.MESSAGE_LABEL_OUT_VALUE }) {
+                    AxisMessage message = axisOp.getMessage(label);
+                    if (message == null)
+                        continue;
+                    AxisBindingMessage bm = new AxisBindingMessage();
+                    bm.setName(message.getName());
+                    bm.setDirection(message.getDirection());
+                    bm.setAxisMessage(message);
+                    bm.setParent(bo);
+                    bo.addChild(label, bm);
+                }
+                bo.setParent(binding);
                 binding.addChild(opName, bo);
             }
 

@@ -1,0 +1,255 @@
+package com.wm.app.b2b.server.wss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.wm.app.b2b.server.Main;
+
+/**
+ * The web service stack's Axis2 modules, started from Main as MainInvokeTest does: the
+ * authorization module's ACL check of a provider call, descriptors with WS-Addressing, with a
+ * reliable messaging policy and with a handler chain. The provider descriptors call a Java
+ * service that adds two numbers (document/literal). Only one call is made as a user other than
+ * Administrator: without a licence key such users have few concurrent session seats.
+ */
+class WebServiceModulesTest {
+
+	private static final String SOURCE = """
+			package wsmtest;
+			import com.wm.data.*;
+			public final class math {
+			  public static final void add(IData pipeline) {
+			    IDataCursor c = pipeline.getCursor();
+			    IDataCursor i = IDataUtil.getIData(c, "add").getCursor();
+			    int s = Integer.parseInt(IDataUtil.getString(i, "a")) + Integer.parseInt(IDataUtil.getString(i, "b"));
+			    IDataUtil.remove(c, "add");
+			    IDataUtil.put(c, "addResponse", IDataFactory.create(new Object[][] {{"sum", String.valueOf(s)}}));
+			    c.destroy();
+			  }
+			  public static final void refuse(IData pipeline) {
+			    IDataCursor c = pipeline.getCursor();
+			    IDataUtil.put(c, "statusCode", "2");
+			    IDataUtil.put(c, "faultMessage", "refused by handler Guard");
+			    c.destroy();
+			  }
+			  public static final void register(IData pipeline) throws Exception {
+			    java.util.Map<String, String> config = new java.util.HashMap<String, String>();
+			    config.put(com.wm.app.b2b.server.jaxrpc.HandlerTemplate.HANDLE_REQUEST_SERVICE, "wsmtest.math:refuse");
+			    com.wm.lang.jaxrpc.JAXHandlerRegistry.current().register("Guard", new com.wm.app.b2b.server.jaxrpc.HandlerTemplate(),
+			        new javax.xml.rpc.handler.HandlerInfo(com.wm.app.b2b.server.jaxrpc.HandlerTemplate.class, config,
+			        new javax.xml.namespace.QName[0]), true);
+			  }
+			}
+			""";
+
+	private static final String RM_POLICY = """
+			<wsp:Policy wsu:Id="ReliableMessagingPolicy" xmlns:wsp="http://schemas.xmlsoap.org/ws/2004/09/policy"
+			    xmlns:wsu="http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd"
+			    xmlns:sandesha2="http://ws.apache.org/sandesha2/policy">
+			  <sandesha2:RMAssertion><wsp:Policy/></sandesha2:RMAssertion>
+			</wsp:Policy>
+			""";
+
+	private static final String VALUES = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n%s</Values>\n";
+
+	private static final String RECORD = """
+			<record name="%s"><record name="body"><record name="record"><value name="node_type">record</value>
+			  <array name="rec_fields" type="record" depth="1"><record><value name="field_name">%s</value>
+			    <value name="field_type">record</value><array name="rec_fields" type="record" depth="1">%s</array>
+			  </record></array>
+			</record></record></record>
+			""";
+
+	private static final String FIELD = "<record><value name=\"field_name\">%s</value><value name=\"field_type\">string</value></record>";
+
+	/**
+	 * A provider descriptor with one SOAP 1.1 document/literal operation "add" (action urn:add)
+	 * and the given further settings.
+	 */
+	private static String descriptor(String settings) {
+		return String.format(VALUES, """
+				<value name="node_type">webServiceDescriptor</value>
+				<value name="inbound">true</value>
+				<value name="wsdVersion">9.12</value>
+				<value name="targetNamespace">http://wsmtest/</value>
+				%s
+				<array name="binders" type="record" depth="1"><record>
+				  <value name="binderName">CalcBinder</value><value name="bindingName">CalcBinding</value>
+				  <value name="bindingStyle">document</value><value name="bindingUse">literal</value>
+				  <value name="portName">CalcPort</value><value name="soapProtocol">SOAP 1.1 Protocol</value>
+				  <value name="transportType">HTTP</value>
+				  <array name="operations" type="record" depth="1"><record>
+				    <value name="operationName">add</value><value name="soapAction">urn:add</value>
+				    <value name="serviceName">wsmtest.math:add</value>
+				    %s%s
+				  </record></array>
+				</record></array>
+				""".formatted(settings, String.format(RECORD, "request", "add", String.format(FIELD, "a") + String.format(FIELD, "b")),
+				String.format(RECORD, "response", "addResponse", String.format(FIELD, "sum"))));
+	}
+
+	@TempDir
+	static Path dir;
+
+	static Path home;
+	static int port;
+	static Process server;
+	static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		home = dir.resolve("home");
+		copyTree(Paths.get(System.getProperty("basedir", "."), "home"), home);
+		Path pkg = home.resolve("packages/WsmTest");
+		write(pkg.resolve("manifest.v3"), String.format(VALUES, "<value name=\"enabled\">yes</value>\n"));
+		write(pkg.resolve("ns/wsmtest/math/add/node.ndf"), String.format(VALUES, "<value name=\"node_type\">service</value>\n"
+				+ "<value name=\"svc_type\">java</value>\n<value name=\"svc_subtype\">default</value>\n"));
+		write(pkg.resolve("ns/wsmtest/math/refuse/node.ndf"), Files.readString(pkg.resolve("ns/wsmtest/math/add/node.ndf")));
+		write(pkg.resolve("ns/wsmtest/math/register/node.ndf"), Files.readString(pkg.resolve("ns/wsmtest/math/add/node.ndf")));
+		write(pkg.resolve("ns/wsmtest/ws/Calc/node.ndf"), descriptor(""));
+		write(pkg.resolve("ns/wsmtest/ws/CalcWsa/node.ndf"), descriptor("<value name=\"addressingEngaged\">true</value>"));
+		write(pkg.resolve("ns/wsmtest/ws/CalcRM/node.ndf"), descriptor(
+				"<array name=\"policyIds\" type=\"value\" depth=\"1\"><value>ReliableMessagingPolicy</value></array>"));
+		write(pkg.resolve("ns/wsmtest/ws/CalcH/node.ndf"), descriptor(
+				"<array name=\"handlers\" type=\"record\" depth=\"1\"><record><value name=\"name\">Guard</value></record></array>"));
+		write(home.resolve("config/wss/policies/rm.policy"), RM_POLICY);
+		// only Administrators may execute the descriptor Calc
+		write(home.resolve("config/aclmap_sm.cnf"), String.format(VALUES, "<value name=\"wsmtest.ws:Calc\">Administrators</value>\n"));
+		Path src = dir.resolve("src/wsmtest/math.java");
+		write(src, SOURCE);
+		String cp = System.getProperty("java.class.path");
+		Files.createDirectories(pkg.resolve("code/classes"));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+				"-cp", cp, "-d", pkg.resolve("code/classes").toString(), src.toString()));
+
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		String scripts = Paths.get(WebServiceModulesTest.class.getResource("/cdbs").toURI()).toString();
+		server = new ProcessBuilder(java, "-DCDBS.home.path=" + scripts, "-cp", cp, Main.class.getName(),
+				"-home", ".", "-port", Integer.toString(port))
+				.directory(home.toFile()).redirectErrorStream(true)
+				.redirectOutput(home.resolve("out.txt").toFile()).start();
+
+		Path log = home.resolve("logs/server.log");
+		long end = System.currentTimeMillis() + 60000;
+		while (!(Files.exists(log) && Files.readString(log).contains("Initialization completed"))) {
+			if (!server.isAlive() || System.currentTimeMillis() > end)
+				fail("server did not start:\n" + (Files.exists(log) ? Files.readString(log) : ""));
+			Thread.sleep(200);
+		}
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		if (server != null) {
+			server.destroy();
+			if (!server.waitFor(20, TimeUnit.SECONDS))
+				server.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+		}
+	}
+
+	private static void write(Path p, String text) throws IOException {
+		Files.createDirectories(p.getParent());
+		Files.writeString(p, text);
+	}
+
+	private static void copyTree(Path from, Path to) throws IOException {
+		try (Stream<Path> s = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) s::iterator) {
+				Path t = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(t);
+				else
+					Files.copy(p, t);
+			}
+		}
+	}
+
+	private static HttpResponse<String> post(String user, String wsd, String header) throws Exception {
+		return post(user, wsd, "urn:add", header, "<add><a>2</a><b>3</b></add>");
+	}
+
+	private static HttpResponse<String> post(String user, String wsd, String action, String header, String body) throws Exception {
+		String auth = Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8));
+		String envelope = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ "<soapenv:Header>" + header + "</soapenv:Header><soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
+		HttpRequest r = HttpRequest.newBuilder(new URI("http://localhost:" + port + "/ws/" + wsd))
+				.header("Authorization", "Basic " + auth).header("Content-Type", "text/xml; charset=utf-8")
+				.header("SOAPAction", "\"" + action + "\"").POST(HttpRequest.BodyPublishers.ofString(envelope)).build();
+		return client.send(r, HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void aUserOutsideTheDescriptorsExecuteAclIsRefused() throws Exception {
+		HttpResponse<String> r = post("Developer:isdev", "wsmtest.ws:Calc", "");
+		assertEquals(500, r.statusCode(), r.body());
+		assertTrue(r.body().contains("Access to web service descriptor wsmtest.ws:Calc is denied"), r.body());
+
+		r = post("Administrator:manage", "wsmtest.ws:Calc", "");
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("<sum>5</sum>"), r.body());
+	}
+
+	@Test
+	void aDescriptorWithAddressingAnswersWithAddressingHeaders() throws Exception {
+		HttpResponse<String> r = post("Administrator:manage", "wsmtest.ws:CalcWsa",
+				"<wsa:Action xmlns:wsa=\"http://www.w3.org/2005/08/addressing\">urn:add</wsa:Action>"
+				+ "<wsa:MessageID xmlns:wsa=\"http://www.w3.org/2005/08/addressing\">urn:uuid:42</wsa:MessageID>");
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("<sum>5</sum>"), r.body());
+		assertTrue(r.body().contains(">urn:uuid:42</wsa:RelatesTo>"), r.body());
+	}
+
+	@Test
+	void aDescriptorWithAReliableMessagingPolicyOpensASequence() throws Exception {
+		String log = Files.readString(home.resolve("logs/server.log"));
+		assertFalse(log.contains("sandeshaPropBeanParameter"), log);
+
+		String rm = "http://docs.oasis-open.org/ws-rx/wsrm/200702", wsa = "xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"";
+		HttpResponse<String> r = post("Administrator:manage", "wsmtest.ws:CalcRM", rm + "/CreateSequence",
+				"<wsa:Action " + wsa + ">" + rm + "/CreateSequence</wsa:Action><wsa:MessageID " + wsa + ">urn:uuid:7</wsa:MessageID>",
+				"<wsrm:CreateSequence xmlns:wsrm=\"" + rm + "\"><wsrm:AcksTo><wsa:Address " + wsa
+						+ ">http://www.w3.org/2005/08/addressing/anonymous</wsa:Address></wsrm:AcksTo></wsrm:CreateSequence>");
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("CreateSequenceResponse") && r.body().contains("<wsrm:Identifier>urn:uuid:"), r.body());
+	}
+
+	@Test
+	void aDescriptorsHandlerChainRunsTheRegisteredHandler() throws Exception {
+		String auth = Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8));
+		HttpResponse<String> r = client.send(HttpRequest.newBuilder(new URI("http://localhost:" + port
+				+ "/invoke/wsmtest.math:register"))
+				.header("Authorization", "Basic " + auth).GET().build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, r.statusCode(), r.body());
+
+		r = post("Administrator:manage", "wsmtest.ws:CalcH", "");
+		assertEquals(500, r.statusCode(), r.body());
+		assertTrue(r.body().contains("<faultstring>refused by handler Guard</faultstring>"), r.body());
+	}
+}
