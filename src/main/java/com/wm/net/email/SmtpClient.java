@@ -1,6 +1,9 @@
 package com.wm.net.email;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -102,11 +105,12 @@ public class SmtpClient {
 		if (from != null && from.length() > 0) {
 			msg.setFrom(new InternetAddress(from));
 		}
-		InternetAddress[] rcpt = new InternetAddress[to.length];
+		// each entry may itself be a comma-separated list of addresses, as the mail settings hold
+		List<InternetAddress> rcpt = new ArrayList<InternetAddress>();
 		for (int i = 0; i < to.length; i++) {
-			rcpt[i] = new InternetAddress(to[i].trim());
+			rcpt.addAll(Arrays.asList(InternetAddress.parse(to[i].trim())));
 		}
-		msg.setRecipients(Message.RecipientType.TO, rcpt);
+		msg.setRecipients(Message.RecipientType.TO, rcpt.toArray(new InternetAddress[rcpt.size()]));
 		if (subject != null) {
 			msg.setSubject(subject, charset);
 		}

@@ -536,6 +536,9 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
 
 	public static boolean save() throws IOException {
 		File file = new File(Server.getConfDir(), ACL_FILE);
+		// the execute ACLs that nodes were given at run time go with the ACLs themselves
+		if (aclMap != null)
+			saveAclMap(new File(Server.getConfDir(), ACLMAP_FILE));
 		return save(file);
 	}
 

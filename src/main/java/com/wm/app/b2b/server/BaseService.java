@@ -2,6 +2,8 @@ package com.wm.app.b2b.server;
 
 import com.wm.app.b2b.server.ns.Interface;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.ostore.OStoreException;
+import com.wm.app.b2b.server.ostore.ServerCache;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
@@ -11,6 +13,7 @@ import com.wm.lang.ns.NSService;
 import com.wm.lang.ns.NSServiceType;
 import com.wm.lang.ns.NSSignature;
 import com.wm.lang.ns.UIDRegistry;
+import com.wm.util.JournalLogger;
 import com.wm.util.QName;
 import com.wm.util.Values;
 import com.zallador.g11n.util.iContext;
@@ -208,11 +211,17 @@ public abstract class BaseService extends NSService
     }
 
     /**
-     * Turns result caching on; the cache manager keeps the results by service name.
+     * Turns result caching on; the cache manager keeps the results by service name, for the
+     * service's TTL.
      */
     public void enableCache()
     {
         cacheEnabled = true;
+        try {
+            ServerCache.enableCache(getNSName(), cacheTTL);
+        } catch (OStoreException e) {
+            JournalLogger.logDebugPlus(3, 9998, 16, e);
+        }
     }
 
     public void disableCache()
@@ -597,6 +606,9 @@ public abstract class BaseService extends NSService
     private static void refreshAcls(NSNode node)
     {
         if (node instanceof BaseService) {
+            // a Java service works its ACLs out once, unless told they changed
+            if (node instanceof JavaService)
+                ((JavaService) node).isACLsInitialized = false;
             ((BaseService) node).initAcl();
         } else if (node instanceof Interface) {
             NSNode[] children = ((Interface) node).getNodes();

@@ -59,6 +59,7 @@ public class ContentManager
     ContentHandlerFactory multipartFactory = new HandlerFactory_Multipart();
     registerHandler("multipart/mixed", multipartFactory);
     registerHandler("multipart/related", multipartFactory);
+    registerHandler("multipart/form-data", multipartFactory);
 
     gRunning = true;
   }

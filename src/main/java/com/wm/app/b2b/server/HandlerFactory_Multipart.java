@@ -64,10 +64,10 @@ public class HandlerFactory_Multipart extends ContentHandlerFactory {
 	public static ContentHandler createContentHandler(String serviceName)
 		throws ExceptionInInitializerError {
 
-		// Services with no registration fall back to the default handler.
+		// Services with no registration get their multipart body decoded into fields.
 		Class chandler = getContentHandler(serviceName);
 		if(chandler == null) {
-			return new ContentHandler_Default();
+			return new ContentHandler_Multipart();
 		}
 
 		if (ContentHandler.class.isAssignableFrom(chandler)) {
@@ -99,7 +99,7 @@ public class HandlerFactory_Multipart extends ContentHandlerFactory {
 		// error instead of returning null.
 		Class c = getCoder(serviceName);
 		if(c == null) {
-			return new DefaultCoder();
+			return new MultipartCoder();
 		}
 
 		if (Coder.class.isAssignableFrom(c)) {

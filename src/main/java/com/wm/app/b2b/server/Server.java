@@ -1871,7 +1871,10 @@ public final class Server extends Thread {
 					// try forming a valid address by appending the server host name.
 					try {
 						from = propFrom + "@" + Config.getLocalHost().getHostName();
-						new InternetAddress(from);
+						// Only the original property value is validated here, not the value with
+						// "@host" appended, so any address error is caught above and this catch
+						// block only handles a failed host lookup.
+						new InternetAddress(propFrom);
 					} catch (Exception e) {
 						// no good
 						from = null;

@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.invoke;
 
 import com.wm.app.b2b.server.BaseService;
+import com.wm.app.b2b.server.ErrorManager;
 import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.b2b.server.InvokeException;
 import com.wm.app.b2b.server.InvokeState;
@@ -186,10 +187,12 @@ public class ServiceCompletionImpl implements IServiceCompletionInfo {
             throw isre;
         } catch (ServerException ioe) {
             status.setException(ioe);
+            ErrorManager.processError(ioe, se, pipeline, status);
             return; // fall through to run listeners
         } catch (Throwable t) {
             InvokeException ie = new InvokeException(t); // Invoke exception should have wrapped exception
             status.setException(ie);
+            ErrorManager.processError(ie, se, pipeline, status);
             return; // fall through to run listeners
         } finally {
         	// Runs on every exit; status 1 or 0 counts as success. An exception thrown here

@@ -1,0 +1,288 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Jobs 1, 2, 4, 8, 10, 11, 16 and 19 through the server started from Main (as MainInvokeTest
+ * starts it): a failing service mails the service-mail list and raises the Exception Event, the
+ * statistics log gets rows, a cached service answers from the cache, an execute ACL set at run
+ * time takes effect and is saved, multipart bodies give the service its fields, and a start and a
+ * stop log none of the missing-part errors.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CoreJobsTest {
+
+	private static final String SOURCE = "package coretest;\n"
+			+ "import com.wm.data.*;\n"
+			+ "import com.wm.app.b2b.server.*;\n"
+			+ "public final class svc {\n"
+			+ "  static int n, events;\n"
+			+ "  static void put(IData p, String k, Object v) { IDataCursor c = p.getCursor(); IDataUtil.put(c, k, String.valueOf(v)); c.destroy(); }\n"
+			+ "  static String get(IData p, String k) { IDataCursor c = p.getCursor(); String v = IDataUtil.getString(c, k); c.destroy(); return v; }\n"
+			+ "  public static final void add(IData p) { put(p, \"sum\", Integer.parseInt(get(p, \"a\")) + Integer.parseInt(get(p, \"b\"))); }\n"
+			+ "  public static final void fail(IData p) throws ServiceException { throw new ServiceException(\"disk full\"); }\n"
+			+ "  public static final void stamp(IData p) throws Exception {\n"
+			+ "    put(p, \"n\", ++n);\n"
+			+ "    put(p, \"ttl\", com.wm.app.b2b.server.ostore.ServerCache.getTTLInMillis(com.wm.lang.ns.NSName.create(\"coretest.svc:stamp\")));\n"
+			+ "  }\n"
+			+ "  public static final void setAcl(IData p) throws Exception { ACLManager.setAclGroup(get(p, \"node\"), get(p, \"acl\")); ACLManager.save(); }\n"
+			+ "  public static final void watch(IData p) {\n"
+			+ "    com.wm.app.b2b.server.event.EventManager.subscribe(\"com.wm.app.b2b.server.event.ExceptionEvent\",\n"
+			+ "        new com.wm.app.b2b.server.event.BaseSubscriber(\"*\", \"coretest.svc:onError\", \"test\", true));\n"
+			+ "  }\n"
+			+ "  public static final void onError(IData p) { events++; }\n"
+			+ "  public static final void events(IData p) { put(p, \"events\", events); }\n"
+			+ "}\n";
+
+	private static final String MANIFEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
+			+ "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n";
+
+	private static final String NODE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
+			+ "  <value name=\"node_type\">service</value>\n  <value name=\"svc_type\">java</value>\n"
+			+ "  <value name=\"svc_subtype\">default</value>\n%s</Values>\n";
+
+	@TempDir
+	static Path dir;
+
+	static Path home;
+	static int port;
+	static Process server;
+	static ServerSocket smtp;
+	static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		home = dir.resolve("home");
+		try (Stream<Path> s = Files.walk(Paths.get(System.getProperty("basedir", "."), "home"))) {
+			Path from = Paths.get(System.getProperty("basedir", "."), "home");
+			for (Path p : (Iterable<Path>) s::iterator) {
+				Path t = home.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(t);
+				else
+					Files.copy(p, t);
+			}
+		}
+		Path pkg = home.resolve("packages/CoreTest");
+		Files.createDirectories(pkg.resolve("code/classes"));
+		Files.writeString(pkg.resolve("manifest.v3"), MANIFEST);
+		for (String svc : new String[] { "add", "fail", "stamp", "setAcl", "watch", "onError", "events" }) {
+			Path node = pkg.resolve("ns/coretest/svc/" + svc + "/node.ndf");
+			Files.createDirectories(node.getParent());
+			Files.writeString(node, String.format(NODE, svc.equals("stamp")
+					? "  <value name=\"caching\">yes</value>\n  <value name=\"cache_ttl\">2</value>\n" : ""));
+		}
+		Path src = dir.resolve("src/coretest/svc.java");
+		Files.createDirectories(src.getParent());
+		Files.writeString(src, SOURCE);
+		String cp = System.getProperty("java.class.path");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+				"-cp", cp, "-d", pkg.resolve("code/classes").toString(), src.toString()));
+
+		smtp = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		smtp.setSoTimeout(15000);
+		Files.createDirectories(home.resolve("config"));
+		Files.writeString(home.resolve("config/server.cnf"), "watt.server.smtpServer="
+				+ InetAddress.getLoopbackAddress().getHostAddress() + "\nwatt.server.smtpServerPort=" + smtp.getLocalPort()
+				+ "\nwatt.server.serviceMail=a@x.test,b@x.test\nwatt.server.email.from=is@x.test\n"
+				+ "watt.server.stats.pollTime=1\nwatt.server.stats.logfile=logs/stats.log\n");
+
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		String scripts = Paths.get(CoreJobsTest.class.getResource("/cdbs").toURI()).toString();
+		server = new ProcessBuilder(java, "-DCDBS.home.path=" + scripts, "-cp", cp, Main.class.getName(),
+				"-home", ".", "-port", Integer.toString(port))
+				.directory(home.toFile()).redirectErrorStream(true)
+				.redirectOutput(home.resolve("out.txt").toFile()).start();
+		waitFor(() -> log().contains("Initialization completed"), 60000, "server did not start");
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		if (server != null && server.isAlive()) {
+			server.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+		}
+		if (smtp != null)
+			smtp.close();
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static void waitFor(Check check, long millis, String message) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!check.ok()) {
+			if (!server.isAlive() || System.currentTimeMillis() > end)
+				fail(message + ":\n" + log());
+			Thread.sleep(200);
+		}
+	}
+
+	static String log() throws IOException {
+		Path log = home.resolve("logs/server.log");
+		return Files.exists(log) ? Files.readString(log) : "";
+	}
+
+	static HttpResponse<String> invoke(String user, String svc, String contentType, String body) throws Exception {
+		String auth = Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8));
+		HttpRequest.Builder b = HttpRequest.newBuilder(new URI("http://localhost:" + port + "/invoke/coretest.svc:" + svc))
+				.header("Authorization", "Basic " + auth).header("Accept", "application/json");
+		if (body == null)
+			b.GET();
+		else
+			b.header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofString(body));
+		return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static String json(String user, String svc) throws Exception {
+		return invoke(user, svc, null, null).body();
+	}
+
+	/** Answers one SMTP session and returns what the client sent. */
+	static String receiveMail() throws Exception {
+		StringBuilder got = new StringBuilder();
+		try (Socket s = smtp.accept()) {
+			s.setSoTimeout(15000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+			OutputStream out = s.getOutputStream();
+			out.write("220 ready\r\n".getBytes());
+			boolean data = false;
+			for (String line; (line = in.readLine()) != null;) {
+				got.append(line).append('\n');
+				String u = line.toUpperCase();
+				String reply = data ? (line.equals(".") ? "250 queued" : null)
+						: u.startsWith("DATA") ? "354 go on" : u.startsWith("QUIT") ? "221 bye" : "250 OK";
+				data = data ? !line.equals(".") : u.startsWith("DATA");
+				if (reply != null) {
+					out.write((reply + "\r\n").getBytes());
+					out.flush();
+				}
+				if (u.startsWith("QUIT"))
+					break;
+			}
+		}
+		return got.toString();
+	}
+
+	@Test
+	@Order(1)
+	void aFailingServiceMailsTheServiceMailListAndRaisesTheExceptionEvent() throws Exception {
+		json("Administrator:manage", "watch");
+		assertTrue(invoke("Administrator:manage", "fail", null, null).body().contains("disk full"));
+		String mail = receiveMail();
+		assertTrue(mail.contains("RCPT TO:<a@x.test>") && mail.contains("RCPT TO:<b@x.test>"), mail);
+		assertTrue(mail.contains("Subject: ServerError: (com.wm.app.b2b.server.ServiceException: disk full)"), mail);
+		waitFor(() -> json("Administrator:manage", "events").contains("\"events\":\"1\""), 10000, "no Exception Event");
+	}
+
+	@Test
+	@Order(2)
+	void theStatisticsLogGetsARowEachInterval() throws Exception {
+		Pattern row = Pattern.compile("\\n.* [0-9a-f]{16} [0-9a-f]{16}( [0-9a-f]{4,8}){10}\\s");
+		Path stats = home.resolve("logs/stats.log");
+		waitFor(() -> Files.exists(stats) && row.matcher(Files.readString(stats)).find(), 10000, "no statistics row");
+	}
+
+	@Test
+	@Order(3)
+	void aCachedServiceAnswersFromTheCacheForItsTtl() throws Exception {
+		String first = json("Administrator:manage", "stamp");
+		assertTrue(first.contains("\"n\":\"1\"") && first.contains("\"ttl\":\"120000\""), first);
+		assertEquals(first, json("Administrator:manage", "stamp"));
+	}
+
+	@Test
+	@Order(4)
+	void anExecuteAclSetAtRunTimeTakesEffectAndIsSaved() throws Exception {
+		assertEquals(200, invoke("Developer:isdev", "add?a=1&b=2", null, null).statusCode());
+		assertEquals(200, invoke("Administrator:manage", "setAcl?node=coretest.svc:add&acl=Administrators", null, null).statusCode());
+		assertEquals(401, invoke("Developer:isdev", "add?a=1&b=2", null, null).statusCode());
+		assertEquals(200, invoke("Administrator:manage", "add?a=1&b=2", null, null).statusCode());
+		assertTrue(Files.readString(home.resolve("config/aclmap_sm.cnf"))
+				.contains("<value name=\"coretest.svc:add\">Administrators</value>"));
+	}
+
+	@Test
+	@Order(5)
+	void multipartBodiesGiveTheServiceItsFields() throws Exception {
+		String form = "--XyZ\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n5\r\n"
+				+ "--XyZ\r\nContent-Disposition: form-data; name=\"b\"\r\n\r\n6\r\n--XyZ--\r\n";
+		HttpResponse<String> r = invoke("Administrator:manage", "add", "multipart/form-data; boundary=XyZ", form);
+		assertTrue(r.body().contains("\"sum\":\"11\""), r.body());
+		String mixed = "--XyZ\r\nContent-ID: <a>\r\n\r\n7\r\n--XyZ\r\nContent-ID: <b>\r\n\r\n8\r\n--XyZ--\r\n";
+		r = invoke("Administrator:manage", "add", "multipart/mixed; boundary=XyZ", mixed);
+		assertTrue(r.body().contains("\"sum\":\"15\""), r.body());
+	}
+
+	@Test
+	@Order(6)
+	void startAndStopLogNoneOfTheMissingPartErrors() throws Exception {
+		HttpResponse<String> wsdl = client.send(HttpRequest.newBuilder(new URI("http://localhost:" + port
+				+ "/ws/DefaultSTS?wsdl")).build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(wsdl.body().contains("RequestSecurityToken"), wsdl.body());
+		server.destroy();
+		assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+		String log = log();
+		assertTrue(log.contains("JMS subsystem shutdown completed"), log);
+		// the server log and the error log (WMERROR_*.log) that Server.logError writes to
+		try (Stream<Path> s = Files.list(home.resolve("logs"))) {
+			for (Path p : (Iterable<Path>) s::iterator)
+				log += Files.readString(p, StandardCharsets.ISO_8859_1);
+		}
+		assertFalse(log.contains("No scripts for component"), log);
+		assertFalse(log.contains("DefaultSTS"), log);
+		assertFalse(log.contains("suspendJMSTriggers") || log.contains("[ISS.0025.0066W]"), log);
+		// the crossreference tables that util.xref.XrefJDBCImpl reads and writes
+		System.setProperty("derby.stream.error.file", home.resolve("derby.log").toString());
+		String db = "jdbc:derby:" + home.resolve("db/embedded");
+		try (Connection c = DriverManager.getConnection(db, "APP", "APP")) {
+			c.createStatement().executeQuery("select app_id, obj_name, native_id, canonical_id, latch_closed from ATC_XREF").close();
+		} finally {
+			try {
+				DriverManager.getConnection(db + ";shutdown=true");
+			} catch (SQLException expected) {
+				// Derby reports a shutdown as an exception
+			}
+		}
+	}
+}
