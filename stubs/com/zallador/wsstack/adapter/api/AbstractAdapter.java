@@ -13,18 +13,6 @@ public abstract class AbstractAdapter {
 		this.inContext = inContext;
 	}
 
-	public AdapterContext getInContext() {
-		return inContext;
-	}
-
-	public void setOutContext(AdapterContext outContext) {
-		this.outContext = outContext;
-	}
-
-	public AdapterContext getOutContext() {
-		return outContext;
-	}
-
 	public abstract void execute(AdapterContext inContext, AdapterContext outContext);
 
 	/** Executes on the contexts set; fails if no in context was set. */

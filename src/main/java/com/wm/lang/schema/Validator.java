@@ -102,10 +102,14 @@ public abstract class Validator
         check(ws);
         IData out = IDataFactory.create();
         IDataCursor c = out.getCursor();
-        c.insertAfter("isValid", Boolean.valueOf(ws.isValid()));
+        c.insertAfter("isValid", String.valueOf(ws.isValid()));
         IData[] errs = ws.getErrors();
-        if (errs.length > 0)
-            c.insertAfter("errors", errs);
+        if (errs.length > 0) {
+            com.wm.util.Values[] errors = new com.wm.util.Values[errs.length];
+            for (int i = 0; i < errs.length; i++)
+                errors[i] = com.wm.util.Values.use(errs[i]);
+            c.insertAfter("errors", errors);
+        }
         c.destroy();
         return out;
     }

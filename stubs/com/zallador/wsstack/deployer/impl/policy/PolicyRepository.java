@@ -93,10 +93,6 @@ public class PolicyRepository {
 		}
 	}
 
-	public void removeRepositoryListener(WSSPolicyRepoListener listener) {
-		listeners.remove(listener);
-	}
-
 	/** The policy with the given id, or null. */
 	public synchronized Policy getPolicy(String policyId) {
 		for (Entry e : files.values()) {

@@ -81,6 +81,22 @@ public class ContentHandler_SOAP implements ContentHandler {
 	public void putOutputValues(OutputStream os, Values out, InvokeState state) throws IOException {
     Object response = out.get("soapResponseData");
     if(response == null){
+      // the service failed: its error goes back as a SOAP fault of the request's SOAP version
+      Object error = out.get("$error");
+      if (error != null) {
+        String protocol = MessageFactory.defaultSOAPProtocol;
+        if (state.getProtocolInfoIf() instanceof ProtocolState) {
+          String cType = ((ProtocolState) state.getProtocolInfoIf()).getReqHdr().getFieldValue("Content-Type");
+          if (cType != null)
+            protocol = cType.toLowerCase().indexOf("application/soap+xml") >= 0 ? "SOAP 1.2 Protocol" : "SOAP 1.1 Protocol";
+        }
+        contentType = ("SOAP 1.2 Protocol".equals(protocol) ? "application/soap+xml" : "text/xml") + "; charset=UTF-8";
+        SOAPException se = new SOAPException(SOAPException.FAULT_SERVER, SOAPExceptionBundle.INTERNAL_SERVER_ERROR,
+            SOAP.getSOAPActor(), null, new Object[] {error}, null, null, false, protocol);
+        Writer stream = new OutputStreamWriter(os, "UTF-8");
+        stream.write(se.getMessage());
+        stream.flush();
+      }
       return;
     }
 			

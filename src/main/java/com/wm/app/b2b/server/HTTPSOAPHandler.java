@@ -13,6 +13,21 @@ public class HTTPSOAPHandler implements HTTPHandler {
 
     private final HTTPInvokeHandler invoker = new HTTPInvokeHandler();
 
+    /** The SOAP processors the server ships: "default" (document) and "rpc". */
+    static final String[][] PROCESSORS = { { "default", "wm.server.soap:envelope" }, { "rpc", "wm.server.soap:rpc" } };
+
+    public HTTPSOAPHandler() {
+        for (int i = 0; i < PROCESSORS.length; i++) {
+            if (SOAPHandlerRegistry.findNSName(PROCESSORS[i][0]) == null) {
+                try {
+                    SOAPHandlerRegistry.register(PROCESSORS[i][0], NSName.create(PROCESSORS[i][1]));
+                } catch (ServiceException e) {
+                    Server.logError(e);
+                }
+            }
+        }
+    }
+
     public boolean process(ProtocolState state) throws IOException, AccessException {
         String directive = SOAP.getSOAPdirective();
         String url = state.getHttpRequestUrl();

@@ -28,14 +28,18 @@ public class WebServicesProcessImpl {
 
     public boolean process(ProtocolState state) throws IOException, AccessException {
         String url = state.getHttpRequestUrl();
-        WSDServiceName name = new WSDServiceName(url);
+        // requests come through /ws and /oldws: the descriptor name follows either directive
+        String path = url == null ? "" : url.startsWith("/") ? url.substring(1) : url;
+        int slash = path.indexOf('/');
+        WSDServiceName name = WSDServiceName.createWSDServiceName(url, slash > 0 ? path.substring(0, slash) : null);
         NSName wsdName = name.getWsdNSName();
         NSWSDescriptor wsd = wsdName == null ? null : Namespace.getWebServiceDescriptor(wsdName);
         if (wsd == null) {
             fail(state, 404, "No web service descriptor " + name.getServiceName());
             return true;
         }
-        if (name.isWsdlOnDemand()) {
+        String query = state.getHttpRequestUrlQuery();
+        if (name.isWsdlOnDemand() || (query != null && query.toLowerCase().startsWith("wsdl"))) {
             writeWsdl(state, wsd);
             return true;
         }

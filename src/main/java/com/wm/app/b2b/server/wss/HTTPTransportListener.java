@@ -5,6 +5,7 @@ import com.wm.app.b2b.server.HTTPHandler;
 import com.wm.app.b2b.server.HTTPResponse;
 import com.wm.app.b2b.server.HTTPRootWebServicesHandler;
 import com.wm.app.b2b.server.ProtocolState;
+import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServerListenerIf;
 import com.wm.lang.websvc.WSDServiceName;
 import com.wm.net.HttpHeader;
@@ -53,21 +54,34 @@ public class HTTPTransportListener implements TransportListener, HTTPHandler {
     public void init(ConfigurationContext configurationContext, TransportInDescription transportInDescription) throws AxisFault {
         this.configContext = configurationContext;
         this.desc = transportInDescription;
-        HTTPRootWebServicesHandler.setHTTPTransportListener(this);
+        if (isServerListener())
+            HTTPRootWebServicesHandler.setHTTPTransportListener(this);
     }
 
     public void start() throws AxisFault {
-        HTTPRootWebServicesHandler.setHTTPTransportListener(this);
+        if (isServerListener())
+            HTTPRootWebServicesHandler.setHTTPTransportListener(this);
     }
 
     /** Requests fall back to the 7.1x handler once stopped. */
     public void stop() throws AxisFault {
-        HTTPRootWebServicesHandler.setHTTPTransportListener(null);
+        if (isServerListener())
+            HTTPRootWebServicesHandler.setHTTPTransportListener(null);
     }
 
     public void destroy() {
-        HTTPRootWebServicesHandler.setHTTPTransportListener(null);
+        if (isServerListener())
+            HTTPRootWebServicesHandler.setHTTPTransportListener(null);
         configContext = null;
+    }
+
+    /**
+     * Only the listener of the server's own configuration serves /ws: the consumers' client
+     * configuration, made from the same repository, starts a listener too, whose configuration
+     * holds none of the deployed services.
+     */
+    private boolean isServerListener() {
+        return configContext != null && configContext == Server.getAxisConfigContext();
     }
 
     /** No sessions are kept; every request gets a null session context. */
@@ -202,7 +216,7 @@ public class HTTPTransportListener implements TransportListener, HTTPHandler {
             ConfigurationContext cc) throws AxisFault, IOException {
         String query = state.getUrlQuery();
         if (query != null && (query.equalsIgnoreCase("wsdl") || query.toLowerCase().startsWith("wsdl&"))) {
-            String serviceName = new WSDServiceName(requestURI).getServiceName();
+            String serviceName = new WSDServiceName(requestURI).getNCName();
             AxisService service = serviceName == null ? null : cc.getAxisConfiguration().getServiceForActivation(serviceName);
             if (service == null) {
                 state.setResponse(404, "Not Found");

@@ -223,8 +223,13 @@ public class WSStackUtils {
     }
 
     public static void addChildNodesToOMElement(OMElement parent, Iterator<OMNode> children) {
+        // addChild detaches each node from its old parent, so gather them before moving any
+        List<OMNode> nodes = new ArrayList<OMNode>();
         while (children != null && children.hasNext()) {
-            parent.addChild(children.next());
+            nodes.add(children.next());
+        }
+        for (OMNode node : nodes) {
+            parent.addChild(node);
         }
     }
 

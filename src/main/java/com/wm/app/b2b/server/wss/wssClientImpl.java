@@ -24,7 +24,9 @@ import com.wm.app.b2b.server.resources.SOAPExceptionBundle;
 import com.wm.app.b2b.server.resources.WebServiceStackExceptionBundle;
 import com.wm.app.b2b.server.saaj.SOAPHeaderElement;
 import com.wm.app.b2b.server.soap.AbstractSOAPServices;
+import com.wm.app.b2b.server.soap.coder.CoderConstants;
 import com.wm.app.b2b.server.soap.coder.ISoapCoder;
+import com.wm.app.b2b.server.soap.coder.SoapCoderFactory;
 import com.wm.app.b2b.server.soap.coder.SoapUtil;
 import com.wm.app.b2b.server.soap.handler.Axis2ContextServices;
 import com.wm.app.b2b.server.soap.handler.HandlerUtil;
@@ -33,6 +35,7 @@ import com.wm.app.b2b.server.soap.headers.HeaderUtil;
 import com.wm.app.b2b.server.wss.addressing.ISAddressingHelper;
 import com.wm.app.b2b.server.wss.coder.AxiomCoderException;
 import com.wm.app.b2b.server.wss.coder.AxiomSoapCoder;
+import com.wm.app.b2b.server.wss.coder.AxiomSoapCoderContext;
 import com.wm.app.b2b.server.wss.handler.GlobalServiceHandler;
 import com.wm.app.b2b.server.wss.rm.ISRMSequenceHelper;
 import com.wm.app.b2b.server.wss.security.WSSecurityUtil;
@@ -449,6 +452,11 @@ public class wssClientImpl {
 				}
 			}
 
+			//hand the reply to the response processing, which puts its data in the pipeline
+			if (responseEnvelope != null) {
+				handleResponse();
+			}
+
 		}catch(Exception e) {
 			if (SoapUtil.isDebug()) {
 				e.printStackTrace();
@@ -464,6 +472,25 @@ public class wssClientImpl {
 			}
 		}
 
+	}
+
+	/**
+	 * Decodes the reply (or its fault) with the coder of the binder's style and use, puts it in
+	 * the pipeline as the response and moves the response data to the top of the pipeline.
+	 */
+	private void handleResponse() throws Exception {
+		String soapProtocol = isSOAPVesrion_1_2 ? WSStackUtils.SOAP_1_2_PROTOCOL : WSStackUtils.SOAP_1_1_PROTOCOL;
+		CoderConstants.STYLE_USE styleAndUse = SoapUtil.deriveStyleAndUse(binder.getBindingStyle(), binder.getBindingUse());
+		String encoding = WSStackUtils.getEncoding(responseEnvelope);
+		AxiomSoapCoder soapCoder = SoapCoderFactory.createAxiomSoapCoder(styleAndUse);
+		soapCoder.setAxiomSoapCoderContext(new AxiomSoapCoderContext(wsd, soapProtocol, encoding, false));
+		AxiomSoapCoder soapCoderForHeader = HeaderUtil.buildAxiomSoapCoderForHeaders(soapProtocol, styleAndUse, encoding, false);
+		// a fault is decoded with the operation's fault records and not checked against the body's record
+		NSRecord outputSig = !fault && operation.getWSResponse() != null && operation.getWSResponse().getWSBody() != null
+				? operation.getWSResponse().getWSBody().getNSRecord() : null;
+		handleSOAPResponse(responseEnvelope, fault, soapProtocol, SoapUtil.extractStyleAndUse(styleAndUse), wsd,
+				operation, operation.getMEPType(), outputSig, pipeline, soapCoder, soapCoderForHeader);
+		extractResponseData(pipeline);
 	}
 
 	//reliable messaging methods
@@ -1381,7 +1408,7 @@ public class wssClientImpl {
 					if (key != null) {
 						// A header that repeats in the response is kept as several entries with
 						// the same key, not collapsed into one value.
-						Object value = commonsTransportHeaders.get(key);
+						Object value = commonsTransportHeaders.getAll(key);
 						if(value instanceof List){
 							List multiValues = (List)value;
 							for(Object o :multiValues){

@@ -53,6 +53,16 @@ class SOAPMessageTest {
 	}
 
 	@Test
+	void headerElementNamedByAQNameOnSoap11() throws Exception {
+		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance().createMessage();
+		msg.getSOAPHeader().addHeaderElement(new QName("urn:orders", "trace", "o")).addTextNode("t-1");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		msg.writeTo(out);
+		String xml = out.toString("UTF-8");
+		assertTrue(xml.contains("<o:trace xmlns:o=\"urn:orders\">t-1</o:trace>"), xml);
+	}
+
+	@Test
 	void faultIsWrittenInTheEnvelopeAndABrokenEnvelopeRefused() throws Exception {
 		javax.xml.soap.MessageFactory mf = MessageFactory.newInstance();
 		javax.xml.soap.SOAPMessage msg = mf.createMessage();
