@@ -17,6 +17,12 @@ import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSWSDescriptor;
 import com.wm.lang.websvc.WSBinder;
 import com.wm.lang.websvc.WSOperation;
+import com.wm.net.HttpHeader;
+import com.wm.net.HttpContext;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.axiom.soap.SOAPEnvelope;
 
@@ -81,6 +87,87 @@ public final class client {
         } catch (Exception e) {
             throw new ServiceException(e);
         } finally {
+            c.destroy();
+        }
+    }
+
+    /**
+     * Sends an HTTP request with the server's HTTP client (HttpContext) and returns the response.
+     * Inputs: url, method (get, post, put or delete; get by default), data/string (the body),
+     * headers (a document of request fields), auth (type BASIC with user and pass, or BEARER
+     * with token). Outputs: header (status, statusMessage, lines: the response fields) and
+     * body/bytes. A response with an error status is returned, not thrown.
+     */
+    public static final void http(IData pipeline) throws ServiceException
+    {
+        IDataCursor c = pipeline.getCursor();
+        String url = IDataUtil.getString(c, "url");
+        String method = IDataUtil.getString(c, "method");
+        IData data = IDataUtil.getIData(c, "data");
+        IData headers = IDataUtil.getIData(c, "headers");
+        IData auth = IDataUtil.getIData(c, "auth");
+        if (url == null) {
+            c.destroy();
+            throw new ServiceException("url is required");
+        }
+        HttpContext http = new HttpContext();
+        if (headers != null) {
+            IDataCursor h = headers.getCursor();
+            for (boolean more = h.first(); more; more = h.next()) {
+                Object v = h.getValue();
+                http.setRequestHeader(h.getKey(), v == null ? null : v.toString());
+            }
+            h.destroy();
+        }
+        if (auth != null) {
+            IDataCursor a = auth.getCursor();
+            String type = IDataUtil.getString(a, "type");
+            if ("BEARER".equalsIgnoreCase(type)) {
+                http.setRequestHeader("Authorization", "Bearer " + IDataUtil.getString(a, "token"));
+            } else if (type == null || "BASIC".equalsIgnoreCase(type)) {
+                http.setAuth(IDataUtil.getString(a, "user"), IDataUtil.getString(a, "pass"));
+            }
+            a.destroy();
+        }
+        String body = null;
+        if (data != null) {
+            IDataCursor d = data.getCursor();
+            body = IDataUtil.getString(d, "string");
+            d.destroy();
+        }
+        try {
+            InputStream in;
+            String m = method == null ? "get" : method.toLowerCase();
+            if ("post".equals(m)) {
+                in = http.post(url, body);
+            } else if ("put".equals(m)) {
+                in = http.put(url, body);
+            } else if ("delete".equals(m)) {
+                in = http.del(url);
+            } else {
+                in = http.get(url);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) >= 0;) {
+                out.write(buf, 0, n);
+            }
+            HttpHeader resp = http.getResponseHeader();
+            IData lines = IDataFactory.create();
+            IDataCursor l = lines.getCursor();
+            for (int i = 0; i < resp.getNumFields(); i++) {
+                IDataUtil.put(l, resp.getFieldName(i), resp.getFieldValue(i));
+            }
+            l.destroy();
+            IDataUtil.put(c, "header", IDataFactory.create(new Object[][] {
+                    { "status", Integer.toString(resp.getResponseCode()) },
+                    { "statusMessage", resp.getResponseMessage() },
+                    { "lines", lines } }));
+            IDataUtil.put(c, "body", IDataFactory.create(new Object[][] { { "bytes", out.toByteArray() } }));
+        } catch (IOException e) {
+            throw new ServiceException(e);
+        } finally {
+            http.disconnect();
             c.destroy();
         }
     }
