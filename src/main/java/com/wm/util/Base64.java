@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Base64 encoding and decoding (RFC 2045); decoding skips line breaks and other characters
- * outside the alphabet.
+ * outside the alphabet, and reads the URL-safe alphabet too.
  */
 public class Base64
 {
@@ -23,11 +23,27 @@ public class Base64
         return encode(data, true);
     }
 
+    /**
+     * The bytes that data encodes. The URL-safe letters '-' and '_' (as in JSON Web Tokens) stand
+     * for '+' and '/', and missing padding is supplied.
+     */
     public static byte[] decode(byte[] data)
     {
         if (data == null)
             return null;
-        return java.util.Base64.getMimeDecoder().decode(data);
+        byte[] b = new byte[data.length + 3];
+        int n = 0;
+        for (byte x : data) {
+            if (x == '-')
+                x = '+';
+            else if (x == '_')
+                x = '/';
+            if ((x >= 'A' && x <= 'Z') || (x >= 'a' && x <= 'z') || (x >= '0' && x <= '9') || x == '+' || x == '/')
+                b[n++] = x;
+        }
+        while (n % 4 != 0)
+            b[n++] = '=';
+        return java.util.Base64.getDecoder().decode(java.util.Arrays.copyOf(b, n));
     }
 
     /** The text encoded in s, its bytes read in the given encoding. */
