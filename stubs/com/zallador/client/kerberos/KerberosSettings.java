@@ -18,19 +18,9 @@ public class KerberosSettings
         return jaasContext;
     }
 
-    public void setJaasContext(String jaasContext)
-    {
-        this.jaasContext = jaasContext;
-    }
-
     public String getClientPrincipal()
     {
         return clientPrincipal;
-    }
-
-    public void setClientPrincipal(String clientPrincipal)
-    {
-        this.clientPrincipal = clientPrincipal;
     }
 
     public String getClientPassword()
@@ -38,28 +28,13 @@ public class KerberosSettings
         return clientPassword;
     }
 
-    public void setClientPassword(String clientPassword)
-    {
-        this.clientPassword = clientPassword;
-    }
-
     public String getServicePrincipal()
     {
         return servicePrincipal;
     }
 
-    public void setServicePrincipal(String servicePrincipal)
-    {
-        this.servicePrincipal = servicePrincipal;
-    }
-
     public String getServicePrincipalForm()
     {
         return servicePrincipalForm;
-    }
-
-    public void setServicePrincipalForm(String servicePrincipalForm)
-    {
-        this.servicePrincipalForm = servicePrincipalForm;
     }
 }

@@ -10,8 +10,9 @@ import javax.crypto.Cipher;
 /**
  * Stand-in for the security toolkit's provider installer. The toolkit's own
  * providers are not available, so setProviders makes sure the JDK's standard JCA,
- * JCE and JSSE providers are installed (putting back any that were removed); and
- * it checks for unlimited-strength cryptography.
+ * JCE and JSSE providers are installed (putting back any that were removed), then
+ * adds the stand-in "IAIK" provider (iaik.security.provider.IAIK); and it checks for
+ * unlimited-strength cryptography.
  */
 public final class Initializer
 {
@@ -51,6 +52,9 @@ public final class Initializer
                     }
                 }
             }
+        }
+        if (Security.getProvider("IAIK") == null) {
+            Security.addProvider(new iaik.security.provider.IAIK());
         }
     }
 }

@@ -40,11 +40,6 @@ public abstract class SagPrincipal implements Principal, Serializable
         return domain;
     }
 
-    public void setDomain(String domain)
-    {
-        this.domain = domain;
-    }
-
     /** The name with its domain in front ("DOMAIN\name"), or the name alone. */
     public String getQualifiedName()
     {

@@ -105,11 +105,7 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
         JournalLogger.logInfo(23, 70, getDescription());
         try {
             int backlog = Integer.parseInt(Config.getProperty("65534", "watt.server.portQueue").trim());
-            String bind = props.getNonEmptyString("bindAddress");
-            if (bind == null)
-                serverSocket = Server.getServerSocket(getPort(), backlog);
-            else
-                serverSocket = new ServerSocket(getPort(), backlog, InetAddress.getByName(bind));
+            serverSocket = createServerSocket(backlog, props.getNonEmptyString("bindAddress"));
         } catch (IOException | NumberFormatException e) {
             throw new ServerListenerException(B2BServMsgBundle.class, "70.3", "",
                     new Object[] { getProtocol(), Integer.toString(getPort()), e.getMessage() });
@@ -119,6 +115,14 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
         acceptThread.setDaemon(true);
         acceptThread.start();
         JournalLogger.logInfo(17, 70, getDescription());
+    }
+
+    /** The bound server socket: on bindAddress, or as the server binds by default. */
+    protected ServerSocket createServerSocket(int backlog, String bind) throws IOException
+    {
+        if (bind == null)
+            return Server.getServerSocket(getPort(), backlog);
+        return new ServerSocket(getPort(), backlog, InetAddress.getByName(bind));
     }
 
     /** Accepts connections until the listener stops. */

@@ -9,21 +9,22 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 /**
- * Makes the server's plain HTTP listeners from their listeners.cnf properties. The server
+ * Makes the server's HTTP and HTTPS listeners from their listeners.cnf properties. The server
  * registers it in WmRoot once the packages are loaded (see init), which makes the HTTP
  * listeners that waited for it, the primary port among them.
  *
  * @see HTTPListener
+ * @see HTTPSListener
  * @see ListenerAdmin
  */
 public class HTTPListenerFactory implements ListenerFactory
 {
-    /** The factory key; HTTPS keys map to it in ListenerAdmin.getFactory, and are refused. */
+    /** The factory key; HTTPS keys map to it in ListenerAdmin.getFactory. */
     public static final String KEY = "HTTP";
 
     /**
-     * Makes a listener for an HTTP port. Ports of other protocols (HTTPS among them) and
-     * reverse-invoke or internal ports are not this factory's and are refused.
+     * Makes a listener for an HTTP or HTTPS port. Ports of other protocols and reverse-invoke
+     * or internal ports are not this factory's and are refused.
      */
     public ServerListenerIf createListener(Values props) throws ServerListenerException
     {
@@ -32,7 +33,8 @@ public class HTTPListenerFactory implements ListenerFactory
             protocol = KEY;
         int port = props.getInt("port", -1);
         String type = props.getNonEmptyString("listenerType");
-        if (!KEY.equals(protocol) || port < 0
+        boolean ssl = "HTTPS".equals(protocol);
+        if (!(KEY.equals(protocol) || ssl) || port < 0
                 || DispatcherFactory.REGULAR_INTERNAL_LISTENER.equalsIgnoreCase(type)
                 || "revinvoke".equalsIgnoreCase(type)) {
             throw new ServerListenerException(B2BServMsgBundle.class, "70.2", "",
@@ -40,9 +42,10 @@ public class HTTPListenerFactory implements ListenerFactory
         }
         props.put("protocol", protocol);
         props.put(ListenerManager.FACTORY_KEY, KEY);
+        props.put("ssl", String.valueOf(ssl));
         if (props.getNonEmptyString("key") == null)
             props.put("key", ListenerKeyGenerator.getHttpPortKey(protocol, props.getNonEmptyString("bindAddress"), port));
-        return new HTTPListener(props);
+        return ssl ? new HTTPSListener(props) : new HTTPListener(props);
     }
 
     public String getKey()

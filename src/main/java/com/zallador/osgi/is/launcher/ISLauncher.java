@@ -4,15 +4,15 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 
 /**
- * Activator of the server's bundle when the server runs inside an OSGi framework: it keeps the
- * bundle context that OSGi service lookups use. When the server is started on its own (by
- * Main) no framework runs, no bundle is started, and getContext gives null.
+ * Activator of the server in the OSGi framework that hosts it: it keeps the bundle context that
+ * OSGi service lookups use. Main runs the framework embedded and hands this activator the system
+ * bundle's context; until the framework has started, getContext gives null.
  */
 public class ISLauncher implements BundleActivator {
 
 	private static volatile BundleContext context;
 
-	/** The server bundle's context; null when no OSGi framework runs the server. */
+	/** The server's bundle context; null while no OSGi framework runs the server. */
 	public static BundleContext getContext() {
 		return context;
 	}

@@ -6,6 +6,8 @@ import com.wm.app.b2b.server.HTTPState;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.ThreadManager;
+import com.wm.util.Config;
 import com.wm.data.IData;
 import com.wm.util.coder.IDataXMLCoder;
 import com.zallador.is.enterprisegateway.alert.EnterpriseGatewayAlertProcessor;
@@ -16,6 +18,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,13 +47,24 @@ class EnterpriseGatewayRuleTest {
 		r.put("action", action);
 		r.put("customErrorMessage", name + " refused");
 		r.put("Filters", new IData[] { filter.getIData() });
+		if ("ALERT".equals(action)) {
+			IDataMap option = new IDataMap();
+			option.put("alertType", "Email");
+			option.put("alertOnEvery", "true");
+			option.put("emailTo", "ops@example.com");
+			r.put("alertOption", option.getIData());
+		}
 		return r.getIData();
 	}
 
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("watt.server.homeDir", home.toString());
+		// alert mails are also written to this file, as the notifier's test property says
+		System.setProperty("watt.server.enterprisegateway.alert.mailerTestFile", home.resolve("alerts.txt").toString());
 		Server.setResources(new Resources(home.toFile(), true));
+		Config.setProperty("watt.server.smtpServer", "localhost");
+		ThreadManager.init();
 		File dir = Server.getResources().getEnterpriseGatewayDir();
 		dir.mkdirs();
 		IDataMap rules = new IDataMap();
@@ -96,11 +110,14 @@ class EnterpriseGatewayRuleTest {
 	}
 
 	@Test
-	void rulesThatDoNotApplyOrOnlyAlertLetTheRequestPass() throws Exception {
-		// under the limit
+	void rulesThatDoNotApplyLetTheRequestPassAndTheAlertRuleMailsItsAlert() throws Exception {
+		// under the limit: no rule is violated
 		send("/invoke/shop.orders:place", 100);
+		assertFalse(Files.exists(home.resolve("alerts.txt")));
 		// another path: the DENY rule does not apply and the ALERT rule only alerts
 		send("/invoke/billing:pay", 2L * 1024 * 1024);
+		String mail = Files.readString(home.resolve("alerts.txt"));
+		assertTrue(mail.contains("To : ops@example.com") && mail.contains("watchAll"), mail);
 		// a REST request is no INVOKE request
 		send("/rest/shop/orders", 2L * 1024 * 1024);
 	}

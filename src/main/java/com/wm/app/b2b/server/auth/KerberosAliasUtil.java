@@ -1,7 +1,6 @@
 package com.wm.app.b2b.server.auth;
 
 import com.zallador.client.kerberos.KerberosAlias;
-import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -24,9 +23,6 @@ public class KerberosAliasUtil {
   private static IDataRegistry krb_aliases = null;
  
   static {
-    // Run from the command line, outside a started server, the home is watt.server.homeDir.
-    if (Server.getResources() == null)
-      Server.setResources(new Resources(System.getProperty("watt.server.homeDir", "."), true));
     // The alias file lives under the server's config directory at
     // security/kerberos/kerberos_aliases.cnf, and is loaded once when the class is first used.
     configFile = Server.getConfDir().getAbsolutePath() + File.separator + "security" + File.separator + "kerberos" + File.separator + "kerberos_aliases.cnf";

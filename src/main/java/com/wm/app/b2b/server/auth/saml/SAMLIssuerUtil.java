@@ -1,6 +1,5 @@
 package com.wm.app.b2b.server.auth.saml;
 
-import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -22,9 +21,6 @@ public class SAMLIssuerUtil {
 	private static IDataRegistry issuers = null;
 
 	static {
-		// Run from the command line, outside a started server, the home is watt.server.homeDir.
-		if (Server.getResources() == null)
-			Server.setResources(new Resources(System.getProperty("watt.server.homeDir", "."), true));
 		configFile = Server.getConfDir().getAbsolutePath() + File.separator + "security" + File.separator + "saml"
 				+ File.separator + "trusted_saml_issuers.cnf";
 		init();
