@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server;
 
+import com.wm.net.EncodeURL;
 import com.wm.util.Config;
 
 import java.io.File;
@@ -54,9 +55,11 @@ public class HTTPDocHandler implements HTTPHandler {
         }
 
         File pub = pkg.getPubDir().getCanonicalFile();
-        File file = new File(pub, path.replace('/', File.separatorChar)).getCanonicalFile();
+        // the URL's path is percent-encoded; the file's name is not
+        File file = new File(pub, EncodeURL.unescape(path.getBytes("UTF-8"), false).replace('/', File.separatorChar))
+                .getCanonicalFile();
         // no way out of the pub folder with ".."
-        if (!file.getPath().startsWith(pub.getPath())) {
+        if (!file.toPath().startsWith(pub.toPath())) {
             notFound(state);
             return true;
         }
@@ -129,7 +132,7 @@ public class HTTPDocHandler implements HTTPHandler {
     }
 
     private static void notFound(ProtocolState state) throws IOException {
-        state.setResponse(404, HTTPMessages.getClientMessage("5"));
+        state.setResponse(404, HTTPMessages.getClientMessage(HTTPMessages.OBJECT_NOT_FOUND));
         state.setResponseFieldValue("Content-Type", "text/plain");
         state.write("Not Found".getBytes("UTF-8"));
     }

@@ -1,0 +1,184 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Jobs 5 and 6 through the server started from Main (as MainInvokeTest starts it): /rest/ requests
+ * reach a folder's _get, _post, _put, _delete and _default services with the URL's trailing parts,
+ * and the default handler serves a package's pub folder.
+ */
+class RestAndDocTest {
+
+	private static final String SOURCE = "package resttest;\n"
+			+ "import com.wm.data.*;\n"
+			+ "public final class items {\n"
+			+ "  static void mark(IData p, String svc) { IDataCursor c = p.getCursor(); IDataUtil.put(c, \"svc\", svc); c.destroy(); }\n"
+			+ "  public static final void _get(IData p) { mark(p, \"_get\"); }\n"
+			+ "  public static final void _post(IData p) { mark(p, \"_post\"); }\n"
+			+ "  public static final void _put(IData p) { mark(p, \"_put\"); }\n"
+			+ "  public static final void _delete(IData p) { mark(p, \"_delete\"); }\n"
+			+ "  public static final void _default(IData p) { mark(p, \"_default\"); }\n"
+			+ "}\n";
+
+	private static final String MANIFEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
+			+ "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n";
+
+	private static final String NODE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
+			+ "  <value name=\"node_type\">service</value>\n  <value name=\"svc_type\">java</value>\n"
+			+ "  <value name=\"svc_subtype\">default</value>\n</Values>\n";
+
+	@TempDir
+	static Path dir;
+
+	static Path home;
+	static int port;
+	static Process server;
+	// a browser's cookies keep one anonymous session (the unlicensed server has two seats)
+	static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
+			.cookieHandler(new CookieManager()).build();
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		home = dir.resolve("home");
+		Path from = Paths.get(System.getProperty("basedir", "."), "home");
+		try (Stream<Path> s = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) s::iterator) {
+				Path t = home.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(t);
+				else
+					Files.copy(p, t);
+			}
+		}
+		Path pkg = home.resolve("packages/RestTest");
+		Files.createDirectories(pkg.resolve("code/classes"));
+		Files.writeString(pkg.resolve("manifest.v3"), MANIFEST);
+		for (String svc : new String[] { "items/_get", "items/_post", "items/_put", "items/_delete", "items/_default",
+				"readonly/_get" }) {
+			Path node = pkg.resolve("ns/resttest/" + svc + "/node.ndf");
+			Files.createDirectories(node.getParent());
+			Files.writeString(node, NODE);
+		}
+		Path src = dir.resolve("src/resttest/items.java");
+		Files.createDirectories(src.getParent());
+		Files.writeString(src, SOURCE);
+		String cp = System.getProperty("java.class.path");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+				"-cp", cp, "-d", pkg.resolve("code/classes").toString(), src.toString()));
+
+		Path doc = home.resolve("packages/DocTest");
+		Files.createDirectories(doc.resolve("pub/sub"));
+		Files.writeString(doc.resolve("manifest.v3"), MANIFEST);
+		Files.writeString(doc.resolve("pub/index.html"), "<html>doc home</html>");
+		Files.writeString(doc.resolve("pub/sub/site style.css"), "p { color: red }");
+
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		String scripts = Paths.get(RestAndDocTest.class.getResource("/cdbs").toURI()).toString();
+		server = new ProcessBuilder(java, "-DCDBS.home.path=" + scripts, "-cp", cp, Main.class.getName(),
+				"-home", ".", "-port", Integer.toString(port))
+				.directory(home.toFile()).redirectErrorStream(true)
+				.redirectOutput(home.resolve("out.txt").toFile()).start();
+
+		Path log = home.resolve("logs/server.log");
+		long end = System.currentTimeMillis() + 60000;
+		while (!(Files.exists(log) && Files.readString(log).contains("Initialization completed"))) {
+			if (!server.isAlive() || System.currentTimeMillis() > end)
+				fail("server did not start:\n" + (Files.exists(log) ? Files.readString(log) : ""));
+			Thread.sleep(200);
+		}
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		if (server != null) {
+			server.destroy();
+			if (!server.waitFor(20, TimeUnit.SECONDS))
+				server.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+		}
+	}
+
+	static HttpResponse<String> rest(String method, String path, String json) throws Exception {
+		String auth = Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8));
+		HttpRequest.Builder b = HttpRequest.newBuilder(new URI("http://localhost:" + port + "/rest/" + path))
+				.header("Authorization", "Basic " + auth).header("Accept", "application/json")
+				.header("Content-Type", "application/json")
+				.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+		return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static HttpResponse<String> doc(String path) throws Exception {
+		return client.send(HttpRequest.newBuilder(new URI("http://localhost:" + port + "/" + path)).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
+	static void assertHas(HttpResponse<String> r, String... parts) {
+		assertEquals(200, r.statusCode(), r.body());
+		for (String part : parts)
+			assertTrue(r.body().contains(part), part + " in " + r.body());
+	}
+
+	@Test
+	void eachMethodReachesItsServiceWithTheTrailingParts() throws Exception {
+		assertHas(rest("GET", "resttest/items/42/a/b", null), "\"svc\":\"_get\"", "\"$resourceID\":\"42\"", "\"$path\":\"a/b\"");
+		assertHas(rest("POST", "resttest/items", "{\"name\":\"n1\"}"), "\"svc\":\"_post\"", "\"name\":\"n1\"");
+		assertHas(rest("PUT", "resttest/items/7", "{\"name\":\"n2\"}"), "\"svc\":\"_put\"", "\"$resourceID\":\"7\"", "\"name\":\"n2\"");
+		assertHas(rest("DELETE", "resttest/items/7", null), "\"svc\":\"_delete\"", "\"$resourceID\":\"7\"");
+		// a method without a verb service goes to _default, which alone is told the method
+		assertHas(rest("PATCH", "resttest/items/7", "{}"), "\"svc\":\"_default\"", "\"$httpMethod\":\"PATCH\"");
+	}
+
+	@Test
+	void aFolderWithoutTheServiceOrDefaultRefuses() throws Exception {
+		// readonly holds only a _get node
+		assertEquals(405, rest("DELETE", "resttest/readonly/1", null).statusCode());
+		assertEquals(404, rest("GET", "nosuchfolder/1", null).statusCode());
+	}
+
+	@Test
+	void servesPackageFilesWithTheirTypeAndTheFolderIndex() throws Exception {
+		HttpResponse<String> r = doc("DocTest/sub/site%20style.css");
+		assertEquals(200, r.statusCode(), r.body());
+		assertEquals("p { color: red }", r.body());
+		assertEquals("text/css", r.headers().firstValue("Content-Type").orElse(""));
+
+		r = doc("DocTest/");
+		assertEquals(200, r.statusCode(), r.body());
+		assertEquals("<html>doc home</html>", r.body());
+		assertEquals("text/html", r.headers().firstValue("Content-Type").orElse(""));
+	}
+
+	@Test
+	void missingFilesAndPathsOutOfThePubFolderGet404() throws Exception {
+		assertEquals(404, doc("DocTest/missing.html").statusCode());
+		// manifest.v3 is there, one level above pub
+		assertEquals(404, doc("DocTest/../manifest.v3").statusCode());
+		assertEquals(404, doc("DocTest/sub/%2e%2e/%2e%2e/manifest.v3").statusCode());
+	}
+}
