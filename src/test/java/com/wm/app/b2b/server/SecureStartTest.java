@@ -41,7 +41,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The server started as its command line does (Main -home . -port N, as MainInvokeTest). Job 37:
  * an HTTPS port of listeners.cnf over a keystore and a truststore alias (stores made by the JDK's
  * keytool) serves /invoke; a client certificate mapped to a user logs in as that user, an
- * unmapped one is refused. Jobs 34, 36: the services the server looks up through OSGi are found.
+ * unmapped one is refused. Jobs 34, 36: the services the server looks up through OSGi are found;
+ * an assertion of the token service logs in over HTTP. -port moves the primary listener.
  */
 class SecureStartTest {
 
@@ -62,6 +63,7 @@ class SecureStartTest {
 			+ "    IDataCursor c = pipeline.getCursor();\n"
 			+ "    com.wm.app.b2b.server.auth.saml.SAMLOSGiManager m = com.wm.app.b2b.server.auth.saml.SAMLOSGiManager.instance();\n"
 			+ "    IDataUtil.put(c, \"user\", m.validateAssertion(m.generateAssertion(IDataUtil.getString(c, \"user\"))));\n"
+			+ "    IDataUtil.put(c, \"assertion\", m.generateAssertion(IDataUtil.getString(c, \"user\")));\n"
 			+ "    try { m.validateAssertion(\"forged\"); } catch (Exception e) { IDataUtil.put(c, \"forged\", \"refused\"); }\n"
 			+ "    IDataUtil.put(c, \"html\", com.wm.util.EncoderProxy.getInstance().getEncoder(\"esapi\").encodeForHTML(\"<b>\"));\n"
 			+ "    c.destroy();\n"
@@ -106,7 +108,7 @@ class SecureStartTest {
 	static Path dir;
 
 	static Path home;
-	static int port, sslPort, krbPort;
+	static int port, sslPort, krbPort, lowPort;
 	static Process server, kdc;
 	static final String KDC = "/usr/sbin/krb5kdc";
 
@@ -176,10 +178,18 @@ class SecureStartTest {
 			sslPort = t.getLocalPort();
 			krbPort = k.getLocalPort();
 		}
+		// a second WmRoot HTTP port whose key sorts before the template's HTTPListener@5555
+		for (int i = 0; i < 50 && lowPort == 0; i++)
+			try (ServerSocket s = new ServerSocket(0)) {
+				if (Integer.toString(s.getLocalPort()).compareTo("5555") < 0)
+					lowPort = s.getLocalPort();
+			}
 		startKdc();
 		Path listeners = home.resolve("packages/WmRoot/config/listeners.cnf");
 		String l = Files.readString(listeners);
-		Files.writeString(listeners, l.substring(0, l.lastIndexOf("  </record>")) + String.format(HTTPS_LISTENER, sslPort));
+		Files.writeString(listeners, l.substring(0, l.lastIndexOf("  </record>"))
+				+ String.format(HTTPS_LISTENER.substring(0, HTTPS_LISTENER.indexOf("  </record>\n</Values>")), sslPort)
+				+ String.format(HTTPS_LISTENER.replace("HTTPS", "HTTP").replace("require", "none"), lowPort));
 
 		Path pkg = home.resolve("packages/CertTest");
 		Files.createDirectories(pkg.resolve("code/classes"));
@@ -317,6 +327,15 @@ class SecureStartTest {
 		assertEquals(401, get(client("unmapped"), "https://localhost:" + sslPort + "/invoke/certtest.who:whoami").statusCode());
 	}
 
+	/** -port moves the template's primary listener, not the WmRoot listener whose key sorts first. */
+	@Test
+	void portMovesThePrimaryListenerAndLeavesTheOthers() throws Exception {
+		assertTrue(lowPort != 0);
+		HttpResponse<String> r = get(HttpClient.newHttpClient(), "http://localhost:" + lowPort + "/invoke/certtest.who:whoami");
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(Files.readString(home.resolve("config/server.cnf")).contains("watt.net.primaryListener=HTTPListener@" + port + "@WmRoot"));
+	}
+
 	@Test
 	void theServicesLookedUpThroughOSGiAreFound() throws Exception {
 		HttpResponse<String> r = get(HttpClient.newHttpClient(), "http://localhost:" + port + "/invoke/certtest.who:token?user=Developer");
@@ -324,6 +343,19 @@ class SecureStartTest {
 		assertTrue(r.body().contains("\"user\":\"Developer\"") && r.body().contains("\"forged\":\"refused\"")
 				&& r.body().contains("\"html\":\"&lt;b&gt;\""), r.body());
 		assertFalse(Files.readString(home.resolve("out.txt")).contains("context is null"));
+	}
+
+	@Test
+	void aSAMLAssertionOfTheTokenServiceLogsInAsItsSubjectOverHTTP() throws Exception {
+		HttpResponse<String> r = get(HttpClient.newHttpClient(), "http://localhost:" + port + "/invoke/certtest.who:token?user=Developer");
+		String assertion = r.body().replaceAll("(?s).*\"assertion\":\"([^\"]+)\".*", "$1");
+		String url = "http://localhost:" + port + "/invoke/certtest.who:whoami";
+		r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(new URI(url)).header("Accept", "application/json")
+				.header("SAMLAssertion", assertion).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("\"user\":\"Developer\""), r.body());
+		assertEquals(401, HttpClient.newHttpClient().send(HttpRequest.newBuilder(new URI(url)).header("SAMLAssertion", "forged" + assertion)
+				.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
 	}
 
 	/** The SPNEGO token of Developer's Kerberos ticket for the service principal HTTP/localhost. */
