@@ -34,9 +34,9 @@ public interface IJDBCConnPool {
 	/** Waits at most the given milliseconds for a free connection. */
 	Connection getConnection(int time) throws SQLException;
 
-	void releaseConnection(Connection conn);
+	void releaseConnection(Connection conn) throws SQLException;
 
-	void removeConnection(Connection conn);
+	void removeConnection(Connection conn) throws SQLException;
 
 	void addCacheStatement(String handle, Connection conn, Statement stmt) throws SQLException;
 

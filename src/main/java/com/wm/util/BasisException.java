@@ -118,7 +118,8 @@ public class BasisException extends Exception implements SpecifiedLocale
             }
         }
         if (text != null)
-            return "[" + msgId + "] " + text;
+            // a wrapped error the text does not show follows it
+            return "[" + msgId + "] " + text + (wrapped != null && !text.contains(wrapped.toString()) ? " " + wrapped : "");
         if (defaultMessage != null)
             return defaultMessage;
         if (wrapped != null)

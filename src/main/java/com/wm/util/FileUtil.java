@@ -131,8 +131,11 @@ public class FileUtil
             dest.setLastModified(src.lastModified());
     }
 
-    /** Deletes a directory and everything in it (or a file); true when it is gone. */
-    public static boolean rmDir(File dir)
+    /**
+     * Deletes a directory and everything in it (or a file); true when it is gone, an IOException
+     * when something in it could not be deleted.
+     */
+    public static boolean rmDir(File dir) throws IOException
     {
         if (dir == null || !dir.exists())
             return true;
@@ -142,7 +145,9 @@ public class FileUtil
                 for (int i = 0; i < list.length; i++)
                     rmDir(list[i]);
         }
-        return dir.delete();
+        if (!dir.delete())
+            throw new IOException("Cannot delete " + dir);
+        return true;
     }
 
     /**

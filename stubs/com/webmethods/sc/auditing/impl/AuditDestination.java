@@ -278,6 +278,14 @@ class AuditDestination implements IWmAuditDestinationAdmin
                 conn.commit();
             }
         } catch (SQLException e) {
+            // the failed insert's transaction ends here, so the connection does not go on in it
+            try {
+                if (conn != null && !conn.getAutoCommit()) {
+                    conn.rollback();
+                }
+            } catch (SQLException re) {
+                // the listener finds the connection broken
+            }
             IWmAuditDatabaseDestinationListener l = runtime.getDatabaseDestinationListener();
             if (l != null) {
                 l.logInvokeSQLError(config.getName(), conn, e);
@@ -300,7 +308,12 @@ class AuditDestination implements IWmAuditDestinationAdmin
     {
         int type = f.getJdbcType();
         if (v == null) {
-            ps.setNull(idx, type);
+            if (type == Types.BLOB || type == Types.LONGVARBINARY || type == Types.VARBINARY) {
+                // as bytes, which a binary column of any database takes
+                ps.setBytes(idx, null);
+            } else {
+                ps.setNull(idx, type);
+            }
             return;
         }
         switch (type) {

@@ -73,6 +73,7 @@ public class PooledThread extends PooledObject implements Runnable {
             }
             boolean failed = false;
             try {
+                beforeTask();
                 task.run();
             } catch (Throwable t) {
                 failed = true;
@@ -87,6 +88,10 @@ public class PooledThread extends PooledObject implements Runnable {
             else
                 poolReturn();
         }
+    }
+
+    /** Runs on the pooled thread before each task; subclasses prepare their thread for it. */
+    protected void beforeTask() {
     }
 
     public void poolInit() {

@@ -29,6 +29,13 @@ class TMPooledThread extends PooledThread
 	}
 
 	@Override
+	protected void beforeTask()
+	{
+		// the request's start, which the thread's status reports until the cleanup below
+		((ServerThread)Thread.currentThread()).initLifecycle();
+	}
+
+	@Override
 	public void poolRelease()
 	{
 		// Per-thread manager state is cleared before the object goes back to the pool, so the next

@@ -19,8 +19,7 @@ class AuditLogTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		home = SubsystemHome.install(root.toFile());
-		SubsystemHome.boot(home);
+		home = SubsystemHome.start(root);
 		AuditLogManager.init();
 	}
 

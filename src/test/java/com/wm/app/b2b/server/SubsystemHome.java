@@ -51,6 +51,43 @@ public final class SubsystemHome {
 		return home;
 	}
 
+	/** Copies the home template to home, as the README's start does. */
+	public static void copyTemplate(Path home) throws java.io.IOException {
+		copy(new File("home"), home.toFile());
+	}
+
+	/**
+	 * Starts the server from its command line (Main -home . -port N) in a JVM of its own, with home
+	 * as its working directory, and waits until it is up; the server log is started afresh.
+	 */
+	public static Process startMain(Path home, int port) throws Exception {
+		Path log = home.resolve("logs/server.log");
+		Files.deleteIfExists(log);
+		String jvm = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		String scripts = java.nio.file.Paths.get(SubsystemHome.class.getResource("/cdbs").toURI()).toString();
+		Process server = new ProcessBuilder(jvm, "-DCDBS.home.path=" + scripts, "-cp", System.getProperty("java.class.path"),
+				Main.class.getName(), "-home", ".", "-port", Integer.toString(port))
+				.directory(home.toFile()).redirectErrorStream(true).redirectOutput(home.resolve("out.txt").toFile()).start();
+		long end = System.currentTimeMillis() + 60000;
+		while (!(Files.exists(log) && new String(Files.readAllBytes(log)).contains("Initialization completed"))) {
+			if (!server.isAlive() || System.currentTimeMillis() > end) {
+				stopMain(server);
+				throw new IllegalStateException("server did not start:\n" + (Files.exists(log) ? new String(Files.readAllBytes(log)) : ""));
+			}
+			Thread.sleep(200);
+		}
+		return server;
+	}
+
+	/** Stops a server that startMain started. */
+	public static void stopMain(Process server) throws InterruptedException {
+		if (server != null) {
+			server.destroy();
+			if (!server.waitFor(20, java.util.concurrent.TimeUnit.SECONDS))
+				server.destroyForcibly().waitFor(10, java.util.concurrent.TimeUnit.SECONDS);
+		}
+	}
+
 	private static void copy(File fromDir, File toDir) throws java.io.IOException {
 		Path from = fromDir.getAbsoluteFile().toPath();
 		Path to = toDir.toPath();
@@ -60,6 +97,13 @@ public final class SubsystemHome {
 				Files.copy(p, to.resolve(from.relativize(p).toString()));
 			}
 		}
+	}
+
+	/** Lays out the installation under root (see install) and boots its home; returns the home. */
+	public static File start(Path root) throws Exception {
+		File home = install(root.toFile());
+		boot(home);
+		return home;
 	}
 
 	public static void boot(File home) throws Exception {

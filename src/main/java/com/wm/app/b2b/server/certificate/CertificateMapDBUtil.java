@@ -511,7 +511,7 @@ public class CertificateMapDBUtil {
             return getAllMappings(conn);
         } finally {
             try { if (conn != null) _connPool.releaseConnection(conn); }
-            catch (RuntimeException e) {}
+            catch (SQLException e) {}
         }
     }
 

@@ -161,7 +161,7 @@ public class SolutionAssembler {
 						if (workDir != null) {
 							try {
 								FileUtil.rmDir(workDir);
-							} catch (Exception ioex) {
+							} catch (IOException ioex) {
 								// cleanup failures are ignored
 							}
 						}

@@ -220,7 +220,7 @@ public class SCCLogManager implements JournalLogManager, Serializable {
             return s;
         }
 
-        public String getMessageId() {
+        private String getMessageId() {
             StringBuffer sb = new StringBuffer();
             sb.append("[");
             sb.append(productId);

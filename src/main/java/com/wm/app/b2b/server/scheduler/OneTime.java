@@ -21,9 +21,9 @@ public final class OneTime extends BaseTime {
 
     @Override
     public void calcNextTime() {
-        if (gStart < System.currentTimeMillis()) {
-            // Once its start time has passed, a one-time task has no further run, and -1 marks it
-            // as expired.
+        if (gNextRun <= System.currentTimeMillis()) {
+            // Once its run is due (at the whole second of its start), a one-time task has no
+            // further run, and -1 marks it as expired.
             gNextRun = -1;
         }
     }

@@ -518,7 +518,7 @@ public class ScheduleDB {
             gPool.removeConnection(conn);
             ScheduleManager.debug("ScheduleDB.removeConnection() done: ");
         }
-        catch (RuntimeException e1) {
+        catch (SQLException e1) {
             ScheduleManager.debug("ScheduleDB.removeConnection() Close Exception: " + e1.getMessage() );
             Server.logError(e1);
         }

@@ -27,15 +27,14 @@ public final class Simple extends BaseTime {
         if (runFromEnd) {
             // the next run follows the end of this one
             next = now + interval;
-        } else if (now < gStart) {
-            next = gStart;
         } else {
-            // the first point of the start + k * interval grid that lies after now
-            long k = (now - gStart) / interval + 1;
-            next = gStart + k * interval;
+            // the first point after now of the grid that starts at the first run, which BaseTime
+            // keeps at the whole second of the start
+            long first = gStart - (gStart % 1000L);
+            next = now < first ? first : first + ((now - first) / interval + 1) * interval;
         }
-        // whole seconds, as in BaseTime
-        gNextRun = next - (next % 1000L);
+        // whole seconds, as in BaseTime, rounded up so that the next run stays after now
+        gNextRun = next + (1000L - next % 1000L) % 1000L;
     }
 
     public long getInterval() {

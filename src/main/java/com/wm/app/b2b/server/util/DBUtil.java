@@ -37,7 +37,12 @@ public class DBUtil {
 
     /** Gives the connection back to the pool it came from. */
     public static void removeConnection(IJDBCConnPool pool, Connection con) {
-        if (pool != null && con != null)
+        if (pool == null || con == null)
+            return;
+        try {
             pool.releaseConnection(con);
+        } catch (SQLException e) {
+            // giving back is best effort
+        }
     }
 }

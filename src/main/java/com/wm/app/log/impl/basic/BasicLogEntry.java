@@ -63,7 +63,7 @@ public class BasicLogEntry implements JournalLogEntry {
     public void setSystemId(String id) { systemId = id; }
 
     /** The message id, e.g. [ISS.0026.0012E]. */
-    public String getMessageId() {
+    protected String messageId() {
         StringBuilder sb = new StringBuilder("[");
         sb.append(productId == null ? "" : productId).append('.');
         sb.append(pad(major)).append('.').append(pad(minor));
@@ -146,7 +146,7 @@ public class BasicLogEntry implements JournalLogEntry {
     }
 
     public String getMessage() {
-        return getMessageId() + " " + text(Locale.getDefault(), null);
+        return messageId() + " " + text(Locale.getDefault(), null);
     }
 
     public String getMessage(ClassLoader loader, String dateFormat) {
@@ -162,7 +162,7 @@ public class BasicLogEntry implements JournalLogEntry {
     }
 
     public String getMessage(Locale locale, ClassLoader loader, DateFormat dateFormat) {
-        String s = getMessageId() + " " + text(locale, loader);
+        String s = messageId() + " " + text(locale, loader);
         if (dateFormat != null)
             s = dateFormat.format(new Date(timestamp)) + " " + s;
         return s;

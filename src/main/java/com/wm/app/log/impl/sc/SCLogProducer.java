@@ -41,7 +41,7 @@ public class SCLogProducer implements JournalLogProducer {
         final ClassLoader loader = CLASS_LOADER;
         BasicLogEntry entry = new BasicLogEntry(bundle, productId, majorCode, minorCode, level, dfltTxt, parms, lookupByMajor) {
             public String getMessage() {
-                return getMessageId() + " " + text(Locale.getDefault(), loader);
+                return messageId() + " " + text(Locale.getDefault(), loader);
             }
         };
         entry.setSystemId(manager.getId());

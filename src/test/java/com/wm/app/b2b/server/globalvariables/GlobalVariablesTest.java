@@ -24,8 +24,7 @@ class GlobalVariablesTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		home = SubsystemHome.install(root.toFile());
-		SubsystemHome.boot(home);
+		home = SubsystemHome.start(root);
 		GlobalVariablesManager.initialize();
 	}
 

@@ -2,7 +2,6 @@ package com.wm.app.b2b.server.scheduler;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -41,8 +40,7 @@ class ScheduleManagerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		File home = SubsystemHome.install(root.toFile());
-		SubsystemHome.boot(home);
+		SubsystemHome.start(root);
 		AuditLogManager.init();
 		Statistics.init();
 		UserManager.init();
@@ -127,7 +125,10 @@ class ScheduleManagerTest {
 		assertTrue(t.getLastError().contains("h16.sched:ghost"), t.getLastError());
 	}
 
-	/** A due task runs its service, with its inputs, as its user. */
+	/**
+	 * A due task runs its service, with its inputs, as its user; a one-time task, also one whose
+	 * time is not on a whole second, runs once and is then removed.
+	 */
 	@Test
 	@Order(3)
 	void dueTaskRunsItsServiceAsItsUser() throws Exception {
@@ -135,17 +136,48 @@ class ScheduleManagerTest {
 		Namespace.current().putNode(svc);
 		IData in = IDataFactory.create();
 		IDataUtil.put(in.getCursor(), "greeting", "hello");
-		ScheduleManager.addOneTimeTask("run", "h16sched:recorder", "$any", "Administrator", 0, 0, System.currentTimeMillis(), in, false, null, false);
+		long now = System.currentTimeMillis();
+		String id = ScheduleManager.addOneTimeTask("run", "h16sched:recorder", "$any", "Administrator", 0, 0, now - now % 1000 + 1500, in, false, null, false);
 		for (int i = 0; i < 100 && svc.user == null; i++) {
 			Thread.sleep(100);
 		}
 		assertEquals("Administrator", svc.user);
 		assertEquals("hello", svc.greeting);
+		java.sql.SQLException gone = null;
+		for (int i = 0; i < 50 && gone == null; i++) {
+			try {
+				ScheduleManager.getTask(id);
+				Thread.sleep(100);
+			} catch (java.sql.SQLException e) {
+				gone = e;
+			}
+		}
+		assertNotNull(gone, "the task is still stored");
+		assertEquals(1, svc.runs.get());
+	}
+
+	/**
+	 * A repeating task whose start is not on a whole second runs once at each due time, not again
+	 * and again until the clock passes the start's grid point.
+	 */
+	@Test
+	@Order(4)
+	void repeatingTaskRunsOnceAtEachDueTime() throws Exception {
+		Recorder svc = new Recorder();
+		Namespace.current().putNode(svc);
+		long now = System.currentTimeMillis();
+		long start = now - now % 1000 + 1500;
+		String id = ScheduleManager.addRepeatingTask("repeat", "h16sched:recorder", "$any", "Administrator", 0, 0, 2000L, false, start, 0, null, false, null, false);
+		Thread.sleep(start + 4200 - System.currentTimeMillis());
+		ScheduleManager.cancelTask(id);
+		// due at the start's second and two seconds and four seconds later
+		assertEquals(3, svc.runs.get());
 	}
 
 	static class Recorder extends BaseService {
 		volatile String user;
 		volatile String greeting;
+		final java.util.concurrent.atomic.AtomicInteger runs = new java.util.concurrent.atomic.AtomicInteger();
 
 		Recorder() {
 			super(new Package("H16Sched"), NSName.create("h16sched:recorder"), NSServiceType.create("spec", "unknown"));
@@ -158,6 +190,7 @@ class ScheduleManagerTest {
 		public IData baseInvoke(IData pipe) throws Exception {
 			IDataCursor c = pipe.getCursor();
 			greeting = IDataUtil.getString(c, "greeting");
+			runs.incrementAndGet();
 			c.destroy();
 			user = InvokeState.getCurrentUser().getName();
 			return pipe;

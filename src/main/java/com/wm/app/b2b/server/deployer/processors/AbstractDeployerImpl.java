@@ -94,13 +94,7 @@ public abstract class AbstractDeployerImpl implements IDeployer {
 		int failCount = 0;
 		for (ComponentConfig component : components) {
 			try {
-				IData data = getIDataFromComponent(component, fileHandler, getOutputFolderName());
-				applyProperties(data, component);
-				if (isSimulate) {
-					addSimulateMessage(messages, component);
-				} else {
-					deployData(data, component, messages);
-				}
+				deployComponent(compositeConfig, component, fileHandler, messages);
 				successCount++;
 			} catch (Exception ex) {
 				handleErrorOnDeploy(messages, ex, component);
@@ -108,6 +102,20 @@ public abstract class AbstractDeployerImpl implements IDeployer {
 			}
 		}
 		handleSummaryOnDeploy(messages, successCount, failCount);
+	}
+
+	/**
+	 * Deploys one component: its data with the substituted properties through deployData, in
+	 * simulate mode only the report.
+	 */
+	protected void deployComponent(CompositeConfig compositeConfig, ComponentConfig component, FileHandler fileHandler, List<AcdlReportMessage> messages) throws Exception {
+		IData data = getIDataFromComponent(component, fileHandler, getOutputFolderName());
+		applyProperties(data, component);
+		if (isSimulate) {
+			addSimulateMessage(messages, component);
+		} else {
+			deployData(data, component, messages);
+		}
 	}
 
 	/**

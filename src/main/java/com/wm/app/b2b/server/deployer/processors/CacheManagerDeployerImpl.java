@@ -70,47 +70,38 @@ public class CacheManagerDeployerImpl extends AbstractDeployerImpl {
 	}
 
 	@Override
-	public void deploy(CompositeConfig compositeConfig, FileHandler fileHandler, List<AcdlReportMessage> messages) throws DeployerException {
-		List<ComponentConfig> components = compositeConfig.getComponents(getAssetImplementationType());
-		int successCount = 0;
-		int failCount = 0;
-		for (ComponentConfig component : components) {
-			File tempDir = null;
+	protected void deployComponent(CompositeConfig compositeConfig, ComponentConfig component, FileHandler fileHandler, List<AcdlReportMessage> messages) throws Exception {
+		if (isSimulate) {
+			addSimulateMessage(messages, component);
+			return;
+		}
+		// the file keeps its name, the component name without its prefix
+		String fileName = getNameFromAssetId(component.getName());
+		if (fileName.indexOf('/') >= 0 || fileName.indexOf('\\') >= 0 || fileName.startsWith("..")) {
+			throw new DeployerException("Invalid cache manager file name: " + fileName);
+		}
+		File tempDir = java.nio.file.Files.createTempDirectory("cachemanager").toFile();
+		try {
+			File temp = new File(tempDir, fileName);
+			InputStream in = getFileFromComponent(component, fileHandler, getOutputFolderName());
 			try {
-				if (isSimulate) {
-					addSimulateMessage(messages, component);
-				} else {
-					// the file keeps its name, the component name without its prefix
-					String fileName = getNameFromAssetId(component.getName());
-					if (fileName.indexOf('/') >= 0 || fileName.indexOf('\\') >= 0 || fileName.startsWith("..")) {
-						throw new DeployerException("Invalid cache manager file name: " + fileName);
-					}
-					tempDir = java.nio.file.Files.createTempDirectory("cachemanager").toFile();
-					File temp = new File(tempDir, fileName);
-					InputStream in = getFileFromComponent(component, fileHandler, getOutputFolderName());
-					try {
-						OutputStream out = new FileOutputStream(temp);
-						try {
-							Streams.pipe(in, out, 8192, -1, false);
-						} finally {
-							out.close();
-						}
-					} finally {
-						in.close();
-					}
-					CacheManagerUtil.saveConfiguration(temp, true);
+				OutputStream out = new FileOutputStream(temp);
+				try {
+					Streams.pipe(in, out, 8192, -1, false);
+				} finally {
+					out.close();
 				}
-				successCount++;
-			} catch (Exception ex) {
-				handleErrorOnDeploy(messages, ex, component);
-				failCount++;
 			} finally {
-				if (tempDir != null) {
-					com.wm.util.FileUtil.rmDir(tempDir);
-				}
+				in.close();
+			}
+			CacheManagerUtil.saveConfiguration(temp, true);
+		} finally {
+			try {
+				com.wm.util.FileUtil.rmDir(tempDir);
+			} catch (java.io.IOException e) {
+				// cleanup failures are ignored
 			}
 		}
-		handleSummaryOnDeploy(messages, successCount, failCount);
 	}
 
 	@Override

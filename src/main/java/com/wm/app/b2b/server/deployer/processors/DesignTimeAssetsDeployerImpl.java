@@ -161,6 +161,8 @@ public class DesignTimeAssetsDeployerImpl extends AbstractDeployerImpl {
 		copy(manifest, "build", entries, ReleaseEntryInfo.BUILD_KEY);
 		copy(manifest, "patch_nums", entries, ReleaseEntryInfo.PATCH_NUMS_KEY);
 		copy(manifest, "jvm_version", entries, ReleaseEntryInfo.JVM_VERSION_KEY);
+		// the name and version the package is installed under on the target
+		entries.put("target_pkg_name", packageName);
 		copy(manifest, "version", entries, ReleaseEntryInfo.TARGET_PKG_VERSION);
 		Map<String, String> props = properties != null ? properties : Collections.<String, String>emptyMap();
 		String target = props.get("MinimumTargetRuntimeVersion");

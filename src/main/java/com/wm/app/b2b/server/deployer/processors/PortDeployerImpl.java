@@ -96,31 +96,19 @@ public class PortDeployerImpl extends AbstractDeployerImpl {
 	}
 
 	@Override
-	public void deploy(CompositeConfig compositeConfig, FileHandler fileHandler, List<AcdlReportMessage> messages) throws DeployerException {
-		List<ComponentConfig> components = compositeConfig.getComponents(getAssetImplementationType());
-		int successCount = 0;
-		int failCount = 0;
-		for (ComponentConfig component : components) {
-			try {
-				Values port = getValuesFromComponent(component, fileHandler, getOutputFolderName());
-				PortHelper helper = PortHelperFactory.getPortHelper(port.getString("protocol"), port, component);
-				if (helper == null) {
-					throw new DeployerException(DeployerUtils.formatMessage("assetTypeNotSupported", port.getString("protocol")));
-				}
-				helper.setCompositeConfig(compositeConfig);
-				helper.substituteParameters();
-				if (isSimulate) {
-					addSimulateMessage(messages, component);
-				} else {
-					deployPort(helper.getData());
-				}
-				successCount++;
-			} catch (Exception ex) {
-				handleErrorOnDeploy(messages, ex, component);
-				failCount++;
-			}
+	protected void deployComponent(CompositeConfig compositeConfig, ComponentConfig component, FileHandler fileHandler, List<AcdlReportMessage> messages) throws Exception {
+		Values port = getValuesFromComponent(component, fileHandler, getOutputFolderName());
+		PortHelper helper = PortHelperFactory.getPortHelper(port.getString("protocol"), port, component);
+		if (helper == null) {
+			throw new DeployerException(DeployerUtils.formatMessage("assetTypeNotSupported", port.getString("protocol")));
 		}
-		handleSummaryOnDeploy(messages, successCount, failCount);
+		helper.setCompositeConfig(compositeConfig);
+		helper.substituteParameters();
+		if (isSimulate) {
+			addSimulateMessage(messages, component);
+		} else {
+			deployPort(helper.getData());
+		}
 	}
 
 	private void deployPort(Values port) throws Exception {

@@ -1,30 +1,22 @@
 package com.wm.app.b2b.server.deployer.processors;
 
-import com.webmethods.deployer.common.acdl.AcdlReportMessage;
-import com.wm.app.b2b.server.deployer.DeployerException;
-import com.wm.app.b2b.server.deployer.config.ComponentConfig;
 import com.wm.app.b2b.server.deployer.repository.FileHandler;
-import com.wm.app.b2b.server.deployer.utils.DeployerUtils;
 import com.wm.app.b2b.server.sftp.client.SFTPClientManager;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
 import java.io.File;
-import java.util.List;
+import java.util.Map;
 
 /**
  * Deployer for SFTP server aliases, the SFTPServerAliases of config/sftp/sftpServerAliases.cnf; deploy adds or
  * updates each alias through SFTPClientManager.
  */
-public class SFTPServerAliasDeployerImpl extends AbstractDeployerImpl {
+public class SFTPServerAliasDeployerImpl extends AbstractEntryDeployerImpl {
 
-	private static final String[] SUBSTITUTABLE = { "hostName", "port", "proxyAlias" };
-	private static final String[] SECURE = {};
-
-	@Override
-	public String getAssetImplementationType() {
-		return "issftpserveralias";
+	public SFTPServerAliasDeployerImpl() {
+		super("issftpserveralias", "sftpserveraliases", "SFTPServerAlias", new String[] { "hostName", "port", "proxyAlias" }, new String[0]);
 	}
 
 	@Override
@@ -33,64 +25,26 @@ public class SFTPServerAliasDeployerImpl extends AbstractDeployerImpl {
 	}
 
 	@Override
-	protected String getOutputFolderName() {
-		return "sftpserveraliases";
+	protected Map<String, IData> getEntries(IData config) {
+		return getListEntries(config, "SFTPServerAliases", "alias");
 	}
 
 	@Override
-	public List<ComponentConfig> extract(FileHandler fileHandler, List<AcdlReportMessage> messages) throws DeployerException {
-		return extractEntries(fileHandler, messages, "SFTPServerAlias",
-				getListEntries(readConfigData(fileHandler, getConfigFile(fileHandler)), "SFTPServerAliases", "alias"), SUBSTITUTABLE, SECURE);
-	}
-
-	@Override
-	protected void deployData(IData data, ComponentConfig component, List<AcdlReportMessage> messages) throws Exception {
-		SFTPClientManager manager = SFTPClientManager.getInstance();
-		if (exists(data)) {
-			manager.updateServerAlias(data);
+	protected void addOrUpdate(IData data) throws Exception {
+		if (exists(IDataUtil.getString(data.getCursor(), "alias"))) {
+			SFTPClientManager.getInstance().updateServerAlias(data);
 		} else {
-			manager.addServerAlias(data);
-		}
-	}
-
-	private static boolean exists(IData data) {
-		return exists(IDataUtil.getString(data.getCursor(), "alias"));
-	}
-
-	private static boolean exists(String alias) {
-		IData[] aliases = SFTPClientManager.getInstance().listServerAliases();
-		if (aliases != null && alias != null) {
-			for (IData a : aliases) {
-				if (alias.equals(IDataUtil.getString(a.getCursor(), "alias"))) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
-	@Override
-	protected boolean assetExists(String assetName) {
-		try {
-			return exists(assetName);
-		} catch (Exception e) {
-			return false;
+			SFTPClientManager.getInstance().addServerAlias(data);
 		}
 	}
 
 	@Override
-	protected void deleteAsset(String assetId, String assetName, List<AcdlReportMessage> messages) throws DeployerException {
-		if (!assetExists(assetName)) {
-			addWarningMessage(messages, DeployerUtils.formatMessage("assetDoesNotExist", assetId), assetId, getAssetImplementationType());
-			return;
-		}
-		try {
-			SFTPClientManager manager = SFTPClientManager.getInstance();
-			IData data = IDataFactory.create(new Object[][] { { "alias", assetName } });
-			manager.deleteServerAlias(data);
-		} catch (Exception e) {
-			throw new DeployerException(e);
-		}
-		addDeleteMessage(messages, DeployerUtils.formatMessage("deleteAsset", assetId), assetId);
+	protected boolean exists(String name) {
+		return hasAlias(SFTPClientManager.getInstance().listServerAliases(), name);
+	}
+
+	@Override
+	protected void delete(String name) throws Exception {
+		SFTPClientManager.getInstance().deleteServerAlias(IDataFactory.create(new Object[][] { { "alias", name } }));
 	}
 }

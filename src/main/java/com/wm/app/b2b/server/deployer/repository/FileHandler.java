@@ -344,9 +344,13 @@ public class FileHandler {
 	 * input of a partial contribution).
 	 */
 	public void clean(boolean includeRoot) {
-		FileUtil.rmDir(workDir);
-		if (includeRoot && !rootDir.equals(workDir)) {
-			FileUtil.rmDir(rootDir);
+		try {
+			FileUtil.rmDir(workDir);
+			if (includeRoot && !rootDir.equals(workDir)) {
+				FileUtil.rmDir(rootDir);
+			}
+		} catch (java.io.IOException e) {
+			// cleanup failures are ignored
 		}
 	}
 

@@ -592,7 +592,7 @@ public class DeployerUtils {
 	 * @return the formatted message, or the key if it cannot find the message
 	 *         property
 	 */
-	public static String formatMessage(String key, Object... args) {
+	public static String formatMessage(String key, Object[] args) {
 		String msg = null;
 
 		try {
@@ -616,6 +616,11 @@ public class DeployerUtils {
 		StringBuffer formattedMsg = new StringBuffer();
 		format.format(args, formattedMsg, null);
 		return formattedMsg.toString();
+	}
+
+	/** The message for a key with one replacement value. */
+	public static String formatMessage(String key, Object arg) {
+		return formatMessage(key, new Object[] { arg });
 	}
 
 	/**

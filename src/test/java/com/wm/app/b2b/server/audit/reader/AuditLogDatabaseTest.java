@@ -26,25 +26,34 @@ class AuditLogDatabaseTest {
 		File home = SubsystemHome.install(root.toFile());
 		SubsystemHome.installJdbcPool(home, "Embedded Database Driver", "Audit Pool", "jdbc:derby:auditdb;create=true", "ISCoreAudit");
 		SubsystemHome.boot(home);
-		// the audit tables, as the database administrator creates them
+		// the audit tables, from the script that ships for them
 		Connection c = JDBCConnectionManager.getConnection("ISCoreAudit");
 		try (Statement st = c.createStatement()) {
-			st.executeUpdate("CREATE TABLE WMERROR (ROOTCONTEXTID CHAR(36), PARENTCONTEXTID CHAR(36), CONTEXTID CHAR(36),"
-					+ " MSGID CHAR(36), SERVERID VARCHAR(128), AUDITTIMESTAMP TIMESTAMP, INSERTTIMESTAMP TIMESTAMP,"
-					+ " ERRORMESSAGE VARCHAR(1024), ERRSTACKTRACE VARCHAR(2000), SERVICENAME VARCHAR(256), SERVICESTACK VARCHAR(256))");
+			String script = new String(java.nio.file.Files.readAllBytes(new File(root.toFile(), "common/db/iscoreaudit/1/derby/create.sql").toPath()));
+			for (String sql : script.replaceAll("(?m)--.*$", "").split(";"))
+				if (sql.trim().length() > 0)
+					st.executeUpdate(sql);
+			c.commit();
 		} finally {
 			JDBCConnectionManager.releaseConnection("ISCoreAudit", c);
 		}
 		AuditLogManager.init();
 	}
 
-	/** With the ISCoreAudit alias on a database, errors are audited to it and read back through JDBC. */
+	/**
+	 * With the ISCoreAudit alias on a database, errors and sessions are audited to the tables the
+	 * shipped script makes and read back through JDBC; a read that fails says why.
+	 */
 	@Test
-	void errorsGoToTheDatabaseAndAreReadBack() throws Exception {
+	void errorsAndSessionsGoToTheDatabaseAndAreReadBack() throws Exception {
 		AuditLogManager.errorLog(new IllegalStateException("db on fire"));
+		AuditLogManager.sessionLog(1, "ssn-42", "Administrator", "test session", 3, 1000L);
 		IData[] errors = AuditLogManager.getErrorLog(10, false, null, null);
 		assertEquals(1, errors.length);
 		assertTrue(errors[0].toString().contains("db on fire"), errors[0].toString());
+		IData[] sessions = AuditLogManager.getSessionLog(10, false, null, null);
+		assertEquals(1, sessions.length);
+		assertTrue(sessions[0].toString().contains("ssn-42"), sessions[0].toString());
 		Connection c = JDBCConnectionManager.getConnection("ISCoreAudit");
 		try (Statement st = c.createStatement(); java.sql.ResultSet rs = st.executeQuery("SELECT ERRORMESSAGE FROM WMERROR")) {
 			assertTrue(rs.next());
@@ -52,5 +61,14 @@ class AuditLogDatabaseTest {
 		} finally {
 			JDBCConnectionManager.releaseConnection("ISCoreAudit", c);
 		}
+		c = JDBCConnectionManager.getConnection("ISCoreAudit");
+		try (Statement st = c.createStatement()) {
+			st.executeUpdate("DROP TABLE WMSESSION");
+			c.commit();
+		} finally {
+			JDBCConnectionManager.releaseConnection("ISCoreAudit", c);
+		}
+		com.wm.app.audit.AuditException e = assertThrows(com.wm.app.audit.AuditException.class, () -> AuditLogManager.getSessionLog(10, false, null, null));
+		assertTrue(e.getMessage().contains("WMSESSION"), e.getMessage());
 	}
 }

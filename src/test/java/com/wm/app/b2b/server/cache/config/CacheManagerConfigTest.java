@@ -35,8 +35,7 @@ class CacheManagerConfigTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		home = SubsystemHome.install(root.toFile());
-		SubsystemHome.boot(home);
+		home = SubsystemHome.start(root);
 		AuditLogManager.init();
 		assertTrue(CacheManagerConfig.init());
 		CacheManager.init();

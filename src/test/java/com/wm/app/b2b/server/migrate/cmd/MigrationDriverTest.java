@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,7 +38,7 @@ class MigrationDriverTest {
 		src = root.resolve("old/IntegrationServer");
 		write(src.resolve("config/server.cnf"), "watt.server.version=10.5\nwatt.server.compile=javac -nowarn\nwatt.server.port=7777\n"
 				+ "watt.server.extendedSettingsList=watt.b;watt.c\n");
-		write(src.resolve("config/custom.cnf"), "shop=open\n");
+		write(src.resolve("config/globalVariables.cnf"), "shop=open\n");
 		write(src.resolve("packages/Orders/pub/index.html"), "<html>orders</html>");
 		write(src.resolve("packages/Billing/pub/index.html"), "<html>billing</html>");
 		write(src.resolve("packages/WmRoot/manifest.v3"), VALUES_HEAD + "</Values>\n");
@@ -47,11 +48,9 @@ class MigrationDriverTest {
 		write(instance.resolve("config/server.cnf"), "watt.server.port=5555\nwatt.server.compile=javac\nwatt.server.extendedSettingsList=watt.a;watt.b\n");
 		Files.createDirectories(instance.resolve("packages/WmRoot"));
 		Files.createDirectories(root.resolve("new/profiles/IS_default"));
-		// the new installation's listings: configuration files to carry over, packages not to
-		write(dest.resolve("bin/migrate/configs.cnf"), VALUES_HEAD + "  <record name=\"configsConfig\" javaclass=\"com.wm.util.Values\">\n"
-				+ "    <value name=\"server.cnf\">server.cnf</value>\n    <value name=\"custom.cnf\">custom.cnf</value>\n  </record>\n</Values>\n");
-		write(dest.resolve("bin/migrate/packagesExceptions.cnf"), VALUES_HEAD + "  <value name=\"WmRoot\">WmRoot</value>\n</Values>\n");
-		write(dest.resolve("bin/migrate/layered-products.cnf"), VALUES_HEAD + "</Values>\n");
+		// the new installation's listings, as they ship: configuration files to carry over, packages not to
+		for (String listing : new String[] { "configs.cnf", "packagesExceptions.cnf", "layered-products.cnf" })
+			write(dest.resolve("bin/migrate/" + listing), Files.readString(Paths.get("home/bin/migrate", listing)));
 		write(root.resolve("answers.xml"), VALUES_HEAD + "</Values>\n");
 	}
 
@@ -86,7 +85,7 @@ class MigrationDriverTest {
 		assertEquals("<html>orders</html>", Files.readString(instance.resolve("packages/Orders/pub/index.html")));
 		assertTrue(Files.exists(instance.resolve("packages/Billing/pub/index.html")));
 		assertFalse(Files.exists(instance.resolve("packages/WmRoot/manifest.v3")));
-		assertEquals("shop=open\n", Files.readString(instance.resolve("config/custom.cnf")));
+		assertEquals("shop=open\n", Files.readString(instance.resolve("config/globalVariables.cnf")));
 		Properties server = new Properties();
 		try (FileInputStream in = new FileInputStream(instance.resolve("config/server.cnf").toFile())) {
 			server.load(in);
