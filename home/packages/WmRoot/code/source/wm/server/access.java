@@ -39,4 +39,37 @@ public final class access
             throw new ServiceException(e);
         }
     }
+    /**
+     * Adds or updates the user "username": its password as given (a stored hash is kept as it
+     * is), its groups from "groupList" and allowDigestAuth; saves users.cnf.
+     */
+    public static final void userUpdate(IData pipeline) throws ServiceException
+    {
+        IDataCursor c = pipeline.getCursor();
+        String name = IDataUtil.getString(c, "username");
+        String password = IDataUtil.getString(c, "password");
+        String[] groups = IDataUtil.getStringArray(c, "groupList");
+        boolean digest = IDataUtil.getBoolean(c, "allowDigestAuth");
+        c.destroy();
+        try {
+            User u = UserManager.getUser(name);
+            if (u == null) {
+                u = UserManager.addUser(name);
+                u.setEnabled(true);
+            }
+            if (password != null) {
+                u.setPassword(password);
+            }
+            u.setAllowDigestAuth(digest);
+            for (int i = 0; groups != null && i < groups.length; i++) {
+                com.wm.app.b2b.server.Group g = UserManager.getGroup(groups[i]);
+                if (g != null) {
+                    g.add(u);
+                }
+            }
+            UserManager.save();
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+    }
 }
