@@ -117,12 +117,6 @@ public class BrokerAdminClient extends BrokerClient {
         }
     }
 
-    public void setClientInfosetById(String clientId, BrokerEvent infoset) throws BrokerException {
-        synchronized (LocalBroker.LOCK) {
-            knownClient(clientId).infoset = infoset;
-        }
-    }
-
     public BrokerAdminTypeDef getEventAdminTypeDef(String eventTypeName) throws BrokerException {
         synchronized (LocalBroker.LOCK) {
             LocalBroker.check(state, this);

@@ -189,9 +189,29 @@ final class LocalRealm {
                 return;
             }
             e.owner = null;
+            release(e, s);
+            pump(s.durable);
+        }
+    }
+
+    /** A receiver took the event; it stays handed out until acknowledged or rolled back. */
+    static void taken(nConsumeEvent e) {
+        synchronized (LOCK) {
+            Sub s = e.owner;
+            if (s == null || e.taken) {
+                return;
+            }
+            e.taken = true;
             s.inFlight--;
             pump(s.durable);
         }
+    }
+
+    private static void release(nConsumeEvent e, Sub s) {
+        if (!e.taken) {
+            s.inFlight--;
+        }
+        e.taken = false;
     }
 
     /** Puts an event handed out by a durable back at the head of its queue, counted as redelivered. */
@@ -202,7 +222,7 @@ final class LocalRealm {
                 return;
             }
             e.owner = null;
-            s.inFlight--;
+            release(e, s);
             e.getHeader().setRedeliveredCount(e.getHeader().getRedeliveredCount() + 1);
             s.durable.pending.addFirst(e);
             pump(s.durable);

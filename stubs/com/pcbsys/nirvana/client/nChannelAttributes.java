@@ -49,16 +49,8 @@ public class nChannelAttributes {
         this.channelMode = mode;
     }
 
-    public int getChannelMode() {
-        return channelMode;
-    }
-
     public void setClusterWide(boolean clusterWide) {
         this.clusterWide = clusterWide;
-    }
-
-    public boolean isClusterWide() {
-        return clusterWide;
     }
 
     public void useJMSEngine(boolean use) {

@@ -20,6 +20,7 @@ public class nConsumeEvent {
     private nHeader header = new nHeader();
     private nEventAttributes attributes = new nEventAttributes();
     LocalRealm.Sub owner;
+    boolean taken;
 
     public nConsumeEvent(nEventProperties properties, byte[] data) {
         this.properties = properties;
@@ -85,6 +86,14 @@ public class nConsumeEvent {
     }
 
     /** Removes the event from its named object; plain subscriptions need no acknowledgement. */
+    /**
+     * A synchronous receiver (the stand-in's JMS consumer) took the event: it stays unacknowledged
+     * but no longer fills its subscriber's window, so the next one can be received.
+     */
+    public void taken() {
+        LocalRealm.taken(this);
+    }
+
     public void ack(boolean synchronous, boolean ackAll) throws NoSuchMethodException {
         LocalRealm.ack(this);
     }

@@ -32,10 +32,6 @@ public class nSessionAttributes {
         return realmDetails;
     }
 
-    public long getReconnectAttempts() {
-        return reconnectAttempts;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

@@ -21,8 +21,4 @@ public class nStorePermission {
     public String getName() {
         return user;
     }
-
-    public long getPermissionMask() {
-        return mask;
-    }
 }

@@ -11,10 +11,6 @@ public class nStoreProperties {
         performAutomaticMaintenance = b;
     }
 
-    public boolean getPerformAutomaticMaintenance() {
-        return performAutomaticMaintenance;
-    }
-
     nStoreProperties copy() {
         nStoreProperties c = new nStoreProperties();
         c.performAutomaticMaintenance = performAutomaticMaintenance;

@@ -21,10 +21,6 @@ public class nRealmACLEntry {
         fullPrivileges = b;
     }
 
-    public boolean getFullPrivileges() {
-        return fullPrivileges;
-    }
-
     nRealmACLEntry copy() {
         nRealmACLEntry c = new nRealmACLEntry(subject);
         c.fullPrivileges = fullPrivileges;

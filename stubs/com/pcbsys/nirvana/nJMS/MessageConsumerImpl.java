@@ -20,11 +20,13 @@ import com.pcbsys.nirvana.client.nNamedObject;
 /**
  * Stand-in for the messaging client library's JMS message consumer: a realm subscriber that keeps
  * up to WINDOW received events waiting for receive or hands them to its message listener while
- * the connection is started. Closing it gives the waiting events back to the realm.
+ * the connection is started. Closing it gives the waiting events back to the realm. By default it
+ * holds one event waiting, so the next event of a queue goes to a receiver that is free; an event
+ * taken by receive leaves the window.
  */
 public class MessageConsumerImpl implements QueueReceiver, TopicSubscriber, nEventListener {
 
-    static final int WINDOW = 10;
+    static final int WINDOW = 1;
 
     private int window = WINDOW;
 
@@ -177,6 +179,7 @@ public class MessageConsumerImpl implements QueueReceiver, TopicSubscriber, nEve
                 }
             }
         }
+        e.taken();
         MessageImpl m = Codec.decode(e, destination, session.connection());
         m.received(session, e);
         session.delivered(e);

@@ -173,6 +173,15 @@ public class SessionImpl implements QueueSession, TopicSession, XAQueueSession, 
         }
     }
 
+    /** Whether the transaction holds sends or received messages to settle. */
+    boolean hasWork() {
+        synchronized (pendingSends) {
+            synchronized (unacked) {
+                return !pendingSends.isEmpty() || !unacked.isEmpty();
+            }
+        }
+    }
+
     public void commit() throws JMSException {
         check();
         if (!transacted) {

@@ -1,5 +1,8 @@
 package com.pcbsys.nirvana.nJMS;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import javax.jms.JMSException;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
@@ -7,13 +10,15 @@ import javax.transaction.xa.Xid;
 
 /**
  * Stand-in for the messaging client library's XA resource: the branch is the session's own
- * transaction, so prepare always votes yes, commit commits the session and rollback rolls it
- * back. Nothing is left in doubt, so recover finds no branches.
+ * transaction. Prepare votes read-only when the session has nothing to settle, else yes; commit
+ * commits the session and rollback rolls it back. Recover finds the prepared branches not yet
+ * committed or rolled back.
  */
 public class XAResourceImpl implements XAResource {
 
     private final SessionImpl session;
     private Xid current;
+    private final Set<Xid> prepared = new LinkedHashSet<Xid>();
     private int timeout;
 
     XAResourceImpl(SessionImpl session) {
@@ -30,6 +35,11 @@ public class XAResourceImpl implements XAResource {
 
     public int prepare(Xid xid) throws XAException {
         check(xid);
+        if (!session.hasWork()) {
+            current = null;
+            return XA_RDONLY;
+        }
+        prepared.add(xid);
         return XA_OK;
     }
 
@@ -43,6 +53,7 @@ public class XAResourceImpl implements XAResource {
             throw x;
         } finally {
             current = null;
+            prepared.remove(xid);
         }
     }
 
@@ -56,15 +67,17 @@ public class XAResourceImpl implements XAResource {
             throw x;
         } finally {
             current = null;
+            prepared.remove(xid);
         }
     }
 
     public void forget(Xid xid) throws XAException {
         current = null;
+        prepared.remove(xid);
     }
 
     public Xid[] recover(int flag) {
-        return new Xid[0];
+        return prepared.toArray(new Xid[0]);
     }
 
     public boolean isSameRM(XAResource other) {
@@ -81,7 +94,7 @@ public class XAResourceImpl implements XAResource {
     }
 
     private void check(Xid xid) throws XAException {
-        if (current == null || !current.equals(xid)) {
+        if (xid == null || !(xid.equals(current) || prepared.contains(xid))) {
             throw new XAException(XAException.XAER_NOTA);
         }
     }

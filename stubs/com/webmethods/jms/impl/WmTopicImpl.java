@@ -14,7 +14,6 @@ public class WmTopicImpl extends TopicImpl implements WmTopic {
     private static final long serialVersionUID = 1L;
 
     private boolean sharedState;
-    private int sharedStateOrdering;
 
     public WmTopicImpl(String name) {
         super(name);
@@ -32,11 +31,7 @@ public class WmTopicImpl extends TopicImpl implements WmTopic {
         return sharedState;
     }
 
+    /** The realm delivers a shared subscription's events in publish order, whichever is asked. */
     public void setSharedStateOrdering(int ordering) {
-        this.sharedStateOrdering = ordering;
-    }
-
-    public int getSharedStateOrdering() {
-        return sharedStateOrdering;
     }
 }

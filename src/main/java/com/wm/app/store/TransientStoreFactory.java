@@ -883,17 +883,22 @@ public class TransientStoreFactory implements ITSFactory {
 		}
 		ep.close();
 
+		deleteEntries(_epCursor, _rejectCursor, id);
+	}
+
+	/** Deletes the key from both tables in one transaction and saves the store. */
+	private void deleteEntries(IDataSharedCursor table, IDataSharedCursor other, String key) throws TSException {
 		IDataSharedCursor c = null;
 		IDataSharedCursor r = null;
 		ITransaction txn = null;
 		try {
-			c = _epCursor.getCursorClone();
+			c = table.getCursorClone();
 			txn = c.startTXN();
-			r = _rejectCursor.getCursorClone();
+			r = other.getCursorClone();
 			txn.joinTXN(r);
-			if (c.first(id))
+			if (c.first(key))
 				c.delete();
-			if (r.first(id))
+			if (r.first(key))
 				r.delete();
 			c.destroy();
 			c = null;
@@ -1025,31 +1030,7 @@ public class TransientStoreFactory implements ITSFactory {
 		if (!sq.isClosed())
 			sq.close();
 
-		IDataSharedCursor c = null;
-		IDataSharedCursor p = null;
-		ITransaction txn = null;
-		try {
-			c = _sqCursor.getCursorClone();
-			txn = c.startTXN();
-			p = _sqParmCursor.getCursorClone();
-			txn.joinTXN(p);
-			if (c.first(name))
-				c.delete();
-			if (p.first(name))
-				p.delete();
-			c.destroy();
-			c = null;
-			p.destroy();
-			p = null;
-			txn.commitTXN();
-			txn = null;
-			_dirty = true;
-		} catch (Throwable t) {
-			destroy(p);
-			abort(c, txn);
-			throw new TSException(t);
-		}
-		save();
+		deleteEntries(_sqCursor, _sqParmCursor, name);
 	}
 
 	public ISimpleQueue[] getActiveSimpleQueues() throws TSException {

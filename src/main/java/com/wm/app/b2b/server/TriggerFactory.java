@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server;
 
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
+import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
 import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.lang.ns.NSName;
@@ -28,8 +29,11 @@ public class TriggerFactory implements NodeFactory
 			NSNode node;
 			if (NSTriggerType.JMS_TRIGGER.equals(type))
 				node = new JMSTrigger(Namespace.current(), nodeDef);
-			else
+			else {
+				// registered with the trigger manager once pub/sub runs (see Namespace.registerNode)
 				node = Trigger.getInstance(Namespace.current(), nodeDef);
+				((Trigger) node).setManager(TriggerManager.getDefault());
+			}
 			node.setPackage(pkg);
 			node.setNSName(name);
 			return node;

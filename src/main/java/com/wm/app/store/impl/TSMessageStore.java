@@ -667,13 +667,7 @@ public class TSMessageStore implements IMessageStore {
 						ns.setStatus(2, _transacted);
 					ns.setStatus(4, _transacted);
 					ns.setTimeAckNack();
-					if (_transacted && pendingDeletes != null) {
-						c.setValue(ns);
-						pendingDeletes.put(id, Integer.valueOf(4));
-					} else {
-						c.delete();
-						addHistory(ns);
-					}
+					finish(c, ns, id, 4, pendingDeletes);
 				} finally {
 					c.destroy();
 				}
@@ -682,6 +676,18 @@ public class TSMessageStore implements IMessageStore {
 			}
 		} catch (DataException e) {
 			throw new TSException(e);
+		}
+	}
+
+	/** Takes a finished message out of the store; a transacted store keeps it until commit. */
+	private void finish(IDataSharedCursor c, TSMessageState ns, String id, int status, Hashtable pendingDeletes)
+			throws DataException {
+		if (_transacted && pendingDeletes != null) {
+			c.setValue(ns);
+			pendingDeletes.put(id, Integer.valueOf(status));
+		} else {
+			c.delete();
+			addHistory(ns);
 		}
 	}
 
@@ -739,13 +745,7 @@ public class TSMessageStore implements IMessageStore {
 					// the reject store keeps its own copy; its handler takes the message out of it
 					_parent._rejectMessage(copyState(ns, true), txn);
 
-					if (_transacted && pendingDeletes != null) {
-						c.setValue(ns);
-						pendingDeletes.put(id, Integer.valueOf(3));
-					} else {
-						c.delete();
-						addHistory(ns);
-					}
+					finish(c, ns, id, 3, pendingDeletes);
 				} finally {
 					c.destroy();
 				}

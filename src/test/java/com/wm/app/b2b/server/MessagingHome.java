@@ -8,6 +8,9 @@ import com.wm.app.b2b.server.invoke.InvokeManager;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.stats.Statistics;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSServiceType;
 import com.wm.util.Config;
@@ -67,6 +70,16 @@ public final class MessagingHome {
 			else
 				x.invoke(null);
 		}
+	}
+
+	/** A document of the given keys and values. */
+	public static IData data(Object... kv) {
+		IData d = IDataFactory.create();
+		IDataCursor c = d.getCursor();
+		for (int i = 0; i < kv.length; i += 2)
+			IDataUtil.put(c, (String) kv[i], kv[i + 1]);
+		c.destroy();
+		return d;
 	}
 
 	/** Registers a service that hands its pipeline to the sink, as package loading puts services. */

@@ -50,9 +50,7 @@ public class DispatchFacade {
         } catch (Exception e) {
             JournalLogger.logError(998, 98, "Unable to open the trigger stores: " + e);
         }
-        if (_runtime == null) {
-            _runtime = new RuntimeConfiguration();
-        }
+        // the aliases of the runtime configuration (below) create their client side queues with it
         if (_csqFactory == null) {
             try {
                 _csqFactory = new ClientSideQueueFactory();
@@ -74,6 +72,10 @@ public class DispatchFacade {
             } catch (Exception e) {
                 JournalLogger.logError(998, 98, "Unable to initialize the Broker transports: " + e);
             }
+        }
+        // the aliases: the Broker alias reads the transport factory made above
+        if (_runtime == null) {
+            _runtime = new RuntimeConfiguration();
         }
         try {
             TriggerManager.init();

@@ -194,14 +194,24 @@ public class Dispatcher extends AbstractOutboundDispatcher {
         } catch (InvalidDocumentException e) {
             throw new CommException(e);
         }
+        // without a Broker the document goes to this server's triggers
+        boolean local = !Configurator.isBrokerConfigured();
         if (isPublishOnSuccess) {
             InvokeState state = InvokeState.getCurrentState();
             if (state != null) {
-                ControlledPublishOnSuccess.getInstance().addDocument(state, msg, false, false, null);
+                ControlledPublishOnSuccess.getInstance().addDocument(state, msg, local, false, null);
                 return;
             }
         }
-        send(msg);
+        if (local) {
+            publishLocal(msg);
+        } else {
+            send(msg);
+        }
+    }
+
+    private void publishLocal(DispatcherMessage msg) throws CommException {
+        new LocalProducer(_dm.getMessageArrivalLatch(true)).persist(msg.getMsgID(), 0L, msg);
     }
 
     private void send(DispatcherMessage msg) throws CommException {
@@ -319,8 +329,7 @@ public class Dispatcher extends AbstractOutboundDispatcher {
                 PublishOnSuccessMessage pos = (PublishOnSuccessMessage) o;
                 if (pos.isLocalPublish()) {
                     // a local publish goes to this server's triggers, not to the Broker
-                    DispatcherMessage msg = pos.getDispatcherMessage();
-                    new LocalProducer(_dm.getMessageArrivalLatch(true)).persist(msg.getMsgID(), 0L, msg);
+                    publishLocal(pos.getDispatcherMessage());
                 } else {
                     send(pos.getDispatcherMessage());
                 }

@@ -5,6 +5,7 @@ import COM.activesw.api.client.BrokerClientInfo;
 import com.webmethods.jms.WmQueue;
 import com.webmethods.jms.WmTopic;
 import com.wm.app.b2b.server.OutboundPasswordManager;
+import com.wm.app.b2b.server.jms.consumer.JMSTriggerConfiguration;
 import com.wm.app.b2b.server.jms.producer.ClientSideQueue;
 import com.wm.app.b2b.server.jms.producer.ClientSideQueueFactory;
 import com.wm.app.b2b.server.jms.producer.PooledSessionContext;
@@ -308,6 +309,11 @@ public abstract class ConnectionAlias extends Observable implements Comparable<C
         _startupLatch.countDown();
         setChanged();
         notifyObservers(Integer.valueOf(CONNECTION_STARTED));
+        // the JMS triggers registered on this alias start with it
+        JMSTriggerConfiguration triggers = JMSSubsystem.getInstance().getJMSTriggerConfiguration();
+        if (triggers != null) {
+            triggers.startTriggers(this);
+        }
     }
 
     /**

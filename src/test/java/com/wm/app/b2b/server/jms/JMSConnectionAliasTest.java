@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server.jms;
 
+import static com.wm.app.b2b.server.MessagingHome.data;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Proxy;
@@ -87,6 +88,7 @@ class JMSConnectionAliasTest {
 		admin.createQueue(new nChannelAttributes("orders"), null);
 		admin.createQueue(new nChannelAttributes("requests"), null);
 		admin.createQueue(new nChannelAttributes("events"), null);
+		admin.createQueue(new nChannelAttributes("events2"), null);
 		admin.createQueue(new nChannelAttributes("later"), null);
 		admin.createQueue(new nChannelAttributes("work"), null);
 		admin.createQueue(new nChannelAttributes("batch"), null);
@@ -97,15 +99,6 @@ class JMSConnectionAliasTest {
 				"jndi_jndiAliasName", "TestJNDI", "jndi_connectionFactoryLookupName", "cf"));
 		rt.startConnectionAlias(rt.getConnectionAlias("A1"));
 		MessagingHome.started();
-	}
-
-	static IData data(Object... kv) {
-		IData d = IDataFactory.create();
-		IDataCursor c = d.getCursor();
-		for (int i = 0; i < kv.length; i += 2)
-			IDataUtil.put(c, (String) kv[i], kv[i + 1]);
-		c.destroy();
-		return d;
 	}
 
 	@Test
@@ -128,6 +121,34 @@ class JMSConnectionAliasTest {
 		assertThrows(JMSSubsystemException.class,
 				() -> rt.createConnectionAlias(0, data("aliasName", "A2", "clientID", "c2",
 						"jndi_connectionFactoryLookupName", "cf")), "an alias needs its JNDI provider alias");
+	}
+
+	@Test
+	void aliasThroughTheRealmsOwnJndiProviderSendsToQueue() throws Exception {
+		Properties env = new Properties();
+		env.setProperty(Context.INITIAL_CONTEXT_FACTORY, JNDIConnectionAlias.JNDI_CONNECTION_FACTORY_NAME_UM);
+		env.setProperty(Context.PROVIDER_URL, REALM);
+		JNDIConfigurationManager.getInstance().setJNDIConfiguration("RealmJNDI", env, "the realm's provider");
+		// bound in the realm's namespace as its administrator does
+		Context ctx = new javax.naming.InitialContext(env);
+		ctx.bind("local_um", new ConnectionFactoryImpl(REALM));
+		ctx.bind("ordersQueue", new QueueImpl("orders"));
+		rt.createConnectionAlias(0, data("aliasName", "UMJ", "clientID", "cumj", "enabled", "true",
+				"jndi_jndiAliasName", "RealmJNDI", "jndi_connectionFactoryLookupName", "local_um"));
+		rt.startConnectionAlias(rt.getConnectionAlias("UMJ"));
+		assertTrue(rt.getConnectionAlias("UMJ").isConnected());
+
+		Connection con = new ConnectionFactoryImpl(REALM).createConnection();
+		try {
+			MessageConsumer consumer = con.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(new QueueImpl("orders"));
+			con.start();
+			ProducerFacade.send("UMJ", "ordersQueue", 1, null, null, data("string", "via realm JNDI"), false);
+			Message m = consumer.receive(5000);
+			assertTrue(m instanceof TextMessage, "received " + m);
+			assertEquals("via realm JNDI", ((TextMessage) m).getText());
+		} finally {
+			con.close();
+		}
 	}
 
 	@Test
@@ -174,6 +195,19 @@ class JMSConnectionAliasTest {
 		assertNull(t.getLastError());
 		ProducerFacade.send("A1", "events", 1, null, null, data("string", "evt-1"), false);
 		assertEquals("evt-1", got.poll(10, TimeUnit.SECONDS));
+
+		// a trigger registered while its alias is down starts with the alias
+		rt.createConnectionAlias(0, data("aliasName", "A5", "clientID", "c5", "enabled", "true",
+				"jndi_jndiAliasName", "TestJNDI", "jndi_connectionFactoryLookupName", "cf"));
+		rt.stopConnectionAlias("A5", false);
+		JMSTrigger later = new JMSTrigger(Namespace.current(), data("trigger", data("enabled", "true",
+				"connectionAliasName", "A5", "destinations", new IData[] { data("destinationName", "events2") },
+				"routingRules", new IData[] { rule })));
+		later.setNSName(NSName.create("msgtest.jms:laterTrigger"));
+		assertTrue(later.register());
+		rt.startConnectionAlias(rt.getConnectionAlias("A5"));
+		ProducerFacade.send("A1", "events2", 1, null, null, data("string", "evt-2"), false);
+		assertEquals("evt-2", got.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -202,11 +236,18 @@ class JMSConnectionAliasTest {
 	}
 
 	@Test
-	void concurrentJmsTriggerProcessesEveryMessage() throws Exception {
+	void concurrentJmsTriggerRunsMessagesSideBySideOffTheSendersThread() throws Exception {
 		BlockingQueue<String> got = new ArrayBlockingQueue<>(10);
+		java.util.concurrent.atomic.AtomicInteger running = new java.util.concurrent.atomic.AtomicInteger(), most = new java.util.concurrent.atomic.AtomicInteger();
+		Thread sender = Thread.currentThread();
 		NSName svc = MessagingHome.register("msgtest.jms:onWork", p -> {
-			IData msg = IDataUtil.getIData(p.getCursor(), "JMSMessage");
-			got.add(IDataUtil.getString(IDataUtil.getIData(msg.getCursor(), "body").getCursor(), "string"));
+			most.accumulateAndGet(running.incrementAndGet(), Math::max);
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			running.decrementAndGet();
+			got.add(Thread.currentThread() == sender ? "on the sender's thread" : "off");
 		});
 		JMSTrigger t = new JMSTrigger(Namespace.current(), data("trigger", data("enabled", "true",
 				"connectionAliasName", "A1", "isConcurrent", "true", "maxConcurrentThreads", "3",
@@ -216,10 +257,14 @@ class JMSConnectionAliasTest {
 		assertTrue(t.register());
 		for (int i = 0; i < 3; i++)
 			ProducerFacade.send("A1", "work", 1, null, null, data("string", "w" + i), false);
-		java.util.Set<String> seen = new java.util.TreeSet<>();
 		for (int i = 0; i < 3; i++)
-			seen.add(got.poll(10, TimeUnit.SECONDS));
-		assertEquals(java.util.Set.of("w0", "w1", "w2"), seen);
+			assertEquals("off", got.poll(10, TimeUnit.SECONDS));
+		assertTrue(most.get() >= 2, "runs overlapped: at most " + most.get() + " at once");
+	}
+
+	@Test
+	void pubSubNeverStartedShutsDownQuietly() throws Exception {
+		assertDoesNotThrow(com.wm.app.b2b.server.dispatcher.trigger.TriggerManager::shutDown);
 	}
 
 	@Test

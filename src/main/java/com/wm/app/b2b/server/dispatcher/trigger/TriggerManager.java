@@ -438,9 +438,8 @@ public class TriggerManager
         postAllLatches();
         PersistenceManager.shutDownTriggerStores();
 
-        // If init() never ran, Singleton is null here and this line throws after the stores have
-        // been shut down.
-        Singleton._state = SHUTDOWN;
+        if ( Singleton != null )
+            Singleton._state = SHUTDOWN;
     }
 
     /**

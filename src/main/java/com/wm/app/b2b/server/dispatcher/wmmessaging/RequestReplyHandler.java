@@ -37,10 +37,11 @@ public class RequestReplyHandler {
         _alias = alias;
     }
 
-    /** Subscribes to the alias's request-reply channel. */
+    /** Subscribes to the alias's request-reply channel, created first when the realm lacks it. */
     public synchronized void startListener() throws MessagingSubsystemException {
         JournalLogger.logDebug(998, 153, "[REQ_REPLY] Starting listener for alias " + _alias.getName());
         try {
+            _alias.createChannel(_alias.getRequestReplyChannelName(), 0L);
             _channel = _alias.lookupChannel(_alias.getRequestReplyChannelName());
             _channel.addSubscriber(_listener, null, null, true);
         } catch (MessagingSubsystemException e) {

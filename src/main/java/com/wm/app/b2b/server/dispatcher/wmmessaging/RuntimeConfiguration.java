@@ -191,9 +191,12 @@ public class RuntimeConfiguration {
         return getConnectionAlias(name).getType();
     }
 
-    /** The Universal Messaging alias of the given name, or null when it is of another type. */
-    public synchronized UMConnectionAlias getUMConnectionAlias(String name) {
-        ConnectionAlias alias = name == null ? null : _aliases.get(name);
+    /**
+     * The Universal Messaging alias of the given name, or null when it is of another type; an
+     * error when there is none.
+     */
+    public synchronized UMConnectionAlias getUMConnectionAlias(String name) throws MessagingSubsystemException {
+        ConnectionAlias alias = getConnectionAlias(name);
         return alias instanceof UMConnectionAlias ? (UMConnectionAlias) alias : null;
     }
 

@@ -543,6 +543,7 @@ public class UMConnectionAlias extends ConnectionAlias {
       throw e;
     }
     _state = RUNTIME_STATE.STARTED;
+    createDocumentTypeChannels();
     setLastError(null);
     setFailedAttempts(0);
     JournalLogger.logInfo(7, 153, getName());
@@ -1027,6 +1028,26 @@ public class UMConnectionAlias extends ConnectionAlias {
     return isCreated;
   }
   
+  /**
+   * Creates the channels of the publishable document types that publish through this alias
+   * (named in their event description, or none named while this is the default alias).
+   */
+  private void createDocumentTypeChannels() {
+    String defaultAlias = DispatchFacade.getRuntimeConfiguration().getDefaultConnectionAliasName();
+    for (java.util.Enumeration<com.wm.util.Name> e = com.wm.lang.ns.EventTypeRegistry.current().getEventTypeNames(); e.hasMoreElements();) {
+      NSNode node = Namespace.current().getNode(com.wm.lang.ns.EventTypeRegistry.current().resolve(e.nextElement()));
+      EventDescription ed = node instanceof NSRecord ? ((NSRecord) node).getEventDescription() : null;
+      String aliasName = ed == null ? null : ed.getConnectionAliasName();
+      if (ed != null && getName().equals(aliasName == null || aliasName.length() == 0 ? defaultAlias : aliasName)) {
+        try {
+          createChannel(ed);
+        } catch (MessagingSubsystemException ex) {
+          JournalLogger.logError(98, 153, new String[] {formatChannelName(ed.getBrokerEventTypeName().toString()), getName(), ex.toString()});
+        }
+      }
+    }
+  }
+
   /**
    * Delete the channel for an EventDescription object.
    * @param ed EventDescription from which the channel name is extracted

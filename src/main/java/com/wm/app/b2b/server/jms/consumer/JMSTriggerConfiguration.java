@@ -1,10 +1,12 @@
 package com.wm.app.b2b.server.jms.consumer;
 
+import com.wm.app.b2b.server.jms.ConnectionAlias;
 import com.wm.app.b2b.server.jms.JMSSubsystem;
 import com.wm.app.b2b.server.jms.JMSSubsystemException;
 import com.wm.app.b2b.server.jms.resources.JMSBundle;
 import com.wm.control.ControlException;
 import com.wm.util.Config;
+import com.wm.util.JournalLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,6 +71,25 @@ public class JMSTriggerConfiguration {
                 throw new JMSSubsystemException(JMSBundle.CANNOT_CREATE_DUP_TRIGGER, trigger.getName());
             }
             _triggers.put(trigger.getName(), trigger);
+        }
+    }
+
+    /** Starts the enabled triggers of the alias that are not running; called when the alias has started. */
+    public void startTriggers(ConnectionAlias alias) {
+        List<JMSTrigger> triggers;
+        synchronized (_triggers) {
+            triggers = new ArrayList<JMSTrigger>(_triggers.values());
+        }
+        for (JMSTrigger t : triggers) {
+            if (t.isEnabled() && alias.getName().equals(t.getAliasName()) && !t.isConsumerStartedOrStarting()) {
+                try {
+                    t.startTrigger(alias, _threadPool);
+                } catch (Exception e) {
+                    t.setLastError(e);
+                    alias.addFailedTrigger(t.getName(), ConnectionAlias.FailedStateCode.TRIGGER_FAILED_WHILE_STARTING);
+                    JournalLogger.logError(101, 134, t.getName(), e);
+                }
+            }
         }
     }
 

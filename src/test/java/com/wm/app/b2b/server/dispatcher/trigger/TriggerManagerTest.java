@@ -2,6 +2,7 @@ package com.wm.app.b2b.server.dispatcher.trigger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -16,11 +17,12 @@ import org.junit.jupiter.api.io.TempDir;
 import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.User;
-import com.wm.app.b2b.server.dispatcher.ControlledPublishOnSuccess;
 import com.wm.app.b2b.server.dispatcher.Dispatcher;
 import com.wm.app.b2b.server.invoke.InvokeManager;
 import com.wm.app.b2b.server.MessagingHome;
 import com.wm.app.b2b.server.Package;
+import com.wm.app.b2b.server.PackageManager;
+import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
 import com.wm.app.b2b.server.dispatcher.DispatchFacade;
 import com.wm.app.b2b.server.dispatcher.DispatcherMessage;
 import com.wm.app.b2b.server.dispatcher.LocalProducer;
@@ -28,6 +30,9 @@ import com.wm.app.b2b.server.dispatcher.exceptions.RejectedMessageException;
 import com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager;
 import com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManagerHelper;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.dispatcher.um.producer.Producer;
+import com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -37,9 +42,11 @@ import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSRecord;
 import com.wm.msg.Filter;
 import com.wm.msg.ICondition;
+import com.wm.msg.JoinCondition;
 import com.wm.msg.MessageTypeFilterPair;
 import com.wm.msg.SimpleCondition;
 import com.wm.util.Name;
+import com.wm.util.coder.IDataXMLCoder;
 
 /** Local publish to messaging triggers: subscription by document type, filters, the target service. */
 class TriggerManagerTest {
@@ -49,11 +56,70 @@ class TriggerManagerTest {
 
 	static final BlockingQueue<String> got = new ArrayBlockingQueue<>(10);
 
+	static final BlockingQueue<String> pkgGot = new ArrayBlockingQueue<>(10);
+
+	/** Server.run's order once pub/sub is licensed, with a package holding a document type and a trigger. */
 	@BeforeAll
 	static void start() throws Exception {
 		MessagingHome.boot(home.toFile());
+		// config/messaging.cnf: an alias to the realm stand-in, with its client side queue and request/reply
+		IData um = IDataFactory.create();
+		IDataCursor uc = um.getCursor();
+		for (String[] kv : new String[][] { { "aliasName", "UM1" }, { "type", "UM" }, { "enabled", "true" },
+				{ "um_rname", "nsp://localhost:0/msgtest" }, { "CLIENTPREFIX", "IS_T" }, { "useCSQ", "true" },
+				{ "enableRequestReply", "true" } })
+			IDataUtil.put(uc, kv[0], kv[1]);
+		IData cnf = IDataFactory.create();
+		IDataUtil.put(cnf.getCursor(), "Configuration", new IData[] { um });
+		new IDataXMLCoder().writeToFile(home.resolve("config/messaging.cnf").toFile(), cnf);
+		Package pkg = new Package("MsgPkg");
+		Files.createDirectories(home.resolve("packages/MsgPkg/ns"));
+		Files.writeString(home.resolve("packages/MsgPkg/manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<Values version=\"2.0\">\n  <value name=\"enabled\">yes</value>\n</Values>\n");
+		// document types: one published locally, one through the realm alias
+		for (String[] d : new String[][] { { "Item", null }, { "Event", "UM1" } }) {
+			NSRecord r = new NSRecord(Namespace.current(), "msgpkg.docs:" + d[0], 0);
+			r.setNSName(NSName.create("msgpkg.docs:" + d[0]));
+			r.setEventDescription(new EventDescription(Name.create("msgpkg::" + d[0]), d[1]));
+			IData rec = IDataFactory.create();
+			IDataUtil.put(rec.getCursor(), "node_type", "record");
+			IDataUtil.put(rec.getCursor(), "record", r.getAsData());
+			pkg.getStore().updateDescription(r.getNSName(), rec);
+		}
+		NSName svc = MessagingHome.register("msgpkg.svc:onItem", p -> pkgGot.add(String.valueOf(
+				IDataUtil.getString(IDataUtil.getIData(p.getCursor(), "msgpkg.docs:Item").getCursor(), "id"))));
+		Files.createDirectories(home.resolve("packages/MsgPkg/ns/msgpkg/triggers/items"));
+		Files.writeString(home.resolve("packages/MsgPkg/ns/msgpkg/triggers/items/node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<Values version=\"2.0\">\n  <value name=\"node_type\">webMethods/trigger</value>\n"
+				+ "  <value name=\"node_nsName\">msgpkg.triggers:items</value>\n"
+				+ "  <record name=\"trigger\" javaclass=\"com.wm.data.BasicData\">\n"
+				+ "    <value name=\"deliveryEnabled\">true</value>\n    <value name=\"executeEnabled\">true</value>\n"
+				+ "    <array name=\"conditions\" type=\"record\" depth=\"1\" javaclass=\"[Lcom.wm.data.IData;\">\n"
+				+ "      <record javaclass=\"com.wm.data.BasicData\">\n        <value name=\"name\">c1</value>\n"
+				+ "        <value name=\"serviceName\">" + svc + "</value>\n"
+				+ "        <array name=\"messageTypeFilterPairs\" type=\"record\" depth=\"1\" javaclass=\"[Lcom.wm.data.IData;\">\n"
+				+ "          <record javaclass=\"com.wm.data.BasicData\">\n"
+				+ "            <value name=\"messageType\">msgpkg.docs:Item</value>\n"
+				+ "            <value name=\"filter\">%id% != \"skip\"</value>\n"
+				+ "          </record>\n        </array>\n      </record>\n    </array>\n  </record>\n</Values>\n");
+
 		DispatchFacade.init();
+		PackageManager.init();
 		DispatchFacade.start();
+	}
+
+	@Test
+	void triggerOfALoadedPackageRunsForALocallyPublishedDocument() throws Exception {
+		assertNotNull(TriggerManager.getDefault().getTrigger("msgpkg.triggers:items"), "registered from its package");
+		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
+				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		IData skip = (IData) doc("msgpkg.docs:Item", "skip").getData();
+		assertThrows(CommException.class, () -> d.publish(NSName.create("msgpkg.docs:Item"), null, skip, null, false, false),
+				"the trigger's filter rejects it");
+		IData item = (IData) doc("msgpkg.docs:Item", "I-1").getData();
+		d.publish(NSName.create("msgpkg.docs:Item"), null, item, null, false, false);
+		assertEquals("I-1", pkgGot.poll(10, TimeUnit.SECONDS));
+		assertNull(pkgGot.poll(300, TimeUnit.MILLISECONDS), "once");
 	}
 
 	static void docType(String name) {
@@ -78,13 +144,43 @@ class TriggerManagerTest {
 	static LocalProducer producer;
 
 	@Test
-	void localPublishRunsTheSubscribedTriggerService() throws Exception {
-		setUpTrigger();
-		LocalProducer p = producer;
-		p.persist("m1", 1, doc("msgtest.docs:Order", "A-1"));
-		assertEquals("A-1", got.poll(10, TimeUnit.SECONDS));
-		assertThrows(RejectedMessageException.class, () -> p.persist("m2", 2, doc("msgtest.docs:Order", "skip")),
-				"no trigger's filter accepts the document");
+	void realmAliasStartsWithItsQueueAndChannelsAndAnUnknownAliasIsNamed() throws Exception {
+		UMConnectionAlias um = DispatchFacade.getRuntimeConfiguration().getUMConnectionAlias("UM1");
+		assertNotNull(um.getOutboundCSQ(), "client side queue made when the alias loaded");
+		assertTrue(um.isConnected(), "started, with its request/reply channel");
+		assertNotNull(um.lookupChannel("msgpkg::Event"), "the channel of its document type");
+		MessagingSubsystemException e = assertThrows(MessagingSubsystemException.class, () -> new Producer("NoSuchAlias"));
+		assertTrue(e.getMessage().contains("9017"), e.getMessage());
+	}
+
+	@Test
+	void andJoinTriggerRunsOnceBothDocumentsHaveCome() throws Exception {
+		docType("msgtest.docs:Left");
+		docType("msgtest.docs:Right");
+		BlockingQueue<String> joined = new ArrayBlockingQueue<>(5);
+		NSName svc = MessagingHome.register("msgtest.svc:onBoth", p -> {
+			IDataCursor c = p.getCursor();
+			IData l = IDataUtil.getIData(c, "msgtest.docs:Left"), r = IDataUtil.getIData(c, "msgtest.docs:Right");
+			joined.add((l == null ? "-" : IDataUtil.getString(l.getCursor(), "id")) + "+" + (r == null ? "-" : IDataUtil.getString(r.getCursor(), "id")));
+		});
+		Trigger t = Trigger.getInstance(new Package("MsgTest"), NSName.create("msgtest.triggers:join"), new ICondition[] {
+				new JoinCondition("j1", svc, List.of(new MessageTypeFilterPair("msgtest.docs:Left", null, null),
+						new MessageTypeFilterPair("msgtest.docs:Right", null, null)), JoinCondition.JOIN_AND) });
+		TriggerManager.getDefault().registerTrigger(t);
+		assertNull(t.getLastError(), "join trigger registered");
+		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
+				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		IData activation = IDataFactory.create();
+		IDataUtil.put(activation.getCursor(), "activation", "act-1");
+		for (String[] lr : new String[][] { { "Left", "L1" }, { "Right", "R1" } }) {
+			// the documents of one join share the activation of their envelopes
+			IData doc = (IData) doc("msgtest.docs:" + lr[0], lr[1]).getData();
+			IDataUtil.put(doc.getCursor(), "_env", IDataUtil.deepClone(activation));
+			d.publish(NSName.create("msgtest.docs:" + lr[0]), null, doc, null, false, false);
+			if (lr[0].equals("Left"))
+				assertNull(joined.poll(1000, TimeUnit.MILLISECONDS), "waits for the other document");
+		}
+		assertEquals("L1+R1", joined.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -133,12 +229,9 @@ class TriggerManagerTest {
 		NSName pub = MessagingHome.register("msgtest.svc:publisher", p -> {
 			String id = IDataUtil.getString(p.getCursor(), "id");
 			try {
-				// the message as the publish service makes it: through the outbound dispatcher
 				Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
 						DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
-				DispatcherMessage m = d.populateControlData(null, NSName.create("msgtest.docs:Order"),
-						(IData) doc("msgtest.docs:Order", id).getData(), null, null, true);
-				ControlledPublishOnSuccess.getInstance().addDocument(InvokeState.getCurrentState(), m, true, false, null);
+				d.publish(NSName.create("msgtest.docs:Order"), null, (IData) doc("msgtest.docs:Order", id).getData(), null, false, true);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
