@@ -9,7 +9,9 @@ import com.wm.lang.ns.NSInterface;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSPackage;
+import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSServiceType;
+import com.wm.lang.ns.NSTrigger;
 import com.wm.lang.ns.NSWSDescriptor;
 import com.wm.lang.ns.UIDRegistry;
 import com.wm.util.QName;
@@ -143,7 +145,8 @@ public class Namespace extends com.wm.lang.ns.Namespace
     // ------------------------------------------------------------------ changes
 
     /**
-     * Enters a node in the name table; called by a folder when a node is inserted in it.
+     * Enters a node in the name table and registers a service, trigger or publishable document
+     * type; called by a folder when a node is inserted in it.
      */
     public void registerNode(NSNode node)
     {
@@ -152,6 +155,10 @@ public class Namespace extends com.wm.lang.ns.Namespace
         nodes.put(node.getNSName(), node);
         if (node instanceof BaseService)
             ((BaseService) node).register();
+        else if (node instanceof NSTrigger)
+            ((NSTrigger) node).register();
+        else if (node instanceof NSRecord)
+            ((NSRecord) node).register();
     }
 
     /**

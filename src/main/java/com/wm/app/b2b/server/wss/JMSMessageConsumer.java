@@ -405,6 +405,8 @@ public class JMSMessageConsumer {
     		//then create a message context within that context.
             ConfigurationContext configContext = WSStackUtils.getConfigurationContext(targetService);
             MessageContext msgContext = configContext.createMessageContext();
+            // a request of a SOAP-JMS trigger, also when a fault is sent before the service is known
+            msgContext.setServerSide(true);
             
         	msgContext.setIncomingTransportName("jms");
         	msgContext.setTransportIn(configContext.getAxisConfiguration().getTransportIn("jms"));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -17,9 +18,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import javax.naming.Context;
+import javax.naming.spi.InitialContextFactory;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
@@ -27,14 +31,28 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.pcbsys.nirvana.client.nChannelAlreadyExistsException;
+import com.pcbsys.nirvana.client.nChannelAttributes;
+import com.pcbsys.nirvana.client.nSession;
+import com.pcbsys.nirvana.client.nSessionAttributes;
+import com.pcbsys.nirvana.client.nSessionFactory;
+import com.pcbsys.nirvana.nJMS.ConnectionFactoryImpl;
+import com.pcbsys.nirvana.nJMS.QueueImpl;
 import com.wm.app.b2b.server.Main;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.util.coder.IDataXMLCoder;
 
 /**
  * The web service stack's Axis2 modules, started from Main as MainInvokeTest does: the
  * authorization module's ACL check of a provider call, descriptors with WS-Addressing, with a
- * reliable messaging policy and with a handler chain. The provider descriptors call a Java
- * service that adds two numbers (document/literal). Only one call is made as a user other than
- * Administrator: without a licence key such users have few concurrent session seats.
+ * UsernameToken policy, with a reliable messaging policy and with a handler chain, and a
+ * descriptor bound to a JMS endpoint alias whose SOAP-JMS trigger answers on the reply queue.
+ * The provider descriptors call a Java service that adds two numbers (document/literal). Only
+ * two calls run as a user other than Administrator: without a licence key such users have few
+ * concurrent session seats.
  */
 class WebServiceModulesTest {
 
@@ -47,7 +65,8 @@ class WebServiceModulesTest {
 			    IDataCursor i = IDataUtil.getIData(c, "add").getCursor();
 			    int s = Integer.parseInt(IDataUtil.getString(i, "a")) + Integer.parseInt(IDataUtil.getString(i, "b"));
 			    IDataUtil.remove(c, "add");
-			    IDataUtil.put(c, "addResponse", IDataFactory.create(new Object[][] {{"sum", String.valueOf(s)}}));
+			    IDataUtil.put(c, "addResponse", IDataFactory.create(new Object[][] {{"sum", String.valueOf(s)},
+			        {"user", com.wm.app.b2b.server.InvokeState.getCurrentUser().getName()}}));
 			    c.destroy();
 			  }
 			  public static final void refuse(IData pipeline) {
@@ -55,6 +74,32 @@ class WebServiceModulesTest {
 			    IDataUtil.put(c, "statusCode", "2");
 			    IDataUtil.put(c, "faultMessage", "refused by handler Guard");
 			    c.destroy();
+			  }
+			  public static final void soapjms(IData pipeline) throws Exception {
+			    javax.naming.Context jndi = new javax.naming.InitialContext(new java.util.Hashtable<String, String>(java.util.Map.of(
+			        javax.naming.Context.INITIAL_CONTEXT_FACTORY, "com.wm.app.b2b.server.wss.WebServiceModulesTest$Jndi")));
+			    javax.jms.Queue replies = (javax.jms.Queue) jndi.lookup("wsmReplies");
+			    javax.jms.Connection con = ((javax.jms.ConnectionFactory) jndi.lookup("cf")).createConnection();
+			    IDataCursor c = pipeline.getCursor();
+			    try {
+			      javax.jms.Session s = con.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+			      javax.jms.MessageConsumer consumer = s.createConsumer(replies);
+			      con.start();
+			      javax.jms.TextMessage m = s.createTextMessage(IDataUtil.getString(c, "text") != null ? IDataUtil.getString(c, "text") : "<soapenv:Envelope xmlns:soapenv=\\"http://schemas.xmlsoap.org/soap/envelope/\\">"
+			          + "<soapenv:Body><add><a>4</a><b>5</b></add></soapenv:Body></soapenv:Envelope>");
+			      m.setStringProperty("SOAPJMS_requestURI", "jms:queue:wsmRequests");
+			      m.setStringProperty("SOAPJMS_bindingVersion", "1.0");
+			      m.setStringProperty("SOAPJMS_soapAction", "urn:add");
+			      m.setStringProperty("SOAPJMS_targetService", "wsmtest.ws:CalcJms");
+			      m.setStringProperty("SOAPJMS_contentType", "text/xml; charset=utf-8");
+			      m.setJMSReplyTo(replies);
+			      s.createProducer((javax.jms.Queue) jndi.lookup("wsmRequests")).send(m);
+			      javax.jms.Message r = consumer.receive(10000);
+			      IDataUtil.put(c, "reply", r instanceof javax.jms.TextMessage ? ((javax.jms.TextMessage) r).getText() : String.valueOf(r));
+			    } finally {
+			      con.close();
+			      c.destroy();
+			    }
 			  }
 			  public static final void register(IData pipeline) throws Exception {
 			    java.util.Map<String, String> config = new java.util.HashMap<String, String>();
@@ -71,6 +116,53 @@ class WebServiceModulesTest {
 			    xmlns:wsu="http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd"
 			    xmlns:sandesha2="http://ws.apache.org/sandesha2/policy">
 			  <sandesha2:RMAssertion><wsp:Policy/></sandesha2:RMAssertion>
+			</wsp:Policy>
+			""";
+
+	static final String REALM = "nsp://localhost:0/wsmtest";
+
+	/**
+	 * JNDI provider of the SOAP over JMS test, in the server: the connection factory "cf" and any
+	 * queue by its name, created in the in-memory realm when first looked up.
+	 */
+	public static class Jndi implements InitialContextFactory {
+		public Context getInitialContext(Hashtable<?, ?> env) {
+			return (Context) Proxy.newProxyInstance(Jndi.class.getClassLoader(), new Class<?>[] { Context.class }, (p, m, a) -> {
+				switch (m.getName()) {
+				case "lookup":
+					String n = a[0].toString();
+					if (n.equals("cf"))
+						return new ConnectionFactoryImpl(REALM);
+					nSession admin = nSessionFactory.create(new nSessionAttributes(REALM));
+					admin.init();
+					try {
+						admin.createQueue(new nChannelAttributes(n), null);
+					} catch (nChannelAlreadyExistsException e) {
+						// looked up before
+					} finally {
+						admin.close();
+					}
+					return new QueueImpl(n);
+				case "getEnvironment":
+					return new Hashtable<>(env);
+				case "hashCode":
+					return System.identityHashCode(p);
+				case "equals":
+					return p == a[0];
+				default:
+					return null;
+				}
+			});
+		}
+	}
+
+	private static final String UT_POLICY = """
+			<wsp:Policy wsu:Id="UsernameTokenPolicy" xmlns:wsp="http://schemas.xmlsoap.org/ws/2004/09/policy"
+			    xmlns:wsu="http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd"
+			    xmlns:sp="http://schemas.xmlsoap.org/ws/2005/07/securitypolicy">
+			  <wsp:ExactlyOne><wsp:All><sp:SupportingTokens><wsp:Policy>
+			    <sp:UsernameToken sp:IncludeToken="http://schemas.xmlsoap.org/ws/2005/07/securitypolicy/IncludeToken/AlwaysToRecipient"/>
+			  </wsp:Policy></sp:SupportingTokens></wsp:All></wsp:ExactlyOne>
 			</wsp:Policy>
 			""";
 
@@ -109,7 +201,7 @@ class WebServiceModulesTest {
 				  </record></array>
 				</record></array>
 				""".formatted(settings, String.format(RECORD, "request", "add", String.format(FIELD, "a") + String.format(FIELD, "b")),
-				String.format(RECORD, "response", "addResponse", String.format(FIELD, "sum"))));
+				String.format(RECORD, "response", "addResponse", String.format(FIELD, "sum") + String.format(FIELD, "user"))));
 	}
 
 	@TempDir
@@ -130,13 +222,38 @@ class WebServiceModulesTest {
 				+ "<value name=\"svc_type\">java</value>\n<value name=\"svc_subtype\">default</value>\n"));
 		write(pkg.resolve("ns/wsmtest/math/refuse/node.ndf"), Files.readString(pkg.resolve("ns/wsmtest/math/add/node.ndf")));
 		write(pkg.resolve("ns/wsmtest/math/register/node.ndf"), Files.readString(pkg.resolve("ns/wsmtest/math/add/node.ndf")));
+		write(pkg.resolve("ns/wsmtest/math/soapjms/node.ndf"), Files.readString(pkg.resolve("ns/wsmtest/math/add/node.ndf")));
+		// SOAP over JMS: a JNDI provider alias, a JMS connection alias through it, a provider JMS
+		// endpoint alias naming a SOAP-JMS trigger on the queue wsmRequests, and a descriptor bound to it
+		write(home.resolve("config/jndi/jndi_WsmJNDI.properties"), Context.INITIAL_CONTEXT_FACTORY + "=" + Jndi.class.getName()
+				+ "\n" + Context.PROVIDER_URL + "=" + REALM + "\n");
+		IDataXMLCoder coder = new IDataXMLCoder();
+		coder.writeToFile(home.resolve("config/jms.cnf").toFile(), data("JMSConfiguration", new IData[] { data("aliasName", "WsmJMS",
+				"clientID", "wsm", "enabled", "true", "jndi_jndiAliasName", "WsmJNDI", "jndi_connectionFactoryLookupName", "cf") }));
+		Files.createDirectories(home.resolve("config/endpoints/PROVIDER/JMS"));
+		coder.writeToFile(home.resolve("config/endpoints/PROVIDER/JMS/WsmJmsEndpoint.xml").toFile(), data("alias", "WsmJmsEndpoint",
+				"aliasType", "PROVIDER", "transportInfo", data("transportType", "JMS", "connectionAliasType", "jms",
+						"jmsConnectionAlias", "WsmJMS", "jmsTriggerName", "wsmtest.jms:soapTrigger")));
+		write(pkg.resolve("ns/wsmtest/jms/soapTrigger/node.ndf"), String.format(VALUES, """
+				<value name="node_type">webMethods/trigger</value>
+				<record name="trigger"><value name="trigger_type">jms-trigger</value><value name="enabled">true</value>
+				  <value name="connectionAliasName">WsmJMS</value><value name="jmsTriggerType">1</value>
+				  <array name="destinations" type="record" depth="1"><record><value name="destinationName">wsmRequests</value></record></array>
+				</record>
+				"""));
+		write(pkg.resolve("ns/wsmtest/ws/CalcJms/node.ndf"), descriptor("").replace(
+				"<value name=\"transportType\">HTTP</value>", "<value name=\"transportType\">JMS</value>"
+						+ "<value name=\"portAlias\">WsmJmsEndpoint</value>"));
 		write(pkg.resolve("ns/wsmtest/ws/Calc/node.ndf"), descriptor(""));
 		write(pkg.resolve("ns/wsmtest/ws/CalcWsa/node.ndf"), descriptor("<value name=\"addressingEngaged\">true</value>"));
 		write(pkg.resolve("ns/wsmtest/ws/CalcRM/node.ndf"), descriptor(
 				"<array name=\"policyIds\" type=\"value\" depth=\"1\"><value>ReliableMessagingPolicy</value></array>"));
 		write(pkg.resolve("ns/wsmtest/ws/CalcH/node.ndf"), descriptor(
 				"<array name=\"handlers\" type=\"record\" depth=\"1\"><record><value name=\"name\">Guard</value></record></array>"));
+		write(pkg.resolve("ns/wsmtest/ws/CalcUT/node.ndf"), descriptor(
+				"<array name=\"policyIds\" type=\"value\" depth=\"1\"><value>UsernameTokenPolicy</value></array>"));
 		write(home.resolve("config/wss/policies/rm.policy"), RM_POLICY);
+		write(home.resolve("config/wss/policies/ut.policy"), UT_POLICY);
 		// only Administrators may execute the descriptor Calc
 		write(home.resolve("config/aclmap_sm.cnf"), String.format(VALUES, "<value name=\"wsmtest.ws:Calc\">Administrators</value>\n"));
 		Path src = dir.resolve("src/wsmtest/math.java");
@@ -227,6 +344,21 @@ class WebServiceModulesTest {
 	}
 
 	@Test
+	void aUsernameTokenWithTheRightPasswordRunsTheServiceAsThatUser() throws Exception {
+		String wsse = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
+		String token = "<wsse:Security xmlns:wsse=\"" + wsse + "\" soapenv:mustUnderstand=\"1\"><wsse:UsernameToken>"
+				+ "<wsse:Username>Developer</wsse:Username><wsse:Password Type=\"http://docs.oasis-open.org/wss/2004/01/"
+				+ "oasis-200401-wss-username-token-profile-1.0#PasswordText\">%s</wsse:Password></wsse:UsernameToken></wsse:Security>";
+		HttpResponse<String> r = post("Administrator:manage", "wsmtest.ws:CalcUT", String.format(token, "wrong"));
+		assertEquals(500, r.statusCode(), r.body());
+		assertTrue(r.body().contains("FailedAuthentication"), r.body());
+
+		r = post("Administrator:manage", "wsmtest.ws:CalcUT", String.format(token, "isdev"));
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("<sum>5</sum>") && r.body().contains("<user>Developer</user>"), r.body());
+	}
+
+	@Test
 	void aDescriptorWithAReliableMessagingPolicyOpensASequence() throws Exception {
 		String log = Files.readString(home.resolve("logs/server.log"));
 		assertFalse(log.contains("sandeshaPropBeanParameter"), log);
@@ -238,6 +370,33 @@ class WebServiceModulesTest {
 						+ ">http://www.w3.org/2005/08/addressing/anonymous</wsa:Address></wsrm:AcksTo></wsrm:CreateSequence>");
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("CreateSequenceResponse") && r.body().contains("<wsrm:Identifier>urn:uuid:"), r.body());
+	}
+
+	@Test
+	void aSoapRequestOnTheQueueOfASoapJmsTriggerIsAnsweredOnTheReplyQueue() throws Exception {
+		HttpResponse<String> r = invoke("wsmtest.math:soapjms");
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("&lt;sum&gt;9&lt;/sum&gt;"), r.body());
+
+		// a message that holds no envelope is answered with a fault
+		r = invoke("wsmtest.math:soapjms?text=nothing");
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("Fault&gt;"), r.body());
+	}
+
+	private static HttpResponse<String> invoke(String service) throws Exception {
+		String auth = Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8));
+		return client.send(HttpRequest.newBuilder(new URI("http://localhost:" + port + "/invoke/" + service))
+				.header("Authorization", "Basic " + auth).GET().build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static IData data(Object... kv) {
+		IData d = IDataFactory.create();
+		IDataCursor c = d.getCursor();
+		for (int i = 0; i < kv.length; i += 2)
+			IDataUtil.put(c, (String) kv[i], kv[i + 1]);
+		c.destroy();
+		return d;
 	}
 
 	@Test

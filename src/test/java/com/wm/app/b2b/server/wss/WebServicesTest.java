@@ -290,7 +290,7 @@ class WebServicesTest {
 		// the provider refuses a call without credentials: its fault is the consumer's output
 		r = send("/invoke/pub.client:soapClient", "application/json", String.format(call, ""), "Accept", "application/json");
 		assertEquals(200, r.statusCode(), r.body());
-		assertTrue(r.body().contains("\"fault\":") && r.body().contains("Access Denied"), r.body());
+		assertTrue(r.body().contains("\"fault\":") && r.body().contains("Access to web service descriptor wstest.ws:Shop is denied"), r.body());
 
 		// the consumer's client configuration left the server's provider in place
 		r = soap("/ws/wstest.ws:Shop", ADD);
