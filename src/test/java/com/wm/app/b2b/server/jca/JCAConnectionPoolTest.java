@@ -6,6 +6,7 @@ import com.wm.app.b2b.server.JournalLog;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.jca.transactions.WmTransactionManager;
+import com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 
@@ -156,6 +157,8 @@ class JCAConnectionPoolTest {
         tm.rollback();
         assertEquals(List.of("begin", "commit", "begin", "rollback"), r.mc.work);
         assertEquals(0, cm.getBusyConnections());
+        // single-resource transactions leave nothing for recovery to resolve at the next start
+        assertEquals(0, XARecoveryStore.getInstance().getRecords(XARecoveryStore.ACTIVE).length);
         cm.shutdown(true);
     }
 }

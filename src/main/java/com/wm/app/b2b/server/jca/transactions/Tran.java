@@ -36,9 +36,6 @@ public class Tran extends TranBase {
         _tm = tm;
         _timeout = timeout;
         status = Status.STATUS_ACTIVE;
-        if (isLoggingRequired) {
-            storeStatusInStore(xid.getGlobalTransactionIdAsString(), ITXStatus.TR_BEGIN);
-        }
     }
 
     private boolean timedOut() {
