@@ -2,13 +2,9 @@ package com.zallador.is.oauth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
-import com.wm.app.b2b.server.Main;
+import com.wm.app.b2b.server.SubsystemHome;
 
-import java.io.File;
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -16,16 +12,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Base64;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
-
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,10 +54,6 @@ class OAuthServerTest {
 			+ "  }\n"
 			+ "}\n";
 
-	private static final String NODE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
-			+ "  <value name=\"node_type\">service</value>\n  <value name=\"svc_type\">java</value>\n"
-			+ "  <value name=\"svc_subtype\">default</value>\n</Values>\n";
-
 	@TempDir
 	static Path dir;
 
@@ -79,71 +64,24 @@ class OAuthServerTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		Path home = dir.resolve("home");
-		copyTree(Paths.get(System.getProperty("basedir", "."), "home"), home);
-		Path pkg = home.resolve("packages/OAuthTest");
-		Files.createDirectories(pkg.resolve("code/classes"));
-		Files.writeString(pkg.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
-				+ "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n");
-		for (String svc : new String[] { "register", "echo" }) {
-			Files.createDirectories(pkg.resolve("ns/oauthtest/svc/" + svc));
-			Files.writeString(pkg.resolve("ns/oauthtest/svc/" + svc + "/node.ndf"), NODE);
-		}
-		Path src = dir.resolve("src/oauthtest/svc.java");
-		Files.createDirectories(src.getParent());
-		Files.writeString(src, SOURCE);
-		String cp = System.getProperty("java.class.path");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-				"-cp", cp, "-d", pkg.resolve("code/classes").toString(), src.toString()));
-
+		SubsystemHome.copyTemplate(home);
+		SubsystemHome.writePackage(home, "OAuthTest", "oauthtest.svc", SOURCE, "oauthtest/svc/register", "oauthtest/svc/echo");
 		start();
 		assertEquals(200, send("oauthtest.svc:register", basic("Administrator", "manage"), null).statusCode());
 	}
 
 	static void start() throws Exception {
-		Path home = dir.resolve("home");
-		String cp = System.getProperty("java.class.path");
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Files.deleteIfExists(home.resolve("logs/server.log"));
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		String scripts = Paths.get(OAuthServerTest.class.getResource("/cdbs").toURI()).toString();
-		server = new ProcessBuilder(java, "-DCDBS.home.path=" + scripts, "-cp", cp, Main.class.getName(),
-				"-home", ".", "-port", Integer.toString(port))
-				.directory(home.toFile()).redirectErrorStream(true)
-				.redirectOutput(home.resolve("out.txt").toFile()).start();
-		Path log = home.resolve("logs/server.log");
-		long end = System.currentTimeMillis() + 60000;
-		while (!(Files.exists(log) && Files.readString(log).contains("Initialization completed"))) {
-			if (!server.isAlive() || System.currentTimeMillis() > end)
-				fail("server did not start:\n" + (Files.exists(log) ? Files.readString(log) : ""));
-			Thread.sleep(200);
-		}
+		port = SubsystemHome.freePort();
+		server = SubsystemHome.startMain(dir.resolve("home"), port);
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		if (server != null) {
-			server.destroy();
-			if (!server.waitFor(20, TimeUnit.SECONDS))
-				server.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-		}
-	}
-
-	private static void copyTree(Path from, Path to) throws IOException {
-		try (Stream<Path> s = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) s::iterator) {
-				Path t = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(t);
-				else
-					Files.copy(p, t);
-			}
-		}
+		SubsystemHome.stopMain(server);
 	}
 
 	static String basic(String user, String password) {
-		return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+		return SubsystemHome.basic(user + ":" + password);
 	}
 
 	static String form(String... pairs) {

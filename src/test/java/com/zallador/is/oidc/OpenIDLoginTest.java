@@ -3,7 +3,6 @@ package com.zallador.is.oidc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
@@ -14,12 +13,10 @@ import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.wm.app.b2b.server.Main;
+import com.wm.app.b2b.server.SubsystemHome;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -29,16 +26,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
-
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -68,10 +59,6 @@ class OpenIDLoginTest {
 			+ "  }\n"
 			+ "}\n";
 
-	private static final String NODE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
-			+ "  <value name=\"node_type\">service</value>\n  <value name=\"svc_type\">java</value>\n"
-			+ "  <value name=\"svc_subtype\">default</value>\n</Values>\n";
-
 	@TempDir
 	static Path dir;
 
@@ -94,9 +81,9 @@ class OpenIDLoginTest {
 		startProvider();
 
 		Path home = dir.resolve("home");
-		copyTree(Paths.get(System.getProperty("basedir", "."), "home"), home);
-		port = freePort();
-		idpPort = freePort();
+		SubsystemHome.copyTemplate(home);
+		port = SubsystemHome.freePort();
+		idpPort = SubsystemHome.freePort();
 		// a second listener whose client authentication is the OpenID provider "loopback"
 		Path listeners = home.resolve("packages/WmRoot/config/listeners.cnf");
 		String cnf = Files.readString(listeners);
@@ -124,48 +111,17 @@ class OpenIDLoginTest {
 				+ "  \"token_endpoint_auth_method\": \"client_secret_basic\",\n  \"id_token_signing_alg\": \"RS256\",\n"
 				+ "  \"redirection_endpoint_host\": \"localhost\",\n  \"redirection_endpoint_port\": \"" + idpPort + "\"\n}\n");
 
-		Path pkg = home.resolve("packages/OidcTest");
-		Files.createDirectories(pkg.resolve("code/classes"));
-		Files.writeString(pkg.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
-				+ "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n");
-		for (String svc : new String[] { "setup", "whoami" }) {
-			Files.createDirectories(pkg.resolve("ns/oidctest/svc/" + svc));
-			Files.writeString(pkg.resolve("ns/oidctest/svc/" + svc + "/node.ndf"), NODE);
-		}
-		Path src = dir.resolve("src/oidctest/svc.java");
-		Files.createDirectories(src.getParent());
-		Files.writeString(src, SOURCE);
-		String cp = System.getProperty("java.class.path");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-				"-cp", cp, "-d", pkg.resolve("code/classes").toString(), src.toString()));
-
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		String scripts = Paths.get(OpenIDLoginTest.class.getResource("/cdbs").toURI()).toString();
-		server = new ProcessBuilder(java, "-DCDBS.home.path=" + scripts, "-cp", cp, Main.class.getName(),
-				"-home", ".", "-port", Integer.toString(port))
-				.directory(home.toFile()).redirectErrorStream(true)
-				.redirectOutput(home.resolve("out.txt").toFile()).start();
-		Path log = home.resolve("logs/server.log");
-		long until = System.currentTimeMillis() + 60000;
-		while (!(Files.exists(log) && Files.readString(log).contains("Initialization completed"))) {
-			if (!server.isAlive() || System.currentTimeMillis() > until)
-				fail("server did not start:\n" + (Files.exists(log) ? Files.readString(log) : ""));
-			Thread.sleep(200);
-		}
+		SubsystemHome.writePackage(home, "OidcTest", "oidctest.svc", SOURCE, "oidctest/svc/setup", "oidctest/svc/whoami");
+		server = SubsystemHome.startMain(home, port);
 		HttpResponse<String> r = client.send(HttpRequest.newBuilder(new URI("http://localhost:" + port
-				+ "/invoke/oidctest.svc:setup")).header("Authorization", "Basic "
-				+ Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8))).build(),
+				+ "/invoke/oidctest.svc:setup")).header("Authorization", SubsystemHome.basic("Administrator:manage")).build(),
 				HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, r.statusCode(), r.body());
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		if (server != null) {
-			server.destroy();
-			if (!server.waitFor(20, TimeUnit.SECONDS))
-				server.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-		}
+		SubsystemHome.stopMain(server);
 		if (provider != null)
 			provider.stop(0);
 	}
@@ -187,7 +143,7 @@ class OpenIDLoginTest {
 		});
 		provider.createContext("/token", x -> {
 			Map<String, String> f = form(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			String basic = "Basic " + Base64.getEncoder().encodeToString("srv:s3cret".getBytes(StandardCharsets.UTF_8));
+			String basic = SubsystemHome.basic("srv:s3cret");
 			String redirect = codes.remove(String.valueOf(f.get("code")));
 			if (!basic.equals(x.getRequestHeaders().getFirst("Authorization"))
 					|| !"authorization_code".equals(f.get("grant_type")) || redirect == null || !redirect.equals(f.get("redirect_uri"))) {
@@ -229,24 +185,6 @@ class OpenIDLoginTest {
 				m.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		return m;
-	}
-
-	static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	private static void copyTree(Path from, Path to) throws IOException {
-		try (Stream<Path> s = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) s::iterator) {
-				Path t = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(t);
-				else
-					Files.copy(p, t);
-			}
-		}
 	}
 
 	static HttpResponse<String> get(String url, String cookie) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -20,16 +19,12 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
-
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,13 +66,6 @@ class CoreJobsTest {
 			+ "  public static final void events(IData p) { put(p, \"events\", events); }\n"
 			+ "}\n";
 
-	private static final String MANIFEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
-			+ "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n";
-
-	private static final String NODE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
-			+ "  <value name=\"node_type\">service</value>\n  <value name=\"svc_type\">java</value>\n"
-			+ "  <value name=\"svc_subtype\">default</value>\n%s</Values>\n";
-
 	@TempDir
 	static Path dir;
 
@@ -90,31 +78,11 @@ class CoreJobsTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		home = dir.resolve("home");
-		try (Stream<Path> s = Files.walk(Paths.get(System.getProperty("basedir", "."), "home"))) {
-			Path from = Paths.get(System.getProperty("basedir", "."), "home");
-			for (Path p : (Iterable<Path>) s::iterator) {
-				Path t = home.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(t);
-				else
-					Files.copy(p, t);
-			}
-		}
-		Path pkg = home.resolve("packages/CoreTest");
-		Files.createDirectories(pkg.resolve("code/classes"));
-		Files.writeString(pkg.resolve("manifest.v3"), MANIFEST);
-		for (String svc : new String[] { "add", "fail", "stamp", "setAcl", "watch", "onError", "events" }) {
-			Path node = pkg.resolve("ns/coretest/svc/" + svc + "/node.ndf");
-			Files.createDirectories(node.getParent());
-			Files.writeString(node, String.format(NODE, svc.equals("stamp")
-					? "  <value name=\"caching\">yes</value>\n  <value name=\"cache_ttl\">2</value>\n" : ""));
-		}
-		Path src = dir.resolve("src/coretest/svc.java");
-		Files.createDirectories(src.getParent());
-		Files.writeString(src, SOURCE);
-		String cp = System.getProperty("java.class.path");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-				"-cp", cp, "-d", pkg.resolve("code/classes").toString(), src.toString()));
+		SubsystemHome.copyTemplate(home);
+		Path pkg = SubsystemHome.writePackage(home, "CoreTest", "coretest.svc", SOURCE, "coretest/svc/add", "coretest/svc/fail",
+				"coretest/svc/stamp", "coretest/svc/setAcl", "coretest/svc/watch", "coretest/svc/onError", "coretest/svc/events");
+		Files.writeString(pkg.resolve("ns/coretest/svc/stamp/node.ndf"), SubsystemHome.JAVA_SERVICE.replace("</Values>",
+				"  <value name=\"caching\">yes</value>\n  <value name=\"cache_ttl\">2</value>\n</Values>"));
 
 		smtp = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		smtp.setSoTimeout(15000);
@@ -124,16 +92,8 @@ class CoreJobsTest {
 				+ "\nwatt.server.serviceMail=a@x.test,b@x.test\nwatt.server.email.from=is@x.test\n"
 				+ "watt.server.stats.pollTime=1\nwatt.server.stats.logfile=logs/stats.log\n");
 
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		String scripts = Paths.get(CoreJobsTest.class.getResource("/cdbs").toURI()).toString();
-		server = new ProcessBuilder(java, "-DCDBS.home.path=" + scripts, "-cp", cp, Main.class.getName(),
-				"-home", ".", "-port", Integer.toString(port))
-				.directory(home.toFile()).redirectErrorStream(true)
-				.redirectOutput(home.resolve("out.txt").toFile()).start();
-		waitFor(() -> log().contains("Initialization completed"), 60000, "server did not start");
+		port = SubsystemHome.freePort();
+		server = SubsystemHome.startMain(home, port);
 	}
 
 	@AfterAll
@@ -164,9 +124,8 @@ class CoreJobsTest {
 	}
 
 	static HttpResponse<String> invoke(String user, String svc, String contentType, String body) throws Exception {
-		String auth = Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8));
 		HttpRequest.Builder b = HttpRequest.newBuilder(new URI("http://localhost:" + port + "/invoke/coretest.svc:" + svc))
-				.header("Authorization", "Basic " + auth).header("Accept", "application/json");
+				.header("Authorization", SubsystemHome.basic(user)).header("Accept", "application/json");
 		if (body == null)
 			b.GET();
 		else

@@ -2,25 +2,14 @@ package com.wm.app.b2b.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Base64;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
-
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,13 +52,6 @@ class MainInvokeTest {
 			+ "  }\n"
 			+ "}\n";
 
-	private static final String MANIFEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
-			+ "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n";
-
-	private static final String NODE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
-			+ "  <value name=\"node_type\">service</value>\n  <value name=\"svc_type\">java</value>\n"
-			+ "  <value name=\"svc_subtype\">default</value>\n</Values>\n";
-
 	@TempDir
 	static Path dir;
 
@@ -81,64 +63,21 @@ class MainInvokeTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		home = dir.resolve("home");
-		copyTree(Paths.get(System.getProperty("basedir", "."), "home"), home);
-		Path pkg = home.resolve("packages/InvokeTest");
-		Files.createDirectories(pkg.resolve("code/classes"));
-		Files.createDirectories(pkg.resolve("ns/invoketest/math/add"));
-		Files.writeString(pkg.resolve("manifest.v3"), MANIFEST);
-		Files.writeString(pkg.resolve("ns/invoketest/math/add/node.ndf"), NODE);
-		Path src = dir.resolve("src/invoketest/math.java");
-		Files.createDirectories(src.getParent());
-		Files.writeString(src, SOURCE);
-		String cp = System.getProperty("java.class.path");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-				"-cp", cp, "-d", pkg.resolve("code/classes").toString(), src.toString()));
-
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		String scripts = Paths.get(MainInvokeTest.class.getResource("/cdbs").toURI()).toString();
-		server = new ProcessBuilder(java, "-DCDBS.home.path=" + scripts, "-cp", cp, Main.class.getName(),
-				"-home", ".", "-port", Integer.toString(port))
-				.directory(home.toFile()).redirectErrorStream(true)
-				.redirectOutput(home.resolve("out.txt").toFile()).start();
-
-		Path log = home.resolve("logs/server.log");
-		long end = System.currentTimeMillis() + 60000;
-		while (!(Files.exists(log) && Files.readString(log).contains("Initialization completed"))) {
-			if (!server.isAlive() || System.currentTimeMillis() > end)
-				fail("server did not start:\n" + (Files.exists(log) ? Files.readString(log) : ""));
-			Thread.sleep(200);
-		}
+		SubsystemHome.copyTemplate(home);
+		SubsystemHome.writePackage(home, "InvokeTest", "invoketest.math", SOURCE, "invoketest/math/add");
+		port = SubsystemHome.freePort();
+		server = SubsystemHome.startMain(home, port);
 	}
 
 	@AfterAll
 	static void stopServer() throws Exception {
-		if (server != null) {
-			server.destroy();
-			if (!server.waitFor(20, TimeUnit.SECONDS))
-				server.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-		}
-	}
-
-	private static void copyTree(Path from, Path to) throws IOException {
-		try (Stream<Path> s = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) s::iterator) {
-				Path t = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(t);
-				else
-					Files.copy(p, t);
-			}
-		}
+		SubsystemHome.stopMain(server);
 	}
 
 	private static HttpResponse<String> invoke(String password, String query, String contentType, String body)
 			throws IOException, InterruptedException, URISyntaxException {
-		String auth = Base64.getEncoder().encodeToString(("Administrator:" + password).getBytes(StandardCharsets.UTF_8));
 		HttpRequest.Builder b = HttpRequest.newBuilder(new URI("http://localhost:" + port + "/invoke/" + SVC + query))
-				.header("Authorization", "Basic " + auth).header("Accept", "application/json");
+				.header("Authorization", SubsystemHome.basic("Administrator:" + password)).header("Accept", "application/json");
 		if (body == null)
 			b.GET();
 		else

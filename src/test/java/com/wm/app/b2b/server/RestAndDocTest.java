@@ -2,24 +2,14 @@ package com.wm.app.b2b.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.File;
 import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Base64;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
-
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,13 +34,6 @@ class RestAndDocTest {
 			+ "  public static final void _default(IData p) { mark(p, \"_default\"); }\n"
 			+ "}\n";
 
-	private static final String MANIFEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
-			+ "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n";
-
-	private static final String NODE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
-			+ "  <value name=\"node_type\">service</value>\n  <value name=\"svc_type\">java</value>\n"
-			+ "  <value name=\"svc_subtype\">default</value>\n</Values>\n";
-
 	@TempDir
 	static Path dir;
 
@@ -64,70 +47,27 @@ class RestAndDocTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		home = dir.resolve("home");
-		Path from = Paths.get(System.getProperty("basedir", "."), "home");
-		try (Stream<Path> s = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) s::iterator) {
-				Path t = home.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(t);
-				else
-					Files.copy(p, t);
-			}
-		}
-		Path pkg = home.resolve("packages/RestTest");
-		Files.createDirectories(pkg.resolve("code/classes"));
-		Files.writeString(pkg.resolve("manifest.v3"), MANIFEST);
-		for (String svc : new String[] { "items/_get", "items/_post", "items/_put", "items/_delete", "items/_default",
-				"readonly/_get" }) {
-			Path node = pkg.resolve("ns/resttest/" + svc + "/node.ndf");
-			Files.createDirectories(node.getParent());
-			Files.writeString(node, NODE);
-		}
-		Path src = dir.resolve("src/resttest/items.java");
-		Files.createDirectories(src.getParent());
-		Files.writeString(src, SOURCE);
-		String cp = System.getProperty("java.class.path");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-				"-cp", cp, "-d", pkg.resolve("code/classes").toString(), src.toString()));
+		SubsystemHome.copyTemplate(home);
+		SubsystemHome.writePackage(home, "RestTest", "resttest.items", SOURCE, "resttest/items/_get", "resttest/items/_post",
+				"resttest/items/_put", "resttest/items/_delete", "resttest/items/_default", "resttest/readonly/_get");
 
-		Path doc = home.resolve("packages/DocTest");
+		Path doc = SubsystemHome.writePackage(home, "DocTest", null, null);
 		Files.createDirectories(doc.resolve("pub/sub"));
-		Files.writeString(doc.resolve("manifest.v3"), MANIFEST);
 		Files.writeString(doc.resolve("pub/index.html"), "<html>doc home</html>");
 		Files.writeString(doc.resolve("pub/sub/site style.css"), "p { color: red }");
 
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		String scripts = Paths.get(RestAndDocTest.class.getResource("/cdbs").toURI()).toString();
-		server = new ProcessBuilder(java, "-DCDBS.home.path=" + scripts, "-cp", cp, Main.class.getName(),
-				"-home", ".", "-port", Integer.toString(port))
-				.directory(home.toFile()).redirectErrorStream(true)
-				.redirectOutput(home.resolve("out.txt").toFile()).start();
-
-		Path log = home.resolve("logs/server.log");
-		long end = System.currentTimeMillis() + 60000;
-		while (!(Files.exists(log) && Files.readString(log).contains("Initialization completed"))) {
-			if (!server.isAlive() || System.currentTimeMillis() > end)
-				fail("server did not start:\n" + (Files.exists(log) ? Files.readString(log) : ""));
-			Thread.sleep(200);
-		}
+		port = SubsystemHome.freePort();
+		server = SubsystemHome.startMain(home, port);
 	}
 
 	@AfterAll
 	static void stopServer() throws Exception {
-		if (server != null) {
-			server.destroy();
-			if (!server.waitFor(20, TimeUnit.SECONDS))
-				server.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-		}
+		SubsystemHome.stopMain(server);
 	}
 
 	static HttpResponse<String> rest(String method, String path, String json) throws Exception {
-		String auth = Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8));
 		HttpRequest.Builder b = HttpRequest.newBuilder(new URI("http://localhost:" + port + "/rest/" + path))
-				.header("Authorization", "Basic " + auth).header("Accept", "application/json")
+				.header("Authorization", SubsystemHome.basic("Administrator:manage")).header("Accept", "application/json")
 				.header("Content-Type", "application/json")
 				.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
 		return client.send(b.build(), HttpResponse.BodyHandlers.ofString());

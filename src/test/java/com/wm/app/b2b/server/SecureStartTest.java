@@ -3,15 +3,12 @@ package com.wm.app.b2b.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.wm.util.coder.IDataXMLCoder;
 import com.wm.util.security.WmSecureString;
 import com.zallador.util.IDataMap;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -25,12 +22,10 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -74,13 +69,6 @@ class SecureStartTest {
 			+ "    c.destroy();\n"
 			+ "  }\n"
 			+ "}\n";
-
-	private static final String MANIFEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
-			+ "  <value name=\"enabled\">yes</value>\n</Values>\n";
-
-	private static final String NODE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
-			+ "  <value name=\"node_type\">service</value>\n  <value name=\"svc_type\">java</value>\n"
-			+ "  <value name=\"svc_subtype\">default</value>\n</Values>\n";
 
 	private static final String HTTPS_LISTENER = "    <record name=\"HTTPSListener@%1$d\" javaclass=\"com.wm.util.Values\">\n"
 			+ "      <value name=\"key\">HTTPSListener@%1$d</value>\n      <value name=\"pkg\">WmRoot</value>\n"
@@ -149,7 +137,7 @@ class SecureStartTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		home = dir.resolve("home");
-		copyTree(Paths.get(System.getProperty("basedir", "."), "home"), home);
+		SubsystemHome.copyTemplate(home);
 
 		// the server's identity (alias "ssl" in keystore alias serverKS), two clients, the truststore
 		// alias "clients" trusting both; only "mapped" is mapped to a user
@@ -191,36 +179,11 @@ class SecureStartTest {
 				+ String.format(HTTPS_LISTENER.substring(0, HTTPS_LISTENER.indexOf("  </record>\n</Values>")), sslPort)
 				+ String.format(HTTPS_LISTENER.replace("HTTPS", "HTTP").replace("require", "none"), lowPort));
 
-		Path pkg = home.resolve("packages/CertTest");
-		Files.createDirectories(pkg.resolve("code/classes"));
-		Files.writeString(pkg.resolve("manifest.v3"), MANIFEST);
+		Path pkg = SubsystemHome.writePackage(home, "CertTest", "certtest.who", SOURCE,
+				"certtest/who/map", "certtest/who/token", "certtest/who/whoami");
 		Files.createDirectories(pkg.resolve("config"));
 		Files.writeString(pkg.resolve("config/listeners.cnf"), String.format(KERBEROS_LISTENER, krbPort));
-		for (String svc : new String[] { "map", "token", "whoami" }) {
-			Files.createDirectories(pkg.resolve("ns/certtest/who/" + svc));
-			Files.writeString(pkg.resolve("ns/certtest/who/" + svc + "/node.ndf"), NODE);
-		}
-		Path src = dir.resolve("src/certtest/who.java");
-		Files.createDirectories(src.getParent());
-		Files.writeString(src, SOURCE);
-		String cp = System.getProperty("java.class.path");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-				"-cp", cp, "-d", pkg.resolve("code/classes").toString(), src.toString()));
-
-		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-		String scripts = Paths.get(SecureStartTest.class.getResource("/cdbs").toURI()).toString();
-		server = new ProcessBuilder(java, "-DCDBS.home.path=" + scripts, "-Djava.security.krb5.conf=" + dir.resolve("krb5.conf"),
-				"-cp", cp, Main.class.getName(),
-				"-home", ".", "-port", Integer.toString(port))
-				.directory(home.toFile()).redirectErrorStream(true)
-				.redirectOutput(home.resolve("out.txt").toFile()).start();
-		Path log = home.resolve("logs/server.log");
-		long end = System.currentTimeMillis() + 60000;
-		while (!(Files.exists(log) && Files.readString(log).contains("Initialization completed"))) {
-			if (!server.isAlive() || System.currentTimeMillis() > end)
-				fail("server did not start:\n" + (Files.exists(log) ? Files.readString(log) : ""));
-			Thread.sleep(200);
-		}
+		server = SubsystemHome.startMain(home, port, "-Djava.security.krb5.conf=" + dir.resolve("krb5.conf"));
 	}
 
 	/**
@@ -267,23 +230,7 @@ class SecureStartTest {
 	static void stopServer() throws Exception {
 		if (kdc != null)
 			kdc.destroy();
-		if (server != null) {
-			server.destroy();
-			if (!server.waitFor(20, TimeUnit.SECONDS))
-				server.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-		}
-	}
-
-	static void copyTree(Path from, Path to) throws IOException {
-		try (Stream<Path> s = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) s::iterator) {
-				Path t = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(t);
-				else
-					Files.copy(p, t);
-			}
-		}
+		SubsystemHome.stopMain(server);
 	}
 
 	/** A client that presents the key pair of the client store and trusts the server's certificate. */
@@ -308,7 +255,7 @@ class SecureStartTest {
 	static HttpResponse<String> get(HttpClient c, String url) throws Exception {
 		HttpRequest.Builder b = HttpRequest.newBuilder(new URI(url)).header("Accept", "application/json");
 		if (url.startsWith("http:"))
-			b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8)));
+			b.header("Authorization", SubsystemHome.basic("Administrator:manage"));
 		return c.send(b.build(), HttpResponse.BodyHandlers.ofString());
 	}
 

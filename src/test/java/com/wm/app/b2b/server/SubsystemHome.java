@@ -56,17 +56,68 @@ public final class SubsystemHome {
 		copy(new File("home"), home.toFile());
 	}
 
+	/** The manifest.v3 of an enabled package. */
+	public static final String MANIFEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
+			+ "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">1.0</value>\n</Values>\n";
+
+	/** The node.ndf of a Java service. */
+	public static final String JAVA_SERVICE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
+			+ "  <value name=\"node_type\">service</value>\n  <value name=\"svc_type\">java</value>\n"
+			+ "  <value name=\"svc_subtype\">default</value>\n</Values>\n";
+
+	/**
+	 * Writes the package name into home: its manifest, a Java service node for each service path
+	 * under ns (as "folder/sub/svc") and, where source is given, the class compiled with javax.tools
+	 * into code/classes (the source file goes beside home, under src). Returns the package directory.
+	 */
+	public static Path writePackage(Path home, String name, String className, String source, String... services)
+			throws java.io.IOException {
+		Path pkg = home.resolve("packages/" + name);
+		Files.createDirectories(pkg.resolve("code/classes"));
+		Files.writeString(pkg.resolve("manifest.v3"), MANIFEST);
+		for (String svc : services) {
+			Path node = pkg.resolve("ns/" + svc + "/node.ndf");
+			Files.createDirectories(node.getParent());
+			Files.writeString(node, JAVA_SERVICE);
+		}
+		if (source != null) {
+			Path src = home.resolveSibling("src/" + className.replace('.', '/') + ".java");
+			Files.createDirectories(src.getParent());
+			Files.writeString(src, source);
+			if (javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
+					"-d", pkg.resolve("code/classes").toString(), src.toString()) != 0)
+				throw new IllegalStateException("could not compile " + className);
+		}
+		return pkg;
+	}
+
+	/** A port free on this machine now. */
+	public static int freePort() throws java.io.IOException {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** The Authorization header of Basic authentication for "user:password". */
+	public static String basic(String userAndPassword) {
+		return "Basic " + java.util.Base64.getEncoder().encodeToString(userAndPassword.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
 	/**
 	 * Starts the server from its command line (Main -home . -port N) in a JVM of its own, with home
-	 * as its working directory, and waits until it is up; the server log is started afresh.
+	 * as its working directory and the JVM options given, and waits until it is up; the server log
+	 * is started afresh.
 	 */
-	public static Process startMain(Path home, int port) throws Exception {
+	public static Process startMain(Path home, int port, String... jvmOptions) throws Exception {
 		Path log = home.resolve("logs/server.log");
 		Files.deleteIfExists(log);
 		String jvm = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		String scripts = java.nio.file.Paths.get(SubsystemHome.class.getResource("/cdbs").toURI()).toString();
-		Process server = new ProcessBuilder(jvm, "-DCDBS.home.path=" + scripts, "-cp", System.getProperty("java.class.path"),
-				Main.class.getName(), "-home", ".", "-port", Integer.toString(port))
+		java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(jvm, "-DCDBS.home.path=" + scripts));
+		command.addAll(java.util.List.of(jvmOptions));
+		command.addAll(java.util.List.of("-cp", System.getProperty("java.class.path"),
+				Main.class.getName(), "-home", ".", "-port", Integer.toString(port)));
+		Process server = new ProcessBuilder(command)
 				.directory(home.toFile()).redirectErrorStream(true).redirectOutput(home.resolve("out.txt").toFile()).start();
 		long end = System.currentTimeMillis() + 60000;
 		while (!(Files.exists(log) && new String(Files.readAllBytes(log)).contains("Initialization completed"))) {

@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -112,7 +110,7 @@ class DeployerImportTest {
 
 	private String invoke(String user, String path, String json) throws Exception {
 		HttpRequest.Builder r = HttpRequest.newBuilder(new URI("http://localhost:" + port + path)).header("Accept", "application/json")
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+				.header("Authorization", SubsystemHome.basic(user));
 		r = json == null ? r.GET() : r.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json));
 		HttpResponse<String> res = client.send(r.build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, res.statusCode(), res.body());
@@ -120,9 +118,7 @@ class DeployerImportTest {
 	}
 
 	private void start(Path home) throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		port = SubsystemHome.freePort();
 		server = SubsystemHome.startMain(home, port);
 	}
 

@@ -3,17 +3,12 @@ package com.wm.app.b2b.server.monitoring;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
-
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -54,27 +49,15 @@ class SystemStatsTest {
 	void systemStatsAreReadOnTheRunningServer() throws Exception {
 		Path home = dir.resolve("home");
 		SubsystemHome.copyTemplate(home);
-		Path pkg = home.resolve("packages/Stats");
-		Files.createDirectories(pkg.resolve("code/classes"));
+		Path pkg = SubsystemHome.writePackage(home, "Stats", "stats.read", SOURCE);
 		Files.createDirectories(pkg.resolve("ns/stats/read/attributes"));
-		Files.writeString(pkg.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
-				+ "  <value name=\"enabled\">yes</value>\n</Values>\n");
 		Files.copy(home.resolve("packages/WmRoot/ns/wm/server/query/getStats/node.ndf"), pkg.resolve("ns/stats/read/attributes/node.ndf"));
-		Path src = dir.resolve("src/stats/read.java");
-		Files.createDirectories(src.getParent());
-		Files.writeString(src, SOURCE);
-		String cp = System.getProperty("java.class.path");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", cp, "-d", pkg.resolve("code/classes").toString(), src.toString()));
-
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = SubsystemHome.freePort();
 		server = SubsystemHome.startMain(home, port);
 
 		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(new URI("http://localhost:" + port + "/invoke/stats.read:attributes"))
 				.header("Accept", "application/json")
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8)))
+				.header("Authorization", SubsystemHome.basic("Administrator:manage"))
 				.build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, r.statusCode(), r.body());
 		// this request's own service thread is running

@@ -5,16 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.Base64;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -41,8 +38,8 @@ class QuiesceServicesTest {
 	void quiesceModeIsEnteredAndLeftThroughTheQuiescePort() throws Exception {
 		Path home = dir.resolve("home");
 		SubsystemHome.copyTemplate(home);
-		int port = freePort();
-		int qport = freePort();
+		int port = SubsystemHome.freePort();
+		int qport = SubsystemHome.freePort();
 		String key = "HTTPListener@" + qport;
 		Path listeners = home.resolve("packages/WmRoot/config/listeners.cnf");
 		Files.writeString(listeners, Files.readString(listeners).replace("    </record>\n  </record>\n",
@@ -71,17 +68,11 @@ class QuiesceServicesTest {
 		assertEquals("{\"mode\":\"ACTIVE\"}", invoke(port, "getCurrentMode").body());
 	}
 
-	private static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	private static HttpResponse<String> invoke(int port, String svc) throws Exception {
 		return HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build()
 				.send(HttpRequest.newBuilder(new URI("http://localhost:" + port + "/invoke/wm.server.quiesce:" + svc))
 				.timeout(Duration.ofSeconds(30)).header("Accept", "application/json")
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8)))
+				.header("Authorization", SubsystemHome.basic("Administrator:manage"))
 				.build(), HttpResponse.BodyHandlers.ofString());
 	}
 }

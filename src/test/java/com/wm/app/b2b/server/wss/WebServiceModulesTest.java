@@ -3,28 +3,19 @@ package com.wm.app.b2b.server.wss;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Base64;
 import java.util.Hashtable;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,7 +29,7 @@ import com.pcbsys.nirvana.client.nSessionAttributes;
 import com.pcbsys.nirvana.client.nSessionFactory;
 import com.pcbsys.nirvana.nJMS.ConnectionFactoryImpl;
 import com.pcbsys.nirvana.nJMS.QueueImpl;
-import com.wm.app.b2b.server.Main;
+import com.wm.app.b2b.server.SubsystemHome;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -215,14 +206,9 @@ class WebServiceModulesTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		home = dir.resolve("home");
-		copyTree(Paths.get(System.getProperty("basedir", "."), "home"), home);
-		Path pkg = home.resolve("packages/WsmTest");
-		write(pkg.resolve("manifest.v3"), String.format(VALUES, "<value name=\"enabled\">yes</value>\n"));
-		write(pkg.resolve("ns/wsmtest/math/add/node.ndf"), String.format(VALUES, "<value name=\"node_type\">service</value>\n"
-				+ "<value name=\"svc_type\">java</value>\n<value name=\"svc_subtype\">default</value>\n"));
-		write(pkg.resolve("ns/wsmtest/math/refuse/node.ndf"), Files.readString(pkg.resolve("ns/wsmtest/math/add/node.ndf")));
-		write(pkg.resolve("ns/wsmtest/math/register/node.ndf"), Files.readString(pkg.resolve("ns/wsmtest/math/add/node.ndf")));
-		write(pkg.resolve("ns/wsmtest/math/soapjms/node.ndf"), Files.readString(pkg.resolve("ns/wsmtest/math/add/node.ndf")));
+		SubsystemHome.copyTemplate(home);
+		Path pkg = SubsystemHome.writePackage(home, "WsmTest", "wsmtest.math", SOURCE,
+				"wsmtest/math/add", "wsmtest/math/refuse", "wsmtest/math/register", "wsmtest/math/soapjms");
 		// SOAP over JMS: a JNDI provider alias, a JMS connection alias through it, a provider JMS
 		// endpoint alias naming a SOAP-JMS trigger on the queue wsmRequests, and a descriptor bound to it
 		write(home.resolve("config/jndi/jndi_WsmJNDI.properties"), Context.INITIAL_CONTEXT_FACTORY + "=" + Jndi.class.getName()
@@ -256,39 +242,14 @@ class WebServiceModulesTest {
 		write(home.resolve("config/wss/policies/ut.policy"), UT_POLICY);
 		// only Administrators may execute the descriptor Calc
 		write(home.resolve("config/aclmap_sm.cnf"), String.format(VALUES, "<value name=\"wsmtest.ws:Calc\">Administrators</value>\n"));
-		Path src = dir.resolve("src/wsmtest/math.java");
-		write(src, SOURCE);
-		String cp = System.getProperty("java.class.path");
-		Files.createDirectories(pkg.resolve("code/classes"));
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-				"-cp", cp, "-d", pkg.resolve("code/classes").toString(), src.toString()));
 
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		String scripts = Paths.get(WebServiceModulesTest.class.getResource("/cdbs").toURI()).toString();
-		server = new ProcessBuilder(java, "-DCDBS.home.path=" + scripts, "-cp", cp, Main.class.getName(),
-				"-home", ".", "-port", Integer.toString(port))
-				.directory(home.toFile()).redirectErrorStream(true)
-				.redirectOutput(home.resolve("out.txt").toFile()).start();
-
-		Path log = home.resolve("logs/server.log");
-		long end = System.currentTimeMillis() + 60000;
-		while (!(Files.exists(log) && Files.readString(log).contains("Initialization completed"))) {
-			if (!server.isAlive() || System.currentTimeMillis() > end)
-				fail("server did not start:\n" + (Files.exists(log) ? Files.readString(log) : ""));
-			Thread.sleep(200);
-		}
+		port = SubsystemHome.freePort();
+		server = SubsystemHome.startMain(home, port);
 	}
 
 	@AfterAll
 	static void stopServer() throws Exception {
-		if (server != null) {
-			server.destroy();
-			if (!server.waitFor(20, TimeUnit.SECONDS))
-				server.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-		}
+		SubsystemHome.stopMain(server);
 	}
 
 	private static void write(Path p, String text) throws IOException {
@@ -296,28 +257,15 @@ class WebServiceModulesTest {
 		Files.writeString(p, text);
 	}
 
-	private static void copyTree(Path from, Path to) throws IOException {
-		try (Stream<Path> s = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) s::iterator) {
-				Path t = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(t);
-				else
-					Files.copy(p, t);
-			}
-		}
-	}
-
 	private static HttpResponse<String> post(String user, String wsd, String header) throws Exception {
 		return post(user, wsd, "urn:add", header, "<add><a>2</a><b>3</b></add>");
 	}
 
 	private static HttpResponse<String> post(String user, String wsd, String action, String header, String body) throws Exception {
-		String auth = Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8));
 		String envelope = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 				+ "<soapenv:Header>" + header + "</soapenv:Header><soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
 		HttpRequest r = HttpRequest.newBuilder(new URI("http://localhost:" + port + "/ws/" + wsd))
-				.header("Authorization", "Basic " + auth).header("Content-Type", "text/xml; charset=utf-8")
+				.header("Authorization", SubsystemHome.basic(user)).header("Content-Type", "text/xml; charset=utf-8")
 				.header("SOAPAction", "\"" + action + "\"").POST(HttpRequest.BodyPublishers.ofString(envelope)).build();
 		return client.send(r, HttpResponse.BodyHandlers.ofString());
 	}
@@ -385,9 +333,8 @@ class WebServiceModulesTest {
 	}
 
 	private static HttpResponse<String> invoke(String service) throws Exception {
-		String auth = Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8));
 		return client.send(HttpRequest.newBuilder(new URI("http://localhost:" + port + "/invoke/" + service))
-				.header("Authorization", "Basic " + auth).GET().build(), HttpResponse.BodyHandlers.ofString());
+				.header("Authorization", SubsystemHome.basic("Administrator:manage")).GET().build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	static IData data(Object... kv) {
@@ -401,10 +348,9 @@ class WebServiceModulesTest {
 
 	@Test
 	void aDescriptorsHandlerChainRunsTheRegisteredHandler() throws Exception {
-		String auth = Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8));
 		HttpResponse<String> r = client.send(HttpRequest.newBuilder(new URI("http://localhost:" + port
 				+ "/invoke/wsmtest.math:register"))
-				.header("Authorization", "Basic " + auth).GET().build(), HttpResponse.BodyHandlers.ofString());
+				.header("Authorization", SubsystemHome.basic("Administrator:manage")).GET().build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, r.statusCode(), r.body());
 
 		r = post("Administrator:manage", "wsmtest.ws:CalcH", "");

@@ -2,28 +2,18 @@ package com.wm.app.b2b.server.wss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
-import com.wm.app.b2b.server.Main;
+import com.wm.app.b2b.server.SubsystemHome;
 import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
 
-import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Base64;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
-
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -159,15 +149,10 @@ class WebServicesTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		port = SubsystemHome.freePort();
 		Path home = dir.resolve("home");
-		copyTree(Paths.get(System.getProperty("basedir", "."), "home"), home);
-		Path pkg = home.resolve("packages/WsTest");
-		Files.createDirectories(pkg.resolve("code/classes"));
-		Files.writeString(pkg.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
-				+ "  <value name=\"enabled\">yes</value>\n</Values>\n");
+		SubsystemHome.copyTemplate(home);
+		Path pkg = SubsystemHome.writePackage(home, "WsTest", "wstest.shop", SOURCE);
 		Values sig = new Values();
 		sig.put("sig_in", record("in", field("a", "string"), field("b", "string")));
 		sig.put("sig_out", record("out", field("sum", "string")));
@@ -176,53 +161,18 @@ class WebServicesTest {
 		node(pkg, "wstest/ws/Shop", descriptor("9.0", true, "wstest.shop:add", null));
 		node(pkg, "wstest/ws/Old", descriptor("6.5", true, "wstest.shop:echo", null));
 		node(pkg, "wstest/ws/ShopClient", descriptor("9.0", false, null, "http://localhost:" + port + "/ws/wstest.ws:Shop"));
-		Path src = dir.resolve("src/wstest/shop.java");
-		Files.createDirectories(src.getParent());
-		Files.writeString(src, SOURCE);
-		String cp = System.getProperty("java.class.path");
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-				"-cp", cp, "-d", pkg.resolve("code/classes").toString(), src.toString()));
-
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		String scripts = Paths.get(WebServicesTest.class.getResource("/cdbs").toURI()).toString();
-		server = new ProcessBuilder(java, "-DCDBS.home.path=" + scripts, "-cp", cp, Main.class.getName(),
-				"-home", ".", "-port", Integer.toString(port))
-				.directory(home.toFile()).redirectErrorStream(true)
-				.redirectOutput(home.resolve("out.txt").toFile()).start();
-		Path log = home.resolve("logs/server.log");
-		long end = System.currentTimeMillis() + 60000;
-		while (!(Files.exists(log) && Files.readString(log).contains("Initialization completed"))) {
-			if (!server.isAlive() || System.currentTimeMillis() > end)
-				fail("server did not start:\n" + (Files.exists(log) ? Files.readString(log) : ""));
-			Thread.sleep(200);
-		}
+		server = SubsystemHome.startMain(home, port);
 	}
 
 	@AfterAll
 	static void stopServer() throws Exception {
-		if (server != null) {
-			server.destroy();
-			if (!server.waitFor(20, TimeUnit.SECONDS))
-				server.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-		}
-	}
-
-	private static void copyTree(Path from, Path to) throws IOException {
-		try (Stream<Path> s = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) s::iterator) {
-				Path t = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(t);
-				else
-					Files.copy(p, t);
-			}
-		}
+		SubsystemHome.stopMain(server);
 	}
 
 	static HttpResponse<String> send(String path, String contentType, String body, String... headers) throws Exception {
 		HttpRequest.Builder b = HttpRequest.newBuilder(new URI("http://localhost:" + port + path))
 				.timeout(java.time.Duration.ofSeconds(60))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8)));
+				.header("Authorization", SubsystemHome.basic("Administrator:manage"));
 		for (int i = 0; i < headers.length; i += 2)
 			b.header(headers[i], headers[i + 1]);
 		if (body == null)
