@@ -31,7 +31,12 @@ import com.pcbsys.nirvana.client.nSessionAttributes;
 import com.pcbsys.nirvana.client.nSessionFactory;
 import com.pcbsys.nirvana.nJMS.ConnectionFactoryImpl;
 import com.pcbsys.nirvana.nJMS.QueueImpl;
+import com.wm.app.b2b.server.ISRuntimeException;
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.MessagingHome;
+import com.wm.app.b2b.server.User;
+import com.wm.app.b2b.server.invoke.InvokeManager;
+import com.wm.app.b2b.server.jca.transactions.WmTransactionManager;
 import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
 import com.wm.app.b2b.server.jms.producer.ProducerFacade;
 import com.wm.app.b2b.server.ns.Namespace;
@@ -92,6 +97,7 @@ class JMSConnectionAliasTest {
 		admin.createQueue(new nChannelAttributes("later"), null);
 		admin.createQueue(new nChannelAttributes("work"), null);
 		admin.createQueue(new nChannelAttributes("batch"), null);
+		admin.createQueue(new nChannelAttributes("txq"), null);
 		admin.close();
 		JMSSubsystem.getInstance().startUp();
 		rt = JMSSubsystem.getInstance().getRuntimeConfiguration();
@@ -285,5 +291,42 @@ class JMSConnectionAliasTest {
 		assertEquals(3, batch.length);
 		for (int i = 0; i < 3; i++)
 			assertEquals("b" + i, IDataUtil.getString(IDataUtil.getIData(batch[i].getCursor(), "body").getCursor(), "string"));
+	}
+
+	@Test
+	void sendOnATransactedAliasIsDeliveredWhenTheServiceEndsAndNotWhenItFails() throws Exception {
+		WmTransactionManager.getInstance(); // as RecoveryManager.init in Server.run
+		rt.createConnectionAlias(0, data("aliasName", "TX", "clientID", "ctx", "enabled", "true", "transactionType", "1",
+				"jndi_jndiAliasName", "TestJNDI", "jndi_connectionFactoryLookupName", "cf"));
+		rt.startConnectionAlias(rt.getConnectionAlias("TX"));
+		BlockingQueue<String> got = new ArrayBlockingQueue<>(10);
+		NSName onTx = MessagingHome.register("msgtest.jms:onTx", p -> got.add(IDataUtil.getString(
+				IDataUtil.getIData(IDataUtil.getIData(p.getCursor(), "JMSMessage").getCursor(), "body").getCursor(), "string")));
+		JMSTrigger t = new JMSTrigger(Namespace.current(), data("trigger", data("enabled", "true",
+				"connectionAliasName", "TX", "destinations", new IData[] { data("destinationName", "txq") },
+				"routingRules", new IData[] { data("name", "r1", "serviceName", onTx.getFullName()) })));
+		t.setNSName(NSName.create("msgtest.jms:txTrigger"));
+		assertTrue(t.register());
+		NSName sender = MessagingHome.register("msgtest.jms:sendTx", p -> {
+			String id = IDataUtil.getString(p.getCursor(), "id");
+			try {
+				ProducerFacade.send("TX", "txq", 1, null, null, data("string", id), false);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			if (id.startsWith("fail"))
+				throw new ISRuntimeException("service failed");
+		});
+		InvokeState.setCurrentState(new InvokeState());
+		InvokeState.getCurrentState().setUser(new User("Administrator"));
+		try {
+			InvokeManager.getDefault().invoke(sender, data("id", "fail-1"), false);
+		} catch (Exception expected) {
+		}
+		for (String id : new String[] { "ok-1", "ok-2" }) {
+			InvokeManager.getDefault().invoke(sender, data("id", id), false);
+			assertEquals(id, got.poll(10, TimeUnit.SECONDS), "committed when the service ended");
+		}
+		assertNull(got.poll(1, TimeUnit.SECONDS), "the failed service's send rolled back, the trigger's receive committed");
 	}
 }

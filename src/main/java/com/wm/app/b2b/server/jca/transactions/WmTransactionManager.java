@@ -201,13 +201,21 @@ public class WmTransactionManager implements TransactionManager {
     }
 
     /**
-     * Called when a service of the thread completes: rolls back the thread's transactions that were
-     * not completed and clears the thread's recovery id and timeout.
+     * Called when a service of the thread completes: commits the thread's active transactions, rolls
+     * back those marked for rollback (a failed service marks them when it delists) and clears the
+     * thread's recovery id and timeout.
      */
     public void cleanup() {
         Deque<Tran> d = _threads.remove(Thread.currentThread());
         if (d != null) {
             for (Tran t : d) {
+                if (t.getStatus() == Status.STATUS_ACTIVE) {
+                    try {
+                        t.commit();
+                    } catch (Exception e) {
+                        _logger.logEntry(TranBase.LOGBUNDLE, "SCC", 121, 10, 1, "", new Object[] { e, t.toString(), "" });
+                    }
+                }
                 rollbackIfOpen(t);
             }
         }

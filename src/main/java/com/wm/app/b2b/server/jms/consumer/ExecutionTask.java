@@ -13,7 +13,9 @@ import com.wm.app.b2b.server.indoubtresolver.exceptions.InDoubtException;
 import com.wm.app.b2b.server.indoubtresolver.impl.RedeliveryCountInDoubtResolver;
 import com.wm.app.b2b.server.indoubtresolver.jdbc.MessageHistoryJDBCHandler;
 import com.wm.app.b2b.server.invoke.RetryInterruptedException;
+import com.wm.app.b2b.server.invoke.ServiceCompletionImpl;
 import com.wm.app.b2b.server.jca.transactions.ISARTTransactionBridge;
+import com.wm.app.b2b.server.jca.transactions.ServiceCompletionTMListener;
 import com.wm.app.b2b.server.jca.transactions.WmTransactionManager;
 import com.wm.app.b2b.server.jms.ConnectionAlias;
 import com.wm.app.b2b.server.jms.JMSCoderException;
@@ -780,6 +782,8 @@ class ExecutionTask extends ServiceCompletionJMSListener {
 				JournalLogger.logDebugPlus(5, 55, 134, _trigger.getName());
 				tm.begin();
 				transaction = tm.getTransaction();
+				// the manager completes it when the service has ended and the sessions are delisted
+				ServiceCompletionImpl.getInstance().addListener(new ServiceCompletionTMListener((WmTransactionManager)tm));
 			}
 			
 			JMSInvokeState jmsState = InvokeState.getCurrentState().getJMSInvokeState();

@@ -4,7 +4,10 @@ import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.invoke.IServiceCompletionListener;
+import com.wm.app.b2b.server.invoke.ServiceCompletionImpl;
 import com.wm.app.b2b.server.jca.transactions.ISARTTransactionBridge;
+import com.wm.app.b2b.server.jca.transactions.ServiceCompletionTMListener;
 import com.wm.app.b2b.server.jca.transactions.TransactionImpl;
 import com.wm.app.b2b.server.jca.transactions.WmTransactionManager;
 import com.wm.app.b2b.server.jms.ConnectionAlias;
@@ -29,6 +32,7 @@ import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
+import com.wm.util.ServerException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -1577,6 +1581,7 @@ public class ProducerFacade
         if(transaction == null){
             tm.begin();
             transaction = tm.getTransaction();
+            completeWithService(tm);
         }
         // Ordinary transacted sends reuse one session per alias name for the current invoke. A
         // listener is registered to act when the service completes. Multisend always gets a fresh
@@ -1626,6 +1631,34 @@ public class ProducerFacade
         }
         txSession.enlist(transaction);
         return txSession;
+    }
+
+    /**
+     * The transaction that a send began ends with the top-level service: committed when the
+     * service succeeded, rolled back when it failed. This runs in the ART slot, before the JMS
+     * listener delists and closes the sessions; the manager's listener then cleans the thread.
+     */
+    private static void completeWithService(final TransactionManager tm) throws Exception{
+        ServiceCompletionImpl.getInstance().addListener(new IServiceCompletionListener(){
+            public int getPriorityID(){
+                return ServiceCompletionImpl.ART_LISTENER;
+            }
+            public void serviceSucceeded(IData pipeline) throws ServerException{
+                try{
+                    tm.commit();
+                }catch(Exception e){
+                    throw new ServerException(e);
+                }
+            }
+            public void serviceFailed(IData input, IData error) throws ServerException{
+                try{
+                    tm.rollback();
+                }catch(Exception e){
+                    throw new ServerException(e);
+                }
+            }
+        });
+        ServiceCompletionImpl.getInstance().addListener(new ServiceCompletionTMListener((WmTransactionManager)tm));
     }
 
     /**
