@@ -1,5 +1,9 @@
 package com.wm.util;
 
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -154,18 +158,21 @@ public class LocalizedException extends Exception implements SpecifiedLocale
         return bundleKey;
     }
 
-    /** Details of the error beyond its message: the source id and the wrapped error, if any. */
-    public String getErrorDetails()
+    /**
+     * Details of the error beyond its message, as the error records keep them ($details): the
+     * message's key and bundle, the source id, the arguments and the message.
+     */
+    public IData getErrorDetails()
     {
-        StringBuilder sb = new StringBuilder();
-        if (sourceId != null && sourceId.length() > 0)
-            sb.append(sourceId);
-        if (wrapped != null) {
-            if (sb.length() > 0)
-                sb.append(": ");
-            sb.append(wrapped.toString());
-        }
-        return sb.length() == 0 ? null : sb.toString();
+        IData d = IDataFactory.create();
+        IDataCursor c = d.getCursor();
+        c.insertAfter("id", bundleKey);
+        c.insertAfter("bundle", bundleName);
+        c.insertAfter("sourceId", sourceId);
+        c.insertAfter("parameters", args);
+        c.insertAfter("message", getLocalizedMessage());
+        c.destroy();
+        return d;
     }
 
     public String getMessage()

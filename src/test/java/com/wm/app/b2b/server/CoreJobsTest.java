@@ -53,6 +53,7 @@ class CoreJobsTest {
 			+ "  static String get(IData p, String k) { IDataCursor c = p.getCursor(); String v = IDataUtil.getString(c, k); c.destroy(); return v; }\n"
 			+ "  public static final void add(IData p) { put(p, \"sum\", Integer.parseInt(get(p, \"a\")) + Integer.parseInt(get(p, \"b\"))); }\n"
 			+ "  public static final void fail(IData p) throws ServiceException { throw new ServiceException(\"disk full\"); }\n"
+			+ "  public static final void crash(IData p) { throw new IllegalStateException(\"disk gone\"); }\n"
 			+ "  public static final void stamp(IData p) throws Exception {\n"
 			+ "    put(p, \"n\", ++n);\n"
 			+ "    put(p, \"ttl\", com.wm.app.b2b.server.ostore.ServerCache.getTTLInMillis(com.wm.lang.ns.NSName.create(\"coretest.svc:stamp\")));\n"
@@ -79,7 +80,7 @@ class CoreJobsTest {
 	static void startServer() throws Exception {
 		home = dir.resolve("home");
 		SubsystemHome.copyTemplate(home);
-		Path pkg = SubsystemHome.writePackage(home, "CoreTest", "coretest.svc", SOURCE, "coretest/svc/add", "coretest/svc/fail",
+		Path pkg = SubsystemHome.writePackage(home, "CoreTest", "coretest.svc", SOURCE, "coretest/svc/add", "coretest/svc/fail", "coretest/svc/crash",
 				"coretest/svc/stamp", "coretest/svc/setAcl", "coretest/svc/watch", "coretest/svc/onError", "coretest/svc/events");
 		Files.writeString(pkg.resolve("ns/coretest/svc/stamp/node.ndf"), SubsystemHome.JAVA_SERVICE.replace("</Values>",
 				"  <value name=\"caching\">yes</value>\n  <value name=\"cache_ttl\">2</value>\n</Values>"));
@@ -172,6 +173,9 @@ class CoreJobsTest {
 		assertTrue(mail.contains("RCPT TO:<a@x.test>") && mail.contains("RCPT TO:<b@x.test>"), mail);
 		assertTrue(mail.contains("Subject: ServerError: (com.wm.app.b2b.server.ServiceException: disk full)"), mail);
 		waitFor(() -> json("Administrator:manage", "events").contains("\"events\":\"1\""), 10000, "no Exception Event");
+		// a runtime error reaches the caller wrapped, with its details kept as a document
+		assertTrue(invoke("Administrator:manage", "crash", null, null).body().contains("disk gone"));
+		assertTrue(receiveMail().contains("disk gone"));
 	}
 
 	@Test
