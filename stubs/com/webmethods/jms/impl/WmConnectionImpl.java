@@ -38,7 +38,7 @@ public class WmConnectionImpl extends ConnectionImpl {
         return brokerName;
     }
 
-    /** Publishing is never suspended on the in-process realm: always 0. */
+    /** 0 while its broker can be reached (publishing goes on); throws when it cannot. */
     public int getPublishProcessState() throws JMSException {
         ping();
         return 0;

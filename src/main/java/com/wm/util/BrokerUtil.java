@@ -8,7 +8,8 @@ import java.util.Map;
 /**
  * Helpers for messaging-provider events: field-name rules and reading fields out of an event's
  * binary form. The binary form read here is that of the in-process event classes: the event's
- * fields as a serialized map, the envelope fields in the nested "_env" map.
+ * fields as a serialized map, the envelope fields in the nested "_env" map; or the document that
+ * the server's binary coder writes, with its envelope in the nested "_env" document.
  */
 public class BrokerUtil
 {
@@ -57,12 +58,24 @@ public class BrokerUtil
             ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(event));
             try {
                 Object o = in.readObject();
-                return o instanceof Map ? (Map<?, ?>) o : null;
+                return o instanceof com.wm.data.IData ? fields((com.wm.data.IData) o) : o instanceof Map ? (Map<?, ?>) o : null;
             } finally {
                 in.close();
             }
         } catch (Exception e) {
             return null;
         }
+    }
+
+    private static Map<String, Object> fields(com.wm.data.IData doc)
+    {
+        Map<String, Object> fields = new java.util.HashMap<String, Object>();
+        com.wm.data.IDataCursor c = doc.getCursor();
+        while (c.next()) {
+            Object v = c.getValue();
+            fields.put(c.getKey(), v instanceof com.wm.data.IData ? fields((com.wm.data.IData) v) : v);
+        }
+        c.destroy();
+        return fields;
     }
 }

@@ -70,6 +70,12 @@ public class WmClusterConnectionImpl extends WmConnectionImpl {
         return new WmClusterConnectionStatus(active);
     }
 
+    /** 1 (publishing suspended) while none of the cluster's brokers can be reached, else 0. */
+    @Override
+    public int getPublishProcessState() throws JMSException {
+        return getConnectionStatus().getActiveBrokers().isEmpty() ? 1 : 0;
+    }
+
     /** An XA session on the broker of that host only. */
     public XASession createXASession(String brokerHost) throws JMSException {
         WmClusterConnectionWorker w = getWorker(brokerHost);

@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.dispatcher;
 
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -100,6 +101,7 @@ public class Configurator {
         IDataUtil.put(ec, "brokerHost", "localhost:6849");
         IDataUtil.put(ec, "brokerName", "");
         IDataUtil.put(ec, "clientGroupName", "IntegrationServer");
+        IDataUtil.put(ec, "CLIENTS", clients(defaultClientPrefix()));
         ec.destroy();
         IData endpoints = IDataFactory.create();
         IDataCursor epc = endpoints.getCursor();
@@ -107,6 +109,7 @@ public class Configurator {
         epc.destroy();
         IData factory = IDataFactory.create();
         IDataCursor fc = factory.getCursor();
+        IDataUtil.put(fc, "CLASS", BrokerTransportFactory.class.getName());
         IDataUtil.put(fc, KEY_ENDPOINTS, endpoints);
         fc.destroy();
         IData transports = IDataFactory.create();
@@ -129,6 +132,26 @@ public class Configurator {
         IDataUtil.put(c, KEY_MIGRATING_STATE, "0");
         c.destroy();
         return cfg;
+    }
+
+    /** The Broker clients of an endpoint, named by the client prefix: admin, default and request/reply. */
+    private static IData clients(String prefix) {
+        IData clients = IDataFactory.create();
+        IDataCursor c = clients.getCursor();
+        IDataUtil.put(c, prefix + "_AdminClient",
+                data("clientType", String.valueOf(BrokerTransportFactory.TRANSPORT_BROKER_ADMIN)));
+        IDataUtil.put(c, prefix + "_DefaultClient", IDataFactory.create());
+        IDataUtil.put(c, prefix + "_RequestReplyClient", IDataFactory.create());
+        c.destroy();
+        return clients;
+    }
+
+    private static IData data(String key, String value) {
+        IData d = IDataFactory.create();
+        IDataCursor c = d.getCursor();
+        IDataUtil.put(c, key, value);
+        c.destroy();
+        return d;
     }
 
     private static String defaultClientPrefix() {
@@ -241,6 +264,9 @@ public class Configurator {
     public static synchronized void updateBrokerSettings(IData endpointProps, String isBrokerConfigured,
                                                          String clientPrefix) throws IOException {
         IDataCursor c = config().getCursor();
+        if (clientPrefix != null && clientPrefix.length() > 0) {
+            IDataUtil.put(c, KEY_CLIENT_PREFIX, clientPrefix);
+        }
         if (endpointProps != null) {
             IDataCursor ec = endpointProps.getCursor();
             String shared = IDataUtil.getString(ec, KEY_CLIENT_PREFIX_SHARED);
@@ -252,9 +278,6 @@ public class Configurator {
         }
         if (isBrokerConfigured != null) {
             IDataUtil.put(c, KEY_BROKER_CONFIGURED, isBrokerConfigured);
-        }
-        if (clientPrefix != null && clientPrefix.length() > 0) {
-            IDataUtil.put(c, KEY_CLIENT_PREFIX, clientPrefix);
         }
         c.destroy();
         _transportPropsUpdated = true;
@@ -271,12 +294,19 @@ public class Configurator {
         }
         tc.destroy();
         IDataCursor fc = factory.getCursor();
+        if (IDataUtil.getString(fc, "CLASS") == null) {
+            IDataUtil.put(fc, "CLASS", BrokerTransportFactory.class.getName());
+        }
         IData endpoints = IDataUtil.getIData(fc, KEY_ENDPOINTS);
         if (endpoints == null) {
             endpoints = IDataFactory.create();
             IDataUtil.put(fc, KEY_ENDPOINTS, endpoints);
         }
         fc.destroy();
+        // the endpoint's clients are named by the current client prefix
+        IDataCursor pc = endpointProps.getCursor();
+        IDataUtil.put(pc, "CLIENTS", clients(getClientPrefix()));
+        pc.destroy();
         IDataCursor epc = endpoints.getCursor();
         IDataUtil.put(epc, KEY_DEFAULT_ENDPOINT, endpointProps);
         epc.destroy();

@@ -62,13 +62,17 @@ public class DispatchFacade {
         // the dispatcher managers also run the local triggers, so they are made without a Broker too
         if (CommsFactory.getFactory("BROKERTRANSPORTFACTORY") == null) {
             try {
-                IData endpoints = getEndpoints(transportProps != null ? transportProps : Configurator.getTransportProps());
-                CommsFactory.registerTransportFactory("BROKERTRANSPORTFACTORY",
-                        new BrokerTransportFactory(endpoints != null ? endpoints : IDataFactory.create()));
-                DispatcherManager.create(DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME);
-                if (Configurator.isBrokerConfigured() && Configurator.isExactlyOnceSupported()) {
-                    DispatcherManager.create(DispatcherManagerHelper.CODE_PATH_EXACTLY_ONCE_NAME);
+                IData factory = getFactoryProps(transportProps != null ? transportProps : Configurator.getTransportProps());
+                if (Configurator.isBrokerConfigured() && factory != null) {
+                    // the factory named by CLASS, with the Broker clients of its endpoints
+                    CommsFactory.registerFactoryAndInitialize(BrokerTransportFactory.FACTORY_TYPE, factory);
+                } else {
+                    IData endpoints = factory == null ? null : IDataUtil.getIData(factory.getCursor(), Configurator.KEY_ENDPOINTS);
+                    CommsFactory.registerTransportFactory(BrokerTransportFactory.FACTORY_TYPE,
+                            new BrokerTransportFactory(endpoints != null ? endpoints : IDataFactory.create()));
                 }
+                // one code path: its consumers and trigger stores are of one kind (exactly-once: simple queues)
+                DispatcherManager.create(codePath());
             } catch (Exception e) {
                 JournalLogger.logError(998, 98, "Unable to initialize the Broker transports: " + e);
             }
@@ -90,20 +94,24 @@ public class DispatchFacade {
         _initialized = true;
     }
 
-    private static IData getEndpoints(IData transports) {
+    /** Whether the exactly-once code path runs: a Broker is configured and exactly-once is supported. */
+    public static boolean isExactlyOnce() {
+        return Configurator.isBrokerConfigured() && Configurator.isExactlyOnceSupported();
+    }
+
+    /** The code path of the dispatcher manager that runs publish-subscribe. */
+    public static String codePath() {
+        return isExactlyOnce() ? DispatcherManagerHelper.CODE_PATH_EXACTLY_ONCE_NAME : DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME;
+    }
+
+    private static IData getFactoryProps(IData transports) {
         if (transports == null) {
             return null;
         }
         IDataCursor c = transports.getCursor();
         IData factory = IDataUtil.getIData(c, Configurator.KEY_BROKER_FACTORY);
         c.destroy();
-        if (factory == null) {
-            return null;
-        }
-        IDataCursor fc = factory.getCursor();
-        IData endpoints = IDataUtil.getIData(fc, Configurator.KEY_ENDPOINTS);
-        fc.destroy();
-        return endpoints;
+        return factory;
     }
 
     /** Starts the alias connections, the triggers and, with inbound queuing, the message router. */
@@ -113,6 +121,14 @@ public class DispatchFacade {
         }
         if (_started) {
             return;
+        }
+        if (Configurator.isBrokerConfigured()) {
+            try {
+                // the Broker clients go online before the aliases and triggers use them
+                CommsFactory.start();
+            } catch (Exception e) {
+                Server.logError(e);
+            }
         }
         _runtime.startup();
         try {
@@ -125,8 +141,7 @@ public class DispatchFacade {
             if (btf != null) {
                 try {
                     // the router wakes the trigger output dispatcher once it stored a document
-                    LatchedSemaphore arrival = DispatcherManager.getDispatcherManager(
-                            DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getMessageArrivalLatch(true);
+                    LatchedSemaphore arrival = DispatcherManager.getDispatcherManager(codePath()).getMessageArrivalLatch(true);
                     PersistenceManager.setInboundListener(new MessageRouter(arrival, btf.getDefaultTransport()));
                 } catch (Exception e) {
                     Server.logError(e);

@@ -231,13 +231,12 @@ public class Dispatcher extends AbstractOutboundDispatcher {
         if (reqEnv == null) {
             reqEnv = requestDocumentEnvelope;
         }
-        String tag = null;
+        Object tag = null;
         String pubId = null;
         if (reqEnv != null) {
             IDataCursor c = reqEnv.getCursor();
             try {
-                Object t = IDataUtil.get(c, ENV_TAG);
-                tag = t == null ? null : t.toString();
+                tag = IDataUtil.get(c, ENV_TAG);
                 pubId = IDataUtil.getString(c, ENV_PUB_ID);
             } finally {
                 c.destroy();
@@ -246,9 +245,15 @@ public class Dispatcher extends AbstractOutboundDispatcher {
         NSName type = replyDocumentEnvelopeFormatName != null ? replyDocumentEnvelopeFormatName : ERROR_EVENT;
         DispatcherMessage msg;
         try {
-            msg = populateControlData(envelopeOf(replyDocumentEnvelope), type, bodyOf(replyDocumentEnvelope), tag, null, isReliable);
+            msg = populateControlData(envelopeOf(replyDocumentEnvelope), type, bodyOf(replyDocumentEnvelope), null, null, isReliable);
         } catch (InvalidDocumentException e) {
             throw new CommException(e);
+        }
+        if (tag != null) {
+            // the request's tag as it came (the requester's reply reader matches it as it set it)
+            IDataCursor ec = envelopeOf((IData) msg.getData()).getCursor();
+            IDataUtil.put(ec, ENV_TAG, tag);
+            ec.destroy();
         }
         if (pubId != null) {
             msg.setHeader(BrokerTransport.COMMAND_HEADER, "del");
@@ -285,6 +290,8 @@ public class Dispatcher extends AbstractOutboundDispatcher {
         if (replyDocumentEnvelopeFormatTag != null) {
             msg.setHeader("rmsg", replyDocumentEnvelopeFormatTag.getFullName());
         }
+        // published by the request/reply client, to which the reply is delivered
+        msg.setHeader(BrokerTransport.COMMAND_HEADER, "puw");
         if (_producer == null) {
             start();
         }

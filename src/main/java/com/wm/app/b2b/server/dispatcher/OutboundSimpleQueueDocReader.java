@@ -122,6 +122,10 @@ public class OutboundSimpleQueueDocReader extends OutboundBrokerDocHandler imple
         if (_running) {
             return;
         }
+        if (_btf == null) {
+            // the transports of its dispatcher manager, which publish and handleMessages need
+            init();
+        }
         _running = true;
         _thread = new Thread(this, _name);
         _thread.setDaemon(true);

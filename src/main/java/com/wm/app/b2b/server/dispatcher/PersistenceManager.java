@@ -154,6 +154,10 @@ public class PersistenceManager {
      */
     public static Object createTriggerMsgStore(String triggerName, boolean isVolatile) throws PersistenceException {
         checkInit();
+        if (isVolatile && DispatchFacade.isExactlyOnce()) {
+            // the exactly-once consumer and dispatcher take a trigger's volatile documents from its simple queue
+            return createSimpleTriggerQueue(triggerName);
+        }
         try {
             return store(isVolatile ? _volatileTriggerConsumer : _triggerConsumer, triggerName);
         } catch (TSException e) {
@@ -221,10 +225,12 @@ public class PersistenceManager {
     }
 
     /** A simple queue of the given name, used for a trigger when the stores are migrated. */
-    public static ISimpleQueue createSimpleTriggerQueue(String name) throws PersistenceException {
+    public static SimpleQueue createSimpleTriggerQueue(String name) throws PersistenceException {
         checkInit();
         try {
-            return simpleQueue(_persistentFactory, name);
+            SimpleQueue queue = new SimpleQueue();
+            queue.setSimpleQueue(simpleQueue(_persistentFactory, name));
+            return queue;
         } catch (TSException e) {
             throw new PersistenceException(e);
         }

@@ -4,14 +4,32 @@ import static com.wm.app.b2b.server.MessagingHome.data;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.wm.app.b2b.server.MessagingHome;
+import com.wm.app.b2b.server.Package;
+import com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory;
+import com.wm.app.b2b.server.dispatcher.comms.CommsFactory;
+import com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager;
+import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
+import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
-import com.wm.util.coder.IDataXMLCoder;
+import com.wm.data.IDataUtil;
+import com.wm.lang.ns.EventDescription;
+import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSRecord;
+import com.wm.msg.ICondition;
+import com.wm.msg.MessageTypeFilterPair;
+import com.wm.msg.SimpleCondition;
+import com.wm.util.Name;
 
 /** Pub/sub with a Broker alias configured in dispatch.cnf (the in-memory Broker stand-in). */
 class BrokerDispatchTest {
@@ -19,16 +37,48 @@ class BrokerDispatchTest {
 	@TempDir
 	static Path home;
 
+	static final BlockingQueue<String> got = new ArrayBlockingQueue<>(10);
+
+	/** Broker settings as the administrator saves them, then Server.run's order once pub/sub is licensed. */
 	@BeforeAll
 	static void start() throws Exception {
 		MessagingHome.boot(home.toFile());
-		IData ep = data("brokerHost", "localhost:6849", "brokerName", "msgtest", "clientGroupName", "IntegrationServer");
-		IData cnf = data("BROKERCONFIGURATION", "true", "CLIENTPREFIX", "IS_B",
-				"TRANSPORTS", data("BROKERTRANSPORTFACTORY", data("ENDPOINTS", data("DEFAULT_ENDPOINT", ep))));
-		new IDataXMLCoder().writeToFile(home.resolve("config/dispatch.cnf").toFile(), cnf);
+		// the document history of exactly-once processing, on the embedded database
+		Path driver = home.resolve("config/jdbc/driver/Embedded Database Driver.xml");
+		java.nio.file.Files.createDirectories(driver.getParent());
+		java.nio.file.Files.copy(Path.of("home/config/jdbc/driver/Embedded Database Driver.xml"), driver);
+		com.wm.app.b2b.server.SubsystemHome.installJdbcPool(home.toFile(), "Embedded Database Driver", "History Pool",
+				"jdbc:derby:memory:history;create=true", "DocumentHistory");
+		com.wm.app.b2b.server.JDBCConnectionManager.init();
+		// the client group may publish and subscribe to the test's document types
+		IData canPubSub = data("q", "bk::bk_docs_Question", "a", "bk::bk_docs_Answer", "p", "bk::bk_docs_Parcel", "o", "bk::bk_docs_Once");
+		Configurator.updateBrokerSettings(data("brokerHost", "localhost:6849", "brokerName", "msgtest",
+				"clientGroupName", "IntegrationServer", "CANPUBSUB", canPubSub), "true", "IS_B");
 		DispatchFacade.init();
 		DispatchFacade.start();
 		MessagingHome.started();
+	}
+
+	static Dispatcher dispatcher() throws Exception {
+		return (Dispatcher) DispatcherManager.getDispatcherManager(DispatchFacade.codePath()).getOutboundDispatcher();
+	}
+
+	/** A publishable document type and a trigger on it whose service hands the document to the sink. */
+	static Trigger trigger(String name, String docType, java.util.function.Consumer<IData> sink) throws Exception {
+		docType(docType);
+		NSName svc = MessagingHome.register(name + "Svc", p -> sink.accept(IDataUtil.getIData(p.getCursor(), docType)));
+		Trigger t = Trigger.getInstance(new Package("MsgTest"), NSName.create(name),
+				new ICondition[] { new SimpleCondition("c1", svc, List.of(new MessageTypeFilterPair(docType, null, null))) });
+		TriggerManager.getDefault().registerTrigger(t);
+		assertNull(t.getLastError(), "trigger registered");
+		return t;
+	}
+
+	static void docType(String docType) {
+		NSRecord r = new NSRecord(Namespace.current(), docType, 0);
+		r.setNSName(NSName.create(docType));
+		r.setEventDescription(new EventDescription(Name.create("bk::" + docType.replace(':', '_').replace('.', '_')), null));
+		Namespace.current().putNode(r, new Package("MsgTest"));
 	}
 
 	@Test
@@ -36,5 +86,46 @@ class BrokerDispatchTest {
 		assertTrue(Configurator.isBrokerConfigured());
 		assertEquals(com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias.TYPE.BROKER, DispatchFacade.getRuntimeConfiguration()
 				.getConnectionAlias(com.wm.app.b2b.server.dispatcher.wmmessaging.RuntimeConfiguration.BROKER_ALIAS_NAME).getType());
+	}
+
+	@Test
+	void publishAndWaitGetsTheReplyOfTheSubscribedTriggerService() throws Exception {
+		trigger("bk.triggers:answer", "bk.docs:Question", q -> {
+			try {
+				dispatcher().reply(q, NSName.create("bk.docs:Answer"), data("answer", "re " + IDataUtil.getString(q.getCursor(), "q")), false);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		docType("bk.docs:Answer");
+		IData reply = dispatcher().publishAndWait(NSName.create("bk.docs:Question"), null, data("q", "Q1"), null,
+				NSName.create("bk.docs:Answer"), 10000, false);
+		assertNotNull(reply, "a reply within the timeout");
+		assertEquals("re Q1", IDataUtil.getString(reply.getCursor(), "answer"));
+	}
+
+	@Test
+	void exactlyOnceTriggerRejectsADuplicateDocument() throws Exception {
+		IData settings = data("node_nsName", "bk.triggers:once", "trigger", data("inDoubtDetection", "true", "dupDetection", "true"));
+		Trigger t = Trigger.getInstance(settings);
+		t.setPackage(new Package("MsgTest"));
+		docType("bk.docs:Once");
+		NSName svc = MessagingHome.register("bk.triggers:onceSvc", p -> got.add("once " + IDataUtil.getString(
+				IDataUtil.getIData(p.getCursor(), "bk.docs:Once").getCursor(), "id")));
+		t.setConditions(new ICondition[] { new SimpleCondition("c1", svc, List.of(new MessageTypeFilterPair("bk.docs:Once", null, null))) });
+		TriggerManager.getDefault().registerTrigger(t);
+		for (int i = 0; i < 2; i++)
+			dispatcher().publish(NSName.create("bk.docs:Once"), null, data("id", "O1", "_env", data("uuid", "same-uuid")), null, false, false);
+		assertEquals("once O1", got.poll(30, TimeUnit.SECONDS), "the first (its history table is made on the first use)");
+		assertNull(got.poll(2, TimeUnit.SECONDS), "the second document with its uuid is a duplicate");
+	}
+
+	@Test
+	void deliverReachesTheNamedClientsTrigger() throws Exception {
+		trigger("bk.triggers:delivered", "bk.docs:Parcel", p -> got.add(IDataUtil.getString(p.getCursor(), "id")));
+		String client = ((BrokerTransportFactory) CommsFactory.getFactory(BrokerTransportFactory.FACTORY_TYPE))
+				.resolveTriggerName(NSName.create("bk.triggers:delivered"));
+		DispatchFacade.deliver(NSName.create("bk.docs:Parcel"), data("id", "P1"), client);
+		assertEquals("P1", got.poll(10, TimeUnit.SECONDS));
 	}
 }

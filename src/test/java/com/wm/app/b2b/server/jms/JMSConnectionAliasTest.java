@@ -55,7 +55,7 @@ class JMSConnectionAliasTest {
 						switch (m.getName()) {
 						case "lookup":
 							String n = a[0].toString();
-							return n.equals("cf") ? new ConnectionFactoryImpl(REALM) : new QueueImpl(n);
+							return n.equals("cf") ? new ConnectionFactoryImpl(REALM) : n.equals("composite") ? composite() : new QueueImpl(n);
 						case "getEnvironment":
 							return new Hashtable<>(env);
 						case "toString":
@@ -69,6 +69,19 @@ class JMSConnectionAliasTest {
 						}
 					});
 		}
+	}
+
+	/** A connection factory over two clusters of two brokers each. */
+	static Object composite() {
+		java.util.List<com.webmethods.jms.impl.WmConnectionFactoryImpl> clusters = new java.util.ArrayList<>();
+		for (String list : new String[] { "b1@localhost,b2@localhost", "b3@localhost,b4@localhost" }) {
+			com.webmethods.jms.impl.WmConnectionFactoryImpl f = new com.webmethods.jms.impl.WmConnectionFactoryImpl();
+			f.setBrokerList(list);
+			clusters.add(f);
+		}
+		com.webmethods.jms.impl.WmConnectionFactoryImpl f = new com.webmethods.jms.impl.WmConnectionFactoryImpl();
+		f.setClusterConnectionFactories(clusters);
+		return f;
 	}
 
 	@TempDir
@@ -149,6 +162,15 @@ class JMSConnectionAliasTest {
 		} finally {
 			con.close();
 		}
+	}
+
+	@Test
+	void aliasOverACompositeClusterFactoryUsesTheClusterPolicy() throws Exception {
+		rt.createConnectionAlias(0, data("aliasName", "CC", "clientID", "cc", "enabled", "true",
+				"jndi_jndiAliasName", "TestJNDI", "jndi_connectionFactoryLookupName", "composite"));
+		rt.startConnectionAlias(rt.getConnectionAlias("CC"));
+		assertTrue(rt.getConnectionAlias("CC").isUsingClusterPolicy());
+		assertFalse(rt.getConnectionAlias("CC").isPublishingSuspended(), "its brokers can be reached");
 	}
 
 	@Test

@@ -16,6 +16,8 @@ import com.wm.app.b2b.server.dispatcher.exceptions.TransportException;
 import com.wm.app.b2b.server.resources.DispatchExceptionBundle;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.msg.Filter;
 import com.wm.util.Config;
@@ -237,6 +239,7 @@ public abstract class BrokerTransport extends BrokerBaseTransport {
         BrokerClient bc = client();
         try {
             for (int i = 0; i < msgs.length; i++) {
+                stampPublisher(msgs[i]);
                 BrokerEvent be = BrokerEventCoder.encode(msgs[i]);
                 Header cmd = msgs[i].getHeader(COMMAND_HEADER);
                 Header dest = msgs[i].getHeader(DEST_ID_HEADER);
@@ -251,6 +254,26 @@ public abstract class BrokerTransport extends BrokerBaseTransport {
         } catch (BrokerException e) {
             throw wrap(e);
         }
+    }
+
+    /**
+     * Puts this client's ID in the document's envelope as its publisher (pubId): the event body is
+     * opaque to the Broker, and a reply or error is delivered to the publisher named there.
+     */
+    private void stampPublisher(DispatcherMessage msg) {
+        if (!(msg.getData() instanceof IData)) {
+            return;
+        }
+        IDataCursor c = ((IData) msg.getData()).getCursor();
+        IData env = IDataUtil.getIData(c, "_env");
+        if (env == null) {
+            env = IDataFactory.create();
+            IDataUtil.put(c, "_env", env);
+        }
+        c.destroy();
+        IDataCursor ec = env.getCursor();
+        IDataUtil.put(ec, "pubId", clientId);
+        ec.destroy();
     }
 
     // ------------------------------------------------------------------ receiving
