@@ -2,6 +2,7 @@ package pub;
 
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
+import com.zallador.is.oauth.OAuthUtil;
 import com.zallador.is.oauth.grant.OAuthGrant;
 import com.zallador.util.IDataMap;
 
@@ -16,7 +17,11 @@ public final class oauth
         try {
             return OAuthGrant.getOAuthGrant(pipe.getAsNonEmptyString(field), field, pipe);
         } catch (IllegalArgumentException e) {
-            throw new ServiceException(e.getMessage());
+            // answered as the grants answer a bad request: no grant of that type
+            String value = pipe.getAsNonEmptyString(field);
+            OAuthUtil.setOAuthErrorResponse("400", "Invalid request", "unsupported_" + field, value == null ? "ISS.0010.8001"
+                    : "grant_type".equals(field) ? "ISS.0010.8007" : "ISS.0010.8010", new Object[] { value == null ? field : value });
+            return null;
         }
     }
 

@@ -91,6 +91,9 @@ public class ConfigStore {
 	/** Keeps the client registration and writes it to the database. */
 	public void storeClientRegistration(ClientRegistration client) throws ServiceException {
 		Ehcache cache = getCacheHelper().getClientRegistrationCache(); // sets the store up first
+		if (cache.isKeyInCache(client.getClientId())) {
+			client.setUpdate(true); // registered again: its row is updated
+		}
 		if (dbAvailable) {
 			try {
 				DBStore.saveClientRegistration(client);
@@ -105,6 +108,9 @@ public class ConfigStore {
 	/** Keeps the scope and writes it to the database. */
 	public void storeScopeMapping(Scope scope) throws ServiceException {
 		Ehcache cache = getCacheHelper().getScopeCache(); // sets the store up first
+		if (cache.isKeyInCache(scope.getName())) {
+			scope.setUpdate(true); // registered again: its row is updated
+		}
 		if (dbAvailable) {
 			try {
 				DBStore.saveScope(scope);

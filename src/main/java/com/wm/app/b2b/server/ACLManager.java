@@ -922,6 +922,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
 				{ "wm", INTERNAL_ACL },
 				{ "pub", INTERNAL_ACL },
 				{ "pub.oauth:authorize", ANONYMOUS },
+				{ "pub.oauth:approve", "Default" },
 				{ "pub.oauth:getAccessToken", ANONYMOUS },
 				{ "pub.oauth:refreshAccessToken", ANONYMOUS },
 				{ "wm.server.admin", WEBM_ADMINISTRATORS_ACL },

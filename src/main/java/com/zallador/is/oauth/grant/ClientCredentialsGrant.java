@@ -39,7 +39,11 @@ public class ClientCredentialsGrant extends OAuthGrant {
 		}
 		String scope = pipe.getAsNonEmptyString("scope");
 		if (scope != null) {
-			GrantUtil.validateScopes(scope, client, pipe);
+			try {
+				GrantUtil.validateScopes(scope, client, pipe);
+			} catch (ServiceException e) {
+				return; // validateScopes set the 400 answer
+			}
 		}
 		issueToken(pipe, client, scope, client.getClientId(), false);
 	}

@@ -144,7 +144,10 @@ public abstract class OAuthGrant {
 		 * from the client registration is put into the pipeline.
 		 */
 		String redirectUri = GrantUtil.getRedirectionUriOrSetErrorResponse(pipe, client);
-		if (!pipe.containsKey("redirect_uri") && redirectUri != null) {
+		if (redirectUri == null) {
+			return; // error handled by getRedirectionUriOrSetErrorResponse
+		}
+		if (!pipe.containsKey("redirect_uri")) {
 			pipe.put("redirect_uri", redirectUri);
 		}
 

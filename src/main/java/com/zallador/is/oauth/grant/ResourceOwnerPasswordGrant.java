@@ -40,7 +40,11 @@ public class ResourceOwnerPasswordGrant extends OAuthGrant {
 		}
 		String scope = pipe.getAsNonEmptyString("scope");
 		if (scope != null) {
-			GrantUtil.validateScopes(scope, client, pipe);
+			try {
+				GrantUtil.validateScopes(scope, client, pipe);
+			} catch (ServiceException e) {
+				return; // validateScopes set the 400 answer
+			}
 		}
 		String owner;
 		try {

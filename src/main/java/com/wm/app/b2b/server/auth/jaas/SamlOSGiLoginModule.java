@@ -35,7 +35,7 @@ public class SamlOSGiLoginModule extends AbstractLoginModule {
 			userId = SAMLOSGiManager.instance().validateAssertion((String) userCreds.getSamlAssertion());
 		} catch (Exception e) {
 			userId = null;
-			JournalLogger.logError(12, 12, userId, e);
+			JournalLogger.logError(12, 12, userCreds.getUserName(), e);
 			throw new LoginException(e.getLocalizedMessage());
 		}
 		if (userId == null)
