@@ -68,6 +68,8 @@ class OAuthServerTest {
 		SubsystemHome.writePackage(home, "OAuthTest", "oauthtest.svc", SOURCE, "oauthtest/svc/register", "oauthtest/svc/echo");
 		start();
 		assertEquals(200, send("oauthtest.svc:register", basic("Administrator", "manage"), null).statusCode());
+		// a resource owner outside Administrators and Developers
+		assertEquals(200, send("wm.server.access:addUsers", basic("Administrator", "manage"), form("users", "owner;Owner-pw1")).statusCode());
 	}
 
 	static void start() throws Exception {
@@ -117,13 +119,13 @@ class OAuthServerTest {
 
 	@Test
 	void aCodeApprovedByTheOwnerIsExchangedForATokenThatOpensInvoke() throws Exception {
-		String admin = basic("Administrator", "manage");
-		HttpResponse<String> page = send("pub.oauth:authorize", admin, null, "response_type", "code",
+		String owner = basic("owner", "Owner-pw1");
+		HttpResponse<String> page = send("pub.oauth:authorize", owner, null, "response_type", "code",
 				"client_id", "app1", "redirect_uri", "http://localhost/cb", "scope", "echo", "state", "s1");
 		assertEquals(200, page.statusCode(), page.body());
 		assertTrue(page.body().contains("pub.oauth/approve") && page.body().contains("App"), page.body());
 
-		HttpResponse<String> approved = send("pub.oauth:approve", admin, form("client_id", "app1", "response_type", "code",
+		HttpResponse<String> approved = send("pub.oauth:approve", owner, form("client_id", "app1", "response_type", "code",
 				"redirect_uri", "http://localhost/cb", "scope", "echo", "state", "s1", "approved", "true"));
 		assertEquals(302, approved.statusCode(), approved.body());
 		String location = approved.headers().firstValue("Location").orElse("");
@@ -136,7 +138,7 @@ class OAuthServerTest {
 				"redirect_uri", URLDecoder.decode(redirect.group(1), StandardCharsets.UTF_8));
 		HttpResponse<String> token = send("pub.oauth:getAccessToken", basic("app1", "s3cret"), exchange);
 		assertEquals(200, token.statusCode(), token.body());
-		opensEcho(field("access_token", token.body()), "Administrator");
+		opensEcho(field("access_token", token.body()), "owner");
 		// a code is used once
 		assertEquals(400, send("pub.oauth:getAccessToken", basic("app1", "s3cret"), exchange).statusCode());
 	}
@@ -162,6 +164,26 @@ class OAuthServerTest {
 		assertEquals(401, send("oauthtest.svc:echo", "Bearer no-such-token", null).statusCode());
 	}
 
+	/** Bad requests are answered 400 with what is wrong, and an unregistered redirect_uri gets no approval page. */
+	@Test
+	void badRequestsAreAnswered400() throws Exception {
+		String app = basic("app1", "s3cret");
+		HttpResponse<String> r = send("pub.oauth:authorize", basic("owner", "Owner-pw1"), null, "response_type", "code",
+				"client_id", "app1", "redirect_uri", "http://elsewhere/cb", "scope", "echo");
+		assertEquals(400, r.statusCode(), r.body());
+		assertTrue(!r.body().contains("pub.oauth/approve") && r.body().contains("ISS.0010.8004"), r.body());
+		r = send("pub.oauth:getAccessToken", app, form("grant_type", "bogus"));
+		assertEquals(400, r.statusCode(), r.body());
+		assertEquals("unsupported_grant_type", field("error", r.body()));
+		r = send("pub.oauth:authorize", basic("owner", "Owner-pw1"), null, "client_id", "nobody");
+		assertEquals(400, r.statusCode(), r.body());
+		assertEquals("unsupported_response_type", field("error", r.body()));
+		r = send("pub.oauth:getAccessToken", app, form("grant_type", "client_credentials", "scope", "nosuch"));
+		assertEquals(400, r.statusCode(), r.body());
+		assertEquals("invalid_request", field("error", r.body()));
+	}
+
+	/** Registered again, after a restart that loaded them from the database, the client and scope are updated. */
 	@Test
 	void theRegisteredClientAndScopeHoldAfterARestart() throws Exception {
 		stop();
@@ -169,5 +191,6 @@ class OAuthServerTest {
 		HttpResponse<String> r = send("pub.oauth:getAccessToken", basic("app1", "s3cret"), form("grant_type", "client_credentials"));
 		assertEquals(200, r.statusCode(), r.body());
 		opensEcho(field("access_token", r.body()), "app1");
+		assertEquals(200, send("oauthtest.svc:register", basic("Administrator", "manage"), null).statusCode());
 	}
 }
