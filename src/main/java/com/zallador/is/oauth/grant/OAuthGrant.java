@@ -147,7 +147,7 @@ public abstract class OAuthGrant {
 		if (redirectUri == null) {
 			return; // error handled by getRedirectionUriOrSetErrorResponse
 		}
-		if (!pipe.containsKey("redirect_uri")) {
+		if (!pipe.containsKey("redirect_uri") && redirectUri != null) {
 			pipe.put("redirect_uri", redirectUri);
 		}
 
