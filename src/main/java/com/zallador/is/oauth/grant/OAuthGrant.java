@@ -144,6 +144,9 @@ public abstract class OAuthGrant {
 		 * from the client registration is put into the pipeline.
 		 */
 		String redirectUri = GrantUtil.getRedirectionUriOrSetErrorResponse(pipe, client);
+		if (redirectUri == null) {
+			return; // error handled by getRedirectionUriOrSetErrorResponse
+		}
 		if (!pipe.containsKey("redirect_uri") && redirectUri != null) {
 			pipe.put("redirect_uri", redirectUri);
 		}
