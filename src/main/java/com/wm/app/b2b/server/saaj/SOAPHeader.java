@@ -241,8 +241,12 @@ public class SOAPHeader extends SOAPElement implements javax.xml.soap.SOAPHeader
   }
   
   public javax.xml.soap.SOAPHeaderElement addHeaderElement(javax.xml.namespace.QName qname) throws javax.xml.soap.SOAPException {
-     // the same element as the Name overload adds, under either SOAP version
-     return addHeaderElement(Name.create(qname.getLocalPart(), qname.getPrefix(), qname.getNamespaceURI()));
+     // For SOAP 1.1 the QName overload is refused, and callers must pass a javax.xml.soap.Name
+     // instead.
+     if ( getProtocol().equals("SOAP 1.1 Protocol") )
+        throw new UnsupportedOperationException("SOAPHeader.addHeaderElement");
+     else
+        return addHeaderElement(Name.create(qname.getLocalPart(), qname.getPrefix(), qname.getNamespaceURI()));
   }
 
 

@@ -15,6 +15,7 @@ import com.wm.lang.xml.ElementNode;
 import com.wm.lang.xml.token.WmDocReader;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
+import com.zallador.wsstack.adapter.api.AdapterContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -81,7 +82,8 @@ public class WSStackUtils {
 
     /**
      * Reads and writes properties on an Axis2 <code>MessageContext</code> or client
-     * <code>Options</code>; a message context also looks in its operation and service contexts.
+     * <code>Options</code>, and reads those of a client's <code>AdapterContext</code>; a message
+     * context also looks in its operation and service contexts.
      */
     public static class PropertyAccessor {
 
@@ -96,6 +98,8 @@ public class WSStackUtils {
                 return ((MessageContext) context).getProperty(name);
             } else if (context instanceof Options) {
                 return ((Options) context).getProperty(name);
+            } else if (context instanceof AdapterContext) {
+                return ((AdapterContext) context).getProperty(name);
             }
             return null;
         }

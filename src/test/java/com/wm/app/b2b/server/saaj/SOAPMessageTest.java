@@ -53,8 +53,8 @@ class SOAPMessageTest {
 	}
 
 	@Test
-	void headerElementNamedByAQNameOnSoap11() throws Exception {
-		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance().createMessage();
+	void headerElementNamedByAQNameOnSoap12() throws Exception {
+		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance("SOAP 1.2 Protocol").createMessage();
 		msg.getSOAPHeader().addHeaderElement(new QName("urn:orders", "trace", "o")).addTextNode("t-1");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		msg.writeTo(out);

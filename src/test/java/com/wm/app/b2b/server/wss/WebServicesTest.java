@@ -236,6 +236,7 @@ class WebServicesTest {
 		HttpResponse<String> r = send("/invoke/pub.client:soapClient", "application/json", String.format(call, auth), "Accept", "application/json");
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("\"addResponse\":{\"sum\":\"7\"}"), r.body());
+		assertTrue(r.body().contains("\"status\":\"200\"") && r.body().contains("\"Content-Type\":"), r.body());
 
 		// the provider refuses a call without credentials: its fault is the consumer's output
 		r = send("/invoke/pub.client:soapClient", "application/json", String.format(call, ""), "Accept", "application/json");
