@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.wss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wm.app.b2b.server.SubsystemHome;
@@ -190,7 +191,8 @@ class WebServicesTest {
 	void providerAnswersADocumentLiteralCallAndGivesItsWsdlByName() throws Exception {
 		HttpResponse<String> r = soap("/ws/wstest.ws:Shop", ADD);
 		assertEquals(200, r.statusCode(), r.body());
-		assertTrue(r.body().contains("<addResponse><sum>5</sum></addResponse>"), r.body());
+		// the reply holds what the response record declares, not the request's add
+		assertTrue(r.body().contains("<addResponse><sum>5</sum></addResponse>") && !r.body().contains("<a>2</a>"), r.body());
 
 		r = send("/ws/wstest.ws:Shop?wsdl", null, null);
 		assertEquals(200, r.statusCode(), r.body());
@@ -222,6 +224,7 @@ class WebServicesTest {
 				+ "<SOAP-ENV:Body><ns:add xmlns:ns=\"wstest.shop\"><a>4</a><b>5</b></ns:add></SOAP-ENV:Body></SOAP-ENV:Envelope>");
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("addResponse xmlns:ser-root=\"wstest.shop\"") && r.body().contains("<sum>9</sum>"), r.body());
+		assertFalse(r.body().contains("<a>4</a>"), r.body()); // only the output signature's sum
 
 		r = send("/soap/default", "text/xml", "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 				+ "<SOAP-ENV:Body><ns:echo xmlns:ns=\"wstest.shop\">hello</ns:echo></SOAP-ENV:Body></SOAP-ENV:Envelope>");

@@ -393,8 +393,8 @@ public class SoapUtil implements CoderConstants {
     }
 
     /**
-     * The element for the first element key of data, built from its value as described by the
-     * matching field of record (null for no schema).
+     * The element for the first element key of data that record declares, built from its value
+     * as described by the matching field of record (null for no schema).
      */
     public static ElementNode convertIDataToXMLNode(IData data, NSRecord record, boolean provider, boolean wsdlFirst,
             String encoding, boolean encodeQName) throws Exception {
@@ -440,8 +440,8 @@ public class SoapUtil implements CoderConstants {
     }
 
     /**
-     * The Axiom element for the first element key of data, built from its value as described
-     * by the matching field of record (null for no schema).
+     * The Axiom element for the first element key of data that record declares, built from its
+     * value as described by the matching field of record (null for no schema).
      */
     public static OMElement convertIDataToAxiomNode(IData data, NSRecord record, boolean provider, boolean wsdlFirst,
             String soapProtocol, boolean encodeQName) throws Exception {
@@ -583,6 +583,8 @@ public class SoapUtil implements CoderConstants {
                     NSField field = record == null ? null : findField(record, key, false);
                     if (field == null && record != null && key.equals(record.getName()))
                         field = record;
+                    if (field == null && declaresFields(record))
+                        continue;
                     Object value = c.getValue();
                     if (value != null && value.getClass().isArray() && !(value instanceof byte[])) {
                         Object[] arr = (Object[]) value;
@@ -686,6 +688,8 @@ public class SoapUtil implements CoderConstants {
                         target.attribute(el, qn[0], qn[1], qn[2], toText(value));
                     } else {
                         NSField field = record == null ? null : findField(record, key, false);
+                        if (field == null && declaresFields(record))
+                            continue;
                         if (value != null && value.getClass().isArray() && !(value instanceof byte[])) {
                             Object[] arr = (Object[]) value;
                             for (int i = 0; i < arr.length; i++) {
@@ -779,6 +783,14 @@ public class SoapUtil implements CoderConstants {
                 return Base64.getEncoder().encodeToString((byte[]) value);
             return value.toString();
         }
+    }
+
+    /**
+     * Whether record declares fields: data encoded by such a record holds only the keys it
+     * declares; a record without fields (an open record standing for any content) takes all.
+     */
+    static boolean declaresFields(NSRecord record) {
+        return record != null && record.getFields() != null && record.getFields().length > 0;
     }
 
     /**
