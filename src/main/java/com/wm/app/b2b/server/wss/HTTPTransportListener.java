@@ -118,8 +118,10 @@ public class HTTPTransportListener implements TransportListener, HTTPHandler {
 
     /**
      * One endpoint reference per listener: protocol://host:port/ws/serviceName, host being
-     * ip or else the local host name. A redirect location replaces protocol, host and port
-     * (clients reach the server through it); only one reference is made then.
+     * ip or else the local host name, and serviceName the name of the descriptor that the
+     * stack's service stands for (the address that /ws serves it on). A redirect location
+     * replaces protocol, host and port (clients reach the server through it); only one
+     * reference is made then.
      */
     public static EndpointReference[] getEPRsForService(String serviceName, String ip, ServerListenerIf[] listeners,
             ConfigurationContext configContext, String redirectLocation) throws AxisFault {
@@ -127,6 +129,10 @@ public class HTTPTransportListener implements TransportListener, HTTPHandler {
         String name = serviceName == null ? "" : serviceName;
         if (name.startsWith("/"))
             name = name.substring(1);
+        AxisService service = configContext == null ? null : configContext.getAxisConfiguration().getServiceForActivation(name);
+        Parameter wsdName = service == null ? null : service.getParameter(WSStackDeploymentUtils.WSD_NAME_PARAMETER);
+        if (wsdName != null)
+            name = (String) wsdName.getValue();
         if (redirectLocation != null && redirectLocation.length() > 0) {
             String base = redirectLocation.endsWith("/") ? redirectLocation.substring(0, redirectLocation.length() - 1) : redirectLocation;
             return new EndpointReference[] { new EndpointReference(base + contextPath + "/" + name) };
@@ -223,7 +229,11 @@ public class HTTPTransportListener implements TransportListener, HTTPHandler {
                 return;
             }
             state.setResponseFieldValue("Content-Type", "text/xml");
-            service.printWSDL(out, state.getReqHdr().getFieldValue("Host"));
+            // the host the client called, without its port: the addresses take the listeners' ports
+            String host = state.getReqHdr().getFieldValue("Host");
+            if (host != null && host.lastIndexOf(':') > host.lastIndexOf(']'))
+                host = host.substring(0, host.lastIndexOf(':'));
+            service.printWSDL(out, host);
             return;
         }
         RESTUtil.processURLRequest(msgContext, out, state.getReqHdr().getFieldValue("Content-Type"));

@@ -197,6 +197,8 @@ class WebServicesTest {
 		r = send("/ws/wstest.ws:Shop?wsdl", null, null);
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("ShopPortType"), r.body());
+		// the address that the WSDL gives is the one a client calls
+		assertTrue(r.body().contains("location=\"http://localhost:" + port + "/ws/wstest.ws:Shop\""), r.body());
 	}
 
 	@Test
