@@ -1,14 +1,24 @@
 package com.wm.app.b2b.server;
 
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.saaj.SOAPMessage;
+import com.wm.app.b2b.server.soap.coder.ISoapCoder;
+import com.wm.app.b2b.server.soap.coder.SoapCoderFactory;
+import com.wm.app.b2b.server.soap.coder.SoapUtil;
+import com.wm.data.IDataUtil;
+import com.wm.lang.ns.NSRecord;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSWSDescriptor;
 import com.wm.lang.websvc.WSBinder;
 import com.wm.lang.websvc.WSDServiceName;
 import com.wm.lang.websvc.WSOperation;
+import com.wm.lang.websvc.WSReqMessage;
+import com.wm.util.Values;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import javax.wsdl.Definition;
 import javax.wsdl.WSDLException;
@@ -17,7 +27,8 @@ import javax.wsdl.factory.WSDLFactory;
 /**
  * Serves a web service descriptor without the web service stack: <code>ws/&lt;descriptor&gt;?WSDL</code>
  * returns its WSDL, and a SOAP request runs the operation that its SOAPAction (or, without one,
- * its only operation) names, through the invoke path with the SOAP content handler.
+ * its only operation) names, through the invoke path with the SOAP content handler of that
+ * operation.
  */
 public class WebServicesProcessImpl {
 
@@ -51,8 +62,77 @@ public class WebServicesProcessImpl {
         }
         NSName svc = op.getServiceName();
         state.getInvokeState().setService(Namespace.getService(svc));
-        ContentHandler cHandler = ServerAPI.getContentHandler("application/soap+xml");
-        return invoker._process(state, cHandler, svc);
+        return invoker._process(state, new OperationContentHandler(binderOf(wsd, op), op), svc);
+    }
+
+    /**
+     * The SOAP content handler of one operation: the service gets the request and response
+     * messages, as a message-style service works on them, and the body decoded against the
+     * operation's request record by the coder of the binding's style and use, set as the stack's
+     * provider decodes on /ws. When the service builds no reply on soapResponseData, its output
+     * is encoded by the operation's response record.
+     */
+    static final class OperationContentHandler extends ContentHandler_SOAP {
+        private final WSBinder binder;
+        private final WSOperation op;
+
+        OperationContentHandler(WSBinder binder, WSOperation op) {
+            this.binder = binder;
+            this.op = op;
+        }
+
+        private ISoapCoder coder(SOAPMessage message) {
+            ISoapCoder coder = SoapCoderFactory.create("SOAP 1.2 Protocol".equals(message.getProtocol())
+                    ? SoapCoderFactory.VERSION_1_2 : SoapCoderFactory.VERSION_1_1,
+                    SoapUtil.deriveStyleAndUse(binder.getBindingStyle(), binder.getBindingUse()));
+            coder.setProviderSideCoder(true);
+            coder.setWsdlFirstProvider(true);
+            return coder;
+        }
+
+        private static NSRecord body(WSReqMessage message) {
+            return message == null || message.getWSBody() == null ? null : message.getWSBody().getNSRecord();
+        }
+
+        public Values getInputValues(InputStream is, InvokeState state) throws IOException {
+            Values input = super.getInputValues(is, state);
+            Object request = input.get("soapRequestData");
+            NSRecord record = body(op.getWSRequest());
+            if (request instanceof SOAPMessage && record != null) {
+                try {
+                    IDataUtil.merge(coder((SOAPMessage) request).decode((SOAPMessage) request, record), input);
+                } catch (RuntimeException e) {
+                    input.put("$error", e.getMessage());
+                }
+            }
+            return input;
+        }
+
+        public void putOutputValues(OutputStream os, Values out, InvokeState state) throws IOException {
+            Object response = out.get("soapResponseData");
+            NSRecord record = body(op.getWSResponse());
+            try {
+                if (response instanceof SOAPMessage && record != null && ((SOAPMessage) response).getRPCPipeline() == null
+                        && !((SOAPMessage) response).getSOAPBody().getChildElements().hasNext())
+                    out.put("soapResponseData", coder((SOAPMessage) response).encode(out, record));
+            } catch (Exception e) {
+                out.remove("soapResponseData");
+                out.put("$error", e.getMessage());
+            }
+            super.putOutputValues(os, out, state);
+        }
+    }
+
+    /** The binder that holds the operation. */
+    private static WSBinder binderOf(NSWSDescriptor wsd, WSOperation op) {
+        WSBinder[] binders = wsd.getBinders();
+        for (int i = 0; binders != null && i < binders.length; i++) {
+            WSOperation[] ops = binders[i].getOperations();
+            for (int j = 0; ops != null && j < ops.length; j++)
+                if (ops[j] == op)
+                    return binders[i];
+        }
+        return null;
     }
 
     /** The operation the request's SOAPAction names; the only operation when it names none. */

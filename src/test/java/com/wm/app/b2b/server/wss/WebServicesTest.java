@@ -214,6 +214,11 @@ class WebServicesTest {
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("<e:echoResponse xmlns:e=\"urn:echo\">hi</e:echoResponse>"), r.body());
 
+		// a document operation over /oldws: the body decoded by the request record, the reply encoded by the response record
+		r = soap("/oldws/wstest.ws:Shop", ADD);
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("<sum>5</sum></addResponse>") && !r.body().contains("<a>2</a>"), r.body());
+
 		// a failing service answers with a SOAP fault that carries its error
 		r = soap("/oldws/wstest.ws:Old", String.format(echo, "fail"));
 		assertEquals(500, r.statusCode(), r.body());
