@@ -141,9 +141,10 @@ public class WSStackDeploymentUtils {
     /**
      * Attaches the descriptor's policies, from the policy repository, to its service under their
      * ids and engages on the service the modules that support their assertions (Rampart for
-     * WS-Security policy, Sandesha2 for reliable messaging, addressing).
+     * WS-Security policy, Sandesha2 for reliable messaging, addressing). The service is the
+     * provider's deployed service or a consumer's client-side service.
      */
-    private static void applyPolicies(NSWSDescriptor wsd, AxisService service, AxisConfiguration config) throws AxisFault, ServiceException {
+    static void applyPolicies(NSWSDescriptor wsd, AxisService service, AxisConfiguration config) throws AxisFault, ServiceException {
         String[] ids = wsd.getPolicyIds();
         if (ids == null || ids.length == 0)
             return;

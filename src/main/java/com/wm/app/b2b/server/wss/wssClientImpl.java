@@ -108,6 +108,7 @@ import org.apache.axiom.soap.SOAPHeader;
 import org.apache.axiom.soap.SOAPHeaderBlock;
 import org.apache.axiom.soap.impl.llom.SOAPEnvelopeImpl;
 import org.apache.axis2.AxisFault;
+import org.apache.axis2.description.AxisService;
 import org.apache.axis2.client.Options;
 import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.transport.http.CommonsTransportHeaders;
@@ -958,6 +959,14 @@ public class wssClientImpl {
 		}else {
 
 			wsStaxClient = (IWSStaxClient)Server.getAxisClientFactory().newClient("com.zallador.wsstack.client.impl.WSStaxClientImpl", cachedDefinition, this.serviceQName, binder.getPortName(), wssConfig);
+		}
+
+		// the descriptor's policies and their modules, as its provider side gets them
+		AxisService clientService = wsStaxClient.getServiceClient().getAxisService();
+		try {
+			WSStackDeploymentUtils.applyPolicies(wsd, clientService, clientService.getAxisConfiguration());
+		} catch (AxisFault | ServiceException e) {
+			throw new WSClientException(e);
 		}
 	}
 

@@ -147,7 +147,7 @@ class WebServiceModulesTest {
 		}
 	}
 
-	private static final String UT_POLICY = """
+	static final String UT_POLICY = """
 			<wsp:Policy wsu:Id="UsernameTokenPolicy" xmlns:wsp="http://schemas.xmlsoap.org/ws/2004/09/policy"
 			    xmlns:wsu="http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd"
 			    xmlns:sp="http://schemas.xmlsoap.org/ws/2005/07/securitypolicy">

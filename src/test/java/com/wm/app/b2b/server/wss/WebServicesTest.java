@@ -162,6 +162,14 @@ class WebServicesTest {
 		node(pkg, "wstest/ws/Shop", descriptor("9.0", true, "wstest.shop:add", null));
 		node(pkg, "wstest/ws/Old", descriptor("6.5", true, "wstest.shop:echo", null));
 		node(pkg, "wstest/ws/ShopClient", descriptor("9.0", false, null, "http://localhost:" + port + "/ws/wstest.ws:Shop"));
+		// a provider and its consumer with a UsernameToken policy
+		for (Values ut : new Values[] { descriptor("9.0", true, "wstest.shop:add", null),
+				descriptor("9.0", false, null, "http://localhost:" + port + "/ws/wstest.ws:ShopUT") }) {
+			ut.put("policyIds", new String[] { "UsernameTokenPolicy" });
+			node(pkg, "wstest/ws/ShopUT" + (ut.getString("inbound").equals("true") ? "" : "Client"), ut);
+		}
+		Files.createDirectories(home.resolve("config/wss/policies"));
+		Files.writeString(home.resolve("config/wss/policies/ut.policy"), WebServiceModulesTest.UT_POLICY);
 		server = SubsystemHome.startMain(home, port);
 	}
 
@@ -252,6 +260,14 @@ class WebServicesTest {
 		r = send("/invoke/pub.client:soapClient", "application/json", String.format(call, ""), "Accept", "application/json");
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("\"fault\":") && r.body().contains("Access to web service descriptor wstest.ws:Shop is denied"), r.body());
+
+		// a UsernameToken policy: the consumer sends the token of auth/message, checked by the provider
+		call = "{\"wsdName\":\"wstest.ws:ShopUTClient\",\"wsdOperationName\":\"add\",\"add\":{\"a\":\"2\",\"b\":\"5\"}" + auth.replace("}}", "},"
+				+ "\"message\":{\"user\":\"Administrator\",\"pass\":\"%s\"}}}");
+		r = send("/invoke/pub.client:soapClient", "application/json", String.format(call, "manage"), "Accept", "application/json");
+		assertTrue(r.body().contains("\"addResponse\":{\"sum\":\"7\"}"), r.body());
+		r = send("/invoke/pub.client:soapClient", "application/json", String.format(call, "wrong"), "Accept", "application/json");
+		assertTrue(r.body().contains("\"fault\":") && r.body().contains("FailedAuthentication"), r.body());
 
 		// the consumer's client configuration left the server's provider in place
 		r = soap("/ws/wstest.ws:Shop", ADD);

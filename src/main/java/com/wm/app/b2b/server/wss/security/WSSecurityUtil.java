@@ -14,6 +14,7 @@ import com.wm.passman.PasswordManagerException;
 import com.wm.security.keystore.ISKeyStoreManager;
 import com.wm.util.JournalLogger;
 import com.wm.util.security.WmSecureString;
+import com.zallador.wsstack.commons.handler.security.WSRampartConfigLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -55,7 +56,8 @@ public class WSSecurityUtil {
     /**
      * Puts the security context of an outbound request (or asynchronous response) on the
      * options: the descriptor, the endpoint alias and what the pipeline's auth/message document
-     * passes in (user, pass, keyStoreAlias, keyAlias, serverCerts).
+     * passes in (user, pass, keyStoreAlias, keyAlias, serverCerts), and the Rampart configuration
+     * that the Rampart config loader hands to Rampart.
      */
     public static void applySecurityConfiguration(WSStackUtils.PropertyAccessor accessor, IData pipeline, NSWSDescriptor wsd,
                                                   WSEndpoint endpoint, boolean isAsyncResponse) {
@@ -89,6 +91,17 @@ public class WSSecurityUtil {
         }
         ctx.setPassedinInfo(info);
         accessor.setProperty(SECURITY_CONTEXT, ctx);
+        // the consumer's Rampart configuration: its user, whose password the callback gives
+        Map<String, Object> props = new HashMap<String, Object>();
+        props.put("passwordCallbackClass", PasswordCallbackHandler.class.getName());
+        props.put("signatureCrypto", SignatureCrypto.class.getName());
+        props.put("encryptionCrypto", EncryptionCrypto.class.getName());
+        props.put("policyValidatorCbClass", ISClientSidePolicyBasedResultsValidator.class.getName());
+        String user = resolveUsernamePassword(ctx)[0];
+        if (user != null && user.length() > 0) {
+            props.put("user", user);
+        }
+        accessor.setProperty(WSRampartConfigLoader.RAMPART_CONFIG_PROPERTIES, props);
     }
 
     /**
