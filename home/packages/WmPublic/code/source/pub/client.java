@@ -93,7 +93,7 @@ public final class client {
 
     /**
      * Sends an HTTP request with the server's HTTP client (HttpContext) and returns the response.
-     * Inputs: url, method (get, post, put or delete; get by default), data/string (the body),
+     * Inputs: url, method (get or post; get by default), data/string (the body),
      * headers (a document of request fields), auth (type BASIC with user and pass, or BEARER
      * with token). Outputs: header (status, statusMessage, lines: the response fields) and
      * body/bytes. A response with an error status is returned, not thrown.
@@ -140,10 +140,6 @@ public final class client {
             String m = method == null ? "get" : method.toLowerCase();
             if ("post".equals(m)) {
                 in = http.post(url, body);
-            } else if ("put".equals(m)) {
-                in = http.put(url, body);
-            } else if ("delete".equals(m)) {
-                in = http.del(url);
             } else {
                 in = http.get(url);
             }
