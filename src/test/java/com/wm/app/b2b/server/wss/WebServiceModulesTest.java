@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -17,10 +16,9 @@ import java.util.Hashtable;
 import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.pcbsys.nirvana.client.nChannelAlreadyExistsException;
 import com.pcbsys.nirvana.client.nChannelAttributes;
@@ -195,18 +193,12 @@ class WebServiceModulesTest {
 				String.format(RECORD, "response", "addResponse", String.format(FIELD, "sum") + String.format(FIELD, "user"))));
 	}
 
-	@TempDir
-	static Path dir;
-
-	static Path home;
-	static int port;
-	static Process server;
-	static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+	@RegisterExtension
+	static final SubsystemHome.Running server = new SubsystemHome.Running();
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		home = dir.resolve("home");
-		SubsystemHome.copyTemplate(home);
+		Path home = server.home;
 		Path pkg = SubsystemHome.writePackage(home, "WsmTest", "wsmtest.math", SOURCE,
 				"wsmtest/math/add", "wsmtest/math/refuse", "wsmtest/math/register", "wsmtest/math/soapjms");
 		// SOAP over JMS: a JNDI provider alias, a JMS connection alias through it, a provider JMS
@@ -243,13 +235,7 @@ class WebServiceModulesTest {
 		// only Administrators may execute the descriptor Calc
 		write(home.resolve("config/aclmap_sm.cnf"), String.format(VALUES, "<value name=\"wsmtest.ws:Calc\">Administrators</value>\n"));
 
-		port = SubsystemHome.freePort();
-		server = SubsystemHome.startMain(home, port);
-	}
-
-	@AfterAll
-	static void stopServer() throws Exception {
-		SubsystemHome.stopMain(server);
+		server.start();
 	}
 
 	private static void write(Path p, String text) throws IOException {
@@ -264,10 +250,10 @@ class WebServiceModulesTest {
 	private static HttpResponse<String> post(String user, String wsd, String action, String header, String body) throws Exception {
 		String envelope = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 				+ "<soapenv:Header>" + header + "</soapenv:Header><soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
-		HttpRequest r = HttpRequest.newBuilder(new URI("http://localhost:" + port + "/ws/" + wsd))
+		HttpRequest r = HttpRequest.newBuilder(new URI("http://localhost:" + server.port + "/ws/" + wsd))
 				.header("Authorization", SubsystemHome.basic(user)).header("Content-Type", "text/xml; charset=utf-8")
 				.header("SOAPAction", "\"" + action + "\"").POST(HttpRequest.BodyPublishers.ofString(envelope)).build();
-		return client.send(r, HttpResponse.BodyHandlers.ofString());
+		return SubsystemHome.HTTP.send(r, HttpResponse.BodyHandlers.ofString());
 	}
 
 	@Test
@@ -308,7 +294,7 @@ class WebServiceModulesTest {
 
 	@Test
 	void aDescriptorWithAReliableMessagingPolicyOpensASequence() throws Exception {
-		String log = Files.readString(home.resolve("logs/server.log"));
+		String log = Files.readString(server.home.resolve("logs/server.log"));
 		assertFalse(log.contains("sandeshaPropBeanParameter"), log);
 
 		String rm = "http://docs.oasis-open.org/ws-rx/wsrm/200702", wsa = "xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"";
@@ -322,19 +308,14 @@ class WebServiceModulesTest {
 
 	@Test
 	void aSoapRequestOnTheQueueOfASoapJmsTriggerIsAnsweredOnTheReplyQueue() throws Exception {
-		HttpResponse<String> r = invoke("wsmtest.math:soapjms");
+		HttpResponse<String> r = SubsystemHome.invoke(server.port, "Administrator:manage", "wsmtest.math:soapjms", null, null);
 		assertEquals(200, r.statusCode(), r.body());
-		assertTrue(r.body().contains("&lt;sum&gt;9&lt;/sum&gt;"), r.body());
+		assertTrue(r.body().contains("<sum>9</sum>"), r.body());
 
 		// a message that holds no envelope is answered with a fault
-		r = invoke("wsmtest.math:soapjms?text=nothing");
+		r = SubsystemHome.invoke(server.port, "Administrator:manage", "wsmtest.math:soapjms?text=nothing", null, null);
 		assertEquals(200, r.statusCode(), r.body());
-		assertTrue(r.body().contains("Fault&gt;"), r.body());
-	}
-
-	private static HttpResponse<String> invoke(String service) throws Exception {
-		return client.send(HttpRequest.newBuilder(new URI("http://localhost:" + port + "/invoke/" + service))
-				.header("Authorization", SubsystemHome.basic("Administrator:manage")).GET().build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(r.body().contains("Fault>"), r.body());
 	}
 
 	static IData data(Object... kv) {
@@ -348,9 +329,7 @@ class WebServiceModulesTest {
 
 	@Test
 	void aDescriptorsHandlerChainRunsTheRegisteredHandler() throws Exception {
-		HttpResponse<String> r = client.send(HttpRequest.newBuilder(new URI("http://localhost:" + port
-				+ "/invoke/wsmtest.math:register"))
-				.header("Authorization", SubsystemHome.basic("Administrator:manage")).GET().build(), HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> r = SubsystemHome.invoke(server.port, "Administrator:manage", "wsmtest.math:register", null, null);
 		assertEquals(200, r.statusCode(), r.body());
 
 		r = post("Administrator:manage", "wsmtest.ws:CalcH", "");
