@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.wss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wm.app.b2b.server.SubsystemHome;
@@ -161,6 +162,14 @@ class WebServicesTest {
 		node(pkg, "wstest/ws/Shop", descriptor("9.0", true, "wstest.shop:add", null));
 		node(pkg, "wstest/ws/Old", descriptor("6.5", true, "wstest.shop:echo", null));
 		node(pkg, "wstest/ws/ShopClient", descriptor("9.0", false, null, "http://localhost:" + port + "/ws/wstest.ws:Shop"));
+		// a provider and its consumer with a UsernameToken policy
+		for (Values ut : new Values[] { descriptor("9.0", true, "wstest.shop:add", null),
+				descriptor("9.0", false, null, "http://localhost:" + port + "/ws/wstest.ws:ShopUT") }) {
+			ut.put("policyIds", new String[] { "UsernameTokenPolicy" });
+			node(pkg, "wstest/ws/ShopUT" + (ut.getString("inbound").equals("true") ? "" : "Client"), ut);
+		}
+		Files.createDirectories(home.resolve("config/wss/policies"));
+		Files.writeString(home.resolve("config/wss/policies/ut.policy"), WebServiceModulesTest.UT_POLICY);
 		server = SubsystemHome.startMain(home, port);
 	}
 
@@ -190,11 +199,14 @@ class WebServicesTest {
 	void providerAnswersADocumentLiteralCallAndGivesItsWsdlByName() throws Exception {
 		HttpResponse<String> r = soap("/ws/wstest.ws:Shop", ADD);
 		assertEquals(200, r.statusCode(), r.body());
-		assertTrue(r.body().contains("<addResponse><sum>5</sum></addResponse>"), r.body());
+		// the reply holds what the response record declares, not the request's add
+		assertTrue(r.body().contains("<addResponse><sum>5</sum></addResponse>") && !r.body().contains("<a>2</a>"), r.body());
 
 		r = send("/ws/wstest.ws:Shop?wsdl", null, null);
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("ShopPortType"), r.body());
+		// the address that the WSDL gives is the one a client calls
+		assertTrue(r.body().contains("location=\"http://localhost:" + port + "/ws/wstest.ws:Shop\""), r.body());
 	}
 
 	@Test
@@ -210,6 +222,11 @@ class WebServicesTest {
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("<e:echoResponse xmlns:e=\"urn:echo\">hi</e:echoResponse>"), r.body());
 
+		// a document operation over /oldws: the body decoded by the request record, the reply encoded by the response record
+		r = soap("/oldws/wstest.ws:Shop", ADD);
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("<sum>5</sum></addResponse>") && !r.body().contains("<a>2</a>"), r.body());
+
 		// a failing service answers with a SOAP fault that carries its error
 		r = soap("/oldws/wstest.ws:Old", String.format(echo, "fail"));
 		assertEquals(500, r.statusCode(), r.body());
@@ -222,6 +239,7 @@ class WebServicesTest {
 				+ "<SOAP-ENV:Body><ns:add xmlns:ns=\"wstest.shop\"><a>4</a><b>5</b></ns:add></SOAP-ENV:Body></SOAP-ENV:Envelope>");
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("addResponse xmlns:ser-root=\"wstest.shop\"") && r.body().contains("<sum>9</sum>"), r.body());
+		assertFalse(r.body().contains("<a>4</a>"), r.body()); // only the output signature's sum
 
 		r = send("/soap/default", "text/xml", "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 				+ "<SOAP-ENV:Body><ns:echo xmlns:ns=\"wstest.shop\">hello</ns:echo></SOAP-ENV:Body></SOAP-ENV:Envelope>");
@@ -236,11 +254,20 @@ class WebServicesTest {
 		HttpResponse<String> r = send("/invoke/pub.client:soapClient", "application/json", String.format(call, auth), "Accept", "application/json");
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("\"addResponse\":{\"sum\":\"7\"}"), r.body());
+		assertTrue(r.body().contains("\"status\":\"200\"") && r.body().contains("\"Content-Type\":"), r.body());
 
 		// the provider refuses a call without credentials: its fault is the consumer's output
 		r = send("/invoke/pub.client:soapClient", "application/json", String.format(call, ""), "Accept", "application/json");
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("\"fault\":") && r.body().contains("Access to web service descriptor wstest.ws:Shop is denied"), r.body());
+
+		// a UsernameToken policy: the consumer sends the token of auth/message, checked by the provider
+		call = "{\"wsdName\":\"wstest.ws:ShopUTClient\",\"wsdOperationName\":\"add\",\"add\":{\"a\":\"2\",\"b\":\"5\"}" + auth.replace("}}", "},"
+				+ "\"message\":{\"user\":\"Administrator\",\"pass\":\"%s\"}}}");
+		r = send("/invoke/pub.client:soapClient", "application/json", String.format(call, "manage"), "Accept", "application/json");
+		assertTrue(r.body().contains("\"addResponse\":{\"sum\":\"7\"}"), r.body());
+		r = send("/invoke/pub.client:soapClient", "application/json", String.format(call, "wrong"), "Accept", "application/json");
+		assertTrue(r.body().contains("\"fault\":") && r.body().contains("FailedAuthentication"), r.body());
 
 		// the consumer's client configuration left the server's provider in place
 		r = soap("/ws/wstest.ws:Shop", ADD);
