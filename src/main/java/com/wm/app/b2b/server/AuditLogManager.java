@@ -300,9 +300,10 @@ public class AuditLogManager implements InvokeChainProcessor
     }
 
     /**
-     * Publishes a document audit record (status as the document audit codes give it).
+     * Publishes a document audit record (status as the document audit codes give it), with the
+     * client, destination or transport that handled it as its external server id.
      */
-    public static void auditLogDocument(IData document, String docName, int status)
+    public static void auditLogDocument(IData document, String externalServerId, int status)
     {
         if (!gRunning)
             return;
@@ -310,9 +311,10 @@ public class AuditLogManager implements InvokeChainProcessor
             IData rec = IDataFactory.create();
             IDataCursor c = rec.getCursor();
             IDataUtil.put(c, IAuditRuntime.RECORDTYPE_NAME, "com.wm.app.b2b.server.audit.type.DocumentRecordType");
-            if (docName != null)
-                IDataUtil.put(c, "DocumentName", docName);
+            if (externalServerId != null)
+                IDataUtil.put(c, "ExternalServerID", externalServerId);
             IDataUtil.put(c, "Status", String.valueOf(status));
+            IDataUtil.put(c, "EnqueueTimestamp", new Date());
             IDataUtil.put(c, "Document", document);
             c.destroy();
             currentRuntime().publishAudit(rec);

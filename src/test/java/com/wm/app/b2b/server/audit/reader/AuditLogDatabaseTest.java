@@ -15,6 +15,8 @@ import com.wm.app.b2b.server.AuditLogManager;
 import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.SubsystemHome;
 import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 
 class AuditLogDatabaseTest {
 
@@ -70,5 +72,20 @@ class AuditLogDatabaseTest {
 		}
 		com.wm.app.audit.AuditException e = assertThrows(com.wm.app.audit.AuditException.class, () -> AuditLogManager.getSessionLog(10, false, null, null));
 		assertTrue(e.getMessage().contains("WMSESSION"), e.getMessage());
+	}
+
+	/**
+	 * A document audit lands in WMDOCUMENT and is read back by the Document Logger; the
+	 * service-association log is read from its table.
+	 */
+	@Test
+	void documentsAndServiceAssociationsUseTheirTables() throws Exception {
+		IData doc = IDataFactory.create();
+		IDataUtil.put(doc.getCursor(), "orderId", "o-77");
+		AuditLogManager.auditLogDocument(doc, "h15-client", 4);
+		IData[] docs = AuditLogManager.getLog(AuditLogManager.DOCUMENT_LOGGER, 10, false, null, null);
+		assertEquals(1, docs.length);
+		assertTrue(docs[0].toString().contains("h15-client"), docs[0].toString());
+		assertEquals(0, AuditLogManager.getAuditAssocLog(10, false, null, null).length);
 	}
 }
