@@ -39,6 +39,7 @@ class MigrationDriverTest {
 		write(src.resolve("config/server.cnf"), "watt.server.version=10.5\nwatt.server.compile=javac -nowarn\nwatt.server.port=7777\n"
 				+ "watt.server.extendedSettingsList=watt.b;watt.c\n");
 		write(src.resolve("config/globalVariables.cnf"), "shop=open\n");
+		write(src.resolve("config/jndi/jndi_local.properties"), "java.naming.provider.url=file:/tmp/jndi\n");
 		write(src.resolve("packages/Orders/pub/index.html"), "<html>orders</html>");
 		write(src.resolve("packages/Billing/pub/index.html"), "<html>billing</html>");
 		write(src.resolve("packages/WmRoot/manifest.v3"), VALUES_HEAD + "</Values>\n");
@@ -86,6 +87,7 @@ class MigrationDriverTest {
 		assertTrue(Files.exists(instance.resolve("packages/Billing/pub/index.html")));
 		assertFalse(Files.exists(instance.resolve("packages/WmRoot/manifest.v3")));
 		assertEquals("shop=open\n", Files.readString(instance.resolve("config/globalVariables.cnf")));
+		assertTrue(Files.exists(instance.resolve("config/jndi/jndi_local.properties")));
 		Properties server = new Properties();
 		try (FileInputStream in = new FileInputStream(instance.resolve("config/server.cnf").toFile())) {
 			server.load(in);
