@@ -245,12 +245,18 @@ public abstract class BaseService extends NSService
     }
 
     /**
-     * Prefetch refreshes cached results before they expire, so it needs caching on too.
+     * Prefetch refreshes cached results before they expire, so it needs caching on too; the
+     * cache manager refreshes an entry once it has had the prefetch level's hits.
      */
     public void enablePrefetch()
     {
         prefetchEnabled = true;
-        cacheEnabled = true;
+        enableCache();
+        try {
+            ServerCache.enablePrefetch(getNSName(), prefetchLevel);
+        } catch (OStoreException e) {
+            JournalLogger.logDebugPlus(3, 9998, 16, e);
+        }
     }
 
     public int getPrefetchLevel()

@@ -70,11 +70,29 @@ class CacheManagerConfigTest {
 		assertFalse(CacheManagerConfig.init());
 	}
 
+	/**
+	 * A service with prefetch on, as the package manager registers it, has its results cached
+	 * with the prefetch threshold at its prefetch level, so an entry is refreshed before it expires.
+	 */
+	@Test
+	@Order(3)
+	void prefetchSetsTheThresholdOfTheServiceCache() throws Exception {
+		Counting svc = new Counting("h16.cache:prefetched");
+		svc.enablePrefetch();
+		assertTrue(ServerCache.isEnabled(svc.getNSName()));
+		assertTrue(ServerCache.isPrefetch(svc.getNSName()));
+		assertEquals(svc.getPrefetchLevel(), ServerCache.getPrefetchThreshold(svc.getNSName()));
+	}
+
 	static class Counting extends BaseService {
 		int calls;
 
 		Counting() {
-			super(null, NSName.create("h16.cache:counting"), NSServiceType.create("java", "unknown"));
+			this("h16.cache:counting");
+		}
+
+		Counting(String name) {
+			super(null, NSName.create(name), NSServiceType.create("java", "unknown"));
 		}
 
 		public Values baseInvoke(Values pipe) throws Exception {
