@@ -88,7 +88,8 @@ CREATE TABLE WMSERVICEASSOC (
     EXTERNALID        VARCHAR(512)
 );
 
--- Service custom fields (audit.type.ServiceCustomFldRecordType).
+-- Service custom fields (audit.type.ServiceCustomFldRecordType), whose STRINGVALUE length
+-- AuditFieldType reads.
 CREATE TABLE WMSERVICECUSTOMFLDS (
     ROOTCONTEXTID     CHAR(36),
     PARENTCONTEXTID   CHAR(36),
@@ -107,7 +108,8 @@ CREATE TABLE WMSERVICECUSTOMFLDS (
     INPUTFIELD        INTEGER
 );
 
--- Service activity (audit.type.ServiceActivityRecordType).
+-- Service activity (audit.type.ServiceActivityRecordType), whose FULLMESSAGE length
+-- AuditFieldType reads.
 CREATE TABLE WMSERVICEACTIVITYLOG (
     ROOTCONTEXTID     CHAR(36),
     PARENTCONTEXTID   CHAR(36),
