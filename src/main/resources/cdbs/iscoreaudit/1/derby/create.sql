@@ -58,3 +58,116 @@ CREATE TABLE WMSERVICE (
     AUDITEDPARENTID   CHAR(36),
     CLIENTAPPLICATION VARCHAR(128)
 );
+
+-- Documents (audit.type.DocumentRecordType).
+CREATE TABLE WMDOCUMENT (
+    ROOTCONTEXTID     CHAR(36),
+    PARENTCONTEXTID   CHAR(36),
+    CONTEXTID         CHAR(36),
+    MSGID             CHAR(36),
+    SERVERID          VARCHAR(128),
+    AUDITTIMESTAMP    TIMESTAMP,
+    INSERTTIMESTAMP   TIMESTAMP,
+    DOCUMENTID        VARCHAR(128),
+    DOCUMENTNAME      VARCHAR(128),
+    STATUS            INTEGER,
+    ENQUEUETIMESTAMP  TIMESTAMP,
+    DOCUMENT          BLOB,
+    EXTERNALSERVERID  VARCHAR(1040)
+);
+
+-- Service associations (audit.type.ServiceAssocRecordType).
+CREATE TABLE WMSERVICEASSOC (
+    ROOTCONTEXTID     CHAR(36),
+    PARENTCONTEXTID   CHAR(36),
+    CONTEXTID         CHAR(36),
+    MSGID             CHAR(36),
+    SERVERID          VARCHAR(128),
+    AUDITTIMESTAMP    TIMESTAMP,
+    INSERTTIMESTAMP   TIMESTAMP,
+    EXTERNALID        VARCHAR(512)
+);
+
+-- Service custom fields (audit.type.ServiceCustomFldRecordType), whose STRINGVALUE length
+-- AuditFieldType reads.
+CREATE TABLE WMSERVICECUSTOMFLDS (
+    ROOTCONTEXTID     CHAR(36),
+    PARENTCONTEXTID   CHAR(36),
+    CONTEXTID         CHAR(36),
+    MSGID             CHAR(36),
+    SERVERID          VARCHAR(128),
+    AUDITTIMESTAMP    TIMESTAMP,
+    INSERTTIMESTAMP   TIMESTAMP,
+    FIELDNAME         VARCHAR(255),
+    FIELDALIAS        VARCHAR(1024),
+    FIELDINDEX        INTEGER,
+    STRINGVALUE       VARCHAR(1024),
+    NUMBERVALUE       DOUBLE PRECISION,
+    DATEVALUE         TIMESTAMP,
+    FIELDTYPE         INTEGER,
+    INPUTFIELD        INTEGER
+);
+
+-- Service activity (audit.type.ServiceActivityRecordType), whose FULLMESSAGE length
+-- AuditFieldType reads.
+CREATE TABLE WMSERVICEACTIVITYLOG (
+    ROOTCONTEXTID     CHAR(36),
+    PARENTCONTEXTID   CHAR(36),
+    CONTEXTID         CHAR(36),
+    MSGID             CHAR(36),
+    SERVERID          VARCHAR(128),
+    AUDITTIMESTAMP    TIMESTAMP,
+    INSERTTIMESTAMP   TIMESTAMP,
+    ENTRYTYPE         INTEGER,
+    FULLMESSAGE       VARCHAR(1024),
+    BRIEFMESSAGE      VARCHAR(240),
+    B2BUSER           VARCHAR(20),
+    PROCESSSTEPCONTEXT CHAR(44)
+);
+
+-- Security events (audit.type.SecurityRecordType).
+CREATE TABLE WMSECURITY (
+    ROOTCONTEXTID     CHAR(36),
+    PARENTCONTEXTID   CHAR(36),
+    CONTEXTID         CHAR(36),
+    MSGID             CHAR(36),
+    SERVERID          VARCHAR(128),
+    AUDITTIMESTAMP    TIMESTAMP,
+    INSERTTIMESTAMP   TIMESTAMP,
+    CLIENTID          VARCHAR(128),
+    USERID            VARCHAR(64),
+    TYPE              VARCHAR(64),
+    MESSAGE           VARCHAR(512),
+    RESULT            VARCHAR(32),
+    CLIENTAPPLICATION VARCHAR(128),
+    SERVICENAME       VARCHAR(256),
+    REQUESTSIZE       DECIMAL(31)
+);
+
+-- Guaranteed delivery in (audit.type.TxInRecordType).
+CREATE TABLE WMTXIN (
+    ROOTCONTEXTID     CHAR(36),
+    PARENTCONTEXTID   CHAR(36),
+    CONTEXTID         CHAR(36),
+    MSGID             CHAR(36),
+    SERVERID          VARCHAR(128),
+    AUDITTIMESTAMP    TIMESTAMP,
+    INSERTTIMESTAMP   TIMESTAMP,
+    TXSTATUS          DECIMAL(16),
+    TXMSG             VARCHAR(128),
+    TXERRMSG          VARCHAR(1024)
+);
+
+-- Guaranteed delivery out (audit.type.TxOutRecordType).
+CREATE TABLE WMTXOUT (
+    ROOTCONTEXTID     CHAR(36),
+    PARENTCONTEXTID   CHAR(36),
+    CONTEXTID         CHAR(36),
+    MSGID             CHAR(36),
+    SERVERID          VARCHAR(128),
+    AUDITTIMESTAMP    TIMESTAMP,
+    INSERTTIMESTAMP   TIMESTAMP,
+    TXSTATUS          DECIMAL(16),
+    TXMSG             VARCHAR(128),
+    TXERRMSG          VARCHAR(1024)
+);
