@@ -2,28 +2,27 @@ package pub;
 
 import com.wm.app.b2b.server.HTTPServerUtil;
 import com.wm.app.b2b.server.InvokeState;
-import com.wm.app.b2b.server.ProtocolInfoIf;
 import com.wm.app.b2b.server.ProtocolState;
+import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
+import com.wm.data.IDataFactory;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 
+import com.wm.util.coder.IDataXMLCoder;
+
+import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 /**
  * Services that shape the HTTP response of the request being served: its status, its header
- * fields and its body. Outside an HTTP request they do nothing.
+ * fields and its body (outside an HTTP request they do nothing), and that save a pipeline to a
+ * file of the server's pipeline directory and restore it from there.
  */
 public final class flow
 {
-    private static ProtocolState protocolState()
-    {
-        InvokeState state = InvokeState.getCurrentState();
-        ProtocolInfoIf info = state == null ? null : state.getProtocolInfoIf();
-        return info instanceof ProtocolState ? (ProtocolState) info : null;
-    }
-
     /** Sets the status to responseCode, with reasonPhrase or the code's usual reason. */
     public static final void setResponseCode(IData pipeline) throws ServiceException
     {
@@ -37,7 +36,7 @@ public final class flow
         } catch (NumberFormatException e) {
             throw new ServiceException("responseCode is not a number: " + code);
         }
-        ProtocolState ps = protocolState();
+        ProtocolState ps = ProtocolState.current();
         if (ps != null) {
             ps.setResponse(status, reason != null ? reason : HTTPServerUtil.getRecomendedReason(code.trim()));
         }
@@ -50,7 +49,7 @@ public final class flow
         String name = IDataUtil.getString(c, "fieldName");
         String value = IDataUtil.getString(c, "fieldValue");
         c.destroy();
-        ProtocolState ps = protocolState();
+        ProtocolState ps = ProtocolState.current();
         if (ps != null && name != null) {
             ps.setResponseFieldValue(name, value);
         }
@@ -92,9 +91,56 @@ public final class flow
             return;
         }
         state.setPrivateData("$msgBytesOut", body);
-        ProtocolState ps = protocolState();
+        ProtocolState ps = ProtocolState.current();
         if (ps != null && contentType != null) {
             ps.setResponseFieldValue("Content-Type", contentType);
         }
+    }
+
+    /** Writes the pipeline, less fileName, to fileName in the server's pipeline directory. */
+    public static final void savePipelineToFile(IData pipeline) throws ServiceException
+    {
+        IData saved = IDataUtil.clone(pipeline);
+        IDataCursor c = saved.getCursor();
+        String fileName = IDataUtil.getString(c, "fileName");
+        IDataUtil.remove(c, "fileName");
+        c.destroy();
+        try {
+            File file = pipelineFile(fileName);
+            file.getParentFile().mkdirs();
+            new IDataXMLCoder().writeToFile(file, saved);
+        } catch (IOException e) {
+            throw new ServiceException(e);
+        }
+    }
+
+    /**
+     * Reads the pipeline saved in fileName; with merge "true" its values are put into the
+     * pipeline, otherwise they replace it.
+     */
+    public static final void restorePipelineFromFile(IData pipeline) throws ServiceException
+    {
+        IDataCursor c = pipeline.getCursor();
+        String fileName = IDataUtil.getString(c, "fileName");
+        boolean merge = "true".equals(IDataUtil.getString(c, "merge"));
+        IData restored;
+        try {
+            restored = new IDataXMLCoder().readFromFile(pipelineFile(fileName));
+        } catch (IOException e) {
+            throw new ServiceException(e);
+        }
+        while (!merge && c.first()) {
+            c.delete();
+        }
+        c.destroy();
+        IDataUtil.merge(restored, pipeline);
+    }
+
+    private static File pipelineFile(String fileName) throws ServiceException
+    {
+        if (fileName == null || fileName.trim().length() == 0) {
+            throw new ServiceException("fileName is required");
+        }
+        return new File(Server.getPipelineDir(), fileName);
     }
 }

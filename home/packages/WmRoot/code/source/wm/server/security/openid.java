@@ -1,7 +1,6 @@
 package wm.server.security;
 
 import com.wm.app.b2b.server.InvokeState;
-import com.wm.app.b2b.server.ProtocolInfoIf;
 import com.wm.app.b2b.server.ProtocolState;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
@@ -98,7 +97,7 @@ public final class openid
                     IdProviderHelper.formatMessage("ISS.0019.7021", provider.getName()), null);
         }
         InvokeState.setSessionUser(user);
-        ProtocolState ps = protocolState();
+        ProtocolState ps = ProtocolState.current();
         if (ps != null) {
             ps.setResponse(302, "Found");
             ps.setResponseFieldValue("Location", request.getURI());
@@ -117,7 +116,7 @@ public final class openid
         if ("true".equalsIgnoreCase(Config.getProperty("true", "watt.security.openid.logExceptions"))) {
             Server.logError(e);
         }
-        ProtocolState ps = protocolState();
+        ProtocolState ps = ProtocolState.current();
         if (ps == null) {
             return;
         }
@@ -129,12 +128,5 @@ public final class openid
             ps.setResponseFieldValue("Content-Type", e.getContentType());
             InvokeState.getCurrentState().setPrivateData("$msgBytesOut", e.getBody().getBytes(StandardCharsets.UTF_8));
         }
-    }
-
-    private static ProtocolState protocolState()
-    {
-        InvokeState state = InvokeState.getCurrentState();
-        ProtocolInfoIf info = state == null ? null : state.getProtocolInfoIf();
-        return info instanceof ProtocolState ? (ProtocolState) info : null;
     }
 }

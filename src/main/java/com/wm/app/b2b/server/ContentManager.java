@@ -59,7 +59,6 @@ public class ContentManager
     ContentHandlerFactory multipartFactory = new HandlerFactory_Multipart();
     registerHandler("multipart/mixed", multipartFactory);
     registerHandler("multipart/related", multipartFactory);
-    registerHandler("multipart/form-data", multipartFactory);
 
     gRunning = true;
   }

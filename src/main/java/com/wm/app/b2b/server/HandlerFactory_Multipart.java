@@ -64,10 +64,10 @@ public class HandlerFactory_Multipart extends ContentHandlerFactory {
 	public static ContentHandler createContentHandler(String serviceName)
 		throws ExceptionInInitializerError {
 
-		// Services with no registration get their multipart body decoded into fields.
+		// Services with no registration fall back to the default handler.
 		Class chandler = getContentHandler(serviceName);
 		if(chandler == null) {
-			return new ContentHandler_Multipart();
+			return new ContentHandler_Default();
 		}
 
 		if (ContentHandler.class.isAssignableFrom(chandler)) {
@@ -99,7 +99,7 @@ public class HandlerFactory_Multipart extends ContentHandlerFactory {
 		// error instead of returning null.
 		Class c = getCoder(serviceName);
 		if(c == null) {
-			return new MultipartCoder();
+			return new DefaultCoder();
 		}
 
 		if (Coder.class.isAssignableFrom(c)) {

@@ -115,6 +115,13 @@ public abstract class ProtocolState implements ProtocolInfoIf {
      */
     protected boolean isSSOConnect = false;
 
+    /** The protocol state of the request the current thread serves, or null outside one. */
+    public static ProtocolState current() {
+        InvokeState state = InvokeState.getCurrentState();
+        ProtocolInfoIf info = state == null ? null : state.getProtocolInfoIf();
+        return info instanceof ProtocolState ? (ProtocolState) info : null;
+    }
+
     public boolean isSSOConnect() {
         return isSSOConnect;
     }

@@ -13,7 +13,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -38,8 +37,9 @@ import org.junit.jupiter.api.io.TempDir;
  * Jobs 1, 2, 4, 8, 10, 11, 16 and 19 through the server started from Main (as MainInvokeTest
  * starts it): a failing service mails the service-mail list and raises the Exception Event, the
  * statistics log gets rows, a cached service answers from the cache, an execute ACL set at run
- * time takes effect and is saved, multipart bodies give the service its fields, and a start and a
- * stop log none of the missing-part errors.
+ * time takes effect and is saved, a multipart body goes through the coder registered for the
+ * service, a saved pipeline is restored, and a start and a stop log none of the missing-part
+ * errors.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CoreJobsTest {
@@ -52,6 +52,19 @@ class CoreJobsTest {
 			+ "  static void put(IData p, String k, Object v) { IDataCursor c = p.getCursor(); IDataUtil.put(c, k, String.valueOf(v)); c.destroy(); }\n"
 			+ "  static String get(IData p, String k) { IDataCursor c = p.getCursor(); String v = IDataUtil.getString(c, k); c.destroy(); return v; }\n"
 			+ "  public static final void add(IData p) { put(p, \"sum\", Integer.parseInt(get(p, \"a\")) + Integer.parseInt(get(p, \"b\"))); }\n"
+			+ "  public static final void save(IData p) { add(p); }\n"
+			+ "  public static final void restore(IData p) { add(p); }\n"
+			+ "  public static final void mergeIn(IData p) { add(p); }\n"
+			+ "  public static final void register(IData p) { HandlerFactory_Multipart.putCoder(\"coretest.svc:add\", Lines.class); }\n"
+			+ "  public static final class Lines extends com.wm.util.coder.Coder {\n"
+			+ "    public String getContentType() { return \"text/plain\"; }\n"
+			+ "    public com.wm.util.Values decode(java.io.InputStream in) throws java.io.IOException {\n"
+			+ "      com.wm.util.Values v = new com.wm.util.Values();\n"
+			+ "      for (String l : new String(in.readAllBytes()).split(\"\\n\")) if (l.contains(\"=\")) v.put(l.split(\"=\")[0], l.split(\"=\")[1]);\n"
+			+ "      return v;\n"
+			+ "    }\n"
+			+ "    public void encode(java.io.OutputStream out, com.wm.util.Values v) throws java.io.IOException { out.write(v.toString().getBytes()); }\n"
+			+ "  }\n"
 			+ "  public static final void fail(IData p) throws ServiceException { throw new ServiceException(\"disk full\"); }\n"
 			+ "  public static final void crash(IData p) { throw new IllegalStateException(\"disk gone\"); }\n"
 			+ "  public static final void stamp(IData p) throws Exception {\n"
@@ -74,14 +87,16 @@ class CoreJobsTest {
 	static int port;
 	static Process server;
 	static ServerSocket smtp;
-	static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
 	@BeforeAll
 	static void startServer() throws Exception {
 		home = dir.resolve("home");
 		SubsystemHome.copyTemplate(home);
-		Path pkg = SubsystemHome.writePackage(home, "CoreTest", "coretest.svc", SOURCE, "coretest/svc/add", "coretest/svc/fail", "coretest/svc/crash",
+		Path pkg = SubsystemHome.writePackage(home, "CoreTest", "coretest.svc", SOURCE, "coretest/svc/add", "coretest/svc/save", "coretest/svc/restore", "coretest/svc/mergeIn", "coretest/svc/register", "coretest/svc/fail", "coretest/svc/crash",
 				"coretest/svc/stamp", "coretest/svc/setAcl", "coretest/svc/watch", "coretest/svc/onError", "coretest/svc/events");
+		for (String[] p : new String[][] { { "save", "1" }, { "restore", "2" }, { "mergeIn", "3" } })
+			Files.writeString(pkg.resolve("ns/coretest/svc/" + p[0] + "/node.ndf"), SubsystemHome.JAVA_SERVICE.replace("</Values>",
+					"  <value name=\"pipeline_option\">" + p[1] + "</value>\n  <value name=\"pipeline_file\">calc.xml</value>\n</Values>"));
 		Files.writeString(pkg.resolve("ns/coretest/svc/stamp/node.ndf"), SubsystemHome.JAVA_SERVICE.replace("</Values>",
 				"  <value name=\"caching\">yes</value>\n  <value name=\"cache_ttl\">2</value>\n</Values>"));
 
@@ -99,9 +114,7 @@ class CoreJobsTest {
 
 	@AfterAll
 	static void stopServer() throws Exception {
-		if (server != null && server.isAlive()) {
-			server.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-		}
+		SubsystemHome.stopMain(server);
 		if (smtp != null)
 			smtp.close();
 	}
@@ -125,13 +138,7 @@ class CoreJobsTest {
 	}
 
 	static HttpResponse<String> invoke(String user, String svc, String contentType, String body) throws Exception {
-		HttpRequest.Builder b = HttpRequest.newBuilder(new URI("http://localhost:" + port + "/invoke/coretest.svc:" + svc))
-				.header("Authorization", SubsystemHome.basic(user)).header("Accept", "application/json");
-		if (body == null)
-			b.GET();
-		else
-			b.header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofString(body));
-		return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+		return SubsystemHome.invoke(port, user, "coretest.svc:" + svc, contentType, body);
 	}
 
 	static String json(String user, String svc) throws Exception {
@@ -207,20 +214,27 @@ class CoreJobsTest {
 
 	@Test
 	@Order(5)
-	void multipartBodiesGiveTheServiceItsFields() throws Exception {
-		String form = "--XyZ\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n5\r\n"
-				+ "--XyZ\r\nContent-Disposition: form-data; name=\"b\"\r\n\r\n6\r\n--XyZ--\r\n";
-		HttpResponse<String> r = invoke("Administrator:manage", "add", "multipart/form-data; boundary=XyZ", form);
+	void aServiceWhoseCoderIsRegisteredGetsItsMultipartBodyThroughThatCoder() throws Exception {
+		json("Administrator:manage", "register");
+		HttpResponse<String> r = invoke("Administrator:manage", "add", "multipart/mixed; boundary=XyZ", "a=5\nb=6\n");
 		assertTrue(r.body().contains("\"sum\":\"11\""), r.body());
-		String mixed = "--XyZ\r\nContent-ID: <a>\r\n\r\n7\r\n--XyZ\r\nContent-ID: <b>\r\n\r\n8\r\n--XyZ--\r\n";
-		r = invoke("Administrator:manage", "add", "multipart/mixed; boundary=XyZ", mixed);
-		assertTrue(r.body().contains("\"sum\":\"15\""), r.body());
 	}
 
 	@Test
 	@Order(6)
+	void aSavedPipelineIsRestoredReplacingOrMergedIntoTheInput() throws Exception {
+		assertTrue(json("Administrator:manage", "save?a=1&b=2").contains("\"sum\":\"3\""));
+		assertTrue(Files.exists(home.resolve("pipeline/calc.xml")));
+		String replaced = json("Administrator:manage", "restore?a=7&c=9");
+		assertTrue(replaced.contains("\"sum\":\"3\"") && !replaced.contains("\"c\""), replaced);
+		String merged = json("Administrator:manage", "mergeIn?a=7&c=9");
+		assertTrue(merged.contains("\"sum\":\"3\"") && merged.contains("\"c\":\"9\""), merged);
+	}
+
+	@Test
+	@Order(7)
 	void startAndStopLogNoneOfTheMissingPartErrors() throws Exception {
-		HttpResponse<String> wsdl = client.send(HttpRequest.newBuilder(new URI("http://localhost:" + port
+		HttpResponse<String> wsdl = SubsystemHome.HTTP.send(HttpRequest.newBuilder(new URI("http://localhost:" + port
 				+ "/ws/DefaultSTS?wsdl")).build(), HttpResponse.BodyHandlers.ofString());
 		assertTrue(wsdl.body().contains("RequestSecurityToken"), wsdl.body());
 		server.destroy();

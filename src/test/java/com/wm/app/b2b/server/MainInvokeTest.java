@@ -3,11 +3,6 @@ package com.wm.app.b2b.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 
@@ -58,7 +53,6 @@ class MainInvokeTest {
 	static Path home;
 	static int port;
 	static Process server;
-	static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
 	@BeforeAll
 	static void startServer() throws Exception {
@@ -74,15 +68,8 @@ class MainInvokeTest {
 		SubsystemHome.stopMain(server);
 	}
 
-	private static HttpResponse<String> invoke(String password, String query, String contentType, String body)
-			throws IOException, InterruptedException, URISyntaxException {
-		HttpRequest.Builder b = HttpRequest.newBuilder(new URI("http://localhost:" + port + "/invoke/" + SVC + query))
-				.header("Authorization", SubsystemHome.basic("Administrator:" + password)).header("Accept", "application/json");
-		if (body == null)
-			b.GET();
-		else
-			b.header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofString(body));
-		return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+	private static HttpResponse<String> invoke(String password, String query, String contentType, String body) throws Exception {
+		return SubsystemHome.invoke(port, "Administrator:" + password, SVC + query, contentType, body);
 	}
 
 	@Test

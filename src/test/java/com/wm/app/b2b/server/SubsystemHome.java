@@ -130,6 +130,26 @@ public final class SubsystemHome {
 		return server;
 	}
 
+	/** An HTTP/1.1 client for calls to a server that startMain started. */
+	public static final java.net.http.HttpClient HTTP = java.net.http.HttpClient.newBuilder()
+			.version(java.net.http.HttpClient.Version.HTTP_1_1).build();
+
+	/**
+	 * Invokes svc ("folder:name", a query may follow) on the server at port as user
+	 * ("name:password"), asking for JSON: a GET where body is null, else a POST of body as
+	 * contentType.
+	 */
+	public static java.net.http.HttpResponse<String> invoke(int port, String user, String svc, String contentType, String body)
+			throws Exception {
+		java.net.http.HttpRequest.Builder b = java.net.http.HttpRequest.newBuilder(new java.net.URI("http://localhost:" + port + "/invoke/" + svc))
+				.header("Authorization", basic(user)).header("Accept", "application/json");
+		if (body == null)
+			b.GET();
+		else
+			b.header("Content-Type", contentType).POST(java.net.http.HttpRequest.BodyPublishers.ofString(body));
+		return HTTP.send(b.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+	}
+
 	/** Stops a server that startMain started. */
 	public static void stopMain(Process server) throws InterruptedException {
 		if (server != null) {

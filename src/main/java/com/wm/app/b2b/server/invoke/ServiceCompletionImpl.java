@@ -175,7 +175,7 @@ public class ServiceCompletionImpl implements IServiceCompletionInfo {
     
     /**
      * ISRuntimeException is recorded and rethrown so the retry loop sees it. Other failures are
-     * only recorded in status, where InvokeManager picks them up.
+     * recorded in status, where InvokeManager picks them up, and handed to ErrorManager.
      */
     public void process(Iterator chain, BaseService se, IData pipeline, ServiceStatus status)
     throws ServerException {
