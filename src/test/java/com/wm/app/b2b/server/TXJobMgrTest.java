@@ -1,6 +1,8 @@
 package com.wm.app.b2b.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -62,6 +64,7 @@ class TXJobMgrTest {
 
 	@Test
 	void jobsSurviveARestart() throws Exception {
+		runs = 0;
 		TXJobMgr mgr = TXJobMgr.init();
 		String done = mgr.startJob(0);
 		String waiting = mgr.startJob(0);
@@ -83,6 +86,36 @@ class TXJobMgrTest {
 		assertEquals("UNKNOWN", mgr.getStatus(done));
 		assertEquals("DONE", mgr.getStatus(waiting));
 		mgr.shutdown(false);
+	}
+
+	/** A client's job through wm.server.tx, as a client calls it over /wm-message. */
+	@Test
+	void theTxServicesRunAJobOnceAndRestartALostOne() throws Exception {
+		ServiceException off = assertThrows(ServiceException.class, () -> wm.server.tx.start(IDataFactory.create()));
+		assertTrue(off.getMessage().contains("not running"), off.getMessage());
+		TXJobMgr.init();
+		IData p = IDataFactory.create();
+		wm.server.tx.start(p);
+		int before = runs;
+		IData once = execute(p);
+		assertEquals(Integer.toString(before + 1), IDataUtil.getString(once.getCursor(), "run"));
+		assertEquals(once, execute(p));
+		assertEquals(before + 1, runs);
+		wm.server.tx.end(p);
+		wm.server.tx.restart(p);
+		execute(p);
+		assertEquals(before + 2, runs);
+		TXJobMgr.getInstance().shutdown(false);
+	}
+
+	private static IData execute(IData p) throws Exception {
+		IDataCursor c = p.getCursor();
+		IDataUtil.put(c, "ifc", "h13tx");
+		IDataUtil.put(c, "svc", "count");
+		wm.server.tx.execute(p);
+		IData out = IDataUtil.getIData(c, "output");
+		c.destroy();
+		return out;
 	}
 
 	private static String run(TXJobMgr mgr, String tid) throws Exception {
