@@ -2,6 +2,7 @@ package wm.server;
 
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.TXJobMgr;
+import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -14,6 +15,20 @@ import com.wm.util.tx.TXJobException;
  * The manager runs only when guaranteed delivery is licensed; otherwise these services refuse.
  */
 public final class tx {
+
+	/**
+	 * WmRoot's startup service (skipped in quiesce mode, where GDQuiesceHandler starts the manager
+	 * on resume): starts TXJobMgr where guaranteed delivery is licensed.
+	 */
+	public static final void init(IData pipeline) throws ServiceException {
+		if (KeyInfo.getISComponentInfo().isGuaranteedDeliveryLicensed()) {
+			try {
+				TXJobMgr.init();
+			} catch (TXJobException e) {
+				throw new ServiceException(e);
+			}
+		}
+	}
 
 	/** Starts a job kept for "ttl" minutes (0 or none: the server's default). Returns "tid". */
 	public static final void start(IData pipeline) throws ServiceException {
