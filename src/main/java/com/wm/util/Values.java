@@ -16,7 +16,7 @@ import java.util.Vector;
  * on another IData shows that document's entries as they are. Private values (set with setPrivate)
  * travel with the object but are not entries and are not encoded.
  */
-public class Values extends BasicData
+public class Values extends BasicData implements com.wm.util.sort.Sortable
 {
     private static final long serialVersionUID = 1L;
 
@@ -185,6 +185,14 @@ public class Values extends BasicData
                 k[i] = keyAt(i);
             return k;
         }
+    }
+
+    /** Orders by the first value as text, nulls first: statistics rows lead with their name. */
+    public int compareTo(Object other)
+    {
+        Object a = size() > 0 ? valueAt(0) : null;
+        Object b = other instanceof Values && ((Values) other).size() > 0 ? ((Values) other).valueAt(0) : null;
+        return a == null ? (b == null ? 0 : -1) : b == null ? 1 : a.toString().compareTo(b.toString());
     }
 
     /** The keys in alphabetical order. */
