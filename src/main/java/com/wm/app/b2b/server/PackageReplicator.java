@@ -2,6 +2,8 @@ package com.wm.app.b2b.server;
 
 import com.wm.app.b2b.broker.sync.SyncState;
 import com.wm.app.b2b.broker.sync.SyncStateManager;
+import com.wm.app.b2b.server.invoke.HotDeploymentException;
+import com.wm.app.b2b.server.invoke.HotDeploymentManager;
 import com.wm.lang.ns.NSName;
 import com.wm.passman.PasswordManagerException;
 import com.wm.util.FileUtil;
@@ -632,11 +634,39 @@ class PackageReplicator {
 	}
 
 	/**
+	 * Installs a derived package from a zip file. With hot deployment on, an installed package
+	 * that is loaded waits for its running services, is installed and loaded again, and only
+	 * then are the calls of its services that waited meanwhile let through, to its new version.
+	 * @param package name used when the zip has no release type
+	 * @param zip file
+	 */
+	public static int installPackage(String pkgName, File src) throws IOException {
+		Values manifest = getManifestFromZip(src);
+		String target = manifest.getString("type") == null ? pkgName : manifest.getString("target_pkg_name");
+		HotDeploymentManager hdm = HotDeploymentManager.getInstance();
+		boolean hot = false;
+		try {
+			hot = hdm.isEnableHotDeployment() && hdm.enqueuePackageForHotDeployment(target);
+			if (hot)
+				hdm.waitForInFlightTasks();
+			int result = installPackageFiles(pkgName, src);
+			if (hot)
+				PackageManager.loadPackage(target, true);
+			return result;
+		} catch (HotDeploymentException e) {
+			throw new IOException(e.getMessage(), e);
+		} finally {
+			if (hot)
+				hdm.dequeuePackageAfterHotDeployment(target);
+		}
+	}
+
+	/**
 	 * installs a derived package from a zip file
 	 * @param package name used when the zip has no release type
 	 * @param zip file
 	 */
-	public static int installPackage(String pkgName,File src) throws IOException {
+	private static int installPackageFiles(String pkgName,File src) throws IOException {
 		Values		manifest	= getManifestFromZip(src);
 		String		type		= manifest.getString("type");		
 		

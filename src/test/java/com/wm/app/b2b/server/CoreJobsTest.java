@@ -21,6 +21,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -55,6 +58,7 @@ class CoreJobsTest {
 			+ "  public static final void save(IData p) { add(p); }\n"
 			+ "  public static final void restore(IData p) { add(p); }\n"
 			+ "  public static final void mergeIn(IData p) { add(p); }\n"
+			+ "  public static final void install(IData p) throws Exception { PackageReplicator.installPackage(\"HotPkg\", new java.io.File(get(p, \"zip\"))); }\n"
 			+ "  public static final void register(IData p) { HandlerFactory_Multipart.putCoder(\"coretest.svc:add\", Lines.class); }\n"
 			+ "  public static final class Lines extends com.wm.util.coder.Coder {\n"
 			+ "    public String getContentType() { return \"text/plain\"; }\n"
@@ -80,6 +84,15 @@ class CoreJobsTest {
 			+ "  public static final void events(IData p) { put(p, \"events\", events); }\n"
 			+ "}\n";
 
+	private static final String HOT = "package hot;\nimport com.wm.data.*;\npublic final class svc {\n"
+			+ "  public static final void version(IData p) throws Exception {\n"
+			+ "    IDataCursor c = p.getCursor();\n"
+			+ "    String slow = IDataUtil.getString(c, \"slow\");\n"
+			+ "    if (slow != null) Thread.sleep(Long.parseLong(slow));\n"
+			+ "    IDataUtil.put(c, \"version\", \"1\");\n"
+			+ "    c.destroy();\n"
+			+ "  }\n}\n";
+
 	@TempDir
 	static Path dir;
 
@@ -92,8 +105,9 @@ class CoreJobsTest {
 	static void startServer() throws Exception {
 		home = dir.resolve("home");
 		SubsystemHome.copyTemplate(home);
-		Path pkg = SubsystemHome.writePackage(home, "CoreTest", "coretest.svc", SOURCE, "coretest/svc/add", "coretest/svc/save", "coretest/svc/restore", "coretest/svc/mergeIn", "coretest/svc/register", "coretest/svc/fail", "coretest/svc/crash",
+		Path pkg = SubsystemHome.writePackage(home, "CoreTest", "coretest.svc", SOURCE, "coretest/svc/add", "coretest/svc/save", "coretest/svc/restore", "coretest/svc/mergeIn", "coretest/svc/register", "coretest/svc/install", "coretest/svc/fail", "coretest/svc/crash",
 				"coretest/svc/stamp", "coretest/svc/setAcl", "coretest/svc/watch", "coretest/svc/onError", "coretest/svc/events");
+		SubsystemHome.writePackage(home, "HotPkg", "hot.svc", HOT, "hot/svc/version");
 		for (String[] p : new String[][] { { "save", "1" }, { "restore", "2" }, { "mergeIn", "3" } })
 			Files.writeString(pkg.resolve("ns/coretest/svc/" + p[0] + "/node.ndf"), SubsystemHome.JAVA_SERVICE.replace("</Values>",
 					"  <value name=\"pipeline_option\">" + p[1] + "</value>\n  <value name=\"pipeline_file\">calc.xml</value>\n</Values>"));
@@ -106,7 +120,7 @@ class CoreJobsTest {
 		Files.writeString(home.resolve("config/server.cnf"), "watt.server.smtpServer="
 				+ InetAddress.getLoopbackAddress().getHostAddress() + "\nwatt.server.smtpServerPort=" + smtp.getLocalPort()
 				+ "\nwatt.server.serviceMail=a@x.test,b@x.test\nwatt.server.email.from=is@x.test\n"
-				+ "watt.server.stats.pollTime=1\nwatt.server.stats.logfile=logs/stats.log\n");
+				+ "watt.server.stats.pollTime=1\nwatt.server.stats.logfile=logs/stats.log\nwatt.server.enableHotDeployment=true\n");
 
 		port = SubsystemHome.freePort();
 		server = SubsystemHome.startMain(home, port);
@@ -233,6 +247,25 @@ class CoreJobsTest {
 
 	@Test
 	@Order(7)
+	void aHotDeployedPackageLetsRunningCallsFinishAndTheCallsThatWaitedRunItsNewVersion() throws Exception {
+		Path v2 = SubsystemHome.writePackage(dir.resolve("v2"), "HotPkg", "hot.svc", HOT.replace("\"1\"", "\"2\""), "hot/svc/version");
+		Path zip = dir.resolve("HotPkg.zip");
+		new com.wm.util.FileUtil().createZip(v2.toFile(), null, null, zip.toFile());
+		ExecutorService pool = Executors.newFixedThreadPool(3);
+		Future<String> running = pool.submit(() -> SubsystemHome.invoke(port, "Administrator:manage", "hot.svc:version?slow=3000", null, null).body());
+		Thread.sleep(1000);
+		Future<String> install = pool.submit(() -> json("Administrator:manage", "install?zip=" + zip));
+		Thread.sleep(1000);
+		Future<String> waiting = pool.submit(() -> SubsystemHome.invoke(port, "Administrator:manage", "hot.svc:version", null, null).body());
+		assertFalse(waiting.isDone());
+		assertTrue(running.get().contains("\"version\":\"1\""), running.get());
+		assertTrue(waiting.get().contains("\"version\":\"2\""), waiting.get());
+		assertFalse(install.get().contains("error"), install.get());
+		pool.shutdown();
+	}
+
+	@Test
+	@Order(8)
 	void startAndStopLogNoneOfTheMissingPartErrors() throws Exception {
 		HttpResponse<String> wsdl = SubsystemHome.HTTP.send(HttpRequest.newBuilder(new URI("http://localhost:" + port
 				+ "/ws/DefaultSTS?wsdl")).build(), HttpResponse.BodyHandlers.ofString());

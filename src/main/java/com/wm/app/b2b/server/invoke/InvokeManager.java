@@ -347,6 +347,16 @@ public class InvokeManager implements InvokeChainProcessor {
         if (input == null)
             input = IDataFactory.create(0);
 
+        // A call that is not yet in flight waits while the service's package is hot deployed, and
+        // then runs the service as installed.
+        HotDeploymentManager hdm = HotDeploymentManager.getInstance();
+        if (hdm.isHotDeploymentInProgress()) {
+            hdm.blockIfHotDeploy(se.getNSName().getFullName());
+            BaseService installed = Namespace.getService(se.getNSName());
+            if (installed != null)
+                se = installed;
+        }
+
         iContext ic = se.getIContextPolicy();
         iContext last = null;
 
