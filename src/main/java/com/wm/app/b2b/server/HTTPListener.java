@@ -1,11 +1,28 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.comm.DefaultSocketRequestHandler;
+import com.wm.app.b2b.server.comm.ServerSocketConnection;
+import com.wm.app.b2b.server.comm.ServerSocketLink;
+import com.wm.app.b2b.server.comm.WmMessageChecker;
+import com.wm.app.b2b.server.comm.revinvoke.RegistrationSocketHandler;
+import com.wm.app.b2b.server.comm.util.ConnectionManager;
+import com.wm.app.b2b.server.comm.util.ConnectionManagerFactory;
+import com.wm.app.b2b.server.lic.KeyInfo;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.driver.comm.b2b.WmMessage;
+import com.wm.driver.comm.b2b.socket.SocketConnection;
 import com.wm.net.socket.ISocketFactory;
+import com.wm.net.socket.pool.SocketPoolManager;
 import com.wm.resources.B2BServMsgBundle;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 import com.wm.util.StringMatcher;
 import com.wm.util.Values;
+import com.wm.util.comm.LinkParameters;
+import com.wm.util.text.UUID;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -22,6 +39,15 @@ import java.util.Vector;
  * Its properties are those kept in listeners.cnf: key, pkg, factoryKey, protocol, port,
  * bindAddress, portAlias, enabled, listenerType, clientAuth, hostAccessMode ("include": all
  * but hostDeny, or "exclude": only hostAllow).
+ * <p>
+ * The reverse-invoke ports, which listen only where the Enterprise Gateway is licensed, are
+ * three kinds (listenerType): on the gateway, a "registration" port, where internal servers
+ * register connections as an administrator (user, password) that then wait in the gateway's
+ * socket pool under this port, after registrationTimeout milliseconds (default 30000); and a
+ * "revinvoke" port, whose requests go over those connections to the internal servers of the
+ * registration port numbered internalPort; on an internal server, a "regularinternal" port,
+ * which keeps a connection registered at the registration port (remoteHost and port) and serves
+ * the requests that come over it.
  *
  * @see HTTPListenerFactory
  */
@@ -31,6 +57,7 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
     private ServerSocket serverSocket;
     private Thread acceptThread;
     private volatile boolean listening;
+    private volatile Socket gatewaySocket;
 
     public HTTPListener(Values props)
     {
@@ -103,6 +130,25 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
         if (listening)
             return;
         JournalLogger.logInfo(23, 70, getDescription());
+        boolean gateway = isReverseInvokeListener() || isReverseInvokeInternalListener() || isRegularInternalListener();
+        if (gateway && !KeyInfo.getISComponentInfo().isEnterpriseGatewayLicensed()) {
+            throw new ServerListenerException(B2BServMsgBundle.class, "70.3", "",
+                    new Object[] { getProtocol(), Integer.toString(getPort()), "the Enterprise Gateway is not licensed" });
+        }
+        startLicensed();
+    }
+
+    /** Starts listening, past the licence check of the reverse-invoke ports. */
+    synchronized void startLicensed() throws ServerListenerException
+    {
+        if (isRegularInternalListener()) {
+            listening = true;
+            acceptThread = new Thread(this::serveGateway, getKey());
+            acceptThread.setDaemon(true);
+            acceptThread.start();
+            JournalLogger.logInfo(17, 70, getDescription());
+            return;
+        }
         try {
             int backlog = Integer.parseInt(Config.getProperty("65534", "watt.server.portQueue").trim());
             serverSocket = createServerSocket(backlog, props.getNonEmptyString("bindAddress"));
@@ -154,8 +200,13 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
                 close(s);
                 continue;
             }
+            if (isReverseInvokeInternalListener()) {
+                ThreadManager.runTarget(() -> register(s));
+                continue;
+            }
             String type = props.getNonEmptyString("listenerType");
-            Dispatch d = DispatcherFactory.create(s, getKey(), type == null ? "regular" : type.toLowerCase(), props, null);
+            Dispatch d = DispatcherFactory.create(s, getKey(), type == null ? "regular" : type.toLowerCase(), props,
+                    isReverseInvokeListener() ? SocketPoolManager.getCurrent() : null);
             if (d == null) {
                 close(s);
                 continue;
@@ -165,6 +216,67 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
             } catch (RuntimeException e) {
                 close(s);
                 Server.logError(e);
+            }
+        }
+    }
+
+    /**
+     * A registration from an internal server: RegistrationSocketHandler reads it and lets an
+     * administrator through, whose connection then joins the pool of this port.
+     */
+    private void register(Socket s)
+    {
+        try {
+            ServerSocketLink link = new ServerSocketLink(s, new LinkParameters(s.getInetAddress().getHostAddress(), s.getPort()));
+            ConnectionManager pool = new ConnectionManager(null, 1, 10, 10, 100, ConnectionManagerFactory.MODE_REVERSE) {
+                public void addConnection(SocketConnection conn)
+                {
+                    SocketPoolManager.getCurrent().put(s.getInetAddress().getHostAddress(), getPort(), s);
+                }
+            };
+            new RegistrationSocketHandler(pool, new SocketConnection(link, null), new DefaultSocketRequestHandler(), null, false,
+                    props.getInt("registrationTimeout", 30000)).handleMessage(link, link.receive(false));
+        } catch (Exception e) {
+            close(s);
+        }
+    }
+
+    /**
+     * An internal port: registers a connection at the gateway's registration port and serves the
+     * requests that come over it, one after the other; when it closes, registers a new one.
+     */
+    private void serveGateway()
+    {
+        while (listening) {
+            try {
+                ServerSocketLink link = new ServerSocketLink(new LinkParameters(props.getString("remoteHost"), getPort()),
+                        Config.timeout() * 1000);
+                Socket s = gatewaySocket = link.getSocket();
+                s.setSoTimeout(Config.timeout() * 1000);
+                IData hdr = IDataFactory.create(new Object[][] { { WmMessageChecker.USER, props.getString("user") },
+                        { WmMessageChecker.PASSWORD, props.getString("password") } });
+                link.send(WmMessage.createMessage(UUID.generate(), "register", hdr, IDataFactory.create(), WmMessage.TYPE_REQUEST, null));
+                IDataCursor c = ((WmMessage) link.receive(false)).getData().getCursor();
+                String reply = IDataUtil.getString(c, "reply");
+                String error = IDataUtil.getString(c, "$error");
+                c.destroy();
+                if (!"ok".equals(reply))
+                    throw new IOException(error != null ? error : "registration refused");
+                s.setSoTimeout(0);
+                Dispatch d = DispatcherFactory.create(s, getKey(), DispatcherFactory.REGULAR_INTERNAL_LISTENER, props, null);
+                d.isRGConnection = true;
+                new ServerSocketConnection(link).runTarget(d);
+                while (listening && !s.isClosed())
+                    Thread.sleep(200);
+            } catch (Exception e) {
+                if (listening) {
+                    JournalLogger.logWarning(27, 70, getDescription() + ": " + e.getMessage());
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException ie) {
+                        return;
+                    }
+                }
             }
         }
     }
@@ -193,6 +305,8 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
             JournalLogger.logInfo(24, 70, getDescription());
             listening = false;
             close(serverSocket);
+            if (gatewaySocket != null)
+                close(gatewaySocket);
             t = acceptThread;
             acceptThread = null;
         }
@@ -344,17 +458,17 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
 
     public boolean isReverseInvokeListener()
     {
-        return false;
+        return "revinvoke".equalsIgnoreCase(props.getString("listenerType"));
     }
 
     public boolean isRegularInternalListener()
     {
-        return false;
+        return DispatcherFactory.REGULAR_INTERNAL_LISTENER.equalsIgnoreCase(props.getString("listenerType"));
     }
 
     public boolean isReverseInvokeInternalListener()
     {
-        return false;
+        return "registration".equalsIgnoreCase(props.getString("listenerType"));
     }
 
     /** Nothing is kept per connection on a regular port. */

@@ -23,8 +23,8 @@ public class HTTPListenerFactory implements ListenerFactory
     public static final String KEY = "HTTP";
 
     /**
-     * Makes a listener for an HTTP or HTTPS port. Ports of other protocols and reverse-invoke
-     * or internal ports are not this factory's and are refused.
+     * Makes a listener for an HTTP or HTTPS port, the reverse-invoke kinds among them (see
+     * HTTPListener). Ports of other protocols are not this factory's and are refused.
      */
     public ServerListenerIf createListener(Values props) throws ServerListenerException
     {
@@ -32,11 +32,8 @@ public class HTTPListenerFactory implements ListenerFactory
         if (protocol == null)
             protocol = KEY;
         int port = props.getInt("port", -1);
-        String type = props.getNonEmptyString("listenerType");
         boolean ssl = "HTTPS".equals(protocol);
-        if (!(KEY.equals(protocol) || ssl) || port < 0
-                || DispatcherFactory.REGULAR_INTERNAL_LISTENER.equalsIgnoreCase(type)
-                || "revinvoke".equalsIgnoreCase(type)) {
+        if (!(KEY.equals(protocol) || ssl) || port < 0) {
             throw new ServerListenerException(B2BServMsgBundle.class, "70.2", "",
                     new Object[] { props.getString("pkg"), props.getString("key") });
         }
