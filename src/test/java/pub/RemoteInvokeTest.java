@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,6 +41,13 @@ class RemoteInvokeTest {
 			+ "    IDataUtil.put(c, \"sum\", String.valueOf(a + b));\n"
 			+ "    c.destroy();\n"
 			+ "  }\n"
+			+ "  public static final void open(IData pipeline) throws Exception {\n"
+			+ "    java.lang.reflect.Method m = com.wm.app.b2b.server.HTTPListener.class.getDeclaredMethod(\"startLicensed\");\n"
+			+ "    m.setAccessible(true);\n"
+			+ "    IDataCursor c = pipeline.getCursor();\n"
+			+ "    for (String key : IDataUtil.getString(c, \"keys\").split(\",\")) m.invoke(com.wm.app.b2b.server.ListenerAdmin.getListener(key));\n"
+			+ "    c.destroy();\n"
+			+ "  }\n"
 			+ "}\n";
 
 	private static final String HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n";
@@ -51,16 +55,42 @@ class RemoteInvokeTest {
 	@TempDir
 	static Path dir;
 
-	static int portB;
-	static Process b;
+	static int portB, portG, registration, external;
+	static Process b, g;
+
+	/** Adds reverse-invoke ports to the WmRoot listeners of the home. */
+	static void listeners(Path home, String... records) throws Exception {
+		Path cnf = home.resolve("packages/WmRoot/config/listeners.cnf");
+		StringBuilder r = new StringBuilder();
+		for (String rec : records) {
+			String[] v = rec.split(",");
+			r.append("    <record name=\"").append(v[0]).append("\" javaclass=\"com.wm.util.Values\">\n      <value name=\"key\">").append(v[0])
+					.append("</value>\n      <value name=\"pkg\">WmRoot</value>\n      <value name=\"factoryKey\">HTTP</value>\n"
+							+ "      <value name=\"enabled\">true</value>\n");
+			for (int i = 1; i < v.length; i += 2)
+				r.append("      <value name=\"").append(v[i]).append("\">").append(v[i + 1]).append("</value>\n");
+			r.append("    </record>\n");
+		}
+		Files.writeString(cnf, Files.readString(cnf).replace("  </record>\n</Values>", r + "  </record>\n</Values>"));
+	}
 
 	@BeforeAll
 	static void startServers() throws Exception {
 		Path homeB = dir.resolve("b");
 		SubsystemHome.copyTemplate(homeB);
-		SubsystemHome.writePackage(homeB, "H13", "h13.math", SOURCE, "h13/math/add");
+		SubsystemHome.writePackage(homeB, "H13", "h13.math", SOURCE, "h13/math/add", "h13/math/open");
+		registration = SubsystemHome.freePort();
+		external = SubsystemHome.freePort();
+		listeners(homeB, "Int,listenerType,regularinternal,port," + registration + ",remoteHost,localhost,user,Administrator,password,manage");
 		portB = SubsystemHome.freePort();
 		b = SubsystemHome.startMain(homeB, portB);
+		Path homeG = dir.resolve("g");
+		SubsystemHome.copyTemplate(homeG);
+		SubsystemHome.writePackage(homeG, "H13", "h13.math", SOURCE, "h13/math/open");
+		listeners(homeG, "Reg,listenerType,registration,port," + registration + ",registrationTimeout,200",
+				"Ext,listenerType,revinvoke,port," + external + ",internalPort," + registration);
+		portG = SubsystemHome.freePort();
+		g = SubsystemHome.startMain(homeG, portG);
 
 		File homeA = SubsystemHome.install(dir.resolve("a").toFile());
 		Files.writeString(homeA.toPath().resolve("config/remote.cnf"), HEAD
@@ -77,6 +107,25 @@ class RemoteInvokeTest {
 	@AfterAll
 	static void stopServers() throws Exception {
 		SubsystemHome.stopMain(b);
+		SubsystemHome.stopMain(g);
+	}
+
+	/**
+	 * Reverse invoke (job 13): the ports stay shut without an Enterprise Gateway key; opened as
+	 * the server opens them once it is licensed, B registers at the gateway's registration port,
+	 * and a request to the gateway's revinvoke port is answered by B's service.
+	 */
+	@Test
+	void aRequestToTheGatewaysRevinvokePortIsAnsweredByTheRegisteredInternalServer() throws Exception {
+		assertThrows(java.net.ConnectException.class, () -> new java.net.Socket("localhost", external).close());
+		assertEquals(200, SubsystemHome.invoke(portG, "Administrator:manage", "h13.math:open?keys=Reg,Ext", null, null).statusCode());
+		assertEquals(200, SubsystemHome.invoke(portB, "Administrator:manage", "h13.math:open?keys=Int", null, null).statusCode());
+		HttpResponse<String> r = null;
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && (r == null || r.statusCode() != 200);) {
+			Thread.sleep(300);
+			r = SubsystemHome.invoke(external, "Administrator:manage", "h13.math:add?a=1&b=2", null, null);
+		}
+		assertTrue(r.body().contains("\"sum\":\"3\""), r.body());
 	}
 
 	@Test
@@ -95,10 +144,8 @@ class RemoteInvokeTest {
 
 	@Test
 	void withoutAKeyPubRemoteInvokeRefuses() throws Exception {
-		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(new URI("http://localhost:" + portB
-				+ "/invoke/pub.remote:invoke?$alias=serverB&$service=h13.math:add&a=1&b=2"))
-				.header("Authorization", SubsystemHome.basic("Administrator:manage")).header("Accept", "application/json").build(),
-				HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> r = SubsystemHome.invoke(portB, "Administrator:manage",
+				"pub.remote:invoke?$alias=serverB&$service=h13.math:add&a=1&b=2", null, null);
 		assertEquals(500, r.statusCode(), r.body());
 		assertTrue(r.body().contains("license restrictions"), r.body());
 	}
