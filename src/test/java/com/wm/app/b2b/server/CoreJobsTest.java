@@ -257,7 +257,7 @@ class CoreJobsTest {
 		Future<String> install = pool.submit(() -> json("Administrator:manage", "install?zip=" + zip));
 		Thread.sleep(1000);
 		Future<String> waiting = pool.submit(() -> SubsystemHome.invoke(port, "Administrator:manage", "hot.svc:version", null, null).body());
-		assertFalse(waiting.isDone());
+		assertFalse(waiting.isDone() || install.isDone());
 		assertTrue(running.get().contains("\"version\":\"1\""), running.get());
 		assertTrue(waiting.get().contains("\"version\":\"2\""), waiting.get());
 		assertFalse(install.get().contains("error"), install.get());

@@ -700,7 +700,8 @@ public class HotDeploymentManager implements IHotDeployment {
 			if(running > 0) {
 				// Builds "interface:service", the same full-name form as the node set, so contains
 				// can match.
-				String name = v.getString("ifc")+":"+v.getString("svc");
+				// The statistics keep the names as Name objects, which getString does not read.
+				String name = v.get("ifc")+":"+v.get("svc");
 				if(nodeSet.contains(name)) {
 					inflightTasks.add(name);
 				}
