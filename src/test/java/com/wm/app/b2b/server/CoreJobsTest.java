@@ -37,12 +37,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1, 2, 4, 8, 10, 11, 16 and 19 through the server started from Main (as MainInvokeTest
+ * Jobs 1, 2, 4, 8, 9, 10, 11, 16 and 19 through the server started from Main (as MainInvokeTest
  * starts it): a failing service mails the service-mail list and raises the Exception Event, the
  * statistics log gets rows, a cached service answers from the cache, an execute ACL set at run
  * time takes effect and is saved, a multipart body goes through the coder registered for the
- * service, a saved pipeline is restored, and a start and a stop log none of the missing-part
- * errors.
+ * service, a saved pipeline is restored, a package hot deployed lets its running calls finish and
+ * serves the waiting ones in its new version, and a start and a stop log none of the
+ * missing-part errors.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CoreJobsTest {
