@@ -13,7 +13,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +21,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -35,11 +37,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1, 2, 4, 8, 10, 11, 16 and 19 through the server started from Main (as MainInvokeTest
+ * Jobs 1, 2, 4, 8, 9, 10, 11, 16 and 19 through the server started from Main (as MainInvokeTest
  * starts it): a failing service mails the service-mail list and raises the Exception Event, the
  * statistics log gets rows, a cached service answers from the cache, an execute ACL set at run
- * time takes effect and is saved, multipart bodies give the service its fields, and a start and a
- * stop log none of the missing-part errors.
+ * time takes effect and is saved, a multipart body goes through the coder registered for the
+ * service, a saved pipeline is restored, a package hot deployed lets its running calls finish and
+ * serves the waiting ones in its new version, and a start and a stop log none of the
+ * missing-part errors.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CoreJobsTest {
@@ -52,6 +56,20 @@ class CoreJobsTest {
 			+ "  static void put(IData p, String k, Object v) { IDataCursor c = p.getCursor(); IDataUtil.put(c, k, String.valueOf(v)); c.destroy(); }\n"
 			+ "  static String get(IData p, String k) { IDataCursor c = p.getCursor(); String v = IDataUtil.getString(c, k); c.destroy(); return v; }\n"
 			+ "  public static final void add(IData p) { put(p, \"sum\", Integer.parseInt(get(p, \"a\")) + Integer.parseInt(get(p, \"b\"))); }\n"
+			+ "  public static final void save(IData p) { add(p); }\n"
+			+ "  public static final void restore(IData p) { add(p); }\n"
+			+ "  public static final void mergeIn(IData p) { add(p); }\n"
+			+ "  public static final void install(IData p) throws Exception { PackageReplicator.installPackage(\"HotPkg\", new java.io.File(get(p, \"zip\"))); }\n"
+			+ "  public static final void register(IData p) { HandlerFactory_Multipart.putCoder(\"coretest.svc:add\", Lines.class); }\n"
+			+ "  public static final class Lines extends com.wm.util.coder.Coder {\n"
+			+ "    public String getContentType() { return \"text/plain\"; }\n"
+			+ "    public com.wm.util.Values decode(java.io.InputStream in) throws java.io.IOException {\n"
+			+ "      com.wm.util.Values v = new com.wm.util.Values();\n"
+			+ "      for (String l : new String(in.readAllBytes()).split(\"\\n\")) if (l.contains(\"=\")) v.put(l.split(\"=\")[0], l.split(\"=\")[1]);\n"
+			+ "      return v;\n"
+			+ "    }\n"
+			+ "    public void encode(java.io.OutputStream out, com.wm.util.Values v) throws java.io.IOException { out.write(v.toString().getBytes()); }\n"
+			+ "  }\n"
 			+ "  public static final void fail(IData p) throws ServiceException { throw new ServiceException(\"disk full\"); }\n"
 			+ "  public static final void crash(IData p) { throw new IllegalStateException(\"disk gone\"); }\n"
 			+ "  public static final void stamp(IData p) throws Exception {\n"
@@ -67,6 +85,15 @@ class CoreJobsTest {
 			+ "  public static final void events(IData p) { put(p, \"events\", events); }\n"
 			+ "}\n";
 
+	private static final String HOT = "package hot;\nimport com.wm.data.*;\npublic final class svc {\n"
+			+ "  public static final void version(IData p) throws Exception {\n"
+			+ "    IDataCursor c = p.getCursor();\n"
+			+ "    String slow = IDataUtil.getString(c, \"slow\");\n"
+			+ "    if (slow != null) Thread.sleep(Long.parseLong(slow));\n"
+			+ "    IDataUtil.put(c, \"version\", \"1\");\n"
+			+ "    c.destroy();\n"
+			+ "  }\n}\n";
+
 	@TempDir
 	static Path dir;
 
@@ -74,14 +101,17 @@ class CoreJobsTest {
 	static int port;
 	static Process server;
 	static ServerSocket smtp;
-	static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
 	@BeforeAll
 	static void startServer() throws Exception {
 		home = dir.resolve("home");
 		SubsystemHome.copyTemplate(home);
-		Path pkg = SubsystemHome.writePackage(home, "CoreTest", "coretest.svc", SOURCE, "coretest/svc/add", "coretest/svc/fail", "coretest/svc/crash",
+		Path pkg = SubsystemHome.writePackage(home, "CoreTest", "coretest.svc", SOURCE, "coretest/svc/add", "coretest/svc/save", "coretest/svc/restore", "coretest/svc/mergeIn", "coretest/svc/register", "coretest/svc/install", "coretest/svc/fail", "coretest/svc/crash",
 				"coretest/svc/stamp", "coretest/svc/setAcl", "coretest/svc/watch", "coretest/svc/onError", "coretest/svc/events");
+		SubsystemHome.writePackage(home, "HotPkg", "hot.svc", HOT, "hot/svc/version");
+		for (String[] p : new String[][] { { "save", "1" }, { "restore", "2" }, { "mergeIn", "3" } })
+			Files.writeString(pkg.resolve("ns/coretest/svc/" + p[0] + "/node.ndf"), SubsystemHome.JAVA_SERVICE.replace("</Values>",
+					"  <value name=\"pipeline_option\">" + p[1] + "</value>\n  <value name=\"pipeline_file\">calc.xml</value>\n</Values>"));
 		Files.writeString(pkg.resolve("ns/coretest/svc/stamp/node.ndf"), SubsystemHome.JAVA_SERVICE.replace("</Values>",
 				"  <value name=\"caching\">yes</value>\n  <value name=\"cache_ttl\">2</value>\n</Values>"));
 
@@ -91,7 +121,7 @@ class CoreJobsTest {
 		Files.writeString(home.resolve("config/server.cnf"), "watt.server.smtpServer="
 				+ InetAddress.getLoopbackAddress().getHostAddress() + "\nwatt.server.smtpServerPort=" + smtp.getLocalPort()
 				+ "\nwatt.server.serviceMail=a@x.test,b@x.test\nwatt.server.email.from=is@x.test\n"
-				+ "watt.server.stats.pollTime=1\nwatt.server.stats.logfile=logs/stats.log\n");
+				+ "watt.server.stats.pollTime=1\nwatt.server.stats.logfile=logs/stats.log\nwatt.server.enableHotDeployment=true\n");
 
 		port = SubsystemHome.freePort();
 		server = SubsystemHome.startMain(home, port);
@@ -99,9 +129,7 @@ class CoreJobsTest {
 
 	@AfterAll
 	static void stopServer() throws Exception {
-		if (server != null && server.isAlive()) {
-			server.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
-		}
+		SubsystemHome.stopMain(server);
 		if (smtp != null)
 			smtp.close();
 	}
@@ -125,13 +153,7 @@ class CoreJobsTest {
 	}
 
 	static HttpResponse<String> invoke(String user, String svc, String contentType, String body) throws Exception {
-		HttpRequest.Builder b = HttpRequest.newBuilder(new URI("http://localhost:" + port + "/invoke/coretest.svc:" + svc))
-				.header("Authorization", SubsystemHome.basic(user)).header("Accept", "application/json");
-		if (body == null)
-			b.GET();
-		else
-			b.header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofString(body));
-		return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+		return SubsystemHome.invoke(port, user, "coretest.svc:" + svc, contentType, body);
 	}
 
 	static String json(String user, String svc) throws Exception {
@@ -207,20 +229,46 @@ class CoreJobsTest {
 
 	@Test
 	@Order(5)
-	void multipartBodiesGiveTheServiceItsFields() throws Exception {
-		String form = "--XyZ\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n5\r\n"
-				+ "--XyZ\r\nContent-Disposition: form-data; name=\"b\"\r\n\r\n6\r\n--XyZ--\r\n";
-		HttpResponse<String> r = invoke("Administrator:manage", "add", "multipart/form-data; boundary=XyZ", form);
+	void aServiceWhoseCoderIsRegisteredGetsItsMultipartBodyThroughThatCoder() throws Exception {
+		json("Administrator:manage", "register");
+		HttpResponse<String> r = invoke("Administrator:manage", "add", "multipart/mixed; boundary=XyZ", "a=5\nb=6\n");
 		assertTrue(r.body().contains("\"sum\":\"11\""), r.body());
-		String mixed = "--XyZ\r\nContent-ID: <a>\r\n\r\n7\r\n--XyZ\r\nContent-ID: <b>\r\n\r\n8\r\n--XyZ--\r\n";
-		r = invoke("Administrator:manage", "add", "multipart/mixed; boundary=XyZ", mixed);
-		assertTrue(r.body().contains("\"sum\":\"15\""), r.body());
 	}
 
 	@Test
 	@Order(6)
+	void aSavedPipelineIsRestoredReplacingOrMergedIntoTheInput() throws Exception {
+		assertTrue(json("Administrator:manage", "save?a=1&b=2").contains("\"sum\":\"3\""));
+		assertTrue(Files.exists(home.resolve("pipeline/calc.xml")));
+		String replaced = json("Administrator:manage", "restore?a=7&c=9");
+		assertTrue(replaced.contains("\"sum\":\"3\"") && !replaced.contains("\"c\""), replaced);
+		String merged = json("Administrator:manage", "mergeIn?a=7&c=9");
+		assertTrue(merged.contains("\"sum\":\"3\"") && merged.contains("\"c\":\"9\""), merged);
+	}
+
+	@Test
+	@Order(7)
+	void aHotDeployedPackageLetsRunningCallsFinishAndTheCallsThatWaitedRunItsNewVersion() throws Exception {
+		Path v2 = SubsystemHome.writePackage(dir.resolve("v2"), "HotPkg", "hot.svc", HOT.replace("\"1\"", "\"2\""), "hot/svc/version");
+		Path zip = dir.resolve("HotPkg.zip");
+		new com.wm.util.FileUtil().createZip(v2.toFile(), null, null, zip.toFile());
+		ExecutorService pool = Executors.newFixedThreadPool(3);
+		Future<String> running = pool.submit(() -> SubsystemHome.invoke(port, "Administrator:manage", "hot.svc:version?slow=3000", null, null).body());
+		Thread.sleep(1000);
+		Future<String> install = pool.submit(() -> json("Administrator:manage", "install?zip=" + zip));
+		Thread.sleep(1000);
+		Future<String> waiting = pool.submit(() -> SubsystemHome.invoke(port, "Administrator:manage", "hot.svc:version", null, null).body());
+		assertFalse(waiting.isDone() || install.isDone());
+		assertTrue(running.get().contains("\"version\":\"1\""), running.get());
+		assertTrue(waiting.get().contains("\"version\":\"2\""), waiting.get());
+		assertFalse(install.get().contains("error"), install.get());
+		pool.shutdown();
+	}
+
+	@Test
+	@Order(8)
 	void startAndStopLogNoneOfTheMissingPartErrors() throws Exception {
-		HttpResponse<String> wsdl = client.send(HttpRequest.newBuilder(new URI("http://localhost:" + port
+		HttpResponse<String> wsdl = SubsystemHome.HTTP.send(HttpRequest.newBuilder(new URI("http://localhost:" + port
 				+ "/ws/DefaultSTS?wsdl")).build(), HttpResponse.BodyHandlers.ofString());
 		assertTrue(wsdl.body().contains("RequestSecurityToken"), wsdl.body());
 		server.destroy();
