@@ -56,6 +56,14 @@ public class ISProxyManager
         return getProxyDetails(alias) != null;
     }
 
+    /** Adds or replaces the alias in proxy.cnf. */
+    public static synchronized void saveProxyServer(String alias, Values settings) throws IOException
+    {
+        Values all = load();
+        all.put(alias, settings);
+        new XMLCoder(true).writeToFile(file(), all);
+    }
+
     /** Removes the alias from proxy.cnf. */
     public static synchronized void deleteProxyServer(String alias) throws IOException
     {

@@ -49,4 +49,17 @@ public final class globalvariables
             c.destroy();
         }
     }
+
+    /** Removes the variable given by "key". */
+    public static final void removeGlobalVariable(IData pipeline) throws ServiceException
+    {
+        IDataCursor c = pipeline.getCursor();
+        String key = IDataUtil.getString(c, "key");
+        c.destroy();
+        try {
+            GlobalVariablesManager.getInstance().removeGlobalVariable(key);
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+    }
 }

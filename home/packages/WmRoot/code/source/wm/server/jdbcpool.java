@@ -1,6 +1,7 @@
 package wm.server;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
@@ -33,7 +34,7 @@ public final class jdbcpool
         IDataCursor c = pipeline.getCursor();
         Object pswd = IDataUtil.get(c, "pswd");
         if (pswd instanceof String) {
-            IDataUtil.put(c, "pswd", Base64.encode(((String) pswd).getBytes(java.nio.charset.StandardCharsets.UTF_8), false));
+            IDataUtil.put(c, "pswd", Base64.encode(((String) pswd).getBytes(StandardCharsets.UTF_8), false));
             IDataUtil.remove(c, "pswdHandle");
         }
         c.destroy();
@@ -44,6 +45,35 @@ public final class jdbcpool
     public static final void setFunctionalAlias(IData pipeline) throws ServiceException
     {
         save("function", pipeline);
+    }
+
+    /** Deletes the driver alias given by "alias". */
+    public static final void deleteDriverAlias(IData pipeline) throws ServiceException
+    {
+        delete("driver", pipeline);
+    }
+
+    /** Deletes the pool alias given by "alias". */
+    public static final void deletePoolAlias(IData pipeline) throws ServiceException
+    {
+        delete("pool", pipeline);
+    }
+
+    /** Takes the pool from the functional alias given by "alias": its file goes. */
+    public static final void resetFunctionalAlias(IData pipeline) throws ServiceException
+    {
+        delete("function", pipeline);
+    }
+
+    private static void delete(String kind, IData pipeline) throws ServiceException
+    {
+        IDataCursor c = pipeline.getCursor();
+        String alias = IDataUtil.getString(c, "alias");
+        c.destroy();
+        File f = new File(new File(Server.getResources().getJdbcDir(), kind), alias + ".xml");
+        if (f.exists() && !f.delete()) {
+            throw new ServiceException("cannot delete " + f);
+        }
     }
 
     private static void save(String kind, IData pipeline) throws ServiceException

@@ -2,7 +2,6 @@ package wm.server;
 
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.quiesce.framework.QuiesceAssetHandlerReport;
-import com.wm.app.b2b.server.quiesce.framework.QuiesceModeConstants;
 import com.wm.app.b2b.server.quiesce.framework.QuiesceModeManager;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -35,11 +34,16 @@ public final class quiesce {
 		c.destroy();
 	}
 
-	/** Returns "mode": QUIESCE or ACTIVE. */
-	public static final void getCurrentMode(IData pipeline) throws ServiceException {
+	/**
+	 * Makes the port of alias "quiesceport" the quiesce port (an empty one clears it) and saves
+	 * quiesce.cnf. Returns "status", "1" when the port does not qualify, and "message".
+	 */
+	public static final void setQuiescePort(IData pipeline) throws ServiceException {
 		IDataCursor c = pipeline.getCursor();
-		IDataUtil.put(c, "mode", QuiesceModeManager.getInstance().isQuiesceMode()
-				? QuiesceModeConstants.MODE_QUIESCE : QuiesceModeConstants.MODE_ACTIVE);
+		String alias = IDataUtil.getString(c, "quiesceport");
+		boolean set = QuiesceModeManager.getInstance().setQuiescePort(alias == null ? "" : alias);
+		IDataUtil.put(c, "status", set ? "0" : "1");
+		IDataUtil.put(c, "message", (set ? "Quiesce port set: " : "Not a valid quiesce port: ") + alias);
 		c.destroy();
 	}
 

@@ -254,6 +254,13 @@ public class ISKeyStoreManager {
 		return d;
 	}
 
+	/** Forgets the server's own store definitions: they are read from keystore.cnf again when next asked for. */
+	public synchronized void reloadConfig() {
+		keyStores.values().removeIf(d -> d.packageName == null);
+		trustStores.values().removeIf(d -> d.packageName == null);
+		configRead = false;
+	}
+
 	private void readConfig() throws ServerException {
 		if (configRead) {
 			return;

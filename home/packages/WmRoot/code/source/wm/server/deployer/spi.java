@@ -2,11 +2,14 @@ package wm.server.deployer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.webmethods.deployer.common.acdl.AcdlReportMessage;
 import com.wm.app.b2b.server.PackageReplicator;
@@ -19,6 +22,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.util.FileUtil;
 import com.wm.util.io.Streams;
 
 /**
@@ -86,11 +90,37 @@ public final class spi
             throw new ServiceException(e);
         } finally {
             try {
-                com.wm.util.FileUtil.rmDir(work);
-            } catch (java.io.IOException e) {
+                FileUtil.rmDir(work);
+            } catch (IOException e) {
                 // cleanup failures are ignored
             }
         }
+        putMessages(c, messages);
+        c.destroy();
+    }
+
+    /**
+     * Deletes the assets of "assets", each given by its type and id (as "Acl.MyAcl"), through the
+     * asset deployers; with "simulate" only reports what it would delete. Returns the report as
+     * "messages", as deploy does.
+     */
+    public static final void deleteAssets(IData pipeline) throws ServiceException
+    {
+        IDataCursor c = pipeline.getCursor();
+        IData[] assets = IDataUtil.getIDataArray(c, "assets");
+        List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+        for (int i = 0; assets != null && i < assets.length; i++) {
+            Map<String, String> asset = new HashMap<String, String>();
+            asset.put("type", IDataUtil.getString(assets[i].getCursor(), "type"));
+            asset.put("id", IDataUtil.getString(assets[i].getCursor(), "id"));
+            list.add(asset);
+        }
+        putMessages(c, new DeployerProcessor().deleteAssets(list, IDataUtil.getBoolean(c, "simulate")));
+        c.destroy();
+    }
+
+    private static void putMessages(IDataCursor c, List<AcdlReportMessage> messages)
+    {
         IData[] out = new IData[messages.size()];
         for (int i = 0; i < out.length; i++) {
             AcdlReportMessage m = messages.get(i);
@@ -98,6 +128,5 @@ public final class spi
                     { "message", m.getMessage() }, { "component", m.getComponentName() } });
         }
         IDataUtil.put(c, "messages", out);
-        c.destroy();
     }
 }

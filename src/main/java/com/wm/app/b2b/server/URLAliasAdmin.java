@@ -2,14 +2,19 @@ package com.wm.app.b2b.server;
 
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
 import com.wm.util.JournalLogger;
 import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * URL aliases: short request paths that stand for longer ones (for example
@@ -59,6 +64,62 @@ public class URLAliasAdmin
     {
         loadServerAliases();
         return name != null && gAliases.containsKey(strip(name));
+    }
+
+    /** Each alias as alias, urlPath and package (null for a server alias). */
+    public static synchronized IData[] listAliases()
+    {
+        loadServerAliases();
+        List<IData> list = new ArrayList<IData>();
+        for (Alias a : gAliases.values())
+            list.add(IDataFactory.create(new Object[][] { { "alias", a.name }, { "urlPath", a.urlPath }, { "package", a.pkg } }));
+        return list.toArray(new IData[list.size()]);
+    }
+
+    /**
+     * Adds or replaces the alias of the package (of the server when pkgName is null) and saves
+     * the urlalias.cnf it belongs in.
+     */
+    public static synchronized void saveAlias(String name, String urlPath, Map<String, String> portMap, String pkgName) throws IOException
+    {
+        loadServerAliases();
+        Alias a = new Alias();
+        a.name = strip(name);
+        a.urlPath = urlPath;
+        a.portMap.putAll(portMap);
+        a.pkg = pkgName;
+        gAliases.put(a.name, a);
+        write(pkgName);
+    }
+
+    /** Deletes the alias and saves the urlalias.cnf it was in; false when there is none. */
+    public static synchronized boolean deleteAlias(String name) throws IOException
+    {
+        loadServerAliases();
+        Alias a = name == null ? null : gAliases.remove(strip(name));
+        if (a != null)
+            write(a.pkg);
+        return a != null;
+    }
+
+    private static void write(String pkgName) throws IOException
+    {
+        Values v = new Values();
+        for (Alias a : gAliases.values()) {
+            if (!Objects.equals(a.pkg, pkgName))
+                continue;
+            if (a.portMap.isEmpty()) {
+                v.put(a.name, a.urlPath);
+            } else {
+                Values ports = new Values();
+                a.portMap.forEach(ports::put);
+                v.put(a.name, new Values(new Object[][] { { "urlPath", a.urlPath }, { "portMap", ports } }));
+            }
+        }
+        File f = pkgName == null ? Server.getResources().getConfigFile(FILE_NAME)
+                : new File(Server.getResources().getPackageConfigDir(pkgName), FILE_NAME);
+        f.getParentFile().mkdirs();
+        new XMLCoder(true).writeToFile(f, v);
     }
 
     /**

@@ -194,7 +194,7 @@ public class JNDIConfigurationManager {
     }
 
     /**
-     * The alias as data: jndiAliasName, description, initialContextFactory, providerURL,
+     * The alias as data: aliasName, description, initialContextFactory, providerURL,
      * securityPrincipal, securityCredentials and otherProperties (the remaining key=value lines).
      */
     public synchronized IData getAsData(String alias) {
@@ -204,7 +204,7 @@ public class JNDIConfigurationManager {
         }
         IData data = IDataFactory.create();
         IDataCursor c = data.getCursor();
-        IDataUtil.put(c, "jndiAliasName", alias);
+        IDataUtil.put(c, "aliasName", alias);
         IDataUtil.put(c, "description", p.getProperty(DESCRIPTION_KEY, ""));
         IDataUtil.put(c, "initialContextFactory", p.getProperty(Context.INITIAL_CONTEXT_FACTORY, ""));
         IDataUtil.put(c, "providerURL", p.getProperty(Context.PROVIDER_URL, ""));

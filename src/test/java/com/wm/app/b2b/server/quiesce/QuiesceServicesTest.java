@@ -60,12 +60,12 @@ class QuiesceServicesTest {
 		HttpResponse<String> r = invoke(qport, "setQuiesceMode");
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("\"type\":\"Port\",\"status\":\"SUCCESS\""), r.body());
-		assertThrows(IOException.class, () -> invoke(port, "getCurrentMode"));
-		assertEquals("{\"mode\":\"QUIESCE\"}", invoke(qport, "getCurrentMode").body());
+		assertThrows(IOException.class, () -> invoke(port, "setActiveMode"));
 		assertTrue(Files.readString(home.resolve("logs/server.log")).contains("QUIESCE"));
 
 		assertEquals(200, invoke(qport, "setActiveMode").statusCode());
-		assertEquals("{\"mode\":\"ACTIVE\"}", invoke(port, "getCurrentMode").body());
+		// the primary port serves again
+		assertEquals(200, invoke(port, "setActiveMode").statusCode());
 	}
 
 	private static HttpResponse<String> invoke(int port, String svc) throws Exception {

@@ -264,10 +264,11 @@ public abstract class AbstractDeployerImpl implements IDeployer {
 	}
 
 	/**
-	 * Reads a configuration file in IData XML form; null when it does not exist.
+	 * Reads a configuration file in IData XML form; null when it does not exist or is empty (an
+	 * empty file holds no settings).
 	 */
 	protected IData readConfigData(FileHandler fileHandler, File file) throws DeployerException {
-		if (file == null || !file.isFile()) {
+		if (file == null || !file.isFile() || file.length() == 0) {
 			return null;
 		}
 		return fileHandler.getFileAsIData(file);

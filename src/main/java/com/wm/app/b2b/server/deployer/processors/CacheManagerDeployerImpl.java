@@ -9,12 +9,14 @@ import com.wm.app.b2b.server.deployer.config.ComponentConfigFactory;
 import com.wm.app.b2b.server.deployer.config.CompositeConfig;
 import com.wm.app.b2b.server.deployer.repository.FileHandler;
 import com.wm.app.b2b.server.deployer.utils.DeployerUtils;
+import com.wm.util.FileUtil;
 import com.wm.util.io.Streams;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,7 +82,7 @@ public class CacheManagerDeployerImpl extends AbstractDeployerImpl {
 		if (fileName.indexOf('/') >= 0 || fileName.indexOf('\\') >= 0 || fileName.startsWith("..")) {
 			throw new DeployerException("Invalid cache manager file name: " + fileName);
 		}
-		File tempDir = java.nio.file.Files.createTempDirectory("cachemanager").toFile();
+		File tempDir = Files.createTempDirectory("cachemanager").toFile();
 		try {
 			File temp = new File(tempDir, fileName);
 			InputStream in = getFileFromComponent(component, fileHandler, getOutputFolderName());
@@ -97,7 +99,7 @@ public class CacheManagerDeployerImpl extends AbstractDeployerImpl {
 			CacheManagerUtil.saveConfiguration(temp, true);
 		} finally {
 			try {
-				com.wm.util.FileUtil.rmDir(tempDir);
+				FileUtil.rmDir(tempDir);
 			} catch (java.io.IOException e) {
 				// cleanup failures are ignored
 			}
