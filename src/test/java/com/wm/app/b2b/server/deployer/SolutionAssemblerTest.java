@@ -95,7 +95,15 @@ class SolutionAssemblerTest {
 	@Test
 	void runtimeExportWritesTheConfigurationAssets() throws Exception {
 		Path out = root.resolve("run");
+		// as a server leaves them: an empty reliable messaging file, a JNDI and a JMS alias
+		Files.writeString(src.resolve("config/reliableMessaging.cnf"), "");
+		Files.writeString(Files.createDirectories(src.resolve("config/jndi")).resolve("jndi_OrdersJNDI.properties"), "java.naming.provider.url=nsp\\://localhost\n");
+		Files.writeString(src.resolve("config/jms.cnf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+				+ "  <array name=\"JMSConfiguration\" type=\"record\" depth=\"1\">\n    <record javaclass=\"com.wm.data.BasicData\">\n"
+				+ "      <value name=\"aliasName\">OrdersJMS</value>\n      <value name=\"associationType\">0</value>\n"
+				+ "      <value name=\"jndi_jndiAliasName\">OrdersJNDI</value>\n    </record>\n  </array>\n</Values>\n");
 		assertEquals(0, export("run", out, src, "dir"), Files.readString(root.resolve("run.txt")));
+		assertFalse(Files.readString(root.resolve("run.txt")).contains("ERROR"), Files.readString(root.resolve("run.txt")));
 		Path build = out.resolve("7.1");
 		// the embedded database aliases of the home template
 		assertTrue(entries(build.resolve("isconfiguration.zip")).containsAll(List.of("jdbcdrivers/JDBCDriverAlias.Embedded Database Driver.xml",
@@ -103,6 +111,7 @@ class SolutionAssemblerTest {
 		String acdl = Files.readString(build.resolve("isconfiguration.acdl"));
 		assertTrue(acdl.contains("<asset name=\"JDBCFunctionalAlias.ISInternal\" displayName=\"ISInternal\">"), acdl);
 		assertTrue(acdl.contains("<value>org.apache.derby.jdbc.EmbeddedDriver</value>"), acdl);
+		assertTrue(acdl.contains("\"JNDIAlias.OrdersJNDI\"") && acdl.contains("\"JMSAlias.OrdersJMS\""), acdl);
 	}
 
 	@Test
