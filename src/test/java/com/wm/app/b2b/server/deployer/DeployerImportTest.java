@@ -1,16 +1,20 @@
 package com.wm.app.b2b.server.deployer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
@@ -19,14 +23,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.wm.app.b2b.server.SubsystemHome;
-import com.wm.app.b2b.server.User;
-import com.wm.app.b2b.server.UserManager;
 
 /**
- * A deployer import: assets of one home (a JDBC pool alias, a global variable, a user and a
- * package) exported with the SolutionAssembler main are deployed into another home's running
+ * A deployer import: assets of one home (one of each type the server's admin services keep, and
+ * a package) exported with the SolutionAssembler main are deployed into another home's running
  * server through wm.server.deployer.spi:deploy, as the deployer hands them over, and are there
- * after that server restarts.
+ * after that server restarts; one deleted through wm.server.deployer.spi:deleteAssets is gone.
  */
 class DeployerImportTest {
 
@@ -45,24 +47,38 @@ class DeployerImportTest {
 	void exportedAssetsAreImportedAndStayAfterARestart() throws Exception {
 		Path a = root.resolve("a");
 		SubsystemHome.copyTemplate(a);
-		Files.writeString(Files.createDirectories(a.resolve("config/jdbc/pool")).resolve("Orders Pool.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
-				+ "  <value name=\"alias\">Orders Pool</value>\n  <number name=\"minConns\" type=\"java.lang.Integer\">0</number>\n"
-				+ "  <number name=\"maxConns\" type=\"java.lang.Integer\">4</number>\n  <value name=\"dbURL\">jdbc:derby:memory:orders;create=true</value>\n"
-				+ "  <value name=\"userid\">APP</value>\n  <value name=\"driverAlias\">Embedded Database Driver</value>\n</Values>\n");
-		Files.writeString(a.resolve("config/globalVariables.cnf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
-				+ "  <array name=\"globalVariables\" type=\"record\" depth=\"1\">\n    <record javaclass=\"com.wm.data.BasicData\">\n"
-				+ "      <value name=\"key\">orders.region</value>\n      <value name=\"value\">north</value>\n"
-				+ "      <value name=\"isSecure\">false</value>\n    </record>\n  </array>\n</Values>\n");
-		// the built-in users and groups, and the user to export
-		UserManager.initOffline(a.resolve("config/users.cnf").toFile());
-		User orders = UserManager.addUser("orders");
-		orders.setPassword("0rders!");
-		orders.setEnabled(true);
-		assertTrue(UserManager.save());
 		Path pkg = Files.createDirectories(a.resolve("packages/Orders/pub"));
 		Files.writeString(pkg.resolve("index.html"), "<html>orders</html>");
 		Files.writeString(pkg.resolveSibling("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
 				+ "  <value name=\"enabled\">yes</value>\n  <value name=\"version\">2.1</value>\n</Values>\n");
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(null, null);
+		try (OutputStream o = Files.newOutputStream(a.resolve("config/orders.p12"))) {
+			keys.store(o, "changeit".toCharArray());
+		}
+		// one asset of each type, made on the first home's running server
+		start(a);
+		String[][] assets = { { "jdbcpool:addPoolAlias", "\"alias\":\"Orders Pool\",\"maxConns\":\"4\",\"dbURL\":\"jdbc:derby:memory:orders;create=true\",\"userid\":\"APP\",\"driverAlias\":\"Embedded Database Driver\"" },
+				{ "jdbcpool:setFunctionalAlias", "\"alias\":\"ISCoreAudit\",\"connPoolAlias\":\"Orders Pool\"" },
+				{ "globalvariables:addGlobalVariable", "\"key\":\"orders.region\",\"value\":\"north\",\"isSecure\":\"false\"" },
+				{ "access:userUpdate", "\"username\":\"orders\",\"password\":\"0rders!\"" },
+				{ "access:groupUpdate", "\"groupname\":\"OrderTakers\",\"userList\":[\"orders\"]" },
+				{ "access:aclUpdate", "\"aclname\":\"OrdersAcl\",\"allowList\":[\"OrderTakers\"]" },
+				{ "jndi:setJNDIAliasData", "\"jndiAliasName\":\"OrdersJNDI\",\"providerURL\":\"nsp://orders\"" },
+				{ "ldap:addServer", "\"url\":\"ldap://localhost/dc=orders\",\"prin\":\"cn=admin\"" },
+				{ "proxy:createProxyServerAlias", "\"proxyAlias\":\"OrdersProxy\",\"host\":\"proxy.orders\",\"protocol\":\"HTTP\",\"password\":\"pp\"" },
+				{ "remote:addServer", "\"alias\":\"OrdersRemote\",\"host\":\"remote.orders\",\"user\":\"orders\"" },
+				{ "httpUrlAlias:addAlias", "\"alias\":\"orders\",\"urlPath\":\"Orders/index.html\",\"association\":\"0\"" },
+				{ "admin:setSettings", "\"watt.net.proxySkipList\":\"skip.orders\"" },
+				{ "parsing:saveSettings", "\"maximumDocBytes\":\"123456\"" },
+				{ "metadata.Admin:setConfiguration", "\"MDL_URL\":\"http://library.orders\",\"MDL_USERNAME\":\"mu\",\"MDL_PASSWORD\":\"mp\"" },
+				{ "quiesce:setQuiescePort", "\"quiesceport\":\"OrdersQuiesce\"" },
+				{ "security.keystore:setKeyStoreAlias", "\"name\":\"OrdersKeys\",\"location\":\"config/orders.p12\",\"type\":\"PKCS12\"" },
+				{ "security.keystore:setTrustStoreAlias", "\"name\":\"OrdersTrust\",\"location\":\"config/orders.p12\",\"type\":\"PKCS12\"" },
+				{ "ws:addEndpoint", "\"alias\":\"OrdersEndpoint\",\"aliasType\":\"CONSUMER\",\"transportInfo\":{\"transportType\":\"HTTP\",\"user\":\"wsuser\"}" } };
+		for (String[] asset : assets)
+			invoke("Administrator:manage", "/invoke/wm.server." + asset[0], "{" + asset[1] + "}");
+		stopServer();
 		Path out = root.resolve("out");
 		export(a, out, "run");
 		export(a, out, "design");
@@ -72,21 +88,37 @@ class DeployerImportTest {
 		Path b = root.resolve("b");
 		SubsystemHome.copyTemplate(b);
 		start(b);
-		String report = deploy(build.resolve("isconfiguration.acdl"), build.resolve("isconfiguration.zip"),
-				",\"assets\":[\"JDBCPoolAlias.Orders Pool\",\"GlobalVariable.orders.region\",\"User.orders\"]");
-		for (String type : new String[] { "isjdbcpoolalias", "isglobalvariable", "isuser" })
-			assertTrue(report.contains("Successfully deployed 1 " + type + "."), report);
+		String report = deploy(build.resolve("isconfiguration.acdl"), build.resolve("isconfiguration.zip"), ",\"assets\":[\"JDBCPoolAlias.Orders Pool\","
+				+ "\"JDBCFunctionalAlias.ISCoreAudit\",\"GlobalVariable.orders.region\",\"User.orders\",\"Group.OrderTakers\",\"Acl.OrdersAcl\","
+				+ "\"JNDIAlias.OrdersJNDI\",\"LDAPDirectoryName.ldap.//localhost/dc=orders\",\"ProxyServerAlias.OrdersProxy\",\"RemoteServerAlias.OrdersRemote\","
+				+ "\"URLAlias.orders\",\"ProxyServerBypass.isproxyserverbypass\",\"Parsing.Configuration\",\"ISMetadata.ismetadata\",\"Quiesce.QuiescePortAlias\","
+				+ "\"KeystoreAlias.OrdersKeys\",\"TruststoreAlias.OrdersTrust\",\"WebserviceEndpointAlias.Consumer.HTTP.OrdersEndpoint\"]");
+		for (String type : new String[] { "isjdbcpoolalias", "isjdbcfunctionalalias", "isglobalvariable", "isuser", "isgroup", "isacl", "isjndialias",
+				"isldapdirectory", "isproxyserveralias", "isremoteserveralias", "isurlalias", "isproxyserverbypass", "isparsing", "ismetadata",
+				"isquiescesettings", "iskeystorealias", "istruststorealias", "iswebserviceendpointalias" })
+			assertTrue(report.contains("Successfully deployed 1 " + type + "."), type + ": " + report);
 		assertTrue(!report.contains("ERROR"), report);
 		report = deploy(build.resolve("Orders.acdl"), build.resolve("Orders.zip"), "");
 		assertTrue(report.contains("\"SUCCESS\""), report);
+		report = invoke("Administrator:manage", "/invoke/wm.server.deployer.spi:deleteAssets",
+				"{\"assets\":[{\"type\":\"isremoteserveralias\",\"id\":\"RemoteServerAlias.OrdersRemote\"}]}");
+		assertTrue(report.contains("Deleted asset: RemoteServerAlias.OrdersRemote"), report);
 		stopServer();
 
 		start(b);
 		assertTrue(invoke("Administrator:manage", "/invoke/wm.server.globalvariables:listGlobalVariables", null)
 				.contains("{\"key\":\"orders.region\",\"value\":\"north\""));
-		assertEquals("<html>orders</html>", invoke("orders:0rders!", "/Orders/index.html", null));
-		String pool = Files.readString(b.resolve("config/jdbc/pool/Orders Pool.xml"));
-		assertTrue(pool.contains("jdbc:derby:memory:orders;create=true") && pool.contains("Embedded Database Driver"), pool);
+		assertEquals("<html>orders</html>", invoke("orders:0rders!", "/orders", null));
+		String[][] kept = { { "jdbc/pool/Orders Pool.xml", "jdbc:derby:memory:orders;create=true" }, { "jdbc/function/ISCoreAudit.xml", "Orders Pool" },
+				{ "users.cnf", "OrderTakers" }, { "acls.cnf", "OrdersAcl" }, { "jndi/jndi_OrdersJNDI.properties", "nsp\\://orders" },
+				{ "ldap.cnf", "ldap://localhost/dc=orders" }, { "proxy.cnf", "proxy.orders" }, { "server.cnf", "watt.net.proxySkipList=skip.orders" },
+				{ "parsing.cnf", "123456" }, { "../packages/WmAssetPublisher/config/assetpublisher.cnf", "http://library.orders" },
+				{ "quiesce.cnf", "OrdersQuiesce" }, { "security/keystore/keystore.cnf", "OrdersTrust" }, { "orders.p12", "" },
+				{ "endpoints/CONSUMER/HTTP/OrdersEndpoint.xml", "wsuser" } };
+		for (String[] file : kept)
+			assertTrue(Files.readString(b.resolve("config").resolve(file[0]), StandardCharsets.ISO_8859_1).contains(file[1]), file[0]);
+		assertTrue(Files.readString(b.resolve("config/security/keystore/keystore.cnf")).contains("OrdersKeys"));
+		assertFalse(Files.readString(b.resolve("config/remote.cnf")).contains("OrdersRemote"));
 	}
 
 	private void export(Path home, Path out, String type) throws Exception {
