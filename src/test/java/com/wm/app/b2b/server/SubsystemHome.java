@@ -150,6 +150,38 @@ public final class SubsystemHome {
 		}
 	}
 
+	/**
+	 * The server of a test class, registered as a static extension: a copy of the home template
+	 * (for the tests to change before start) and a free port; the server started from it stops, and
+	 * the copy goes, after the class's tests.
+	 */
+	public static final class Running implements org.junit.jupiter.api.extension.AfterAllCallback {
+		public final Path home;
+		public final int port;
+		private Process process;
+
+		public Running() {
+			try {
+				home = Files.createTempDirectory("running").resolve("home");
+				copyTemplate(home);
+				port = freePort();
+			} catch (java.io.IOException e) {
+				throw new java.io.UncheckedIOException(e);
+			}
+		}
+
+		/** Starts the server from its command line (see startMain). */
+		public void start(String... jvmOptions) throws Exception {
+			process = startMain(home, port, jvmOptions);
+		}
+
+		@Override
+		public void afterAll(org.junit.jupiter.api.extension.ExtensionContext context) throws Exception {
+			stopMain(process);
+			FileUtil.rmDir(home.getParent().toFile());
+		}
+	}
+
 	/** Lays out the installation under root (see install) and boots its home; returns the home. */
 	public static File start(Path root) throws Exception {
 		File home = install(root.toFile());

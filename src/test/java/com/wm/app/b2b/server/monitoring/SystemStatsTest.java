@@ -10,9 +10,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.wm.app.b2b.server.SubsystemHome;
 
@@ -36,26 +35,17 @@ class SystemStatsTest {
 			+ "  }\n"
 			+ "}\n";
 
-	@TempDir
-	static Path dir;
-	static Process server;
-
-	@AfterAll
-	static void stop() throws Exception {
-		SubsystemHome.stopMain(server);
-	}
+	@RegisterExtension
+	static final SubsystemHome.Running server = new SubsystemHome.Running();
 
 	@Test
 	void systemStatsAreReadOnTheRunningServer() throws Exception {
-		Path home = dir.resolve("home");
-		SubsystemHome.copyTemplate(home);
-		Path pkg = SubsystemHome.writePackage(home, "Stats", "stats.read", SOURCE);
+		Path pkg = SubsystemHome.writePackage(server.home, "Stats", "stats.read", SOURCE);
 		Files.createDirectories(pkg.resolve("ns/stats/read/attributes"));
-		Files.copy(home.resolve("packages/WmRoot/ns/wm/server/query/getStats/node.ndf"), pkg.resolve("ns/stats/read/attributes/node.ndf"));
-		int port = SubsystemHome.freePort();
-		server = SubsystemHome.startMain(home, port);
+		Files.copy(server.home.resolve("packages/WmRoot/ns/wm/server/query/getStats/node.ndf"), pkg.resolve("ns/stats/read/attributes/node.ndf"));
+		server.start();
 
-		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(new URI("http://localhost:" + port + "/invoke/stats.read:attributes"))
+		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(new URI("http://localhost:" + server.port + "/invoke/stats.read:attributes"))
 				.header("Accept", "application/json")
 				.header("Authorization", SubsystemHome.basic("Administrator:manage"))
 				.build(), HttpResponse.BodyHandlers.ofString());

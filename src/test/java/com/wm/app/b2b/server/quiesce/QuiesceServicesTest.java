@@ -13,9 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.wm.app.b2b.server.SubsystemHome;
 
@@ -25,20 +24,13 @@ import com.wm.app.b2b.server.SubsystemHome;
  */
 class QuiesceServicesTest {
 
-	@TempDir
-	static Path dir;
-	static Process server;
-
-	@AfterAll
-	static void stop() throws Exception {
-		SubsystemHome.stopMain(server);
-	}
+	@RegisterExtension
+	static final SubsystemHome.Running server = new SubsystemHome.Running();
 
 	@Test
 	void quiesceModeIsEnteredAndLeftThroughTheQuiescePort() throws Exception {
-		Path home = dir.resolve("home");
-		SubsystemHome.copyTemplate(home);
-		int port = SubsystemHome.freePort();
+		Path home = server.home;
+		int port = server.port;
 		int qport = SubsystemHome.freePort();
 		String key = "HTTPListener@" + qport;
 		Path listeners = home.resolve("packages/WmRoot/config/listeners.cnf");
@@ -55,7 +47,7 @@ class QuiesceServicesTest {
 				+ "    </record>\n  </record>\n"));
 		Files.writeString(home.resolve("config/quiesce.cnf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
 				+ "  <value name=\"portAlias\">QuiescePort</value>\n</Values>\n");
-		server = SubsystemHome.startMain(home, port);
+		server.start();
 
 		HttpResponse<String> r = invoke(qport, "setQuiesceMode");
 		assertEquals(200, r.statusCode(), r.body());
