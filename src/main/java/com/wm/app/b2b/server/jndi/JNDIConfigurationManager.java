@@ -1,12 +1,15 @@
 package com.wm.app.b2b.server.jndi;
 
+import com.wm.app.b2b.server.OutboundPasswordManager;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.jndi.resources.JNDIBundle;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.passman.PasswordManagerException;
 import com.wm.util.JournalLogger;
+import com.wm.util.security.WmSecureString;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -27,7 +30,8 @@ import javax.naming.Context;
  * The <code>JNDIConfigurationManager</code> keeps the JNDI provider aliases of the server, one
  * properties file per alias in config/jndi (jndi_ALIAS.properties), holding the JNDI environment
  * of the alias and its description. A provider URL with several comma-separated URLs gives one
- * failover configuration per URL.
+ * failover configuration per URL. The security credentials are kept in the outbound password
+ * store, under the handle jndi_ALIAS_credsHandle.
  */
 public class JNDIConfigurationManager {
 
@@ -118,6 +122,10 @@ public class JNDIConfigurationManager {
         Properties env = new Properties();
         env.putAll(p);
         env.remove(DESCRIPTION_KEY);
+        String credentials = credentials(alias);
+        if (credentials.length() > 0) {
+            env.setProperty(Context.SECURITY_CREDENTIALS, credentials);
+        }
         return env;
     }
 
@@ -161,6 +169,14 @@ public class JNDIConfigurationManager {
         }
         Properties p = new Properties();
         p.putAll(env);
+        Object credentials = p.remove(Context.SECURITY_CREDENTIALS);
+        if (credentials != null) {
+            try {
+                OutboundPasswordManager.storePassword(credentialsHandle(alias), new WmSecureString(credentials.toString()));
+            } catch (PasswordManagerException e) {
+                throw new IOException(e);
+            }
+        }
         if (description != null) {
             p.setProperty(DESCRIPTION_KEY, description);
         }
@@ -193,6 +209,20 @@ public class JNDIConfigurationManager {
         JournalLogger.logDebug(JNDIBundle.DELETED_PROPERTIES_FILE, 135, f.getPath());
     }
 
+    private static String credentialsHandle(String alias) {
+        return "jndi_" + alias + "_credsHandle";
+    }
+
+    /** The credentials of the alias in the password store; "" when none are stored. */
+    private static String credentials(String alias) {
+        try {
+            WmSecureString s = OutboundPasswordManager.retrievePassword(credentialsHandle(alias));
+            return s == null ? "" : s.toString();
+        } catch (PasswordManagerException e) {
+            return "";
+        }
+    }
+
     /**
      * The alias as data: aliasName, description, initialContextFactory, providerURL,
      * securityPrincipal, securityCredentials and otherProperties (the remaining key=value lines).
@@ -209,7 +239,7 @@ public class JNDIConfigurationManager {
         IDataUtil.put(c, "initialContextFactory", p.getProperty(Context.INITIAL_CONTEXT_FACTORY, ""));
         IDataUtil.put(c, "providerURL", p.getProperty(Context.PROVIDER_URL, ""));
         IDataUtil.put(c, "securityPrincipal", p.getProperty(Context.SECURITY_PRINCIPAL, ""));
-        IDataUtil.put(c, "securityCredentials", p.getProperty(Context.SECURITY_CREDENTIALS, ""));
+        IDataUtil.put(c, "securityCredentials", p.getProperty(Context.SECURITY_CREDENTIALS, credentials(alias)));
         StringBuilder other = new StringBuilder();
         List<String> keys = new ArrayList<String>(p.stringPropertyNames());
         Collections.sort(keys);

@@ -64,7 +64,7 @@ class DeployerImportTest {
 				{ "access:userUpdate", "\"username\":\"orders\",\"password\":\"0rders!\"" },
 				{ "access:groupUpdate", "\"groupname\":\"OrderTakers\",\"userList\":[\"orders\"]" },
 				{ "access:aclUpdate", "\"aclname\":\"OrdersAcl\",\"allowList\":[\"OrderTakers\"]" },
-				{ "jndi:setJNDIAliasData", "\"jndiAliasName\":\"OrdersJNDI\",\"providerURL\":\"nsp://orders\"" },
+				{ "jndi:setJNDIAliasData", "\"jndiAliasName\":\"OrdersJNDI\",\"providerURL\":\"nsp://orders\",\"securityCredentials\":\"s3cret\"" },
 				{ "ldap:addServer", "\"url\":\"ldap://localhost/dc=orders\",\"prin\":\"cn=admin\"" },
 				{ "proxy:createProxyServerAlias", "\"proxyAlias\":\"OrdersProxy\",\"host\":\"proxy.orders\",\"protocol\":\"HTTP\",\"password\":\"pp\"" },
 				{ "remote:addServer", "\"alias\":\"OrdersRemote\",\"host\":\"remote.orders\",\"user\":\"orders\"" },
@@ -109,6 +109,7 @@ class DeployerImportTest {
 		assertTrue(invoke("Administrator:manage", "/invoke/wm.server.globalvariables:listGlobalVariables", null)
 				.contains("{\"key\":\"orders.region\",\"value\":\"north\""));
 		assertEquals("<html>orders</html>", invoke("orders:0rders!", "/orders", null));
+		assertTrue(invoke("Administrator:manage", "/invoke/wm.server.jndi:getJNDIAliasData", null).contains("\"securityCredentials\":\"s3cret\""));
 		String[][] kept = { { "jdbc/pool/Orders Pool.xml", "jdbc:derby:memory:orders;create=true" }, { "jdbc/function/ISCoreAudit.xml", "Orders Pool" },
 				{ "users.cnf", "OrderTakers" }, { "acls.cnf", "OrdersAcl" }, { "jndi/jndi_OrdersJNDI.properties", "nsp\\://orders" },
 				{ "ldap.cnf", "ldap://localhost/dc=orders" }, { "proxy.cnf", "proxy.orders" }, { "server.cnf", "watt.net.proxySkipList=skip.orders" },
