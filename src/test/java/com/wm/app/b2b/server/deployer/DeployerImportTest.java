@@ -101,7 +101,8 @@ class DeployerImportTest {
 		report = deploy(build.resolve("Orders.acdl"), build.resolve("Orders.zip"), "");
 		assertTrue(report.contains("\"SUCCESS\""), report);
 		report = invoke("Administrator:manage", "/invoke/wm.server.deployer.spi:deleteAssets",
-				"{\"assets\":[{\"type\":\"isremoteserveralias\",\"id\":\"RemoteServerAlias.OrdersRemote\"}]}");
+				"{\"assets\":[{\"type\":\"isremoteserveralias\",\"id\":\"RemoteServerAlias.OrdersRemote\"},"
+				+ "{\"type\":\"isldapdirectory\",\"id\":\"LDAPDirectoryName.ldap.//localhost/dc=orders\"}]}");
 		assertTrue(report.contains("Deleted asset: RemoteServerAlias.OrdersRemote"), report);
 		stopServer();
 
@@ -112,7 +113,7 @@ class DeployerImportTest {
 		assertTrue(invoke("Administrator:manage", "/invoke/wm.server.jndi:getJNDIAliasData", null).contains("\"securityCredentials\":\"s3cret\""));
 		String[][] kept = { { "jdbc/pool/Orders Pool.xml", "jdbc:derby:memory:orders;create=true" }, { "jdbc/function/ISCoreAudit.xml", "Orders Pool" },
 				{ "users.cnf", "OrderTakers" }, { "acls.cnf", "OrdersAcl" }, { "jndi/jndi_OrdersJNDI.properties", "nsp\\://orders" },
-				{ "ldap.cnf", "ldap://localhost/dc=orders" }, { "proxy.cnf", "proxy.orders" }, { "server.cnf", "watt.net.proxySkipList=skip.orders" },
+				{ "proxy.cnf", "proxy.orders" }, { "server.cnf", "watt.net.proxySkipList=skip.orders" },
 				{ "parsing.cnf", "123456" }, { "../packages/WmAssetPublisher/config/assetpublisher.cnf", "http://library.orders" },
 				{ "quiesce.cnf", "OrdersQuiesce" }, { "security/keystore/keystore.cnf", "OrdersTrust" }, { "orders.p12", "" },
 				{ "endpoints/CONSUMER/HTTP/OrdersEndpoint.xml", "wsuser" } };
@@ -120,6 +121,7 @@ class DeployerImportTest {
 			assertTrue(Files.readString(b.resolve("config").resolve(file[0]), StandardCharsets.ISO_8859_1).contains(file[1]), file[0]);
 		assertTrue(Files.readString(b.resolve("config/security/keystore/keystore.cnf")).contains("OrdersKeys"));
 		assertFalse(Files.readString(b.resolve("config/remote.cnf")).contains("OrdersRemote"));
+		assertFalse(Files.readString(b.resolve("config/ldap.cnf")).contains("dc=orders"));
 	}
 
 	private void export(Path home, Path out, String type) throws Exception {

@@ -5,6 +5,7 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.deployer.DeployerException;
 import com.wm.app.b2b.server.deployer.config.ComponentConfig;
 import com.wm.app.b2b.server.deployer.repository.FileHandler;
+import com.wm.app.b2b.server.deployer.utils.DeployerUtils;
 import com.wm.data.IData;
 
 import java.io.File;
@@ -52,20 +53,30 @@ public class LDAPConfigurationDeployerImpl extends AbstractDeployerImpl {
 
 	@Override
 	protected boolean assetExists(String assetName) {
-		try {
-			File cnf = Server.getResources().getConfigFile("ldap.cnf");
-			if (!cnf.exists()) {
-				return false;
-			}
-			IData data = new com.wm.util.coder.IDataXMLCoder().readFromFile(cnf);
-			return getListEntries(data, "servers", "url").containsKey(assetName);
-		} catch (Exception e) {
-			return false;
-		}
+		return urlOf(assetName) != null;
 	}
 
 	@Override
 	protected void deleteAsset(String assetId, String assetName, List<AcdlReportMessage> messages) throws DeployerException {
-		deleteByService("deleteServer", "url", assetId, assetName, messages);
+		String url = urlOf(assetName);
+		deleteByService("deleteServer", "url", assetId, url != null ? url : assetName, messages);
+	}
+
+	/** The url of the configured directory that the asset name (a url, or its colons as dots) names. */
+	private String urlOf(String assetName) {
+		try {
+			File cnf = Server.getResources().getConfigFile("ldap.cnf");
+			if (cnf.exists()) {
+				IData data = new com.wm.util.coder.IDataXMLCoder().readFromFile(cnf);
+				for (String url : getListEntries(data, "servers", "url").keySet()) {
+					if (url.equals(assetName) || DeployerUtils.formRuntimeComponentName(null, url).equals(assetName)) {
+						return url;
+					}
+				}
+			}
+		} catch (Exception e) {
+			// an unreadable file names no directory
+		}
+		return null;
 	}
 }
