@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Administration of the server's users and groups.
+ * Administration of the server's users, groups and ACLs.
  */
 public final class access
 {
@@ -88,7 +88,7 @@ public final class access
         saveUsers();
     }
 
-    /** Adds or replaces the group "groupname" with the existing users of "userList"; saves users.cnf. */
+    /** Adds the group "groupname" if there is none and the existing users of "userList" to it; saves users.cnf. */
     public static final void groupUpdate(IData pipeline) throws ServiceException
     {
         IDataCursor c = pipeline.getCursor();
