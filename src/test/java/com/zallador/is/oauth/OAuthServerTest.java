@@ -8,18 +8,15 @@ import com.wm.app.b2b.server.SubsystemHome;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Job 35: the OAuth authorization server's endpoints (pub.oauth) on the running server, started
@@ -54,32 +51,16 @@ class OAuthServerTest {
 			+ "  }\n"
 			+ "}\n";
 
-	@TempDir
-	static Path dir;
-
-	static int port;
-	static Process server;
-	static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+	@RegisterExtension
+	static final SubsystemHome.Running server = new SubsystemHome.Running();
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		Path home = dir.resolve("home");
-		SubsystemHome.copyTemplate(home);
-		SubsystemHome.writePackage(home, "OAuthTest", "oauthtest.svc", SOURCE, "oauthtest/svc/register", "oauthtest/svc/echo");
-		start();
+		SubsystemHome.writePackage(server.home, "OAuthTest", "oauthtest.svc", SOURCE, "oauthtest/svc/register", "oauthtest/svc/echo");
+		server.start();
 		assertEquals(200, send("oauthtest.svc:register", basic("Administrator", "manage"), null).statusCode());
 		// a resource owner outside Administrators and Developers
 		assertEquals(200, send("wm.server.access:addUsers", basic("Administrator", "manage"), form("users", "owner;Owner-pw1")).statusCode());
-	}
-
-	static void start() throws Exception {
-		port = SubsystemHome.freePort();
-		server = SubsystemHome.startMain(dir.resolve("home"), port);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		SubsystemHome.stopMain(server);
 	}
 
 	static String basic(String user, String password) {
@@ -95,13 +76,13 @@ class OAuthServerTest {
 
 	/** GET with the query, or POST of the form when it is not null. */
 	static HttpResponse<String> send(String svc, String authorization, String form, String... query) throws Exception {
-		HttpRequest.Builder b = HttpRequest.newBuilder(new URI("http://localhost:" + port + "/invoke/" + svc
+		HttpRequest.Builder b = HttpRequest.newBuilder(new URI("http://localhost:" + server.port + "/invoke/" + svc
 				+ (query.length > 0 ? "?" + form(query) : ""))).header("Authorization", authorization);
 		if (form == null)
 			b.GET();
 		else
 			b.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
-		return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+		return SubsystemHome.HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	static String field(String name, String text) {
@@ -186,8 +167,8 @@ class OAuthServerTest {
 	/** Registered again, after a restart that loaded them from the database, the client and scope are updated. */
 	@Test
 	void theRegisteredClientAndScopeHoldAfterARestart() throws Exception {
-		stop();
-		start();
+		server.stop();
+		server.start();
 		HttpResponse<String> r = send("pub.oauth:getAccessToken", basic("app1", "s3cret"), form("grant_type", "client_credentials"));
 		assertEquals(200, r.statusCode(), r.body());
 		opensEcho(field("access_token", r.body()), "app1");

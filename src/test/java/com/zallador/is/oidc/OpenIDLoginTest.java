@@ -20,7 +20,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * Job 35, OpenID Connect login: the server started from Main, with a listener whose client
@@ -59,12 +58,10 @@ class OpenIDLoginTest {
 			+ "  }\n"
 			+ "}\n";
 
-	@TempDir
-	static Path dir;
+	@RegisterExtension
+	static final SubsystemHome.Running server = new SubsystemHome.Running();
 
-	static int port;
 	static int idpPort;
-	static Process server;
 	static HttpServer provider;
 	static String issuer;
 	static RSAKey key;
@@ -72,7 +69,6 @@ class OpenIDLoginTest {
 	/** What the next ID token is: "good" or "badSignature" (signed with another key). */
 	static volatile String tokenKind = "good";
 	static final Map<String, String> codes = new ConcurrentHashMap<>();
-	static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -80,9 +76,7 @@ class OpenIDLoginTest {
 		otherKey = new RSAKeyGenerator(2048).keyID("k1").generate();
 		startProvider();
 
-		Path home = dir.resolve("home");
-		SubsystemHome.copyTemplate(home);
-		port = SubsystemHome.freePort();
+		Path home = server.home;
 		idpPort = SubsystemHome.freePort();
 		// a second listener whose client authentication is the OpenID provider "loopback"
 		Path listeners = home.resolve("packages/WmRoot/config/listeners.cnf");
@@ -112,8 +106,8 @@ class OpenIDLoginTest {
 				+ "  \"redirection_endpoint_host\": \"localhost\",\n  \"redirection_endpoint_port\": \"" + idpPort + "\"\n}\n");
 
 		SubsystemHome.writePackage(home, "OidcTest", "oidctest.svc", SOURCE, "oidctest/svc/setup", "oidctest/svc/whoami");
-		server = SubsystemHome.startMain(home, port);
-		HttpResponse<String> r = client.send(HttpRequest.newBuilder(new URI("http://localhost:" + port
+		server.start();
+		HttpResponse<String> r = SubsystemHome.HTTP.send(HttpRequest.newBuilder(new URI("http://localhost:" + server.port
 				+ "/invoke/oidctest.svc:setup")).header("Authorization", SubsystemHome.basic("Administrator:manage")).build(),
 				HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, r.statusCode(), r.body());
@@ -121,7 +115,6 @@ class OpenIDLoginTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		SubsystemHome.stopMain(server);
 		if (provider != null)
 			provider.stop(0);
 	}
@@ -191,7 +184,7 @@ class OpenIDLoginTest {
 		HttpRequest.Builder b = HttpRequest.newBuilder(new URI(url));
 		if (cookie != null)
 			b.header("Cookie", cookie);
-		return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
+		return SubsystemHome.HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	static String location(HttpResponse<String> r) {

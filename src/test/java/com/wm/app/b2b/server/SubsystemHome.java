@@ -195,9 +195,14 @@ public final class SubsystemHome {
 			process = startMain(home, port, jvmOptions);
 		}
 
+		/** Stops the server (see stopMain); start starts it again. */
+		public void stop() throws InterruptedException {
+			stopMain(process);
+		}
+
 		@Override
 		public void afterAll(org.junit.jupiter.api.extension.ExtensionContext context) throws Exception {
-			stopMain(process);
+			stop();
 			FileUtil.rmDir(home.getParent().toFile());
 		}
 	}
