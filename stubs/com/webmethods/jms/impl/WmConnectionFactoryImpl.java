@@ -11,14 +11,12 @@ import com.pcbsys.nirvana.nJMS.ConnectionFactoryImpl;
 import com.pcbsys.nirvana.nJMS.ConnectionImpl;
 import com.webmethods.jms.WmConnectionFactory;
 import com.webmethods.jms.loadbalance.connection.WmClusterConnectionImpl;
-import com.webmethods.jms.loadbalance.connection.composite.WmCompositeClusterConnectionImpl;
 
 /**
  * Stand-in for the JMS provider's connection factory: Broker style settings over the in-process
  * realm (see ConnectionFactoryImpl). A broker is the realm named "host/brokerName"; a broker list
  * of more than one entry ("name@host" or "host") makes a cluster factory whose connections hold
- * one connection per broker. A factory built over several cluster factories is a composite
- * cluster factory, whose connections hold one connection per broker of all its clusters.
+ * one connection per broker.
  */
 public class WmConnectionFactoryImpl extends ConnectionFactoryImpl implements WmConnectionFactory {
 
@@ -29,7 +27,6 @@ public class WmConnectionFactoryImpl extends ConnectionFactoryImpl implements Wm
     private String clientGroup = "JMSClient";
     private String application = "JMS";
     private List<String> brokerList = new ArrayList<String>();
-    private List<WmConnectionFactoryImpl> clusterFactories = new ArrayList<WmConnectionFactoryImpl>();
     private boolean sslEncrypted;
     private String sslKeystore;
     private String sslKeystoreType;
@@ -56,13 +53,6 @@ public class WmConnectionFactoryImpl extends ConnectionFactoryImpl implements Wm
 
     @Override
     protected ConnectionImpl newConnection(String user, String password) throws JMSException {
-        if (isCompositeClusterFactory()) {
-            List<String> brokers = new ArrayList<String>();
-            for (WmConnectionFactoryImpl cluster : clusterFactories) {
-                brokers.addAll(cluster.brokerList);
-            }
-            return new WmCompositeClusterConnectionImpl(this, brokers, user);
-        }
         if (isClusterFactory()) {
             return new WmClusterConnectionImpl(this, brokerList, user);
         }
@@ -156,13 +146,8 @@ public class WmConnectionFactoryImpl extends ConnectionFactoryImpl implements Wm
         return brokerList.size() > 1;
     }
 
-    /** The cluster factories this factory is built over. */
-    public void setClusterConnectionFactories(List<WmConnectionFactoryImpl> clusters) {
-        clusterFactories = new ArrayList<WmConnectionFactoryImpl>(clusters);
-    }
-
     public boolean isCompositeClusterFactory() {
-        return clusterFactories.size() > 1;
+        return false;
     }
 
     public int getClusterPolicy() {

@@ -255,6 +255,11 @@ public class Dispatcher extends AbstractOutboundDispatcher {
             IDataUtil.put(ec, ENV_TAG, tag);
             ec.destroy();
         }
+        if (!Configurator.isBrokerConfigured()) {
+            // a local request waits in this server's request/reply mailbox under its tag
+            requestReplyHandler().unblockRequestorWithReply(String.valueOf(tag), msg);
+            return;
+        }
         if (pubId != null) {
             msg.setHeader(BrokerTransport.COMMAND_HEADER, "del");
             msg.setHeader(BrokerTransport.DEST_ID_HEADER, pubId);
@@ -292,6 +297,14 @@ public class Dispatcher extends AbstractOutboundDispatcher {
         }
         // published by the request/reply client, to which the reply is delivered
         msg.setHeader(BrokerTransport.COMMAND_HEADER, "puw");
+        if (!Configurator.isBrokerConfigured()) {
+            // without a Broker the request goes to this server's triggers and its reply to the mailbox
+            if (_requestReplyHandler == null) {
+                init();
+            }
+            return requestReplyHandler().publishReq(msg.getMsgID(), msg, new LocalProducer(_dm.getMessageArrivalLatch(true)),
+                    publishRequestTimeout);
+        }
         if (_producer == null) {
             start();
         }

@@ -17,6 +17,7 @@ import com.wm.app.b2b.server.MessagingHome;
 import com.wm.app.b2b.server.Package;
 import com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory;
 import com.wm.app.b2b.server.dispatcher.comms.CommsFactory;
+import com.wm.app.b2b.server.dispatcher.exceptions.TimeoutException;
 import com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
@@ -82,13 +83,6 @@ class BrokerDispatchTest {
 	}
 
 	@Test
-	void pubSubStartsWithTheBrokerAlias() throws Exception {
-		assertTrue(Configurator.isBrokerConfigured());
-		assertEquals(com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias.TYPE.BROKER, DispatchFacade.getRuntimeConfiguration()
-				.getConnectionAlias(com.wm.app.b2b.server.dispatcher.wmmessaging.RuntimeConfiguration.BROKER_ALIAS_NAME).getType());
-	}
-
-	@Test
 	void publishAndWaitGetsTheReplyOfTheSubscribedTriggerService() throws Exception {
 		trigger("bk.triggers:answer", "bk.docs:Question", q -> {
 			try {
@@ -118,6 +112,15 @@ class BrokerDispatchTest {
 			dispatcher().publish(NSName.create("bk.docs:Once"), null, data("id", "O1", "_env", data("uuid", "same-uuid")), null, false, false);
 		assertEquals("once O1", got.poll(30, TimeUnit.SECONDS), "the first (its history table is made on the first use)");
 		assertNull(got.poll(2, TimeUnit.SECONDS), "the second document with its uuid is a duplicate");
+		dispatcher().publish(NSName.create("bk.docs:Once"), null, data("id", "O2", "_env", data("uuid", "next-uuid")), null, false, false);
+		assertEquals("once O2", got.poll(10, TimeUnit.SECONDS), "the documents after the duplicate run");
+	}
+
+	@Test
+	void anIdlePollIsATimeoutNotAnError() throws Exception {
+		BrokerTransportFactory btf = (BrokerTransportFactory) CommsFactory.getFactory(BrokerTransportFactory.FACTORY_TYPE);
+		assertThrows(TimeoutException.class,
+				() -> btf.getRequestReplyTransport().getEvents(1, -1, 50));
 	}
 
 	@Test

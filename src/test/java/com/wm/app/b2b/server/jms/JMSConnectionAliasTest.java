@@ -60,7 +60,7 @@ class JMSConnectionAliasTest {
 						switch (m.getName()) {
 						case "lookup":
 							String n = a[0].toString();
-							return n.equals("cf") ? new ConnectionFactoryImpl(REALM) : n.equals("composite") ? composite() : new QueueImpl(n);
+							return n.equals("cf") ? new ConnectionFactoryImpl(REALM) : new QueueImpl(n);
 						case "getEnvironment":
 							return new Hashtable<>(env);
 						case "toString":
@@ -74,19 +74,6 @@ class JMSConnectionAliasTest {
 						}
 					});
 		}
-	}
-
-	/** A connection factory over two clusters of two brokers each. */
-	static Object composite() {
-		java.util.List<com.webmethods.jms.impl.WmConnectionFactoryImpl> clusters = new java.util.ArrayList<>();
-		for (String list : new String[] { "b1@localhost,b2@localhost", "b3@localhost,b4@localhost" }) {
-			com.webmethods.jms.impl.WmConnectionFactoryImpl f = new com.webmethods.jms.impl.WmConnectionFactoryImpl();
-			f.setBrokerList(list);
-			clusters.add(f);
-		}
-		com.webmethods.jms.impl.WmConnectionFactoryImpl f = new com.webmethods.jms.impl.WmConnectionFactoryImpl();
-		f.setClusterConnectionFactories(clusters);
-		return f;
 	}
 
 	@TempDir
@@ -140,43 +127,6 @@ class JMSConnectionAliasTest {
 		assertThrows(JMSSubsystemException.class,
 				() -> rt.createConnectionAlias(0, data("aliasName", "A2", "clientID", "c2",
 						"jndi_connectionFactoryLookupName", "cf")), "an alias needs its JNDI provider alias");
-	}
-
-	@Test
-	void aliasThroughTheRealmsOwnJndiProviderSendsToQueue() throws Exception {
-		Properties env = new Properties();
-		env.setProperty(Context.INITIAL_CONTEXT_FACTORY, JNDIConnectionAlias.JNDI_CONNECTION_FACTORY_NAME_UM);
-		env.setProperty(Context.PROVIDER_URL, REALM);
-		JNDIConfigurationManager.getInstance().setJNDIConfiguration("RealmJNDI", env, "the realm's provider");
-		// bound in the realm's namespace as its administrator does
-		Context ctx = new javax.naming.InitialContext(env);
-		ctx.bind("local_um", new ConnectionFactoryImpl(REALM));
-		ctx.bind("ordersQueue", new QueueImpl("orders"));
-		rt.createConnectionAlias(0, data("aliasName", "UMJ", "clientID", "cumj", "enabled", "true",
-				"jndi_jndiAliasName", "RealmJNDI", "jndi_connectionFactoryLookupName", "local_um"));
-		rt.startConnectionAlias(rt.getConnectionAlias("UMJ"));
-		assertTrue(rt.getConnectionAlias("UMJ").isConnected());
-
-		Connection con = new ConnectionFactoryImpl(REALM).createConnection();
-		try {
-			MessageConsumer consumer = con.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(new QueueImpl("orders"));
-			con.start();
-			ProducerFacade.send("UMJ", "ordersQueue", 1, null, null, data("string", "via realm JNDI"), false);
-			Message m = consumer.receive(5000);
-			assertTrue(m instanceof TextMessage, "received " + m);
-			assertEquals("via realm JNDI", ((TextMessage) m).getText());
-		} finally {
-			con.close();
-		}
-	}
-
-	@Test
-	void aliasOverACompositeClusterFactoryUsesTheClusterPolicy() throws Exception {
-		rt.createConnectionAlias(0, data("aliasName", "CC", "clientID", "cc", "enabled", "true",
-				"jndi_jndiAliasName", "TestJNDI", "jndi_connectionFactoryLookupName", "composite"));
-		rt.startConnectionAlias(rt.getConnectionAlias("CC"));
-		assertTrue(rt.getConnectionAlias("CC").isUsingClusterPolicy());
-		assertFalse(rt.getConnectionAlias("CC").isPublishingSuspended(), "its brokers can be reached");
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import COM.activesw.api.client.BrokerConnectionDescriptor;
 import COM.activesw.api.client.BrokerEvent;
 import COM.activesw.api.client.BrokerException;
 import COM.activesw.api.client.BrokerSubscription;
+import COM.activesw.api.client.BrokerTimeoutException;
 
 import com.wm.app.b2b.server.dispatcher.BrokerEventCoder;
 import com.wm.app.b2b.server.dispatcher.DispatcherMessage;
@@ -12,6 +13,7 @@ import com.wm.msg.Header;
 import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
 import com.wm.app.b2b.server.dispatcher.exceptions.EndpointUnavailableException;
 import com.wm.app.b2b.server.dispatcher.exceptions.InvalidDocumentException;
+import com.wm.app.b2b.server.dispatcher.exceptions.TimeoutException;
 import com.wm.app.b2b.server.dispatcher.exceptions.TransportException;
 import com.wm.app.b2b.server.resources.DispatchExceptionBundle;
 import com.wm.data.IData;
@@ -304,6 +306,9 @@ public abstract class BrokerTransport extends BrokerBaseTransport {
                 }
             }
             return out.toArray(new DispatcherMessage[out.size()]);
+        } catch (BrokerTimeoutException e) {
+            // a poll that found nothing: the readers take it as no documents
+            throw new TimeoutException(e);
         } catch (BrokerException e) {
             throw wrap(e);
         }

@@ -90,6 +90,7 @@ public class MessageHistoryJDBCHandler {
                     st.close();
                 }
             }
+            commit(conn);
             _tableChecked = true;
         } catch (SQLException e) {
             JournalLogger.logDebug(998, 128, "Message history table check failed: " + e);
@@ -101,6 +102,14 @@ public class MessageHistoryJDBCHandler {
     }
 
     private void release(Connection conn, boolean ok) {
+        try {
+            if (!ok && !conn.getAutoCommit()) {
+                // a failed statement (a duplicate row) leaves its transaction and locks open
+                conn.rollback();
+            }
+        } catch (SQLException e) {
+            // the connection is given up below
+        }
         try {
             if (ok) {
                 JDBCConnectionManager.releaseConnection(_alias, conn);
@@ -170,6 +179,7 @@ public class MessageHistoryJDBCHandler {
             } finally {
                 ps.close();
             }
+            commit(conn);
             ok = true;
         } finally {
             release(conn, ok);

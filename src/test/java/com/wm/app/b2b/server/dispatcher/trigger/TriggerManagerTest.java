@@ -184,6 +184,31 @@ class TriggerManagerTest {
 	}
 
 	@Test
+	void localPublishAndWaitGetsTheTriggerServicesReplyOrTimesOut() throws Exception {
+		docType("msgtest.docs:Ask");
+		docType("msgtest.docs:Told");
+		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
+				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		NSName svc = MessagingHome.register("msgtest.svc:onAsk", p -> {
+			IData q = IDataUtil.getIData(p.getCursor(), "msgtest.docs:Ask");
+			String id = IDataUtil.getString(q.getCursor(), "id");
+			try {
+				if (!id.equals("silent"))
+					d.reply(q, NSName.create("msgtest.docs:Told"), (IData) doc("msgtest.docs:Told", "re " + id).getData(), false);
+			} catch (CommException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		TriggerManager.getDefault().registerTrigger(Trigger.getInstance(new Package("MsgTest"), NSName.create("msgtest.triggers:ask"),
+				new ICondition[] { new SimpleCondition("c1", svc, List.of(new MessageTypeFilterPair("msgtest.docs:Ask", null, null))) }));
+		IData reply = d.publishAndWait(NSName.create("msgtest.docs:Ask"), null, (IData) doc("msgtest.docs:Ask", "A1").getData(), null,
+				NSName.create("msgtest.docs:Told"), 10000, false);
+		assertEquals("re A1", reply == null ? null : IDataUtil.getString(reply.getCursor(), "id"));
+		assertNull(d.publishAndWait(NSName.create("msgtest.docs:Ask"), null, (IData) doc("msgtest.docs:Ask", "silent").getData(), null,
+				NSName.create("msgtest.docs:Told"), 500, false), "no reply: the wait times out");
+	}
+
+	@Test
 	void suspendedProcessingHoldsDocumentsUntilResumed() throws Exception {
 		setUpTrigger();
 		TriggerFacade f = new TriggerFacade(trigger);
