@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server.dispatcher.trigger;
 
+import static com.wm.app.b2b.server.MessagingHome.data;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -102,6 +103,14 @@ class TriggerManagerTest {
 				+ "            <value name=\"messageType\">msgpkg.docs:Item</value>\n"
 				+ "            <value name=\"filter\">%id% != \"skip\"</value>\n"
 				+ "          </record>\n        </array>\n      </record>\n    </array>\n  </record>\n</Values>\n");
+
+		// WmRoot's trigger services, as the home template ships them
+		Path root = home.resolve("packages/WmRoot");
+		for (String s : new String[] { "suspendTrigger", "monitorHistoryDB" }) {
+			Files.createDirectories(root.resolve("ns/wm/server/triggers/" + s));
+			Files.copy(Path.of("home/packages/WmRoot/ns/wm/server/triggers/" + s + "/node.ndf"), root.resolve("ns/wm/server/triggers/" + s + "/node.ndf"));
+		}
+		Files.copy(Path.of("home/packages/WmRoot/manifest.v3"), root.resolve("manifest.v3"));
 
 		DispatchFacade.init();
 		PackageManager.init();
@@ -206,6 +215,29 @@ class TriggerManagerTest {
 		assertEquals("re A1", reply == null ? null : IDataUtil.getString(reply.getCursor(), "id"));
 		assertNull(d.publishAndWait(NSName.create("msgtest.docs:Ask"), null, (IData) doc("msgtest.docs:Ask", "silent").getData(), null,
 				NSName.create("msgtest.docs:Told"), 500, false), "no reply: the wait times out");
+	}
+
+	@Test
+	void serialTriggerThatSuspendsOnErrorIsSuspendedByTheTriggerService() throws Exception {
+		setUpTrigger();
+		docType("msgtest.docs:Fail");
+		NSName svc = MessagingHome.register("msgtest.svc:fails", p -> {
+			throw new IllegalStateException("the service fails");
+		});
+		Trigger t = Trigger.getInstance(data("node_nsName", "msgtest.triggers:fails", "trigger", data("serialSuspendOnError", "true")));
+		t.setPackage(new Package("MsgTest"));
+		t.setConditions(new ICondition[] { new SimpleCondition("c1", svc, List.of(new MessageTypeFilterPair("msgtest.docs:Fail", null, null))) });
+		TriggerManager.getDefault().registerTrigger(t);
+		producer.persist("f1", 20, doc("msgtest.docs:Fail", "F"));
+		TriggerFacade f = new TriggerFacade(t);
+		for (int i = 0; i < 100 && !f.isProcessingSuspendedTemp(); i++)
+			Thread.sleep(100);
+		assertTrue(f.isProcessingSuspendedTemp(), "suspended through wm.server.triggers:suspendTrigger");
+		IData out = data();
+		InvokeState.setCurrentState(new InvokeState());
+		InvokeState.getCurrentState().setUser(new User("Administrator"));
+		com.wm.app.b2b.server.Service.doInvoke("wm.server.triggers", "monitorHistoryDB", out);
+		assertEquals("false", IDataUtil.getString(out.getCursor(), "isAvailable"), "no DocumentHistory alias here");
 	}
 
 	@Test
