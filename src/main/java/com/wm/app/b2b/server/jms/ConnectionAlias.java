@@ -110,10 +110,19 @@ public abstract class ConnectionAlias extends Observable implements Comparable<C
      * Creates the alias of the given association type: 0 for JNDI, 1 for the native provider.
      */
     static ConnectionAlias createConnectionAlias(int associationType, IData data) throws Exception {
-        if (associationType == 1) {
-            return new NativeWMConnectionAlias(data);
+        ConnectionAlias alias = associationType == 1 ? new NativeWMConnectionAlias(data) : new JNDIConnectionAlias(data);
+        // the client side queue takes messages from the start, also while the alias never connected
+        alias.createCSQ();
+        return alias;
+    }
+
+    private void createCSQ() throws Exception {
+        if (_useCSQ && _csq == null) {
+            ClientSideQueueFactory csqFactory = JMSSubsystem.getInstance().getClientSideQueueFactory();
+            if (csqFactory != null) {
+                _csq = csqFactory.create(this);
+            }
         }
-        return new JNDIConnectionAlias(data);
     }
 
     protected ConnectionAlias(IData data) throws Exception {
@@ -293,12 +302,7 @@ public abstract class ConnectionAlias extends Observable implements Comparable<C
             throw e;
         }
 
-        if (_useCSQ && _csq == null) {
-            ClientSideQueueFactory csqFactory = JMSSubsystem.getInstance().getClientSideQueueFactory();
-            if (csqFactory != null) {
-                _csq = csqFactory.create(this);
-            }
-        }
+        createCSQ();
         if (_enableRequestReply) {
             if (_requestReplyHandler == null) {
                 _requestReplyHandler = new RequestReplyHandler(this);

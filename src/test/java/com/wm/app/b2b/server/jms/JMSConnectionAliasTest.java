@@ -190,11 +190,10 @@ class JMSConnectionAliasTest {
 
 	@Test
 	void clientSideQueueKeepsMessagesWhileTheAliasIsDown() throws Exception {
-		rt.createConnectionAlias(0, data("aliasName", "A3", "clientID", "c3", "enabled", "true",
+		// an alias that never connected
+		rt.createConnectionAlias(0, data("aliasName", "A3", "clientID", "c3", "enabled", "false",
 				"jndi_jndiAliasName", "TestJNDI", "jndi_connectionFactoryLookupName", "cf"));
 		ConnectionAlias a3 = rt.getConnectionAlias("A3");
-		rt.startConnectionAlias(a3);
-		rt.stopConnectionAlias("A3", false);
 		assertFalse(a3.isConnected());
 		ProducerFacade.send("A3", "later", 1, null, null, data("string", "queued"), true);
 		assertEquals(1, a3.getOutboundCSQ().getMessageCount());
@@ -204,7 +203,7 @@ class JMSConnectionAliasTest {
 			Session s = con.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			MessageConsumer consumer = s.createConsumer(new QueueImpl("later"));
 			con.start();
-			rt.startConnectionAlias(a3);
+			rt.enableConnectionAlias("A3");
 			Message m = consumer.receive(10000);
 			assertTrue(m instanceof TextMessage, "drained from the client side queue: " + m);
 			assertEquals("queued", ((TextMessage) m).getText());
