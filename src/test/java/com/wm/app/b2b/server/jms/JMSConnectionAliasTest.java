@@ -240,6 +240,23 @@ class JMSConnectionAliasTest {
 	}
 
 	@Test
+	void reloadingAPackageReplacesTheRegistrationOfItsJmsTrigger() throws Exception {
+		Path p = home.resolve("packages/JmsPkg");
+		java.nio.file.Files.createDirectories(p.resolve("ns/jmspkg/t1"));
+		java.nio.file.Files.writeString(p.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+				+ "  <value name=\"enabled\">yes</value>\n</Values>\n");
+		java.nio.file.Files.writeString(p.resolve("ns/jmspkg/t1/node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+				+ "  <value name=\"node_type\">webMethods/trigger</value>\n  <value name=\"node_nsName\">jmspkg:t1</value>\n"
+				+ "  <record name=\"trigger\" javaclass=\"com.wm.data.BasicData\">\n    <value name=\"trigger_type\">jms-trigger</value>\n"
+				+ "    <value name=\"enabled\">true</value>\n    <value name=\"connectionAliasName\">AX</value>\n  </record>\n</Values>\n");
+		com.wm.app.b2b.server.ListenerAdmin.init();
+		com.wm.app.b2b.server.PackageManager.init();
+		com.wm.app.b2b.server.PackageManager.loadPackage("JmsPkg", true, false, true);
+		assertSame(Namespace.current().getNode(NSName.create("jmspkg:t1")),
+				JMSSubsystem.getInstance().getJMSTriggerConfiguration().getJMSTrigger("jmspkg:t1"), "the reloaded trigger is the registered one");
+	}
+
+	@Test
 	void pubSubNeverStartedShutsDownQuietly() throws Exception {
 		assertDoesNotThrow(com.wm.app.b2b.server.dispatcher.trigger.TriggerManager::shutDown);
 	}
