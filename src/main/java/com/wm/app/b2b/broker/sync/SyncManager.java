@@ -8,6 +8,7 @@ import com.wm.app.b2b.server.dispatcher.JoinManagerInitException;
 import com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.RuntimeConfiguration;
+import com.wm.app.b2b.server.lic.KeyInfo;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.lang.ns.EventDescription;
 import com.wm.lang.ns.EventTypeRegistry;
@@ -56,7 +57,8 @@ public class SyncManager {
 			if (admin == null) {
 			    // optionally retry the dispatcher initialization
 			    enable = new Boolean(Config.getProperty("false", PROPERTY_ENABLE_FORCE_DISPATCHER_INIT));
-			    if(enable.booleanValue() == true){
+			    // the dispatcher starts pub/sub, which is licensed apart
+			    if(enable.booleanValue() == true && KeyInfo.getISComponentInfo().isPubSubLicensed()){
 			        DispatchFacade.init(null);
 			        admin = BrokerSynchronizer.current().getAdminClient();
 			    }

@@ -257,8 +257,11 @@ class JMSConnectionAliasTest {
 	}
 
 	@Test
-	void pubSubNeverStartedShutsDownQuietly() throws Exception {
+	void pubSubNeverStartedShutsDownQuietlyAndTheBrokerSyncSettingDoesNotStartItWithoutALicence() throws Exception {
 		assertDoesNotThrow(com.wm.app.b2b.server.dispatcher.trigger.TriggerManager::shutDown);
+		com.wm.util.Config.setProperty("watt.broker.sync.forceDispatcherInit", "true");
+		com.wm.app.b2b.broker.sync.SyncManager.init();
+		assertNull(com.wm.app.b2b.server.dispatcher.comms.CommsFactory.getFactory("BROKERTRANSPORTFACTORY"), "pub/sub not initialized");
 	}
 
 	@Test
