@@ -1,8 +1,12 @@
 package com.wm.util;
 
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -58,7 +62,7 @@ public class BrokerUtil
             ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(event));
             try {
                 Object o = in.readObject();
-                return o instanceof com.wm.data.IData ? fields((com.wm.data.IData) o) : o instanceof Map ? (Map<?, ?>) o : null;
+                return o instanceof IData ? fields((IData) o) : o instanceof Map ? (Map<?, ?>) o : null;
             } finally {
                 in.close();
             }
@@ -67,13 +71,13 @@ public class BrokerUtil
         }
     }
 
-    private static Map<String, Object> fields(com.wm.data.IData doc)
+    private static Map<String, Object> fields(IData doc)
     {
-        Map<String, Object> fields = new java.util.HashMap<String, Object>();
-        com.wm.data.IDataCursor c = doc.getCursor();
+        Map<String, Object> fields = new HashMap<String, Object>();
+        IDataCursor c = doc.getCursor();
         while (c.next()) {
             Object v = c.getValue();
-            fields.put(c.getKey(), v instanceof com.wm.data.IData ? fields((com.wm.data.IData) v) : v);
+            fields.put(c.getKey(), v instanceof IData ? fields((IData) v) : v);
         }
         c.destroy();
         return fields;

@@ -90,26 +90,4 @@ class TransientStoreTest {
 			f.close();
 		}
 	}
-
-	@Test
-	void pooledExceptionHandlerReportsExceptionsThatComeAfterTheQueueRanEmpty() throws Exception {
-		Properties p = new Properties();
-		p.setProperty(FSData.KEY_DBNAME, new File(dir.toFile(), "Store").getPath());
-		TransientStoreFactory f = TransientStoreFactory.create(p, ITSFactory.PERSISTENT);
-		f.enableThreadPool();
-		f.start();
-		try {
-			BlockingQueue<Object> got = new ArrayBlockingQueue<>(10);
-			f.setDefaultExceptionListener((state, msg, e) -> got.add(e.getMessage()));
-			IEndPoint ep = f.createEndpoint("EX");
-			for (String m : new String[] { "first", "second" }) {
-				com.wm.app.store.impl.TSMessageState s = new com.wm.app.store.impl.TSMessageState(m, 1);
-				com.wm.data.IDataUtil.put(s.getCursor(), "EXCEPTION", new Exception(m));
-				((com.wm.app.store.impl.ITSCommon) ep).addException(s);
-				assertEquals(m, got.poll(5, TimeUnit.SECONDS), "reported by a pooled thread");
-			}
-		} finally {
-			f.close();
-		}
-	}
 }

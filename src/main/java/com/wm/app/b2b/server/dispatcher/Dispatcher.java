@@ -8,11 +8,16 @@ import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
 import com.wm.app.b2b.server.dispatcher.exceptions.InvalidDocumentException;
 import com.wm.app.b2b.server.dispatcher.frameworks.IDispatcherManager;
 import com.wm.app.b2b.server.dispatcher.frameworks.dispatcher.AbstractOutboundDispatcher;
+import com.wm.app.b2b.server.dispatcher.um.producer.Producer;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.RuntimeConfiguration;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.lang.ns.EventDescription;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRecord;
@@ -24,11 +29,12 @@ import java.util.Vector;
 /**
  * The outbound dispatcher of the publish-subscribe subsystem: it turns published documents
  * into dispatcher messages (document type, document with its "_env" envelope, persistence
- * type) and hands them to the Broker producer, keeps documents published "on success" with
- * the invoke state until the top-level service succeeds, sends replies to the requesting
- * client, and runs request/reply exchanges through the Broker request/reply handler. Also
- * holds the settings shared by the dispatchers: the document type of error notices and
- * whether published documents are validated.
+ * type) and hands them to the Broker producer, or without a Broker to this server's triggers;
+ * a document type bound to a realm alias is published through that alias. It keeps documents
+ * published "on success" with the invoke state until the top-level service succeeds, sends
+ * replies to the requesting client, and runs request/reply exchanges through the request/reply
+ * handler. Also holds the settings shared by the dispatchers: the document type of error
+ * notices and whether published documents are validated.
  */
 public class Dispatcher extends AbstractOutboundDispatcher {
 
@@ -193,6 +199,20 @@ public class Dispatcher extends AbstractOutboundDispatcher {
                     correlationTag, null, true);
         } catch (InvalidDocumentException e) {
             throw new CommException(e);
+        }
+        // a document type bound to a realm alias is published through it
+        NSNode node = Namespace.current() == null ? null : Namespace.current().getNode(publishDocumentName);
+        EventDescription ed = node instanceof NSRecord ? ((NSRecord) node).getEventDescription() : null;
+        if (ed != null) {
+            RuntimeConfiguration rt = DispatchFacade.getRuntimeConfiguration();
+            String aliasName = ed.getConnectionAliasName();
+            ConnectionAlias alias = rt.getConnectionAliasOrNull(aliasName == null || aliasName.length() == 0
+                    ? rt.getDefaultConnectionAliasName() : aliasName);
+            if (alias instanceof UMConnectionAlias) {
+                new Producer((UMConnectionAlias) alias, publishDocumentName, ed).publishMessage((IData) msg.getData(), msg.getMsgID(),
+                        isPublishOnSuccess);
+                return;
+            }
         }
         // without a Broker the document goes to this server's triggers
         boolean local = !Configurator.isBrokerConfigured();

@@ -246,8 +246,8 @@ public class TriggerManager
      */
     public static TriggerManager getDefault()
     {
-        // Returns null until init() has run; start() and shutDown() dereference Singleton without
-        // checking for it.
+        // Returns null until init() has run; start() dereferences Singleton without checking for
+        // it, shutDown() checks.
         return Singleton;
     }
 

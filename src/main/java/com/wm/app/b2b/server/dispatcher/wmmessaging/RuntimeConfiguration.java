@@ -192,7 +192,7 @@ public class RuntimeConfiguration {
     }
 
     /**
-     * The Universal Messaging alias of the given name, or null when it is of another type; an
+     * The messaging realm alias of the given name, or null when it is of another type; an
      * error when there is none.
      */
     public synchronized UMConnectionAlias getUMConnectionAlias(String name) throws MessagingSubsystemException {

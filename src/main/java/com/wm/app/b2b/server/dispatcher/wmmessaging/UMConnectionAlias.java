@@ -40,9 +40,11 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.EventDescription;
+import com.wm.lang.ns.EventTypeRegistry;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRecord;
 import com.wm.util.JournalLogger;
+import com.wm.util.Name;
 import com.wm.util.ServerException;
 import com.wm.util.coder.ProtoBufException;
 import com.wm.util.coder.ProtobufUtil;
@@ -51,6 +53,7 @@ import com.wm.util.synch.LatchedSemaphore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Observer;
 import java.util.StringTokenizer;
@@ -1034,8 +1037,8 @@ public class UMConnectionAlias extends ConnectionAlias {
    */
   private void createDocumentTypeChannels() {
     String defaultAlias = DispatchFacade.getRuntimeConfiguration().getDefaultConnectionAliasName();
-    for (java.util.Enumeration<com.wm.util.Name> e = com.wm.lang.ns.EventTypeRegistry.current().getEventTypeNames(); e.hasMoreElements();) {
-      NSNode node = Namespace.current().getNode(com.wm.lang.ns.EventTypeRegistry.current().resolve(e.nextElement()));
+    for (Enumeration<Name> e = EventTypeRegistry.current().getEventTypeNames(); e.hasMoreElements();) {
+      NSNode node = Namespace.current().getNode(EventTypeRegistry.current().resolve(e.nextElement()));
       EventDescription ed = node instanceof NSRecord ? ((NSRecord) node).getEventDescription() : null;
       String aliasName = ed == null ? null : ed.getConnectionAliasName();
       if (ed != null && getName().equals(aliasName == null || aliasName.length() == 0 ? defaultAlias : aliasName)) {

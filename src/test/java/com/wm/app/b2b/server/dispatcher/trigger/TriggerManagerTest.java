@@ -153,11 +153,16 @@ class TriggerManagerTest {
 	static LocalProducer producer;
 
 	@Test
-	void realmAliasStartsWithItsQueueAndChannelsAndAnUnknownAliasIsNamed() throws Exception {
+	void realmAliasStartsWithItsQueueAndChannelsTakesItsDocumentTypesAndAnUnknownAliasIsNamed() throws Exception {
 		UMConnectionAlias um = DispatchFacade.getRuntimeConfiguration().getUMConnectionAlias("UM1");
 		assertNotNull(um.getOutboundCSQ(), "client side queue made when the alias loaded");
 		assertTrue(um.isConnected(), "started, with its request/reply channel");
-		assertNotNull(um.lookupChannel("msgpkg::Event"), "the channel of its document type");
+		BlockingQueue<Object> events = new ArrayBlockingQueue<>(2);
+		um.lookupChannel("msgpkg::Event").addSubscriber(events::add, null, null, true);
+		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
+				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		d.publish(NSName.create("msgpkg.docs:Event"), null, (IData) doc("msgpkg.docs:Event", "E-1").getData(), null, false, false);
+		assertNotNull(events.poll(5, TimeUnit.SECONDS), "its document type is published on the alias's channel");
 		MessagingSubsystemException e = assertThrows(MessagingSubsystemException.class, () -> new Producer("NoSuchAlias"));
 		assertTrue(e.getMessage().contains("9017"), e.getMessage());
 	}
