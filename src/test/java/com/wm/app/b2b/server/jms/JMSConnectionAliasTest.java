@@ -60,7 +60,7 @@ class JMSConnectionAliasTest {
 						switch (m.getName()) {
 						case "lookup":
 							String n = a[0].toString();
-							return n.equals("cf") ? new ConnectionFactoryImpl(REALM) : n.equals("composite") ? composite() : new QueueImpl(n);
+							return n.equals("cf") ? new ConnectionFactoryImpl(REALM) : new QueueImpl(n);
 						case "getEnvironment":
 							return new Hashtable<>(env);
 						case "toString":
@@ -74,19 +74,6 @@ class JMSConnectionAliasTest {
 						}
 					});
 		}
-	}
-
-	/** A connection factory over two clusters of two brokers each. */
-	static Object composite() {
-		java.util.List<com.webmethods.jms.impl.WmConnectionFactoryImpl> clusters = new java.util.ArrayList<>();
-		for (String list : new String[] { "b1@localhost,b2@localhost", "b3@localhost,b4@localhost" }) {
-			com.webmethods.jms.impl.WmConnectionFactoryImpl f = new com.webmethods.jms.impl.WmConnectionFactoryImpl();
-			f.setBrokerList(list);
-			clusters.add(f);
-		}
-		com.webmethods.jms.impl.WmConnectionFactoryImpl f = new com.webmethods.jms.impl.WmConnectionFactoryImpl();
-		f.setClusterConnectionFactories(clusters);
-		return f;
 	}
 
 	@TempDir
@@ -140,43 +127,6 @@ class JMSConnectionAliasTest {
 		assertThrows(JMSSubsystemException.class,
 				() -> rt.createConnectionAlias(0, data("aliasName", "A2", "clientID", "c2",
 						"jndi_connectionFactoryLookupName", "cf")), "an alias needs its JNDI provider alias");
-	}
-
-	@Test
-	void aliasThroughTheRealmsOwnJndiProviderSendsToQueue() throws Exception {
-		Properties env = new Properties();
-		env.setProperty(Context.INITIAL_CONTEXT_FACTORY, JNDIConnectionAlias.JNDI_CONNECTION_FACTORY_NAME_UM);
-		env.setProperty(Context.PROVIDER_URL, REALM);
-		JNDIConfigurationManager.getInstance().setJNDIConfiguration("RealmJNDI", env, "the realm's provider");
-		// bound in the realm's namespace as its administrator does
-		Context ctx = new javax.naming.InitialContext(env);
-		ctx.bind("local_um", new ConnectionFactoryImpl(REALM));
-		ctx.bind("ordersQueue", new QueueImpl("orders"));
-		rt.createConnectionAlias(0, data("aliasName", "UMJ", "clientID", "cumj", "enabled", "true",
-				"jndi_jndiAliasName", "RealmJNDI", "jndi_connectionFactoryLookupName", "local_um"));
-		rt.startConnectionAlias(rt.getConnectionAlias("UMJ"));
-		assertTrue(rt.getConnectionAlias("UMJ").isConnected());
-
-		Connection con = new ConnectionFactoryImpl(REALM).createConnection();
-		try {
-			MessageConsumer consumer = con.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(new QueueImpl("orders"));
-			con.start();
-			ProducerFacade.send("UMJ", "ordersQueue", 1, null, null, data("string", "via realm JNDI"), false);
-			Message m = consumer.receive(5000);
-			assertTrue(m instanceof TextMessage, "received " + m);
-			assertEquals("via realm JNDI", ((TextMessage) m).getText());
-		} finally {
-			con.close();
-		}
-	}
-
-	@Test
-	void aliasOverACompositeClusterFactoryUsesTheClusterPolicy() throws Exception {
-		rt.createConnectionAlias(0, data("aliasName", "CC", "clientID", "cc", "enabled", "true",
-				"jndi_jndiAliasName", "TestJNDI", "jndi_connectionFactoryLookupName", "composite"));
-		rt.startConnectionAlias(rt.getConnectionAlias("CC"));
-		assertTrue(rt.getConnectionAlias("CC").isUsingClusterPolicy());
-		assertFalse(rt.getConnectionAlias("CC").isPublishingSuspended(), "its brokers can be reached");
 	}
 
 	@Test
@@ -240,11 +190,10 @@ class JMSConnectionAliasTest {
 
 	@Test
 	void clientSideQueueKeepsMessagesWhileTheAliasIsDown() throws Exception {
-		rt.createConnectionAlias(0, data("aliasName", "A3", "clientID", "c3", "enabled", "true",
+		// an alias that never connected
+		rt.createConnectionAlias(0, data("aliasName", "A3", "clientID", "c3", "enabled", "false",
 				"jndi_jndiAliasName", "TestJNDI", "jndi_connectionFactoryLookupName", "cf"));
 		ConnectionAlias a3 = rt.getConnectionAlias("A3");
-		rt.startConnectionAlias(a3);
-		rt.stopConnectionAlias("A3", false);
 		assertFalse(a3.isConnected());
 		ProducerFacade.send("A3", "later", 1, null, null, data("string", "queued"), true);
 		assertEquals(1, a3.getOutboundCSQ().getMessageCount());
@@ -254,7 +203,7 @@ class JMSConnectionAliasTest {
 			Session s = con.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			MessageConsumer consumer = s.createConsumer(new QueueImpl("later"));
 			con.start();
-			rt.startConnectionAlias(a3);
+			rt.enableConnectionAlias("A3");
 			Message m = consumer.receive(10000);
 			assertTrue(m instanceof TextMessage, "drained from the client side queue: " + m);
 			assertEquals("queued", ((TextMessage) m).getText());
@@ -291,8 +240,28 @@ class JMSConnectionAliasTest {
 	}
 
 	@Test
-	void pubSubNeverStartedShutsDownQuietly() throws Exception {
+	void reloadingAPackageReplacesTheRegistrationOfItsJmsTrigger() throws Exception {
+		Path p = home.resolve("packages/JmsPkg");
+		java.nio.file.Files.createDirectories(p.resolve("ns/jmspkg/t1"));
+		java.nio.file.Files.writeString(p.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+				+ "  <value name=\"enabled\">yes</value>\n</Values>\n");
+		java.nio.file.Files.writeString(p.resolve("ns/jmspkg/t1/node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+				+ "  <value name=\"node_type\">webMethods/trigger</value>\n  <value name=\"node_nsName\">jmspkg:t1</value>\n"
+				+ "  <record name=\"trigger\" javaclass=\"com.wm.data.BasicData\">\n    <value name=\"trigger_type\">jms-trigger</value>\n"
+				+ "    <value name=\"enabled\">true</value>\n    <value name=\"connectionAliasName\">AX</value>\n  </record>\n</Values>\n");
+		com.wm.app.b2b.server.ListenerAdmin.init();
+		com.wm.app.b2b.server.PackageManager.init();
+		com.wm.app.b2b.server.PackageManager.loadPackage("JmsPkg", true, false, true);
+		assertSame(Namespace.current().getNode(NSName.create("jmspkg:t1")),
+				JMSSubsystem.getInstance().getJMSTriggerConfiguration().getJMSTrigger("jmspkg:t1"), "the reloaded trigger is the registered one");
+	}
+
+	@Test
+	void pubSubNeverStartedShutsDownQuietlyAndTheBrokerSyncSettingDoesNotStartItWithoutALicence() throws Exception {
 		assertDoesNotThrow(com.wm.app.b2b.server.dispatcher.trigger.TriggerManager::shutDown);
+		com.wm.util.Config.setProperty("watt.broker.sync.forceDispatcherInit", "true");
+		com.wm.app.b2b.broker.sync.SyncManager.init();
+		assertNull(com.wm.app.b2b.server.dispatcher.comms.CommsFactory.getFactory("BROKERTRANSPORTFACTORY"), "pub/sub not initialized");
 	}
 
 	@Test

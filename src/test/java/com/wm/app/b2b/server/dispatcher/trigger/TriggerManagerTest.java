@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server.dispatcher.trigger;
 
+import static com.wm.app.b2b.server.MessagingHome.data;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -103,6 +104,14 @@ class TriggerManagerTest {
 				+ "            <value name=\"filter\">%id% != \"skip\"</value>\n"
 				+ "          </record>\n        </array>\n      </record>\n    </array>\n  </record>\n</Values>\n");
 
+		// WmRoot's trigger services, as the home template ships them
+		Path root = home.resolve("packages/WmRoot");
+		for (String s : new String[] { "suspendTrigger", "monitorHistoryDB" }) {
+			Files.createDirectories(root.resolve("ns/wm/server/triggers/" + s));
+			Files.copy(Path.of("home/packages/WmRoot/ns/wm/server/triggers/" + s + "/node.ndf"), root.resolve("ns/wm/server/triggers/" + s + "/node.ndf"));
+		}
+		Files.copy(Path.of("home/packages/WmRoot/manifest.v3"), root.resolve("manifest.v3"));
+
 		DispatchFacade.init();
 		PackageManager.init();
 		DispatchFacade.start();
@@ -144,11 +153,16 @@ class TriggerManagerTest {
 	static LocalProducer producer;
 
 	@Test
-	void realmAliasStartsWithItsQueueAndChannelsAndAnUnknownAliasIsNamed() throws Exception {
+	void realmAliasStartsWithItsQueueAndChannelsTakesItsDocumentTypesAndAnUnknownAliasIsNamed() throws Exception {
 		UMConnectionAlias um = DispatchFacade.getRuntimeConfiguration().getUMConnectionAlias("UM1");
 		assertNotNull(um.getOutboundCSQ(), "client side queue made when the alias loaded");
 		assertTrue(um.isConnected(), "started, with its request/reply channel");
-		assertNotNull(um.lookupChannel("msgpkg::Event"), "the channel of its document type");
+		BlockingQueue<Object> events = new ArrayBlockingQueue<>(2);
+		um.lookupChannel("msgpkg::Event").addSubscriber(events::add, null, null, true);
+		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
+				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		d.publish(NSName.create("msgpkg.docs:Event"), null, (IData) doc("msgpkg.docs:Event", "E-1").getData(), null, false, false);
+		assertNotNull(events.poll(5, TimeUnit.SECONDS), "its document type is published on the alias's channel");
 		MessagingSubsystemException e = assertThrows(MessagingSubsystemException.class, () -> new Producer("NoSuchAlias"));
 		assertTrue(e.getMessage().contains("9017"), e.getMessage());
 	}
@@ -181,6 +195,54 @@ class TriggerManagerTest {
 				assertNull(joined.poll(1000, TimeUnit.MILLISECONDS), "waits for the other document");
 		}
 		assertEquals("L1+R1", joined.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void localPublishAndWaitGetsTheTriggerServicesReplyOrTimesOut() throws Exception {
+		docType("msgtest.docs:Ask");
+		docType("msgtest.docs:Told");
+		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
+				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		NSName svc = MessagingHome.register("msgtest.svc:onAsk", p -> {
+			IData q = IDataUtil.getIData(p.getCursor(), "msgtest.docs:Ask");
+			String id = IDataUtil.getString(q.getCursor(), "id");
+			try {
+				if (!id.equals("silent"))
+					d.reply(q, NSName.create("msgtest.docs:Told"), (IData) doc("msgtest.docs:Told", "re " + id).getData(), false);
+			} catch (CommException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		TriggerManager.getDefault().registerTrigger(Trigger.getInstance(new Package("MsgTest"), NSName.create("msgtest.triggers:ask"),
+				new ICondition[] { new SimpleCondition("c1", svc, List.of(new MessageTypeFilterPair("msgtest.docs:Ask", null, null))) }));
+		IData reply = d.publishAndWait(NSName.create("msgtest.docs:Ask"), null, (IData) doc("msgtest.docs:Ask", "A1").getData(), null,
+				NSName.create("msgtest.docs:Told"), 10000, false);
+		assertEquals("re A1", reply == null ? null : IDataUtil.getString(reply.getCursor(), "id"));
+		assertNull(d.publishAndWait(NSName.create("msgtest.docs:Ask"), null, (IData) doc("msgtest.docs:Ask", "silent").getData(), null,
+				NSName.create("msgtest.docs:Told"), 500, false), "no reply: the wait times out");
+	}
+
+	@Test
+	void serialTriggerThatSuspendsOnErrorIsSuspendedByTheTriggerService() throws Exception {
+		setUpTrigger();
+		docType("msgtest.docs:Fail");
+		NSName svc = MessagingHome.register("msgtest.svc:fails", p -> {
+			throw new IllegalStateException("the service fails");
+		});
+		Trigger t = Trigger.getInstance(data("node_nsName", "msgtest.triggers:fails", "trigger", data("serialSuspendOnError", "true")));
+		t.setPackage(new Package("MsgTest"));
+		t.setConditions(new ICondition[] { new SimpleCondition("c1", svc, List.of(new MessageTypeFilterPair("msgtest.docs:Fail", null, null))) });
+		TriggerManager.getDefault().registerTrigger(t);
+		producer.persist("f1", 20, doc("msgtest.docs:Fail", "F"));
+		TriggerFacade f = new TriggerFacade(t);
+		for (int i = 0; i < 100 && !f.isProcessingSuspendedTemp(); i++)
+			Thread.sleep(100);
+		assertTrue(f.isProcessingSuspendedTemp(), "suspended through wm.server.triggers:suspendTrigger");
+		IData out = data();
+		InvokeState.setCurrentState(new InvokeState());
+		InvokeState.getCurrentState().setUser(new User("Administrator"));
+		com.wm.app.b2b.server.Service.doInvoke("wm.server.triggers", "monitorHistoryDB", out);
+		assertEquals("false", IDataUtil.getString(out.getCursor(), "isAvailable"), "no DocumentHistory alias here");
 	}
 
 	@Test
