@@ -244,6 +244,8 @@ public class Namespace extends com.wm.lang.ns.Namespace
         Interface parent = getInterfaceNode(name.getParent());
         parent.deleteNode(node);
         nodes.remove(name);
+        if (node instanceof NSTrigger)
+            ((NSTrigger) node).unregister();
         if (node instanceof BaseService) {
             QName un = ((BaseService) node).getUniversalName();
             if (un != null && name.equals(UIDRegistry.resolve(un)))
