@@ -1,6 +1,8 @@
 package wm.server;
 
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.jms.JMSSubsystem;
+import com.wm.app.b2b.server.jms.RuntimeConfiguration;
 import com.wm.app.b2b.server.jms.consumer.JMSTriggerFacade;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -10,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Administration services of the server's JMS triggers.
+ * Administration services of the server's JMS triggers and connection aliases.
  */
 public final class jms {
 
@@ -36,5 +38,54 @@ public final class jms {
 		} catch (Exception e) {
 			throw new ServiceException(e);
 		}
+	}
+
+	/** Returns each connection alias as "aliasDataList", its settings with aliasName and associationType. */
+	public static final void getConnectionAliasReport(IData pipeline) throws ServiceException {
+		RuntimeConfiguration rc = JMSSubsystem.getInstance().getRuntimeConfiguration();
+		String[] names = rc.getConnectionAliasList();
+		IData[] aliases = new IData[names.length];
+		try {
+			for (int i = 0; i < names.length; i++) {
+				aliases[i] = rc.getConnectionAlias(names[i]).getAsData(false);
+			}
+		} catch (Exception e) {
+			throw new ServiceException(e);
+		}
+		IDataCursor c = pipeline.getCursor();
+		IDataUtil.put(c, "aliasDataList", aliases);
+		c.destroy();
+	}
+
+	/** Creates the connection alias "aliasName" of "associationType" from the settings given. */
+	public static final void createConnectionAlias(IData pipeline) throws ServiceException {
+		try {
+			JMSSubsystem.getInstance().getRuntimeConfiguration().createConnectionAlias(associationType(pipeline), pipeline);
+		} catch (Exception e) {
+			throw new ServiceException(e);
+		}
+	}
+
+	/** Changes the connection alias "aliasName" to the settings given. */
+	public static final void updateConnectionAlias(IData pipeline) throws ServiceException {
+		try {
+			JMSSubsystem.getInstance().getRuntimeConfiguration().updateConnectionAlias(associationType(pipeline),
+					IDataUtil.getString(pipeline.getCursor(), "aliasName"), pipeline);
+		} catch (Exception e) {
+			throw new ServiceException(e);
+		}
+	}
+
+	/** Deletes the connection alias "aliasName". */
+	public static final void deleteConnectionAlias(IData pipeline) throws ServiceException {
+		try {
+			JMSSubsystem.getInstance().getRuntimeConfiguration().deleteConnectionAlias(IDataUtil.getString(pipeline.getCursor(), "aliasName"));
+		} catch (Exception e) {
+			throw new ServiceException(e);
+		}
+	}
+
+	private static int associationType(IData pipeline) {
+		return Integer.parseInt(IDataUtil.getString(pipeline.getCursor(), "associationType").trim());
 	}
 }

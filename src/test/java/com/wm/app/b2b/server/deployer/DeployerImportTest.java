@@ -65,6 +65,7 @@ class DeployerImportTest {
 				{ "access:groupUpdate", "\"groupname\":\"OrderTakers\",\"userList\":[\"orders\"]" },
 				{ "access:aclUpdate", "\"aclname\":\"OrdersAcl\",\"allowList\":[\"OrderTakers\"]" },
 				{ "jndi:setJNDIAliasData", "\"jndiAliasName\":\"OrdersJNDI\",\"providerURL\":\"nsp://orders\",\"securityCredentials\":\"s3cret\"" },
+				{ "jms:createConnectionAlias", "\"aliasName\":\"OrdersJMS\",\"associationType\":\"0\",\"jndi_jndiAliasName\":\"OrdersJNDI\",\"jndi_connectionFactoryLookupName\":\"cf\",\"clientID\":\"orders\",\"enabled\":\"false\"" },
 				{ "ldap:addServer", "\"url\":\"ldap://localhost/dc=orders\",\"prin\":\"cn=admin\"" },
 				{ "proxy:createProxyServerAlias", "\"proxyAlias\":\"OrdersProxy\",\"host\":\"proxy.orders\",\"protocol\":\"HTTP\",\"password\":\"pp\"" },
 				{ "remote:addServer", "\"alias\":\"OrdersRemote\",\"host\":\"remote.orders\",\"user\":\"orders\"" },
@@ -90,10 +91,10 @@ class DeployerImportTest {
 		start(b);
 		String report = deploy(build.resolve("isconfiguration.acdl"), build.resolve("isconfiguration.zip"), ",\"assets\":[\"JDBCPoolAlias.Orders Pool\","
 				+ "\"JDBCFunctionalAlias.ISCoreAudit\",\"GlobalVariable.orders.region\",\"User.orders\",\"Group.OrderTakers\",\"Acl.OrdersAcl\","
-				+ "\"JNDIAlias.OrdersJNDI\",\"LDAPDirectoryName.ldap.//localhost/dc=orders\",\"ProxyServerAlias.OrdersProxy\",\"RemoteServerAlias.OrdersRemote\","
+				+ "\"JNDIAlias.OrdersJNDI\",\"JMSAlias.OrdersJMS\",\"LDAPDirectoryName.ldap.//localhost/dc=orders\",\"ProxyServerAlias.OrdersProxy\",\"RemoteServerAlias.OrdersRemote\","
 				+ "\"URLAlias.orders\",\"ProxyServerBypass.isproxyserverbypass\",\"Parsing.Configuration\",\"ISMetadata.ismetadata\",\"Quiesce.QuiescePortAlias\","
 				+ "\"KeystoreAlias.OrdersKeys\",\"TruststoreAlias.OrdersTrust\",\"WebserviceEndpointAlias.Consumer.HTTP.OrdersEndpoint\"]");
-		for (String type : new String[] { "isjdbcpoolalias", "isjdbcfunctionalalias", "isglobalvariable", "isuser", "isgroup", "isacl", "isjndialias",
+		for (String type : new String[] { "isjdbcpoolalias", "isjdbcfunctionalalias", "isglobalvariable", "isuser", "isgroup", "isacl", "isjndialias", "isjmsalias",
 				"isldapdirectory", "isproxyserveralias", "isremoteserveralias", "isurlalias", "isproxyserverbypass", "isparsing", "ismetadata",
 				"isquiescesettings", "iskeystorealias", "istruststorealias", "iswebserviceendpointalias" })
 			assertTrue(report.contains("Successfully deployed 1 " + type + "."), type + ": " + report);
@@ -113,7 +114,7 @@ class DeployerImportTest {
 		assertTrue(invoke("Administrator:manage", "/invoke/wm.server.jndi:getJNDIAliasData", null).contains("\"securityCredentials\":\"s3cret\""));
 		String[][] kept = { { "jdbc/pool/Orders Pool.xml", "jdbc:derby:memory:orders;create=true" }, { "jdbc/function/ISCoreAudit.xml", "Orders Pool" },
 				{ "users.cnf", "OrderTakers" }, { "acls.cnf", "OrdersAcl" }, { "jndi/jndi_OrdersJNDI.properties", "nsp\\://orders" },
-				{ "proxy.cnf", "proxy.orders" }, { "server.cnf", "watt.net.proxySkipList=skip.orders" },
+				{ "jms.cnf", "OrdersJMS" }, { "proxy.cnf", "proxy.orders" }, { "server.cnf", "watt.net.proxySkipList=skip.orders" },
 				{ "parsing.cnf", "123456" }, { "../packages/WmAssetPublisher/config/assetpublisher.cnf", "http://library.orders" },
 				{ "quiesce.cnf", "OrdersQuiesce" }, { "security/keystore/keystore.cnf", "OrdersTrust" }, { "orders.p12", "" },
 				{ "endpoints/CONSUMER/HTTP/OrdersEndpoint.xml", "wsuser" } };
