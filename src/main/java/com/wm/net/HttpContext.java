@@ -174,11 +174,6 @@ public class HttpContext implements Serializable {
 		return getFinalInputStream();
 	}
 
-	public InputStream put(String url, String data) throws IOException {
-		byte[] body = (data == null) ? new byte[0] : data.getBytes(StandardCharsets.UTF_8);
-		return send(PUT, url, body, null);
-	}
-
 	private InputStream send(int method, String url, byte[] body, String contentType) throws IOException {
 		OutputStream os = getOutputStream(method, url, contentType);
 		if (body != null) {
