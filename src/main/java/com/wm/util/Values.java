@@ -5,6 +5,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.util.coder.IDataCodable;
 import com.wm.util.coder.ValuesCodable;
+import com.wm.util.sort.Sortable;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -16,7 +17,7 @@ import java.util.Vector;
  * on another IData shows that document's entries as they are. Private values (set with setPrivate)
  * travel with the object but are not entries and are not encoded.
  */
-public class Values extends BasicData implements com.wm.util.sort.Sortable
+public class Values extends BasicData implements Sortable
 {
     private static final long serialVersionUID = 1L;
 

@@ -7,6 +7,7 @@ import com.wm.app.b2b.server.deployer.config.ComponentConfig;
 import com.wm.app.b2b.server.deployer.repository.FileHandler;
 import com.wm.app.b2b.server.deployer.utils.DeployerUtils;
 import com.wm.data.IData;
+import com.wm.util.coder.IDataXMLCoder;
 
 import java.io.File;
 import java.util.List;
@@ -67,7 +68,7 @@ public class LDAPConfigurationDeployerImpl extends AbstractDeployerImpl {
 		try {
 			File cnf = Server.getResources().getConfigFile("ldap.cnf");
 			if (cnf.exists()) {
-				IData data = new com.wm.util.coder.IDataXMLCoder().readFromFile(cnf);
+				IData data = new IDataXMLCoder().readFromFile(cnf);
 				for (String url : getListEntries(data, "servers", "url").keySet()) {
 					if (url.equals(assetName) || DeployerUtils.formRuntimeComponentName(null, url).equals(assetName)) {
 						return url;
