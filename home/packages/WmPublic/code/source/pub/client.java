@@ -19,6 +19,7 @@ import com.wm.lang.websvc.WSBinder;
 import com.wm.lang.websvc.WSOperation;
 import com.wm.net.HttpHeader;
 import com.wm.net.HttpContext;
+import com.wm.util.QName;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -60,6 +61,12 @@ public final class client {
             CoderConstants.STYLE_USE styleAndUse = SoapUtil.deriveStyleAndUse(binder.getBindingStyle(), binder.getBindingUse());
             AxiomSoapCoder coder = SoapCoderFactory.createAxiomSoapCoder(styleAndUse);
             coder.setAxiomSoapCoderContext(new AxiomSoapCoderContext(wsd, protocol, "UTF-8", false));
+            // an RPC call is wrapped in the element rpcMethod names, by default the operation's name
+            if ("rpc".equals(binder.getBindingStyle())) {
+                IData rpcMethod = IDataUtil.getIData(c, "rpcMethod");
+                coder.getAxiomSoapCoderContext().setRootElementName(rpcMethod != null ? QName.create(rpcMethod)
+                        : QName.create(wsd.getTargetNamespace(), opName));
+            }
             NSRecord requestSig = op.getWSRequest() != null && op.getWSRequest().getWSBody() != null
                     ? op.getWSRequest().getWSBody().getNSRecord() : null;
             IData data = IDataFactory.create();

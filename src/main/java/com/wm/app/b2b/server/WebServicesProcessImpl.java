@@ -1,10 +1,12 @@
 package com.wm.app.b2b.server;
 
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.resources.SOAPExceptionBundle;
 import com.wm.app.b2b.server.saaj.SOAPMessage;
 import com.wm.app.b2b.server.soap.coder.ISoapCoder;
 import com.wm.app.b2b.server.soap.coder.SoapCoderFactory;
 import com.wm.app.b2b.server.soap.coder.SoapUtil;
+import com.wm.app.b2b.ws.util.WSACLUtil;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSRecord;
@@ -13,6 +15,7 @@ import com.wm.lang.websvc.WSBinder;
 import com.wm.lang.websvc.WSDServiceName;
 import com.wm.lang.websvc.WSOperation;
 import com.wm.lang.websvc.WSReqMessage;
+import com.wm.util.QName;
 import com.wm.util.Values;
 
 import java.io.ByteArrayOutputStream;
@@ -54,6 +57,9 @@ public class WebServicesProcessImpl {
             writeWsdl(state, wsd);
             return true;
         }
+        // the descriptor's ACL, as the stack's authorization handler checks it on /ws
+        if (!WSACLUtil.isAuthorized(wsdName.getFullName(), true))
+            throw new AccessException(SOAPExceptionBundle.class, SOAPExceptionBundle.WSD_ACCESS_DENIED, "", wsdName.getFullName());
 
         WSOperation op = findOperation(state, wsd);
         if (op == null || op.getServiceName() == null) {
@@ -62,7 +68,7 @@ public class WebServicesProcessImpl {
         }
         NSName svc = op.getServiceName();
         state.getInvokeState().setService(Namespace.getService(svc));
-        return invoker._process(state, new OperationContentHandler(binderOf(wsd, op), op), svc);
+        return invoker._process(state, new OperationContentHandler(binderOf(wsd, op), op, wsd.getTargetNamespace()), svc);
     }
 
     /**
@@ -75,10 +81,12 @@ public class WebServicesProcessImpl {
     static final class OperationContentHandler extends ContentHandler_SOAP {
         private final WSBinder binder;
         private final WSOperation op;
+        private final String targetNamespace;
 
-        OperationContentHandler(WSBinder binder, WSOperation op) {
+        OperationContentHandler(WSBinder binder, WSOperation op, String targetNamespace) {
             this.binder = binder;
             this.op = op;
+            this.targetNamespace = targetNamespace;
         }
 
         private ISoapCoder coder(SOAPMessage message) {
@@ -87,6 +95,9 @@ public class WebServicesProcessImpl {
                     SoapUtil.deriveStyleAndUse(binder.getBindingStyle(), binder.getBindingUse()));
             coder.setProviderSideCoder(true);
             coder.setWsdlFirstProvider(true);
+            // an RPC reply is wrapped in the operation's response element
+            if ("rpc".equals(binder.getBindingStyle()))
+                coder.setRootElementName(QName.create(targetNamespace, op.getOperationName() + "Response"));
             return coder;
         }
 

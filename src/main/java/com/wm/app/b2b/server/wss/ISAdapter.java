@@ -18,6 +18,7 @@ import com.wm.lang.ns.NSWSDescriptor;
 import com.wm.lang.websvc.WSBinder;
 import com.wm.lang.websvc.WSOperation;
 import com.wm.lang.wsdl.MEPType;
+import com.wm.util.QName;
 
 import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.axiom.soap.SOAPVersion;
@@ -65,6 +66,9 @@ public class ISAdapter {
         AxiomSoapCoder coder = SoapCoderFactory.createAxiomSoapCoder(styleAndUse);
         coder.setAxiomSoapCoderContext(new AxiomSoapCoderContext(wsd, WSStackUtils.getSOAPProtocol(request), true, true, false,
                 WSStackUtils.getEncoding(request), false));
+        // an RPC reply is wrapped in the operation's response element
+        if ("rpc".equals(binder.getBindingStyle()))
+            coder.getAxiomSoapCoderContext().setRootElementName(QName.create(wsd.getTargetNamespace(), operation.getOperationName() + "Response"));
 
         IData pipeline;
         try {

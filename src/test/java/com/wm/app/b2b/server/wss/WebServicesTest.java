@@ -41,6 +41,13 @@ class WebServicesTest {
 			+ "    IData r = IDataFactory.create(); IDataUtil.put(r.getCursor(), \"sum\", sum);\n"
 			+ "    IDataUtil.put(c, \"addResponse\", r);\n"
 			+ "  }\n"
+			// RPC target: multiplies a and b
+			+ "  public static final void mul(IData pipeline) {\n"
+			+ "    IDataCursor c = pipeline.getCursor();\n"
+			+ "    String a = IDataUtil.getString(c, \"a\"), b = IDataUtil.getString(c, \"b\");\n"
+			+ "    if (a == null || b == null) throw new RuntimeException(\"a or b missing\");\n"
+			+ "    IDataUtil.put(c, \"product\", String.valueOf(Integer.parseInt(a) * Integer.parseInt(b)));\n"
+			+ "  }\n"
 			// message-style service: answers with the text of the request's body
 			+ "  public static final void echo(IData pipeline) throws Exception {\n"
 			+ "    IDataCursor c = pipeline.getCursor();\n"
@@ -65,6 +72,20 @@ class WebServicesTest {
 			+ "<operation name=\"add\"><soap:operation soapAction=\"urn:add\"/><input><soap:body use=\"literal\"/></input><output><soap:body use=\"literal\"/></output></operation></binding>"
 			+ "<service name=\"Shop\"><port name=\"ShopPort\" binding=\"tns:ShopBinding\"><soap:address location=\"http://localhost/ws/wstest.ws:Shop\"/></port></service>"
 			+ "</definitions>";
+
+	/** The WSDL of an RPC descriptor: mul(a, b) returns product; %1$s is the soap:body of input and output. */
+	private static final String CALC_WSDL = "<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\" xmlns:soap=\"http://schemas.xmlsoap.org/wsdl/soap/\""
+			+ " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:tns=\"urn:calc\" targetNamespace=\"urn:calc\" name=\"Calc\">"
+			+ "<message name=\"mulIn\"><part name=\"a\" type=\"xsd:string\"/><part name=\"b\" type=\"xsd:string\"/></message>"
+			+ "<message name=\"mulOut\"><part name=\"product\" type=\"xsd:string\"/></message>"
+			+ "<portType name=\"ShopPortType\"><operation name=\"mul\"><input message=\"tns:mulIn\"/><output message=\"tns:mulOut\"/></operation></portType>"
+			+ "<binding name=\"ShopBinding\" type=\"tns:ShopPortType\"><soap:binding style=\"rpc\" transport=\"http://schemas.xmlsoap.org/soap/http\"/>"
+			+ "<operation name=\"mul\"><soap:operation soapAction=\"urn:mul\"/><input>%1$s</input><output>%1$s</output></operation></binding>"
+			+ "<service name=\"Calc\"><port name=\"ShopPort\" binding=\"tns:ShopBinding\"><soap:address location=\"http://localhost/ws/wstest.ws:Calc\"/></port></service>"
+			+ "</definitions>";
+
+	private static final String MUL = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:c=\"urn:calc\">"
+			+ "<soapenv:Body><c:mul><a>7</a><b>6</b></c:mul></soapenv:Body></soapenv:Envelope>";
 
 	private static final String ADD = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:s=\"urn:shop\">"
 			+ "<soapenv:Body><s:add><a>2</a><b>3</b></s:add></soapenv:Body></soapenv:Envelope>";
@@ -142,6 +163,24 @@ class WebServicesTest {
 		return w;
 	}
 
+	/** A descriptor with one RPC binder of the use given whose operation mul runs wstest.shop:mul. */
+	static Values calc(boolean inbound, String use, String portAddress) {
+		Values w = descriptor("9.0", inbound, inbound ? "wstest.shop:mul" : null, portAddress);
+		w.put("targetNamespace", "urn:calc");
+		Values b = ((Values[]) w.get("binders"))[0];
+		b.put("bindingStyle", "rpc");
+		b.put("bindingUse", use);
+		Values op = ((Values[]) b.get("operations"))[0];
+		op.put("operationName", "mul");
+		op.put("soapAction", "urn:mul");
+		((Values) ((Values) op.get("request")).get("body")).put("record", record("body", field("a", "string"), field("b", "string")));
+		((Values) ((Values) op.get("response")).get("body")).put("record", record("body", field("product", "string")));
+		String body = "<soap:body use=\"" + use + "\" namespace=\"urn:calc\"" + (use.equals("encoded")
+				? " encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"/>" : "/>");
+		((Values[]) w.get("wsdlSources"))[0].put("content", String.format(CALC_WSDL, body));
+		return w;
+	}
+
 	static void node(Path pkg, String path, Values v) throws IOException {
 		Path f = pkg.resolve("ns/" + path + "/node.ndf");
 		Files.createDirectories(f.getParent());
@@ -159,6 +198,7 @@ class WebServicesTest {
 		sig.put("sig_out", record("out", field("sum", "string")));
 		node(pkg, "wstest/shop/add", service(sig));
 		node(pkg, "wstest/shop/echo", service(null));
+		node(pkg, "wstest/shop/mul", service(null));
 		node(pkg, "wstest/ws/Shop", descriptor("9.0", true, "wstest.shop:add", null));
 		node(pkg, "wstest/ws/Old", descriptor("6.5", true, "wstest.shop:echo", null));
 		node(pkg, "wstest/ws/ShopClient", descriptor("9.0", false, null, "http://localhost:" + port + "/ws/wstest.ws:Shop"));
@@ -168,6 +208,14 @@ class WebServicesTest {
 			ut.put("policyIds", new String[] { "UsernameTokenPolicy" });
 			node(pkg, "wstest/ws/ShopUT" + (ut.getString("inbound").equals("true") ? "" : "Client"), ut);
 		}
+		// RPC providers, literal and encoded, and a consumer of the literal one
+		node(pkg, "wstest/ws/Calc", calc(true, "literal", null));
+		node(pkg, "wstest/ws/CalcEnc", calc(true, "encoded", null));
+		node(pkg, "wstest/ws/CalcClient", calc(false, "literal", "http://localhost:" + port + "/ws/wstest.ws:Calc"));
+		// the literal RPC provider admits only Administrators
+		Values acl = new Values();
+		acl.put("wstest.ws:Calc", "Administrators");
+		new XMLCoder(true).writeToFile(home.resolve("config/aclmap_sm.cnf").toFile(), acl);
 		Files.createDirectories(home.resolve("config/wss/policies"));
 		Files.writeString(home.resolve("config/wss/policies/ut.policy"), WebServiceModulesTest.UT_POLICY);
 		server = SubsystemHome.startMain(home, port);
@@ -183,7 +231,7 @@ class WebServicesTest {
 				.timeout(java.time.Duration.ofSeconds(60))
 				.header("Authorization", SubsystemHome.basic("Administrator:manage"));
 		for (int i = 0; i < headers.length; i += 2)
-			b.header(headers[i], headers[i + 1]);
+			b.setHeader(headers[i], headers[i + 1]);
 		if (body == null)
 			b.GET();
 		else
@@ -210,6 +258,21 @@ class WebServicesTest {
 	}
 
 	@Test
+	void rpcCallsAndRepliesHaveTheOperationsWrapperElements() throws Exception {
+		// the reply of each RPC provider, literal and encoded, over /ws and /oldws
+		for (String path : new String[] { "/ws/wstest.ws:Calc", "/ws/wstest.ws:CalcEnc", "/oldws/wstest.ws:Calc", "/oldws/wstest.ws:CalcEnc" }) {
+			HttpResponse<String> r = send(path, "text/xml; charset=UTF-8", MUL, "SOAPAction", "\"urn:mul\"");
+			assertEquals(200, r.statusCode(), path + ": " + r.body());
+			assertTrue(r.body().contains("<ser-root:mulResponse xmlns:ser-root=\"urn:calc\"") && r.body().contains("<product>42</product></ser-root:mulResponse>"),
+					path + ": " + r.body());
+		}
+		// the consumer's call is wrapped in mul, so the provider finds a and b
+		HttpResponse<String> r = send("/invoke/pub.client:soapClient", "application/json", "{\"wsdName\":\"wstest.ws:CalcClient\",\"wsdOperationName\":\"mul\","
+				+ "\"a\":\"7\",\"b\":\"6\",\"auth\":{\"transport\":{\"type\":\"Basic\",\"user\":\"Administrator\",\"pass\":\"manage\"}}}", "Accept", "application/json");
+		assertTrue(r.body().contains("\"product\":\"42\""), r.body());
+	}
+
+	@Test
 	void oldStyleDescriptorsAnswerOnWsAndOldws() throws Exception {
 		for (String path : new String[] { "/ws/wstest.ws:Old", "/oldws/wstest.ws:Old", "/oldws/wstest.ws:Shop" }) {
 			HttpResponse<String> r = send(path + "?wsdl", null, null);
@@ -231,6 +294,15 @@ class WebServicesTest {
 		r = soap("/oldws/wstest.ws:Old", String.format(echo, "fail"));
 		assertEquals(500, r.statusCode(), r.body());
 		assertTrue(r.body().contains("<faultcode>SOAP-ENV:Server</faultcode>") && r.body().contains("echo refused"), r.body());
+	}
+
+	@Test
+	void oldwsRefusesWhatWsRefusesByTheDescriptorsAcl() throws Exception {
+		// /ws refuses a developer the descriptor that admits only Administrators (ISS.0088.9036), and so does /oldws
+		// (one call: without a licence key the server holds two sessions of users other than administrators)
+		HttpResponse<String> r = send("/oldws/wstest.ws:Calc", "text/xml", MUL, "SOAPAction", "\"urn:mul\"",
+				"Authorization", SubsystemHome.basic("Developer:isdev"));
+		assertEquals(401, r.statusCode(), r.body());
 	}
 
 	@Test
