@@ -305,12 +305,22 @@ public class AuditLogManager implements InvokeChainProcessor
      */
     public static void auditLogDocument(IData document, String externalServerId, int status)
     {
+        auditLogDocument(document, null, null, externalServerId, status);
+    }
+
+    /** As above, with the message's id and its document type's name. */
+    public static void auditLogDocument(IData document, String documentId, String documentName, String externalServerId, int status)
+    {
         if (!gRunning)
             return;
         try {
             IData rec = IDataFactory.create();
             IDataCursor c = rec.getCursor();
             IDataUtil.put(c, IAuditRuntime.RECORDTYPE_NAME, "com.wm.app.b2b.server.audit.type.DocumentRecordType");
+            if (documentId != null)
+                IDataUtil.put(c, "DocumentID", documentId);
+            if (documentName != null)
+                IDataUtil.put(c, "DocumentName", documentName);
             if (externalServerId != null)
                 IDataUtil.put(c, "ExternalServerID", externalServerId);
             IDataUtil.put(c, "Status", String.valueOf(status));

@@ -336,7 +336,7 @@ public class PersistenceManager {
         }
         try {
             Object data = message.getData();
-            AuditLogManager.auditLogDocument(data instanceof IData ? (IData) data : null, clientId, status);
+            AuditLogManager.auditLogDocument(data instanceof IData ? (IData) data : null, message.getMsgID(), message.getType(), clientId, status);
         } catch (Throwable t) {
             JournalLogger.logDebug(998, 98, "Unable to audit document: " + t);
         }
@@ -347,7 +347,7 @@ public class PersistenceManager {
         if (message instanceof DispatcherMessage) {
             auditLogDocument((DispatcherMessage) message, transportName, status);
         } else if (message != null && message.getData() instanceof IData) {
-            AuditLogManager.auditLogDocument((IData) message.getData(), transportName, status);
+            AuditLogManager.auditLogDocument((IData) message.getData(), message.getMsgID(), message.getType(), transportName, status);
         }
     }
 }

@@ -14,6 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.wm.app.b2b.server.AuditLogManager;
 import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.SubsystemHome;
+import com.wm.app.b2b.server.dispatcher.DispatcherMessage;
+import com.wm.app.b2b.server.dispatcher.PersistenceManager;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
@@ -87,5 +89,31 @@ class AuditLogDatabaseTest {
 		assertEquals(1, docs.length);
 		assertTrue(docs[0].toString().contains("h15-client"), docs[0].toString());
 		assertEquals(0, AuditLogManager.getAuditAssocLog(10, false, null, null).length);
+	}
+
+	/**
+	 * A dispatched document's audit row carries the message's id as DOCUMENTID and its document
+	 * type's name as DOCUMENTNAME.
+	 */
+	@Test
+	void aDispatchedDocumentIsAuditedWithItsIdAndTypeName() throws Exception {
+		IData doc = IDataFactory.create();
+		IDataUtil.put(doc.getCursor(), "orderId", "o-78");
+		DispatcherMessage msg = new DispatcherMessage(IDataFactory.create(), "orders.docs:order", doc, null);
+		msg.setMsgID("msg-78");
+		PersistenceManager.auditLogDocument(msg, "h15-dispatcher", 4);
+		Connection c = JDBCConnectionManager.getConnection("ISCoreAudit");
+		try (Statement st = c.createStatement()) {
+			try (java.sql.ResultSet rs = st.executeQuery("SELECT DOCUMENTID, DOCUMENTNAME FROM WMDOCUMENT WHERE EXTERNALSERVERID = 'h15-dispatcher'")) {
+				assertTrue(rs.next());
+				assertEquals("msg-78", rs.getString(1));
+				assertEquals("orders.docs:order", rs.getString(2));
+			}
+			// the other document test counts the rows it reads back
+			st.executeUpdate("DELETE FROM WMDOCUMENT WHERE EXTERNALSERVERID = 'h15-dispatcher'");
+			c.commit();
+		} finally {
+			JDBCConnectionManager.releaseConnection("ISCoreAudit", c);
+		}
 	}
 }
