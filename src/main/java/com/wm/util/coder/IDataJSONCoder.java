@@ -187,7 +187,7 @@ public class IDataJSONCoder
 
     // ----- decoding -----
 
-    /** The document read; an empty stream gives an empty document, a top-level array is put under "$array". */
+    /** The document read; an empty stream gives an empty document, a top-level array is put under "$rootArray". */
     public IData decode(InputStream is) throws IOException
     {
         if (!is.markSupported())
@@ -204,7 +204,7 @@ public class IDataJSONCoder
         else if (t == JsonToken.START_ARRAY) {
             d = newData();
             IDataCursor c = d.getCursor();
-            c.insertAfter("$array", readArray(p));
+            c.insertAfter("$rootArray", readArray(p));
             c.destroy();
         } else
             throw new JsonParseException("A JSON document must be an object or an array", p.getCurrentLocation());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -15,6 +16,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Jobs 5 and 6 through the server started from Main (as MainInvokeTest starts it): /rest/ requests
@@ -34,6 +37,30 @@ class RestAndDocTest {
 			+ "  public static final void _default(IData p) { mark(p, \"_default\"); }\n"
 			+ "}\n";
 
+	// publishes a REST descriptor to the API portal at the host given
+	private static final String PUBLISHER = "package portaltest;\n"
+			+ "import com.wm.data.*;\n"
+			+ "import com.zallador.is.metadata.apiportal.APIPortalConnection;\n"
+			+ "import com.zallador.is.metadata.apiportal.publish.APIPortalPublishEvent;\n"
+			+ "public final class tools {\n"
+			+ "  public static final void publish(IData p) {\n"
+			+ "    IDataCursor c = p.getCursor();\n"
+			+ "    APIPortalPublishEvent e = new APIPortalPublishEvent(new APIPortalConnection(\"portal\", \"pw\", \"default\", IDataUtil.getString(c, \"host\")),\n"
+			+ "        \"swagger\", new String[] {IDataUtil.getString(c, \"rsd\")});\n"
+			+ "    e.execute();\n"
+			+ "    IDataUtil.put(c, \"result\", e.getResults().get(0).getResult());\n"
+			+ "    c.destroy();\n"
+			+ "  }\n"
+			+ "}\n";
+
+	// a REST descriptor of the resttest.items resource
+	private static final String DESCRIPTOR = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n<Values version=\"2.0\">\n"
+			+ "  <value name=\"node_type\">restdescriptor</value>\n"
+			+ "  <record name=\"generalInfo\" javaclass=\"com.wm.util.Values\">\n    <value name=\"basePath\">/rest/resttest</value>\n  </record>\n"
+			+ "  <array name=\"resources\" type=\"record\" depth=\"1\">\n    <record javaclass=\"com.wm.util.Values\">\n"
+			+ "      <value name=\"nsName\">resttest.items</value>\n      <value name=\"resourcePath\">/items</value>\n    </record>\n  </array>\n"
+			+ "</Values>\n";
+
 	@TempDir
 	static Path dir;
 
@@ -50,6 +77,10 @@ class RestAndDocTest {
 		SubsystemHome.copyTemplate(home);
 		SubsystemHome.writePackage(home, "RestTest", "resttest.items", SOURCE, "resttest/items/_get", "resttest/items/_post",
 				"resttest/items/_put", "resttest/items/_delete", "resttest/items/_default", "resttest/readonly/_get");
+
+		Path portal = SubsystemHome.writePackage(home, "PortalTest", "portaltest.tools", PUBLISHER, "portaltest/tools/publish");
+		Files.createDirectories(portal.resolve("ns/portaltest/api"));
+		Files.writeString(portal.resolve("ns/portaltest/api/node.ndf"), DESCRIPTOR);
 
 		Path doc = SubsystemHome.writePackage(home, "DocTest", null, null);
 		Files.createDirectories(doc.resolve("pub/sub"));
@@ -120,5 +151,35 @@ class RestAndDocTest {
 		// manifest.v3 is there, one level above pub
 		assertEquals(404, doc("DocTest/../manifest.v3").statusCode());
 		assertEquals(404, doc("DocTest/sub/%2e%2e/%2e%2e/manifest.v3").statusCode());
+	}
+
+	/**
+	 * Job 27: a REST descriptor published to the API portal, which answers with a top-level JSON
+	 * array, is published, and the identifier the portal gave is kept in apiportal.cnf beside it.
+	 */
+	@Test
+	void aDescriptorPublishedToThePortalKeepsTheIdentifierItAnswers() throws Exception {
+		HttpServer portal = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		portal.createContext("/", x -> {
+			x.getRequestBody().readAllBytes();
+			byte[] answer = "[{\"status\":\"SUCCEEDED\",\"link\":\"http://portal/abs/apirepository/v1/apis/abc-123\"}]".getBytes();
+			x.getResponseHeaders().set("Content-Type", "application/json");
+			x.sendResponseHeaders(200, answer.length);
+			x.getResponseBody().write(answer);
+			x.close();
+		});
+		portal.start();
+		try {
+			String host = "http://localhost:" + portal.getAddress().getPort();
+			HttpResponse<String> r = client.send(HttpRequest.newBuilder(new URI("http://localhost:" + port
+					+ "/invoke/portaltest.tools/publish?rsd=portaltest:api&host=" + host))
+					.header("Authorization", SubsystemHome.basic("Administrator:manage")).header("Accept", "application/json").build(),
+					HttpResponse.BodyHandlers.ofString());
+			assertHas(r, "\"result\":\"true\"");
+			String cnf = Files.readString(home.resolve("packages/PortalTest/ns/portaltest/api/apiportal.cnf"));
+			assertTrue(cnf.contains(">abc-123<"), cnf);
+		} finally {
+			portal.stop(0);
+		}
 	}
 }
