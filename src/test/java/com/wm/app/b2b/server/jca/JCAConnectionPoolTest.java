@@ -161,4 +161,36 @@ class JCAConnectionPoolTest {
         assertEquals(0, XARecoveryStore.getInstance().getRecords(XARecoveryStore.ACTIVE).length);
         cm.shutdown(true);
     }
+
+    /**
+     * Two local-transaction connections cannot both commit last: the commit is refused, both local
+     * transactions are rolled back, the connections go back to their pools and nothing is left for
+     * recovery.
+     */
+    @Test
+    void aTransactionOfTwoLocalConnectionsIsRolledBackWhenItCannotCommit() throws Exception {
+        Server.setResources(new Resources(home.toString(), true));
+        JournalLog.init(new String[] {"-log", "none"});
+        JournalLogger.init(JournalLog.newProducer(), JournalLog.getHandler(), Server.getConfDir());
+        WmTransactionManager tm = WmTransactionManager.getInstance();
+        Factory one = new Factory(), two = new Factory();
+        WmXAConnectionManager cm = (WmXAConnectionManager) WmConnectionManager.getInstance(true);
+        cm.setTransactionManager(tm);
+        ConnectionManagerProperties props = new ConnectionManagerProperties();
+        props.setMaximumPoolSize(1);
+        cm.setConfiguration(props, one, null, null);
+        cm.setConfiguration(props, two, null, null);
+
+        tm.begin();
+        Handle a = (Handle) cm.allocateConnection(one, null);
+        Handle b = (Handle) cm.allocateConnection(two, null);
+        a.close();
+        b.close();
+        assertThrows(IllegalStateException.class, tm::commit);
+        assertEquals(List.of("begin", "rollback"), a.mc.work);
+        assertEquals(List.of("begin", "rollback"), b.mc.work);
+        assertEquals(0, cm.getBusyConnections());
+        assertEquals(0, XARecoveryStore.getInstance().getRecords(XARecoveryStore.ACTIVE).length);
+        cm.shutdown(true);
+    }
 }

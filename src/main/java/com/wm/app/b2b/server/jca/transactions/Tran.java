@@ -197,7 +197,13 @@ public class Tran extends TranBase {
                     rollbackAll();
                     throw new RollbackException(StatusMessage.getString(Status.STATUS_ROLLEDBACK));
                 }
-                commitResources();
+                try {
+                    commitResources();
+                } catch (IllegalStateException e) {
+                    // refused before any resource committed (a second local resource): roll back
+                    rollbackAll();
+                    throw e;
+                }
                 storeStatusInStore(xid.getGlobalTransactionIdAsString(), ITXStatus.TR_COMMIT_END);
                 endInStore();
             } else {
