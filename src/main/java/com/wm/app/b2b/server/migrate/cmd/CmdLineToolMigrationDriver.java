@@ -136,13 +136,14 @@ public class CmdLineToolMigrationDriver implements MigrationApp.UserFeedbackProv
 	}
 
 	/**
-	 * The source server directory: given, or asked until it is an installation of the product.
+	 * The source server directory: given, or asked until it is an installation of the product
+	 * (with a source version given, any server directory: one with config and packages).
 	 */
 	public String gatherSrcDir() throws MigrationException, IOException {
 		String srcDir = option("-srcDir", "watt.migrate.srcDir");
 		if (srcDir != null) {
 			srcDir = getProductSrcDir(new File(srcDir));
-			if (!productDataProvider.isValidProductSrcDir(srcDir) && !new File(srcDir, "instances").isDirectory()) {
+			if (!isProductSrcDir(srcDir) && !new File(srcDir, "instances").isDirectory()) {
 				throw new MigrationException(MigrationUtil.formatMessage("cmdMigrationDriverInvalidSrcDir", srcDir));
 			}
 			return srcDir;
@@ -152,11 +153,19 @@ public class CmdLineToolMigrationDriver implements MigrationApp.UserFeedbackProv
 		}
 		while (true) {
 			String dir = getProductSrcDir(new File(promptForSrcDir()));
-			if (productDataProvider.isValidProductSrcDir(dir) || new File(dir, "instances").isDirectory()) {
+			if (isProductSrcDir(dir) || new File(dir, "instances").isDirectory()) {
 				return dir;
 			}
 			MigrationUtil.promptMessage(MigrationUtil.formatMessage("cmdMigrationDriverInvalidSrcDir", dir));
 		}
+	}
+
+	private boolean isProductSrcDir(String dir) {
+		if (productDataProvider.isValidProductSrcDir(dir)) {
+			return true;
+		}
+		return option("-srcVersion", "watt.migrate.srcVersion") != null && DirectoryProvider.getConfigDir(new File(dir)).isDirectory()
+				&& DirectoryProvider.getPackageDir(new File(dir)).isDirectory();
 	}
 
 	/**
