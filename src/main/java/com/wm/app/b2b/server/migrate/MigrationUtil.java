@@ -350,15 +350,27 @@ public class MigrationUtil {
 	// ------------------------------------------------------------------ files
 
 	/**
-	 * Backs up a file or directory as a copy beside it named NAME.bak (NAME.bakN when taken).
+	 * Backs up a file or directory as a copy named NAME.bak (NAME.bakN when taken): within the
+	 * destination's product directory, at the same path under its bin/migrate/backup, since the
+	 * server reads every file of some folders (config/jdbc reads each name holding ".xml");
+	 * beside the file when it lies outside the destination.
 	 */
 	public static File backup(File file) throws IOException {
 		if (file == null || !file.exists()) {
 			return null;
 		}
-		File bak = new File(file.getPath() + ".bak");
+		File dir = file.getAbsoluteFile().toPath().normalize().toFile().getParentFile();
+		InstallationData data = MigrationApp.getUserFeedbackProvider() != null
+				? MigrationApp.getUserFeedbackProvider().getInstallationData() : null;
+		if (data != null && data.getDestDir() != null) {
+			File root = DirectoryProvider.getISRootDir(new File(data.getDestDir()).getAbsoluteFile().toPath().normalize().toFile());
+			if (dir.toPath().startsWith(root.toPath())) {
+				dir = new File(new File(DirectoryProvider.getMigrateDir(root), "backup"), getRelativeFileName(root, dir));
+			}
+		}
+		File bak = new File(dir, file.getName() + ".bak");
 		for (int i = 1; bak.exists(); i++) {
-			bak = new File(file.getPath() + ".bak" + i);
+			bak = new File(dir, file.getName() + ".bak" + i);
 		}
 		FileUtil.copyPreservingTimestamp(file, bak);
 		recordDebugMessage("migrationBackupCreated", file.getAbsolutePath(), bak.getAbsolutePath());
