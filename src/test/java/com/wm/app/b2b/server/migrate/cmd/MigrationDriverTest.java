@@ -43,10 +43,19 @@ class MigrationDriverTest {
 		write(src.resolve("packages/Orders/pub/index.html"), "<html>orders</html>");
 		write(src.resolve("packages/Billing/pub/index.html"), "<html>billing</html>");
 		write(src.resolve("packages/WmRoot/manifest.v3"), VALUES_HEAD + "</Values>\n");
+		// configuration files that the server writes, beside the JDBC aliases that both installations have
+		write(src.resolve("packages/WmRoot/config/listeners.cnf"), VALUES_HEAD + "<record name=\"listeners\" javaclass=\"com.wm.util.Values\">\n"
+				+ "<record name=\"HTTPListener@7777\" javaclass=\"com.wm.util.Values\"><value name=\"protocol\">HTTP</value>"
+				+ "<value name=\"port\">7777</value><value name=\"from\">old</value></record>\n</record>\n</Values>\n");
+		for (String file : new String[] { "config/security/keystore/keystore.cnf", "config/security/saml/trusted_saml_issuers.cnf",
+				"config/security/kerberos/kerberos_aliases.cnf", "config/security/csrf/csrfguard.cnf", "config/parsing.cnf",
+				"config/urlalias.cnf", "config/endpoints/ws.cnf", "config/auditing/auditing.cnf", "config/jdbc/function/ISInternal.xml" })
+			write(src.resolve(file), VALUES_HEAD + "<value name=\"from\">old</value>\n</Values>\n");
 
 		dest = root.resolve("new/IntegrationServer");
 		instance = dest.resolve("instances/default");
 		write(instance.resolve("config/server.cnf"), "watt.server.port=5555\nwatt.server.compile=javac\nwatt.server.extendedSettingsList=watt.a;watt.b\n");
+		write(instance.resolve("config/jdbc/function/ISInternal.xml"), VALUES_HEAD + "</Values>\n");
 		Files.createDirectories(instance.resolve("packages/WmRoot"));
 		Files.createDirectories(root.resolve("new/profiles/IS_default"));
 		// the new installation's listings, as they ship: configuration files to carry over, packages not to
@@ -99,6 +108,26 @@ class MigrationDriverTest {
 		File[] logs = dest.resolve("bin/migrate/logs").toFile().listFiles();
 		assertEquals(1, logs.length);
 		assertTrue(Files.readString(logs[0].toPath()).contains("Orders"));
+
+		// the server's other configuration files arrive too
+		for (String file : new String[] { "packages/WmRoot/config/listeners.cnf", "config/security/keystore/keystore.cnf",
+				"config/security/saml/trusted_saml_issuers.cnf", "config/security/kerberos/kerberos_aliases.cnf",
+				"config/security/csrf/csrfguard.cnf", "config/parsing.cnf", "config/urlalias.cnf", "config/endpoints/ws.cnf",
+				"config/auditing/auditing.cnf" })
+			assertTrue(Files.readString(instance.resolve(file)).contains("old"), file);
+		// the replaced alias is backed up where the server, which reads every name holding ".xml", doesn't look
+		assertEquals(Arrays.asList("ISInternal.xml"), Arrays.asList(instance.resolve("config/jdbc/function").toFile().list()));
+		assertTrue(Files.readString(instance.resolve("config/jdbc/function/ISInternal.xml")).contains("old"));
+	}
+
+	@Test
+	void aHomeThisServerRanMigratesWithItsVersionGiven() throws Exception {
+		// this server writes no version into server.cnf and has no server jar in the home
+		write(src.resolve("config/server.cnf"), "watt.net.primaryListener=HTTPListener@5555\n");
+		assertEquals(0, migrate("", "-srcDir", root.resolve("old").toString(), "-srcVersion", "10.5", "-destDir", dest.toString(),
+				"-importFile", root.resolve("answers.xml").toString(), "-instanceName", "default"),
+				Files.readString(root.resolve("out.txt")));
+		assertEquals("<html>orders</html>", Files.readString(instance.resolve("packages/Orders/pub/index.html")));
 	}
 
 	@Test
