@@ -36,16 +36,15 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
         super((Name) Name.create("Fault"));
     }
 
-    /**
-     * A new fault of a body; the code and string are added when the fault is first used, after it
-     * joined the body's document.
-     */
+    /** A new fault of a body, in the body's document, with its code and string. */
     public SOAPFault(Name faultCode, String faultString, String protocol, SOAPBody body) throws com.wm.app.b2b.server.SOAPException {
         super((Name) Name.create("Fault", bodyPrefix(body), bodyURI(body, protocol)));
         setProtocol(protocol);
+        setOwnerDocument(body.getDocument());
         fixNamespaceDecls(body);
         _pendingCode = faultCode;
         _pendingString = faultString;
+        applyPending();
     }
 
     /** The prefix of the body; "SOAP-ENV" when a new body does not know it yet. */
@@ -77,19 +76,25 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
         setProtocol(body.getProtocol());
         setOwnerDocument(body.getDocument());
         fixNamespaceDecls(body);
+        moveParts(fault, this, body);
+    }
+
+    /** Moves the children of a parsed element under to, each element among them rebuilt as a fault part. */
+    private void moveParts(ElementNode from, SOAPElement to, SOAPBody body) throws com.wm.app.b2b.server.SOAPException {
         List<org.w3c.dom.Node> children = new ArrayList<org.w3c.dom.Node>();
-        for (org.w3c.dom.Node n = ((org.w3c.dom.Node) fault).getFirstChild(); n != null; n = n.getNextSibling()) {
+        for (org.w3c.dom.Node n = ((org.w3c.dom.Node) from).getFirstChild(); n != null; n = n.getNextSibling()) {
             children.add(n);
         }
         for (org.w3c.dom.Node n : children) {
-            ((org.w3c.dom.Node) fault).removeChild(n);
-            appendChild(n instanceof ElementNode && !(n instanceof SOAPElement) ? faultPart((ElementNode) n, body) : n);
+            ((org.w3c.dom.Node) from).removeChild(n);
+            to.appendChild(n instanceof ElementNode && !(n instanceof SOAPElement) ? faultPart((ElementNode) n, body) : n);
         }
     }
 
     /**
-     * A parsed part of the fault (faultcode, faultstring, detail, ...) rebuilt as a fault element,
-     * a detail as a Detail whose element children become detail entries, so the parts can be found.
+     * A parsed part of the fault (faultcode, faultstring, detail, SOAP 1.2's Code and Value, ...)
+     * rebuilt as a fault element with its nested parts, a detail as a Detail whose element children
+     * become detail entries, so the parts can be found.
      */
     private SOAPFaultElement faultPart(ElementNode e, SOAPBody body) throws com.wm.app.b2b.server.SOAPException {
         Name name = (Name) Name.create(e.getLocalName(), e.getPrefix(), e.getNamespaceURI());
@@ -98,8 +103,12 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
         part.setOwnerDocument(body.getDocument());
         part.fixNamespaceDecls(body);
         org.w3c.dom.Node first = ((org.w3c.dom.Node) e).getFirstChild();
-        if (first != null) {
-            part.adoptChildren((com.wm.lang.xml.Node) first);
+        if (part instanceof Detail) {
+            if (first != null) {
+                part.adoptChildren((com.wm.lang.xml.Node) first);
+            }
+        } else {
+            moveParts(e, part, body);
         }
         return part;
     }

@@ -88,6 +88,35 @@ class SOAPMessageTest {
 		assertThrows(javax.xml.soap.SOAPException.class, () -> mf.createMessage(mh, new ByteArrayInputStream(notSoap)).getSOAPBody());
 	}
 
+	/** addFault(Name, text) then writeTo: the fault holds its code and string on SOAP 1.1 and 1.2. */
+	@Test
+	void faultAddedByNameIsWrittenWithItsCodeAndString() throws Exception {
+		String[][] cases = { { "SOAP 1.1 Protocol", "http://schemas.xmlsoap.org/soap/envelope/", "Server" },
+				{ "SOAP 1.2 Protocol", "http://www.w3.org/2003/05/soap-envelope", "Receiver" } };
+		for (String[] c : cases) {
+			javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance(c[0]).createMessage();
+			msg.getSOAPBody().addFault(Name.create(c[2], "SOAP-ENV", c[1]), "no stock");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			msg.writeTo(out);
+			String xml = out.toString("UTF-8");
+			assertTrue(xml.contains(">SOAP-ENV:" + c[2] + "<"), xml);
+			assertTrue(xml.contains(">no stock<"), xml);
+		}
+	}
+
+	@Test
+	void soap12FaultReadFromBytesGivesItsCodeAndString() throws Exception {
+		String xml = "<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Body><env:Fault>"
+				+ "<env:Code><env:Value>env:Receiver</env:Value></env:Code>"
+				+ "<env:Reason><env:Text xml:lang=\"en\">no stock</env:Text></env:Reason></env:Fault></env:Body></env:Envelope>";
+		MimeHeaders mh = new MimeHeaders();
+		mh.addHeader("Content-Type", "application/soap+xml; charset=UTF-8");
+		javax.xml.soap.SOAPFault fault = MessageFactory.newInstance("SOAP 1.2 Protocol")
+				.createMessage(mh, new ByteArrayInputStream(xml.getBytes("UTF-8"))).getSOAPBody().getFault();
+		assertEquals("env:Receiver", fault.getFaultCode());
+		assertEquals("no stock", fault.getFaultString());
+	}
+
 	private static SOAPElement first(Iterator<?> it) {
 		while (it.hasNext()) {
 			Object o = it.next();
