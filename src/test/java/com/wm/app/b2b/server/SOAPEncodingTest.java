@@ -79,4 +79,19 @@ class SOAPEncodingTest {
 		assertEquals("A<1", IDataUtil.getString(c2.getCursor(), "id"));
 		assertEquals("OK & done", IDataUtil.getString(c2.getCursor(), "status"));
 	}
+
+	/** A SOAP-encoded array argument (SOAP-ENC:Array) declared as a string list decodes into that list. */
+	@Test
+	void encodedArrayDecodesIntoTheDeclaredStringList() throws Exception {
+		Values in = post("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"" + ENV + "\" xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\""
+				+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><SOAP-ENV:Body>"
+				+ "<ns:join xmlns:ns=\"urn:shop\" SOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\">"
+				+ "<skus xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"xsd:string[2]\"><item xsi:type=\"xsd:string\">p</item>"
+				+ "<item xsi:type=\"xsd:string\">q</item></skus></ns:join></SOAP-ENV:Body></SOAP-ENV:Envelope>");
+		NSRecord sig = new NSRecord(null);
+		sig.addField("skus", NSField.FIELD_STRING, NSField.DIM_ARRAY);
+		IData call = SoapCoderFactory.create(SoapCoderFactory.VERSION_1_1).decode(
+				(com.wm.app.b2b.server.saaj.SOAPMessage) in.get("soapRequestData"), sig);
+		assertArrayEquals(new String[] { "p", "q" }, IDataUtil.getStringArray(call.getCursor(), "skus"));
+	}
 }

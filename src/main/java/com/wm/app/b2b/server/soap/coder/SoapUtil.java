@@ -852,6 +852,14 @@ public class SoapUtil implements CoderConstants {
             return false;
         }
 
+        /** A SOAP-encoded array (SOAP-ENC:arrayType): its child elements are the items. */
+        boolean isEncodedArray() {
+            for (String[] a : attributes)
+                if (SoapCoder.SOAP_ENCODING_URI.equals(a[0]) && "arrayType".equals(a[2]))
+                    return true;
+            return false;
+        }
+
         boolean hasElements() {
             for (Object o : children)
                 if (o instanceof XElem)
@@ -994,7 +1002,12 @@ public class SoapUtil implements CoderConstants {
                         groups.put(key, g);
                         groupFields.put(key, f);
                     }
-                    g.add(value(child, f, childPath));
+                    if (f != null && f.getDimensions() == NSField.DIM_ARRAY && child.isEncodedArray()) {
+                        for (Object item : child.children)
+                            if (item instanceof XElem)
+                                g.add(value((XElem) item, f, childPath));
+                    } else
+                        g.add(value(child, f, childPath));
                 }
                 for (Map.Entry<String, List<Object>> e : groups.entrySet()) {
                     NSField f = groupFields.get(e.getKey());
