@@ -269,6 +269,8 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
                 while (listening && !s.isClosed())
                     Thread.sleep(200);
             } catch (Exception e) {
+                if (gatewaySocket != null)
+                    close(gatewaySocket);
                 if (listening) {
                     JournalLogger.logWarning(27, 70, getDescription() + ": " + e.getMessage());
                     try {
