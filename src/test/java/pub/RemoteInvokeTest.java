@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -117,7 +119,7 @@ class RemoteInvokeTest {
 	 */
 	@Test
 	void aRequestToTheGatewaysRevinvokePortIsAnsweredByTheRegisteredInternalServer() throws Exception {
-		assertThrows(java.net.ConnectException.class, () -> new java.net.Socket("localhost", external).close());
+		assertThrows(ConnectException.class, () -> new Socket("localhost", external).close());
 		assertEquals(200, SubsystemHome.invoke(portG, "Administrator:manage", "h13.math:open?keys=Reg,Ext", null, null).statusCode());
 		assertEquals(200, SubsystemHome.invoke(portB, "Administrator:manage", "h13.math:open?keys=Int", null, null).statusCode());
 		HttpResponse<String> r = null;

@@ -6,10 +6,8 @@ import com.wm.app.b2b.server.ProtocolState;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
-import com.wm.data.IDataFactory;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
-
 import com.wm.util.coder.IDataXMLCoder;
 
 import java.io.File;

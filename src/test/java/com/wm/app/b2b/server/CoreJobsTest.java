@@ -36,6 +36,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.wm.util.FileUtil;
+
 /**
  * Jobs 1, 2, 4, 8, 9, 10, 11, 16 and 19 through the server started from Main (as MainInvokeTest
  * starts it): a failing service mails the service-mail list and raises the Exception Event, the
@@ -251,7 +253,7 @@ class CoreJobsTest {
 	void aHotDeployedPackageLetsRunningCallsFinishAndTheCallsThatWaitedRunItsNewVersion() throws Exception {
 		Path v2 = SubsystemHome.writePackage(dir.resolve("v2"), "HotPkg", "hot.svc", HOT.replace("\"1\"", "\"2\""), "hot/svc/version");
 		Path zip = dir.resolve("HotPkg.zip");
-		new com.wm.util.FileUtil().createZip(v2.toFile(), null, null, zip.toFile());
+		new FileUtil().createZip(v2.toFile(), null, null, zip.toFile());
 		ExecutorService pool = Executors.newFixedThreadPool(3);
 		Future<String> running = pool.submit(() -> SubsystemHome.invoke(port, "Administrator:manage", "hot.svc:version?slow=3000", null, null).body());
 		Thread.sleep(1000);

@@ -1,8 +1,17 @@
 package com.wm.app.b2b.server;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 import com.wm.util.Config;
 import com.wm.util.FileUtil;
@@ -131,23 +140,23 @@ public final class SubsystemHome {
 	}
 
 	/** An HTTP/1.1 client for calls to a server that startMain started. */
-	public static final java.net.http.HttpClient HTTP = java.net.http.HttpClient.newBuilder()
-			.version(java.net.http.HttpClient.Version.HTTP_1_1).build();
+	public static final HttpClient HTTP = HttpClient.newBuilder()
+			.version(HttpClient.Version.HTTP_1_1).build();
 
 	/**
 	 * Invokes svc ("folder:name", a query may follow) on the server at port as user
 	 * ("name:password"), asking for JSON: a GET where body is null, else a POST of body as
 	 * contentType.
 	 */
-	public static java.net.http.HttpResponse<String> invoke(int port, String user, String svc, String contentType, String body)
+	public static HttpResponse<String> invoke(int port, String user, String svc, String contentType, String body)
 			throws Exception {
-		java.net.http.HttpRequest.Builder b = java.net.http.HttpRequest.newBuilder(new java.net.URI("http://localhost:" + port + "/invoke/" + svc))
+		HttpRequest.Builder b = HttpRequest.newBuilder(new URI("http://localhost:" + port + "/invoke/" + svc))
 				.header("Authorization", basic(user)).header("Accept", "application/json");
 		if (body == null)
 			b.GET();
 		else
-			b.header("Content-Type", contentType).POST(java.net.http.HttpRequest.BodyPublishers.ofString(body));
-		return HTTP.send(b.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+			b.header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofString(body));
+		return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	/** Stops a server that startMain started. */
@@ -175,7 +184,7 @@ public final class SubsystemHome {
 	 * (for the tests to change before start) and a free port; the server started from it stops, and
 	 * the copy goes, after the class's tests.
 	 */
-	public static final class Running implements org.junit.jupiter.api.extension.AfterAllCallback {
+	public static final class Running implements AfterAllCallback {
 		public final Path home;
 		public final int port;
 		private Process process;
@@ -185,8 +194,8 @@ public final class SubsystemHome {
 				home = Files.createTempDirectory("running").resolve("home");
 				copyTemplate(home);
 				port = freePort();
-			} catch (java.io.IOException e) {
-				throw new java.io.UncheckedIOException(e);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			}
 		}
 
@@ -201,7 +210,7 @@ public final class SubsystemHome {
 		}
 
 		@Override
-		public void afterAll(org.junit.jupiter.api.extension.ExtensionContext context) throws Exception {
+		public void afterAll(ExtensionContext context) throws Exception {
 			stop();
 			FileUtil.rmDir(home.getParent().toFile());
 		}
