@@ -1,14 +1,14 @@
 package com.wm.app.b2b.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.wm.app.b2b.server.invoke.InvokeManager;
@@ -29,8 +29,27 @@ import com.wm.util.Values;
  */
 class TXJobMgrTest {
 
+	/** The job's service, and one that starts the job manager as wm.server.tx:init does once licensed. */
+	private static final String SOURCE = "package h13;\n"
+			+ "import com.wm.app.b2b.server.TXJobMgr;\n"
+			+ "import com.wm.data.*;\n"
+			+ "public final class tx {\n"
+			+ "  static int runs;\n"
+			+ "  public static final void count(IData pipeline) {\n"
+			+ "    IDataCursor c = pipeline.getCursor();\n"
+			+ "    IDataUtil.put(c, \"run\", Integer.toString(++runs));\n"
+			+ "    c.destroy();\n"
+			+ "  }\n"
+			+ "  public static final void open(IData pipeline) throws Exception {\n"
+			+ "    TXJobMgr.init();\n"
+			+ "  }\n"
+			+ "}\n";
+
 	@TempDir
 	static Path root;
+
+	@RegisterExtension
+	static final SubsystemHome.Running server = new SubsystemHome.Running();
 
 	static int runs;
 
@@ -88,34 +107,34 @@ class TXJobMgrTest {
 		mgr.shutdown(false);
 	}
 
-	/** A client's job through wm.server.tx, as a client calls it over /wm-message. */
+	/**
+	 * A client's job through wm.server.tx, invoked over HTTP on a server started from Main: without
+	 * a key WmRoot's startup service wm.server.tx:init leaves the manager off and the services
+	 * refuse; once the manager runs, as wm.server.tx:init starts it where guaranteed delivery is
+	 * licensed, a job runs its service once and a restarted job runs it again.
+	 */
 	@Test
 	void theTxServicesRunAJobOnceAndRestartALostOne() throws Exception {
-		ServiceException off = assertThrows(ServiceException.class, () -> wm.server.tx.start(IDataFactory.create()));
-		assertTrue(off.getMessage().contains("not running"), off.getMessage());
-		TXJobMgr.init();
-		IData p = IDataFactory.create();
-		wm.server.tx.start(p);
-		int before = runs;
-		IData once = execute(p);
-		assertEquals(Integer.toString(before + 1), IDataUtil.getString(once.getCursor(), "run"));
-		assertEquals(once, execute(p));
-		assertEquals(before + 1, runs);
-		wm.server.tx.end(p);
-		wm.server.tx.restart(p);
-		execute(p);
-		assertEquals(before + 2, runs);
-		TXJobMgr.getInstance().shutdown(false);
+		SubsystemHome.writePackage(server.home, "H13Tx", "h13.tx", SOURCE, "h13/tx/count", "h13/tx/open");
+		server.start();
+		assertEquals(200, call("wm.server.tx:init").statusCode());
+		HttpResponse<String> off = call("wm.server.tx:start");
+		assertEquals(500, off.statusCode(), off.body());
+		assertTrue(off.body().contains("not running"), off.body());
+		assertEquals(200, call("h13.tx:open").statusCode());
+		String tid = call("wm.server.tx:start").body().replaceAll(".*\"tid\":\"([^\"]+)\".*", "$1");
+		String execute = "wm.server.tx:execute?ifc=h13.tx&svc=count&tid=" + tid;
+		String once = call(execute).body();
+		assertTrue(once.contains("\"run\":\"1\""), once);
+		assertEquals(once, call(execute).body());
+		assertEquals(200, call("wm.server.tx:end?tid=" + tid).statusCode());
+		assertEquals(200, call("wm.server.tx:restart?tid=" + tid).statusCode());
+		String again = call(execute).body();
+		assertTrue(again.contains("\"run\":\"2\""), again);
 	}
 
-	private static IData execute(IData p) throws Exception {
-		IDataCursor c = p.getCursor();
-		IDataUtil.put(c, "ifc", "h13tx");
-		IDataUtil.put(c, "svc", "count");
-		wm.server.tx.execute(p);
-		IData out = IDataUtil.getIData(c, "output");
-		c.destroy();
-		return out;
+	private static HttpResponse<String> call(String svc) throws Exception {
+		return SubsystemHome.invoke(server.port, "Administrator:manage", svc, null, null);
 	}
 
 	private static String run(TXJobMgr mgr, String tid) throws Exception {
