@@ -108,6 +108,7 @@ import org.apache.axiom.soap.SOAPHeader;
 import org.apache.axiom.soap.SOAPHeaderBlock;
 import org.apache.axiom.soap.impl.llom.SOAPEnvelopeImpl;
 import org.apache.axis2.AxisFault;
+import org.apache.axis2.addressing.AddressingConstants;
 import org.apache.axis2.client.Options;
 import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.description.AxisService;
@@ -881,6 +882,9 @@ public class wssClientImpl {
 		isAddressingEngaged = wsStaxClient.isEngaged("addressing");
 		if( isAddressingEngaged ) {
 			setAddressingOptions();
+		} else {
+			// the addressing handler sits in a global phase once any client engages addressing
+			opts.setProperty(AddressingConstants.DISABLE_ADDRESSING_FOR_OUT_MESSAGES, Boolean.TRUE);
 		}
 
 		//set the reliable messaging options if Sandesha2 is engaged
@@ -961,9 +965,11 @@ public class wssClientImpl {
 			wsStaxClient = (IWSStaxClient)Server.getAxisClientFactory().newClient("com.zallador.wsstack.client.impl.WSStaxClientImpl", cachedDefinition, this.serviceQName, binder.getPortName(), wssConfig);
 		}
 
-		// the descriptor's policies and their modules, as its provider side gets them
+		// the descriptor's addressing flag, policies and their modules, as its provider side gets them
 		AxisService clientService = wsStaxClient.getServiceClient().getAxisService();
 		try {
+			if (wsd.isAddressingEngaged())
+				clientService.engageModule(clientService.getAxisConfiguration().getModule("addressing"));
 			WSStackDeploymentUtils.applyPolicies(wsd, clientService, clientService.getAxisConfiguration());
 		} catch (AxisFault | ServiceException e) {
 			throw new WSClientException(e);

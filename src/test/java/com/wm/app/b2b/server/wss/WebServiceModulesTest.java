@@ -6,16 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -27,6 +31,7 @@ import com.pcbsys.nirvana.client.nSessionAttributes;
 import com.pcbsys.nirvana.client.nSessionFactory;
 import com.pcbsys.nirvana.nJMS.ConnectionFactoryImpl;
 import com.pcbsys.nirvana.nJMS.QueueImpl;
+import com.sun.net.httpserver.HttpServer;
 import com.wm.app.b2b.server.SubsystemHome;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -38,7 +43,8 @@ import com.wm.util.coder.IDataXMLCoder;
  * The web service stack's Axis2 modules, started from Main as MainInvokeTest does: the
  * authorization module's ACL check of a provider call, descriptors with WS-Addressing, with a
  * UsernameToken policy, with a reliable messaging policy and with a handler chain, and a
- * descriptor bound to a JMS endpoint alias whose SOAP-JMS trigger answers on the reply queue.
+ * descriptor bound to a JMS endpoint alias whose SOAP-JMS trigger answers on the reply queue,
+ * and consumer descriptors calling a peer in the test that keeps the requests it gets.
  * The provider descriptors call a Java service that adds two numbers (document/literal). Only
  * two calls run as a user other than Administrator: without a licence key such users have few
  * concurrent session seats.
@@ -193,6 +199,38 @@ class WebServiceModulesTest {
 				String.format(RECORD, "response", "addResponse", String.format(FIELD, "sum") + String.format(FIELD, "user"))));
 	}
 
+	/** The WSDL of the consumer descriptors: the operation add of descriptor(). */
+	private static final String WSDL = """
+			<definitions xmlns="http://schemas.xmlsoap.org/wsdl/" xmlns:soap="http://schemas.xmlsoap.org/wsdl/soap/"
+			    xmlns:xsd="http://www.w3.org/2001/XMLSchema" xmlns:tns="http://wsmtest/" targetNamespace="http://wsmtest/">
+			  <types><xsd:schema targetNamespace="http://wsmtest/">
+			    <xsd:element name="add"><xsd:complexType><xsd:sequence><xsd:element name="a" type="xsd:string"/>
+			      <xsd:element name="b" type="xsd:string"/></xsd:sequence></xsd:complexType></xsd:element>
+			    <xsd:element name="addResponse"><xsd:complexType><xsd:sequence><xsd:element name="sum" type="xsd:string"/>
+			      </xsd:sequence></xsd:complexType></xsd:element>
+			  </xsd:schema></types>
+			  <message name="addIn"><part name="parameters" element="tns:add"/></message>
+			  <message name="addOut"><part name="parameters" element="tns:addResponse"/></message>
+			  <portType name="CalcPortType"><operation name="add"><input message="tns:addIn"/><output message="tns:addOut"/></operation></portType>
+			  <binding name="CalcBinding" type="tns:CalcPortType"><soap:binding style="document" transport="http://schemas.xmlsoap.org/soap/http"/>
+			    <operation name="add"><soap:operation soapAction="urn:add"/><input><soap:body use="literal"/></input>
+			      <output><soap:body use="literal"/></output></operation></binding>
+			  <service name="Calc"><port name="CalcPort" binding="tns:CalcBinding"><soap:address location="http://localhost/"/></port></service>
+			</definitions>
+			""";
+
+	/** A consumer descriptor of descriptor()'s operation, with the given settings, calling address. */
+	private static String consumer(String settings, String address) {
+		return descriptor(settings + "<array name=\"wsdlSources\" type=\"record\" depth=\"1\"><record><value name=\"location\">calc.wsdl</value>"
+				+ "<value name=\"content\">" + WSDL.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</value></record></array>")
+				.replace("<value name=\"inbound\">true</value>", "<value name=\"inbound\">false</value>")
+				.replace("<value name=\"transportType\">HTTP</value>", "<value name=\"transportType\">HTTP</value><value name=\"portAddress\">" + address + "</value>");
+	}
+
+	/** The requests that the peer of the consumer descriptors got, in order; it answers each with a sum of 5. */
+	static final List<String> peerRequests = new CopyOnWriteArrayList<>();
+	static HttpServer peer;
+
 	@RegisterExtension
 	static final SubsystemHome.Running server = new SubsystemHome.Running();
 
@@ -230,12 +268,31 @@ class WebServiceModulesTest {
 				"<array name=\"handlers\" type=\"record\" depth=\"1\"><record><value name=\"name\">Guard</value></record></array>"));
 		write(pkg.resolve("ns/wsmtest/ws/CalcUT/node.ndf"), descriptor(
 				"<array name=\"policyIds\" type=\"value\" depth=\"1\"><value>UsernameTokenPolicy</value></array>"));
+		peer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		peer.createContext("/", x -> {
+			peerRequests.add(new String(x.getRequestBody().readAllBytes(), "UTF-8"));
+			byte[] reply = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+					+ "<addResponse><sum>5</sum></addResponse></soapenv:Body></soapenv:Envelope>").getBytes("UTF-8");
+			x.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+			x.sendResponseHeaders(200, reply.length);
+			x.getResponseBody().write(reply);
+			x.close();
+		});
+		peer.start();
+		String peerAddress = "http://localhost:" + peer.getAddress().getPort() + "/calc";
+		write(pkg.resolve("ns/wsmtest/ws/CalcClient/node.ndf"), consumer("", peerAddress));
+		write(pkg.resolve("ns/wsmtest/ws/CalcClientWsa/node.ndf"), consumer("<value name=\"addressingEngaged\">true</value>", peerAddress));
 		write(home.resolve("config/wss/policies/rm.policy"), RM_POLICY);
 		write(home.resolve("config/wss/policies/ut.policy"), UT_POLICY);
 		// only Administrators may execute the descriptor Calc
 		write(home.resolve("config/aclmap_sm.cnf"), String.format(VALUES, "<value name=\"wsmtest.ws:Calc\">Administrators</value>\n"));
 
 		server.start();
+	}
+
+	@AfterAll
+	static void stopPeer() {
+		peer.stop(0);
 	}
 
 	private static void write(Path p, String text) throws IOException {
@@ -275,6 +332,26 @@ class WebServiceModulesTest {
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("<sum>5</sum>"), r.body());
 		assertTrue(r.body().contains(">urn:uuid:42</wsa:RelatesTo>"), r.body());
+
+		// a descriptor without addressing answers the same headers without any
+		r = post("Administrator:manage", "wsmtest.ws:Calc",
+				"<wsa:Action xmlns:wsa=\"http://www.w3.org/2005/08/addressing\">urn:add</wsa:Action>"
+				+ "<wsa:MessageID xmlns:wsa=\"http://www.w3.org/2005/08/addressing\">urn:uuid:42</wsa:MessageID>");
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("<sum>5</sum>") && !r.body().contains("wsa:"), r.body());
+	}
+
+	@Test
+	void onlyAConsumerWithTheAddressingFlagSendsAddressingHeaders() throws Exception {
+		for (String wsd : new String[] { "wsmtest.ws:CalcClientWsa", "wsmtest.ws:CalcClient" }) {
+			HttpResponse<String> r = SubsystemHome.invoke(server.port, "Administrator:manage", "pub.client:soapClient", "application/json",
+					"{\"wsdName\":\"" + wsd + "\",\"wsdOperationName\":\"add\",\"add\":{\"a\":\"2\",\"b\":\"3\"}}");
+			assertTrue(r.body().contains("\"addResponse\":{\"sum\":\"5\"}"), r.body());
+		}
+		assertEquals(2, peerRequests.size(), peerRequests.toString());
+		assertTrue(peerRequests.get(0).contains("<wsa:Action>urn:add</wsa:Action>") && peerRequests.get(0).contains("<wsa:MessageID>"),
+				peerRequests.get(0));
+		assertFalse(peerRequests.get(1).contains("wsa:"), peerRequests.get(1));
 	}
 
 	@Test

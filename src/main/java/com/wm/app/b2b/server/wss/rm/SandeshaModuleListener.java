@@ -8,6 +8,7 @@ import java.util.Iterator;
 
 import org.apache.axiom.om.OMElement;
 import org.apache.axis2.AxisFault;
+import org.apache.axis2.addressing.AddressingConstants;
 import org.apache.axis2.description.AxisDescription;
 import org.apache.axis2.description.AxisModule;
 import org.apache.axis2.description.AxisOperation;
@@ -70,6 +71,17 @@ public class SandeshaModuleListener implements AxisObserver {
 
     @Override
     public void moduleUpdate(AxisEvent event, AxisModule module) {
+        // The addressing handlers sit in global phases, which axis2.xml disables for incoming
+        // messages: a service or operation reads addressing headers while addressing is engaged on it.
+        if ((event.getEventType() == AxisEvent.MODULE_ENGAGED || event.getEventType() == AxisEvent.MODULE_DISENGAGED)
+                && "addressing".equals(module.getName()) && event.getAxisDescription() != null) {
+            try {
+                event.getAxisDescription().addParameter(AddressingConstants.DISABLE_ADDRESSING_FOR_IN_MESSAGES,
+                        String.valueOf(event.getEventType() == AxisEvent.MODULE_DISENGAGED));
+            } catch (AxisFault e) {
+                JournalLogger.logError(9998, 88, e);
+            }
+        }
         // Event type 6: module engaged
         if (event.getEventType() == 6
                 && "sandesha2".equals(module.getName())) {
