@@ -333,7 +333,7 @@ class WebServiceModulesTest {
 		assertTrue(r.body().contains("<sum>5</sum>"), r.body());
 		assertTrue(r.body().contains(">urn:uuid:42</wsa:RelatesTo>"), r.body());
 
-		// a descriptor without addressing answers the same headers without any
+		// a descriptor without addressing answers the same request with no addressing headers
 		r = post("Administrator:manage", "wsmtest.ws:Calc",
 				"<wsa:Action xmlns:wsa=\"http://www.w3.org/2005/08/addressing\">urn:add</wsa:Action>"
 				+ "<wsa:MessageID xmlns:wsa=\"http://www.w3.org/2005/08/addressing\">urn:uuid:42</wsa:MessageID>");
