@@ -392,7 +392,7 @@ public class ScheduleDB {
     /**
      * Get a connection to Derby
      */
-    static Connection getDerbyConnection(boolean autocommit)
+    public static Connection getDerbyConnection(boolean autocommit)
     throws SQLException {
         Connection conn = null;
         try {
@@ -2134,7 +2134,7 @@ public class ScheduleDB {
         }
     }
 
-    static ScheduledTask[] getTasks(Connection conn, boolean internalTasksOnly) throws SQLException {
+    public static ScheduledTask[] getTasks(Connection conn, boolean internalTasksOnly) throws SQLException {
 	return getTasks(conn, internalTasksOnly, false);
     }
 

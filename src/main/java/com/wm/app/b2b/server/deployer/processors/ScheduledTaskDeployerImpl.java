@@ -8,6 +8,7 @@ import com.wm.app.b2b.server.deployer.config.CompositeConfig;
 import com.wm.app.b2b.server.deployer.config.PropertyConfig;
 import com.wm.app.b2b.server.deployer.repository.FileHandler;
 import com.wm.app.b2b.server.deployer.utils.DeployerUtils;
+import com.wm.app.b2b.server.scheduler.ScheduleDB;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.scheduler.ScheduledTask;
 import com.wm.data.IData;
@@ -15,12 +16,15 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
+import java.io.File;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Deployer for user scheduled tasks. Extract reads the tasks of the scheduler (not internal
- * tasks nor the per-node copies of "$all" tasks); deploy adds each task, or updates the task of
+ * Deployer for user scheduled tasks. Extract reads the tasks of the scheduler, or where it does not
+ * run (an export from a server's home) those of the embedded database under derby.system.home (not
+ * internal tasks nor the per-node copies of "$all" tasks); deploy adds each task, or updates the task of
  * the same id, through ScheduleManager, keeping it suspended when it was suspended at the source
  * unless the composite asks to activate tasks after deploy.
  */
@@ -37,11 +41,11 @@ public class ScheduledTaskDeployerImpl extends AbstractDeployerImpl {
 	}
 
 	/**
-	 * Tasks are read from the scheduler's database, so only while the scheduler runs.
+	 * Tasks are read from the scheduler's database: the running scheduler's or the home's embedded one.
 	 */
 	@Override
 	public boolean canExtractAssets(FileHandler fileHandler) {
-		return ScheduleManager.isRunning();
+		return ScheduleManager.isRunning() || new File(System.getProperty("derby.system.home", "db"), "embedded").isDirectory();
 	}
 
 	@Override
@@ -49,7 +53,14 @@ public class ScheduledTaskDeployerImpl extends AbstractDeployerImpl {
 		List<ComponentConfig> components = new ArrayList<ComponentConfig>();
 		ScheduledTask[] tasks;
 		try {
-			tasks = ScheduleManager.getTasks(false, false);
+			if (ScheduleManager.isRunning()) {
+				tasks = ScheduleManager.getTasks(false, false);
+			} else {
+				ScheduleDB.initializeSQLStrings();
+				try (Connection conn = ScheduleDB.getDerbyConnection(true)) {
+					tasks = ScheduleDB.getTasks(conn, false);
+				}
+			}
 		} catch (Exception e) {
 			throw new DeployerException(e);
 		}
@@ -169,7 +180,7 @@ public class ScheduledTaskDeployerImpl extends AbstractDeployerImpl {
 		IData inputs = IDataUtil.getIData(c, "inputs");
 		c.destroy();
 
-		boolean exists = ScheduleManager.getTask(uuid) != null;
+		boolean exists = assetExists(uuid);
 		switch (type) {
 			case 0:
 				if (exists) {
@@ -202,6 +213,7 @@ public class ScheduledTaskDeployerImpl extends AbstractDeployerImpl {
 		}
 	}
 
+	/** ScheduleManager.getTask throws for an id it does not hold, so that is a task that does not exist. */
 	@Override
 	protected boolean assetExists(String assetName) {
 		try {
@@ -214,7 +226,7 @@ public class ScheduledTaskDeployerImpl extends AbstractDeployerImpl {
 	@Override
 	protected void deleteAsset(String assetId, String assetName, List<AcdlReportMessage> messages) throws DeployerException {
 		try {
-			if (ScheduleManager.cancelTask(assetName)) {
+			if (assetExists(assetName) && ScheduleManager.cancelTask(assetName)) {
 				addDeleteMessage(messages, DeployerUtils.formatMessage("deleteAsset", new Object[] { assetId }), assetId);
 			} else {
 				addWarningMessage(messages, DeployerUtils.formatMessage("assetDoesNotExist", new Object[] { assetId }), assetId, getAssetImplementationType());
