@@ -10,8 +10,8 @@ import java.io.File;
 import java.util.Map;
 
 /**
- * Deployer for SFTP server aliases, the SFTPServerAliases of config/sftp/sftpServerAliases.cnf; deploy adds or
- * updates each alias through SFTPClientManager.
+ * Deployer for SFTP server aliases, the records of config/sftp/sftpServerAliases.cnf (one under each alias
+ * name); deploy adds or updates each alias through SFTPClientManager.
  */
 public class SFTPServerAliasDeployerImpl extends AbstractEntryDeployerImpl {
 
@@ -26,7 +26,7 @@ public class SFTPServerAliasDeployerImpl extends AbstractEntryDeployerImpl {
 
 	@Override
 	protected Map<String, IData> getEntries(IData config) {
-		return getListEntries(config, "SFTPServerAliases", "alias");
+		return getDocumentEntries(config);
 	}
 
 	@Override

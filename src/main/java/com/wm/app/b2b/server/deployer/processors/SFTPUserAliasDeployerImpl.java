@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.Map;
 
 /**
- * Deployer for SFTP user aliases, the SFTPUserAliases of config/sftp/sftpUserAliases.cnf; deploy adds or
+ * Deployer for SFTP user aliases, the userAliases of config/sftp/sftpUserAliases.cnf; deploy adds or
  * updates each alias through SFTPClientManager.
  */
 public class SFTPUserAliasDeployerImpl extends AbstractEntryDeployerImpl {
@@ -26,7 +26,7 @@ public class SFTPUserAliasDeployerImpl extends AbstractEntryDeployerImpl {
 
 	@Override
 	protected Map<String, IData> getEntries(IData config) {
-		return getListEntries(config, "SFTPUserAliases", "alias");
+		return getListEntries(config, "userAliases", "alias");
 	}
 
 	@Override
