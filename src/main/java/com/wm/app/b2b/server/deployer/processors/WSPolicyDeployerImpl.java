@@ -100,6 +100,7 @@ public class WSPolicyDeployerImpl extends AbstractDeployerImpl {
 					if (!isInsideDir(dstDir, outFile)) {
 						throw new IOException("Invalid policy file name: " + outFileName);
 					}
+					dstDir.mkdirs();
 					InputStream ins = getFileFromComponent(component, fileHandler, "wspolicies");
 					// If opening the output fails, ins is never closed. Neither stream is closed
 					// when pipe throws.
