@@ -490,12 +490,12 @@ public abstract class AbstractDeployerImpl implements IDeployer {
 
 	/**
 	 * Invokes a service that changes the server for a component; in simulate mode the change is
-	 * only reported and an empty result returned.
+	 * only reported and a result of status SUCCESS returned.
 	 */
 	protected IData executeService(String interfaceName, String serviceName, IData input, ComponentConfig component, List<AcdlReportMessage> messages) throws DeployerException {
 		if (isSimulate) {
 			addSimulateMessage(messages, component);
-			return IDataFactory.create();
+			return IDataFactory.create(new Object[][] { { "status", "SUCCESS" } });
 		}
 		return executeService(interfaceName, serviceName, input);
 	}
