@@ -634,11 +634,10 @@ class PackageReplicator {
 	}
 
 	/**
-	 * Installs a derived package from a zip file. With hot deployment on, an installed package
-	 * that is loaded waits for its running services, is installed and loaded again, and only
-	 * then are the calls of its services that waited meanwhile let through, to its new version.
-	 * @param package name used when the zip has no release type
-	 * @param zip file
+	 * As installPackageFiles, on a running server: a package new to it is loaded once installed.
+	 * With hot deployment on, an installed package that is loaded waits for its running services,
+	 * is installed and loaded again, and only then are the calls of its services that waited
+	 * meanwhile let through, to its new version.
 	 */
 	public static int installPackage(String pkgName, File src) throws IOException {
 		Values manifest = getManifestFromZip(src);
@@ -650,7 +649,7 @@ class PackageReplicator {
 			if (hot)
 				hdm.waitForInFlightTasks();
 			int result = installPackageFiles(pkgName, src);
-			if (hot)
+			if (hot || result == INSTALL_SUCCESS && PackageManager.getPackage(target) == null)
 				PackageManager.loadPackage(target, true);
 			return result;
 		} catch (HotDeploymentException e) {
