@@ -47,6 +47,17 @@ public final class httpUrlAlias
         }
     }
 
+    /** Replaces the alias "oldAlias" by the alias that addAlias makes of the other inputs. */
+    public static final void updateAlias(IData pipeline) throws ServiceException
+    {
+        try {
+            URLAliasAdmin.deleteAlias(IDataUtil.getString(pipeline.getCursor(), "oldAlias"));
+        } catch (Exception e) {
+            throw new ServiceException(e);
+        }
+        addAlias(pipeline);
+    }
+
     /** Deletes the alias "alias". */
     public static final void deleteAlias(IData pipeline) throws ServiceException
     {
