@@ -5,6 +5,7 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.deployer.DeployerException;
 import com.wm.app.b2b.server.deployer.config.ComponentConfig;
 import com.wm.app.b2b.server.deployer.repository.FileHandler;
+import com.wm.app.b2b.server.deployer.utils.DeployerUtils;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
@@ -71,6 +72,10 @@ public class RemoteServerAliasDeployerImpl extends AbstractDeployerImpl {
 
 	@Override
 	protected void deleteAsset(String assetId, String assetName, List<AcdlReportMessage> messages) throws DeployerException {
+		if (!assetExists(assetName)) {
+			addWarningMessage(messages, DeployerUtils.formatMessage("assetDoesNotExist", assetId), assetId, getAssetImplementationType());
+			return;
+		}
 		deleteByService("deleteServer", "alias", assetId, assetName, messages);
 	}
 }
