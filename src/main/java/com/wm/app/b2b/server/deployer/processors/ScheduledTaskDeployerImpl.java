@@ -213,7 +213,7 @@ public class ScheduledTaskDeployerImpl extends AbstractDeployerImpl {
 		}
 	}
 
-	/** ScheduleManager.getTask throws for an id it does not hold, so that is a task that does not exist. */
+	/** ScheduleManager.getTask throws for an id the scheduler does not hold: no such task exists. */
 	@Override
 	protected boolean assetExists(String assetName) {
 		try {
