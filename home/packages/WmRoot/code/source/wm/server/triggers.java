@@ -26,7 +26,9 @@ public final class triggers {
 	 */
 	public static final void suspendTrigger(IData pipeline) throws ServiceException {
 		IDataCursor c = pipeline.getCursor();
-		String[] names = IDataUtil.getStringArray(c, "triggerNameList");
+		// one name given as a plain value is a list of one
+		Object list = IDataUtil.get(c, "triggerNameList");
+		String[] names = list instanceof String ? new String[] { (String) list } : IDataUtil.getStringArray(c, "triggerNameList");
 		boolean retrieval = !"false".equalsIgnoreCase(IDataUtil.getString(c, "retrievalSuspend"));
 		boolean processing = !"false".equalsIgnoreCase(IDataUtil.getString(c, "processingSuspend"));
 		boolean persist = "true".equalsIgnoreCase(IDataUtil.getString(c, "persistChange"));

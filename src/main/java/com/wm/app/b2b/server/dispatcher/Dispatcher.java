@@ -111,7 +111,8 @@ public class Dispatcher extends AbstractOutboundDispatcher {
 
     /**
      * The dispatcher message for a document: its type, the document with the envelope
-     * (correlation tag and uuid added), a new message ID and the persistence type. With
+     * (correlation tag and uuid added), the envelope's uuid as message ID (a new one when the
+     * publisher gave none) and the persistence type. With
      * per-document validation, the document type must exist as a document type.
      */
     public DispatcherMessage populateControlData(IData requestDocumentEnvelope, NSName pubRecordName, IData requestDocument,
@@ -135,6 +136,9 @@ public class Dispatcher extends AbstractOutboundDispatcher {
             }
             if (IDataUtil.getString(ec, ENV_UUID) == null) {
                 IDataUtil.put(ec, ENV_UUID, msgId);
+            } else {
+                // the publisher's uuid is the message id, by which exactly-once knows the document
+                msgId = IDataUtil.getString(ec, ENV_UUID);
             }
         } finally {
             ec.destroy();

@@ -17,6 +17,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.JDBCConnectionManager;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.SubsystemHome;
 import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.dispatcher.Dispatcher;
 import com.wm.app.b2b.server.invoke.InvokeManager;
@@ -106,11 +109,19 @@ class TriggerManagerTest {
 
 		// WmRoot's trigger services, as the home template ships them
 		Path root = home.resolve("packages/WmRoot");
-		for (String s : new String[] { "suspendTrigger", "monitorHistoryDB" }) {
+		for (String s : new String[] { "suspendTrigger" }) {
 			Files.createDirectories(root.resolve("ns/wm/server/triggers/" + s));
 			Files.copy(Path.of("home/packages/WmRoot/ns/wm/server/triggers/" + s + "/node.ndf"), root.resolve("ns/wm/server/triggers/" + s + "/node.ndf"));
 		}
 		Files.copy(Path.of("home/packages/WmRoot/manifest.v3"), root.resolve("manifest.v3"));
+
+		// the document history of exactly-once processing, on the embedded database
+		Path driver = home.resolve("config/jdbc/driver/Embedded Database Driver.xml");
+		Files.createDirectories(driver.getParent());
+		Files.copy(Path.of("home/config/jdbc/driver/Embedded Database Driver.xml"), driver);
+		SubsystemHome.installJdbcPool(home.toFile(), "Embedded Database Driver", "History Pool",
+				"jdbc:derby:memory:localhistory;create=true", "DocumentHistory");
+		JDBCConnectionManager.init();
 
 		DispatchFacade.init();
 		PackageManager.init();
@@ -238,11 +249,44 @@ class TriggerManagerTest {
 		for (int i = 0; i < 100 && !f.isProcessingSuspendedTemp(); i++)
 			Thread.sleep(100);
 		assertTrue(f.isProcessingSuspendedTemp(), "suspended through wm.server.triggers:suspendTrigger");
-		IData out = data();
+	}
+
+	@Test
+	void suspendTriggerGivenOneNameSuspendsThatTrigger() throws Exception {
+		setUpTrigger();
+		TriggerFacade f = new TriggerFacade(trigger);
 		InvokeState.setCurrentState(new InvokeState());
 		InvokeState.getCurrentState().setUser(new User("Administrator"));
-		com.wm.app.b2b.server.Service.doInvoke("wm.server.triggers", "monitorHistoryDB", out);
-		assertEquals("false", IDataUtil.getString(out.getCursor(), "isAvailable"), "no DocumentHistory alias here");
+		try {
+			Service.doInvoke("wm.server.triggers", "suspendTrigger", data("triggerNameList", "msgtest.triggers:orders",
+					"retrievalSuspend", "false"));
+			assertTrue(f.isProcessingSuspendedTemp(), "one name is a list of one");
+		} finally {
+			f.setProcessingSuspended(false, false);
+		}
+	}
+
+	@Test
+	void exactlyOnceTriggerRejectsADocumentWithThePublishersUuidOnceSeen() throws Exception {
+		docType("msgtest.docs:Once");
+		BlockingQueue<String> once = new ArrayBlockingQueue<>(5);
+		NSName svc = MessagingHome.register("msgtest.svc:onOnce", p -> once.add(IDataUtil.getString(
+				IDataUtil.getIData(p.getCursor(), "msgtest.docs:Once").getCursor(), "id")));
+		Trigger t = Trigger.getInstance(data("node_nsName", "msgtest.triggers:once", "trigger",
+				data("inDoubtDetection", "true", "dupDetection", "true")));
+		t.setPackage(new Package("MsgTest"));
+		t.setConditions(new ICondition[] { new SimpleCondition("c1", svc, List.of(new MessageTypeFilterPair("msgtest.docs:Once", null, null))) });
+		TriggerManager.getDefault().registerTrigger(t);
+		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
+				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		d.publish(NSName.create("msgtest.docs:Once"), null, data("id", "O1", "_env", data("uuid", "local-uuid")), null, false, false);
+		assertEquals("O1", once.poll(30, TimeUnit.SECONDS), "the first (its history table is made on the first use)");
+		try {
+			d.publish(NSName.create("msgtest.docs:Once"), null, data("id", "O2", "_env", data("uuid", "local-uuid")), null, false, false);
+		} catch (RejectedMessageException e) {
+			// the trigger's store, too, knows the message id
+		}
+		assertNull(once.poll(2, TimeUnit.SECONDS), "the second document with its uuid is a duplicate");
 	}
 
 	@Test
