@@ -4,6 +4,7 @@ import static com.wm.app.b2b.server.MessagingHome.data;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -11,6 +12,7 @@ import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.Connection;
 import javax.jms.Message;
@@ -31,10 +33,15 @@ import com.pcbsys.nirvana.client.nSessionAttributes;
 import com.pcbsys.nirvana.client.nSessionFactory;
 import com.pcbsys.nirvana.nJMS.ConnectionFactoryImpl;
 import com.pcbsys.nirvana.nJMS.QueueImpl;
+import com.wm.app.b2b.broker.sync.SyncManager;
 import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.ListenerAdmin;
 import com.wm.app.b2b.server.MessagingHome;
+import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.User;
+import com.wm.app.b2b.server.dispatcher.comms.CommsFactory;
+import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
 import com.wm.app.b2b.server.invoke.InvokeManager;
 import com.wm.app.b2b.server.jca.transactions.WmTransactionManager;
 import com.wm.app.b2b.server.jms.consumer.JMSTrigger;
@@ -46,6 +53,7 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
+import com.wm.util.Config;
 
 /** JMS connection aliases through a JNDI provider alias, and sending through an alias. */
 class JMSConnectionAliasTest {
@@ -215,7 +223,7 @@ class JMSConnectionAliasTest {
 	@Test
 	void concurrentJmsTriggerRunsMessagesSideBySideOffTheSendersThread() throws Exception {
 		BlockingQueue<String> got = new ArrayBlockingQueue<>(10);
-		java.util.concurrent.atomic.AtomicInteger running = new java.util.concurrent.atomic.AtomicInteger(), most = new java.util.concurrent.atomic.AtomicInteger();
+		AtomicInteger running = new AtomicInteger(), most = new AtomicInteger();
 		Thread sender = Thread.currentThread();
 		NSName svc = MessagingHome.register("msgtest.jms:onWork", p -> {
 			most.accumulateAndGet(running.incrementAndGet(), Math::max);
@@ -242,26 +250,35 @@ class JMSConnectionAliasTest {
 	@Test
 	void reloadingAPackageReplacesTheRegistrationOfItsJmsTrigger() throws Exception {
 		Path p = home.resolve("packages/JmsPkg");
-		java.nio.file.Files.createDirectories(p.resolve("ns/jmspkg/t1"));
-		java.nio.file.Files.writeString(p.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+		Files.createDirectories(p.resolve("ns/jmspkg/t1"));
+		Files.writeString(p.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
 				+ "  <value name=\"enabled\">yes</value>\n</Values>\n");
-		java.nio.file.Files.writeString(p.resolve("ns/jmspkg/t1/node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
+		Files.writeString(p.resolve("ns/jmspkg/t1/node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
 				+ "  <value name=\"node_type\">webMethods/trigger</value>\n  <value name=\"node_nsName\">jmspkg:t1</value>\n"
 				+ "  <record name=\"trigger\" javaclass=\"com.wm.data.BasicData\">\n    <value name=\"trigger_type\">jms-trigger</value>\n"
 				+ "    <value name=\"enabled\">true</value>\n    <value name=\"connectionAliasName\">AX</value>\n  </record>\n</Values>\n");
-		com.wm.app.b2b.server.ListenerAdmin.init();
-		com.wm.app.b2b.server.PackageManager.init();
-		com.wm.app.b2b.server.PackageManager.loadPackage("JmsPkg", true, false, true);
+		ListenerAdmin.init();
+		PackageManager.init();
+		PackageManager.loadPackage("JmsPkg", true, false, true);
 		assertSame(Namespace.current().getNode(NSName.create("jmspkg:t1")),
 				JMSSubsystem.getInstance().getJMSTriggerConfiguration().getJMSTrigger("jmspkg:t1"), "the reloaded trigger is the registered one");
 	}
 
 	@Test
-	void pubSubNeverStartedShutsDownQuietlyAndTheBrokerSyncSettingDoesNotStartItWithoutALicence() throws Exception {
-		assertDoesNotThrow(com.wm.app.b2b.server.dispatcher.trigger.TriggerManager::shutDown);
-		com.wm.util.Config.setProperty("watt.broker.sync.forceDispatcherInit", "true");
-		com.wm.app.b2b.broker.sync.SyncManager.init();
-		assertNull(com.wm.app.b2b.server.dispatcher.comms.CommsFactory.getFactory("BROKERTRANSPORTFACTORY"), "pub/sub not initialized");
+	void pubSubNeverStartedShutsDownQuietly() throws Exception {
+		assertDoesNotThrow(TriggerManager::shutDown);
+	}
+
+	@Test
+	void theBrokerSyncSettingDoesNotStartPubSubWithoutALicence() throws Exception {
+		String was = Config.getProperty("watt.broker.sync.forceDispatcherInit");
+		try {
+			Config.setProperty("watt.broker.sync.forceDispatcherInit", "true");
+			SyncManager.init();
+			assertNull(CommsFactory.getFactory("BROKERTRANSPORTFACTORY"), "pub/sub not initialized");
+		} finally {
+			Config.setProperty("watt.broker.sync.forceDispatcherInit", was);
+		}
 	}
 
 	@Test
