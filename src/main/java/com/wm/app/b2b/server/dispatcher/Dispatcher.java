@@ -70,18 +70,22 @@ public class Dispatcher extends AbstractOutboundDispatcher {
 
     // ---------------------------------------------------------------- life cycle
 
+    /** Builds the producer and the request/reply handler, once. */
     public synchronized void init() throws CommException {
         BrokerTransportFactory btf = (BrokerTransportFactory) _dm.getTransportFactory();
-        _producer = new BrokerProducer(btf == null ? null : btf.getBrokerSensor(), _dm.getAsyncPublisher(), "Outbound Dispatcher Producer");
-        if (btf != null) {
+        if (_producer == null) {
+            _producer = new BrokerProducer(btf == null ? null : btf.getBrokerSensor(), _dm.getAsyncPublisher(), "Outbound Dispatcher Producer");
+        }
+        if (btf != null && _requestReplyHandler == null) {
             _requestReplyHandler = new RequestReplyHandler(btf, btf.getBrokerSensor());
         }
     }
 
     public synchronized void start() throws CommException {
-        if (_producer == null) {
-            init();
+        if (_active) {
+            return;
         }
+        init();
         _producer.start();
         if (_requestReplyHandler != null) {
             _requestReplyHandler.start();
@@ -239,7 +243,7 @@ public class Dispatcher extends AbstractOutboundDispatcher {
     }
 
     private void send(DispatcherMessage msg) throws CommException {
-        if (_producer == null) {
+        if (!_active) {
             start();
         }
         _producer.persist(msg.getMsgID(), 0L, msg);
@@ -329,7 +333,7 @@ public class Dispatcher extends AbstractOutboundDispatcher {
             return requestReplyHandler().publishReq(msg.getMsgID(), msg, new LocalProducer(_dm.getMessageArrivalLatch(true)),
                     publishRequestTimeout);
         }
-        if (_producer == null) {
+        if (!_active) {
             start();
         }
         return requestReplyHandler().publishReq(msg.getMsgID(), msg, _producer, publishRequestTimeout);

@@ -257,7 +257,7 @@ public class DispatcherManager implements IDispatcherManager
 	/* (non-Javadoc)
 	 * @see com.wm.app.b2b.server.dispatcher.frameworks.IDispatcherManager#getOutboundDispatcher()
 	 */
-	public IOutboundDispatcher getOutboundDispatcher() throws CommException
+	public synchronized IOutboundDispatcher getOutboundDispatcher() throws CommException
 	{
 		// Created lazily on first use and cached afterwards. Replacing the factory later does not
 		// rebuild an outbound dispatcher that already exists.
@@ -320,7 +320,7 @@ public class DispatcherManager implements IDispatcherManager
 	/* (non-Javadoc)
 	 * @see com.wm.app.b2b.server.dispatcher.frameworks.IDispatcherManager#getAsyncPublisher()
 	 */
-	public IAsyncPublisher getAsyncPublisher() throws CommException
+	public synchronized IAsyncPublisher getAsyncPublisher() throws CommException
 	{
 		// Lazily created and cached, the same way as the outbound dispatcher.
 		if (_asyncPublisher == null)

@@ -226,6 +226,12 @@ class TriggerManagerTest {
 		});
 		TriggerManager.getDefault().registerTrigger(Trigger.getInstance(new Package("MsgTest"), NSName.create("msgtest.triggers:ask"),
 				new ICondition[] { new SimpleCondition("c1", svc, List.of(new MessageTypeFilterPair("msgtest.docs:Ask", null, null))) }));
+		// the first request after the start waits while a second first request readies the dispatcher
+		String tag = d.publishReq(NSName.create("msgtest.docs:Ask"), null, (IData) doc("msgtest.docs:Ask", "A0").getData(), null,
+				NSName.create("msgtest.docs:Told"), 10000, false);
+		d.init();
+		IData first = d.waitForReply(tag);
+		assertEquals("re A0", first == null ? null : IDataUtil.getString(first.getCursor(), "id"), "its reply is not lost");
 		IData reply = d.publishAndWait(NSName.create("msgtest.docs:Ask"), null, (IData) doc("msgtest.docs:Ask", "A1").getData(), null,
 				NSName.create("msgtest.docs:Told"), 10000, false);
 		assertEquals("re A1", reply == null ? null : IDataUtil.getString(reply.getCursor(), "id"));
