@@ -10,6 +10,7 @@ import com.wm.app.b2b.server.dispatcher.frameworks.IDispatcherManager;
 import com.wm.app.b2b.server.dispatcher.frameworks.dispatcher.AbstractOutboundDispatcher;
 import com.wm.app.b2b.server.dispatcher.um.producer.Producer;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.RequestReplyHandler.RequestReplyExchange;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.RuntimeConfiguration;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias;
 import com.wm.app.b2b.server.ns.Namespace;
@@ -24,13 +25,17 @@ import com.wm.lang.ns.NSRecord;
 import com.wm.util.Config;
 import com.wm.util.UUID;
 
+import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The outbound dispatcher of the publish-subscribe subsystem: it turns published documents
  * into dispatcher messages (document type, document with its "_env" envelope, persistence
  * type) and hands them to the Broker producer, or without a Broker to this server's triggers;
- * a document type bound to a realm alias is published through that alias. It keeps documents
+ * a document type bound to a realm alias is published through that alias, its requests too, whose
+ * replies come back on the alias's request/reply channel. It keeps documents
  * published "on success" with the invoke state until the top-level service succeeds, sends
  * replies to the requesting client, and runs request/reply exchanges through the request/reply
  * handler. Also holds the settings shared by the dispatchers: the document type of error
@@ -54,6 +59,10 @@ public class Dispatcher extends AbstractOutboundDispatcher {
     private volatile boolean _active;
     private BrokerProducer _producer;
     private RequestReplyHandler _requestReplyHandler;
+    /** The requests published through realm aliases, waiting for their replies, and their tags. */
+    private final Map<String, RequestReplyExchange> _realmExchanges = new ConcurrentHashMap<String, RequestReplyExchange>();
+    private final AtomicInteger _realmTags = new AtomicInteger();
+    private static final String REALM_REQUEST = "realm:";
 
     public Dispatcher(IDispatcherManager dm) {
         _dm = dm;
@@ -209,18 +218,11 @@ public class Dispatcher extends AbstractOutboundDispatcher {
             throw new CommException(e);
         }
         // a document type bound to a realm alias is published through it
-        NSNode node = Namespace.current() == null ? null : Namespace.current().getNode(publishDocumentName);
-        EventDescription ed = node instanceof NSRecord ? ((NSRecord) node).getEventDescription() : null;
-        if (ed != null) {
-            RuntimeConfiguration rt = DispatchFacade.getRuntimeConfiguration();
-            String aliasName = ed.getConnectionAliasName();
-            ConnectionAlias alias = rt.getConnectionAliasOrNull(aliasName == null || aliasName.length() == 0
-                    ? rt.getDefaultConnectionAliasName() : aliasName);
-            if (alias instanceof UMConnectionAlias) {
-                new Producer((UMConnectionAlias) alias, publishDocumentName, ed).publishMessage((IData) msg.getData(), msg.getMsgID(),
-                        isPublishOnSuccess);
-                return;
-            }
+        UMConnectionAlias alias = realmAliasOf(publishDocumentName);
+        if (alias != null) {
+            new Producer(alias, publishDocumentName, eventDescriptionOf(publishDocumentName)).publishMessage((IData) msg.getData(),
+                    msg.getMsgID(), isPublishOnSuccess);
+            return;
         }
         // without a Broker the document goes to this server's triggers
         boolean local = !Configurator.isBrokerConfigured();
@@ -236,6 +238,24 @@ public class Dispatcher extends AbstractOutboundDispatcher {
         } else {
             send(msg);
         }
+    }
+
+    private static EventDescription eventDescriptionOf(NSName documentType) {
+        NSNode node = Namespace.current() == null ? null : Namespace.current().getNode(documentType);
+        return node instanceof NSRecord ? ((NSRecord) node).getEventDescription() : null;
+    }
+
+    /** The realm alias a document type is bound to (its own or the default alias), or null. */
+    private static UMConnectionAlias realmAliasOf(NSName documentType) {
+        EventDescription ed = eventDescriptionOf(documentType);
+        if (ed == null) {
+            return null;
+        }
+        RuntimeConfiguration rt = DispatchFacade.getRuntimeConfiguration();
+        String aliasName = ed.getConnectionAliasName();
+        ConnectionAlias alias = rt.getConnectionAliasOrNull(aliasName == null || aliasName.length() == 0
+                ? rt.getDefaultConnectionAliasName() : aliasName);
+        return alias instanceof UMConnectionAlias ? (UMConnectionAlias) alias : null;
     }
 
     private void publishLocal(DispatcherMessage msg) throws CommException {
@@ -283,6 +303,13 @@ public class Dispatcher extends AbstractOutboundDispatcher {
             IDataUtil.put(ec, ENV_TAG, tag);
             ec.destroy();
         }
+        UMConnectionAlias alias = realmAliasOf(type);
+        if (alias != null && pubId != null) {
+            // a request published through a realm alias waits on the request/reply channel of its publisher
+            new Producer(alias, type, eventDescriptionOf(type)).deliverMessageToRequestReplyChannel(pubId, (IData) msg.getData(),
+                    msg.getMsgID(), tag == null ? null : String.valueOf(tag), false);
+            return;
+        }
         if (!Configurator.isBrokerConfigured()) {
             // a local request waits in this server's request/reply mailbox under its tag
             requestReplyHandler().unblockRequestorWithReply(String.valueOf(tag), msg);
@@ -323,6 +350,23 @@ public class Dispatcher extends AbstractOutboundDispatcher {
         if (replyDocumentEnvelopeFormatTag != null) {
             msg.setHeader("rmsg", replyDocumentEnvelopeFormatTag.getFullName());
         }
+        UMConnectionAlias alias = realmAliasOf(publishDocumentName);
+        if (alias != null) {
+            // through a realm alias: published by the alias's request/reply client, whose channel gets the reply
+            String tag = String.valueOf(_realmTags.incrementAndGet());
+            RequestReplyExchange exchange = alias.getRequestReplyHandler().createRequestReplyExchange(tag, publishRequestTimeout);
+            _realmExchanges.put(REALM_REQUEST + tag, exchange);
+            try {
+                EventDescription ed = eventDescriptionOf(publishDocumentName);
+                new Producer(alias, publishDocumentName, ed).publishMessage(ed, (IData) msg.getData(), msg.getMsgID(),
+                        alias.getRequestReplyClientID(), tag, false, alias.useCSQ());
+            } catch (CommException e) {
+                _realmExchanges.remove(REALM_REQUEST + tag);
+                exchange.close();
+                throw e;
+            }
+            return REALM_REQUEST + tag;
+        }
         // published by the request/reply client, to which the reply is delivered
         msg.setHeader(BrokerTransport.COMMAND_HEADER, "puw");
         if (!Configurator.isBrokerConfigured()) {
@@ -341,6 +385,16 @@ public class Dispatcher extends AbstractOutboundDispatcher {
 
     /** The reply to the request with the given tag, or null when it timed out. */
     public IData waitForReply(String requestID) throws CommException {
+        RequestReplyExchange exchange = _realmExchanges.remove(requestID);
+        if (exchange != null) {
+            try {
+                return exchange.getReply();
+            } catch (InterruptedException e) {
+                return null;
+            } finally {
+                exchange.close();
+            }
+        }
         DispatcherMessage reply = requestReplyHandler().waitReply(requestID);
         if (reply == null) {
             return null;

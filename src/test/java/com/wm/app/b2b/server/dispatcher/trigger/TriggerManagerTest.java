@@ -36,6 +36,7 @@ import com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManagerHelper;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.dispatcher.um.producer.Producer;
 import com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.MessageCoder;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -143,9 +144,14 @@ class TriggerManagerTest {
 	}
 
 	static void docType(String name) {
+		docType(name, null);
+	}
+
+	/** A publishable document type, bound to the given realm alias or to none. */
+	static void docType(String name, String alias) {
 		NSRecord r = new NSRecord(Namespace.current(), name, 0);
 		r.setNSName(NSName.create(name));
-		r.setEventDescription(new EventDescription(Name.create("msgtest::" + name.replace(':', '_')), null));
+		r.setEventDescription(new EventDescription(Name.create("msgtest::" + name.replace(':', '_')), alias));
 		Namespace.current().putNode(r, new Package("MsgTest"));
 	}
 
@@ -237,6 +243,29 @@ class TriggerManagerTest {
 		assertEquals("re A1", reply == null ? null : IDataUtil.getString(reply.getCursor(), "id"));
 		assertNull(d.publishAndWait(NSName.create("msgtest.docs:Ask"), null, (IData) doc("msgtest.docs:Ask", "silent").getData(), null,
 				NSName.create("msgtest.docs:Told"), 500, false), "no reply: the wait times out");
+	}
+
+	@Test
+	void publishAndWaitOfARealmBoundDocumentTypeGetsTheReplyOfItsSubscriber() throws Exception {
+		UMConnectionAlias um = DispatchFacade.getRuntimeConfiguration().getUMConnectionAlias("UM1");
+		for (String type : new String[] { "msgtest.docs:RealmAsk", "msgtest.docs:RealmTold" }) {
+			docType(type, "UM1");
+			um.createChannel(((NSRecord) Namespace.current().getNode(NSName.create(type))).getEventDescription());
+		}
+		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
+				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		// the subscriber on the realm replies to each request as a trigger service does
+		um.lookupChannel("msgtest::msgtest.docs_RealmAsk").addSubscriber(event -> {
+			try {
+				IData q = (IData) MessageCoder.createMessageCoder().decode(event, "msgtest.docs:RealmAsk").getData();
+				d.reply(q, NSName.create("msgtest.docs:RealmTold"), data("id", "re " + IDataUtil.getString(q.getCursor(), "id")), false);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, null, null, true);
+		IData reply = d.publishAndWait(NSName.create("msgtest.docs:RealmAsk"), null, data("id", "R1"), null,
+				NSName.create("msgtest.docs:RealmTold"), 10000, false);
+		assertEquals("re R1", reply == null ? null : IDataUtil.getString(reply.getCursor(), "id"));
 	}
 
 	@Test
