@@ -5,6 +5,7 @@ import com.wm.app.b2b.server.indoubtresolver.exceptions.InDoubtException;
 import com.wm.util.JournalLogger;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -81,7 +82,9 @@ public class MessageHistoryJDBCHandler {
         }
         ResultSet rs = null;
         try {
-            rs = conn.getMetaData().getTables(null, null, TABLE, null);
+            // the table's name as the database keeps unquoted names (PostgreSQL in lower case)
+            DatabaseMetaData md = conn.getMetaData();
+            rs = md.getTables(null, null, md.storesLowerCaseIdentifiers() ? TABLE.toLowerCase() : TABLE, null);
             if (!rs.next()) {
                 Statement st = conn.createStatement();
                 try {
@@ -93,7 +96,15 @@ public class MessageHistoryJDBCHandler {
             commit(conn);
             _tableChecked = true;
         } catch (SQLException e) {
-            JournalLogger.logDebug(998, 128, "Message history table check failed: " + e);
+            JournalLogger.logError(998, 128, "Message history table check failed: " + e);
+            try {
+                if (!conn.getAutoCommit()) {
+                    // the failed statement must not leave the connection's transaction aborted
+                    conn.rollback();
+                }
+            } catch (SQLException re) {
+                // the next statement on the connection reports it
+            }
         } finally {
             if (rs != null) {
                 try { rs.close(); } catch (SQLException e) { }

@@ -2,9 +2,12 @@ package com.wm.app.b2b.server.dispatcher.trigger;
 
 import static com.wm.app.b2b.server.MessagingHome.data;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -33,6 +36,7 @@ import com.wm.app.b2b.server.dispatcher.LocalProducer;
 import com.wm.app.b2b.server.dispatcher.exceptions.RejectedMessageException;
 import com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager;
 import com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManagerHelper;
+import com.wm.app.b2b.server.indoubtresolver.jdbc.MessageHistoryJDBCHandler;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.dispatcher.um.producer.Producer;
 import com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException;
@@ -60,6 +64,8 @@ class TriggerManagerTest {
 	static Path home;
 
 	static final BlockingQueue<String> got = new ArrayBlockingQueue<>(10);
+
+	static final String PG_URL = System.getProperty("test.postgresql.url");
 
 	static final BlockingQueue<String> pkgGot = new ArrayBlockingQueue<>(10);
 
@@ -122,6 +128,15 @@ class TriggerManagerTest {
 		Files.copy(Path.of("home/config/jdbc/driver/Embedded Database Driver.xml"), driver);
 		SubsystemHome.installJdbcPool(home.toFile(), "Embedded Database Driver", "History Pool",
 				"jdbc:derby:memory:localhistory;create=true", "DocumentHistory");
+		// with a PostgreSQL database given (test.postgresql.url, its driver on the class path), two
+		// functional aliases on it, as one server's history before and after a restart
+		if (PG_URL != null) {
+			Files.writeString(driver.resolveSibling("PostgreSQL Driver.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+					+ "<Values version=\"2.0\">\n  <value name=\"alias\">PostgreSQL Driver</value>\n"
+					+ "  <value name=\"jdbcDriver\">org.postgresql.Driver</value>\n</Values>\n");
+			for (String run : new String[] { "Before", "After" })
+				SubsystemHome.installJdbcPool(home.toFile(), "PostgreSQL Driver", "PG " + run, PG_URL, "PGHistory" + run);
+		}
 		JDBCConnectionManager.init();
 
 		DispatchFacade.init();
@@ -322,6 +337,26 @@ class TriggerManagerTest {
 			// the trigger's store, too, knows the message id
 		}
 		assertNull(once.poll(2, TimeUnit.SECONDS), "the second document with its uuid is a duplicate");
+	}
+
+	@Test
+	void exactlyOnceHistoryOnPostgreSQLIsFoundAfterARestart() throws Exception {
+		assumeTrue(PG_URL != null, "no PostgreSQL given in test.postgresql.url");
+		Connection c = JDBCConnectionManager.getConnection("PGHistoryBefore");
+		try (Statement st = c.createStatement()) {
+			st.executeUpdate("DROP TABLE IF EXISTS WM_TRIGGER_MSG_HISTORY");
+			if (!c.getAutoCommit())
+				c.commit();
+		} finally {
+			JDBCConnectionManager.releaseConnection("PGHistoryBefore", c);
+		}
+		long expires = System.currentTimeMillis() + 60000;
+		MessageHistoryJDBCHandler.getInstance("PGHistoryBefore").insertUUID("msgtest.triggers:once", "pg-1", "C", String.valueOf(expires));
+		// after the restart the table exists: the history is found and new documents are recorded
+		MessageHistoryJDBCHandler after = MessageHistoryJDBCHandler.getInstance("PGHistoryAfter");
+		after.insertUUID("msgtest.triggers:once", "pg-2", "P", String.valueOf(expires));
+		assertEquals(1, after.getUUID("msgtest.triggers:once", "pg-1").size(), "the document of before the restart");
+		assertEquals(1, after.getUUID("msgtest.triggers:once", "pg-2").size());
 	}
 
 	@Test
