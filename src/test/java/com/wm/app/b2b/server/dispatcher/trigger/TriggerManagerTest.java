@@ -2,9 +2,12 @@ package com.wm.app.b2b.server.dispatcher.trigger;
 
 import static com.wm.app.b2b.server.MessagingHome.data;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -17,6 +20,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.JDBCConnectionManager;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.SubsystemHome;
 import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.dispatcher.Dispatcher;
 import com.wm.app.b2b.server.invoke.InvokeManager;
@@ -30,9 +36,11 @@ import com.wm.app.b2b.server.dispatcher.LocalProducer;
 import com.wm.app.b2b.server.dispatcher.exceptions.RejectedMessageException;
 import com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager;
 import com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManagerHelper;
+import com.wm.app.b2b.server.indoubtresolver.jdbc.MessageHistoryJDBCHandler;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.dispatcher.um.producer.Producer;
 import com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.MessageCoder;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -56,6 +64,8 @@ class TriggerManagerTest {
 	static Path home;
 
 	static final BlockingQueue<String> got = new ArrayBlockingQueue<>(10);
+
+	static final String PG_URL = System.getProperty("test.postgresql.url");
 
 	static final BlockingQueue<String> pkgGot = new ArrayBlockingQueue<>(10);
 
@@ -106,11 +116,28 @@ class TriggerManagerTest {
 
 		// WmRoot's trigger services, as the home template ships them
 		Path root = home.resolve("packages/WmRoot");
-		for (String s : new String[] { "suspendTrigger", "monitorHistoryDB" }) {
+		for (String s : new String[] { "suspendTrigger" }) {
 			Files.createDirectories(root.resolve("ns/wm/server/triggers/" + s));
 			Files.copy(Path.of("home/packages/WmRoot/ns/wm/server/triggers/" + s + "/node.ndf"), root.resolve("ns/wm/server/triggers/" + s + "/node.ndf"));
 		}
 		Files.copy(Path.of("home/packages/WmRoot/manifest.v3"), root.resolve("manifest.v3"));
+
+		// the document history of exactly-once processing, on the embedded database
+		Path driver = home.resolve("config/jdbc/driver/Embedded Database Driver.xml");
+		Files.createDirectories(driver.getParent());
+		Files.copy(Path.of("home/config/jdbc/driver/Embedded Database Driver.xml"), driver);
+		SubsystemHome.installJdbcPool(home.toFile(), "Embedded Database Driver", "History Pool",
+				"jdbc:derby:memory:localhistory;create=true", "DocumentHistory");
+		// with a PostgreSQL database given (test.postgresql.url, its driver on the class path), two
+		// functional aliases on it, as one server's history before and after a restart
+		if (PG_URL != null) {
+			Files.writeString(driver.resolveSibling("PostgreSQL Driver.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+					+ "<Values version=\"2.0\">\n  <value name=\"alias\">PostgreSQL Driver</value>\n"
+					+ "  <value name=\"jdbcDriver\">org.postgresql.Driver</value>\n</Values>\n");
+			for (String run : new String[] { "Before", "After" })
+				SubsystemHome.installJdbcPool(home.toFile(), "PostgreSQL Driver", "PG " + run, PG_URL, "PGHistory" + run);
+		}
+		JDBCConnectionManager.init();
 
 		DispatchFacade.init();
 		PackageManager.init();
@@ -132,9 +159,14 @@ class TriggerManagerTest {
 	}
 
 	static void docType(String name) {
+		docType(name, null);
+	}
+
+	/** A publishable document type, bound to the given realm alias or to none. */
+	static void docType(String name, String alias) {
 		NSRecord r = new NSRecord(Namespace.current(), name, 0);
 		r.setNSName(NSName.create(name));
-		r.setEventDescription(new EventDescription(Name.create("msgtest::" + name.replace(':', '_')), null));
+		r.setEventDescription(new EventDescription(Name.create("msgtest::" + name.replace(':', '_')), alias));
 		Namespace.current().putNode(r, new Package("MsgTest"));
 	}
 
@@ -215,11 +247,40 @@ class TriggerManagerTest {
 		});
 		TriggerManager.getDefault().registerTrigger(Trigger.getInstance(new Package("MsgTest"), NSName.create("msgtest.triggers:ask"),
 				new ICondition[] { new SimpleCondition("c1", svc, List.of(new MessageTypeFilterPair("msgtest.docs:Ask", null, null))) }));
+		// the first request after the start waits while a second first request readies the dispatcher
+		String tag = d.publishReq(NSName.create("msgtest.docs:Ask"), null, (IData) doc("msgtest.docs:Ask", "A0").getData(), null,
+				NSName.create("msgtest.docs:Told"), 10000, false);
+		d.init();
+		IData first = d.waitForReply(tag);
+		assertEquals("re A0", first == null ? null : IDataUtil.getString(first.getCursor(), "id"), "its reply is not lost");
 		IData reply = d.publishAndWait(NSName.create("msgtest.docs:Ask"), null, (IData) doc("msgtest.docs:Ask", "A1").getData(), null,
 				NSName.create("msgtest.docs:Told"), 10000, false);
 		assertEquals("re A1", reply == null ? null : IDataUtil.getString(reply.getCursor(), "id"));
 		assertNull(d.publishAndWait(NSName.create("msgtest.docs:Ask"), null, (IData) doc("msgtest.docs:Ask", "silent").getData(), null,
 				NSName.create("msgtest.docs:Told"), 500, false), "no reply: the wait times out");
+	}
+
+	@Test
+	void publishAndWaitOfARealmBoundDocumentTypeGetsTheReplyOfItsSubscriber() throws Exception {
+		UMConnectionAlias um = DispatchFacade.getRuntimeConfiguration().getUMConnectionAlias("UM1");
+		for (String type : new String[] { "msgtest.docs:RealmAsk", "msgtest.docs:RealmTold" }) {
+			docType(type, "UM1");
+			um.createChannel(((NSRecord) Namespace.current().getNode(NSName.create(type))).getEventDescription());
+		}
+		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
+				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		// the subscriber on the realm replies to each request as a trigger service does
+		um.lookupChannel("msgtest::msgtest.docs_RealmAsk").addSubscriber(event -> {
+			try {
+				IData q = (IData) MessageCoder.createMessageCoder().decode(event, "msgtest.docs:RealmAsk").getData();
+				d.reply(q, NSName.create("msgtest.docs:RealmTold"), data("id", "re " + IDataUtil.getString(q.getCursor(), "id")), false);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, null, null, true);
+		IData reply = d.publishAndWait(NSName.create("msgtest.docs:RealmAsk"), null, data("id", "R1"), null,
+				NSName.create("msgtest.docs:RealmTold"), 10000, false);
+		assertEquals("re R1", reply == null ? null : IDataUtil.getString(reply.getCursor(), "id"));
 	}
 
 	@Test
@@ -238,11 +299,64 @@ class TriggerManagerTest {
 		for (int i = 0; i < 100 && !f.isProcessingSuspendedTemp(); i++)
 			Thread.sleep(100);
 		assertTrue(f.isProcessingSuspendedTemp(), "suspended through wm.server.triggers:suspendTrigger");
-		IData out = data();
+	}
+
+	@Test
+	void suspendTriggerGivenOneNameSuspendsThatTrigger() throws Exception {
+		setUpTrigger();
+		TriggerFacade f = new TriggerFacade(trigger);
 		InvokeState.setCurrentState(new InvokeState());
 		InvokeState.getCurrentState().setUser(new User("Administrator"));
-		com.wm.app.b2b.server.Service.doInvoke("wm.server.triggers", "monitorHistoryDB", out);
-		assertEquals("false", IDataUtil.getString(out.getCursor(), "isAvailable"), "no DocumentHistory alias here");
+		try {
+			Service.doInvoke("wm.server.triggers", "suspendTrigger", data("triggerNameList", "msgtest.triggers:orders",
+					"retrievalSuspend", "false"));
+			assertTrue(f.isProcessingSuspendedTemp(), "one name is a list of one");
+		} finally {
+			f.setProcessingSuspended(false, false);
+		}
+	}
+
+	@Test
+	void exactlyOnceTriggerRejectsADocumentWithThePublishersUuidOnceSeen() throws Exception {
+		docType("msgtest.docs:Once");
+		BlockingQueue<String> once = new ArrayBlockingQueue<>(5);
+		NSName svc = MessagingHome.register("msgtest.svc:onOnce", p -> once.add(IDataUtil.getString(
+				IDataUtil.getIData(p.getCursor(), "msgtest.docs:Once").getCursor(), "id")));
+		Trigger t = Trigger.getInstance(data("node_nsName", "msgtest.triggers:once", "trigger",
+				data("inDoubtDetection", "true", "dupDetection", "true")));
+		t.setPackage(new Package("MsgTest"));
+		t.setConditions(new ICondition[] { new SimpleCondition("c1", svc, List.of(new MessageTypeFilterPair("msgtest.docs:Once", null, null))) });
+		TriggerManager.getDefault().registerTrigger(t);
+		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
+				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		d.publish(NSName.create("msgtest.docs:Once"), null, data("id", "O1", "_env", data("uuid", "local-uuid")), null, false, false);
+		assertEquals("O1", once.poll(30, TimeUnit.SECONDS), "the first (its history table is made on the first use)");
+		try {
+			d.publish(NSName.create("msgtest.docs:Once"), null, data("id", "O2", "_env", data("uuid", "local-uuid")), null, false, false);
+		} catch (RejectedMessageException e) {
+			// the trigger's store, too, knows the message id
+		}
+		assertNull(once.poll(2, TimeUnit.SECONDS), "the second document with its uuid is a duplicate");
+	}
+
+	@Test
+	void exactlyOnceHistoryOnPostgreSQLIsFoundAfterARestart() throws Exception {
+		assumeTrue(PG_URL != null, "no PostgreSQL given in test.postgresql.url");
+		Connection c = JDBCConnectionManager.getConnection("PGHistoryBefore");
+		try (Statement st = c.createStatement()) {
+			st.executeUpdate("DROP TABLE IF EXISTS WM_TRIGGER_MSG_HISTORY");
+			if (!c.getAutoCommit())
+				c.commit();
+		} finally {
+			JDBCConnectionManager.releaseConnection("PGHistoryBefore", c);
+		}
+		long expires = System.currentTimeMillis() + 60000;
+		MessageHistoryJDBCHandler.getInstance("PGHistoryBefore").insertUUID("msgtest.triggers:once", "pg-1", "C", String.valueOf(expires));
+		// after the restart the table exists: the history is found and new documents are recorded
+		MessageHistoryJDBCHandler after = MessageHistoryJDBCHandler.getInstance("PGHistoryAfter");
+		after.insertUUID("msgtest.triggers:once", "pg-2", "P", String.valueOf(expires));
+		assertEquals(1, after.getUUID("msgtest.triggers:once", "pg-1").size(), "the document of before the restart");
+		assertEquals(1, after.getUUID("msgtest.triggers:once", "pg-2").size());
 	}
 
 	@Test
