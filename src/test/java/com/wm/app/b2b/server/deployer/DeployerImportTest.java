@@ -45,8 +45,9 @@ class DeployerImportTest {
 	/** The ids of the scheduled tasks of the first home. */
 	static String[] tasks;
 
-	/** The Orders package's services: one makes the first home's tasks and SFTP aliases, the tasks run the other. */
+	/** The Orders package's services: one makes the first home's tasks and SFTP aliases, the tasks run another, one reads a server's SFTP user alias password. */
 	static final String ORDERS = "package orders;\n"
+			+ "import com.wm.app.b2b.server.OutboundPasswordManager;\n"
 			+ "import com.wm.app.b2b.server.ServiceException;\n"
 			+ "import com.wm.app.b2b.server.scheduler.ScheduleManager;\n"
 			+ "import com.wm.app.b2b.server.sftp.client.SFTPClientManager;\n"
@@ -72,6 +73,11 @@ class DeployerImportTest {
 			+ "      c.destroy();\n"
 			+ "    }\n"
 			+ "  }\n"
+			+ "  public static final void sftpPassword(IData pipeline) throws Exception {\n"
+			+ "    IDataCursor c = pipeline.getCursor();\n"
+			+ "    IDataUtil.put(c, \"password\", OutboundPasswordManager.retrievePassword(\"wm.is.admin.sftpclient.password.OrdersUser\").toString());\n"
+			+ "    c.destroy();\n"
+			+ "  }\n"
 			+ "  public static final void ping(IData pipeline) {\n"
 			+ "    IDataCursor c = pipeline.getCursor();\n"
 			+ "    IDataUtil.put(c, \"pong\", \"orders\");\n"
@@ -82,7 +88,7 @@ class DeployerImportTest {
 	/** One asset of each type, made on the first home's running server, then exported as the deployer does. */
 	@BeforeAll
 	static void exportTheFirstHome() throws Exception {
-		Path pkg = SubsystemHome.writePackage(a.home, "Orders", "orders.admin", ORDERS, "orders/admin/setup", "orders/admin/ping");
+		Path pkg = SubsystemHome.writePackage(a.home, "Orders", "orders.admin", ORDERS, "orders/admin/setup", "orders/admin/ping", "orders/admin/sftpPassword");
 		Files.createDirectories(pkg.resolve("pub"));
 		Files.writeString(pkg.resolve("pub/index.html"), "<html>orders</html>");
 		KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -145,14 +151,15 @@ class DeployerImportTest {
 				+ "\"JNDIAlias.OrdersJNDI\",\"JMSAlias.OrdersJMS\",\"LDAPDirectoryName.ldap.//localhost/dc=orders\",\"ProxyServerAlias.OrdersProxy\",\"RemoteServerAlias.OrdersRemote\","
 				+ "\"URLAlias.orders\",\"ProxyServerBypass.isproxyserverbypass\",\"Parsing.Configuration\",\"ISMetadata.ismetadata\",\"Quiesce.QuiescePortAlias\","
 				+ "\"KeystoreAlias.OrdersKeys\",\"TruststoreAlias.OrdersTrust\",\"WebserviceEndpointAlias.Consumer.HTTP.OrdersEndpoint\","
-				+ "\"Task." + tasks[0] + "\",\"Task." + tasks[1] + "\",\"WSPolicy.SalesPolicy.policy\"]";
+				+ "\"Task." + tasks[0] + "\",\"Task." + tasks[1] + "\",\"WSPolicy.SalesPolicy.policy\",\"SFTPServerAlias.OrdersSftp\",\"SFTPUserAlias.OrdersUser\"]";
 		// a simulated deploy reports what it would do, and no failure
 		String report = deploy(build.resolve("isconfiguration.acdl"), build.resolve("isconfiguration.zip"), ",\"simulate\":\"true\"" + selection);
 		assertTrue(report.contains("Deployer will add or update asset") && !report.contains("ERROR"), report);
 		report = deploy(build.resolve("isconfiguration.acdl"), build.resolve("isconfiguration.zip"), selection);
 		for (String type : new String[] { "1 isjdbcpoolalias", "1 isjdbcfunctionalalias", "1 isglobalvariable", "1 isuser", "1 isgroup", "1 isacl", "1 isjndialias",
 				"1 isjmsalias", "1 isldapdirectory", "1 isproxyserveralias", "1 isremoteserveralias", "1 isurlalias", "1 isproxyserverbypass", "1 isparsing",
-				"1 ismetadata", "1 isquiescesettings", "1 iskeystorealias", "1 istruststorealias", "1 iswebserviceendpointalias", "2 istask", "1 iswspolicy" })
+				"1 ismetadata", "1 isquiescesettings", "1 iskeystorealias", "1 istruststorealias", "1 iswebserviceendpointalias", "2 istask", "1 iswspolicy",
+				"1 issftpserveralias", "1 issftpuseralias" })
 			assertTrue(report.contains("Successfully deployed " + type + "."), type + ": " + report);
 		assertTrue(!report.contains("ERROR"), report);
 		// the URL alias, which exists now, again
@@ -179,12 +186,16 @@ class DeployerImportTest {
 				.header("Authorization", SubsystemHome.basic("orders:0rders!")).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals("<html>orders</html>", page.body());
 		assertTrue(invoke(b, "Administrator:manage", "wm.server.jndi:getJNDIAliasData", null).contains("\"securityCredentials\":\"s3cret\""));
+		// the SFTP aliases with the first home's host key and password
+		assertTrue(invoke(b, "Administrator:manage", "orders.admin:sftpPassword", null).contains("\"password\":\"pw\""));
+		String hostKey = Files.readString(a.home.resolve("config/sftp/sftpServerAliases.cnf")).replaceAll("(?s).*name=\"hostKey\">([^<]+)<.*", "$1");
 		String[][] kept = { { "jdbc/pool/Orders Pool.xml", "jdbc:derby:memory:orders;create=true" }, { "jdbc/function/ISCoreAudit.xml", "Orders Pool" },
 				{ "users.cnf", "OrderTakers" }, { "acls.cnf", "OrdersAcl" }, { "jndi/jndi_OrdersJNDI.properties", "nsp\\://orders" },
 				{ "jms.cnf", "OrdersJMS" }, { "proxy.cnf", "proxy.orders" }, { "server.cnf", "watt.net.proxySkipList=skip.orders" },
 				{ "parsing.cnf", "123456" }, { "../packages/WmAssetPublisher/config/assetpublisher.cnf", "http://library.orders" },
 				{ "quiesce.cnf", "OrdersQuiesce" }, { "security/keystore/keystore.cnf", "OrdersTrust" }, { "orders.p12", "" },
-				{ "endpoints/CONSUMER/HTTP/OrdersEndpoint.xml", "wsuser" }, { "wss/policies/SalesPolicy.policy", "SalesPolicy" } };
+				{ "endpoints/CONSUMER/HTTP/OrdersEndpoint.xml", "wsuser" }, { "wss/policies/SalesPolicy.policy", "SalesPolicy" },
+				{ "sftp/sftpServerAliases.cnf", hostKey }, { "sftp/sftpUserAliases.cnf", "OrdersUser" } };
 		for (String[] file : kept)
 			assertTrue(Files.readString(b.home.resolve("config").resolve(file[0]), StandardCharsets.ISO_8859_1).contains(file[1]), file[0]);
 		assertTrue(Files.readString(b.home.resolve("config/security/keystore/keystore.cnf")).contains("OrdersKeys"));

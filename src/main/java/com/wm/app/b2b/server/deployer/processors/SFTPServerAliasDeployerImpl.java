@@ -2,16 +2,21 @@ package com.wm.app.b2b.server.deployer.processors;
 
 import com.wm.app.b2b.server.deployer.repository.FileHandler;
 import com.wm.app.b2b.server.sftp.client.SFTPClientManager;
+import com.wm.app.b2b.server.sftp.client.SFTPServerAlias;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 /**
  * Deployer for SFTP server aliases, the records of config/sftp/sftpServerAliases.cnf (one under each alias
- * name); deploy adds or updates each alias through SFTPClientManager.
+ * name); deploy adds or updates each alias through SFTPClientManager, which takes the host key the record
+ * carries from a key file in the SFTP temporary directory.
  */
 public class SFTPServerAliasDeployerImpl extends AbstractEntryDeployerImpl {
 
@@ -31,10 +36,20 @@ public class SFTPServerAliasDeployerImpl extends AbstractEntryDeployerImpl {
 
 	@Override
 	protected void addOrUpdate(IData data) throws Exception {
-		if (exists(IDataUtil.getString(data.getCursor(), "alias"))) {
-			SFTPClientManager.getInstance().updateServerAlias(data);
-		} else {
-			SFTPClientManager.getInstance().addServerAlias(data);
+		SFTPServerAlias alias = SFTPServerAlias.fromIData(data);
+		File keyFile = new File(SFTPClientManager.getInstance().getSFTPTempDir(null), alias.getAlias() + ".pub");
+		IDataCursor cur = data.getCursor();
+		Files.write(keyFile.toPath(), (alias.getHostKeyType() + " " + IDataUtil.getString(cur, "hostKey")).getBytes(StandardCharsets.UTF_8));
+		IDataUtil.put(cur, "hostKeyLocation", keyFile.getPath());
+		cur.destroy();
+		try {
+			if (exists(alias.getAlias())) {
+				SFTPClientManager.getInstance().updateServerAlias(data);
+			} else {
+				SFTPClientManager.getInstance().addServerAlias(data);
+			}
+		} finally {
+			keyFile.delete();
 		}
 	}
 
