@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -59,7 +60,7 @@ class AuditLogDatabaseTest {
 		assertEquals(1, sessions.length);
 		assertTrue(sessions[0].toString().contains("ssn-42"), sessions[0].toString());
 		Connection c = JDBCConnectionManager.getConnection("ISCoreAudit");
-		try (Statement st = c.createStatement(); java.sql.ResultSet rs = st.executeQuery("SELECT ERRORMESSAGE FROM WMERROR")) {
+		try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT ERRORMESSAGE FROM WMERROR")) {
 			assertTrue(rs.next());
 			assertTrue(rs.getString(1).contains("db on fire"));
 		} finally {
@@ -104,7 +105,7 @@ class AuditLogDatabaseTest {
 		PersistenceManager.auditLogDocument(msg, "h15-dispatcher", 4);
 		Connection c = JDBCConnectionManager.getConnection("ISCoreAudit");
 		try (Statement st = c.createStatement()) {
-			try (java.sql.ResultSet rs = st.executeQuery("SELECT DOCUMENTID, DOCUMENTNAME FROM WMDOCUMENT WHERE EXTERNALSERVERID = 'h15-dispatcher'")) {
+			try (ResultSet rs = st.executeQuery("SELECT DOCUMENTID, DOCUMENTNAME FROM WMDOCUMENT WHERE EXTERNALSERVERID = 'h15-dispatcher'")) {
 				assertTrue(rs.next());
 				assertEquals("msg-78", rs.getString(1));
 				assertEquals("orders.docs:order", rs.getString(2));
