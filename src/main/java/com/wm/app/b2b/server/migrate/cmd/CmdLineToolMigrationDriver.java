@@ -143,7 +143,7 @@ public class CmdLineToolMigrationDriver implements MigrationApp.UserFeedbackProv
 		String srcDir = option("-srcDir", "watt.migrate.srcDir");
 		if (srcDir != null) {
 			srcDir = getProductSrcDir(new File(srcDir));
-			if (!isProductSrcDir(srcDir) && !new File(srcDir, "instances").isDirectory()) {
+			if (!isProductSrcDir(srcDir)) {
 				throw new MigrationException(MigrationUtil.formatMessage("cmdMigrationDriverInvalidSrcDir", srcDir));
 			}
 			return srcDir;
@@ -153,15 +153,16 @@ public class CmdLineToolMigrationDriver implements MigrationApp.UserFeedbackProv
 		}
 		while (true) {
 			String dir = getProductSrcDir(new File(promptForSrcDir()));
-			if (isProductSrcDir(dir) || new File(dir, "instances").isDirectory()) {
+			if (isProductSrcDir(dir)) {
 				return dir;
 			}
 			MigrationUtil.promptMessage(MigrationUtil.formatMessage("cmdMigrationDriverInvalidSrcDir", dir));
 		}
 	}
 
+	/** An installation of the product, one with instances, or (with a source version given) a server directory. */
 	private boolean isProductSrcDir(String dir) {
-		if (productDataProvider.isValidProductSrcDir(dir)) {
+		if (productDataProvider.isValidProductSrcDir(dir) || new File(dir, "instances").isDirectory()) {
 			return true;
 		}
 		return option("-srcVersion", "watt.migrate.srcVersion") != null && DirectoryProvider.getConfigDir(new File(dir)).isDirectory()
