@@ -141,23 +141,19 @@ public class HTTPListener implements ServerListenerIf, HTTPServerListenerIf, Run
     /** Starts listening, past the licence check of the reverse-invoke ports. */
     synchronized void startLicensed() throws ServerListenerException
     {
-        if (isRegularInternalListener()) {
-            listening = true;
-            acceptThread = new Thread(this::serveGateway, getKey());
-            acceptThread.setDaemon(true);
-            acceptThread.start();
-            JournalLogger.logInfo(17, 70, getDescription());
-            return;
-        }
-        try {
-            int backlog = Integer.parseInt(Config.getProperty("65534", "watt.server.portQueue").trim());
-            serverSocket = createServerSocket(backlog, props.getNonEmptyString("bindAddress"));
-        } catch (IOException | NumberFormatException e) {
-            throw new ServerListenerException(B2BServMsgBundle.class, "70.3", "",
-                    new Object[] { getProtocol(), Integer.toString(getPort()), e.getMessage() });
+        // an internal port binds nothing: its connections go out to the gateway
+        boolean internal = isRegularInternalListener();
+        if (!internal) {
+            try {
+                int backlog = Integer.parseInt(Config.getProperty("65534", "watt.server.portQueue").trim());
+                serverSocket = createServerSocket(backlog, props.getNonEmptyString("bindAddress"));
+            } catch (IOException | NumberFormatException e) {
+                throw new ServerListenerException(B2BServMsgBundle.class, "70.3", "",
+                        new Object[] { getProtocol(), Integer.toString(getPort()), e.getMessage() });
+            }
         }
         listening = true;
-        acceptThread = new Thread(this, getKey());
+        acceptThread = new Thread(internal ? this::serveGateway : this, getKey());
         acceptThread.setDaemon(true);
         acceptThread.start();
         JournalLogger.logInfo(17, 70, getDescription());
