@@ -90,9 +90,7 @@ public class WSStackDeploymentUtils {
                 config.removeService(name);
             AxisService service = buildService(wsd, name);
             config.addService(service);
-            if (wsd.isAddressingEngaged())
-                service.engageModule(config.getModule(ADDRESSING_MODULE));
-            applyPolicies(wsd, service, config);
+            engageModules(wsd, service, config);
         } catch (AxisFault e) {
             throw new ServiceException(e);
         }
@@ -139,12 +137,22 @@ public class WSStackDeploymentUtils {
     }
 
     /**
+     * Engages on the service what the descriptor asks for: addressing when it is enabled, and its
+     * policies with their modules. The service is the provider's deployed service or a consumer's
+     * client-side service.
+     */
+    static void engageModules(NSWSDescriptor wsd, AxisService service, AxisConfiguration config) throws AxisFault, ServiceException {
+        if (wsd.isAddressingEngaged())
+            service.engageModule(config.getModule(ADDRESSING_MODULE));
+        applyPolicies(wsd, service, config);
+    }
+
+    /**
      * Attaches the descriptor's policies, from the policy repository, to its service under their
      * ids and engages on the service the modules that support their assertions (Rampart for
-     * WS-Security policy, Sandesha2 for reliable messaging, addressing). The service is the
-     * provider's deployed service or a consumer's client-side service.
+     * WS-Security policy, Sandesha2 for reliable messaging, addressing).
      */
-    static void applyPolicies(NSWSDescriptor wsd, AxisService service, AxisConfiguration config) throws AxisFault, ServiceException {
+    private static void applyPolicies(NSWSDescriptor wsd, AxisService service, AxisConfiguration config) throws AxisFault, ServiceException {
         String[] ids = wsd.getPolicyIds();
         if (ids == null || ids.length == 0)
             return;

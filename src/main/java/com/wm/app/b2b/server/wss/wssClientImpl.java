@@ -968,9 +968,7 @@ public class wssClientImpl {
 		// the descriptor's addressing flag, policies and their modules, as its provider side gets them
 		AxisService clientService = wsStaxClient.getServiceClient().getAxisService();
 		try {
-			if (wsd.isAddressingEngaged())
-				clientService.engageModule(clientService.getAxisConfiguration().getModule("addressing"));
-			WSStackDeploymentUtils.applyPolicies(wsd, clientService, clientService.getAxisConfiguration());
+			WSStackDeploymentUtils.engageModules(wsd, clientService, clientService.getAxisConfiguration());
 		} catch (AxisFault | ServiceException e) {
 			throw new WSClientException(e);
 		}
