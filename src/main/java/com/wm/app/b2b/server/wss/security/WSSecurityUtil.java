@@ -92,16 +92,8 @@ public class WSSecurityUtil {
         ctx.setPassedinInfo(info);
         accessor.setProperty(SECURITY_CONTEXT, ctx);
         // the consumer's Rampart configuration: its user, whose password the callback gives
-        Map<String, Object> props = new HashMap<String, Object>();
-        props.put("passwordCallbackClass", PasswordCallbackHandler.class.getName());
-        props.put("signatureCrypto", SignatureCrypto.class.getName());
-        props.put("encryptionCrypto", EncryptionCrypto.class.getName());
-        props.put("policyValidatorCbClass", ISClientSidePolicyBasedResultsValidator.class.getName());
-        String user = resolveUsernamePassword(ctx)[0];
-        if (user != null && user.length() > 0) {
-            props.put("user", user);
-        }
-        accessor.setProperty(WSRampartConfigLoader.RAMPART_CONFIG_PROPERTIES, props);
+        accessor.setProperty(WSRampartConfigLoader.RAMPART_CONFIG_PROPERTIES,
+                rampartConfigProperties(ISClientSidePolicyBasedResultsValidator.class, resolveUsernamePassword(ctx)[0]));
     }
 
     /**
@@ -109,18 +101,25 @@ public class WSSecurityUtil {
      * the results validator and the user name token validator of the server.
      */
     public static Map<String, Object> getServerSideRampartConfigProperties(MessageContext msgContext) throws LocalizedWSSecurityException {
+        WSEndpoint endpoint = fetchEndpointAlias(msgContext);
+        Map<String, Object> props = rampartConfigProperties(ISServerSidePolicyBasedResultsValidator.class,
+                endpoint != null && endpoint.getMessageInfo() != null ? endpoint.getMessageInfo().getUser() : null);
+        props.put("USERNAME_TOKEN_VALIDATOR", ISUsernameTokenValidator.class.getName());
+        return props;
+    }
+
+    /**
+     * The Rampart configuration both sides share: the password callback, the crypto classes, the
+     * side's results validator and the user, when there is one.
+     */
+    private static Map<String, Object> rampartConfigProperties(Class<?> policyValidator, String user) {
         Map<String, Object> props = new HashMap<String, Object>();
         props.put("passwordCallbackClass", PasswordCallbackHandler.class.getName());
         props.put("signatureCrypto", SignatureCrypto.class.getName());
         props.put("encryptionCrypto", EncryptionCrypto.class.getName());
-        props.put("policyValidatorCbClass", ISServerSidePolicyBasedResultsValidator.class.getName());
-        props.put("USERNAME_TOKEN_VALIDATOR", ISUsernameTokenValidator.class.getName());
-        WSEndpoint endpoint = fetchEndpointAlias(msgContext);
-        if (endpoint != null && endpoint.getMessageInfo() != null) {
-            String user = endpoint.getMessageInfo().getUser();
-            if (user != null && user.length() > 0) {
-                props.put("user", user);
-            }
+        props.put("policyValidatorCbClass", policyValidator.getName());
+        if (user != null && user.length() > 0) {
+            props.put("user", user);
         }
         return props;
     }
