@@ -138,20 +138,12 @@ public class Configurator {
     private static IData clients(String prefix) {
         IData clients = IDataFactory.create();
         IDataCursor c = clients.getCursor();
-        IDataUtil.put(c, prefix + "_AdminClient",
-                data("clientType", String.valueOf(BrokerTransportFactory.TRANSPORT_BROKER_ADMIN)));
+        IDataUtil.put(c, prefix + "_AdminClient", IDataFactory.create(
+                new Object[][] { { "clientType", String.valueOf(BrokerTransportFactory.TRANSPORT_BROKER_ADMIN) } }));
         IDataUtil.put(c, prefix + "_DefaultClient", IDataFactory.create());
         IDataUtil.put(c, prefix + "_RequestReplyClient", IDataFactory.create());
         c.destroy();
         return clients;
-    }
-
-    private static IData data(String key, String value) {
-        IData d = IDataFactory.create();
-        IDataCursor c = d.getCursor();
-        IDataUtil.put(c, key, value);
-        c.destroy();
-        return d;
     }
 
     private static String defaultClientPrefix() {
