@@ -97,14 +97,8 @@ public class MessageHistoryJDBCHandler {
             _tableChecked = true;
         } catch (SQLException e) {
             JournalLogger.logError(998, 128, "Message history table check failed: " + e);
-            try {
-                if (!conn.getAutoCommit()) {
-                    // the failed statement must not leave the connection's transaction aborted
-                    conn.rollback();
-                }
-            } catch (SQLException re) {
-                // the next statement on the connection reports it
-            }
+            // the failed statement must not leave the connection's transaction aborted
+            rollback(conn);
         } finally {
             if (rs != null) {
                 try { rs.close(); } catch (SQLException e) { }
@@ -113,13 +107,9 @@ public class MessageHistoryJDBCHandler {
     }
 
     private void release(Connection conn, boolean ok) {
-        try {
-            if (!ok && !conn.getAutoCommit()) {
-                // a failed statement (a duplicate row) leaves its transaction and locks open
-                conn.rollback();
-            }
-        } catch (SQLException e) {
-            // the connection is given up below
+        if (!ok) {
+            // a failed statement (a duplicate row) leaves its transaction and locks open
+            rollback(conn);
         }
         try {
             if (ok) {
@@ -242,6 +232,17 @@ public class MessageHistoryJDBCHandler {
     private static void commit(Connection conn) throws SQLException {
         if (!conn.getAutoCommit()) {
             conn.commit();
+        }
+    }
+
+    /** Rolls back the connection's open transaction; a failure shows at the connection's next use. */
+    private static void rollback(Connection conn) {
+        try {
+            if (!conn.getAutoCommit()) {
+                conn.rollback();
+            }
+        } catch (SQLException e) {
+            // the connection's next use (or its removal) reports it
         }
     }
 }
