@@ -218,9 +218,10 @@ public class Dispatcher extends AbstractOutboundDispatcher {
             throw new CommException(e);
         }
         // a document type bound to a realm alias is published through it
-        UMConnectionAlias alias = realmAliasOf(publishDocumentName);
+        EventDescription ed = eventDescriptionOf(publishDocumentName);
+        UMConnectionAlias alias = realmAliasOf(ed);
         if (alias != null) {
-            new Producer(alias, publishDocumentName, eventDescriptionOf(publishDocumentName)).publishMessage((IData) msg.getData(),
+            new Producer(alias, publishDocumentName, ed).publishMessage((IData) msg.getData(),
                     msg.getMsgID(), isPublishOnSuccess);
             return;
         }
@@ -245,9 +246,8 @@ public class Dispatcher extends AbstractOutboundDispatcher {
         return node instanceof NSRecord ? ((NSRecord) node).getEventDescription() : null;
     }
 
-    /** The realm alias a document type is bound to (its own or the default alias), or null. */
-    private static UMConnectionAlias realmAliasOf(NSName documentType) {
-        EventDescription ed = eventDescriptionOf(documentType);
+    /** The realm alias a document type's event description binds it to (its own or the default alias), or null. */
+    private static UMConnectionAlias realmAliasOf(EventDescription ed) {
         if (ed == null) {
             return null;
         }
@@ -303,10 +303,11 @@ public class Dispatcher extends AbstractOutboundDispatcher {
             IDataUtil.put(ec, ENV_TAG, tag);
             ec.destroy();
         }
-        UMConnectionAlias alias = realmAliasOf(type);
+        EventDescription ed = eventDescriptionOf(type);
+        UMConnectionAlias alias = realmAliasOf(ed);
         if (alias != null && pubId != null) {
             // a request published through a realm alias waits on the request/reply channel of its publisher
-            new Producer(alias, type, eventDescriptionOf(type)).deliverMessageToRequestReplyChannel(pubId, (IData) msg.getData(),
+            new Producer(alias, type, ed).deliverMessageToRequestReplyChannel(pubId, (IData) msg.getData(),
                     msg.getMsgID(), tag == null ? null : String.valueOf(tag), false);
             return;
         }
@@ -350,14 +351,14 @@ public class Dispatcher extends AbstractOutboundDispatcher {
         if (replyDocumentEnvelopeFormatTag != null) {
             msg.setHeader("rmsg", replyDocumentEnvelopeFormatTag.getFullName());
         }
-        UMConnectionAlias alias = realmAliasOf(publishDocumentName);
+        EventDescription ed = eventDescriptionOf(publishDocumentName);
+        UMConnectionAlias alias = realmAliasOf(ed);
         if (alias != null) {
             // through a realm alias: published by the alias's request/reply client, whose channel gets the reply
             String tag = String.valueOf(_realmTags.incrementAndGet());
             RequestReplyExchange exchange = alias.getRequestReplyHandler().createRequestReplyExchange(tag, publishRequestTimeout);
             _realmExchanges.put(REALM_REQUEST + tag, exchange);
             try {
-                EventDescription ed = eventDescriptionOf(publishDocumentName);
                 new Producer(alias, publishDocumentName, ed).publishMessage(ed, (IData) msg.getData(), msg.getMsgID(),
                         alias.getRequestReplyClientID(), tag, false, alias.useCSQ());
             } catch (CommException e) {
