@@ -372,9 +372,7 @@ public class Dispatcher extends AbstractOutboundDispatcher {
         msg.setHeader(BrokerTransport.COMMAND_HEADER, "puw");
         if (!Configurator.isBrokerConfigured()) {
             // without a Broker the request goes to this server's triggers and its reply to the mailbox
-            if (_requestReplyHandler == null) {
-                init();
-            }
+            init();
             return requestReplyHandler().publishReq(msg.getMsgID(), msg, new LocalProducer(_dm.getMessageArrivalLatch(true)),
                     publishRequestTimeout);
         }
