@@ -2,7 +2,6 @@ package wm.server;
 
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.jms.JMSSubsystem;
-import com.wm.app.b2b.server.jms.RuntimeConfiguration;
 import com.wm.app.b2b.server.jms.consumer.JMSTriggerFacade;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -40,21 +39,12 @@ public final class jms {
 		}
 	}
 
-	/** Returns each connection alias as "aliasDataList", its settings with aliasName and associationType. */
+	/**
+	 * Returns each connection alias as "aliasDataList", its settings with aliasName and
+	 * associationType, and whether it is connected.
+	 */
 	public static final void getConnectionAliasReport(IData pipeline) throws ServiceException {
-		RuntimeConfiguration rc = JMSSubsystem.getInstance().getRuntimeConfiguration();
-		String[] names = rc.getConnectionAliasList();
-		IData[] aliases = new IData[names.length];
-		try {
-			for (int i = 0; i < names.length; i++) {
-				aliases[i] = rc.getConnectionAlias(names[i]).getAsData(false);
-			}
-		} catch (Exception e) {
-			throw new ServiceException(e);
-		}
-		IDataCursor c = pipeline.getCursor();
-		IDataUtil.put(c, "aliasDataList", aliases);
-		c.destroy();
+		IDataUtil.merge(JMSSubsystem.getInstance().getRuntimeConfiguration().getAsData(), pipeline);
 	}
 
 	/** Creates the connection alias "aliasName" of "associationType" from the settings given. */
