@@ -21,10 +21,7 @@ public final class proxy
     {
         Values v = Values.use(pipeline);
         String alias = v.getString("proxyAlias");
-        Values entry = new Values();
-        for (String key : v.getValueKeys()) {
-            entry.put(key, v.get(key));
-        }
+        Values entry = v.copy();
         String password = (String) entry.remove("password");
         try {
             if (password != null && password.length() > 0) {

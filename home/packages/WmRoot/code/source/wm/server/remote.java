@@ -18,11 +18,7 @@ public final class remote
     public static final void addServer(IData pipeline) throws ServiceException
     {
         Values v = Values.use(pipeline);
-        Values entry = new Values();
-        for (String key : v.getValueKeys()) {
-            entry.put(key, v.get(key));
-        }
-        change(v.getString("alias"), entry);
+        change(v.getString("alias"), v.copy());
     }
 
     /** Deletes the alias "alias". */
