@@ -14,11 +14,11 @@ public final class oauth
 {
     private static OAuthGrant grant(IDataMap pipe, String field) throws ServiceException
     {
+        String value = pipe.getAsNonEmptyString(field);
         try {
-            return OAuthGrant.getOAuthGrant(pipe.getAsNonEmptyString(field), field, pipe);
+            return OAuthGrant.getOAuthGrant(value, field, pipe);
         } catch (IllegalArgumentException e) {
             // answered as the grants answer a bad request: no grant of that type
-            String value = pipe.getAsNonEmptyString(field);
             OAuthUtil.setOAuthErrorResponse("400", "Invalid request", "unsupported_" + field, value == null ? "ISS.0010.8001"
                     : "grant_type".equals(field) ? "ISS.0010.8007" : "ISS.0010.8010", new Object[] { value == null ? field : value });
             return null;
