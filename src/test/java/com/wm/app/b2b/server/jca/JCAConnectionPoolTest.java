@@ -129,18 +129,25 @@ class JCAConnectionPoolTest {
     @TempDir
     Path home;
 
-    @Test
-    void transactedConnectionsFollowTheTransaction() throws Exception {
+    /** The transacted connection manager on the journal of the home, with a pool of one connection for each factory. */
+    WmXAConnectionManager transacted(Factory... factories) throws Exception {
         Server.setResources(new Resources(home.toString(), true));
         JournalLog.init(new String[] {"-log", "none"});
         JournalLogger.init(JournalLog.newProducer(), JournalLog.getHandler(), Server.getConfDir());
-        WmTransactionManager tm = WmTransactionManager.getInstance();
-        Factory mcf = new Factory();
         WmXAConnectionManager cm = (WmXAConnectionManager) WmConnectionManager.getInstance(true);
-        cm.setTransactionManager(tm);
+        cm.setTransactionManager(WmTransactionManager.getInstance());
         ConnectionManagerProperties props = new ConnectionManagerProperties();
         props.setMaximumPoolSize(1);
-        cm.setConfiguration(props, mcf, null, null);
+        for (Factory mcf : factories)
+            cm.setConfiguration(props, mcf, null, null);
+        return cm;
+    }
+
+    @Test
+    void transactedConnectionsFollowTheTransaction() throws Exception {
+        Factory mcf = new Factory();
+        WmXAConnectionManager cm = transacted(mcf);
+        WmTransactionManager tm = WmTransactionManager.getInstance();
 
         // the connection joins the open transaction and goes back to the pool when it commits
         tm.begin();
@@ -169,17 +176,9 @@ class JCAConnectionPoolTest {
      */
     @Test
     void aTransactionOfTwoLocalConnectionsIsRolledBackWhenItCannotCommit() throws Exception {
-        Server.setResources(new Resources(home.toString(), true));
-        JournalLog.init(new String[] {"-log", "none"});
-        JournalLogger.init(JournalLog.newProducer(), JournalLog.getHandler(), Server.getConfDir());
-        WmTransactionManager tm = WmTransactionManager.getInstance();
         Factory one = new Factory(), two = new Factory();
-        WmXAConnectionManager cm = (WmXAConnectionManager) WmConnectionManager.getInstance(true);
-        cm.setTransactionManager(tm);
-        ConnectionManagerProperties props = new ConnectionManagerProperties();
-        props.setMaximumPoolSize(1);
-        cm.setConfiguration(props, one, null, null);
-        cm.setConfiguration(props, two, null, null);
+        WmXAConnectionManager cm = transacted(one, two);
+        WmTransactionManager tm = WmTransactionManager.getInstance();
 
         tm.begin();
         Handle a = (Handle) cm.allocateConnection(one, null);
