@@ -107,9 +107,7 @@ class OpenIDLoginTest {
 
 		SubsystemHome.writePackage(home, "OidcTest", "oidctest.svc", SOURCE, "oidctest/svc/setup", "oidctest/svc/whoami");
 		server.start();
-		HttpResponse<String> r = SubsystemHome.HTTP.send(HttpRequest.newBuilder(new URI("http://localhost:" + server.port
-				+ "/invoke/oidctest.svc:setup")).header("Authorization", SubsystemHome.basic("Administrator:manage")).build(),
-				HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> r = SubsystemHome.invoke(server.port, "Administrator:manage", "oidctest.svc:setup", null, null);
 		assertEquals(200, r.statusCode(), r.body());
 	}
 

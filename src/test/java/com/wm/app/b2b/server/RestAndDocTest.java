@@ -171,10 +171,8 @@ class RestAndDocTest {
 		portal.start();
 		try {
 			String host = "http://localhost:" + portal.getAddress().getPort();
-			HttpResponse<String> r = client.send(HttpRequest.newBuilder(new URI("http://localhost:" + port
-					+ "/invoke/portaltest.tools/publish?rsd=portaltest:api&host=" + host))
-					.header("Authorization", SubsystemHome.basic("Administrator:manage")).header("Accept", "application/json").build(),
-					HttpResponse.BodyHandlers.ofString());
+			HttpResponse<String> r = SubsystemHome.invoke(port, "Administrator:manage", "portaltest.tools/publish?rsd=portaltest:api&host=" + host,
+					null, null);
 			assertHas(r, "\"result\":\"true\"");
 			String cnf = Files.readString(home.resolve("packages/PortalTest/ns/portaltest/api/apiportal.cnf"));
 			assertTrue(cnf.contains(">abc-123<"), cnf);

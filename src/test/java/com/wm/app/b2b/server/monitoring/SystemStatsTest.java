@@ -3,9 +3,6 @@ package com.wm.app.b2b.server.monitoring;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,10 +42,7 @@ class SystemStatsTest {
 		Files.copy(server.home.resolve("packages/WmRoot/ns/wm/server/query/getStats/node.ndf"), pkg.resolve("ns/stats/read/attributes/node.ndf"));
 		server.start();
 
-		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(new URI("http://localhost:" + server.port + "/invoke/stats.read:attributes"))
-				.header("Accept", "application/json")
-				.header("Authorization", SubsystemHome.basic("Administrator:manage"))
-				.build(), HttpResponse.BodyHandlers.ofString());
+		HttpResponse<String> r = SubsystemHome.invoke(server.port, "Administrator:manage", "stats.read:attributes", null, null);
 		assertEquals(200, r.statusCode(), r.body());
 		// this request's own service thread is running
 		assertTrue(r.body().matches(".*\"averageResponseTime\":\"\\d+\".*"), r.body());
