@@ -39,6 +39,7 @@ import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ListenerAdmin;
 import com.wm.app.b2b.server.MessagingHome;
 import com.wm.app.b2b.server.PackageManager;
+import com.wm.app.b2b.server.SubsystemHome;
 import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.dispatcher.comms.CommsFactory;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
@@ -249,10 +250,8 @@ class JMSConnectionAliasTest {
 
 	@Test
 	void reloadingAPackageReplacesTheRegistrationOfItsJmsTrigger() throws Exception {
-		Path p = home.resolve("packages/JmsPkg");
+		Path p = SubsystemHome.writePackage(home, "JmsPkg", null, null);
 		Files.createDirectories(p.resolve("ns/jmspkg/t1"));
-		Files.writeString(p.resolve("manifest.v3"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
-				+ "  <value name=\"enabled\">yes</value>\n</Values>\n");
 		Files.writeString(p.resolve("ns/jmspkg/t1/node.ndf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n"
 				+ "  <value name=\"node_type\">webMethods/trigger</value>\n  <value name=\"node_nsName\">jmspkg:t1</value>\n"
 				+ "  <record name=\"trigger\" javaclass=\"com.wm.data.BasicData\">\n    <value name=\"trigger_type\">jms-trigger</value>\n"
