@@ -1,6 +1,8 @@
 package com.wm.app.b2b.server;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import java.util.function.Consumer;
 
@@ -57,6 +59,19 @@ public final class MessagingHome {
 		ACLManager.init();
 		ServiceManager.init();
 		InvokeManager.init();
+	}
+
+	/**
+	 * The document history of exactly-once processing (the functional alias DocumentHistory) on an
+	 * in-memory embedded database of the name given; returns the home's embedded driver alias file.
+	 */
+	public static Path installHistoryPool(File home, String database) throws Exception {
+		Path driver = home.toPath().resolve("config/jdbc/driver/Embedded Database Driver.xml");
+		Files.createDirectories(driver.getParent());
+		Files.copy(Path.of("home/config/jdbc/driver/Embedded Database Driver.xml"), driver);
+		SubsystemHome.installJdbcPool(home, "Embedded Database Driver", "History Pool",
+				"jdbc:derby:memory:" + database + ";create=true", "DocumentHistory");
+		return driver;
 	}
 
 	/** The end of Server.run: the server is running and threads waiting for the startup go on. */

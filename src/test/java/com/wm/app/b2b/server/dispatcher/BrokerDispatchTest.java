@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.MessagingHome;
 import com.wm.app.b2b.server.Package;
 import com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory;
@@ -45,12 +46,8 @@ class BrokerDispatchTest {
 	static void start() throws Exception {
 		MessagingHome.boot(home.toFile());
 		// the document history of exactly-once processing, on the embedded database
-		Path driver = home.resolve("config/jdbc/driver/Embedded Database Driver.xml");
-		java.nio.file.Files.createDirectories(driver.getParent());
-		java.nio.file.Files.copy(Path.of("home/config/jdbc/driver/Embedded Database Driver.xml"), driver);
-		com.wm.app.b2b.server.SubsystemHome.installJdbcPool(home.toFile(), "Embedded Database Driver", "History Pool",
-				"jdbc:derby:memory:history;create=true", "DocumentHistory");
-		com.wm.app.b2b.server.JDBCConnectionManager.init();
+		MessagingHome.installHistoryPool(home.toFile(), "history");
+		JDBCConnectionManager.init();
 		// the client group may publish and subscribe to the test's document types
 		IData canPubSub = data("q", "bk::bk_docs_Question", "a", "bk::bk_docs_Answer", "p", "bk::bk_docs_Parcel", "o", "bk::bk_docs_Once");
 		Configurator.updateBrokerSettings(data("brokerHost", "localhost:6849", "brokerName", "msgtest",

@@ -123,11 +123,7 @@ class TriggerManagerTest {
 		Files.copy(Path.of("home/packages/WmRoot/manifest.v3"), root.resolve("manifest.v3"));
 
 		// the document history of exactly-once processing, on the embedded database
-		Path driver = home.resolve("config/jdbc/driver/Embedded Database Driver.xml");
-		Files.createDirectories(driver.getParent());
-		Files.copy(Path.of("home/config/jdbc/driver/Embedded Database Driver.xml"), driver);
-		SubsystemHome.installJdbcPool(home.toFile(), "Embedded Database Driver", "History Pool",
-				"jdbc:derby:memory:localhistory;create=true", "DocumentHistory");
+		Path driver = MessagingHome.installHistoryPool(home.toFile(), "localhistory");
 		// with a PostgreSQL database given (test.postgresql.url, its driver on the class path), two
 		// functional aliases on it, as one server's history before and after a restart
 		if (PG_URL != null) {
