@@ -116,10 +116,8 @@ class TriggerManagerTest {
 
 		// WmRoot's trigger services, as the home template ships them
 		Path root = home.resolve("packages/WmRoot");
-		for (String s : new String[] { "suspendTrigger" }) {
-			Files.createDirectories(root.resolve("ns/wm/server/triggers/" + s));
-			Files.copy(Path.of("home/packages/WmRoot/ns/wm/server/triggers/" + s + "/node.ndf"), root.resolve("ns/wm/server/triggers/" + s + "/node.ndf"));
-		}
+		Files.createDirectories(root.resolve("ns/wm/server/triggers/suspendTrigger"));
+		Files.copy(Path.of("home/packages/WmRoot/ns/wm/server/triggers/suspendTrigger/node.ndf"), root.resolve("ns/wm/server/triggers/suspendTrigger/node.ndf"));
 		Files.copy(Path.of("home/packages/WmRoot/manifest.v3"), root.resolve("manifest.v3"));
 
 		// the document history of exactly-once processing, on the embedded database
@@ -143,8 +141,7 @@ class TriggerManagerTest {
 	@Test
 	void triggerOfALoadedPackageRunsForALocallyPublishedDocument() throws Exception {
 		assertNotNull(TriggerManager.getDefault().getTrigger("msgpkg.triggers:items"), "registered from its package");
-		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
-				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		Dispatcher d = dispatcher();
 		IData skip = (IData) doc("msgpkg.docs:Item", "skip").getData();
 		assertThrows(CommException.class, () -> d.publish(NSName.create("msgpkg.docs:Item"), null, skip, null, false, false),
 				"the trigger's filter rejects it");
@@ -152,6 +149,11 @@ class TriggerManagerTest {
 		d.publish(NSName.create("msgpkg.docs:Item"), null, item, null, false, false);
 		assertEquals("I-1", pkgGot.poll(10, TimeUnit.SECONDS));
 		assertNull(pkgGot.poll(300, TimeUnit.MILLISECONDS), "once");
+	}
+
+	/** The outbound dispatcher of the default code path. */
+	static Dispatcher dispatcher() throws CommException {
+		return (Dispatcher) DispatcherManager.getDispatcherManager(DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
 	}
 
 	static void docType(String name) {
@@ -187,8 +189,7 @@ class TriggerManagerTest {
 		assertTrue(um.isConnected(), "started, with its request/reply channel");
 		BlockingQueue<Object> events = new ArrayBlockingQueue<>(2);
 		um.lookupChannel("msgpkg::Event").addSubscriber(events::add, null, null, true);
-		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
-				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		Dispatcher d = dispatcher();
 		d.publish(NSName.create("msgpkg.docs:Event"), null, (IData) doc("msgpkg.docs:Event", "E-1").getData(), null, false, false);
 		assertNotNull(events.poll(5, TimeUnit.SECONDS), "its document type is published on the alias's channel");
 		MessagingSubsystemException e = assertThrows(MessagingSubsystemException.class, () -> new Producer("NoSuchAlias"));
@@ -210,8 +211,7 @@ class TriggerManagerTest {
 						new MessageTypeFilterPair("msgtest.docs:Right", null, null)), JoinCondition.JOIN_AND) });
 		TriggerManager.getDefault().registerTrigger(t);
 		assertNull(t.getLastError(), "join trigger registered");
-		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
-				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		Dispatcher d = dispatcher();
 		IData activation = IDataFactory.create();
 		IDataUtil.put(activation.getCursor(), "activation", "act-1");
 		for (String[] lr : new String[][] { { "Left", "L1" }, { "Right", "R1" } }) {
@@ -229,8 +229,7 @@ class TriggerManagerTest {
 	void localPublishAndWaitGetsTheTriggerServicesReplyOrTimesOut() throws Exception {
 		docType("msgtest.docs:Ask");
 		docType("msgtest.docs:Told");
-		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
-				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		Dispatcher d = dispatcher();
 		NSName svc = MessagingHome.register("msgtest.svc:onAsk", p -> {
 			IData q = IDataUtil.getIData(p.getCursor(), "msgtest.docs:Ask");
 			String id = IDataUtil.getString(q.getCursor(), "id");
@@ -263,8 +262,7 @@ class TriggerManagerTest {
 			docType(type, "UM1");
 			um.createChannel(((NSRecord) Namespace.current().getNode(NSName.create(type))).getEventDescription());
 		}
-		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
-				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		Dispatcher d = dispatcher();
 		// the subscriber on the realm replies to each request as a trigger service does
 		um.lookupChannel("msgtest::msgtest.docs_RealmAsk").addSubscriber(event -> {
 			try {
@@ -323,8 +321,7 @@ class TriggerManagerTest {
 		t.setPackage(new Package("MsgTest"));
 		t.setConditions(new ICondition[] { new SimpleCondition("c1", svc, List.of(new MessageTypeFilterPair("msgtest.docs:Once", null, null))) });
 		TriggerManager.getDefault().registerTrigger(t);
-		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
-				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		Dispatcher d = dispatcher();
 		d.publish(NSName.create("msgtest.docs:Once"), null, data("id", "O1", "_env", data("uuid", "local-uuid")), null, false, false);
 		assertEquals("O1", once.poll(30, TimeUnit.SECONDS), "the first (its history table is made on the first use)");
 		try {
@@ -401,8 +398,7 @@ class TriggerManagerTest {
 		NSName pub = MessagingHome.register("msgtest.svc:publisher", p -> {
 			String id = IDataUtil.getString(p.getCursor(), "id");
 			try {
-				Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
-						DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+				Dispatcher d = dispatcher();
 				d.publish(NSName.create("msgtest.docs:Order"), null, (IData) doc("msgtest.docs:Order", id).getData(), null, false, true);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
