@@ -29,6 +29,11 @@ class MigrationDriverTest {
 
 	private static final String VALUES_HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Values version=\"2.0\">\n";
 
+	/** Configuration files that the server writes, besides the listeners. */
+	private static final String[] SERVER_FILES = { "config/security/keystore/keystore.cnf", "config/security/saml/trusted_saml_issuers.cnf",
+			"config/security/kerberos/kerberos_aliases.cnf", "config/security/csrf/csrfguard.cnf", "config/parsing.cnf",
+			"config/urlalias.cnf", "config/endpoints/ws.cnf", "config/auditing/auditing.cnf" };
+
 	@TempDir
 	Path root;
 	Path src, dest, instance;
@@ -47,10 +52,9 @@ class MigrationDriverTest {
 		write(src.resolve("packages/WmRoot/config/listeners.cnf"), VALUES_HEAD + "<record name=\"listeners\" javaclass=\"com.wm.util.Values\">\n"
 				+ "<record name=\"HTTPListener@7777\" javaclass=\"com.wm.util.Values\"><value name=\"protocol\">HTTP</value>"
 				+ "<value name=\"port\">7777</value><value name=\"from\">old</value></record>\n</record>\n</Values>\n");
-		for (String file : new String[] { "config/security/keystore/keystore.cnf", "config/security/saml/trusted_saml_issuers.cnf",
-				"config/security/kerberos/kerberos_aliases.cnf", "config/security/csrf/csrfguard.cnf", "config/parsing.cnf",
-				"config/urlalias.cnf", "config/endpoints/ws.cnf", "config/auditing/auditing.cnf", "config/jdbc/function/ISInternal.xml" })
+		for (String file : SERVER_FILES)
 			write(src.resolve(file), VALUES_HEAD + "<value name=\"from\">old</value>\n</Values>\n");
+		write(src.resolve("config/jdbc/function/ISInternal.xml"), VALUES_HEAD + "<value name=\"from\">old</value>\n</Values>\n");
 
 		dest = root.resolve("new/IntegrationServer");
 		instance = dest.resolve("instances/default");
@@ -110,10 +114,8 @@ class MigrationDriverTest {
 		assertTrue(Files.readString(logs[0].toPath()).contains("Orders"));
 
 		// the server's other configuration files arrive too
-		for (String file : new String[] { "packages/WmRoot/config/listeners.cnf", "config/security/keystore/keystore.cnf",
-				"config/security/saml/trusted_saml_issuers.cnf", "config/security/kerberos/kerberos_aliases.cnf",
-				"config/security/csrf/csrfguard.cnf", "config/parsing.cnf", "config/urlalias.cnf", "config/endpoints/ws.cnf",
-				"config/auditing/auditing.cnf" })
+		assertTrue(Files.readString(instance.resolve("packages/WmRoot/config/listeners.cnf")).contains("old"), "packages/WmRoot/config/listeners.cnf");
+		for (String file : SERVER_FILES)
 			assertTrue(Files.readString(instance.resolve(file)).contains("old"), file);
 		// the replaced alias is backed up where the server, which reads every name holding ".xml", doesn't look
 		assertEquals(Arrays.asList("ISInternal.xml"), Arrays.asList(instance.resolve("config/jdbc/function").toFile().list()));
