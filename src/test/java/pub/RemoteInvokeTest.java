@@ -11,9 +11,9 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.wm.app.b2b.server.InvokeState;
@@ -57,8 +57,12 @@ class RemoteInvokeTest {
 	@TempDir
 	static Path dir;
 
-	static int portB, portG, registration, external;
-	static Process b, g;
+	@RegisterExtension
+	static final SubsystemHome.Running b = new SubsystemHome.Running();
+	@RegisterExtension
+	static final SubsystemHome.Running g = new SubsystemHome.Running();
+
+	static int registration, external;
 
 	/** Adds reverse-invoke ports to the WmRoot listeners of the home. */
 	static void listeners(Path home, String... records) throws Exception {
@@ -78,38 +82,26 @@ class RemoteInvokeTest {
 
 	@BeforeAll
 	static void startServers() throws Exception {
-		Path homeB = dir.resolve("b");
-		SubsystemHome.copyTemplate(homeB);
-		SubsystemHome.writePackage(homeB, "H13", "h13.math", SOURCE, "h13/math/add", "h13/math/open");
+		SubsystemHome.writePackage(b.home, "H13", "h13.math", SOURCE, "h13/math/add", "h13/math/open");
 		registration = SubsystemHome.freePort();
 		external = SubsystemHome.freePort();
-		listeners(homeB, "Int,listenerType,regularinternal,port," + registration + ",remoteHost,localhost,user,Administrator,password,manage");
-		portB = SubsystemHome.freePort();
-		b = SubsystemHome.startMain(homeB, portB);
-		Path homeG = dir.resolve("g");
-		SubsystemHome.copyTemplate(homeG);
-		SubsystemHome.writePackage(homeG, "H13", "h13.math", SOURCE, "h13/math/open");
-		listeners(homeG, "Reg,listenerType,registration,port," + registration + ",registrationTimeout,200",
+		listeners(b.home, "Int,listenerType,regularinternal,port," + registration + ",remoteHost,localhost,user,Administrator,password,manage");
+		b.start();
+		SubsystemHome.writePackage(g.home, "H13", "h13.math", SOURCE, "h13/math/open");
+		listeners(g.home, "Reg,listenerType,registration,port," + registration + ",registrationTimeout,200",
 				"Ext,listenerType,revinvoke,port," + external + ",internalPort," + registration);
-		portG = SubsystemHome.freePort();
-		g = SubsystemHome.startMain(homeG, portG);
+		g.start();
 
 		File homeA = SubsystemHome.install(dir.resolve("a").toFile());
 		Files.writeString(homeA.toPath().resolve("config/remote.cnf"), HEAD
 				+ "  <record name=\"serverB\" javaclass=\"com.wm.util.Values\">\n"
-				+ "    <value name=\"host\">localhost</value>\n    <value name=\"port\">" + portB + "</value>\n"
+				+ "    <value name=\"host\">localhost</value>\n    <value name=\"port\">" + b.port + "</value>\n"
 				+ "    <value name=\"user\">Administrator</value>\n    <value name=\"pass\">manage</value>\n"
 				+ "  </record>\n</Values>\n");
 		SubsystemHome.boot(homeA);
 		UserManager.init();
 		InvokeState.setCurrentState(new InvokeState());
 		InvokeState.setCurrentUser(UserManager.getUser("Administrator"));
-	}
-
-	@AfterAll
-	static void stopServers() throws Exception {
-		SubsystemHome.stopMain(b);
-		SubsystemHome.stopMain(g);
 	}
 
 	/**
@@ -120,8 +112,8 @@ class RemoteInvokeTest {
 	@Test
 	void aRequestToTheGatewaysRevinvokePortIsAnsweredByTheRegisteredInternalServer() throws Exception {
 		assertThrows(ConnectException.class, () -> new Socket("localhost", external).close());
-		assertEquals(200, SubsystemHome.invoke(portG, "Administrator:manage", "h13.math:open?keys=Reg,Ext", null, null).statusCode());
-		assertEquals(200, SubsystemHome.invoke(portB, "Administrator:manage", "h13.math:open?keys=Int", null, null).statusCode());
+		assertEquals(200, SubsystemHome.invoke(g.port, "Administrator:manage", "h13.math:open?keys=Reg,Ext", null, null).statusCode());
+		assertEquals(200, SubsystemHome.invoke(b.port, "Administrator:manage", "h13.math:open?keys=Int", null, null).statusCode());
 		HttpResponse<String> r = null;
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && (r == null || r.statusCode() != 200);) {
 			Thread.sleep(300);
@@ -146,7 +138,7 @@ class RemoteInvokeTest {
 
 	@Test
 	void withoutAKeyPubRemoteInvokeRefuses() throws Exception {
-		HttpResponse<String> r = SubsystemHome.invoke(portB, "Administrator:manage",
+		HttpResponse<String> r = SubsystemHome.invoke(b.port, "Administrator:manage",
 				"pub.remote:invoke?$alias=serverB&$service=h13.math:add&a=1&b=2", null, null);
 		assertEquals(500, r.statusCode(), r.body());
 		assertTrue(r.body().contains("license restrictions"), r.body());
