@@ -156,6 +156,15 @@ class TriggerManagerTest {
 		return (Dispatcher) DispatcherManager.getDispatcherManager(DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
 	}
 
+	/** Registers the trigger of the name and settings given, in MsgTest, whose one condition runs svc for the document type. */
+	static Trigger registerTrigger(String name, IData settings, NSName svc, String docType) throws Exception {
+		Trigger t = Trigger.getInstance(data("node_nsName", name, "trigger", settings));
+		t.setPackage(new Package("MsgTest"));
+		t.setConditions(new ICondition[] { new SimpleCondition("c1", svc, List.of(new MessageTypeFilterPair(docType, null, null))) });
+		TriggerManager.getDefault().registerTrigger(t);
+		return t;
+	}
+
 	static void docType(String name) {
 		docType(name, null);
 	}
@@ -284,10 +293,7 @@ class TriggerManagerTest {
 		NSName svc = MessagingHome.register("msgtest.svc:fails", p -> {
 			throw new IllegalStateException("the service fails");
 		});
-		Trigger t = Trigger.getInstance(data("node_nsName", "msgtest.triggers:fails", "trigger", data("serialSuspendOnError", "true")));
-		t.setPackage(new Package("MsgTest"));
-		t.setConditions(new ICondition[] { new SimpleCondition("c1", svc, List.of(new MessageTypeFilterPair("msgtest.docs:Fail", null, null))) });
-		TriggerManager.getDefault().registerTrigger(t);
+		Trigger t = registerTrigger("msgtest.triggers:fails", data("serialSuspendOnError", "true"), svc, "msgtest.docs:Fail");
 		producer.persist("f1", 20, doc("msgtest.docs:Fail", "F"));
 		TriggerFacade f = new TriggerFacade(t);
 		for (int i = 0; i < 100 && !f.isProcessingSuspendedTemp(); i++)
@@ -316,11 +322,7 @@ class TriggerManagerTest {
 		BlockingQueue<String> once = new ArrayBlockingQueue<>(5);
 		NSName svc = MessagingHome.register("msgtest.svc:onOnce", p -> once.add(IDataUtil.getString(
 				IDataUtil.getIData(p.getCursor(), "msgtest.docs:Once").getCursor(), "id")));
-		Trigger t = Trigger.getInstance(data("node_nsName", "msgtest.triggers:once", "trigger",
-				data("inDoubtDetection", "true", "dupDetection", "true")));
-		t.setPackage(new Package("MsgTest"));
-		t.setConditions(new ICondition[] { new SimpleCondition("c1", svc, List.of(new MessageTypeFilterPair("msgtest.docs:Once", null, null))) });
-		TriggerManager.getDefault().registerTrigger(t);
+		registerTrigger("msgtest.triggers:once", data("inDoubtDetection", "true", "dupDetection", "true"), svc, "msgtest.docs:Once");
 		Dispatcher d = dispatcher();
 		d.publish(NSName.create("msgtest.docs:Once"), null, data("id", "O1", "_env", data("uuid", "local-uuid")), null, false, false);
 		assertEquals("O1", once.poll(30, TimeUnit.SECONDS), "the first (its history table is made on the first use)");
@@ -373,21 +375,7 @@ class TriggerManagerTest {
 				throw new ISRuntimeException("transient failure " + calls.get());
 			got.add("done after " + calls.get());
 		});
-		IData data = IDataFactory.create();
-		IDataCursor c = data.getCursor();
-		IData settings = IDataFactory.create();
-		IDataCursor sc = settings.getCursor();
-		IDataUtil.put(sc, "maxRetryAttempts", "2");
-		IDataUtil.put(sc, "retryInterval", "10");
-		sc.destroy();
-		IDataUtil.put(c, "node_nsName", "msgtest.triggers:retry");
-		IDataUtil.put(c, "trigger", settings);
-		c.destroy();
-		Trigger t = Trigger.getInstance(data);
-		t.setPackage(new Package("MsgTest"));
-		t.setConditions(new ICondition[] { new SimpleCondition("c1", svc,
-				List.of(new MessageTypeFilterPair("msgtest.docs:Retry", null, null))) });
-		TriggerManager.getDefault().registerTrigger(t);
+		registerTrigger("msgtest.triggers:retry", data("maxRetryAttempts", "2", "retryInterval", "10"), svc, "msgtest.docs:Retry");
 		producer.persist("r1", 10, doc("msgtest.docs:Retry", "R"));
 		assertEquals("done after 3", got.poll(10, TimeUnit.SECONDS), "two retries after the first failure");
 	}
