@@ -116,18 +116,12 @@ class TriggerManagerTest {
 
 		// WmRoot's trigger services, as the home template ships them
 		Path root = home.resolve("packages/WmRoot");
-		for (String s : new String[] { "suspendTrigger" }) {
-			Files.createDirectories(root.resolve("ns/wm/server/triggers/" + s));
-			Files.copy(Path.of("home/packages/WmRoot/ns/wm/server/triggers/" + s + "/node.ndf"), root.resolve("ns/wm/server/triggers/" + s + "/node.ndf"));
-		}
+		Files.createDirectories(root.resolve("ns/wm/server/triggers/suspendTrigger"));
+		Files.copy(Path.of("home/packages/WmRoot/ns/wm/server/triggers/suspendTrigger/node.ndf"), root.resolve("ns/wm/server/triggers/suspendTrigger/node.ndf"));
 		Files.copy(Path.of("home/packages/WmRoot/manifest.v3"), root.resolve("manifest.v3"));
 
 		// the document history of exactly-once processing, on the embedded database
-		Path driver = home.resolve("config/jdbc/driver/Embedded Database Driver.xml");
-		Files.createDirectories(driver.getParent());
-		Files.copy(Path.of("home/config/jdbc/driver/Embedded Database Driver.xml"), driver);
-		SubsystemHome.installJdbcPool(home.toFile(), "Embedded Database Driver", "History Pool",
-				"jdbc:derby:memory:localhistory;create=true", "DocumentHistory");
+		Path driver = MessagingHome.installHistoryPool(home.toFile(), "localhistory");
 		// with a PostgreSQL database given (test.postgresql.url, its driver on the class path), two
 		// functional aliases on it, as one server's history before and after a restart
 		if (PG_URL != null) {
@@ -147,8 +141,7 @@ class TriggerManagerTest {
 	@Test
 	void triggerOfALoadedPackageRunsForALocallyPublishedDocument() throws Exception {
 		assertNotNull(TriggerManager.getDefault().getTrigger("msgpkg.triggers:items"), "registered from its package");
-		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
-				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		Dispatcher d = dispatcher();
 		IData skip = (IData) doc("msgpkg.docs:Item", "skip").getData();
 		assertThrows(CommException.class, () -> d.publish(NSName.create("msgpkg.docs:Item"), null, skip, null, false, false),
 				"the trigger's filter rejects it");
@@ -156,6 +149,20 @@ class TriggerManagerTest {
 		d.publish(NSName.create("msgpkg.docs:Item"), null, item, null, false, false);
 		assertEquals("I-1", pkgGot.poll(10, TimeUnit.SECONDS));
 		assertNull(pkgGot.poll(300, TimeUnit.MILLISECONDS), "once");
+	}
+
+	/** The outbound dispatcher of the default code path. */
+	static Dispatcher dispatcher() throws CommException {
+		return (Dispatcher) DispatcherManager.getDispatcherManager(DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+	}
+
+	/** Registers the trigger of the name and settings given, in MsgTest, whose one condition runs svc for the document type. */
+	static Trigger registerTrigger(String name, IData settings, NSName svc, String docType) throws Exception {
+		Trigger t = Trigger.getInstance(data("node_nsName", name, "trigger", settings));
+		t.setPackage(new Package("MsgTest"));
+		t.setConditions(new ICondition[] { new SimpleCondition("c1", svc, List.of(new MessageTypeFilterPair(docType, null, null))) });
+		TriggerManager.getDefault().registerTrigger(t);
+		return t;
 	}
 
 	static void docType(String name) {
@@ -191,8 +198,7 @@ class TriggerManagerTest {
 		assertTrue(um.isConnected(), "started, with its request/reply channel");
 		BlockingQueue<Object> events = new ArrayBlockingQueue<>(2);
 		um.lookupChannel("msgpkg::Event").addSubscriber(events::add, null, null, true);
-		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
-				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		Dispatcher d = dispatcher();
 		d.publish(NSName.create("msgpkg.docs:Event"), null, (IData) doc("msgpkg.docs:Event", "E-1").getData(), null, false, false);
 		assertNotNull(events.poll(5, TimeUnit.SECONDS), "its document type is published on the alias's channel");
 		MessagingSubsystemException e = assertThrows(MessagingSubsystemException.class, () -> new Producer("NoSuchAlias"));
@@ -214,8 +220,7 @@ class TriggerManagerTest {
 						new MessageTypeFilterPair("msgtest.docs:Right", null, null)), JoinCondition.JOIN_AND) });
 		TriggerManager.getDefault().registerTrigger(t);
 		assertNull(t.getLastError(), "join trigger registered");
-		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
-				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		Dispatcher d = dispatcher();
 		IData activation = IDataFactory.create();
 		IDataUtil.put(activation.getCursor(), "activation", "act-1");
 		for (String[] lr : new String[][] { { "Left", "L1" }, { "Right", "R1" } }) {
@@ -233,8 +238,7 @@ class TriggerManagerTest {
 	void localPublishAndWaitGetsTheTriggerServicesReplyOrTimesOut() throws Exception {
 		docType("msgtest.docs:Ask");
 		docType("msgtest.docs:Told");
-		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
-				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		Dispatcher d = dispatcher();
 		NSName svc = MessagingHome.register("msgtest.svc:onAsk", p -> {
 			IData q = IDataUtil.getIData(p.getCursor(), "msgtest.docs:Ask");
 			String id = IDataUtil.getString(q.getCursor(), "id");
@@ -267,8 +271,7 @@ class TriggerManagerTest {
 			docType(type, "UM1");
 			um.createChannel(((NSRecord) Namespace.current().getNode(NSName.create(type))).getEventDescription());
 		}
-		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
-				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		Dispatcher d = dispatcher();
 		// the subscriber on the realm replies to each request as a trigger service does
 		um.lookupChannel("msgtest::msgtest.docs_RealmAsk").addSubscriber(event -> {
 			try {
@@ -290,10 +293,7 @@ class TriggerManagerTest {
 		NSName svc = MessagingHome.register("msgtest.svc:fails", p -> {
 			throw new IllegalStateException("the service fails");
 		});
-		Trigger t = Trigger.getInstance(data("node_nsName", "msgtest.triggers:fails", "trigger", data("serialSuspendOnError", "true")));
-		t.setPackage(new Package("MsgTest"));
-		t.setConditions(new ICondition[] { new SimpleCondition("c1", svc, List.of(new MessageTypeFilterPair("msgtest.docs:Fail", null, null))) });
-		TriggerManager.getDefault().registerTrigger(t);
+		Trigger t = registerTrigger("msgtest.triggers:fails", data("serialSuspendOnError", "true"), svc, "msgtest.docs:Fail");
 		producer.persist("f1", 20, doc("msgtest.docs:Fail", "F"));
 		TriggerFacade f = new TriggerFacade(t);
 		for (int i = 0; i < 100 && !f.isProcessingSuspendedTemp(); i++)
@@ -322,13 +322,8 @@ class TriggerManagerTest {
 		BlockingQueue<String> once = new ArrayBlockingQueue<>(5);
 		NSName svc = MessagingHome.register("msgtest.svc:onOnce", p -> once.add(IDataUtil.getString(
 				IDataUtil.getIData(p.getCursor(), "msgtest.docs:Once").getCursor(), "id")));
-		Trigger t = Trigger.getInstance(data("node_nsName", "msgtest.triggers:once", "trigger",
-				data("inDoubtDetection", "true", "dupDetection", "true")));
-		t.setPackage(new Package("MsgTest"));
-		t.setConditions(new ICondition[] { new SimpleCondition("c1", svc, List.of(new MessageTypeFilterPair("msgtest.docs:Once", null, null))) });
-		TriggerManager.getDefault().registerTrigger(t);
-		Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
-				DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+		registerTrigger("msgtest.triggers:once", data("inDoubtDetection", "true", "dupDetection", "true"), svc, "msgtest.docs:Once");
+		Dispatcher d = dispatcher();
 		d.publish(NSName.create("msgtest.docs:Once"), null, data("id", "O1", "_env", data("uuid", "local-uuid")), null, false, false);
 		assertEquals("O1", once.poll(30, TimeUnit.SECONDS), "the first (its history table is made on the first use)");
 		try {
@@ -380,21 +375,7 @@ class TriggerManagerTest {
 				throw new ISRuntimeException("transient failure " + calls.get());
 			got.add("done after " + calls.get());
 		});
-		IData data = IDataFactory.create();
-		IDataCursor c = data.getCursor();
-		IData settings = IDataFactory.create();
-		IDataCursor sc = settings.getCursor();
-		IDataUtil.put(sc, "maxRetryAttempts", "2");
-		IDataUtil.put(sc, "retryInterval", "10");
-		sc.destroy();
-		IDataUtil.put(c, "node_nsName", "msgtest.triggers:retry");
-		IDataUtil.put(c, "trigger", settings);
-		c.destroy();
-		Trigger t = Trigger.getInstance(data);
-		t.setPackage(new Package("MsgTest"));
-		t.setConditions(new ICondition[] { new SimpleCondition("c1", svc,
-				List.of(new MessageTypeFilterPair("msgtest.docs:Retry", null, null))) });
-		TriggerManager.getDefault().registerTrigger(t);
+		registerTrigger("msgtest.triggers:retry", data("maxRetryAttempts", "2", "retryInterval", "10"), svc, "msgtest.docs:Retry");
 		producer.persist("r1", 10, doc("msgtest.docs:Retry", "R"));
 		assertEquals("done after 3", got.poll(10, TimeUnit.SECONDS), "two retries after the first failure");
 	}
@@ -405,8 +386,7 @@ class TriggerManagerTest {
 		NSName pub = MessagingHome.register("msgtest.svc:publisher", p -> {
 			String id = IDataUtil.getString(p.getCursor(), "id");
 			try {
-				Dispatcher d = (Dispatcher) DispatcherManager.getDispatcherManager(
-						DispatcherManagerHelper.CODE_PATH_DEFAULT_NAME).getOutboundDispatcher();
+				Dispatcher d = dispatcher();
 				d.publish(NSName.create("msgtest.docs:Order"), null, (IData) doc("msgtest.docs:Order", id).getData(), null, false, true);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
