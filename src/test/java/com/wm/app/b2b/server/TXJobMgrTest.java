@@ -83,7 +83,6 @@ class TXJobMgrTest {
 
 	@Test
 	void jobsSurviveARestart() throws Exception {
-		runs = 0;
 		TXJobMgr mgr = TXJobMgr.init();
 		String done = mgr.startJob(0);
 		String waiting = mgr.startJob(0);
