@@ -92,6 +92,8 @@ class MigrationDriverTest {
 
 	@Test
 	void silentMigrationCarriesConfigurationAndPackages() throws Exception {
+		// a keystore alias's store file kept beside keystore.cnf
+		write(src.resolve("config/security/keystore/ks.jks"), "store");
 		assertEquals(0, migrate("", "-srcDir", root.resolve("old").toString(), "-destDir", dest.toString(),
 				"-importFile", root.resolve("answers.xml").toString(), "-instanceName", "default"),
 				Files.readString(root.resolve("out.txt")));
@@ -117,6 +119,7 @@ class MigrationDriverTest {
 		assertTrue(Files.readString(instance.resolve("packages/WmRoot/config/listeners.cnf")).contains("old"), "packages/WmRoot/config/listeners.cnf");
 		for (String file : SERVER_FILES)
 			assertTrue(Files.readString(instance.resolve(file)).contains("old"), file);
+		assertEquals("store", Files.readString(instance.resolve("config/security/keystore/ks.jks")));
 		// the replaced alias is backed up where the server, which reads every name holding ".xml", doesn't look
 		assertEquals(Arrays.asList("ISInternal.xml"), Arrays.asList(instance.resolve("config/jdbc/function").toFile().list()));
 		assertTrue(Files.readString(instance.resolve("config/jdbc/function/ISInternal.xml")).contains("old"));
