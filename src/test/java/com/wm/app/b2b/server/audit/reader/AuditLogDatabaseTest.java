@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -104,14 +105,17 @@ class AuditLogDatabaseTest {
 		msg.setMsgID("msg-78");
 		PersistenceManager.auditLogDocument(msg, "h15-dispatcher", 4);
 		Connection c = JDBCConnectionManager.getConnection("ISCoreAudit");
-		try (Statement st = c.createStatement()) {
-			try (ResultSet rs = st.executeQuery("SELECT DOCUMENTID, DOCUMENTNAME FROM WMDOCUMENT WHERE EXTERNALSERVERID = 'h15-dispatcher'")) {
+		try (PreparedStatement st = c.prepareStatement("SELECT DOCUMENTID, DOCUMENTNAME FROM WMDOCUMENT WHERE EXTERNALSERVERID = ?");
+				PreparedStatement del = c.prepareStatement("DELETE FROM WMDOCUMENT WHERE EXTERNALSERVERID = ?")) {
+			st.setString(1, "h15-dispatcher");
+			try (ResultSet rs = st.executeQuery()) {
 				assertTrue(rs.next());
 				assertEquals("msg-78", rs.getString(1));
 				assertEquals("orders.docs:order", rs.getString(2));
 			}
 			// the other document test counts the rows it reads back
-			st.executeUpdate("DELETE FROM WMDOCUMENT WHERE EXTERNALSERVERID = 'h15-dispatcher'");
+			del.setString(1, "h15-dispatcher");
+			del.executeUpdate();
 			c.commit();
 		} finally {
 			JDBCConnectionManager.releaseConnection("ISCoreAudit", c);
