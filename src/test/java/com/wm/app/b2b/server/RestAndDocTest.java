@@ -156,15 +156,21 @@ class RestAndDocTest {
 	/**
 	 * Job 27: a REST descriptor published to the API portal, which answers with a top-level JSON
 	 * array, is published, and the identifier the portal gave is kept in apiportal.cnf beside it.
+	 * An identifier the portal no longer knows is replaced: the Swagger is published again as new.
 	 */
 	@Test
 	void aDescriptorPublishedToThePortalKeepsTheIdentifierItAnswers() throws Exception {
 		HttpServer portal = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		portal.createContext("/", x -> {
-			x.getRequestBody().readAllBytes();
-			byte[] answer = "[{\"status\":\"SUCCEEDED\",\"link\":\"http://portal/abs/apirepository/v1/apis/abc-123\"}]".getBytes();
+			String body = new String(x.getRequestBody().readAllBytes());
+			// the portal knows no "stale-1" and refuses an API package without the Swagger
+			String path = x.getRequestURI().getPath();
+			String refusal = path.endsWith("/stale-1") ? "Invalid UUID"
+					: path.contains("/apis") && !body.contains("swagger:") ? "invalid swagger" : null;
+			byte[] answer = (refusal != null ? "{\"message\":\"" + refusal + "\"}"
+					: "[{\"status\":\"SUCCEEDED\",\"link\":\"http://portal/abs/apirepository/v1/apis/abc-123\"}]").getBytes();
 			x.getResponseHeaders().set("Content-Type", "application/json");
-			x.sendResponseHeaders(200, answer.length);
+			x.sendResponseHeaders(refusal != null ? 500 : 200, answer.length);
 			x.getResponseBody().write(answer);
 			x.close();
 		});
@@ -174,8 +180,15 @@ class RestAndDocTest {
 			HttpResponse<String> r = SubsystemHome.invoke(port, "Administrator:manage", "portaltest.tools/publish?rsd=portaltest:api&host=" + host,
 					null, null);
 			assertHas(r, "\"result\":\"true\"");
-			String cnf = Files.readString(home.resolve("packages/PortalTest/ns/portaltest/api/apiportal.cnf"));
+			Path file = home.resolve("packages/PortalTest/ns/portaltest/api/apiportal.cnf");
+			String cnf = Files.readString(file);
 			assertTrue(cnf.contains(">abc-123<"), cnf);
+
+			// an identifier the portal doesn't know
+			Files.writeString(file, cnf.replace(">abc-123<", ">stale-1<"));
+			assertHas(SubsystemHome.invoke(port, "Administrator:manage", "portaltest.tools/publish?rsd=portaltest:api&host=" + host, null, null),
+					"\"result\":\"true\"");
+			assertTrue(Files.readString(file).contains(">abc-123<"), Files.readString(file));
 		} finally {
 			portal.stop(0);
 		}

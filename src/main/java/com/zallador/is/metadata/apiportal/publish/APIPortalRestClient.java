@@ -214,6 +214,8 @@ private String makeRestCall(Values headers, InputStream mimeStream) throws Abstr
 		// clear the cached uuid, and try again.
 		identifier = null;
 		this.apiportalIdentifier = null;
+		// the first try read the swagger to its end; the retry sends it again from its start
+		swaggerStream.reset();
 		return invoke();
 	} catch (InvalidSwaggerException e3){
 		throw e3;
