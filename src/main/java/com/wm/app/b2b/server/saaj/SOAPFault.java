@@ -93,15 +93,19 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
 
     /**
      * A parsed part of the fault (faultcode, faultstring, detail, SOAP 1.2's Code and Value, ...)
-     * rebuilt as a fault element with its nested parts, a detail as a Detail whose element children
-     * become detail entries, so the parts can be found.
+     * rebuilt as a fault element with its own declarations, attributes and nested parts, a detail as
+     * a Detail whose element children become detail entries, so the parts can be found.
      */
     private SOAPFaultElement faultPart(ElementNode e, SOAPBody body) throws com.wm.app.b2b.server.SOAPException {
         Name name = (Name) Name.create(e.getLocalName(), e.getPrefix(), e.getNamespaceURI());
         SOAPFaultElement part = "detail".equalsIgnoreCase(e.getLocalName()) ? new Detail(name) : new SOAPFaultElement(name);
         part.setProtocol(getProtocol());
         part.setOwnerDocument(body.getDocument());
-        part.fixNamespaceDecls(body);
+        part.fixNamespaceDecls(e, body, true);
+        for (int i = 0; i < e.getAttributes().getLength(); i++) {
+            org.w3c.dom.Attr a = (org.w3c.dom.Attr) e.getAttributes().item(i);
+            part.setAttributeNS(a.getNamespaceURI(), a.getName(), a.getValue());
+        }
         org.w3c.dom.Node first = ((org.w3c.dom.Node) e).getFirstChild();
         if (part instanceof Detail) {
             if (first != null) {
@@ -261,7 +265,7 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
             if (v != null) {
                 v = v.trim();
                 int colon = v.indexOf(':');
-                out.add(colon < 0 ? new QName(v) : new QName(e.getNamespaceURI(v.substring(0, colon)), v.substring(colon + 1), v.substring(0, colon)));
+                out.add(colon < 0 ? new QName(v) : new QName(child(e, part(null, "Value")).getNamespaceURI(v.substring(0, colon)), v.substring(colon + 1), v.substring(0, colon)));
             }
         }
         return out.iterator();
@@ -343,7 +347,7 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
         javax.xml.soap.SOAPElement reason = child(this, part(null, "Reason"));
         if (reason != null) {
             for (Iterator it = reason.getChildElements(part(null, "Text")); it.hasNext();) {
-                String lang = ((javax.xml.soap.SOAPElement) it.next()).getAttributeValue(new QName("http://www.w3.org/XML/1998/namespace", "lang"));
+                String lang = ((javax.xml.soap.SOAPElement) entryValue(it.next())).getAttributeValue(new QName("http://www.w3.org/XML/1998/namespace", "lang"));
                 if (lang != null) out.add(Locale.forLanguageTag(lang));
             }
         }
@@ -355,7 +359,7 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
         javax.xml.soap.SOAPElement reason = child(this, part(null, "Reason"));
         if (reason != null) {
             for (Iterator it = reason.getChildElements(part(null, "Text")); it.hasNext();) {
-                out.add(text((javax.xml.soap.SOAPElement) it.next()));
+                out.add(text((javax.xml.soap.SOAPElement) entryValue(it.next())));
             }
         }
         return out.iterator();
@@ -367,7 +371,7 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
             return null;
         }
         for (Iterator it = reason.getChildElements(part(null, "Text")); it.hasNext();) {
-            javax.xml.soap.SOAPElement t = (javax.xml.soap.SOAPElement) it.next();
+            javax.xml.soap.SOAPElement t = (javax.xml.soap.SOAPElement) entryValue(it.next());
             String lang = t.getAttributeValue(new QName("http://www.w3.org/XML/1998/namespace", "lang"));
             if (lang != null && Locale.forLanguageTag(lang).equals(locale)) {
                 return text(t);
@@ -383,7 +387,7 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
         javax.xml.soap.SOAPElement reason = childOrNew(this, part(null, "Reason"));
         String tag = locale == null ? Locale.getDefault().toLanguageTag() : locale.toLanguageTag();
         for (Iterator it = reason.getChildElements(part(null, "Text")); it.hasNext();) {
-            javax.xml.soap.SOAPElement t = (javax.xml.soap.SOAPElement) it.next();
+            javax.xml.soap.SOAPElement t = (javax.xml.soap.SOAPElement) entryValue(it.next());
             if (tag.equals(t.getAttributeValue(new QName("http://www.w3.org/XML/1998/namespace", "lang")))) {
                 setText(t, text);
                 return;
@@ -457,6 +461,7 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
                     : new Detail((Name) Name.create("detail"));
             d.setProtocol(getProtocol());
             d.setOwnerDocument(getDocument());
+            d.fixNamespaceDecls(this);
             addChildElement(d);
             return d;
         } catch (com.wm.app.b2b.server.SOAPException e) {

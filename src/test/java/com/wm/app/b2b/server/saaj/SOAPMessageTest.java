@@ -117,6 +117,66 @@ class SOAPMessageTest {
 		assertEquals("no stock", fault.getFaultString());
 	}
 
+	/** SOAP 1.2 reason texts of a fault added and of the same fault read back. */
+	@Test
+	void soap12FaultReasonTextsPerLocale() throws Exception {
+		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance("SOAP 1.2 Protocol").createMessage();
+		javax.xml.soap.SOAPFault fault = msg.getSOAPBody().addFault(new QName("http://www.w3.org/2003/05/soap-envelope", "Receiver"), "x");
+		fault.setFaultString("no stock", java.util.Locale.ENGLISH);
+		fault.addFaultReasonText("leer", java.util.Locale.GERMAN);
+		fault.addFaultReasonText("kein Lager", java.util.Locale.GERMAN);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		msg.writeTo(out);
+		MimeHeaders mh = new MimeHeaders();
+		mh.addHeader("Content-Type", "application/soap+xml; charset=UTF-8");
+		javax.xml.soap.SOAPFault read = MessageFactory.newInstance("SOAP 1.2 Protocol")
+				.createMessage(mh, new ByteArrayInputStream(out.toByteArray())).getSOAPBody().getFault();
+		for (javax.xml.soap.SOAPFault f : new javax.xml.soap.SOAPFault[] { fault, read }) {
+			assertEquals(java.util.Arrays.asList("no stock", "kein Lager"), list(f.getFaultReasonTexts()));
+			assertEquals(java.util.Arrays.asList(java.util.Locale.ENGLISH, java.util.Locale.GERMAN), list(f.getFaultReasonLocales()));
+			assertEquals("kein Lager", f.getFaultReasonText(java.util.Locale.GERMAN));
+		}
+	}
+
+	/** A SOAP 1.2 detail is written in the envelope namespace, as another parser reads it. */
+	@Test
+	void soap12DetailWrittenInTheEnvelopeNamespace() throws Exception {
+		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance("SOAP 1.2 Protocol").createMessage();
+		javax.xml.soap.SOAPFault fault = msg.getSOAPBody().addFault(new QName("http://www.w3.org/2003/05/soap-envelope", "Receiver"), "no stock");
+		fault.addDetail().addDetailEntry(new QName("urn:orders", "reason", "o")).addTextNode("sold out");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		msg.writeTo(out);
+		javax.xml.parsers.DocumentBuilderFactory dbf = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		org.w3c.dom.Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(out.toByteArray()));
+		org.w3c.dom.NodeList details = doc.getElementsByTagNameNS("http://www.w3.org/2003/05/soap-envelope", "Detail");
+		assertEquals(1, details.getLength(), out.toString("UTF-8"));
+		assertEquals("sold out", details.item(0).getTextContent());
+	}
+
+	/** A subcode's prefix is declared on its Value element: appended, and read back from bytes. */
+	@Test
+	void soap12SubcodeKeepsTheNamespaceDeclaredOnItsValue() throws Exception {
+		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance("SOAP 1.2 Protocol").createMessage();
+		javax.xml.soap.SOAPFault fault = msg.getSOAPBody().addFault(new QName("http://www.w3.org/2003/05/soap-envelope", "Receiver"), "busy");
+		fault.appendFaultSubcode(new QName("urn:m", "Busy", "m"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		msg.writeTo(out);
+		MimeHeaders mh = new MimeHeaders();
+		mh.addHeader("Content-Type", "application/soap+xml; charset=UTF-8");
+		javax.xml.soap.SOAPFault read = MessageFactory.newInstance("SOAP 1.2 Protocol")
+				.createMessage(mh, new ByteArrayInputStream(out.toByteArray())).getSOAPBody().getFault();
+		for (javax.xml.soap.SOAPFault f : new javax.xml.soap.SOAPFault[] { fault, read }) {
+			assertEquals(java.util.Arrays.asList(new QName("urn:m", "Busy")), list(f.getFaultSubcodes()));
+		}
+	}
+
+	private static java.util.List<Object> list(Iterator<?> it) {
+		java.util.List<Object> out = new java.util.ArrayList<Object>();
+		it.forEachRemaining(out::add);
+		return out;
+	}
+
 	private static SOAPElement first(Iterator<?> it) {
 		while (it.hasNext()) {
 			Object o = it.next();
