@@ -23,7 +23,8 @@ public class CountingSemaphore {
 
     /**
      * A time of 0 waits until a count is available. Otherwise the method waits at most that many
-     * milliseconds and takes a count only if one became available.
+     * milliseconds; if no count became available it takes none and ends with an
+     * InterruptedException, as an interrupt does, so the caller does not go on as if it passed.
      */
     public synchronized void semWait(int time) throws InterruptedException {
         if (time <= 0) {
@@ -34,7 +35,7 @@ public class CountingSemaphore {
             while (this._count <= 0) {
                 long left = end - System.currentTimeMillis();
                 if (left <= 0)
-                    return;
+                    throw new InterruptedException();
                 wait(left);
             }
         }

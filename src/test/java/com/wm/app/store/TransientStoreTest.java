@@ -64,6 +64,22 @@ class TransientStoreTest {
 		}
 	}
 
+	/** The Broker reader's wait on its empty queue: each wait takes its time, not only the first. */
+	@Test
+	void aWaitOnAnEmptySimpleQueueStillWaitsAfterATimeout() throws Exception {
+		TransientStoreFactory f = open();
+		try {
+			ISimpleQueueConsumer qc = f.createSimpleQueue("Q", ITSFactory.PERSISTENT).createSimpleQueueConsumer();
+			for (int i = 0; i < 2; i++) {
+				long t = System.currentTimeMillis();
+				assertEquals(0, qc.getWait(1, 300).length);
+				assertTrue(System.currentTimeMillis() - t >= 250, "wait " + i + " returned at once");
+			}
+		} finally {
+			f.close();
+		}
+	}
+
 	@Test
 	void listenerReceivesPersistedMessagesAndNackRedelivers() throws Exception {
 		TransientStoreFactory f = open();

@@ -642,6 +642,8 @@ public class TSMessageStore implements IMessageStore {
 			_waiters++;
 			try {
 				_msgLock.semWait(wait);
+			} catch (InterruptedException e) {
+				// a timed semWait ends so when no message came; the loop looks again
 			} finally {
 				_waiters--;
 			}
