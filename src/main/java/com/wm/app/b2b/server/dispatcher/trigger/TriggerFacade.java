@@ -48,6 +48,10 @@ public final  class  TriggerFacade {
                     DispatchExceptionBundle.MISSING_REQUIRED_PARAMETER, "", "triggerName");
         }
         TriggerManager tm = TriggerManager.getDefault();
+        if (tm == null) {
+            throw new ServiceException(DispatchExceptionBundle.class,
+                    DispatchExceptionBundle.DISPATCHER_NOT_INITIALIZED, "");
+        }
         _trigger = tm.getTrigger(triggerName);
         _triggerName = triggerName;
 
