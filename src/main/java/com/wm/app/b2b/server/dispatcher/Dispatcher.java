@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.dispatcher;
 
 import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.ProtocolInfoIf;
 import com.wm.app.b2b.server.dispatcher.comms.BrokerProducer;
 import com.wm.app.b2b.server.dispatcher.comms.BrokerTransport;
 import com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory;
@@ -9,6 +10,7 @@ import com.wm.app.b2b.server.dispatcher.exceptions.InvalidDocumentException;
 import com.wm.app.b2b.server.dispatcher.frameworks.IDispatcherManager;
 import com.wm.app.b2b.server.dispatcher.frameworks.dispatcher.AbstractOutboundDispatcher;
 import com.wm.app.b2b.server.dispatcher.um.producer.Producer;
+import com.wm.app.b2b.server.dispatcher.um.trigger.WmMessagingProtocolInfoImpl;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.ConnectionAlias;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.RequestReplyHandler.RequestReplyExchange;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.RuntimeConfiguration;
@@ -304,10 +306,15 @@ public class Dispatcher extends AbstractOutboundDispatcher {
             ec.destroy();
         }
         EventDescription ed = eventDescriptionOf(type);
-        UMConnectionAlias alias = realmAliasOf(ed);
+        // a request a realm trigger received is answered on the alias it came in on, whatever the reply's type
+        InvokeState state = InvokeState.getCurrentState();
+        ProtocolInfoIf in = state == null ? null : state.getProtocolInfoIf();
+        ConnectionAlias came = in instanceof WmMessagingProtocolInfoImpl ? DispatchFacade.getRuntimeConfiguration()
+                .getConnectionAliasOrNull((String) in.getProtocolProperty(WmMessagingProtocolInfoImpl.CONNECTION_ALIAS_NAME_KEY)) : null;
+        UMConnectionAlias alias = came instanceof UMConnectionAlias ? (UMConnectionAlias) came : realmAliasOf(ed);
         if (alias != null && pubId != null) {
             // a request published through a realm alias waits on the request/reply channel of its publisher
-            new Producer(alias, type, ed).deliverMessageToRequestReplyChannel(pubId, (IData) msg.getData(),
+            (ed == null ? new Producer(alias) : new Producer(alias, type, ed)).deliverMessageToRequestReplyChannel(pubId, (IData) msg.getData(),
                     msg.getMsgID(), tag == null ? null : String.valueOf(tag), false);
             return;
         }

@@ -136,6 +136,7 @@ class TriggerManagerTest {
 		DispatchFacade.init();
 		PackageManager.init();
 		DispatchFacade.start();
+		MessagingHome.started();
 	}
 
 	@Test
@@ -165,16 +166,18 @@ class TriggerManagerTest {
 		return t;
 	}
 
-	static void docType(String name) {
+	static void docType(String name) throws Exception {
 		docType(name, null);
 	}
 
-	/** A publishable document type, bound to the given realm alias or to none. */
-	static void docType(String name, String alias) {
+	/** A publishable document type, bound to the given realm alias (its channel made there) or to none. */
+	static void docType(String name, String alias) throws Exception {
 		NSRecord r = new NSRecord(Namespace.current(), name, 0);
 		r.setNSName(NSName.create(name));
 		r.setEventDescription(new EventDescription(Name.create("msgtest::" + name.replace(':', '_')), alias));
 		Namespace.current().putNode(r, new Package("MsgTest"));
+		if (alias != null)
+			DispatchFacade.getRuntimeConfiguration().getUMConnectionAlias(alias).createChannel(r.getEventDescription());
 	}
 
 	static DispatcherMessage doc(String type, String id) {
@@ -267,10 +270,8 @@ class TriggerManagerTest {
 	@Test
 	void publishAndWaitOfARealmBoundDocumentTypeGetsTheReplyOfItsSubscriber() throws Exception {
 		UMConnectionAlias um = DispatchFacade.getRuntimeConfiguration().getUMConnectionAlias("UM1");
-		for (String type : new String[] { "msgtest.docs:RealmAsk", "msgtest.docs:RealmTold" }) {
+		for (String type : new String[] { "msgtest.docs:RealmAsk", "msgtest.docs:RealmTold" })
 			docType(type, "UM1");
-			um.createChannel(((NSRecord) Namespace.current().getNode(NSName.create(type))).getEventDescription());
-		}
 		Dispatcher d = dispatcher();
 		// the subscriber on the realm replies to each request as a trigger service does
 		um.lookupChannel("msgtest::msgtest.docs_RealmAsk").addSubscriber(event -> {
@@ -284,6 +285,27 @@ class TriggerManagerTest {
 		IData reply = d.publishAndWait(NSName.create("msgtest.docs:RealmAsk"), null, data("id", "R1"), null,
 				NSName.create("msgtest.docs:RealmTold"), 10000, false);
 		assertEquals("re R1", reply == null ? null : IDataUtil.getString(reply.getCursor(), "id"));
+	}
+
+	@Test
+	void realmRequestAnsweredByItsTriggerWithAReplyTypeBoundToNoAliasGetsTheReply() throws Exception {
+		docType("msgtest.docs:UMRequest", "UM1");
+		docType("msgtest.docs:Reply");
+		Dispatcher d = dispatcher();
+		NSName svc = MessagingHome.register("msgtest.svc:onUMRequest", p -> {
+			IData q = IDataUtil.getIData(p.getCursor(), "msgtest.docs:UMRequest");
+			try {
+				d.reply(q, NSName.create("msgtest.docs:Reply"), data("id", "re " + IDataUtil.getString(q.getCursor(), "id")), false);
+			} catch (CommException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Trigger t = registerTrigger("msgtest.triggers:umRequest", IDataFactory.create(), svc, "msgtest.docs:UMRequest");
+		for (int i = 0; i < 100 && !t.isUMConsumerStarted(); i++)
+			Thread.sleep(100);
+		IData reply = d.publishAndWait(NSName.create("msgtest.docs:UMRequest"), null, data("id", "U1"), null,
+				NSName.create("msgtest.docs:Reply"), 10000, false);
+		assertEquals("re U1", reply == null ? null : IDataUtil.getString(reply.getCursor(), "id"));
 	}
 
 	@Test
