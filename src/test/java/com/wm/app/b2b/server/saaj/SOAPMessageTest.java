@@ -109,10 +109,7 @@ class SOAPMessageTest {
 		String xml = "<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Body><env:Fault>"
 				+ "<env:Code><env:Value>env:Receiver</env:Value></env:Code>"
 				+ "<env:Reason><env:Text xml:lang=\"en\">no stock</env:Text></env:Reason></env:Fault></env:Body></env:Envelope>";
-		MimeHeaders mh = new MimeHeaders();
-		mh.addHeader("Content-Type", "application/soap+xml; charset=UTF-8");
-		javax.xml.soap.SOAPFault fault = MessageFactory.newInstance("SOAP 1.2 Protocol")
-				.createMessage(mh, new ByteArrayInputStream(xml.getBytes("UTF-8"))).getSOAPBody().getFault();
+		javax.xml.soap.SOAPFault fault = soap12Fault(xml.getBytes("UTF-8"));
 		assertEquals("env:Receiver", fault.getFaultCode());
 		assertEquals("no stock", fault.getFaultString());
 	}
@@ -127,10 +124,7 @@ class SOAPMessageTest {
 		fault.addFaultReasonText("kein Lager", java.util.Locale.GERMAN);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		msg.writeTo(out);
-		MimeHeaders mh = new MimeHeaders();
-		mh.addHeader("Content-Type", "application/soap+xml; charset=UTF-8");
-		javax.xml.soap.SOAPFault read = MessageFactory.newInstance("SOAP 1.2 Protocol")
-				.createMessage(mh, new ByteArrayInputStream(out.toByteArray())).getSOAPBody().getFault();
+		javax.xml.soap.SOAPFault read = soap12Fault(out.toByteArray());
 		for (javax.xml.soap.SOAPFault f : new javax.xml.soap.SOAPFault[] { fault, read }) {
 			assertEquals(java.util.Arrays.asList("no stock", "kein Lager"), list(f.getFaultReasonTexts()));
 			assertEquals(java.util.Arrays.asList(java.util.Locale.ENGLISH, java.util.Locale.GERMAN), list(f.getFaultReasonLocales()));
@@ -162,13 +156,17 @@ class SOAPMessageTest {
 		fault.appendFaultSubcode(new QName("urn:m", "Busy", "m"));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		msg.writeTo(out);
-		MimeHeaders mh = new MimeHeaders();
-		mh.addHeader("Content-Type", "application/soap+xml; charset=UTF-8");
-		javax.xml.soap.SOAPFault read = MessageFactory.newInstance("SOAP 1.2 Protocol")
-				.createMessage(mh, new ByteArrayInputStream(out.toByteArray())).getSOAPBody().getFault();
+		javax.xml.soap.SOAPFault read = soap12Fault(out.toByteArray());
 		for (javax.xml.soap.SOAPFault f : new javax.xml.soap.SOAPFault[] { fault, read }) {
 			assertEquals(java.util.Arrays.asList(new QName("urn:m", "Busy")), list(f.getFaultSubcodes()));
 		}
+	}
+
+	/** The fault of a SOAP 1.2 message read from bytes. */
+	private static javax.xml.soap.SOAPFault soap12Fault(byte[] bytes) throws Exception {
+		MimeHeaders mh = new MimeHeaders();
+		mh.addHeader("Content-Type", "application/soap+xml; charset=UTF-8");
+		return MessageFactory.newInstance("SOAP 1.2 Protocol").createMessage(mh, new ByteArrayInputStream(bytes)).getSOAPBody().getFault();
 	}
 
 	private static java.util.List<Object> list(Iterator<?> it) {
