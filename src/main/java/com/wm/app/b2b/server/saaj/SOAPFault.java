@@ -75,7 +75,7 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
         super((Name) Name.create("Fault", fault.getPrefix(), fault.getNamespaceURI()));
         setProtocol(body.getProtocol());
         setOwnerDocument(body.getDocument());
-        fixNamespaceDecls(body);
+        fixNamespaceDecls(fault, body, true);
         moveParts(fault, this, body);
     }
 

@@ -162,6 +162,21 @@ class SOAPMessageTest {
 		}
 	}
 
+	/** A fault whose code's prefix is declared on the Fault element itself, read from bytes on SOAP 1.1 and 1.2. */
+	@Test
+	void faultCodePrefixDeclaredOnTheFaultIsResolved() throws Exception {
+		String xml = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><s:Fault xmlns:p=\"urn:x\">"
+				+ "<faultcode>p:Server</faultcode><faultstring>down</faultstring></s:Fault></s:Body></s:Envelope>";
+		MimeHeaders mh = new MimeHeaders();
+		mh.addHeader("Content-Type", "text/xml");
+		javax.xml.soap.SOAPFault fault = MessageFactory.newInstance().createMessage(mh, new ByteArrayInputStream(xml.getBytes("UTF-8"))).getSOAPBody().getFault();
+		assertEquals(new QName("urn:x", "Server"), fault.getFaultCodeAsQName());
+		String xml12 = "<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Body><env:Fault xmlns:p=\"urn:x\">"
+				+ "<env:Code><env:Value>p:Receiver</env:Value></env:Code>"
+				+ "<env:Reason><env:Text xml:lang=\"en\">down</env:Text></env:Reason></env:Fault></env:Body></env:Envelope>";
+		assertEquals(new QName("urn:x", "Receiver"), soap12Fault(xml12.getBytes("UTF-8")).getFaultCodeAsQName());
+	}
+
 	/** The fault of a SOAP 1.2 message read from bytes. */
 	private static javax.xml.soap.SOAPFault soap12Fault(byte[] bytes) throws Exception {
 		MimeHeaders mh = new MimeHeaders();
