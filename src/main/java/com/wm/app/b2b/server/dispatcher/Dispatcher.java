@@ -306,12 +306,12 @@ public class Dispatcher extends AbstractOutboundDispatcher {
             ec.destroy();
         }
         EventDescription ed = eventDescriptionOf(type);
-        // a request a realm trigger received is answered on the alias it came in on, whatever the reply's type
+        // a request a trigger received is answered on the alias it came in on, whatever its kind and the reply's type
         InvokeState state = InvokeState.getCurrentState();
         ProtocolInfoIf in = state == null ? null : state.getProtocolInfoIf();
         ConnectionAlias came = in instanceof WmMessagingProtocolInfoImpl ? DispatchFacade.getRuntimeConfiguration()
                 .getConnectionAliasOrNull((String) in.getProtocolProperty(WmMessagingProtocolInfoImpl.CONNECTION_ALIAS_NAME_KEY)) : null;
-        UMConnectionAlias alias = came instanceof UMConnectionAlias ? (UMConnectionAlias) came : realmAliasOf(ed);
+        UMConnectionAlias alias = came == null ? realmAliasOf(ed) : came instanceof UMConnectionAlias ? (UMConnectionAlias) came : null;
         if (alias != null && pubId != null) {
             // a request published through a realm alias waits on the request/reply channel of its publisher
             (ed == null ? new Producer(alias) : new Producer(alias, type, ed)).deliverMessageToRequestReplyChannel(pubId, (IData) msg.getData(),

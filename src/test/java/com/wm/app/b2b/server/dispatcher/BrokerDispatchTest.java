@@ -32,6 +32,7 @@ import com.wm.msg.ICondition;
 import com.wm.msg.MessageTypeFilterPair;
 import com.wm.msg.SimpleCondition;
 import com.wm.util.Name;
+import com.wm.util.coder.IDataXMLCoder;
 
 /** Pub/sub with a Broker alias configured in dispatch.cnf (the in-memory Broker stand-in). */
 class BrokerDispatchTest {
@@ -49,9 +50,13 @@ class BrokerDispatchTest {
 		MessagingHome.installHistoryPool(home.toFile(), "history");
 		JDBCConnectionManager.init();
 		// the client group may publish and subscribe to the test's document types
-		IData canPubSub = data("q", "bk::bk_docs_Question", "a", "bk::bk_docs_Answer", "p", "bk::bk_docs_Parcel", "o", "bk::bk_docs_Once");
+		IData canPubSub = data("q", "bk::bk_docs_Question", "a", "bk::bk_docs_Answer", "p", "bk::bk_docs_Parcel", "o", "bk::bk_docs_Once",
+				"k", "bk::bk_docs_Ask", "u", "bk::bk_docs_UMReply");
 		Configurator.updateBrokerSettings(data("brokerHost", "localhost:6849", "brokerName", "msgtest",
 				"clientGroupName", "IntegrationServer", "CANPUBSUB", canPubSub), "true", "IS_B");
+		// config/messaging.cnf: a realm alias beside the Broker, to the realm stand-in
+		new IDataXMLCoder().writeToFile(home.resolve("config/messaging.cnf").toFile(), data("Configuration", new IData[] {
+				data("aliasName", "UM1", "type", "UM", "enabled", "true", "um_rname", "nsp://localhost:0/msgtest", "CLIENTPREFIX", "IS_BU") }));
 		DispatchFacade.init();
 		DispatchFacade.start();
 		MessagingHome.started();
@@ -73,9 +78,14 @@ class BrokerDispatchTest {
 	}
 
 	static void docType(String docType) {
+		docType(docType, null);
+	}
+
+	/** A publishable document type, bound to the given alias or to none. */
+	static void docType(String docType, String alias) {
 		NSRecord r = new NSRecord(Namespace.current(), docType, 0);
 		r.setNSName(NSName.create(docType));
-		r.setEventDescription(new EventDescription(Name.create("bk::" + docType.replace(':', '_').replace('.', '_')), null));
+		r.setEventDescription(new EventDescription(Name.create("bk::" + docType.replace(':', '_').replace('.', '_')), alias));
 		Namespace.current().putNode(r, new Package("MsgTest"));
 	}
 
@@ -93,6 +103,21 @@ class BrokerDispatchTest {
 				NSName.create("bk.docs:Answer"), 10000, false);
 		assertNotNull(reply, "a reply within the timeout");
 		assertEquals("re Q1", IDataUtil.getString(reply.getCursor(), "answer"));
+	}
+
+	@Test
+	void brokerRequestAnsweredWithAReplyTypeBoundToARealmAliasGetsTheReplyThroughTheBroker() throws Exception {
+		trigger("bk.triggers:askRealm", "bk.docs:Ask", q -> {
+			try {
+				dispatcher().reply(q, NSName.create("bk.docs:UMReply"), data("answer", "re " + IDataUtil.getString(q.getCursor(), "q")), false);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		docType("bk.docs:UMReply", "UM1");
+		IData reply = dispatcher().publishAndWait(NSName.create("bk.docs:Ask"), null, data("q", "Q2"), null,
+				NSName.create("bk.docs:UMReply"), 10000, false);
+		assertEquals("re Q2", reply == null ? null : IDataUtil.getString(reply.getCursor(), "answer"));
 	}
 
 	@Test
