@@ -89,34 +89,30 @@ class BrokerDispatchTest {
 		Namespace.current().putNode(r, new Package("MsgTest"));
 	}
 
-	@Test
-	void publishAndWaitGetsTheReplyOfTheSubscribedTriggerService() throws Exception {
-		trigger("bk.triggers:answer", "bk.docs:Question", q -> {
+	/** Publishes a request {q} of requestType, which a trigger answers with "re " + q as replyType, and waits for the reply. */
+	static IData askTriggerAnsweringWith(String triggerName, String requestType, String replyType, String q) throws Exception {
+		trigger(triggerName, requestType, r -> {
 			try {
-				dispatcher().reply(q, NSName.create("bk.docs:Answer"), data("answer", "re " + IDataUtil.getString(q.getCursor(), "q")), false);
+				dispatcher().reply(r, NSName.create(replyType), data("answer", "re " + IDataUtil.getString(r.getCursor(), "q")), false);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		});
+		return dispatcher().publishAndWait(NSName.create(requestType), null, data("q", q), null, NSName.create(replyType), 10000, false);
+	}
+
+	@Test
+	void publishAndWaitGetsTheReplyOfTheSubscribedTriggerService() throws Exception {
 		docType("bk.docs:Answer");
-		IData reply = dispatcher().publishAndWait(NSName.create("bk.docs:Question"), null, data("q", "Q1"), null,
-				NSName.create("bk.docs:Answer"), 10000, false);
+		IData reply = askTriggerAnsweringWith("bk.triggers:answer", "bk.docs:Question", "bk.docs:Answer", "Q1");
 		assertNotNull(reply, "a reply within the timeout");
 		assertEquals("re Q1", IDataUtil.getString(reply.getCursor(), "answer"));
 	}
 
 	@Test
 	void brokerRequestAnsweredWithAReplyTypeBoundToARealmAliasGetsTheReplyThroughTheBroker() throws Exception {
-		trigger("bk.triggers:askRealm", "bk.docs:Ask", q -> {
-			try {
-				dispatcher().reply(q, NSName.create("bk.docs:UMReply"), data("answer", "re " + IDataUtil.getString(q.getCursor(), "q")), false);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
 		docType("bk.docs:UMReply", "UM1");
-		IData reply = dispatcher().publishAndWait(NSName.create("bk.docs:Ask"), null, data("q", "Q2"), null,
-				NSName.create("bk.docs:UMReply"), 10000, false);
+		IData reply = askTriggerAnsweringWith("bk.triggers:askRealm", "bk.docs:Ask", "bk.docs:UMReply", "Q2");
 		assertEquals("re Q2", reply == null ? null : IDataUtil.getString(reply.getCursor(), "answer"));
 	}
 
