@@ -139,6 +139,15 @@ public final class flow
         if (fileName == null || fileName.trim().length() == 0) {
             throw new ServiceException("fileName is required");
         }
-        return new File(Server.getPipelineDir(), fileName);
+        File file = new File(Server.getPipelineDir(), fileName);
+        try {
+            String base = new File(Server.getPipelineDir(), ".").getCanonicalPath() + File.separator;
+            if (!file.getCanonicalPath().startsWith(base)) {
+                throw new ServiceException("fileName must name a file in the pipeline directory: " + fileName);
+            }
+        } catch (IOException e) {
+            throw new ServiceException(e);
+        }
+        return file;
     }
 }
