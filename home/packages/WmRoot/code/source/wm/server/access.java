@@ -39,7 +39,7 @@ public final class access
                 }
                 u.setEnabled(true);
             }
-            UserManager.save();
+            saveUsers();
         } catch (Exception e) {
             throw new ServiceException(e);
         }
@@ -72,7 +72,7 @@ public final class access
                     g.add(u);
                 }
             }
-            UserManager.save();
+            saveUsers();
         } catch (Exception e) {
             throw new ServiceException(e);
         }
