@@ -26,8 +26,8 @@ import org.w3c.dom.NodeList;
 public class AuditConfigParsingUtil {
 
 	/**
-	 * Created on first use by getDocumentBuilder and then reused for every parse, with no
-	 * synchronization around creation or use.
+	 * Created on first use by getDocumentBuilder and then reused for every parse; creation and
+	 * use both happen while parseDocument holds the class lock.
 	 */
 	private static DocumentBuilder documentBuilder;
 
@@ -89,7 +89,7 @@ public class AuditConfigParsingUtil {
 	 */
 	private static DocumentBuilder getDocumentBuilder()
 			throws ParserConfigurationException {
-		// Two threads arriving here together may each build a builder; the last assignment wins.
+		// Only called while the class lock is held, so a single builder is created.
 		if (documentBuilder == null) {
 			DocumentBuilderFactory factory = DocumentBuilderFactory
 					.newInstance();
@@ -122,7 +122,9 @@ public class AuditConfigParsingUtil {
 	 */
 	public static Document parseDocument(byte[] docBytes) throws Exception {
 		ByteArrayInputStream bais = new ByteArrayInputStream(docBytes);
-		return (getDocumentBuilder().parse(bais));
+		synchronized (AuditConfigParsingUtil.class) {
+			return (getDocumentBuilder().parse(bais));
+		}
 	}
 
 	/**
