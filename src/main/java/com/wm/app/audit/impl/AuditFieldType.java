@@ -148,7 +148,9 @@ public class AuditFieldType extends WmAuditFieldType {
 				throw new SQLException("Requested metadata for schema " + schemaName + '.' + tblName + '.' + colName + " but none was returned.");
 			} 
 		} finally {
-			rs.close();
+			if (rs != null) {
+				rs.close();
+			}
 		}
 		return len;
 	}
