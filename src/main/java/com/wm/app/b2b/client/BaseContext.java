@@ -85,6 +85,8 @@ public abstract class BaseContext {
                 try {
                     reply = WmMessage.createMessage(coder.decode(is));
                 } catch (IOException e) {
+                    if (status == HttpURLConnection.HTTP_OK)
+                        throw e;
                     // an answer that is no message, e.g. a login refused
                 } finally {
                     is.close();
