@@ -148,8 +148,14 @@ public class ACLGroup implements Codable {
 						String grp = g.getSourceName();
 						// Swaps the placeholder for the real name only if it is still listed, then
 						// registers this ACL again.
-						if (nv.remove(grp + GroupLoader.GROUP_MARKER)) {
-							nv.add(grp);
+						boolean replaced;
+						synchronized (nv) {
+							replaced = nv.remove(grp + GroupLoader.GROUP_MARKER);
+							if (replaced) {
+								nv.add(grp);
+							}
+						}
+						if (replaced) {
 							ACLManager.addGroup(ACLGroup.this);
 						}
 					}
@@ -285,6 +291,7 @@ public class ACLGroup implements Codable {
     Group grp;
     boolean matches = false;
 
+    synchronized (list) {
     if (list.size() > 0) { // we need to iterate thru it.
       // Having the Everybody group in the list matches every user without checking membership;
       // that group must exist, or this line throws.
@@ -299,6 +306,7 @@ public class ACLGroup implements Codable {
         if(grp != null)
         	matches = user.hasMember(grp);
       }
+    }
     }
 
     return matches;
@@ -393,14 +401,16 @@ public class ACLGroup implements Codable {
 	        PostGroupLoadingCallback callback) {
 	    
 	    if(callback != null && groupname!= null){
-          // The check and the add are not atomic, and the ArrayList is not thread-safe; a callback
-          // added at the same time can be lost.
+          // The check and the add are done under the map lock, which the watcher also takes when
+          // it takes a group's list out of the map.
+          synchronized (gMap) {
           if (gMap.containsKey(groupname)) {
               gMap.get(groupname).add(callback);
           } else {
               ArrayList<PostGroupLoadingCallback> list = new ArrayList<PostGroupLoadingCallback>();
               list.add(callback);
               gMap.put(groupname, list);
+          }
           }
   	      synchronized(lock){
             lock.notify();
@@ -433,8 +443,10 @@ public class ACLGroup implements Codable {
                    String groupName = ite.next();
                    Group group = UserManager.getGroup(groupName);
                    if (group != null) {
-                       ArrayList<PostGroupLoadingCallback> targets = gMap.get(
-                               groupName);
+                       ArrayList<PostGroupLoadingCallback> targets;
+                       synchronized (gMap) {
+                           targets = gMap.remove(groupName);
+                       }
                        @SuppressWarnings("unchecked")
                        Iterator<PostGroupLoadingCallback> callbacks = 
                            ((ArrayList<PostGroupLoadingCallback>)targets.clone()).iterator();
@@ -443,7 +455,6 @@ public class ACLGroup implements Codable {
                            stateChanged = true;
                        }
 
-                       gMap.remove(groupName);
                    } else {
                        Object[] arg = new Object[] {groupName};
                        JournalLogger.logDebugPlus(1, 
