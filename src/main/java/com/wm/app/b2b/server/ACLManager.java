@@ -283,6 +283,9 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
 				}
 
 			} else {
+				if (state != null) {
+					state.setCheckAccess(needAccessCheck);
+				}
 				throw new AccessException(AccessExceptionBundle.class,
 						AccessExceptionBundle.ACCESS_DENY, "");
 			}
@@ -614,8 +617,8 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
 			return null;
 		}
 
-		// These locals are declared outside the loop and are not reset for each ACL. If an ACL's
-		// allow or deny list is null, it inherits the list built for the ACL processed before it.
+		// These locals are declared outside the loop and are reset for each ACL. If an ACL's
+		// allow or deny list is null, the saved copy keeps it null.
 		ArrayList allow = null;
 		ArrayList deny = null;
 		ACLGroup aclGrp = null;
@@ -639,6 +642,8 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
 				}
 
 				if (!iLiveACLFound) {
+					allow = null;
+					deny = null;
 					if (ag.allow != null) {
 						allow = new ArrayList();
 						for (Iterator itr = ag.allow.iterator(); itr.hasNext();) {
