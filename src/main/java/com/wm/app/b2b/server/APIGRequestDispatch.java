@@ -30,6 +30,11 @@ public class APIGRequestDispatch
      */
     private static APIGState apiGState;
 
+    /**
+     * State object owned by this dispatcher alone, passed to the request processor.
+     */
+    private APIGState reqState;
+
     private HTTPRevInvokeDispatch revInvokeInstance = null;
 
     public APIGRequestDispatch(HTTPRevInvokeDispatch revInvDispatch)
@@ -39,15 +44,17 @@ public class APIGRequestDispatch
     }
 
     /**
-     * Binds the shared state to this dispatcher and caches whichever request processor is
-     * registered at this moment; a processor registered later is not seen.
+     * Binds a state object of its own to this dispatcher, publishes it as the shared state, and
+     * caches whichever request processor is registered at this moment; a processor registered
+     * later is not seen.
      */
     private void init()
     {
-        apiGState = new APIGState();
-        apiGState.setAPIGReqDispatchInstance(this);
+        reqState = new APIGState();
+        reqState.setAPIGReqDispatchInstance(this);
         apiGProc = APIGHandler.getInstance().getRegisteredReqProcessor();
-        apiGState.setProtocolState(this.revInvokeInstance.gState);
+        reqState.setProtocolState(this.revInvokeInstance.gState);
+        apiGState = reqState;
     }
 
     private static APIGRequestProcessor apiGProc = null;
@@ -91,10 +98,10 @@ public class APIGRequestDispatch
 
         // Refreshed on every call because the reverse invoke instance may have replaced its HTTP
         // state since construction.
-        apiGState.setProtocolState(this.revInvokeInstance.gState);
+        reqState.setProtocolState(this.revInvokeInstance.gState);
         //The request should be sent only when a request processor is registered.
         if (apiGProc != null) {
-            APIGState responseState = apiGProc.processRequest(apiGState);
+            APIGState responseState = apiGProc.processRequest(reqState);
             if (responseState != null && !responseState.isFault()) {
                 this.revInvokeInstance.gState = (HTTPState) responseState
                         .getProtocolState();
