@@ -652,6 +652,8 @@ public abstract class BaseService extends NSService
             v.put(KEY_XML_FORMAT, xmlFormat);
         if (hints != null)
             v.put("hints", hints);
+        if (sigtype != -1)
+            v.put(KEY_SIGTYPE, String.valueOf(sigtype));
         if (universalName != null) {
             v.put(KEY_UNIVERSAL_NS, universalName.getNamespace());
             v.put(KEY_UNIVERSAL_LOCAL, universalName.getLocalName());
@@ -688,6 +690,7 @@ public abstract class BaseService extends NSService
             xmlFormat = v.getString(KEY_XML_FORMAT);
         if (v.get("hints") instanceof IData)
             hints = (IData) v.get("hints");
+        sigtype = number(v.get(KEY_SIGTYPE), sigtype);
         sig = getSignature();
         String local = v.getString(KEY_UNIVERSAL_LOCAL);
         if (local != null)
