@@ -99,7 +99,7 @@ public class Build {
 		Manifest mani = new Manifest(new URL(manifestPath).openStream());
 	    Attributes attrs = mani.getMainAttributes();
 	    // Reads the Implementation-Version main attribute of the manifest next to this class.
-	    return attrs.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
+	    return attrs.getValue(Attributes.Name.IMPLEMENTATION_VERSION) == null ? "" : attrs.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
 	} catch (Exception e) {
 		//Couldn't get manifest file, so no version info, return blank
 		return "";
