@@ -182,8 +182,8 @@ public class CGIBinCoder extends Coder {
 		tname = token;
 		tval  = null;
 	    } else {
-		tname = EncodeURL.decode(token.substring(0, div), EncUtil.getNetEncoding());
-		tval  = EncodeURL.decode(token.substring(div + 1), EncUtil.getNetEncoding());
+		tname = EncodeURL.decode(token.substring(0, div), enc == null ? EncUtil.getNetEncoding() : enc);
+		tval  = EncodeURL.decode(token.substring(div + 1), enc == null ? EncUtil.getNetEncoding() : enc);
 	    }
 
 	    if ( XSS ) {
@@ -407,6 +407,8 @@ public class CGIBinCoder extends Coder {
 		IDataCursor idc = v.getCursor();
 		while (idc.next()) {
 		    String key = (String)idc.getKey();
+		    if( filter )
+			key = EncUtil.filterHTML(key);
 		    sb.append("<TR>\n<TD valign=\"top\"><B>" + key + "</B></TD>\n<TD>" +
 			      doEncode(idc.getValue()) + "</TD>\n</TR>\n");
 		}
@@ -439,7 +441,7 @@ public class CGIBinCoder extends Coder {
 	    return doEncode( (Date)val );
 	}
 	else {
-	    return val.toString();
+	    return filter ? EncUtil.filterHTML(val.toString()) : val.toString();
 	}
     }
 
