@@ -173,6 +173,7 @@ public class ContentHandler_SOAP implements ContentHandler {
     if(protocolInfo instanceof ProtocolState) {
       HttpHeader reqHdr = ((ProtocolState)protocolInfo).getReqHdr();
       soapAction = reqHdr.getFieldValue("soapAction");
+      if(soapAction == null) return null;
       if(soapAction.startsWith("\"")){
         soapAction = soapAction.substring(1);
       }
