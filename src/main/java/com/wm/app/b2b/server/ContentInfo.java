@@ -48,6 +48,8 @@ public class ContentInfo
           break;
         }
         val = contentTypeString.substring(idx + 1, newIdx);
+        newIdx = contentTypeString.indexOf(59, newIdx + 1);
+        idx = newIdx < 0 ? length : newIdx;
       } else {
         newIdx = contentTypeString.indexOf(59, idx);
         if (newIdx < 0)
