@@ -294,6 +294,7 @@ public class DataStore {
         } catch (SQLException e) {
             if(conn != null) {
                 _dbListener.notifySQLError(conn, e);
+                _connPool.removeConnection(conn);
                 conn = null;
             }
             throw e;
@@ -560,6 +561,7 @@ public class DataStore {
                 _connPool.removeConnection(conn);
                 conn = null;
             }
+            unlock(context, key);
             throw t;
         } finally {
             if(rs != null) rs.close();
@@ -822,6 +824,15 @@ public class DataStore {
         // An empty or null key means the whole context is locked with the requested type.
         if(key == null || key.length() == 0) {
             lockContext(type, context, holder, wait);
+            if(type == LockType.EXCLUSIVE && !isContextLockExclusive(context, holder)) {
+                String msg = JournalLogger.getString(
+                        _bundle,
+                        14,
+                        55,
+                        (Object[]) null
+                );
+                throw new IllegalStateException(msg);
+            }
             return;
         }
 
