@@ -831,9 +831,8 @@ public abstract class Dispatch implements Runnable
 			}
 
 			
-			// state is dereferenced without a null check here and below; a null InvokeState makes
-			// these throw.
-			if (state.closeSocket())
+			// state may be null when no InvokeState was attached to this request.
+			if (state != null && state.closeSocket())
 			{
 				requestConnectionClose();
 			} 
@@ -938,7 +937,7 @@ public abstract class Dispatch implements Runnable
 				state.setSOAPServiceStatelessStatus(false);
 			}
 
-			if(state.closeSocket())
+			if(state != null && state.closeSocket())
 			{
 				requestConnectionClose();
 			}
