@@ -33,7 +33,8 @@ public class ErrorManager {
     static final boolean debug = false ;
 
     /**
-     * SimpleDateFormat is not thread-safe, and this shared instance is used from many threads.
+     * SimpleDateFormat is not thread-safe; this instance, shared by many threads, is used only
+     * while holding its own lock.
      */
     static SimpleDateFormat errorDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SS") ;
 
@@ -84,11 +85,13 @@ public class ErrorManager {
         if(fullErrorDump == null)
             fullErrorDump       = IDataUtil.getString(ic,"$errorDump");
         
-        if (time != null) {
-            errorInfoFormatted.setTime(errorDateFormat.format(time));
-        } else {
-            // A missing timestamp is replaced by the time of formatting.
-            errorInfoFormatted.setTime(errorDateFormat.format(new Date()));
+        synchronized (errorDateFormat) {
+            if (time != null) {
+                errorInfoFormatted.setTime(errorDateFormat.format(time));
+            } else {
+                // A missing timestamp is replaced by the time of formatting.
+                errorInfoFormatted.setTime(errorDateFormat.format(new Date()));
+            }
         }
         errorInfoFormatted.setErrorMsg(errorMsg);
         errorInfoFormatted.setLocalizedMsg(locErrorMsg);
