@@ -332,9 +332,10 @@ public class FlowSvcImpl extends BaseService
     public Values loadFlow(File flow) throws Exception
     {
         Values root = new Values();
+        FileInputStream fis = null;
         try
         {
-            FileInputStream fis = new FileInputStream(flow);
+            fis = new FileInputStream(flow);
             Document doc = new Document(fis, flow.toString(), null, false);
             TreeExpression flowroot = TreeExpression.create("WQL", flowRootQuery, nsDecls);
             Node flowNode = flowroot.getNode(doc);
@@ -368,6 +369,19 @@ public class FlowSvcImpl extends BaseService
         {
             // Every parse or query failure is wrapped as a FlowException.
             throw new FlowException(ex);
+        }
+        finally
+        {
+            if(fis != null)
+            {
+                try
+                {
+                    fis.close();
+                }
+                catch(Exception closeEx)
+                {
+                }
+            }
         }
         return root;
     }
