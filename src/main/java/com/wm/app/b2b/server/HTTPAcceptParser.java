@@ -93,7 +93,7 @@ HTTPAcceptParser
             {
                 // Splitting on the numeric prefix leaves an empty element 0 and the media type in
                 // element 1.
-                String[] arr = q_type_arr[i].split("[0-9]\\.*[0-9]*"); // separates off the q_types
+                String[] arr = q_type_arr[i].split("^[0-9]*\\.?[0-9]*"); // separates off the q_types
                   
                 contentTypes[i] = arr[1]; // the [0] element should be an empty string
             }
