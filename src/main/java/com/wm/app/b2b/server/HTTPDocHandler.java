@@ -64,10 +64,10 @@ public class HTTPDocHandler implements HTTPHandler {
             return true;
         }
         if (file.isDirectory()) {
-            if (path.length() > 0 && !path.endsWith("/")) {
+            if (url.length() > 0 && !url.endsWith("/")) {
                 // a folder is served below its own URL, so its relative links resolve
                 state.setResponse(301, "Moved Permanently");
-                state.setResponseFieldValue("Location", "/" + pkgName + "/" + path + "/");
+                state.setResponseFieldValue("Location", "/" + url + "/");
                 return true;
             }
             File index = null;
