@@ -138,7 +138,8 @@ public boolean _process(ProtocolState state, ContentHandler cHandler,  NSName sv
 	{
         /* Get secure token for this session. */
 		Session session = state.getInvokeState().getSession();
-		secureTokenInSession = (String)session.get("secureCSRFToken");
+		if (session != null)
+			secureTokenInSession = (String)session.get("secureCSRFToken");
 
         /* Register the LifecycleListener */
         LifecycleManager.registerLifecycleListener( listener );
@@ -429,7 +430,7 @@ public boolean _process(ProtocolState state, ContentHandler cHandler,  NSName sv
 		out = ErrorManager.handleError(uSE, svcName.toString());
 
 		/* release session */
-		if (context.getCalls() <= 1) {
+		if (context != null && context.getCalls() <= 1) {
 			state.cleanUpSession(context);
 		}
 	}
@@ -945,7 +946,7 @@ private Values commonExceptionCleanup(final ProtocolState state, final NSName sv
     
     // Only stateless services without a keep directive, on their first call, release the session
     // here.
-    if (!context.isKeepSession() && context.getCalls() <= 1
+    if (context != null && !context.isKeepSession() && context.getCalls() <= 1
             && service != null && service.isStateless()) {
         
         /* disassociate this HTTP connection's id with session */
