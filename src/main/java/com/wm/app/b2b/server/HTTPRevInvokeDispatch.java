@@ -267,6 +267,7 @@ public class HTTPRevInvokeDispatch extends HTTPDispatch
 				}
 				// Reached only after a complete exchange; any failure while replying to the client
 				// ends the client connection instead of retrying.
+				marked = false;
 				try {
 					if (readResponseHeader) {
 						addCORSResponseHeaders();
