@@ -1066,6 +1066,9 @@ public class HTTPState extends ProtocolState {
             // what is in the session
             if ((listener.getClientAuth() != null) && (!"none".equals(listener.getClientAuth()))) {
                 X509Certificate[] chain = getCertificateChain();
+                if (chain == null || chain.length == 0 || chain[0] == null) {
+                    return;
+                }
                 String subjectDN = chain[0].getSubjectDN().getName();
                 String serialNum = chain[0].getSerialNumber().toString();
                 String hdrAuthData = subjectDN + ':' + serialNum;
