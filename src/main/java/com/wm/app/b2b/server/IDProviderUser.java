@@ -510,8 +510,8 @@ public class IDProviderUser extends User
 			}
 		}
 		
-		// Assumes the provider exists, because provider is dereferenced without a null check.
-		if(!hasClaims)
+		// Nothing is changed when the provider is not set or not found in the store.
+		if(!hasClaims && provider != null)
 			if(provider.userReferencesUserInfo())
 				setUserReferencesUserInfo(false);
 	}
