@@ -657,17 +657,18 @@ public class JDBCConnectionManager {
             cursor.insertAfter("maxConnections", String.valueOf(connPool.getMaxConnections()));
             cursor.insertAfter("totalConnections", String.valueOf(connPool.size()));
             cursor.insertAfter("availableConnections", String.valueOf(connPool.avail()));
+            cursor.destroy();
             throw e;
         } finally {
             if (con != null)
                 connPool.releaseConnection(con);
-            cursor.destroy();
         }
 
         cursor.insertAfter("minConnections", String.valueOf(connPool.getMinConnections()));
         cursor.insertAfter("maxConnections", String.valueOf(connPool.getMaxConnections()));
         cursor.insertAfter("totalConnections", String.valueOf(connPool.size()));
         cursor.insertAfter("availableConnections", String.valueOf(connPool.avail()));    
+        cursor.destroy();
 
     }
 
