@@ -157,6 +157,7 @@ public class JavaService extends BaseService {
 		// Lock state is refreshed before loading, so it is updated even when the class then fails
 		// to load.
 		updateLockState();
+		isValid = false;
 		try {
 			// The loader is fetched again on every validate, so a replaced package loader is
 			// picked up here.
@@ -176,6 +177,8 @@ public class JavaService extends BaseService {
 		// Lookup order is (Session, Values) as sigtype 1, then (IData) as 4, then (Values) as 3,
 		// then (Values, Values) as 2 with a warning. If a class declares several of these, the
 		// first match wins.
+		idatastyle = false;
+		newstyle = false;
 		try {
 			try {
 				method = gTarget.getMethod(gMethod, sig);
