@@ -681,9 +681,8 @@ public class ListenerAdmin {
     public static void unregisterFactory(String key) {
         if (key == null)
             return;
-        // The key is used as a package name here, so only a factory whose key equals its package
-        // name is found and removed.
-        ListenerManager mgr = (ListenerManager) Managers.get(key);
+        // The manager that holds the factory is found by the factory key.
+        ListenerManager mgr = getManagerByFactory(key);
         if (mgr != null) {
             mgr.unregisterFactory(key);
         } // end if
@@ -699,9 +698,8 @@ public class ListenerAdmin {
         if (fac == null) {
             return;
         }
-        // The factory name, not its key, is passed on, so it must match the package name to have
-        // any effect.
-        unregisterFactory(fac.getName());
+        // The factory key is passed on, as used at registration.
+        unregisterFactory(fac.getKey());
     }
 
     /**
@@ -778,9 +776,9 @@ public class ListenerAdmin {
         if (s != null) {
             // The property has the form key@package; lastIndexOf keeps any @ inside the key, e.g.
             // "HTTPListener@5555@WmRoot" gives key "HTTPListener@5555" and package "WmRoot". A
-            // value without @ gives a whole-string package and throws on the key substring.
+            // value without @ gives an empty key, which resolves to no listener.
             String pkgName = s.substring(s.lastIndexOf("@") + 1);
-            String key = s.substring(0, s.lastIndexOf("@"));
+            String key = s.substring(0, Math.max(s.lastIndexOf("@"), 0));
             PrimaryListener = ListenerAdmin.getListener(key, pkgName);
             if (PrimaryListener != null) {
                 return PrimaryListener != null && PrimaryListener.isListening();
