@@ -160,7 +160,8 @@ public class ListenerManager extends Manager
             Values v = _load(configLocation);
             ls = v == null ? null : v.getValues(LISTENERS);
         } catch (IOException e) {
-            ls = null;
+            JournalLogger.logError(9, 70, configLocation.getPath(), e.getMessage());
+            return false;
         }
         if (ls == null)
             ls = new Values();
@@ -354,9 +355,12 @@ public class ListenerManager extends Manager
     /**
      * Removes the factory; the listeners it made stop and wait for it again.
      */
-    public synchronized void unregisterFactory(String key)
+    public void unregisterFactory(String key)
     {
-        ListenerFactory fac = factories.remove(key);
+        ListenerFactory fac;
+        synchronized (this) {
+            fac = factories.remove(key);
+        }
         if (fac == null || ListenerAdmin.Managers == null)
             return;
         for (Enumeration<ListenerManager> e = ListenerAdmin.Managers.elements(); e.hasMoreElements();) {
@@ -373,8 +377,11 @@ public class ListenerManager extends Manager
         for (int i = 0; i < list.length; i++) {
             Values p = propertiesOf(list[i]);
             if (facKey.equals(p.getString(FACTORY_KEY))) {
+                Values access = portAccess.get(list[i].getKey());
                 unregisterListener(list[i].getKey());
                 pending.put(list[i].getKey(), p);
+                if (access != null)
+                    cacheSvcAccessForListener(access);
             }
         }
     }
