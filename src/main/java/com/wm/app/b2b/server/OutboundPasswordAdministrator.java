@@ -98,14 +98,14 @@ public class OutboundPasswordAdministrator
    * This only checks the cache and never creates a manager; it still throws when the package is
    * null, unknown or disabled.
    */
-  public static boolean isPkgPassManExist(String pkgName) throws PasswordManagerException {
+  public static synchronized boolean isPkgPassManExist(String pkgName) throws PasswordManagerException {
     Package pkg = getPacakge(pkgName);
       
     String pkgPassManId = getPkgPassManId(pkg.getName());
     return  _pkgPassManagers.containsKey(pkgPassManId);
   }
 
-  public static PassMan getPkgPassMan(String pkgName) throws PasswordManagerException {
+  public static synchronized PassMan getPkgPassMan(String pkgName) throws PasswordManagerException {
     Package pkg = getPacakge(pkgName);
     
     String pkgPassManId = getPkgPassManId(pkg.getName());
@@ -142,7 +142,7 @@ public class OutboundPasswordAdministrator
    * This needs no package lookup, so it also works for packages that are disabled or already gone.
    * It clears both the factory's registry and the local cache.
    */
-  public static void removePkgPassMan(String pkgName) {
+  public static synchronized void removePkgPassMan(String pkgName) {
     PassManFactory.removePassMan(getPkgPassManId(pkgName));
     _pkgPassManagers.remove(getPkgPassManId(pkgName));
   }
