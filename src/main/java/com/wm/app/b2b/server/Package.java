@@ -384,10 +384,12 @@ public class Package extends NSPackage {
 		if (gServiceEntries != null && name != null) {
 			IDataCursor ptr = gServiceEntries.getCursor();
 			if (ns != null) {
-				// insertAfter adds a new entry and does not replace an existing one, so setting
-				// the same name twice can leave two entries, and first() will find the earlier
-				// one.
-				ptr.insertAfter(name.getFullName(), ns);
+				// An existing entry for the name is replaced; otherwise a new entry is added.
+				if (ptr.first(name.getFullName())) {
+					ptr.setValue(ns);
+				} else {
+					ptr.insertAfter(name.getFullName(), ns);
+				}
 
 				// Store the service description as well.
 				getStore().updateDescription(name, ns.getNodeValues());
@@ -614,6 +616,7 @@ public class Package extends NSPackage {
 			return result;
 		}
 
+		visitedPackages.add(pkg.getName());
 		for (String reqPkgName : reqPkgNames) {
 			// A required package that is not loaded is still listed by name, and the null guard at
 			// the top ends that branch.
@@ -653,8 +656,8 @@ public class Package extends NSPackage {
 		Manifest manifest = getManifest();
 		IData manifestProperties = manifest.getProperties();
 		Object value = manifestProperties.getValue("system_package");
-		// This throws if the manifest has no "system_package" property; only the exact value "yes"
+		// A missing "system_package" property returns false; only the exact value "yes"
 		// counts as a system package.
-		return value.equals("yes");
+		return "yes".equals(value);
 	}
 }
