@@ -157,7 +157,7 @@ public class PackageClassLoader extends ServerClassLoader {
     public Enumeration<URL> getResources(String name) throws IOException {
         Enumeration<URL> urls = findResources(name);
         
-        if (urls == null) {
+        if (urls == null || !urls.hasMoreElements()) {
         	urls = super.getResources(name);
         }
         
