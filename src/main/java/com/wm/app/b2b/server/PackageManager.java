@@ -2553,11 +2553,14 @@ public class PackageManager
             if ( disableDependents ) {
                 String[] order = getLoadOrder();
                 for ( int i = order.length-1; i >= 0; i-- ) {
-                    // Dependents are disabled in reverse load order, each with its own lock.
+                    // Dependents are disabled in reverse load order. Each name's lock is released
+                    // just before the inner call takes its own lock on it, and taken back after.
                     // allPreds also holds pkgName, so the package itself is disabled in this same
                     // loop.
                     if ( allPreds.contains( order[i] ) && ((Package)getPackage( order[i] )).getState().isEnabled() ) {
+                        unlockPackages( order[i], null );
                         disablePackage( order[i], false, isLogical );
+                        lockPackages( order[i], null );
                     }
                 }
             } else {
