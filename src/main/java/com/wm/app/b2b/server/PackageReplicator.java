@@ -585,15 +585,15 @@ class PackageReplicator {
 	private static boolean checkJVMVersion(String installJVM){
 		Properties props 	= System.getProperties();
 		String jvmstring 	= props.getProperty("java.version");
-		String pattern = "\\d\\.\\d";
+		String pattern = "\\d+(\\.\\d+)?";
 		String localJVM		= getStandardJVM(pattern,jvmstring);
 		installJVM 			= getStandardJVM(pattern,installJVM);
 		
-		int localfirst = Integer.parseInt(localJVM.substring(0,1));
-		int installfirst = Integer.parseInt(installJVM.substring(0,1));
+		int localfirst = versionPart(localJVM, 0);
+		int installfirst = versionPart(installJVM, 0);
 		if(localfirst==installfirst){
-			int localsecond	= Integer.parseInt(localJVM.substring(2,3));
-			int installsecond = Integer.parseInt(installJVM.substring(2,3));
+			int localsecond	= versionPart(localJVM, 1);
+			int installsecond = versionPart(installJVM, 1);
 			if(localsecond<installsecond)
 				return false;
 			else
@@ -603,6 +603,11 @@ class PackageReplicator {
 		else
 			return true;
 	}	
+
+	private static int versionPart(String version, int index){
+		Vector parts = getVersions(version);
+		return index < parts.size() ? Integer.parseInt((String) parts.elementAt(index)) : 0;
+	}
 
 	/* Regular expressions to strip out the minor release version */
 	private static String getStandardJVM(String patstr, String origVersion){
@@ -1044,7 +1049,7 @@ class PackageReplicator {
 				String hostport = (String) pubs.nextElement();
 				Values tmp=(Values)pubVals.get(hostport);
 				String pubInit = tmp.getString("initbypub");
-				if (hostport.equals(pubHostport) && pubInit.equals("false")) {
+				if (hostport.equals(pubHostport) && (pubInit == null || pubInit.equals("false"))) {
 					v.addElement(packageName);
 				}
 			}
