@@ -299,8 +299,10 @@ public class PackageState
     {
         Set<String> names = getNameList(NodeType.SERVICE, LoadStateType.NOT_LOADED);
         Map<String,String> namesToMessages = toMessages(names);
-        // Hashtable rejects null values, so a service failed with a null message and no exception
-        // makes this throw NullPointerException.
+        // Hashtable rejects null values, so a null message is given as an empty string.
+        for (Map.Entry<String, String> e : namesToMessages.entrySet())
+            if (e.getValue() == null)
+                e.setValue("");
         return new Hashtable<String, String>(namesToMessages);
     }
 
@@ -817,10 +819,18 @@ public class PackageState
      */
     public void setLoadedWithWarning(String n, String msg)
     {
-        // A new record replaces any older one, so only the latest warning is kept for that name,
-        // never a growing list.
-        LoadRecord rec = new LoadRecord(n, NodeType.SERVICE, LoadStateType.LOADED_WARNED, null, null);
-        _loadStates.put(n, rec);
+        // An existing record is updated in place, so warnings accumulate into a list for that name.
+        LoadRecord rec = _loadStates.get(n);
+        if (rec == null)
+        {
+            rec = new LoadRecord(n, NodeType.SERVICE, LoadStateType.LOADED_WARNED, null, null);
+            _loadStates.put(n, rec);
+        }
+        else
+        {
+            rec.type = NodeType.SERVICE;
+            rec.loadState = LoadStateType.LOADED_WARNED;
+        }
         rec.warnings.add(msg);
     }
 }
