@@ -238,7 +238,7 @@ public class RepositoryConfigFile  implements IDataPortable {
                 jdbcVendorPropsParm = (IData) cursor.getValue();
 
 
-            } else if (key.equals("fsdata.fullconsistencyCheck")) {
+            } else if (key.equals("fsdata.fullConsistencyCheck")) {
                 consistencyCheckParmParm = (String)cursor.getValue();
             } else if (key.equals("fsdata.attemptRepair")) {
                 attemptRepairParmParm =
@@ -300,7 +300,7 @@ public class RepositoryConfigFile  implements IDataPortable {
         int serverCount = 0;
         while(cursor.next()) {
             key = cursor.getKey();
-            // Each cluster server's keys get the prefix "server<i>.", for example "server1.host".
+            // Each cluster server's keys get the prefix "server<i+1>.", for example "server1.host".
             // servercount is the array length.
             if(key.equals("clusterservers")) {
                 // get the array of servers and put out each server with the
@@ -310,7 +310,7 @@ public class RepositoryConfigFile  implements IDataPortable {
                     IDataCursor c = servers[i].getCursor();
                     serverCount++;
                     while(c.next()) {
-                        props.setProperty("server"+i+"."+c.getKey(),
+                        props.setProperty("server"+(i+1)+"."+c.getKey(),
                                               (String)c.getValue());
                     }
                     c.destroy();
@@ -334,8 +334,8 @@ public class RepositoryConfigFile  implements IDataPortable {
         }
 
         // This server is written as "server0." and counted. For example, two cluster servers plus
-        // this one give servercount 3. Its entries replace any "server0." entries written above
-        // for the first cluster server.
+        // this one give servercount 3. Cluster servers start at "server1.", so nothing above is
+        // replaced.
         if (thisServer != null) {
             IData primaryServer = thisServer.getAsData();
             IDataCursor c = primaryServer.getCursor();
