@@ -83,6 +83,7 @@ public class RepositoryManagerImpl extends RepositoryManager {
              try {
 				setLocalServer(RepoServerFactory.createStdAloneServer(initLocalObj, prop));
              } catch(RepositoryException re) {
+                 throw re;
              }
         }  
         // In "shareinproc" mode the shared server is kept only in _inprocServer and is not set as
@@ -100,6 +101,7 @@ public class RepositoryManagerImpl extends RepositoryManager {
                 };
                 _inprocServer = RepoServerFactory.createSharedServer(initInprocObj, prop);
              } catch(RepositoryException re) {
+                 throw re;
              }
         } 
         
