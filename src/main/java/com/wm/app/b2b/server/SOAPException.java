@@ -213,16 +213,23 @@ public class SOAPException extends ServiceException implements SOAPConstants {
             faultDetail = "";
         }
 		else if ( ! faultDetail.equals("") ) {
-            faultDetail = "    <detail>" + faultDetail + "</detail>\n";
+			if("SOAP 1.2 Protocol".equals(protocol)){
+				faultDetail = "    <SOAP-ENV:Detail>" + faultDetail + "</SOAP-ENV:Detail>\n";
+			}
+			else{
+				faultDetail = "    <detail>" + faultDetail + "</detail>\n";
+			}
         }
 
 		if (qualifyFaultCodeVal) {
 			faultCode = PREFIX_XMLNS_SOAP_ENV + faultCode;
 		}
 			
-        // The detail is always wrapped in a SOAP 1.1 style <detail> element, even when the 1.2
-        // template is chosen below.
-        Object s[]           = { faultCode, faultString, faultActor, faultDetail, "" };
+        // The detail is wrapped in the detail element of the protocol whose template is chosen
+        // below. The sixth entry fills {5}, the xml:lang of the SOAP 1.2 Reason text.
+        InvokeState state = InvokeState.getCurrentState();
+        Object s[]           = { faultCode, faultString, faultActor, faultDetail, "",
+                                 state != null ? state.getIContext().getRfc3066() : "" };
 
         //Fault response for 1.2 version of SOAP
         if("SOAP 1.2 Protocol".equals(protocol)){
@@ -264,22 +271,22 @@ public class SOAPException extends ServiceException implements SOAPConstants {
         if (other != null) {
             // validation error(s), unable to understand error
             IDataCursor idc = other.getCursor();
-            // Within each key, first() positions the cursor and next() appends every later value
-            // in the IData, whatever its key. Values are cast to String, so a non-String value
+            // Within each key, first() positions the cursor and next(key) appends every later value
+            // under the same key. Values are cast to String, so a non-String value
             // throws ClassCastException.
             if (idc.first("validationError")) {
                     // add details of first validation error to webMdetails.
                     webm_detail.append((String)idc.getValue());
 
                     //get the rest of the errors
-                    while (idc.next()) {
+                    while (idc.next("validationError")) {
                             webm_detail.append((String)idc.getValue());
                     }
             }
 
             if (idc.first("unableToUnderstand")) {
                     webm_detail.append((String)idc.getValue());
-                    while (idc.next()) {
+                    while (idc.next("unableToUnderstand")) {
                             webm_detail.append((String)idc.getValue());
                     }
             }
