@@ -123,7 +123,7 @@ public class SOAPMessage extends javax.xml.soap.SOAPMessage {
         SOAPEnvelope env = getEnvelope();
         if (env != null && env.getProtocol() != null)
             protocol = env.getProtocol();
-        saveRequired = true;
+        changed();
     }
 
     // ------------------------------------------------------------------ envelope parts
