@@ -1241,10 +1241,11 @@ public class ServerClassLoader extends ClassLoader
     public URL[] getAllURLs(Vector visited)
     {
         // visited stops the recursion on packages already collected, which also breaks dependency
-        // cycles. A package is marked only after its dependencies are walked, so a cycle reached
-        // first through a dependency is walked again.
+        // cycles. A package is marked before its dependencies are walked.
         if(pkg != null && visited.contains(pkg))
             return null;
+        if(pkg != null)
+            visited.add(pkg);
         
         
         Vector allUrls = new Vector();
@@ -1253,7 +1254,7 @@ public class ServerClassLoader extends ClassLoader
         if(pkg != null)
         {
             Package p = PackageManager.getPackage(pkg);
-            Manifest manifest = p.getManifest();
+            Manifest manifest = (p != null) ? p.getManifest() : null;
             if (manifest != null)
             {
                 String[] depends = manifest.getRequiredPackageNames();
@@ -1277,8 +1278,6 @@ public class ServerClassLoader extends ClassLoader
             // Dependency URLs come before this package's own, giving a dependency-first class
             // path.
             allUrls.addAll(Arrays.asList(getURLs()));
-            
-            visited.add(pkg);
         }
         else
         {
