@@ -136,19 +136,21 @@ public class ServiceThread extends AbstractISThread
         {
             synchronized (this)
             {
-                if(!done)
+                while(!done)
                 {
-                    // A single wait with no loop: a spurious wakeup or an early notify makes
-                    // getIData return before the service ends, giving a null output.
+                    // The wait is repeated until done is set, so a spurious wakeup cannot make
+                    // getIData return before the service ends.
                     wait();
                 }
             }
         }
         catch(InterruptedException ie)
         {
-            // An interrupt is only logged; the method then goes on and returns whatever output or
-            // exception is set at that moment, which may be none.
+            // An interrupt is logged, the thread's interrupt status is restored and the
+            // interruption is passed on to the caller instead of an unfinished result.
             JournalLogger.logError(1, 59, this.service.toString());
+            Thread.currentThread().interrupt();
+            throw ie;
         }
         // A stored failure takes precedence over output, so a caller never gets a partial result
         // from a service that threw.
