@@ -343,21 +343,20 @@ public class SessionValues {
     */
 	public boolean hasTimedOut()
 	{
-		// The cutoff is computed as now plus the property, so with a non-negative setting this is
-		// false for every session.
-		return System.currentTimeMillis() > getClusterSessionTimeout();
+		// The cutoff is the last call plus the session timeout plus the cluster property.
+		return System.currentTimeMillis() > getLastCall() + getTimeout() + getClusterSessionTimeout();
 	}
 
 	/**
-    * Returns the cluster session timeout as an absolute time.
+    * Returns the cluster session timeout.
     */
 	private static long getClusterSessionTimeout()
 	{
 		// get timeout property
 		long pTimeout = Long.getLong( "watt.server.cluster.SessTimeout", 60 );
-		// The property is read on every call and defaults to 60; it is added to the current time
-		// in milliseconds.
-		return System.currentTimeMillis() + pTimeout;
+		// The property is read on every call and defaults to 60; it is in minutes, returned in
+		// milliseconds.
+		return pTimeout * 60 * 1000;
 	}
 
 
