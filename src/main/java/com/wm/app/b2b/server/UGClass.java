@@ -160,11 +160,13 @@ public class UGClass implements Codable
         return add(member, true);
     }
 
-    synchronized UGClass add(UGClass member, boolean recurse)
+    UGClass add(UGClass member, boolean recurse)
     {
         if (member == null || member.getName() == null)
             return member;
-        members.put(member.getName(), member);
+        synchronized (this) {
+            members.put(member.getName(), member);
+        }
         if (recurse)
             member.add(this, false);
         return member;
@@ -188,11 +190,13 @@ public class UGClass implements Codable
         return remove(member, true);
     }
 
-    synchronized UGClass remove(UGClass member, boolean recurse)
+    UGClass remove(UGClass member, boolean recurse)
     {
         if (member == null)
             return null;
-        members.remove(member.getName());
+        synchronized (this) {
+            members.remove(member.getName());
+        }
         if (recurse)
             member.remove(this, false);
         return member;
