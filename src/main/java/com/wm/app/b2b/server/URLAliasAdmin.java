@@ -104,7 +104,25 @@ public class URLAliasAdmin
 
     private static void write(String pkgName) throws IOException
     {
+        File f = pkgName == null ? Server.getResources().getConfigFile(FILE_NAME)
+                : new File(Server.getResources().getPackageConfigDir(pkgName), FILE_NAME);
         Values v = new Values();
+        Values old = null;
+        if (f.isFile() && f.length() > 0) {
+            try {
+                old = new XMLCoder(true).readFromFile(f);
+            } catch (Exception e) {
+                JournalLogger.logError(1, 28, f.getPath(), e.getMessage());
+            }
+        }
+        if (old != null) {
+            for (Enumeration e = old.keys(); e.hasMoreElements();) {
+                String key = (String) e.nextElement();
+                Alias other = gAliases.get(strip(key));
+                if (other != null && !Objects.equals(other.pkg, pkgName))
+                    v.put(key, old.get(key));
+            }
+        }
         for (Alias a : gAliases.values()) {
             if (!Objects.equals(a.pkg, pkgName))
                 continue;
@@ -116,8 +134,6 @@ public class URLAliasAdmin
                 v.put(a.name, new Values(new Object[][] { { "urlPath", a.urlPath }, { "portMap", ports } }));
             }
         }
-        File f = pkgName == null ? Server.getResources().getConfigFile(FILE_NAME)
-                : new File(Server.getResources().getPackageConfigDir(pkgName), FILE_NAME);
         f.getParentFile().mkdirs();
         new XMLCoder(true).writeToFile(f, v);
     }
