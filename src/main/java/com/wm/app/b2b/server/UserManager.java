@@ -979,8 +979,8 @@ public class UserManager
 		if (userClaims== null)
 			userClaims = IDataFactory.create();
 		ArrayList<IDProviderUser> noClaimsUsers = new ArrayList<IDProviderUser>();
-		// The match lists are never cleared between users, so counts from earlier users add to the
-		// counts for later ones.
+		// The match lists are cleared for each user, so the counts only reflect that user's
+		// claims.
 		ArrayList<String> tokenMatch = new ArrayList<String>();
 		ArrayList<String> infoMatch = new ArrayList<String>();
 		// Only users in the local map are considered; when none belong to this provider the method
@@ -999,6 +999,8 @@ public class UserManager
 			if (!u.hasIdTokenClaims()&& !u.hasUserInfoClaims())
 				noClaimsUsers.add(u);
 			else{
+				tokenMatch.clear();
+				infoMatch.clear();
 				String key;
 				String value;
 				boolean more = false;
@@ -1016,9 +1018,6 @@ public class UserManager
 						more = tokens.next();
 					}
 				}
-				// The cursors are destroyed after the first user that defines claims, yet they are
-				// read again for later users.
-				tokens.destroy();
 				// if the ipv provider user defines user info claims, check the match.
 				if (u.hasUserInfoClaims()){
 					more = infos.first();
@@ -1033,7 +1032,6 @@ public class UserManager
 						more = infos.next();
 					}
 				}
-				infos.destroy();
 				// tokenClaims and userClaims were replaced by empty IData when null, so only the
 				// last else branch, which needs both the token and the info match counts, is ever
 				// taken.
@@ -1068,6 +1066,8 @@ public class UserManager
 				}
 			}
 		}
+		tokens.destroy();
+		infos.destroy();
 		if (providerUser == null && noClaimsUsers.size()>0)
 			providerUser = noClaimsUsers.get(0);
 		return providerUser;
@@ -1081,9 +1081,8 @@ public class UserManager
 			String k = (String)i.next();
 			User u = UserManager.getUser(k);
 			if(u instanceof IDProviderUser) {
-				// getIdentityProvider() must not return null for any IDProviderUser in the map, or
-				// this throws.
-				if(((IDProviderUser)u).getIdentityProvider().equals(provider))
+				// Users whose provider is not set belong to no provider.
+				if(provider != null && provider.equals(((IDProviderUser)u).getIdentityProvider()))
 					pusers.add((IDProviderUser)u);
 			}
 		}
@@ -1153,8 +1152,9 @@ public class UserManager
 				// Source 1 is checked against the stored password, source 4 against the central
 				// user manager, and every other source against LDAPUserManagerV2 when an instance
 				// exists.
-				if (user.getSource() == 1 && user.checkPassword(password)) {
-			 		id = username;
+				if (user.getSource() == 1) {
+					if (user.checkPassword(password))
+			 			id = username;
 				}
 				else if (user.getSource() == 4) {
 					if (CDSUserManager.getInstance().authenticateUser(username, password) != null)						
@@ -1187,6 +1187,8 @@ public class UserManager
 		}
 		else {
 			// OAuth access token: resolve the user for the requested resource
+			if (userCreds == null)
+				return null;
 			String url = ((ISCredentials)userCreds).getHttpReqUrl();
 			String uri = url;
 			// Drops everything up to and including the first '/', then turns the remaining slashes
