@@ -236,7 +236,8 @@ public class AuditConfigurator implements IAuditConfigurator, AuditConfigConstan
 			saveAuditingConfig();
 		}
 		// The loggers, queues and destinations maps are caches of config. They are rebuilt only
-		// when a new destination or queue was added; a logger alone leaves them untouched here.
+		// when a new destination or queue was added; a logger alone is put into the loggers cache.
+		loggers.put(loggerCfg.getName(), loggerCfg);
 		boolean reinit = (destCfg != null || queueCfg != null);
 		saveConfigDefaults(auditLoggerCfg, reinit);
 	}
