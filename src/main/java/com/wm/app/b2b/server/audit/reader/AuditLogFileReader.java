@@ -104,8 +104,9 @@ public class AuditLogFileReader {
     }
     
     /**
-     * Reads matching rotated files whose names start with the record type name plus '_'. The date
-     * in each file name must fall within the range for the file to be considered. maxEntries is
+     * Reads matching rotated files whose names start with the record type name plus '_'. Files
+     * whose name date falls within the range are considered, plus the nearest file on each side
+     * whose records may straddle a range boundary. maxEntries is
      * shared across files and reduced by what each file returns, so reading stops once the total
      * is reached.
      */
@@ -118,13 +119,24 @@ public class AuditLogFileReader {
         List<File> logFiles = new ArrayList<File>(Arrays.asList(dir.listFiles(new FilenameFilter() {
             public boolean accept(File d, String name) {
                 return name.startsWith(recName+'_') &&
-                    (startDate == null || isAfter(startDate, name)) &&
-                    (endDate == null || isBefore(name, endDate));
+                    ((startDate == null && endDate == null) || getFileNameDate(name) != null);
             }
         })));
         // Sorting by path orders the files chronologically only because the yyyyMMdd_HHmmss suffix
         // sorts lexically. Reversing the list visits the newest file first.
         Collections.sort(logFiles);
+        int from = 0;
+        int to = logFiles.size();
+        for (int i = 0; i < logFiles.size(); i++) {
+            String n = logFiles.get(i).getName();
+            if (startDate != null && !isAfter(startDate, n)) {
+                from = i;
+            }
+            if (endDate != null && !isBefore(n, endDate) && to == logFiles.size()) {
+                to = i + 1;
+            }
+        }
+        logFiles = new ArrayList<File>(logFiles.subList(from, Math.max(from, to)));
         // this means get the most recent entries (sorted by timestamp)
         if (isReverse) {
             Collections.reverse(logFiles);
@@ -253,8 +265,7 @@ public class AuditLogFileReader {
      * @returns true if the file name date is not after date, else false
      */
     public boolean isBefore(String name, Date date) {
-        // True if the file name's date is at or before date. An unparseable name counts as false,
-        // so that file is excluded.
+        // True if the file name's date is at or before date. An unparseable name counts as false.
         Date fileDate = getFileNameDate(name);
         return fileDate != null && fileDate.compareTo(date) <= 0;
     }
