@@ -159,17 +159,23 @@ public class AuditLogJDBCReader {
                 ++count;
             }
         } finally {
-            if (rs != null) {
-                rs.close();
-            }
-            if (statement != null) {
-                statement.close();
-            }
-            if (conn != null) {
-                // The commit ends the read transaction before the connection goes back to the
-                // pool. If the commit throws, releaseConnection is skipped.
-                conn.commit();
-                _pool.releaseConnection(conn);
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+                if (statement != null) {
+                    statement.close();
+                }
+            } finally {
+                if (conn != null) {
+                    // The commit ends the read transaction before the connection goes back to the
+                    // pool. releaseConnection runs even if the commit throws.
+                    try {
+                        conn.commit();
+                    } finally {
+                        _pool.releaseConnection(conn);
+                    }
+                }
             }
         }
         return entries;
