@@ -12,17 +12,17 @@ import com.webmethods.sc.auditing.api.WmAuditingComponent;
 public class ServiceRecordType extends WmAuditRecordType
 {
     // position index definitions
-    public static int USERID_IDX 	   = 0;
-    public static int RESUBMITTABLE_IDX 	   = 1;
-    public static int DURATION_IDX     = 2;
-    public static int SERVICENAME_IDX  = 3;
-    public static int STATUS_IDX       = 4;
-    public static int ERRORMESSAGE_IDX = 5;
-    public static int PIPELINE_IDX     = 6;
-    public static int PIPELINEFLAG_IDX = 7;
-    public static int SYSTEMDATA_IDX   = 8;
-    public static int SYSTEMDATAFLAG_IDX   = 9;
-    public static int AUDITEDPARENTID_IDX   = 10;
+    public static int USERID_IDX 	   = 1;
+    public static int RESUBMITTABLE_IDX 	   = 2;
+    public static int DURATION_IDX     = 3;
+    public static int SERVICENAME_IDX  = 4;
+    public static int STATUS_IDX       = 5;
+    public static int ERRORMESSAGE_IDX = 6;
+    public static int PIPELINE_IDX     = 7;
+    public static int PIPELINEFLAG_IDX = 8;
+    public static int SYSTEMDATA_IDX   = 9;
+    public static int SYSTEMDATAFLAG_IDX   = 10;
+    public static int AUDITEDPARENTID_IDX   = 11;
 
     // static members
     private static IWmAuditTypeManager mgr = WmAuditingComponent.getTypeManager();
