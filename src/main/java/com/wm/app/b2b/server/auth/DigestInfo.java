@@ -120,6 +120,9 @@ public class DigestInfo {
             return false;
         }
         String reqQop = _fields.get("qop");
+        if (reqQop == null && qop != null) {
+            return false;
+        }
         if (reqQop != null) {
             if (!reqQop.equals(qop) || _fields.get("nc") == null || _fields.get("cnonce") == null) {
                 return false;
