@@ -202,21 +202,13 @@ public class ISCredentials extends SagCredentials {
 		}
 
 		String value = null;
-		int index = urlQuery.indexOf(paramName);
-		if(index >= 0)
+		for (String pair : urlQuery.split("&"))
 		{
-			int index2 = urlQuery.indexOf('=', index);
-			if(index2 > 0)
+			int eq = pair.indexOf('=');
+			if(eq > 0 && pair.substring(0, eq).equals(paramName))
 			{
-				int index3 = urlQuery.indexOf('&', index);
-				if(index3 > 0)
-				{
-					value = urlQuery.substring(index2+1, index3);
-				}
-				else
-				{
-					value = urlQuery.substring(index2+1);
-				}
+				value = pair.substring(eq + 1);
+				break;
 			}
 		}
 		// the query is the raw one of the request, so its values are still URL-encoded
@@ -231,21 +223,13 @@ public class ISCredentials extends SagCredentials {
 		}
 
 		String target = null;
-		int index = urlQuery.indexOf("TARGET");
-		if(index >= 0)
+		for (String pair : urlQuery.split("&"))
 		{
-			int index2 = urlQuery.indexOf('=', index);
-			if(index2 > 0)
+			int eq = pair.indexOf('=');
+			if(eq > 0 && pair.substring(0, eq).equals("TARGET"))
 			{
-				int index3 = urlQuery.indexOf('&', index);
-				if(index3 > 0)
-				{
-					target = urlQuery.substring(index2+1, index3);
-				}
-				else
-				{
-					target = urlQuery.substring(index2+1);
-				}
+				target = pair.substring(eq + 1);
+				break;
 			}
 		}
 		if(target != null && target.length() > 0)
