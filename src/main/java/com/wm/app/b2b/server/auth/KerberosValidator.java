@@ -56,7 +56,7 @@ public class KerberosValidator {
     String password = kerberosSettings.getString("clientPassword");
     String contextName = kerberosSettings.getString("jaasContext");
     String servicePrincipalFrom = kerberosSettings.getString("servicePrincipalForm");
-    kerberosSettings.getString("servicePrincipal");
+    String servicePrincipal = kerberosSettings.getString("servicePrincipal");
 
     boolean isUsernameServiceNameForm = true;
     // Any servicePrincipalForm other than "hostbased", in any case, including a missing one,
@@ -87,9 +87,14 @@ public class KerberosValidator {
     if (principals.isEmpty()) {
       throw new KerberosException("kerberosLoginError - No Client principals found after login");
     }
-    // The first principal of the logged-in subject becomes the service name; with several
-    // principals the set's iteration order decides which one.
-    service = principals.iterator().next().getName();
+    // The configured service principal, if set, becomes the service name; otherwise the first
+    // principal of the logged-in subject does, and with several principals the set's iteration
+    // order decides which one.
+    if (servicePrincipal != null && servicePrincipal.length() > 0) {
+      service = servicePrincipal;
+    } else {
+      service = principals.iterator().next().getName();
+    }
 
     KerberosServiceExceptionAction action = new KerberosServiceExceptionAction(token, service, isUsernameServiceNameForm);
     KerberosPrincipal principal = null;
