@@ -208,7 +208,7 @@ public class SAML2Info extends SAMLInfo
 				X509Data x509Data = keyInfo.getX509Datas().iterator().next();
 				org.opensaml.xml.signature.X509Certificate x509Certificate = x509Data.getX509Certificates().iterator().next();
 
-				cert2= new iaik.x509.X509Certificate(x509Certificate.getValue().getBytes());
+				cert2= new iaik.x509.X509Certificate(org.opensaml.xml.util.Base64.decode(x509Certificate.getValue()));
 				
 				return SamlUtils.compareCerts(cert1, cert2);
 			}
