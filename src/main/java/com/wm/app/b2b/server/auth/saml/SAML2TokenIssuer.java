@@ -103,12 +103,14 @@ import org.w3c.dom.ls.LSSerializer;
  */
 public class SAML2TokenIssuer extends org.apache.rahas.impl.SAML2TokenIssuer 
 {
+	private static final Object PROPERTY_LOCK = new Object();
 
 	@Override
 	public SOAPEnvelope issue(RahasData data) throws TrustException
 	{
 		
 		MessageContext inMsgCtx = data.getInMessageContext();
+		synchronized (PROPERTY_LOCK) {
 		String docBuilderFac = System.getProperty("javax.xml.parsers.DocumentBuilderFactory");
 		try
         {
@@ -270,6 +272,7 @@ public class SAML2TokenIssuer extends org.apache.rahas.impl.SAML2TokenIssuer
             	System.setProperty("javax.xml.parsers.DocumentBuilderFactory", docBuilderFac);
             else
             	System.clearProperty("javax.xml.parsers.DocumentBuilderFactory");
+		}
 		}
 	}
 
