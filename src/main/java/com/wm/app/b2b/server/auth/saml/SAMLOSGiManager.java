@@ -24,7 +24,7 @@ public class SAMLOSGiManager {
 	private boolean initialized =false;
 	
 	public static SAMLOSGiManager instance() throws ServiceException {
-		if(instance ==null) {
+		if(instance ==null || !instance.initialized) {
 			instance = new SAMLOSGiManager();
 			instance.init(); 
 		}
