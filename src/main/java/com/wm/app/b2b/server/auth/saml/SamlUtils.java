@@ -77,13 +77,15 @@ public class SamlUtils {
 
             SAMLBinding soapBinding = SAMLBindingFactory.getInstance("urn:oasis:names:tc:SAML:1.0:bindings:SOAP-binding");
 //  set the hostname verifier for Default HttpsURLConnection
-            HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+            synchronized (SamlUtils.class) {
+                HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
-            HttpsURLConnection.setDefaultHostnameVerifier(customVerifier);
-            try {
-                samlResponse = (SAMLResponse) soapBinding.send(securityProviderEndpoint, samlRequest);
-            } finally {
-                HttpsURLConnection.setDefaultHostnameVerifier(defaultVerifier);
+                HttpsURLConnection.setDefaultHostnameVerifier(customVerifier);
+                try {
+                    samlResponse = (SAMLResponse) soapBinding.send(securityProviderEndpoint, samlRequest);
+                } finally {
+                    HttpsURLConnection.setDefaultHostnameVerifier(defaultVerifier);
+                }
             }
 
         } catch (Throwable t) {
