@@ -471,7 +471,7 @@ public class CacheManagerConfig {
 		// duplicate check is skipped because the same file is read again.
 		if(cacheManager != null && cacheManager.getStatus().equals(Status.STATUS_ALIVE)){
 			cacheManager.shutdown();
-			final String fileNm = namesToFilenames.get(cacheMgrName);
+			final String fileNm = namesToFilenames.get(declusterizeName(cacheMgrName));
 			// If the live name is not registered in namesToFilenames, fileNm is null and new
 			// File(null) throws NullPointerException.
 			readConfiguration(new File(fileNm), false, true);
