@@ -95,10 +95,9 @@ public class CMStore
 	{
 		try
 		{
-			// gInstance is never assigned here, so each call with no instance builds a new store
-			// and replaces the static cache.
-			if(gInstance==null)return new CMStore(logicalServerName);
-			else return gInstance;
+			// The first call builds the store; later calls return the same instance.
+			if(gInstance==null)gInstance = new CMStore(logicalServerName);
+			return gInstance;
 		}
 		catch(CMException e)
 		{
