@@ -76,7 +76,7 @@ public class WmMessageChecker {
         if (chain instanceof X509Certificate[] && ((X509Certificate[]) chain).length > 0) {
             X509Certificate[] certs = (X509Certificate[]) chain;
             try {
-                if (verifier != null && !verifier.verifyChain(certs))
+                if (verifier == null || !verifier.verifyChain(certs))
                     throw new AccessException(AccessExceptionBundle.class, AccessExceptionBundle.NON_TRUSTED_CERT, "");
             } catch (java.security.cert.CertificateException e) {
                 throw new AccessException(AccessExceptionBundle.class, AccessExceptionBundle.NON_TRUSTED_CERT, "");
