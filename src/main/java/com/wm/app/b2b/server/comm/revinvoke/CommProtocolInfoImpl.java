@@ -115,9 +115,8 @@ public class CommProtocolInfoImpl implements ProtocolInfoIf
     @Override
     public String[] getProtocolPropertyList()
     {
-	// first() already positions on the first key, so next() then moves past it and the first key
-	// is not listed.
-	_reqCr.first();
+	// home() positions before the first key, so next() visits every key.
+	_reqCr.home();
 	Vector v = new Vector();
 	while ( _reqCr.next() )
 	    v.addElement(_reqCr.getKey());
