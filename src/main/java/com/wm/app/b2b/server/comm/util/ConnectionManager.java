@@ -48,6 +48,15 @@ public class ConnectionManager
 		// Round-robin is the default; setConnectionBalancer can replace it, but the pool stays the
 		// same Vector.
 		_connBalancer = new com.wm.app.b2b.server.comm.util.RRConnectionBalancer(_connectionPool, threshold, mode);
+		// The sweeper starts with the first pooled connection, so a manager that never pools one
+		// runs no thread.
+		_connectionTOMMgr = new ConnectionTOMManager(interval);
+	}
+
+	/** Starts the sweeper once; called under the pool lock after a connection is pooled. */
+	private void startSweeper() {
+		if (_connectionTOMMgr.getState() == Thread.State.NEW)
+			_connectionTOMMgr.start();
 	}
 
 	/**
@@ -123,6 +132,7 @@ public class ConnectionManager
 						// connection.
 						link = (com.wm.driver.comm.b2b.socket.SocketConnection) com.wm.driver.comm.b2b.WmConnectionFactory.create(_connParms);
 						_connectionPool.addElement(link);
+						startSweeper();
 					} 
 					catch (Exception ce) {
 					
@@ -140,6 +150,7 @@ public class ConnectionManager
 	public void addConnection(com.wm.driver.comm.b2b.socket.SocketConnection conn) {
 		synchronized(_connectionPool) {
 			_connectionPool.addElement(conn);
+			startSweeper();
 		}
 	}
 	
