@@ -40,15 +40,19 @@ public class RRConnectionBalancer extends ConnectionBalancer
 	    if (_currentLink >= size) {
 		_currentLink = 0;
 	    }
-	    // Only the part of the pool from _currentLink on is searched, so earlier free connections
-	    // are missed until the index wraps.
-	    for (int i = _currentLink; i < size; i++) {
+	    // The pool is searched from _currentLink to the end, then from the beginning up to
+	    // _currentLink, so earlier free connections are found within the same call.
+	    int start = _currentLink;
+	    int end = size;
+	    for (int pass = 0; pass < 2; pass++, end = start) {
+	    for (int i = (pass == 0) ? start : 0; i < end; i++) {
 		link = (SocketConnection)_connectionPool.elementAt(i);
 		if (link.isConnectionClosed()) {
 		    // Closed connections are pruned as they are found; stepping back keeps the shifted
 		    // element.
 		    _connectionPool.removeElementAt(i);
 		    i--;
+		    end--;
     		    size--;
 		}
 		else {
@@ -62,6 +66,7 @@ public class RRConnectionBalancer extends ConnectionBalancer
 		}
 		// Makes the method return null when no connection in range qualifies.
 		link = null;	
+	    }
 	    }
 	}
 	return link;
