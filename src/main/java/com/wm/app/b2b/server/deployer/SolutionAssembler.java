@@ -210,9 +210,9 @@ public class SolutionAssembler {
 
 			File workDir = DeployerUtils.getWorkDir(Server.getPkgDeployerDir());
 			try {
-				// The list returned by extract replaces the local list, so entries added above
-				// this point are not part of the result when extract returns normally.
-				messages = processor.extract(serverDir.getAbsolutePath(), workDir.getAbsolutePath(), commonProperties);
+				// The list returned by extract is appended to the local list, so entries added above
+				// this point stay part of the result when extract returns normally.
+				messages.addAll(processor.extract(serverDir.getAbsolutePath(), workDir.getAbsolutePath(), commonProperties));
 			} catch (DeployerException dex) {
 				messages.add(new AcdlReportMessage(MessageType.ERROR,
 						DeployerUtils.formatMessage("deployerExportErr", new Object[]{"isconfiguration",
