@@ -100,14 +100,14 @@ public class PropertyConfig implements Serializable {
 	}
 
 	/**
-	 * If encryption fails, the plain text is returned and then written out unencrypted.
+	 * If encryption fails, an unchecked exception is thrown and the value is not written out.
 	 */
 	private String encryptData(String plainData) {
 		try {
 			return CipherUtil.encrypt(plainData);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return plainData;
+			throw new IllegalStateException("Could not encrypt secure property value", e);
 		}
 	}
 
