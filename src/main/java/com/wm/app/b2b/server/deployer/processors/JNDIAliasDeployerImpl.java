@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class JNDIAliasDeployerImpl extends AbstractDeployerImpl
 {
@@ -126,10 +127,10 @@ public class JNDIAliasDeployerImpl extends AbstractDeployerImpl
           if(propertyConfig.getName().equals("securityCredentials"))
           {
             String newPasswd = propertyConfig.getValue();
-            // A missing cache entry (a new alias, or a failed lookup) never equals the new value,
-            // so passwordChanged is set. A null property value throws here, and that component is
-            // counted as failed.
-            if(!newPasswd.equals(passwdMap.get(newJNDIAliasName)))
+            // A missing cache entry (a new alias, or a failed lookup) never equals a non-null new
+            // value, so passwordChanged is set. A null property value matches only a null or missing
+            // cache entry.
+            if(!Objects.equals(newPasswd, passwdMap.get(newJNDIAliasName)))
             {
               IDataUtil.put(ccCursor,"passwordChanged","true");
             }
