@@ -108,8 +108,8 @@ public class URLAliasDeployerImpl extends AbstractDeployerImpl {
             while (dCursor.next()) {
                 ComponentConfig componentConfig = null;
                 String aliasKey = dCursor.getKey();
-                // This cast assumes that every server-level value is a plain path string.
-                String aliasValue = (String) dCursor.getValue();
+                // A server-level value may be a plain path string or an IData that holds urlPath and portMap.
+                Object aliasValue = dCursor.getValue();
 
                 try {
                     // A null package means no package reference is added and the alias is marked
