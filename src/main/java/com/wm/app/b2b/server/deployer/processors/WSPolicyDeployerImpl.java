@@ -37,9 +37,12 @@ public class WSPolicyDeployerImpl extends AbstractDeployerImpl {
 		int successCount = 0;
 		int failCount = 0;
 		ComponentConfig componentCfg = null;
-		// listFiles returns null if the directory is missing or unreadable, so the loop would
-		// throw here.
+		// listFiles returns null if the directory is missing or unreadable, which is treated as
+		// no files.
 		File[] polciyFiles = getPolicyFiles(fileHandler);
+		if (polciyFiles == null) {
+			polciyFiles = new File[0];
+		}
 		for(int i = 0; i < polciyFiles.length; i++) {
 			try {
 				componentCfg = addWSPolicyComponentConfig(polciyFiles[i], fileHandler);
