@@ -1340,6 +1340,16 @@ public final class DESUtil {
    				JournalLogger.logDebugPlus(tracelevel,9999, 159,
        				"DESUtil:_decode - Byte fname:'"+key+"'"+" and value:'"+o+"'");
   			}
+   		} else if(fieldDesc.kind() == TypeDescriptor.Kind.INT32 
+    			&& 
+    		  jwtClass == Short.class) {
+   			// java.lang.Short wrapper
+   			// convert int to Short
+   			o = new Short(((Integer)o).shortValue());
+   			if(debug) {
+   				JournalLogger.logDebugPlus(tracelevel,9999, 159,
+       				"DESUtil:_decode - Short fname:'"+key+"'"+" and value:'"+o+"'");
+  			}
    		} else if(fieldDesc.kind() == TypeDescriptor.Kind.BYTES 
     			&& 
     		  jwtClass == Byte.class) {
