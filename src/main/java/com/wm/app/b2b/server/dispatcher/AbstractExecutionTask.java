@@ -251,7 +251,8 @@ public abstract class AbstractExecutionTask implements Runnable {
 					shouldAck = handleProcessingRTE(rte);
 				} catch (RetryInterruptedException e) {
 					// the retry was interrupted; the message is neither
-					// counted nor treated as failed
+					// counted nor treated as failed, and is left for redelivery
+					shouldAck = false;
 				} catch (Throwable ex) {
 					// A fatal error is always acknowledged, so the message is not redelivered.
 					_stats.increment(TriggerStatTracker.Type.FATAL_ERROR);
@@ -395,10 +396,12 @@ public abstract class AbstractExecutionTask implements Runnable {
 								Long.MAX_VALUE, name);
 						_newSession
 								.setTriggerSessionType(Session.TriggerSessionType.PerExecution);
-						// The locale context is set only on a session created here. A session
-						// created in the non-reuse branch above does not get the event locale.
+						// The locale context is set on the per-execution session, whether it is
+						// created here or in the non-reuse branch above.
 						_newSession.setIContext(ic);
 						iState.setSession(_newSession);
+					} else {
+						_newSession.setIContext(ic);
 					}
 				}
 			}
