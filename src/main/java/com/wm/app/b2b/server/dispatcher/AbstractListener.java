@@ -221,15 +221,22 @@ public abstract class AbstractListener implements Runnable {
             // Messaging setup
             init();
 
-            // Create listener
-            if(!_trigger.isRetrievalSuspended()) {
-            	// A trigger whose retrieval is suspended starts without a broker listener;
-            	// resumeRetrieval creates it later.
-            	createListener();
-            }
+            synchronized (_stopLock) {
+                if (_state.equals(STATE.STOPPED)) {
+                    destroy(false);
+                    return;
+                }
 
-            // Indicate that we're running
-            _state = STATE.RUNNING;
+                // Create listener
+                if(!_trigger.isRetrievalSuspended()) {
+                	// A trigger whose retrieval is suspended starts without a broker listener;
+                	// resumeRetrieval creates it later.
+                	createListener();
+                }
+
+                // Indicate that we're running
+                _state = STATE.RUNNING;
+            }
 
             // Hand over to the message dispatcher
             initMessageDispatcher();
