@@ -79,10 +79,12 @@ public class Configurator {
             }
             if (_config == null) {
                 _config = createDefaults();
-                try {
-                    save();
-                } catch (IOException e) {
-                    JournalLogger.logError(998, 99, "Unable to write " + file + ": " + e);
+                if (!file.exists()) {
+                    try {
+                        save();
+                    } catch (IOException e) {
+                        JournalLogger.logError(998, 99, "Unable to write " + file + ": " + e);
+                    }
                 }
             }
         }
