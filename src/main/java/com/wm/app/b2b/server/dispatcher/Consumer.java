@@ -293,6 +293,9 @@ public class Consumer implements Runnable, IDmConsumer {
     protected void persistAndAck(BrokerBaseTransport baseTransport, String[] msgId, long[] seqNo, DispatcherMessage[] brokerEvents, long[] actualSeqNo) throws PersistenceException, TransportException {
         // persist the messages in the list
         PersistenceManager.persistInboundMessage(msgId, seqNo, brokerEvents);
+        // acknowledge the messages that carry a sequence number
+        if (actualSeqNo.length > 0)
+          baseTransport.acknowledge(actualSeqNo);
     }
 
     /**
