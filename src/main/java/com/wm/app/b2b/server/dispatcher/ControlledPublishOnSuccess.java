@@ -188,14 +188,16 @@ public class ControlledPublishOnSuccess implements IControlObject {
       throw new CommException(DispatchExceptionBundle.class, DispatchExceptionBundle.CPOS_SUSPENDED, "");
     }
 
-    // check exceeded
-    if (_active >= _max) {
-      JournalLogger.logError(73, 98, dm.getMsgID());
-      throw new CommException(DispatchExceptionBundle.class, DispatchExceptionBundle.CPOS_EXCEEDED, "");
-    }
+    synchronized (this) {
+      // check exceeded
+      if (_active >= _max) {
+        JournalLogger.logError(73, 98, dm.getMsgID());
+        throw new CommException(DispatchExceptionBundle.class, DispatchExceptionBundle.CPOS_EXCEEDED, "");
+      }
 
-    // add it in
-    _active++;
+      // add it in
+      _active++;
+    }
     try {
       try {
     	// The message is deep-cloned so later changes to the caller's message do not alter the
@@ -230,7 +232,9 @@ public class ControlledPublishOnSuccess implements IControlObject {
     } catch (Throwable ioe) {
       // Any failure, including an out-of-memory error, undoes the reservation made above and is
       // reported as a CommException.
-      _active--;
+      synchronized (this) {
+        _active--;
+      }
       throw new CommException(ioe);
     }
   }
@@ -244,9 +248,11 @@ public class ControlledPublishOnSuccess implements IControlObject {
       return;
 
     // Releases one slot per queued document; the count is floored at 0 so it never goes negative.
-    _active -= documents.size();
-    if (_active < 0) // should not happen
-      _active = 0;
+    synchronized (this) {
+      _active -= documents.size();
+      if (_active < 0) // should not happen
+        _active = 0;
+    }
     documents.clear();
   }
 }
