@@ -158,6 +158,8 @@ public class DefaultInputControl implements IControlObject {
       _maxNum = max;
       // changing from zero to non-zero value, we need to resume TICS
       resume();
+    } else {
+      _maxNum = max;
     }
 
   }
