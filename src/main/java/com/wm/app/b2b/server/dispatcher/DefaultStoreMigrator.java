@@ -19,6 +19,9 @@ public class DefaultStoreMigrator {
 
   final static boolean _debug = true;
 
+  // Set when the legacy store could not be read, so the migration is not marked complete.
+  private static boolean _moveFailed;
+
   public static void init(IConsumer consumer, LatchedSemaphore messageWait) {
     _defaultInboundConsumer = consumer;
     _messageWait = messageWait;
@@ -28,7 +31,11 @@ public class DefaultStoreMigrator {
     // Runs once: the status flag is set only after messages are moved, so an interrupted migration
     // repeats on the next start.
     if (!isMigrationComplete()) {
+      _moveFailed = false;
       moveMessages();
+      if (_moveFailed) {
+        return;
+      }
       deleteStore();
       markMigrationComplete();
     }
@@ -53,13 +60,15 @@ public class DefaultStoreMigrator {
 
     if (_defaultInboundConsumer != null) {
       // Drains in batches of ten until an empty or null batch comes back. A store exception
-      // retries at once with no pause.
+      // is logged and stops the drain, leaving the migration to repeat on the next start.
       while (true) {
         Object[] msg = null;
         try {
           msg = _defaultInboundConsumer.getMessages(10);
         } catch (TSException tse) {
-          continue;
+          JournalLogger.logError(23, 98,_defaultInboundConsumer.getId(), tse);
+          _moveFailed = true;
+          break;
         }
         if (msg != null && msg.length > 0) {
           for (int i = 0; i < msg.length; i++) {
