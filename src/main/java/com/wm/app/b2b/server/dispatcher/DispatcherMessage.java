@@ -162,13 +162,14 @@ public class DispatcherMessage implements IMessage, IDataPortable, ValuesCodable
     if (_hdrCr == null) {
       _hdrCr = _hdr.getCursor();
     }
-    _hdrCr.first();
+    boolean more = _hdrCr.first();
     ArrayList list = new ArrayList(10);
-    // Reads one value before checking next, so an empty header set yields a single null entry
-    // rather than a null return.
-    do {
+    // Reads values only while the cursor is positioned, so an empty header set yields a null
+    // return.
+    while (more) {
       list.add(_hdrCr.getValue());
-    } while (_hdrCr.next());
+      more = _hdrCr.next();
+    }
 
     int length = list.size();
     if (length > 0) {
