@@ -65,9 +65,8 @@ public class JoinManager {
 				return;
 			}
 			
-			// When the property is unset, Long.getLong returns null, and unboxing throws
-			// NullPointerException. The outer catch turns that into a JoinManagerInitException.
-			long reapFrequency = Long.getLong("watt.server.dispatcher.join.reaperDelay");
+			// When the property is unset, the delay is 0 and no sweeper is scheduled.
+			long reapFrequency = Long.getLong("watt.server.dispatcher.join.reaperDelay", 0L);
 			if(reapFrequency > 0)
 			{
 				scheduleReaper(reapFrequency);
