@@ -77,7 +77,7 @@ public class MigrationPersistenceManager {
             IMessageStore[] stores = migConsumer.getMessageStores();
             // Only empty stores are stopped, closed and deleted. Stores that still hold messages
             // stay, and a later call deletes them once they are empty.
-            for ( int i=0; i<stores.length; i++ ) {
+            for ( int i=0; stores!=null && i<stores.length; i++ ) {
                 if ( stores[i].isEmpty() ) {
                     stores[i].stop();
                     stores[i].close();
