@@ -297,11 +297,9 @@ class OutboundBrokerDocHandler implements IAsyncPublisher
         catch (Exception e0)
         {
             Server.logError(e0);
-        	// dmsgs is still null if the failure happened before it was built.
-        	for (int i = 0; i < dmsgs.length; i++){		            		
-        		dmsgs[i].getMsgID();
+        	// Nacked once: the ids of the batch, or once dmsgs is built, of those not rejected.
+        	if (msgIds != null)
         		nackMessage(msgIds);
-        	}
         }
 
     }// handlemessages
