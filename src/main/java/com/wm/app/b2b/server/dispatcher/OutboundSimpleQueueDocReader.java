@@ -135,8 +135,17 @@ public class OutboundSimpleQueueDocReader extends OutboundBrokerDocHandler imple
     public synchronized void stop() throws CommException {
         _running = false;
         if (_thread != null) {
+            Thread old = _thread;
             _thread.interrupt();
             _thread = null;
+            if (old != Thread.currentThread()) {
+                try {
+                    // bounded: a reader held in waitIfNotConnected must not hang the stop
+                    old.join(WAIT_MS * 5);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 
@@ -145,7 +154,8 @@ public class OutboundSimpleQueueDocReader extends OutboundBrokerDocHandler imple
     }
 
     public void run() {
-        while (_running) {
+        // a reader that stop has let go of ends here, even if start runs again
+        while (_running && _thread == Thread.currentThread()) {
             try {
                 if (_suspended) {
                     Thread.sleep(WAIT_MS);
