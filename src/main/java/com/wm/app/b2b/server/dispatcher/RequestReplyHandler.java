@@ -305,12 +305,22 @@ public class RequestReplyHandler  implements Runnable {
 		// save callback information and wait for reply
 		Request r = new Request(replyMsgName, timeout);
 		// Registered before persist so the reply reader can never miss it; if persist throws, the
-		// entry stays until the sweeper removes it on expiry, or never when the timeout is 0.
+		// entry is removed again.
 		synchronized(_mailBox) {
 			_mailBox.put(stag, r);
 		}
 		
-		producer.persist(uuid,1,msg);
+		boolean sent = false;
+		try {
+			producer.persist(uuid,1,msg);
+			sent = true;
+		} finally {
+			if (!sent) {
+				synchronized(_mailBox) {
+					_mailBox.remove(stag);
+				}
+			}
+		}
 	
 		Statistics.addBrokerXportSent(1);
 		
@@ -335,11 +345,13 @@ public class RequestReplyHandler  implements Runnable {
 				return null;
 		}
 		// block thread until reply comes in
-		msg = mreq.getData();
-		synchronized(_mailBox) {
-			// Removed whether the wait gave a reply, a timeout or an exception is thrown; on an
-			// exception from getData the entry stays until swept.
-			_mailBox.remove(tag);
+		try {
+			msg = mreq.getData();
+		} finally {
+			synchronized(_mailBox) {
+				// Removed whether the wait gave a reply, a timeout or an exception is thrown.
+				_mailBox.remove(tag);
+			}
 		}
 		Statistics.addBrokerXportRecv(1);
 		return msg;
