@@ -119,8 +119,11 @@ public class BrokerProducer extends Producer implements IControlObject
           if (_drainCSQInParallel || _transportPubHandler.storeIsDrained())
           {
             JournalLogger.logDebugPlus(2, 51, 98, _name);              
-            // The result of publish is ignored on this path.
-            _transportPubHandler.publish(message);
+            // A failed publish on this path is reported as a transport exception.
+            if (!_transportPubHandler.publish(message))
+              throw new TransportException(DispatchExceptionBundle.class,
+                                           DispatchExceptionBundle.BROKER_NOT_CONNECTED,
+                                           "", message.getType());
           } 
           else 
           {
