@@ -67,6 +67,14 @@ public class BrokerClient {
         }
     }
 
+    /** The event type names that the client group's publish list names. */
+    public String[] getCanPublishNames() throws BrokerException {
+        synchronized (LocalBroker.LOCK) {
+            LocalBroker.check(state, this);
+            return broker.group(state.group).canPublish.toArray(new String[0]);
+        }
+    }
+
     public BrokerSubscription[] getSubscriptions() throws BrokerException {
         synchronized (LocalBroker.LOCK) {
             LocalBroker.check(state, this);

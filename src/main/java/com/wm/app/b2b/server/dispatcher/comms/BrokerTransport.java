@@ -419,9 +419,13 @@ public abstract class BrokerTransport extends BrokerBaseTransport {
         }
     }
 
-    /** The event type names this client may publish: those of its subscriptions' client group. */
+    /** The event type names this client may publish: those of its client group. */
     public String[] getCanPublishNames() throws TransportException {
-        return getSubscriptions();
+        try {
+            return client().getCanPublishNames();
+        } catch (BrokerException e) {
+            throw wrap(e);
+        }
     }
 
     // ------------------------------------------------------------------ state
