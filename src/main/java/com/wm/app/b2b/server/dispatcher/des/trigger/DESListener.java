@@ -445,9 +445,9 @@ public class DESListener extends AbstractListener {
 		@Override
 		public void notify(SubscriberStatus subscriberStatus) {
 
-			// Once an error is recorded, every later notification overwrites it with the status
-			// exception, even a connected one.
-			if (_trigger.getLastError() != null) {
+			// Once an error is recorded, every later disconnected notification overwrites it with
+			// the status exception.
+			if (_trigger.getLastError() != null && !subscriberStatus.isConnected()) {
 				_trigger.setLastError(subscriberStatus.getException(), Trigger.ErrorType.RUNTIME);
 
 				JournalLogger.logError(9999, 159, "SubscriberObserver notified for trigger " + _trigger.getName() + ": "
@@ -467,8 +467,7 @@ public class DESListener extends AbstractListener {
 			}
 
 			else {
-				// A connected status clears the trigger error only when none was recorded before
-				// it.
+				// A connected status clears the trigger error.
 				_trigger.resetError();
 				// could be noisy at start up and in a load environment
 				JournalLogger.logDebugPlus(2, 9999, 159, "SubscriberObserver notified for trigger " + _trigger.getName()
