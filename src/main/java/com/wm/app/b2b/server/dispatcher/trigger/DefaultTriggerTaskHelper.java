@@ -435,9 +435,17 @@ public class DefaultTriggerTaskHelper implements TriggerTaskHelper {
                           JournalLogger.logCritical(58, 98, new Object[] {_triggerName, msg.getType()});
                        }
 
-                       // deliver to cell alias or execute reject service if present
+                    } catch (Throwable e) {
+                       JournalLogger.logCritical(9998, 98, e);
+                    }
+
+                    // deliver to cell alias or execute reject service if present
+                    try
+                    {
                        _trigger.rejectMessage(msg);
-                    } catch (Throwable e) {};
+                    } catch (Throwable e) {
+                       JournalLogger.logCritical(9998, 98, e);
+                    }
                 }
             }
         } catch (Throwable t) {
