@@ -2108,13 +2108,15 @@ public class Trigger extends NSBrokerLocalTrigger implements HotDeploymentLifecy
      */
     public void hotDeploymentStarted() {
         // Retrieval is suspended only if the user has not already suspended it, and the method
-        // waits until the volatile queue count reaches 0. suspendOnHotDeploy is set only after
-        // that. Failures are only logged.
+        // waits until the volatile queue count reaches 0. suspendOnHotDeploy is set before
+        // retrieval is suspended, so hotDeploymentEnded resumes it even if a later step fails.
+        // Failures are only logged.
         try {
            TriggerFacade facade = new TriggerFacade(getName());
 
            // Only trigger suspension when the user has not suspended the trigger yet.
            if (!facade.isRetrievalSuspendedTemp()) {
+               suspendOnHotDeploy = true;
                facade.setRetrievalSuspended(true, true);
                // For Broker and local triggers, pending get-events calls on the Broker client are
                // cancelled under its lock, so retrieval stops at once and does not wait for the
@@ -2128,9 +2130,6 @@ public class Trigger extends NSBrokerLocalTrigger implements HotDeploymentLifecy
                while( facade.getTriggerRunTimeStatus().getVolatileQueueCount() > 0) {
                    Thread.sleep(100);
                }
-
-               //Nothing should be running now, set the state.
-               suspendOnHotDeploy = true;
            }
             
         } catch (Exception e) {
@@ -2144,9 +2143,12 @@ public class Trigger extends NSBrokerLocalTrigger implements HotDeploymentLifecy
      * @see com.wm.app.b2b.server.invoke.HotDeploymentLifecycleHandler#hotDeploymentEnded()
      */
     public void hotDeploymentEnded() {
+        if (!suspendOnHotDeploy) {
+            return;
+        }
         try {
             TriggerFacade facade = new TriggerFacade(getName());
-            // Retrieval is resumed whether or not hotDeploymentStarted suspended it.
+            // Retrieval is resumed only when hotDeploymentStarted suspended it.
             facade.setRetrievalSuspended(false, true);
             checkEvents(facade, "false");
             notifyTriggerResourceMonitor(getName(), "false", "false");
@@ -2164,6 +2166,9 @@ public class Trigger extends NSBrokerLocalTrigger implements HotDeploymentLifecy
      * @see com.wm.app.b2b.server.invoke.HotDeploymentLifecycleHandler#hotDeploymentCancelled()
      */
     public void hotDeploymentCancelled() {
+        if (!suspendOnHotDeploy) {
+            return;
+        }
         try {        
             TriggerFacade facade = new TriggerFacade(getName());
             facade.setRetrievalSuspended(false, true);
