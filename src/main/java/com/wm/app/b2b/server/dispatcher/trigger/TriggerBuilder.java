@@ -128,9 +128,8 @@ public class TriggerBuilder {
 	public static void buildDocumentSubscriptions(Trigger trigger, int state, HashMap messageMap) throws InvalidDocumentException {
 		Set interestedIn = TriggerUtil.getInterestedMessageTypeFilterPairs(trigger);
 		String triggerName = trigger.getNSName().getFullName();
-		// The iterator is created once, outside the manager loop, so only the first broker manager
-		// receives the subscriptions; later ones get an empty map.
-		Iterator i = interestedIn.iterator();
+		// A fresh iterator is taken for each broker manager, so every one receives the subscriptions.
+		Iterator i;
 		Enumeration e = com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager.list();
 		
 		while(e.hasMoreElements()) {
@@ -149,6 +148,7 @@ public class TriggerBuilder {
 	    	
 			List s;
 			MessageTypeFilterPair docAndFilter;
+			i = interestedIn.iterator();
 			while (i.hasNext()) {
 				docAndFilter = ((MessageTypeFilterPair) i.next());
 				s = (List) messageMap.get(docAndFilter.getMessageType());
