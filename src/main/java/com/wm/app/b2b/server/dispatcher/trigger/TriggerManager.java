@@ -169,12 +169,11 @@ public class TriggerManager
         		"java.lang.Exception",
                 "watt.server.trigger.suspendOnExceptionTypesOnAuditError");
         if (expTypes.length() > 0) {
-        	// Tokens are added as given with no trimming, so "a, b" stores " b" with a leading
-        	// space, which Class.forName will not resolve.
+        	// Tokens are trimmed, so "a, b" stores "b" without a leading space.
         	StringTokenizer tokenizer = new StringTokenizer(expTypes, ",");
         	String token = null;
         	while (tokenizer.hasMoreTokens()) {
-        		token = tokenizer.nextToken();
+        		token = tokenizer.nextToken().trim();
         		suspendingExceptions.add(token);
         	}
         }
@@ -791,9 +790,13 @@ public class TriggerManager
                 DispatchExceptionBundle.INVALID_DISPATCHER_MESSAGE,"","null");
         }
 
-        // messageMap is a plain HashMap that registration changes under the manager lock, but this
-        // read takes no lock.
-        List list = (List)messageMap.get(msg.getType());
+        // messageMap is a plain HashMap that registration changes under the manager lock, so this
+        // read takes the same lock.
+        List list;
+        synchronized (this)
+        {
+            list = (List)messageMap.get(msg.getType());
+        }
         if( (list == null ) || (list.size() == 0) )
         {
             return false;
@@ -928,7 +931,11 @@ public class TriggerManager
                 DispatchExceptionBundle.INVALID_DISPATCHER_MESSAGE,"","null");
         }
 
-        List list = (List)messageMap.get(msg.getType());
+        List list;
+        synchronized (this)
+        {
+            list = (List)messageMap.get(msg.getType());
+        }
         if( (list == null ) || (list.size() == 0) )
         {
             return false;
@@ -1387,10 +1394,9 @@ public class TriggerManager
     	if (result && e != null) {
     		result = false;
     		for (int i = 0; i < suspendingExceptions.size(); i++) {
-    			// Every entry is cast to Class here; a name that failed to load in the loader
-    			// thread stays a String and would fail this cast, so matching relies on every
-    			// configured name having resolved.
-    			if (((Class)suspendingExceptions.get(i)).isInstance(e)) {
+    			// A name that failed to load in the loader thread stays a String and is skipped.
+    			Object entry = suspendingExceptions.get(i);
+    			if (entry instanceof Class && ((Class)entry).isInstance(e)) {
     				result = true;
     				break;
     			}
@@ -1888,15 +1894,14 @@ public class TriggerManager
             for (int i = 0;  i < enabledTriggers.length; i++) {
                 Trigger t = getTrigger(enabledTriggers[i]);
                 // Only triggers that failed because their alias was missing are retried, and only
-                // those whose last document type uses this alias; the error is cleared even when
-                // the alias does not match.
+                // those whose last document type uses this alias; only their error is cleared.
                 if (t != null && t.getExecuteEnabled() && t.getErrorType() != null &&
                 		t.getErrorType().equals(Trigger.ErrorType.ALIAS_DOES_NOT_EXIST))
                 {
-	                t.resetError();
 	    			try {
 	    	            if (hasConnectionAliasDependency(t.getConditions(), aliasName)) {
 	    	            	JournalLogger.logInfo(56, 153, new String[] {t.getName(), aliasName});
+			            	t.resetError();
 			            	t.register();
 	    	            }
 	    			} catch (CommException e) {
