@@ -210,17 +210,19 @@ public class ClientSideQueue implements Observer {
          * not already set.
          */
         IDataCursor ic = msg.getCursor();
-        // The activation lookup below uses the message's own cursor, not one on the envelope, so
-        // it reads and writes a top-level "activation" entry.
+        // The activation lookup below uses a cursor on the envelope, so it reads and writes the
+        // envelope's "activation" entry.
         IData env = IDataUtil.getIData(ic, "_env");
         if (env != null) {
-            String activation = IDataUtil.getString(ic, "activation");
+            IDataCursor ec = env.getCursor();
+            String activation = IDataUtil.getString(ec, "activation");
             if (activation == null) {
                 activation = EnvelopeData.generateActivation();
                 if (activation != null) {
-                    IDataUtil.put(ic, "activation", activation);
+                    IDataUtil.put(ec, "activation", activation);
                 }
             }
+            ec.destroy();
         }
 
         // The event type name is checked before the wrapper is built, so a missing name stores
