@@ -330,7 +330,7 @@ public class Producer {
 		if (msg == null) {
 			throw new MessagingSubsystemException(MessagingBundle.MISSING_REQUIRED_PARAMETER, "message");
 		}
-		Name name = ed.getBrokerEventTypeName();
+		Name name = (ed != null) ? ed.getBrokerEventTypeName() : null;
 		if (name == null) {
 			throw new MessagingSubsystemException(MessagingBundle.MISSING_REQUIRED_PARAMETER, "EventDescription: Channel Name");
 		}
