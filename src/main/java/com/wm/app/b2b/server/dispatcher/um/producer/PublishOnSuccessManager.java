@@ -35,11 +35,13 @@ public class PublishOnSuccessManager {
 
     public void addEvent(nConsumeEvent event, String aliasName, String channelName) throws MessagingSubsystemException {
         // Reject before counting so a refused event never raises _active.
-        if (_active >= _max) {
-            throw new MessagingSubsystemException(DispatchExceptionBundle.class, DispatchExceptionBundle.CPOS_EXCEEDED, "", "");
+        synchronized (this) {
+            if (_active >= _max) {
+                throw new MessagingSubsystemException(DispatchExceptionBundle.class, DispatchExceptionBundle.CPOS_EXCEEDED, "", "");
+            }
+            ++_active;
+            System.out.println("*** adding event to pos container: active = " + _active + " ***");
         }
-        ++_active;
-        System.out.println("*** adding event to pos container: active = " + _active + " ***");
         try {
             InvokeState state = InvokeState.getCurrentState();
             PublishOnSuccessEventContainer posContainer = state.getPublishOnSuccessEventContainer();
@@ -51,11 +53,15 @@ public class PublishOnSuccessManager {
         }
         catch (MessagingSubsystemException mse) {
             // Undo the increment so a failed add does not use up a slot permanently.
-            --_active;
+            synchronized (this) {
+                --_active;
+            }
             throw mse;
         }
         catch (Throwable t) {
-            --_active;
+            synchronized (this) {
+                --_active;
+            }
             throw new MessagingSubsystemException(t);
         }
     }
@@ -70,9 +76,11 @@ public class PublishOnSuccessManager {
             if (vevents != null) {
                 // Releases every event the container held at once; the floor at zero keeps the
                 // count from going negative if it was already lower.
-                this._active -= vevents.size();
-                if (this._active < 0) {
-                    this._active = 0;
+                synchronized (this) {
+                    this._active -= vevents.size();
+                    if (this._active < 0) {
+                        this._active = 0;
+                    }
                 }
                 vevents.clear();
             }
