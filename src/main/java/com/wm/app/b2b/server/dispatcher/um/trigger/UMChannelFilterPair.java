@@ -41,6 +41,15 @@ public class UMChannelFilterPair
     return false;
   }
 
+  @Override
+  public int hashCode()
+  {
+    int h = 17;
+    h = 31 * h + (this._channelName == null ? 0 : this._channelName.trim().hashCode());
+    h = 31 * h + (this._umFilter == null ? 0 : this._umFilter.trim().hashCode());
+    return h;
+  }
+
   /**
    * Two nulls match, one null never does; otherwise surrounding whitespace is ignored, so " a "
    * equals "a".
