@@ -124,6 +124,8 @@ public class UMExecutionTask extends AbstractExecutionTask
             _isPersistent = false;
 
         setup(_umMessage);
+        if (_umMessage == null)
+            return null;
         // A duplicate makes this return null instead of the message.
         status = checkForDuplicates(_umMessage, _umMessage.isRedelivered());
 
@@ -222,9 +224,9 @@ public class UMExecutionTask extends AbstractExecutionTask
     public ProtocolInfoIf getProtocolInfoIf(UMMessage umMessage)
     {
         String replyTo = null;
-        // The reply-to name is copied into a String only when the header has one; otherwise
-        // replyTo stays null.
-        if (umMessage.getMessage().getHeader().getReplyToName() != null)
+        // The reply-to name is copied into a String only when the event has a header with one;
+        // otherwise replyTo stays null.
+        if (umMessage.getMessage().getHeader() != null && umMessage.getMessage().getHeader().getReplyToName() != null)
             replyTo = new String(umMessage.getMessage().getHeader().getReplyToName());
         ProtocolInfoIf protocolInfo = new WmMessagingProtocolInfoImpl(WmMessagingProtocolInfoImpl.SubProtocol.UM,
                                                                      _alias.getName(),
