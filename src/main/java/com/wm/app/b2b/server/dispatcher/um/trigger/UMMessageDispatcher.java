@@ -38,6 +38,7 @@ public class UMMessageDispatcher extends AbstractMessageDispatcher
 	{
 		//get next message
 		nConsumeEvent event = _queue.poll();
+		boolean prepared = false;
 		
 		//if there wasn't a message in the queue
 		if(event == null)
@@ -54,6 +55,7 @@ public class UMMessageDispatcher extends AbstractMessageDispatcher
 			// The trigger controller is told an execution is coming before any branch runs; the
 			// suspended branch must balance it with onComplete(false).
 			_toc.prepareToExecuteUMTrigger();
+			prepared = true;
 
 			//if this is serial trigger, then check if suspended
 			if(_isSerial)
@@ -64,6 +66,7 @@ public class UMMessageDispatcher extends AbstractMessageDispatcher
 				{
 					//put event back on the queue
 					event.rollback(true, true);
+					prepared = false;
 					_toc.onComplete(false);
 				}
 				else
@@ -79,10 +82,23 @@ public class UMMessageDispatcher extends AbstractMessageDispatcher
 		}
 		catch(Throwable t)
 		{
-			// Any failure, including one from the thread pool, is only logged; the event is
-			// neither rolled back nor retried here.
+			// Any failure, including one from the thread pool, is logged; once the controller was
+			// told an execution is coming, the event is rolled back and the controller is balanced.
 			JournalLogger.logCritical(16, 153, 
 					new String[] { _trigger.getName(), t.getLocalizedMessage() });
+			if(prepared)
+			{
+				try
+				{
+					event.rollback(true, true);
+				}
+				catch(Throwable rt)
+				{
+					JournalLogger.logCritical(16, 153, 
+							new String[] { _trigger.getName(), rt.getLocalizedMessage() });
+				}
+				_toc.onComplete(false);
+			}
 		}
 		
 		// True means a message was taken from the queue, even if processing it failed or was
