@@ -684,7 +684,7 @@ public class BrokerTransportFactory extends TransportFactory {
      * Returns null when no password is stored or the lookup fails. Neither case is fatal, and both
      * are logged.
      */
-    private String retrievePassword(String whichPassword) {
+    public static String retrievePassword(String whichPassword) {
         String handle = Configurator.constructPasswordHandle(whichPassword);
         String returnPass = null;
         try {

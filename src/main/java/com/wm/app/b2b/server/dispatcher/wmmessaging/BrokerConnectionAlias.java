@@ -135,15 +135,14 @@ public class BrokerConnectionAlias extends ConnectionAlias
 		try
 		{
 			Configurator.updateBrokerSettings(transportProps, isBrokerConfigured, clientPrefix);
+			pic.insertAfter("message", "Broker settings updated");
 		}
         catch(IOException ioe)
 		{
         	
-        	// An IOException is only printed, so the caller still gets "Broker settings updated"
-        	// even though saving failed.
+        	// An IOException is only printed, and "Broker settings updated" is not added.
         	ioe.printStackTrace();
         }
-		pic.insertAfter("message", "Broker settings updated");
 		pic.destroy();
 			
 	}
@@ -199,13 +198,13 @@ public class BrokerConnectionAlias extends ConnectionAlias
 		try
 		{
 			Configurator.updateBrokerSettings(transportProps, isBrokerConfigured, clientPrefix);
+			pic.insertAfter("message", "Broker settings updated");
 		}
         catch(IOException ioe)
 		{
-           // Save failures are logged only; the success message is still added below.
+           // Save failures are logged; no success message is added.
            Server.logError(ioe);
         }
-		pic.insertAfter("message", "Broker settings updated");
 		pic.destroy();
 	}
 	/**
@@ -233,8 +232,11 @@ public class BrokerConnectionAlias extends ConnectionAlias
 			// When transport properties were changed but not yet applied, the password is read
 			// from disk instead of the live factory.
 			boolean getFromDisk = Configurator.isTransportPropsUpdated();
-			// Any key other than "brokerPassword" is treated as the SSL key store password.
-			if("brokerPassword".equals(pwKey))
+			// Any key other than "brokerPassword" is treated as the SSL key store password. Without
+			// a registered factory the password is read from disk.
+			if (transFac == null)
+				password = BrokerTransportFactory.retrievePassword("brokerPassword".equals(pwKey) ? pwKey : "password");
+			else if("brokerPassword".equals(pwKey))
 				password = transFac.getBrokerPassword(getFromDisk);
 			else 
 				password = transFac.getPassword(getFromDisk);
@@ -355,7 +357,7 @@ public class BrokerConnectionAlias extends ConnectionAlias
 			}
 			tPropsCr.destroy();
 		}
-		else
+		else if (transFac != null)
 		{
 			brokerHost = transFac.getBrokerHost();
 			brokerName = transFac.getBrokerName();
@@ -373,7 +375,7 @@ public class BrokerConnectionAlias extends ConnectionAlias
 		}
 		// Connection state and last error always come from the live factory, even when the
 		// settings come from disk.
-		isConnected = String.valueOf(transFac.isConnected());
+		isConnected = String.valueOf(transFac != null && transFac.isConnected());
 		clientPrefix = Configurator.getClientPrefix();
 		
 		IDataCursor pic = pipeline.getCursor();
@@ -415,7 +417,7 @@ public class BrokerConnectionAlias extends ConnectionAlias
 		pic.insertAfter("isEncrypted", isEncrypted);
 		pic.insertAfter("isConnected", isConnected);
 		pic.insertAfter("CLIENTPREFIX", clientPrefix);
-		pic.insertAfter(KEY_LAST_ERROR, transFac.getLastError());
+		pic.insertAfter(KEY_LAST_ERROR, transFac == null ? null : transFac.getLastError());
 		pic.destroy();
 	}
 	
