@@ -187,12 +187,11 @@ class ConfigurationIO
     {
         // Rereads the file through a fresh instance, so changes made in memory but not yet written
         // are not the base for this edit.
-        ConfigurationIO configurationIO = new ConfigurationIO();
+        ConfigurationIO configurationIO = new ConfigurationIO(new File(CONFIG_DIR).getParentFile());
         IData[] configItems = configurationIO.getAliasesData();
         IData modifiedAliasIData = modifiedAlias.getAsData(false);
-        // Arrays.asList throws NullPointerException if the file is missing or has no
-        // "Configuration" array.
-        ArrayList<IData> configItemList = new ArrayList<IData>(Arrays.asList(configItems));
+        // A missing file or "Configuration" array starts from an empty list.
+        ArrayList<IData> configItemList = new ArrayList<IData>(Arrays.asList(configItems == null ? new IData[0] : configItems));
         if (mode == ALIAS_CREATE)
         {
             configItemList.add(modifiedAliasIData);
@@ -235,11 +234,11 @@ class ConfigurationIO
             }
         }
         configItems = configItemList.toArray(new IData[configItemList.size()]);
-        // Only "Configuration" is written, so any "defaultAlias" stored in the file is dropped by
-        // this rewrite.
+        // Any "defaultAlias" stored in the file is carried over by this rewrite.
         IData config = IDataFactory.create();
         IDataCursor cr = config.getCursor();
         IDataUtil.put(cr, "Configuration", configItems);
+        IDataUtil.put(cr, "defaultAlias", configurationIO.loadDefaultAlias());
         cr.destroy();
         try
         {
