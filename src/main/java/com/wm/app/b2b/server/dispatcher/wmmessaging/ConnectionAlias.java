@@ -170,9 +170,9 @@ public abstract class ConnectionAlias extends Observable implements Comparable<C
 
     public boolean isTransacted()
     {
-        // True when the type is NONE, and since value() always yields NONE this always returns
-        // true.
-        return TX_TYPE.NONE.equals(_transactionType);
+        // True when the type is not NONE, and since value() always yields NONE this always returns
+        // false.
+        return !TX_TYPE.NONE.equals(_transactionType);
     }
 
     public int getCSQSize()
