@@ -152,10 +152,9 @@ public class JMSMessageCoder extends MessageCoder {
                             outCur.destroy();
                             umMessage.setIData(out);
                             umMessage.setMessage(event);
-                            // This calls getHeader again without a null check, so a header-less
-                            // event fails here even though the block above allowed a missing
-                            // header.
-                            umMessage.setDeliveryCount(event.getHeader().getRedeliveredCount());
+                            // A header-less event gets a delivery count of zero, in line with the
+                            // defaults above for a missing header.
+                            umMessage.setDeliveryCount(header != null ? header.getRedeliveredCount() : 0);
                             umMessage.setEventDescription(this.getEventDescription(pdtName));
                             umMessage.setType(pdtName);
                             break;
