@@ -129,7 +129,7 @@ public class ProtobufMessageCoder extends MessageCoder {
             String[] list = (String[]) value;
             ByteArrayOutputStream l = new ByteArrayOutputStream();
             for (int i = 0; i < list.length; i++) {
-                writeLen(l, 1, String.valueOf(list[i]).getBytes(StandardCharsets.UTF_8));
+                writeLen(l, 1, list[i] == null ? new byte[0] : list[i].getBytes(StandardCharsets.UTF_8));
             }
             writeLen(out, 4, l.toByteArray());
         } else if (value != null) {
