@@ -8,6 +8,7 @@ import com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException;
 import com.wm.app.b2b.server.resources.MessagingBundle;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.util.JournalLogger;
 
@@ -25,6 +26,7 @@ public class RequestReplyHandler {
     private final UMConnectionAlias _alias;
     private final Map<String, RequestReplyExchange> _exchanges = new ConcurrentHashMap<String, RequestReplyExchange>();
     private final DefaultMessageCoder _coder = new DefaultMessageCoder();
+    private static final IData STOPPED = IDataFactory.create();
     private nChannel _channel;
 
     private final nEventListener _listener = new nEventListener() {
@@ -51,7 +53,7 @@ public class RequestReplyHandler {
         }
     }
 
-    /** Stops the subscription and drops the pending exchanges, whose waiters then time out. */
+    /** Stops the subscription and drops the pending exchanges, whose waiters then get no reply. */
     public synchronized void stopListener() {
         JournalLogger.logDebug(998, 153, "[REQ_REPLY] Stopping listener for alias " + _alias.getName());
         if (_channel != null) {
@@ -61,6 +63,9 @@ public class RequestReplyHandler {
                 JournalLogger.logDebug(998, 153, e.toString());
             }
             _channel = null;
+        }
+        for (RequestReplyExchange ex : _exchanges.values()) {
+            ex._replies.offer(STOPPED);
         }
         _exchanges.clear();
     }
@@ -123,9 +128,14 @@ public class RequestReplyHandler {
             return _tag;
         }
 
-        /** The next reply, or null when none came within the wait time. */
+        /** The next reply, or null when none came within the wait time or the listener stopped. */
         public IData getReply() throws InterruptedException {
-            return _replies.poll(_wait, TimeUnit.MILLISECONDS);
+            IData reply = _replies.poll(_wait, TimeUnit.MILLISECONDS);
+            if (reply == STOPPED) {
+                _replies.offer(STOPPED);
+                return null;
+            }
+            return reply;
         }
 
         /** Stops waiting for replies to this request. */
