@@ -1219,7 +1219,7 @@ public class UMConnectionAlias extends ConnectionAlias {
     nChannel channel = null;
     nSession tempSession = null;
     try {
-      tempSession = createSession(realmDetails);
+      tempSession = createSession(realmDetails, 0, null, _asyncExceptionListener);
       channel = lookupChannel(tempSession, channelName);
       removeNamedObject(channel,nameStr);
     } catch (Throwable e1) {
