@@ -45,7 +45,9 @@ public abstract class BaseEvent extends Event
      */
     public String formatDate(Date d)
     {
-        return(SIMPLE_DATE_FORMAT.format(d));
+        synchronized (SIMPLE_DATE_FORMAT) {
+            return(SIMPLE_DATE_FORMAT.format(d));
+        }
     }
 
 }
