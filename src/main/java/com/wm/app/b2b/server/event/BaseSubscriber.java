@@ -78,6 +78,7 @@ public class BaseSubscriber extends EventSubscriber
 	// The matcher is rebuilt whenever the filter changes.
 	gRealFilter = new StringMatcher(filter);
 	gSVC = service;
+	gBaseService = null;
 	if (comment == null){
 	    gComment = new String("");
 	}else{
