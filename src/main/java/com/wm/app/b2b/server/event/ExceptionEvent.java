@@ -107,7 +107,7 @@ public class ExceptionEvent extends BaseEvent {
       idc.insertAfter("user", e.getUser());
       idc.insertAfter("callStack", e.getCallStack());
       idc.insertAfter("pipeline", e.getPipeline());
-      idc.insertAfter("service", e.getService());
+      idc.insertAfter("service", gServiceName);
       if (url != null)
         idc.insertAfter("url", url);
       // iface and binding are written only when source is set, even if they alone are not null.
