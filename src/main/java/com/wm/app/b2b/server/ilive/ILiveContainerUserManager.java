@@ -50,8 +50,8 @@ public class ILiveContainerUserManager {
     }
 
     /**
-     * The map is concurrent, but addUser is synchronized while removeUser is not, so add and
-     * remove can interleave.
+     * The map is concurrent, and addUser and removeUser are both synchronized, so add and
+     * remove do not interleave.
      */
     static Map<String, UserNode> containerUsers = new ConcurrentHashMap<String, UserNode>(1);
             
@@ -165,7 +165,7 @@ public class ILiveContainerUserManager {
 
     /**
      *   Remove the user from containerUsers.    */
-    public static void removeUser(User user) {
+    public static synchronized void removeUser(User user) {
         
         if (user == null) {
             return;
