@@ -32,7 +32,7 @@ import java.util.ListIterator;
  * determine whether or not it should process a guaranteed message.
  */
 public class RedeliveryCountInDoubtResolver extends InDoubtResolver {
-  private DecisionTree _decisionTree;
+  private volatile DecisionTree _decisionTree;
 
   private static final boolean _debug = false;
   private static RedeliveryCountInDoubtResolver _instance;
@@ -430,8 +430,9 @@ public class RedeliveryCountInDoubtResolver extends InDoubtResolver {
     nodeList.add(new DecisionTreeNode(FEATURE_RES_SVC,
         ">0_RES_SVC_N", tempMap, false));
     
-      _decisionTree = new DecisionTree();
-    _decisionTree.populateDecisionTree(actionList, featureMap, nodeList, root);
+      DecisionTree tree = new DecisionTree();
+    tree.populateDecisionTree(actionList, featureMap, nodeList, root);
+    _decisionTree = tree;
   } catch (Throwable e) { 
     JournalLogger.logCritical(4, 128, e.getMessage());
       throw new InDoubtException(e);
