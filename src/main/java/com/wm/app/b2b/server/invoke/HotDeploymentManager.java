@@ -303,18 +303,21 @@ public class HotDeploymentManager implements IHotDeployment {
 	 */	
 	public void registerHotDeploymentListener(Set<String> nodeNames, HotDeploymentLifecycleHandler handler) {
 		Subscription subscription = new Subscription(nodeNames, handler);
-		// The subscription list is created lazily and is not guarded by lock, so registration is
-		// not synchronized with processSubscriptions.
-		if(subscriptions == null) {
-			subscriptions = new ArrayList<Subscription>();
+		// The subscription list is created lazily under lock, so registration is synchronized
+		// with processSubscriptions.
+		synchronized(lock) {
+			if(subscriptions == null) {
+				subscriptions = new ArrayList<Subscription>();
+			}
+			subscriptions.add(subscription);
 		}
-		subscriptions.add(subscription);
 	}
 	
 	/**
 	 * Removes the subscription of the given handler, if any.
 	 */
 	public void unRegisterHotDeploymentListener(HotDeploymentLifecycleHandler handler) {
+		synchronized(lock) {
 		if(subscriptions == null || subscriptions.isEmpty() || handler == null) {
 			return;
 		}
@@ -333,6 +336,7 @@ public class HotDeploymentManager implements IHotDeployment {
 		}
 		if(found && subscription != null) {
 			subscriptions.remove(subscription);
+		}
 		}
 	}
 	
@@ -379,6 +383,7 @@ public class HotDeploymentManager implements IHotDeployment {
 			this.pkgName = pkgName;
 			this.latch = new CountDownLatch(1);
 			this.isCancel = false;
+			this.state = HotDeploymentState.WAIT;
 			nodeListAsStr = nodeList.toString();
 			// START handlers run inside the lock, after nodeList is set, because
 			// processSubscriptions filters on nodeList.
@@ -425,7 +430,7 @@ public class HotDeploymentManager implements IHotDeployment {
 		synchronized(lock) {
 			// Once waitForInFlightTasks has reached INSTALL, a cancel is refused because
 			// installation has started.
-			if(state.compareTo(HotDeploymentState.INSTALL) >= 0) {
+			if(state == HotDeploymentState.INSTALL) {
 				throw new HotDeploymentException(getFormattedErrorMessage("155.10", (Object[]) null));
 			}
 			isCancel = true;
@@ -658,8 +663,12 @@ public class HotDeploymentManager implements IHotDeployment {
 				}
                 long now = System.currentTimeMillis();
                 // Elapsed time is measured from the start of the call, so the total wait including
-                // polls stops at the timeout; the state stays WAIT.
+                // polls stops at the timeout; the state becomes CANCELLED.
                 if ((now - start) >= timeout) {
+                	synchronized(lock) {
+                		state = HotDeploymentState.CANCELLED;
+                		lock.notifyAll();
+                	}
          			JournalLogger.logError(3, 155);
         				throw new HotDeploymentException(getFormattedErrorMessage("155.3", (Object[]) null));
                 }
