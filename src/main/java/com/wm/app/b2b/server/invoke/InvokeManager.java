@@ -44,7 +44,7 @@ public class InvokeManager implements InvokeChainProcessor {
     
     private static final boolean debug = false;
     
-    static boolean Initialized;
+    static volatile boolean Initialized;
 
     // Runtime configuration file
     private static final String CONFIG_FILE = "invokemanager.cnf";
@@ -55,11 +55,11 @@ public class InvokeManager implements InvokeChainProcessor {
     protected boolean _initialized;
 
     /**
-     * Calls init only when no instance exists yet; init is synchronized and returns early once it
+     * Calls init until it has completed; init is synchronized and returns early once it
      * has completed.
      */
     public static InvokeManager getDefault(){
-       if (InvokeManager.Singleton == null) {
+       if (!Initialized) {
          init();
        }
        return InvokeManager.Singleton;
@@ -494,6 +494,8 @@ public class InvokeManager implements InvokeChainProcessor {
                                 String.valueOf(count + 1), 
                                 String.valueOf(retryCount), 
                                 String.valueOf(retryDelay) } );
+                    } else {
+                        throw isre;
                     }
                     count++;
                     continue;
@@ -564,6 +566,11 @@ public class InvokeManager implements InvokeChainProcessor {
         Thread currentThread = Thread.currentThread();
         ClassLoader currentLoader = currentThread.getContextClassLoader();
 
+        // count the service as running in its package while it and the rest of the chain run
+        pkgName = se.getPackageName();
+        currentPkg = pkgName==null? null: PackageManager.getPackage(pkgName);
+        if (currentPkg!=null) currentPkg.incrementRunningSvcCount();
+        try {
         try
         {
             // The service package's loader is the thread's context loader for the call. The
@@ -614,11 +621,6 @@ public class InvokeManager implements InvokeChainProcessor {
             status.setReturnValue(output);
         }
 
-        // count the service as running in its package while the rest of the chain runs
-        pkgName = se.getPackageName();
-        currentPkg = pkgName==null? null: PackageManager.getPackage(pkgName);
-        if (currentPkg!=null) currentPkg.incrementRunningSvcCount();
-        try {
             if (chain.hasNext()) ((InvokeChainProcessor)chain.next()).process(chain, se, pipeline, status);
         } finally {
             if (currentPkg != null) currentPkg.decrementRunningSvcCount();
