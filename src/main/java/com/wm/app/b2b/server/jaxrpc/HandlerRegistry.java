@@ -13,7 +13,7 @@ public class HandlerRegistry
     * Static, so every registry instance shares the same port-to-chain map.
     */
    private static HashMap _handlerChains = null;
-   private static final boolean JAXRPCHandlerTest = true;
+   private static final boolean JAXRPCHandlerTest = false;
 
    public HandlerRegistry() {
 
@@ -60,10 +60,12 @@ public class HandlerRegistry
         }
 
         List l = (List)_handlerChains.get(portname);
-        // An unknown port gives a new empty list that is not stored, so adding to it has no effect
-        // on the registry.
-        if (l == null)
+        // An unknown port gives a new empty list that is stored, so adding to it configures
+        // the registry.
+        if (l == null) {
             l = new ArrayList();
+            _handlerChains.put(portname, l);
+        }
 
         return l;
     }
