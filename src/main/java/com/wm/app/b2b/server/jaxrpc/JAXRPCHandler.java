@@ -50,8 +50,8 @@ public class JAXRPCHandler {
 
     
   /**
-   * Builds the message from a stream with no MIME headers; on failure the stack trace is printed
-   * and the previous message is kept.
+   * Builds the message from a stream with no MIME headers; on failure the stack trace is printed,
+   * the error is recorded and the previous message is kept.
    */
   public void setMessage(InputStream stream) {
     try {
@@ -62,6 +62,7 @@ public class JAXRPCHandler {
       _message = message;
     } catch (Exception e) {
       e.printStackTrace();
+      _error = e.toString();
 		}
   }
 }
