@@ -21,7 +21,7 @@ import org.w3c.dom.Node;
 
 /**
  * Sample handler: requests whose tStamp header value ends in an odd digit are flagged in the
- * shared handler config, and the response then gets a Client fault.
+ * message context, and the response then gets a Client fault.
  */
 public class TestHandler extends GenericHandler {
 
@@ -95,9 +95,9 @@ public class TestHandler extends GenericHandler {
                   tstamp.endsWith("7") ||
                   tstamp.endsWith("9")) {
                 
-                // The flag lives in the handler config map shared by all requests on this handler,
-                // so concurrent requests can overwrite each other's result.
-                _info.getHandlerConfig().put("success","false");
+                // The flag lives in the message context of this request, so concurrent requests
+                // keep their own result.
+                context.setProperty("success","false");
                 // processed by false. Therefore return false.
                 return false;
               }
@@ -112,8 +112,8 @@ public class TestHandler extends GenericHandler {
       return false;
     }
     
-    // stick some value in the handler config
-    _info.getHandlerConfig().put("success","true");
+    // stick some value in the message context
+    context.setProperty("success","true");
     // everything went ok
     return true;
   }  
@@ -127,7 +127,7 @@ public class TestHandler extends GenericHandler {
       // false.
       SOAPEnvelope envelope = (SOAPEnvelope)soapdata.getSOAPPart().getEnvelope();
       // is "success" set to true
-      if(Boolean.parseBoolean((String)_info.getHandlerConfig().get("success"))) {
+      if(Boolean.parseBoolean((String)context.getProperty("success"))) {
         try {
           // get the header from the message
           SOAPHeader header = soapdata.getSOAPHeader();
