@@ -323,11 +323,13 @@ public class SCCLogManager implements JournalLogManager, Serializable {
     } // formatErrorMsg
 
     /**
-     * Only logLevel is restored here; ismgr and isprd are not set on a deserialized instance.
+     * Restores logLevel; ismgr and isprd are obtained again from the server's journal log.
      */
     private void readObject(ObjectInputStream s)
     throws IOException, ClassNotFoundException {
         logLevel = s.readInt();
+        ismgr = JournalLog.getManager();
+        isprd = ismgr.createProducer();
     }
 
     /**
