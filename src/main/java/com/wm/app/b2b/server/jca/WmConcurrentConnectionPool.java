@@ -235,9 +235,11 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
         validateProps();
 
         // The minimum connections are created one after another with the initial subject and cri.
-        // If one creation fails, the exception leaves the constructor and the pool is never
-        // enabled.
+        // If one creation fails, the connections created before it are destroyed again, the
+        // exception leaves the constructor and the pool is never enabled.
         if ((_minConns > 0) && _pooleable) {
+            boolean prefilled = false;
+            try {
             for (int i = 0; i < _minConns; i++) {
                 long t1 = 0;
                 long t2 = 0;
@@ -250,6 +252,11 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
                 // debug log.
                 setTime(timeDiff);
                 _db.addPoolEntry(subject, cri, mc);
+            }
+            prefilled = true;
+            } finally {
+                if (!prefilled)
+                    removeAllAvailableConnections();
             }
         }
 
@@ -526,7 +533,7 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
             }
             //In Booting we may not create Min number of Connections;
             if(_db.getEntryCount() + newConnectionCount < _minConns) {
-                threadConnectionCount = _minConns - _db.getEntryCount();
+                threadConnectionCount = _minConns - (_db.getEntryCount() + newConnectionCount);
             }
             if (mc == null) {
                 // no match
@@ -599,6 +606,7 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
       int i = 0;
       while (i < count) {
           try {
+              fillConn = null;
               long t1 = 0;
               long t2 = 0;
               boolean signal=false;
@@ -657,6 +665,11 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
                   logDebug("Current Thread reference is removed from Server Thread Map.", false);
               }
               setLastErrorOccurred(System.currentTimeMillis());
+              synchronized (_db) {
+                  // release the reserved slots that were not filled
+                  newConnectionCount -= count - i;
+              }
+              signal();
               _logger.reportError(t, 119, new String[]{ _logger.getPoolName()});
               if (fillConn != null) {
                   try {
@@ -725,6 +738,7 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
               } else {// destroy this connection
                   destroyConn=true;
                   removeConnectionFromPool(conn);
+                  signal();
               }
 
           }
