@@ -282,8 +282,10 @@ public class WmConnectionPool implements ConnectionPool {
     validateProps();
 
     // Prefill runs before _state becomes 1. If one creation throws, the constructor fails, and the
-    // connections created before it stay in the local _db with no timeout manager running.
+    // connections created before it are destroyed again.
     if ( _minConns > 0 && _pooleable ) {
+      boolean prefilled = false;
+      try {
       // "prefill" the pool, so we can start servicing requests
       for (int i = 0; i < _minConns; i++) {
         long t1 = 0;
@@ -297,6 +299,11 @@ public class WmConnectionPool implements ConnectionPool {
         setLastConnectionCreatedTime(t2);
         setTime(timeDiff);
         _db.addPoolEntry(subject, cri, mc);
+      }
+      prefilled = true;
+      } finally {
+        if ( !prefilled )
+          removeAllAvailableConnections();
       }
     }
 
@@ -588,8 +595,8 @@ public class WmConnectionPool implements ConnectionPool {
         _db.markAvailable(conn);
 
         // A connection goes back to the pool only when the caller did not ask to close it and the
-        // pool is still running. In that case it is cleaned up, and the latch is posted to wake
-        // one waiting requester. Otherwise it is removed and destroyed.
+        // pool is still running. In that case it is cleaned up. Otherwise it is removed and
+        // destroyed. Either way the latch is posted to wake one waiting requester.
         if ( !close && _state == 1 ) {
           // cleanup the connection and release the latch
           conn.cleanup();
@@ -599,6 +606,7 @@ public class WmConnectionPool implements ConnectionPool {
         } else {
           // get rid of it
           removeAvailableConnection(conn);
+          _latch.semPost();
         }
       }
     }
