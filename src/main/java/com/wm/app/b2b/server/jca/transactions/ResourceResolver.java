@@ -70,9 +70,8 @@ public class ResourceResolver
 
   public static void registerResolver( ResourceResolverIf rri )
   {
-    // This locks the list object that is about to be replaced, so two concurrent registrations can
-    // lock different objects; readers are never blocked.
-    synchronized( list )
+    // This locks the class, so concurrent registrations and removals are serialized; readers are never blocked.
+    synchronized( ResourceResolver.class )
     {
       ArrayList newList = (ArrayList)list.clone();
       newList.add( rri );
@@ -82,7 +81,7 @@ public class ResourceResolver
 
   public static void unregisterResolver( ResourceResolverIf rri )
   {
-    synchronized( list )
+    synchronized( ResourceResolver.class )
     {
       ArrayList newList = (ArrayList)list.clone();
       newList.remove( rri );
