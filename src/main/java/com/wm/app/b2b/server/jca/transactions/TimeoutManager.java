@@ -113,12 +113,19 @@ public class TimeoutManager implements Runnable
         while(elements.hasMoreElements())
         {
           Timeout t = (Timeout)elements.nextElement();
-          if(t.isExpired())
+          try
           {
-            t.timeout();
-            // Removed after timeout() runs, so each expired object fires once; if timeout()
-            // throws, it stays registered and is checked again on the next poll.
-            set.remove(t);
+            if(t.isExpired())
+            {
+              t.timeout();
+              // Removed after timeout() runs, so each expired object fires once; if timeout()
+              // throws, it stays registered and is checked again on the next poll.
+              set.remove(t);
+            }
+          }
+          catch(Throwable e)
+          {
+            // continue with the remaining timeouts
           }
         }
       }
