@@ -50,14 +50,15 @@ public class Tran extends TranBase {
     }
 
     private ResourceHolder find(XAResource res) {
+        ResourceHolder found = null;
         Iterator it = resources.iterator();
         while (it.hasNext()) {
             ResourceHolder h = (ResourceHolder) it.next();
             if (h.resource == res) {
-                return h;
+                found = h;
             }
         }
-        return null;
+        return found;
     }
 
     /** Starts a branch of this transaction on the resource. */
