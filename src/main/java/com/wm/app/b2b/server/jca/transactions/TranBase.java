@@ -570,7 +570,7 @@ class ResourceHolder
 
     // Mixed means at least one resource committed and one failed; rollback means every attempted
     // commit failed.
-    if (status != 8 && internalStatus == HEURISTIC_ROLLBACK)
+    if (status != 8 && internalStatus != HEURISTIC_MIXED)
     {
       WmTxHeuristicRollbackException hrb = new WmTxHeuristicRollbackException();
       if (_debugLog)
