@@ -4,11 +4,11 @@ import com.wm.app.b2b.server.jca.SCCLogManager;
 import com.wm.app.b2b.server.jca.transactions.resources.TranBundle;
 import com.wm.app.log.JournalLogProducer;
 
-import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import javax.transaction.HeuristicMixedException;
 import javax.transaction.HeuristicRollbackException;
@@ -57,10 +57,10 @@ public class WmTransactionManager implements TransactionManager {
         return _instance;
     }
 
-    private Deque<Tran> stack(Thread t, boolean create) {
+    private synchronized Deque<Tran> stack(Thread t, boolean create) {
         Deque<Tran> d = _threads.get(t);
         if (d == null && create) {
-            d = new ArrayDeque<Tran>();
+            d = new ConcurrentLinkedDeque<Tran>();
             _threads.put(t, d);
         }
         return d;
@@ -163,7 +163,7 @@ public class WmTransactionManager implements TransactionManager {
 
     // ------------------------------------------------------------------ thread association
 
-    private void pop(Tran t) {
+    private synchronized void pop(Tran t) {
         Deque<Tran> d = stack(Thread.currentThread(), false);
         if (d != null) {
             d.remove(t);
@@ -179,9 +179,11 @@ public class WmTransactionManager implements TransactionManager {
             throw new InvalidTransactionException(bundle.getString(TranBundle.TRAN_NOT_WMTRAN));
         }
         Tran t = ((TransactionImpl) tx).getTran();
-        Deque<Tran> d = stack(thread, true);
-        if (!d.contains(t)) {
-            d.push(t);
+        synchronized (this) {
+            Deque<Tran> d = stack(thread, true);
+            if (!d.contains(t)) {
+                d.push(t);
+            }
         }
     }
 
@@ -206,7 +208,10 @@ public class WmTransactionManager implements TransactionManager {
      * thread's recovery id and timeout.
      */
     public void cleanup() {
-        Deque<Tran> d = _threads.remove(Thread.currentThread());
+        Deque<Tran> d;
+        synchronized (this) {
+            d = _threads.remove(Thread.currentThread());
+        }
         if (d != null) {
             for (Tran t : d) {
                 if (t.getStatus() == Status.STATUS_ACTIVE) {
