@@ -67,7 +67,8 @@ public class WmXid implements Xid, Serializable
 		if (listener == null) 
 		{
 			String primaryListenerValue = ListenerAdmin.getPrimaryListenerPropertyValue();
-			if (primaryListenerValue != null && primaryListenerValue.length() > 0) 
+			if (primaryListenerValue != null && primaryListenerValue.length() > 0
+					&& primaryListenerValue.indexOf("@") < primaryListenerValue.lastIndexOf("@")) 
 			{
 				// Takes the text between the first and last '@', e.g. "a@5555@b" gives "5555"; a
 				// value with fewer than two '@' characters does not fit this pattern.
