@@ -142,7 +142,7 @@ public class RecoveryManager {
                         xar.rollback(inDoubt[i]);
                     }
                 } catch (XAException e) {
-                    if (e.errorCode >= XAException.XA_HEURHAZ && e.errorCode <= XAException.XA_HEURRB) {
+                    if (e.errorCode >= XAException.XA_HEURMIX && e.errorCode <= XAException.XA_HEURHAZ) {
                         xar.forget(inDoubt[i]);
                     } else if (e.errorCode != XAException.XAER_NOTA) {
                         throw e;
