@@ -60,6 +60,7 @@ public class Configurator {
 	private static IData _configData;
 	private static IData _defaultStore;
 	private static IData _unresolvedXAStore;
+	private static String _configFile = DEFAULT_CONFIG_FILE;
 	
 	//~ Constructors ---------------------------------------------------------
 
@@ -107,6 +108,7 @@ public class Configurator {
 				// write default config to file
 				_writeToFile(_configData, file);
 			}
+			_configFile = file;
 			
 			// Works the same for a file that was decoded and for a configuration that was just
 			// built. Both must have the two top-level store keys for the getters to find them.
@@ -404,7 +406,7 @@ public class Configurator {
 			ic.destroy();
 			
 			// now write to disk
-			_writeToFile(_configData,DEFAULT_CONFIG_FILE);
+			_writeToFile(_configData,_configFile);
 		}
 	}
 	
