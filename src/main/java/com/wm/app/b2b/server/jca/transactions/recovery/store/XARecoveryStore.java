@@ -81,7 +81,9 @@ public class XARecoveryStore {
     public static synchronized void shutdown() {
         if (_instance != null) {
             try {
-                _instance.save();
+                synchronized (_instance) {
+                    _instance.save();
+                }
             } catch (XARecoveryException e) {
                 JournalLogger.logError(998, 121, e.toString());
             }
