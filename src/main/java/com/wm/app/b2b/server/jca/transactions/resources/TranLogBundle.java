@@ -417,6 +417,9 @@ static final Object[][] contents = new Object[][] {
        { String.valueOf(TRAN_MSG)+"."+String.valueOf(STORE_RENAME_RESIZE_ERR), 
                         "XARecoveryStore: Error renaming resized data file. Db:{0} Error:{1}"}, 
                           
+        { String.valueOf(TRAN_MSG)+"."+String.valueOf(STORE_RESTORE_ORG_ERR), 
+                        "XARecoveryStore: Error restoring original data file. Db:{0} Error:{1}"},
+                          
         { String.valueOf(TRAN_MSG)+"."+String.valueOf(STORE_COPY_RESIZE_ERR), 
                         "XARecoveryStore: Error copying resized Data file. Db:{0}"},                
                           
