@@ -268,7 +268,6 @@ public class JDBCConnectionPool {
                             _connections.removeElement(entry);
                             // Closing removes the entry, so the pool can create a fresh connection
                             // up to the maximum later.
-                            if (_availConns > 0) _availConns--;
                             if (debug) System.err.println("Release connection: close");
                         }
                         else {
