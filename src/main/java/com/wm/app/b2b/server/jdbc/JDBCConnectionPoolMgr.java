@@ -119,8 +119,7 @@ public class JDBCConnectionPoolMgr
 		String				pswd;
 
 		// The user and password are read from the "user" and "password" keys for the lookup only;
-		// the whole props object is what builds a new pool. If either key is absent the lookup
-		// cannot match and a new pool is added.
+		// the whole props object is what builds a new pool. An absent key is looked up as null.
 		userid = (String)props.get("user");
 		pswd = (String)props.get("password");
 
@@ -265,14 +264,14 @@ public class JDBCConnectionPoolMgr
 				// Does connection pool exists with these props
 				pool = (JDBCConnectionPool)enumvar.nextElement();
 				
-				// A pool matches only when URL, user and password are all non-null and equal; a
-				// null in any of them never matches, so every such call adds a new pool. A pool
+				// A pool matches when the URL is non-null and equal and the user and password are
+				// equal, where a null user or password matches only a null one. A pool
 				// with no JDBC driver, as factory pools have, matches any driver argument,
 				// including null.
 				if( (dbURL != null && dbURL.equals(pool.getDBUrl()))
-							&& (userid != null && 
+							&& (userid == null ? pool.getUsername() == null :
 								userid.equals(pool.getUsername()))
-							&& (password != null &&
+							&& (password == null ? pool.getPassword() == null :
 								password.equals(pool.getPassword()))
 							&& (pool.getJDBCDriver()==null ||
 								pool.getJDBCDriver().equals(jdbcDriver)))
