@@ -260,7 +260,7 @@ public class JDBCOfflineConnectionMgr {
                 sb.append("Alias=").append(_cfg.getAlias());
                 sb.append(", URL=").append(_cfg.getDbURL());
                 sb.append(", User=").append(_cfg.getUsername());
-                sb.append(", Password=").append(_cfg.getPwd());
+                sb.append(", Password=").append("********");
                 sb.append(", Driver=").append(_cfg.getDriverClassName());
             }
         return sb.toString();
