@@ -672,9 +672,9 @@ abstract class ConnectionHandle {
 				entryExists = true;
 			}
 		}
-		// A one-element or empty input always yields an empty array, whether or not it holds the
-		// entry.
-		if (originalArr.length > 1) {
+		// An empty input, or a one-element input whose entry matches, yields an empty array.
+		if (originalArr.length > 1 || (originalArr.length == 1 && !entryExists
+				&& !originalArr[0].endsWith("::" + deleteEntry))) {
 			// the new array is one smaller only if the exact entry is present
 			int newArrSize = originalArr.length;
 			if (entryExists) {
