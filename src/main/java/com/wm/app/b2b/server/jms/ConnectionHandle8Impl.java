@@ -101,6 +101,8 @@ class ConnectionHandle8Impl extends ConnectionHandle {
     		// The cast assumes a cluster connection returns a WmClusterXASessionImpl from
     		// createXASession.
     		WmClusterXASessionImpl clusterXaSession = (WmClusterXASessionImpl)((WmClusterConnectionImpl)con).createXASession();    		
+    		boolean sessionHandedOff = false;
+    		try {
     		try {
         		// The check fails before any resources are gathered. A failed availability probe
         		// counts as a resource problem, not a subsystem fault.
@@ -124,6 +126,14 @@ class ConnectionHandle8Impl extends ConnectionHandle {
     			throw new JMSSubsystemException(t);
     		}
     		ts = new TransactedSession(clusterXaSession, xarAry);
+    		sessionHandedOff = true;
+    		} finally {
+    			if (!sessionHandedOff) {
+    				try {
+    					clusterXaSession.close();
+    				} catch (Exception e1) {}
+    			}
+    		}
     	} else if (_alias.getTransactionType() == 2) {
 			XASession xasession = ((XAConnection) con).createXASession();
 			ts = new TransactedSession(xasession);
@@ -307,6 +317,11 @@ class ConnectionHandle8Impl extends ConnectionHandle {
 			} catch (Exception ex) {
 				// Any failure to build, configure or start the connection is wrapped as a
 				// subsystem fault.
+				if (con != null) {
+					try {
+						con.close();
+					} catch (Exception e1) {}
+				}
 				throw new JMSSubsystemException(ex); 
 			}
 		}
