@@ -6,7 +6,7 @@ import com.wm.util.JournalLogger;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.Destination;
@@ -95,7 +95,7 @@ public class RequestReplyHandler {
 
     public class RequestReplyExchange {
 
-        SynchronousQueue<Message> _replyQueue;
+        BlockingQueue<Message> _replyQueue;
         String _tag;
         long _startTime = 0;
         long _wait;
@@ -112,9 +112,8 @@ public class RequestReplyHandler {
                 _wait = Long.MAX_VALUE;
             else
                 _wait = wait;
-            // The synchronous queue has no capacity, so a reply is handed over only while a waiter
-            // is polling; a reply that arrives earlier is dropped by offer.
-            _replyQueue = new SynchronousQueue<Message>();
+            // The queue buffers a reply that arrives before the waiter begins polling.
+            _replyQueue = new LinkedBlockingQueue<Message>();
             // A duplicate tag replaces the earlier exchange's queue, and that exchange can then no
             // longer receive.
             _map.put(tag,_replyQueue);
