@@ -171,7 +171,7 @@ public class RuntimeConfiguration {
 		}
 	}
 
-	public synchronized void createDefaultConnectionAliasIfNone() {
+	public void createDefaultConnectionAliasIfNone() {
 
 		synchronized (_connectionAliases) {
 			if (!_connectionAliases.containsKey(DEFAULT_CONNECTION_ALIAS)) {
@@ -381,9 +381,8 @@ public class RuntimeConfiguration {
 			}
 
 			// When the association type changes, the old object is stopped and replaced by a new
-			// one built from the data. Note that "alias" still refers to the old object
-			// afterwards, and that old object is what gets stored in quiesce mode and named in the
-			// audit log.
+			// one built from the data. "alias" then refers to the new object, which is what gets
+			// stored in quiesce mode and named in the audit log.
 			if (alias.getAssociationType() != associationType) {
 
 				alias.setEnabled(false);
@@ -394,6 +393,7 @@ public class RuntimeConfiguration {
 				synchronized (_readLock) {
 					_connectionAliases.put(aliasName, newAlias);
 				}
+				alias = newAlias;
 			} else {
 				// can simply update an existing object
 				alias.setFromData(data);
