@@ -403,14 +403,14 @@ class ConcurrentConsumer extends Consumer {
                 }
             }
             catch (Throwable t) {
-                // On any failure the XA transaction is committed and cleaned up, and the context
+                // On any failure the XA transaction is rolled back and cleaned up, and the context
                 // is returned at once with the inactive flag.
                 _consecutiveMessages = 0;
                 if (_alias.getTransactionType() == 2) {
                     WmTransactionManager tm = (WmTransactionManager) ISARTTransactionBridge
                         .getInstance().getARTTransactionManager();
                     try {
-                        tm.commit();
+                        tm.rollback();
                     }
                     catch (Exception ex) {
                         Server.logError(ex);
