@@ -62,9 +62,9 @@ public abstract class Consumer implements Runnable
 	 * timeout, the pooled consumer timeout is used instead. Return value is in ms.
 	 */
 	private static int computePollingTimeout() {
-	    int minutes = Config.getIntProperty(POLLING_SESSION_TIMEOUT_DEFAULT, POLLING_SESSION_TIMEOUT_PROPERTY);
-	    // The property is read as minutes, so the 30 * 60 * 1000 default is multiplied by 60000
-	    // again when the property is unset; a value of 2 gives 120000 ms. A large value can
+	    int minutes = Config.getIntProperty(POLLING_SESSION_TIMEOUT_DEFAULT / (60 * 1000), POLLING_SESSION_TIMEOUT_PROPERTY);
+	    // The property is read as minutes, so the millisecond default is converted to minutes
+	    // first; a value of 2 gives 120000 ms. A large value can
 	    // overflow int.
 	    int timeout = minutes * 60 * 1000;
 	    if (timeout < PooledConsumerContext.POOLED_CONSUMER_TIMEOUT) {
