@@ -92,10 +92,15 @@ public final class ConsumerContextPool {
             return null;
         }
         PooledConsumerContext context = _queue.poll();
+        boolean created = false;
         if (context == null) {
             synchronized (_fillLock) {
                 if (count() < _maxPool) {
                     context = new PooledConsumerContext(_consumer._contextFactory, this);
+                    created = true;
+                    synchronized (_used) {
+                        _used.add(context);
+                    }
                 }
             }
         }
@@ -109,12 +114,15 @@ public final class ConsumerContextPool {
         if (context == null || _stopped) {
             if (context != null) {
                 context.destroy();
+                release(context);
             }
             return null;
         }
         context._used = true;
-        synchronized (_used) {
-            _used.add(context);
+        if (!created) {
+            synchronized (_used) {
+                _used.add(context);
+            }
         }
         return context;
     }
