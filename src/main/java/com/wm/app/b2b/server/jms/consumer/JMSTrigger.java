@@ -434,8 +434,8 @@ public class JMSTrigger extends NSJMSTrigger implements HotDeploymentLifecycleHa
      */
     public boolean register() {
 
-        // An empty alias name cannot register. Note that unregister() below also rejects a
-        // one-character name.
+        // An empty alias name cannot register. Note that unregister() below also rejects an
+        // empty name.
         if (aliasName == null || aliasName.length() <= 0) {
             return false;
         }
@@ -477,7 +477,7 @@ public class JMSTrigger extends NSJMSTrigger implements HotDeploymentLifecycleHa
      * @return true if unregistration was successful, false otherwise
      */
     public boolean unregister() {
-        if (aliasName == null || aliasName.length() <= 1) {
+        if (aliasName == null || aliasName.length() <= 0) {
             return false;
         }
         if (enabled && isConsumerStartedOrStarting()) {
@@ -1475,7 +1475,7 @@ public class JMSTrigger extends NSJMSTrigger implements HotDeploymentLifecycleHa
             if (msg.getType().equals("JMS:" + i)) {
                 messageDataAry[i] = msg.getIData(); // already an IData, can just use it
             } else {
-                Values val = docs.getValues("JMS:" + i);
+                Values val = (docs == null) ? null : docs.getValues("JMS:" + i);
                 if (val != null) {
                     IData valData = val.getIData();
                     IDataCursor valCur = valData.getCursor();
