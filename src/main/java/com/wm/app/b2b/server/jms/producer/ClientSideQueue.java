@@ -615,9 +615,12 @@ public class ClientSideQueue implements Observer
 					// for reprocessing.
 					try {
 
-						// The producer is not closed when processing throws.
-						processMessagesInOrder(producer);
-						producer.close();
+						// The producer is closed whether or not processing throws.
+						try {
+							processMessagesInOrder(producer);
+						} finally {
+							producer.close();
+						}
 						
 						// are we done?
 						if ( getMessageCount() < 1){
@@ -844,6 +847,9 @@ public class ClientSideQueue implements Observer
 				if (replyToDestination != null) {
 					// The replyTo destination is added to the stored header only; a missing
 					// replyTo destination is skipped silently.
+					if (header == null) {
+						header = IDataFactory.create();
+					}
 					ic = header.getCursor();
 					IDataUtil.put(ic, "replyTo", 	  replyToDestination);
 				}
