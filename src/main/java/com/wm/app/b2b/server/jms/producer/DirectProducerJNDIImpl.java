@@ -105,6 +105,11 @@ public class DirectProducerJNDIImpl implements DirectProducer
             // Create a message producer
             _producer = _session.createProducer(lookupDestination(destinationJNDIName)); 
         }
+        catch (JMSSubsystemException jse)
+        {
+            close();
+            throw jse;
+        }
         catch (javax.jms.JMSException jmse)
         {
             // close() skips whichever of producer, session or connection is still null.
