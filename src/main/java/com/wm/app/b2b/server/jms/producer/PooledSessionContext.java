@@ -230,16 +230,19 @@ public class PooledSessionContext
     }
     
     /**
-     * Orders contexts by insert time, oldest first. The method never returns 0, so equal times are
-     * not consistent with equals.
+     * Orders contexts by insert time, oldest first. Distinct contexts with equal times are ordered
+     * by identity hash, so only a context compared with itself returns 0.
      */
     public int compareTo(PooledSessionContext compare)
     {
-        if(_insertTime > compare._insertTime) {
-            return 1;
-        }  else {
-            return -1;
+        if (this == compare) {
+            return 0;
         }
+        int c = Long.compare(_insertTime, compare._insertTime);
+        if (c != 0) {
+            return c;
+        }
+        return System.identityHashCode(this) < System.identityHashCode(compare) ? -1 : 1;
 
     }  
     
