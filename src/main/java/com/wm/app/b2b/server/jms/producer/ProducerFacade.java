@@ -1481,9 +1481,9 @@ public class ProducerFacade
         }catch(ResourceUnavailableException e){
 
             // A single retry is allowed: the first call passes attempt 0 and the retry passes 1,
-            // so a retry that fails again with attempt 2 is rethrown. Sends that carry explicit
+            // so a retry that fails again with attempt 1 is rethrown. Sends that carry explicit
             // cluster nodes are never retried here.
-            if(attempt <= 1 && wmClusterNodes == null){
+            if(attempt < 1 && wmClusterNodes == null){
                 if(alias.isXAMultisendAvailable()){
                     //one retry
                     JournalLogger.logInfo(109, 134);
