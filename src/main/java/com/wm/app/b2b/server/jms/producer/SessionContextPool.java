@@ -255,18 +255,21 @@ public final class SessionContextPool {
                 {
                     PooledSessionContext newContext = createPooledSessionContext();
 
-                    synchronized (_queue)
+                    synchronized (_used)
                     {
-                        // A context created while the pool was shutting down is destroyed, not
-                        // queued.
-                        if (!_stopped )
+                        synchronized (_queue)
                         {
-                            offer(newContext);
-                        }
-                        else
-                        {
-                            if (newContext != null)
-                                newContext.destroy();
+                            // A context created while the pool was shutting down is destroyed, not
+                            // queued.
+                            if (!_stopped )
+                            {
+                                offer(newContext);
+                            }
+                            else
+                            {
+                                if (newContext != null)
+                                    newContext.destroy();
+                            }
                         }
                     }
                 }
