@@ -36,7 +36,7 @@ public class LFUCache extends PCache {
 			// decrease size
 			if (capacity < gNodes.length-1)
 				while ( gCount > nn.length-1 )
-					remove(gNodes[gCount].name);
+					remove(gNodes[gCount-1].name);
 
 			// copy nodes over
 			System.arraycopy(gNodes, 0, nn, 0, gCount);
@@ -198,9 +198,9 @@ public class LFUCache extends PCache {
 	
 	protected void expireStaleEntries(long ttl) {
 		for (int i=0; i<gCount; i++) {
-			LFUNode p = gNodes[i];
-			if (p != null) {
-				synchronized (gMap) {
+			synchronized (gMap) {
+				LFUNode p = i < gCount ? gNodes[i] : null;
+				if (p != null) {
 					// uses lastAccess to evict stale entries
 					if (p.lastAccess < System.currentTimeMillis()-ttl) {
 						++gExpirations;
