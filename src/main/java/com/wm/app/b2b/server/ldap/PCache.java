@@ -189,11 +189,13 @@ public abstract class PCache
         synchronized (gMap)
         {
             PNode p = newPNode(name, data);
-            // The map is updated before the policy hook runs, and the hook receives true when the
-            // name was new, not when it replaced an entry. Only new names increase the put count.
+            // The map is updated before the policy hooks run; a replaced node is first removed
+            // from the policy, so the new node is always inserted. Only new names increase the
+            // put count.
             Object rt = gMap.put(name, p);
 
-            policyPut(p, rt == null);
+            if (rt != null) policyRemove((PNode)rt);
+            policyPut(p, true);
             if (rt == null) ++gPuts;
             gPutTime += System.currentTimeMillis() - start;
         }
