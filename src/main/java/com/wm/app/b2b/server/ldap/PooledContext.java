@@ -48,7 +48,7 @@ public class PooledContext extends PooledObject {
     public synchronized DirContext getContext() {
         if (_context != null) {
             try {
-                _context.getEnvironment();
+                _context.getAttributes("", new String[] { "objectClass" });
                 return _context;
             } catch (NamingException e) {
                 close();
