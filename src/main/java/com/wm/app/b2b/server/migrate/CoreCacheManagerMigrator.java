@@ -212,6 +212,10 @@ public class CoreCacheManagerMigrator extends MigrationBase {
 		writer.println(spaces(indent) + str);
 	}
 
+	private static String escapeAttr(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+	}
+
 	public static String getString(Element elmt) throws Exception {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
@@ -233,7 +237,7 @@ public class CoreCacheManagerMigrator extends MigrationBase {
 			
 			for (int i=0; i<attrs.getLength(); i++) {
 				Node attr = attrs.item(i);
-				String attrStr = attr.getNodeName() + "=\"" + attr.getNodeValue() + "\"";
+				String attrStr = attr.getNodeName() + "=\"" + escapeAttr(attr.getNodeValue()) + "\"";
 				// The closing ">" is appended to the last attribute line, so an element with
 				// attributes spans several lines.
 				if (i == (attrs.getLength()-1)) {
