@@ -355,14 +355,14 @@ public class JDBCMigrator
     }    
     
     /**
-     * Returns null when the directory is missing, and getListOfConfigFiles and getPoolAliases pass
-     * that on without checking.
+     * Returns an empty list when the directory is missing, so getListOfConfigFiles and
+     * getPoolAliases can use the result without checking.
      */
     private static List<File> getFilesList(File file) {
         if(file.exists()) {                    
             return Arrays.asList(file.listFiles());
         }
-        return null;
+        return new ArrayList<File>();
     }
     
     private static List<File> getFuncAliasFiles(File isDir) {
