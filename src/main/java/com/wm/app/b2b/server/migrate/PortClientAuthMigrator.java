@@ -29,7 +29,7 @@ public class PortClientAuthMigrator extends MigrationBase
             for (File packageConfig : packageConfigs) {
                 try {
                     migrateAuthType(packageConfig);
-                } catch (IOException ioe) {
+                } catch (Exception ioe) {
                     recordError(ioe,packageConfig);
                 }
             }
