@@ -10,6 +10,7 @@ import com.wm.app.passman.PassMan;
 import com.wm.app.passman.PassManConfig;
 import com.wm.app.passman.PasswordManagerFactory;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.passman.PasswordManager;
 import com.wm.passman.PasswordManagerException;
@@ -779,7 +780,11 @@ public class OutboundPasswordAdministrator
 
 		// Now get it as a string
 		IData returnData = IDataFactory.create();
-		configData.dump( new StringBuffer( returnData.toString() ) );
+		StringBuffer dumpBuffer = new StringBuffer();
+		configData.dump( dumpBuffer );
+		IDataCursor cursor = returnData.getCursor();
+		cursor.insertAfter( "configData", dumpBuffer.toString() );
+		cursor.destroy();
 
 		return returnData;
 	}
