@@ -296,7 +296,7 @@ public class ISRepoV2 extends OMISystemResource implements IOMISystemProcess,IOM
 	public String getRepoDBDriver() throws ISMException{
 		if( permitGet() ){
 		Values val = getRepoV2Config();
-		return val.getString("driver");
+		return (val!=null)?val.getString("driver"):null;
 		}
 		else
 			throw new ResourceAccessException(getDescription());
@@ -306,7 +306,7 @@ public class ISRepoV2 extends OMISystemResource implements IOMISystemProcess,IOM
 	public String getRepoDBUrl() throws ISMException{
 		if( permitGet() ){
 		Values val = getRepoV2Config();
-		return val.getString("dburl");
+		return (val!=null)?val.getString("dburl"):null;
 		}
 		else
 			throw new ResourceAccessException(getDescription());
@@ -316,7 +316,7 @@ public class ISRepoV2 extends OMISystemResource implements IOMISystemProcess,IOM
 	public String getRepoDBUser() throws ISMException{
 		if( permitGet() ){
 		Values val = getRepoV2Config();
-		return val.getString("user");
+		return (val!=null)?val.getString("user"):null;
 		}
 		else
 			throw new ResourceAccessException(getDescription());
@@ -326,7 +326,7 @@ public class ISRepoV2 extends OMISystemResource implements IOMISystemProcess,IOM
 	public String getRepoDBPassword() throws ISMException{
 		if( permitGet() ){
 		Values val = getRepoV2Config();
-		return val.getString("password");
+		return (val!=null)?val.getString("password"):null;
 		}
 		else
 			throw new ResourceAccessException(getDescription());
@@ -336,7 +336,7 @@ public class ISRepoV2 extends OMISystemResource implements IOMISystemProcess,IOM
 	public int getRepoDBMaxConns() throws ISMException{
 		if( permitGet() ){
 		Values val = getRepoV2Config();
-		String temp = val.getString("maxconns");
+		String temp = (val!=null)?val.getString("maxconns"):null;
 		// A missing "maxconns" value gives 0, while a non-numeric value throws
 		// NumberFormatException.
 		return (temp!=null)?Integer.parseInt(temp):0;
@@ -349,7 +349,7 @@ public class ISRepoV2 extends OMISystemResource implements IOMISystemProcess,IOM
 	public int getRepoDBMinConns() throws ISMException{
 		if( permitGet() ){
 		Values val = getRepoV2Config();
-		String temp = val.getString("minconns");
+		String temp = (val!=null)?val.getString("minconns"):null;
 		return (temp==null)?0:Integer.parseInt(temp);
 		}
 		else
@@ -359,11 +359,11 @@ public class ISRepoV2 extends OMISystemResource implements IOMISystemProcess,IOM
 	
 	public boolean isRepoFileSystemBased() throws ISMException{
 		String classname = getRepoConfigClassName();
-		return classname.equals("com.wm.app.repo.FSRepositoryConfig");
+		return "com.wm.app.repo.FSRepositoryConfig".equals(classname);
 	}
 	public boolean isRepoDatabaseBased() throws ISMException{
 		String classname = getRepoConfigClassName();
-		return classname.equals("com.wm.app.repo.RDBRepositoryConfig");
+		return "com.wm.app.repo.RDBRepositoryConfig".equals(classname);
 	}
 	
 	
