@@ -212,7 +212,7 @@ public class ISService extends OMIManagedObject{
 		QName newUnivsName = null;
 		if (univsName!=null){
 			Name name = univsName.getLocalName();
-			newUnivsName = QName.create(NSPart, name.toString());
+			newUnivsName = QName.create(NSPart, name == null ? null : name.toString());
 		}
 		else{
 			newUnivsName = QName.create(NSPart,null);
@@ -364,7 +364,9 @@ public class ISService extends OMIManagedObject{
 						// recorded last run.
 						if(accessLast == null || "&nbsp;".equalsIgnoreCase(accessLast.trim()))
 								return null;
-				return sdf.parse(accessLast);
+				synchronized (sdf) {
+					return sdf.parse(accessLast);
+				}
 			}catch(Exception e){
 				// Parse failures are logged and reported as null.
 				JournalLogger.logError(9999, 98, e);
