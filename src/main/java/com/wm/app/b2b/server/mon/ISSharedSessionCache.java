@@ -33,6 +33,13 @@ public class ISSharedSessionCache extends OMIManagedObject implements IOMIPlatfo
 
         MessageKey implVersion = new MessageKey("2.0");
 
+        if (gSessionMgr == null) {
+            try {
+                gSessionMgr = SessionManager.create();
+            } catch (Exception exc) {
+                throw new ISMException(exc);
+            }
+        }
         MessageKey objectStatus = new MessageKey(getSessionCacheStatus());
         long lastStatusChanged = System.currentTimeMillis();
 
