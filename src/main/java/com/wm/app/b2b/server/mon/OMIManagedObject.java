@@ -65,6 +65,9 @@ abstract class OMIManagedObject implements IOMIManagedObject
 
     public void setDisplayName( LString newVal ) throws ISMException
     {
+        if (permitSet() == false)
+            throw new ResourceAccessException(getResourceName());
+
         saveDurableAttribute("displayname", gDisplayName, newVal);
     }
 
