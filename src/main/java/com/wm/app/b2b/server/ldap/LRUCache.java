@@ -129,9 +129,9 @@ public class LRUCache extends PCache {
 		for (LRUNode p=gOldest; p!=null; p=p.next) {
 			synchronized (gMap) {
 				if (p.lastAccess < System.currentTimeMillis()-ttl) {
-					// Expiration is counted only when the map still held the entry, so removals
-					// that already happened elsewhere are not counted twice.
-					if (gMap.remove(p.name) != null) {
+					// Expiration is counted only when the map still held this very node, so nodes
+					// removed or replaced elsewhere are not removed twice.
+					if (gMap.remove(p.name, p)) {
 						++gExpirations;
 						policyRemove(p);
 					}
