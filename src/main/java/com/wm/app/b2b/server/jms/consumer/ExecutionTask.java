@@ -263,7 +263,8 @@ class ExecutionTask extends ServiceCompletionJMSListener {
 					// decided through serviceFailed rather than here.
 					shouldAck = this.handleProcessingRTE(_jmsMessages, rte);
 				} catch (RetryInterruptedException ex) {
-					// do nothing here, since it already takes care of itself
+					// the retry was interrupted; the messages are left for redelivery
+					shouldAck = false;
 				} catch (OutOfMemoryError oome) {
 					JournalLogger.logError(
 						42,
