@@ -167,7 +167,7 @@ public class UMMessage implements IMessage {
   }
 
   public boolean isRedelivered() {
-    return getMessage().getHeader().isRedelivered();
+    return getMessage().getHeader() != null && getMessage().getHeader().isRedelivered();
   }
 
 	public EventDescription getEventDescription() {
