@@ -65,7 +65,9 @@ public class DefaultMessageCoder extends MessageCoder {
                 ic.destroy();
                 umMessage.setIData(data);
                 umMessage.setMessage(event);
-                umMessage.setDeliveryCount(event.getHeader().getRedeliveredCount());
+                if (event.getHeader() != null) {
+                    umMessage.setDeliveryCount(event.getHeader().getRedeliveredCount());
+                }
                 // Fails with an exception when pdtName is null, so decode needs a document type
                 // name.
                 umMessage.setEventDescription(this.getEventDescription(pdtName));
