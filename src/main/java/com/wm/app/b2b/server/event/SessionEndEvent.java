@@ -48,7 +48,9 @@ public class SessionEndEvent extends BaseEvent
          gAge = age;
          // The time is fixed at construction, which is when the end was reported, not when the
          // data is read.
-         gCurtime = dateFormat.format(new Date());
+         synchronized (dateFormat) {
+             gCurtime = dateFormat.format(new Date());
+         }
      }
 
     /**
