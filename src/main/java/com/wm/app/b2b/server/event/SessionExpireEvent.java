@@ -46,7 +46,9 @@ public class SessionExpireEvent extends BaseEvent
        gRpcs = rpcs;
        gAge = age;
        // The time is captured when the expiry is reported, not when the data is read.
-       gCurtime = dateFormat.format(new Date());
+       synchronized (dateFormat) {
+         gCurtime = dateFormat.format(new Date());
+       }
      }
 
     /**
