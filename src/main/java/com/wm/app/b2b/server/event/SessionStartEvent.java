@@ -54,7 +54,9 @@ public class SessionStartEvent extends BaseEvent
 	// Each group name is prefixed with a space, for example groups A and B give " A B".
 	gGrpNameList += " " + gUserGrps[i];
       }
-      gCurtime = dateFormat.format(new Date());
+      synchronized (dateFormat) {
+        gCurtime = dateFormat.format(new Date());
+      }
     }
 
     /**
