@@ -86,7 +86,9 @@ public class PortStatusEvent extends BaseEvent {
 	   IDataCursor lc = ldata.getCursor();
 	   // Each listener gets its own timestamp from the shared static formatter, so entries in one
 	   // call can differ slightly.
-	   lc.insertAfter ("time",dateFormat.format(new Date()));
+	   synchronized (dateFormat) {
+	     lc.insertAfter ("time",dateFormat.format(new Date()));
+	   }
        // Port and booleans are stored as strings, for example port 5555 becomes "5555" and true
        // becomes "true".
        lc.insertAfter("port", Integer.toString(list[i].getPort()));
