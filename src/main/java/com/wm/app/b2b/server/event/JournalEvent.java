@@ -63,9 +63,10 @@ public class JournalEvent extends BaseEvent {
 		// Every line from here on reads jle without a check, so an event built with the
 		// no-argument constructor fails here, unlike getSignature, which returns null.
 		cur.insertAfter(JOURNALLOGENTRY, this.jle);
-		// The formatter is shared by every instance and is not synchronized, so concurrent calls
-		// can corrupt the formatted time.
-		cur.insertAfter("time", dateFormat.format(new Date()));
+		// The formatter is shared by every instance, so it is used under its own lock.
+		synchronized (dateFormat) {
+			cur.insertAfter("time", dateFormat.format(new Date()));
+		}
 		cur.insertAfter("productID", this.jle.getProductId());
 		// Codes and level are stored as strings, not numbers, so a consumer that compares them
 		// must parse them first.
