@@ -263,12 +263,7 @@ class PooledConsumerContext implements Comparable<PooledConsumerContext>
 	 */
 	public int compareTo(PooledConsumerContext compare) 
 	{
-		// Never returns 0, even for equal insert times or the same object, so the ordering never
-		// treats two contexts as equal.
-		if(this._insertTime > compare._insertTime)
-		  return 1;
-		
-		return -1;
+		return Long.compare(this._insertTime, compare._insertTime);
 	}	
 	
 	/*********************************************************
