@@ -92,6 +92,18 @@ class MainInvokeTest {
 	}
 
 	@Test
+	void aFormIsReadInTheCharsetItsContentTypeNames() throws Exception {
+		HttpResponse<String> r = invoke("manage", "", "application/x-www-form-urlencoded; charset=ISO-8859-1", "a=1&b=2&name=caf%E9");
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("\"name\":\"caf\u00e9\""), r.body());
+
+		// a quoted parameter before the charset
+		r = invoke("manage", "", "application/x-www-form-urlencoded; note=\"a;b\"; charset=ISO-8859-1", "a=1&b=2&name=caf%E9");
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("\"name\":\"caf\u00e9\""), r.body());
+	}
+
+	@Test
 	void aWrongPasswordGets401() throws Exception {
 		assertEquals(401, invoke("wrong", "?a=1&b=1", null, null).statusCode());
 	}
