@@ -139,6 +139,11 @@ class RestAndDocTest {
 		assertEquals("p { color: red }", r.body());
 		assertEquals("text/css", r.headers().firstValue("Content-Type").orElse(""));
 
+		// the package's folder is served below its own URL, so its relative links resolve
+		r = doc("DocTest");
+		assertEquals(301, r.statusCode(), r.body());
+		assertEquals("/DocTest/", r.headers().firstValue("Location").orElse(""));
+
 		r = doc("DocTest/");
 		assertEquals(200, r.statusCode(), r.body());
 		assertEquals("<html>doc home</html>", r.body());
