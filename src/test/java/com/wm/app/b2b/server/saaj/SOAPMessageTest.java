@@ -52,6 +52,21 @@ class SOAPMessageTest {
 		assertEquals("3", first(kids).getValue());
 	}
 
+	/** A message with an attachment, written, then given another envelope: the new one is written. */
+	@Test
+	void envelopeReplacedAfterAWriteIsWrittenWithTheAttachment() throws Exception {
+		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance().createMessage();
+		msg.getSOAPBody().addBodyElement(new QName("urn:orders", "placeOrder", "o"));
+		msg.addAttachmentPart(msg.createAttachmentPart("order note", "text/plain"));
+		msg.writeTo(new ByteArrayOutputStream());
+		((com.wm.app.b2b.server.SOAPMessage) msg).setValue("<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ "<SOAP-ENV:Body><o:cancelOrder xmlns:o=\"urn:orders\"/></SOAP-ENV:Body></SOAP-ENV:Envelope>");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		msg.writeTo(out);
+		String written = out.toString("UTF-8");
+		assertTrue(written.contains("cancelOrder") && !written.contains("placeOrder") && written.contains("order note"), written);
+	}
+
 	@Test
 	void headerElementNamedByAQNameOnSoap12() throws Exception {
 		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance("SOAP 1.2 Protocol").createMessage();
