@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.ldap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,5 +58,23 @@ class PCacheTest {
 		assertEquals(3, last(lfu, "Hits"));
 		assertEquals(4, last(lfu, "Misses"));
 		assertEquals(2, last(lfu, "Replacements"));
+	}
+
+	@Test
+	void replacingOrShrinkingKeepsTheCacheWithinCapacity() {
+		// "a" is put twice, then b, c and d fill the cache of two
+		LRUCache lru = new LRUCache(2);
+		for (String k : new String[] { "a", "a", "b", "c", "d" })
+			lru.put(k, k);
+		assertEquals(2, lru.gMap.size());
+		assertNull(lru.get("b"));
+		assertEquals("d", lru.get("d"));
+
+		LFUCache lfu = new LFUCache(4);
+		for (String k : new String[] { "a", "b", "c" })
+			lfu.put(k, k);
+		lfu.setCapacity(1);
+		assertEquals(1, lfu.gMap.size());
+		assertEquals(1, lfu.size());
 	}
 }
