@@ -14,6 +14,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
 import com.wm.util.Config;
 
 /**
@@ -123,5 +125,27 @@ class UserManagerTest {
 		assertNotNull(sm.createContext(60000L, "admin", UserManager.getUser("Administrator")), "administrators take no seat");
 		sm.deleteContext(s1.getSessionID());
 		assertNotNull(sm.createContext(60000L, "c4", carol), "a released seat was not given back");
+	}
+
+	@Test
+	void providerUsersAreFoundByTheirOwnClaims() throws Exception {
+		// a provider user with no provider set drops its last user-info claim
+		IDProviderUser unset = (IDProviderUser) UserManager.addProviderUser("idp-unset");
+		unset.addUserInfo("email", "unset@example.com");
+		unset.removeUserInfoClaim("email");
+		assertFalse(unset.hasUserInfoClaims());
+
+		// two users of one provider share one claim and differ in the other
+		for (String n : new String[] { "x", "y" }) {
+			IDProviderUser u = (IDProviderUser) UserManager.addProviderUser("idp-" + n);
+			u.setIdentityProvider("idp");
+			u.addIdToken("aud", "app");
+			u.addIdToken("sub", n + "-sub");
+		}
+		for (String n : new String[] { "x", "y" }) {
+			IData token = IDataFactory.create(new Object[][] { { "aud", "app" }, { "sub", n + "-sub" } });
+			User found = UserManager.getIdentityProviderUser("idp", token, null);
+			assertEquals("idp-" + n, found == null ? null : found.getName());
+		}
 	}
 }
