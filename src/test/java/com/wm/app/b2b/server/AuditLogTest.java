@@ -35,6 +35,13 @@ class AuditLogTest {
 		assertEquals(1, sessions.length);
 		assertTrue(sessions[0].toString().contains("ssn-42"), sessions[0].toString());
 		assertEquals(1, new File(home, "logs").list((d, n) -> n.startsWith("WMERROR")).length);
+		// a start after the file was opened still finds the events written to it since
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+		String start = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+		AuditLogManager.sessionLog(1, "ssn-43", "Administrator", "test session", 1, 10L);
+		sessions = AuditLogManager.getSessionLog(10, false, start, null);
+		assertEquals(1, sessions.length);
+		assertTrue(sessions[0].toString().contains("ssn-43"), sessions[0].toString());
 	}
 
 	/** Without a licence for security auditing (no key), security events are not written. */
