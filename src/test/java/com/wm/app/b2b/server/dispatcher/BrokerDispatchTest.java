@@ -18,6 +18,7 @@ import com.wm.app.b2b.server.MessagingHome;
 import com.wm.app.b2b.server.Package;
 import com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory;
 import com.wm.app.b2b.server.dispatcher.comms.CommsFactory;
+import com.wm.app.b2b.server.dispatcher.comms.ControlledBrokerTransport;
 import com.wm.app.b2b.server.dispatcher.exceptions.TimeoutException;
 import com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
@@ -139,6 +140,20 @@ class BrokerDispatchTest {
 		BrokerTransportFactory btf = (BrokerTransportFactory) CommsFactory.getFactory(BrokerTransportFactory.FACTORY_TYPE);
 		assertThrows(TimeoutException.class,
 				() -> btf.getRequestReplyTransport().getEvents(1, -1, 50));
+	}
+
+	@Test
+	void documentsAConsumerStoredAreAcknowledgedToTheBroker() throws Exception {
+		BrokerTransportFactory btf = (BrokerTransportFactory) CommsFactory.getFactory(BrokerTransportFactory.FACTORY_TYPE);
+		docType("bk.docs:Parcel");
+		String client = btf.resolveTriggerName(NSName.create("bk.triggers:stored"));
+		((ControlledBrokerTransport) btf.createTransport(client, data())).changeState();
+		DispatchFacade.deliver(NSName.create("bk.docs:Parcel"), data("id", "S1", "_env", data("uuid", "stored-uuid")), client);
+		assertEquals(1, new Consumer(btf, "bk.triggers:stored", 5).doWork());
+		// a new session of the client gets again what the last one did not acknowledge
+		ControlledBrokerTransport again = (ControlledBrokerTransport) btf.createTransport(client, data());
+		again.changeState();
+		assertThrows(TimeoutException.class, () -> again.getEvents(5, -1, 500));
 	}
 
 	@Test
