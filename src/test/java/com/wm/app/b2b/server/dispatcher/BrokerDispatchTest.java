@@ -157,6 +157,18 @@ class BrokerDispatchTest {
 	}
 
 	@Test
+	void aChangedHighMarkOfTheDispatcherStoreTakesEffect() throws Exception {
+		DefaultInputControl control = new DefaultInputControl(null, null);
+		int was = control.getMax();
+		control.setMax(was + 10);
+		try {
+			assertEquals(was + 10, control.getMax());
+		} finally {
+			control.setMax(was);
+		}
+	}
+
+	@Test
 	void deliverReachesTheNamedClientsTrigger() throws Exception {
 		trigger("bk.triggers:delivered", "bk.docs:Parcel", p -> got.add(IDataUtil.getString(p.getCursor(), "id")));
 		String client = ((BrokerTransportFactory) CommsFactory.getFactory(BrokerTransportFactory.FACTORY_TYPE))
