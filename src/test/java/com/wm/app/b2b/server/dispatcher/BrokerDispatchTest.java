@@ -22,6 +22,7 @@ import com.wm.app.b2b.server.dispatcher.comms.ControlledBrokerTransport;
 import com.wm.app.b2b.server.dispatcher.exceptions.TimeoutException;
 import com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
+import com.wm.app.b2b.server.dispatcher.trigger.TriggerFacade;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
@@ -52,7 +53,7 @@ class BrokerDispatchTest {
 		JDBCConnectionManager.init();
 		// the client group may publish and subscribe to the test's document types
 		IData canPubSub = data("q", "bk::bk_docs_Question", "a", "bk::bk_docs_Answer", "p", "bk::bk_docs_Parcel", "o", "bk::bk_docs_Once",
-				"k", "bk::bk_docs_Ask", "u", "bk::bk_docs_UMReply");
+				"k", "bk::bk_docs_Ask", "u", "bk::bk_docs_UMReply", "d", "bk::bk_docs_Deploy");
 		Configurator.updateBrokerSettings(data("brokerHost", "localhost:6849", "brokerName", "msgtest",
 				"clientGroupName", "IntegrationServer", "CANPUBSUB", canPubSub), "true", "IS_B");
 		// config/messaging.cnf: a realm alias beside the Broker, to the realm stand-in
@@ -133,6 +134,24 @@ class BrokerDispatchTest {
 		assertNull(got.poll(2, TimeUnit.SECONDS), "the second document with its uuid is a duplicate");
 		dispatcher().publish(NSName.create("bk.docs:Once"), null, data("id", "O2", "_env", data("uuid", "next-uuid")), null, false, false);
 		assertEquals("once O2", got.poll(10, TimeUnit.SECONDS), "the documents after the duplicate run");
+	}
+
+	@Test
+	void hotDeploymentResumesOnlyTheRetrievalItSuspended() throws Exception {
+		Trigger t = trigger("bk.triggers:deploy", "bk.docs:Deploy", d -> {
+		});
+		TriggerFacade f = new TriggerFacade(t);
+		t.hotDeploymentStarted();
+		assertTrue(f.isRetrievalSuspendedTemp(), "suspended for the deployment");
+		t.hotDeploymentEnded();
+		assertFalse(f.isRetrievalSuspendedTemp(), "resumed when it ends");
+		f.setRetrievalSuspended(true, false);
+		t.hotDeploymentStarted();
+		t.hotDeploymentEnded();
+		assertTrue(f.isRetrievalSuspendedTemp(), "the user's suspension stays after a deployment");
+		t.hotDeploymentStarted();
+		t.hotDeploymentCancelled();
+		assertTrue(f.isRetrievalSuspendedTemp(), "and after a cancelled one");
 	}
 
 	@Test
