@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -41,6 +42,7 @@ import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.dispatcher.um.producer.Producer;
 import com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.MessageCoder;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.RequestReplyHandler;
 import com.wm.app.b2b.server.dispatcher.wmmessaging.UMConnectionAlias;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -285,6 +287,24 @@ class TriggerManagerTest {
 		IData reply = d.publishAndWait(NSName.create("msgtest.docs:RealmAsk"), null, data("id", "R1"), null,
 				NSName.create("msgtest.docs:RealmTold"), 10000, false);
 		assertEquals("re R1", reply == null ? null : IDataUtil.getString(reply.getCursor(), "id"));
+	}
+
+	@Test
+	void aRequestWaitingWithoutLimitEndsWhenTheReplyListenerStops() throws Exception {
+		RequestReplyHandler h = DispatchFacade.getRuntimeConfiguration().getUMConnectionAlias("UM1").getRequestReplyHandler();
+		RequestReplyHandler.RequestReplyExchange ex = h.createRequestReplyExchange("stopped-tag", 0);
+		new Thread(() -> {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			h.stopListener();
+		}).start();
+		try {
+			assertNull(assertTimeoutPreemptively(Duration.ofSeconds(10), ex::getReply), "no reply once the listener stopped");
+		} finally {
+			h.startListener();
+		}
 	}
 
 	@Test
