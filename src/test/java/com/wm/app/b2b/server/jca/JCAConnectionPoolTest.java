@@ -27,7 +27,10 @@ import javax.resource.spi.ManagedConnection;
 import javax.resource.spi.ManagedConnectionFactory;
 import javax.resource.spi.ManagedConnectionMetaData;
 import javax.security.auth.Subject;
+import javax.transaction.HeuristicRollbackException;
+import javax.transaction.Transaction;
 import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,7 +53,7 @@ class JCAConnectionPoolTest {
     /** A physical connection that only counts what happens to it. */
     static class Conn implements ManagedConnection {
         final List<ConnectionEventListener> listeners = new ArrayList<>();
-        boolean destroyed;
+        boolean destroyed, failCommit;
         final List<String> work = new ArrayList<>();
         public Object getConnection(Subject s, ConnectionRequestInfo cri) { return new Handle(this); }
         public void destroy() { destroyed = true; }
@@ -62,7 +65,10 @@ class JCAConnectionPoolTest {
         public LocalTransaction getLocalTransaction() {
             return new LocalTransaction() {
                 public void begin() { work.add("begin"); }
-                public void commit() { work.add("commit"); }
+                public void commit() throws ResourceException {
+                    if (failCommit) throw new ResourceException("commit refused");
+                    work.add("commit");
+                }
                 public void rollback() { work.add("rollback"); }
             };
         }
@@ -73,9 +79,11 @@ class JCAConnectionPoolTest {
 
     static class Factory implements ManagedConnectionFactory {
         final List<Conn> created = new ArrayList<>();
+        boolean down;
         public Object createConnectionFactory(ConnectionManager cm) { return this; }
         public Object createConnectionFactory() { return this; }
-        public ManagedConnection createManagedConnection(Subject s, ConnectionRequestInfo cri) {
+        public ManagedConnection createManagedConnection(Subject s, ConnectionRequestInfo cri) throws ResourceException {
+            if (down) throw new ResourceException("unreachable");
             Conn c = new Conn();
             created.add(c);
             return c;
@@ -124,6 +132,24 @@ class JCAConnectionPoolTest {
 
         cm.shutdown(true);
         assertTrue(mcf.created.stream().allMatch(x -> x.destroyed));
+    }
+
+    /** A resource that is unreachable for a moment while the pool grows gets the whole pool once it is back. */
+    @Test
+    void aFailedCreationGivesItsPlaceInThePoolBack() throws Exception {
+        Config.setProperty("watt.art.concurrent.ConnectionPool", "true");
+        Factory mcf = new Factory();
+        WmConnectionManager cm = (WmConnectionManager) WmConnectionManager.getInstance(false);
+        ConnectionManagerProperties props = new ConnectionManagerProperties();
+        props.setInitialPoolSize(0);
+        props.setMaximumPoolSize(1);
+        props.setBlockingTimeout(200);
+        cm.setConfiguration(props, mcf, null, null);
+        mcf.down = true;
+        assertThrows(ResourceException.class, () -> cm.allocateConnection(mcf, null));
+        mcf.down = false;
+        ((Handle) cm.allocateConnection(mcf, null)).close();
+        cm.shutdown(true);
     }
 
     @TempDir
@@ -190,6 +216,52 @@ class JCAConnectionPoolTest {
         assertEquals(List.of("begin", "rollback"), b.mc.work);
         assertEquals(0, cm.getBusyConnections());
         assertEquals(0, XARecoveryStore.getInstance().getRecords(XARecoveryStore.ACTIVE).length);
+        cm.shutdown(true);
+    }
+
+    /** An XA resource that keeps the branches it commits. */
+    static class Xa implements XAResource {
+        final List<Xid> committed = new ArrayList<>();
+        public void start(Xid xid, int flags) { }
+        public void end(Xid xid, int flags) { }
+        public int prepare(Xid xid) { return XA_OK; }
+        public void commit(Xid xid, boolean onePhase) { committed.add(xid); }
+        public void rollback(Xid xid) { }
+        public Xid[] recover(int flag) { return new Xid[0]; }
+        public void forget(Xid xid) { }
+        public int getTransactionTimeout() { return 0; }
+        public boolean setTransactionTimeout(int s) { return true; }
+        public boolean isSameRM(XAResource r) { return r == this; }
+    }
+
+    /**
+     * A resource delisted and enlisted again in one transaction ends and commits both its branches;
+     * when the local connection fails to commit, the commit reports the rollback and commits no
+     * other resource.
+     */
+    @Test
+    void aCommitEndsEveryBranchAndReportsAFailedLocalCommit() throws Exception {
+        Factory mcf = new Factory();
+        WmXAConnectionManager cm = transacted(mcf);
+        WmTransactionManager tm = WmTransactionManager.getInstance();
+        Xa xa = new Xa();
+
+        tm.begin();
+        Transaction tx = tm.getTransaction();
+        assertTrue(tx.enlistResource(xa));
+        assertTrue(tx.delistResource(xa, XAResource.TMSUCCESS));
+        assertTrue(tx.enlistResource(xa));
+        assertTrue(tx.delistResource(xa, XAResource.TMSUCCESS));
+        tm.commit();
+        assertEquals(2, xa.committed.size());
+
+        tm.begin();
+        Handle h = (Handle) cm.allocateConnection(mcf, null);
+        h.mc.failCommit = true;
+        h.close();
+        assertTrue(tm.getTransaction().enlistResource(xa));
+        assertThrows(HeuristicRollbackException.class, tm::commit);
+        assertEquals(2, xa.committed.size());
         cm.shutdown(true);
     }
 }
