@@ -6,12 +6,16 @@ import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.wm.app.b2b.server.jdbc.JDBCConnectionPoolMgr;
 import com.wm.app.jdbc.JDBCFunctionConfig;
+import com.wm.util.Values;
 import com.wm.util.coder.IDataXMLCoder;
 
 class JDBCConnectionManagerTest {
@@ -57,5 +61,28 @@ class JDBCConnectionManagerTest {
 		assertNull(JDBCConnectionManager.getConnPool("H16Broken"));
 		assertNotNull(JDBCConnectionManager.getConnPoolAdmin().getFunctionConfig("H16Broken"));
 		assertNotNull(JDBCConnectionManager.getConnPool("ISInternal"));
+	}
+
+	/**
+	 * A global pool whose properties carry no password is found again by a second create, and a
+	 * connection closed on release leaves the idle one counted as available.
+	 */
+	@Test
+	void globalPoolWithoutPasswordIsReusedAndCountsItsIdleConnection() throws Exception {
+		JDBCConnectionPoolMgr mgr = JDBCConnectionPoolMgr.create();
+		String driver = "org.apache.derby.jdbc.EmbeddedDriver", url = "jdbc:derby:memory:globalpool;create=true";
+		Properties props = new Properties();
+		props.put("user", "app");
+		int h = mgr.createConnectionPool(driver, url, props, 0, 2, 0);
+		assertEquals(h, mgr.createConnectionPool(driver, url, props, 0, 2, 0));
+		DBConnection idle = mgr.getConnection(h), closed = mgr.getConnection(h);
+		mgr.releaseConnection(h, idle);
+		mgr.removeConnection(h, closed);
+		Values report = new Values();
+		mgr.getConnectionInfo(report);
+		Values pool = Arrays.stream((Values[]) report.get("$dbConnections"))
+				.filter(p -> url.equals(p.getString("$dbUrl"))).findFirst().orElseThrow();
+		assertEquals("1", pool.getString("$dbCurrentConnections"));
+		assertEquals("1", pool.getString("$dbAvailConnections"), "the idle connection is available");
 	}
 }
