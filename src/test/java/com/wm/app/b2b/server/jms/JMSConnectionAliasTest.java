@@ -165,6 +165,23 @@ class JMSConnectionAliasTest {
 		}
 	}
 
+	/** A reply that arrives before the requester starts waiting is still handed to it. */
+	@Test
+	void replyArrivingBeforeTheWaitIsKept() throws Exception {
+		ConnectionAlias a1 = rt.getConnectionAlias("A1");
+		RequestReplyHandler h = new RequestReplyHandler(a1);
+		RequestReplyHandler.RequestReplyExchange exchange = h.createRequestReplyExchange("early", 1000);
+		Connection con = new ConnectionFactoryImpl(REALM).createConnection();
+		try {
+			TextMessage reply = con.createSession(false, Session.AUTO_ACKNOWLEDGE).createTextMessage("re: early");
+			reply.setJMSCorrelationID("early");
+			h.new RequestReplyListener(a1).onMessage(reply);
+			assertSame(reply, exchange.waitForReply());
+		} finally {
+			con.close();
+		}
+	}
+
 	@Test
 	void jmsTriggerRunsItsServiceForEachMessage() throws Exception {
 		BlockingQueue<String> got = new ArrayBlockingQueue<>(5);
@@ -195,6 +212,18 @@ class JMSConnectionAliasTest {
 		rt.startConnectionAlias(rt.getConnectionAlias("A5"));
 		ProducerFacade.send("A1", "events2", 1, null, null, data("string", "evt-2"), false);
 		assertEquals("evt-2", got.poll(10, TimeUnit.SECONDS));
+	}
+
+	/** A trigger on an alias with a one-character name unregisters as it registered. */
+	@Test
+	void triggerOnAOneCharacterAliasUnregisters() throws Exception {
+		JMSTrigger t = new JMSTrigger(Namespace.current(), data("trigger", data("enabled", "true",
+				"connectionAliasName", "B", "destinations", new IData[] { data("destinationName", "events") })));
+		t.setNSName(NSName.create("msgtest.jms:shortAliasTrigger"));
+		assertTrue(t.register());
+		assertTrue(t.unregister());
+		assertThrows(JMSSubsystemException.class,
+				() -> JMSSubsystem.getInstance().getJMSTriggerConfiguration().getJMSTrigger("msgtest.jms:shortAliasTrigger"));
 	}
 
 	@Test
