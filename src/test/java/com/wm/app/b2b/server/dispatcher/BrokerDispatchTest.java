@@ -18,9 +18,11 @@ import com.wm.app.b2b.server.MessagingHome;
 import com.wm.app.b2b.server.Package;
 import com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory;
 import com.wm.app.b2b.server.dispatcher.comms.CommsFactory;
+import com.wm.app.b2b.server.dispatcher.comms.ControlledBrokerTransport;
 import com.wm.app.b2b.server.dispatcher.exceptions.TimeoutException;
 import com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
+import com.wm.app.b2b.server.dispatcher.trigger.TriggerFacade;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
@@ -51,7 +53,7 @@ class BrokerDispatchTest {
 		JDBCConnectionManager.init();
 		// the client group may publish and subscribe to the test's document types
 		IData canPubSub = data("q", "bk::bk_docs_Question", "a", "bk::bk_docs_Answer", "p", "bk::bk_docs_Parcel", "o", "bk::bk_docs_Once",
-				"k", "bk::bk_docs_Ask", "u", "bk::bk_docs_UMReply");
+				"k", "bk::bk_docs_Ask", "u", "bk::bk_docs_UMReply", "d", "bk::bk_docs_Deploy");
 		Configurator.updateBrokerSettings(data("brokerHost", "localhost:6849", "brokerName", "msgtest",
 				"clientGroupName", "IntegrationServer", "CANPUBSUB", canPubSub), "true", "IS_B");
 		// config/messaging.cnf: a realm alias beside the Broker, to the realm stand-in
@@ -135,10 +137,54 @@ class BrokerDispatchTest {
 	}
 
 	@Test
+	void hotDeploymentResumesOnlyTheRetrievalItSuspended() throws Exception {
+		Trigger t = trigger("bk.triggers:deploy", "bk.docs:Deploy", d -> {
+		});
+		TriggerFacade f = new TriggerFacade(t);
+		t.hotDeploymentStarted();
+		assertTrue(f.isRetrievalSuspendedTemp(), "suspended for the deployment");
+		t.hotDeploymentEnded();
+		assertFalse(f.isRetrievalSuspendedTemp(), "resumed when it ends");
+		f.setRetrievalSuspended(true, false);
+		t.hotDeploymentStarted();
+		t.hotDeploymentEnded();
+		assertTrue(f.isRetrievalSuspendedTemp(), "the user's suspension stays after a deployment");
+		t.hotDeploymentStarted();
+		t.hotDeploymentCancelled();
+		assertTrue(f.isRetrievalSuspendedTemp(), "and after a cancelled one");
+	}
+
+	@Test
 	void anIdlePollIsATimeoutNotAnError() throws Exception {
 		BrokerTransportFactory btf = (BrokerTransportFactory) CommsFactory.getFactory(BrokerTransportFactory.FACTORY_TYPE);
 		assertThrows(TimeoutException.class,
 				() -> btf.getRequestReplyTransport().getEvents(1, -1, 50));
+	}
+
+	@Test
+	void documentsAConsumerStoredAreAcknowledgedToTheBroker() throws Exception {
+		BrokerTransportFactory btf = (BrokerTransportFactory) CommsFactory.getFactory(BrokerTransportFactory.FACTORY_TYPE);
+		docType("bk.docs:Parcel");
+		String client = btf.resolveTriggerName(NSName.create("bk.triggers:stored"));
+		((ControlledBrokerTransport) btf.createTransport(client, data())).changeState();
+		DispatchFacade.deliver(NSName.create("bk.docs:Parcel"), data("id", "S1", "_env", data("uuid", "stored-uuid")), client);
+		assertEquals(1, new Consumer(btf, "bk.triggers:stored", 5).doWork());
+		// a new session of the client gets again what the last one did not acknowledge
+		ControlledBrokerTransport again = (ControlledBrokerTransport) btf.createTransport(client, data());
+		again.changeState();
+		assertThrows(TimeoutException.class, () -> again.getEvents(5, -1, 500));
+	}
+
+	@Test
+	void aChangedHighMarkOfTheDispatcherStoreTakesEffect() throws Exception {
+		DefaultInputControl control = new DefaultInputControl(null, null);
+		int was = control.getMax();
+		control.setMax(was + 10);
+		try {
+			assertEquals(was + 10, control.getMax());
+		} finally {
+			control.setMax(was);
+		}
 	}
 
 	@Test
