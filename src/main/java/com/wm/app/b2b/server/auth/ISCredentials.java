@@ -201,19 +201,23 @@ public class ISCredentials extends SagCredentials {
 			return null;
 		}
 
-		String value = null;
+		// the query is the raw one of the request, so its values are still URL-encoded
+		return EncodeURL.decode(rawParamFromUrl(paramName));
+
+	}
+
+	// the still-encoded value of the first query parameter with exactly that name, or null
+	private String rawParamFromUrl(String paramName)
+	{
 		for (String pair : urlQuery.split("&"))
 		{
 			int eq = pair.indexOf('=');
 			if(eq > 0 && pair.substring(0, eq).equals(paramName))
 			{
-				value = pair.substring(eq + 1);
-				break;
+				return pair.substring(eq + 1);
 			}
 		}
-		// the query is the raw one of the request, so its values are still URL-encoded
-		return EncodeURL.decode(value);
-
+		return null;
 	}
 	
 	private void redirect()
@@ -222,16 +226,7 @@ public class ISCredentials extends SagCredentials {
 			return;
 		}
 
-		String target = null;
-		for (String pair : urlQuery.split("&"))
-		{
-			int eq = pair.indexOf('=');
-			if(eq > 0 && pair.substring(0, eq).equals("TARGET"))
-			{
-				target = pair.substring(eq + 1);
-				break;
-			}
-		}
+		String target = rawParamFromUrl("TARGET");
 		if(target != null && target.length() > 0)
 		{
 			String decodedTarget = null;

@@ -230,20 +230,11 @@ public class PooledSessionContext
     }
     
     /**
-     * Orders contexts by insert time, oldest first. Distinct contexts with equal times are ordered
-     * by identity hash, so only a context compared with itself returns 0.
+     * Orders contexts by insert time, oldest first; equal times compare as 0.
      */
     public int compareTo(PooledSessionContext compare)
     {
-        if (this == compare) {
-            return 0;
-        }
-        int c = Long.compare(_insertTime, compare._insertTime);
-        if (c != 0) {
-            return c;
-        }
-        return System.identityHashCode(this) < System.identityHashCode(compare) ? -1 : 1;
-
+        return Long.compare(_insertTime, compare._insertTime);
     }  
     
     /**
