@@ -339,9 +339,9 @@ public class Util
 				rh.commit ();
 			} catch (RepositoryConnFailedException rcfe) {
 				rcfe.printStackTrace ();
-				// A lost connection retries indefinitely with no delay or limit; the call blocks
-				// until the repository is reachable.
-				continue;  
+				// A lost connection gives up after the stack trace, so the attribute is not
+				// saved.
+				break;  
 			} catch (RepositoryException re) {
 				// Other repository errors roll back and give up after the stack trace, so the
 				// attribute is silently not saved.
@@ -398,8 +398,8 @@ public class Util
 				return result;
 			} catch (RepositoryConnFailedException rcfe) {
 				rcfe.printStackTrace ();
-				// Connection failures retry forever, as in saveAttributeToStore.
-				continue;  
+				// Connection failures give up after the stack trace, as in saveAttributeToStore.
+				break;  
 			} catch (RepositoryException re) {
 				if (rh != null) 
 					rh.rollback (true);
@@ -408,7 +408,7 @@ public class Util
 			break;
 		}
 
-		// Reached only after a non-connection repository error.
+		// Reached only after a repository error.
 		return null;
 	}
 }
