@@ -315,7 +315,8 @@ public class ISMonEvtMgr {
 			removed = removeSubscription(eventType, ise);
 		if (serverEvent != null && removed) {
 			// The number of subscribers is zero
-			if (!hasSubscribers(eventType)) {
+			if (!hasSubscribers(eventType) && (!serverEvent.equals(AlarmEventType)
+					|| (!hasSubscribers(IS_ACCESS_DENIED_EVENT) && !hasSubscribers(IS_ALARM_EVENT)))) {
 				EventManager.unsubscribe(serverEvent, 0);
 			}
 		}
