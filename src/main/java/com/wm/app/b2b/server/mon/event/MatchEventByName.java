@@ -44,6 +44,15 @@ public class MatchEventByName extends MatchAllEvents {
 		}
 	}
 
+	public int hashCode() {
+		if ( gName == null )
+			return 0;
+		int h = 0;
+		for ( int i = 0; i < gName.length(); i++ )
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(gName.charAt(i)));
+		return h;
+	}
+
 	// Sorts before other matchers; a null name sorts after named ones
 	public int compareTo(Object obj) {
 		try {
