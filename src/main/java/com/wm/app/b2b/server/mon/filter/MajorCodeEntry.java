@@ -86,12 +86,11 @@ class MajorCodeEntry extends MinorCodeEntry {
 	
 	/**
 	 * Each key is a major code as a decimal string; the bit and the minor entry are rebuilt from
-	 * it. The first entry is read without checking that one exists.
+	 * it. Data with no entries adds nothing.
 	 */
 	public void setFromData(IData data) {
 		IDataCursor idc = data.getCursor();
-		idc.first();
-		do  {
+		if (idc.first()) do  {
 			int code = Integer.parseInt(idc.getKey());
 			gCodes.set(code);
 			IData minorCode = (IData) idc.getValue();
