@@ -62,7 +62,7 @@ class MinorCodeEntry implements IDataPortable {
 	
 	public void setFromData(IData data) {
 		IDataCursor idc = data.getCursor();
-		idc.first();
+		if (idc.first())
 		do  {
 			String code = (String) idc.getValue();
 			gCodes.set(Integer.parseInt(code));
