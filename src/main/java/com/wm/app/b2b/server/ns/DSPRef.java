@@ -80,12 +80,12 @@ public class DSPRef
         while (ee.hasMoreElements()) {
             Object o = ee.nextElement();
             
-            // The test is on the parent t, not on o, so an InvokeToken adds one reference per
-            // child and never recurses into its children.
-            if (t instanceof InvokeToken) {
-                c.addElement(new NSReference(((InvokeToken)t).getService(), 
+            // Each InvokeToken child adds one reference, and its own children are searched too.
+            if (o instanceof InvokeToken) {
+                c.addElement(new NSReference(((InvokeToken)o).getService(), 
                     Integer.toString(c.size())));
-            } else if (o instanceof TemplateToken) {
+            }
+            if (o instanceof TemplateToken) {
                 collectServiceRef((TemplateToken)o, c);
             }
         }
