@@ -372,7 +372,7 @@ public class Interface extends NSInterface
 				}
 			}
 			else {
-				return (pkg.getStore().descriptionPathExists(node.getNSName()));
+				return (pkg != null && pkg.getStore().descriptionPathExists(node.getNSName()));
 			}
 		}
 		else {
