@@ -301,15 +301,15 @@ public class NSLockManager {
             String nodeName = lockCr.getKey();
 
             // Include the node if the current user may browse it,
-            // or if the current user is the one that requested this list.
+            // or if the current user requested this list and holds the lock.
             if (ACLManager.browseAcl(nodeName)) {
 
                 keysVector.addElement(nodeName);
             } else{
                 // A node the caller cannot browse is listed only when the caller is asking about
-                // their own locks.
-                if (currentUser.equals(user)){
-                // If the caller checking is the user, show the locked nodes.
+                // their own locks and holds the lock on that node.
+                if (currentUser.equals(user) && user.equals(((Values) lockCr.getValue()).get("OWNER"))){
+                // If the caller checking is the user, show the nodes they have locked.
                     keysVector.addElement(nodeName);
                 }
             }
