@@ -193,9 +193,6 @@ public class RepoLockManager implements LockManagerIf {
         }
         catch (RepositoryException re) {
         }
-        finally{
-            unlockEntry(name);
-        }
         return isLocked;
     }
 
