@@ -188,9 +188,11 @@ public class FileStore
         boolean exists = false;
         try
         {
-            // Can throw NullPointerException when fileName is null, because store is never opened
-            // then.
-            exists =  store.containsKey(pathname);
+            // store is never opened when fileName is null, and is cleared by shutdown.
+            IRepoDirectory dir = store;
+            if (dir == null)
+                return false;
+            exists =  dir.containsKey(pathname);
         }
         catch (RepositoryException ex)
         {
