@@ -179,8 +179,10 @@ public class RepoStore extends CacheStoreImpl {
 	 * @return true if entry exists otherwise false
 	 */
 	public boolean cacheExists(String key) {
-		// This check does not test fileName, so for a non-persistent store it depends on store
-		// being null, which is only true when no directory was opened.
+		// A non-persistent store has no directory, so no entry exists in it.
+		if (this.fileName == null) {
+			return false;
+		}
 		try {
 			return this.store.containsKey(key);
 		} catch (RepositoryException ex) {	}
