@@ -462,9 +462,8 @@ public class ServerCache
 		Values out = null;
 		try {
 			sc = (ServiceCache) cacheStore.getForRead(name.toString());
-			// A null cache here gives a NullPointerException, which neither catch handles, so it
-			// reaches the caller.
-			out = sc.get(id, input);
+			// A null cache here yields no cached result.
+			out = (sc != null) ? sc.get(id, input) : null;
 			// Release is only called on success and on OStoreException; an OStoreGCException skips
 			// it.
 			cacheStore.release();
@@ -480,12 +479,13 @@ public class ServerCache
 	}
 
 	/**
-	 * This method has no initialized check and calls release only on the error path.
+	 * This method has no initialized check and calls release on both the success and the error path.
 	 */
 	public static void delete(NSName name, String id) {
 		try {
 			ServiceCache sc = (ServiceCache) cacheStore.getForRead(name.toString());
 			sc.clearEntry(id);
+			cacheStore.release();
 		} catch (Exception e) {
 			JournalLogger.logDebugPlus(3, 9998, 16, e);
 			cacheStore.release();
@@ -506,8 +506,10 @@ public class ServerCache
 		ServiceCache sc = null;
 		try {
 			sc = (ServiceCache) cacheStore.getForRead(name.toString()); 
-			// As in get, a missing service cache is not checked for null before use.
-			sc.put(id, input, output);
+			// As in get, a missing service cache stores nothing.
+			if (sc != null) {
+				sc.put(id, input, output);
+			}
 			cacheStore.release();
 		} catch (OStoreGCException e) {
 			// not really an error
