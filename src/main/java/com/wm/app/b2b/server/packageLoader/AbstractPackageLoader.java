@@ -28,12 +28,13 @@ public abstract class AbstractPackageLoader {
         if (inReq != null) {
             returnBool = false;
             if (inMan != null && inMan.isEnabled()) {
+                returnBool = true;
                 String reqVer = inReq.getVersion();
                 if (reqVer != null) {
                     reqVer = reqVer.trim();
                 }
-                // A required version that is blank after trimming stays false, so the package is
-                // treated as not meeting the requirement.
+                // A required version that is blank after trimming stays true, so the package is
+                // treated as meeting the requirement.
                 if (reqVer != null && reqVer.length() > 0) {
                     returnBool = PackageManager.checkDependencyVersion(reqVer, inMan.getVersion());
                 }
