@@ -173,12 +173,15 @@ public class XMLStoreEhcacheImpl extends XMLStoreThrottledBase {
     }
 
     Cache getWorkingCache() {
-        // Fallback used when no configured cache exists. It builds and registers an unnamed
-        // default cache on each call without storing it.
+        // Fallback used when no configured cache exists. It registers a default-configured
+        // cache with the working manager on first use and reuses it afterwards.
         if (cache!=null) return cache;
         CacheManager cm = getWorkingCacheManager();
-        Cache c = new Cache(null);
-        cm.addCache(c);
+        Cache c = cm.getCache("is-xml-fallback-cache");
+        if (c==null) {
+            cm.addCache("is-xml-fallback-cache");
+            c = cm.getCache("is-xml-fallback-cache");
+        }
         return c;
     }
 
