@@ -388,7 +388,7 @@ public class SchedulerQuiesceHandler implements QuiesceAssetHandler {
 	/**
 	 * Returns null when the task is not tracked or the server is not in quiesce mode, so the
 	 * caller falls back to the real state. Targets "$any" or this node get the stored quiesce
-	 * state. A "$all" group gets 0 if any child is in state 0 or 1, and null otherwise. Any other
+	 * state. A "$all" group gets 0 if any child is in state 0 or 1, and 2 otherwise. Any other
 	 * target keeps its real state.
 	 */
 	public Integer getScheduleTaskStatus(ScheduledTask task)
@@ -445,7 +445,7 @@ public class SchedulerQuiesceHandler implements QuiesceAssetHandler {
 							}
 						}
 						// Also reached when the group has no child list.
-						return null;
+						return status;
 					}
 					else
 					{
