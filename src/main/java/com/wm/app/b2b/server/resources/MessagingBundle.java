@@ -557,7 +557,7 @@ public class MessagingBundle
   {
     REQ_REP_HANDLER_NOT_CONFIGURED, "The Request-Reply feature is not enabled for Universal Messaging connection alias {0}." },
   {
-    REQ_REP_HANDLER_NULL, "RequestReplyHandler unavailable for Universal Messaging connection alias {}." },
+    REQ_REP_HANDLER_NULL, "RequestReplyHandler unavailable for Universal Messaging connection alias {0}." },
   {
     CANNOT_UPDATE_TRIGGER, "Cannot perform update. No trigger was initialized." },
   {
