@@ -18,9 +18,11 @@ public class Name extends QName implements javax.xml.soap.Name {
 	}
 
 	public String getQualifiedName() {
-		// _qname is set only by the create methods, so a Name made through a constructor throws
-		// NullPointerException here; a prefix of null prints as "null".
-		String qn = _prefix + ":" + this._qname.getLocalName();
+		// _qname is set only by the create methods, so the local name is taken through
+		// getLocalName; an empty or null prefix gives the local name alone.
+		String prefix = _prefix != null ? _prefix : super.getPrefix();
+		String local = getLocalName();
+		String qn = (prefix == null || prefix.length() == 0) ? local : prefix + ":" + local;
 		return qn;
 	}
 
@@ -83,10 +85,9 @@ public class Name extends QName implements javax.xml.soap.Name {
 		if (this == that) {
 			return true;
 		}
-		// This dereferences _prefix, so it throws NullPointerException when this Name has no
-		// prefix.
-		if (this._prefix.equals(that.getPrefix())
-				&& (this.getLocalName().equals(that.getLocalName()) && (this.getURI().equals(that.getURI())))) {
+		// A null _prefix or URI matches only a null one on the other Name.
+		if ((this._prefix == null ? that.getPrefix() == null : this._prefix.equals(that.getPrefix()))
+				&& (this.getLocalName().equals(that.getLocalName()) && (this.getURI() == null ? that.getURI() == null : this.getURI().equals(that.getURI())))) {
 			return true;
 		}
 		return false;
