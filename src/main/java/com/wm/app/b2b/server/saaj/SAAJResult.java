@@ -31,8 +31,8 @@ public class SAAJResult extends javax.xml.soap.SAAJResult {
     public SAAJResult(SOAPMessage message)
             throws javax.xml.soap.SOAPException {
         super(message);
-        // For a message the root is its envelope, so getResult returns the envelope's first child.
-        this._rootNode = message.getSOAPPart().getEnvelope();
+        // For a message the root is its SOAP part, so getResult returns the envelope.
+        this._rootNode = message.getSOAPPart();
     }
 
     public SAAJResult(String protocol) throws javax.xml.soap.SOAPException {
@@ -46,9 +46,10 @@ public class SAAJResult extends javax.xml.soap.SAAJResult {
      * @return the resulting <CODE>Node</CODE>.
      */
     public Node getResult() {
-        // This returns the root's first child, not the root itself; it throws NullPointerException
-        // when no root was given.
-        return (Node) this._rootNode.getFirstChild();
+        // This returns the root's first child, not the root itself; when no root was given
+        // it reads the node held by the base class.
+        Node root = (this._rootNode != null) ? this._rootNode : (Node) getNode();
+        return (Node) root.getFirstChild();
     }
 
 }
