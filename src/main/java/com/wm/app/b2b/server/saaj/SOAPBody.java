@@ -161,6 +161,7 @@ public class SOAPBody
       nextchild = document.getFirstChildWm();
       while (nextchild != null)
       {
+        com.wm.lang.xml.Node following = nextchild.getNextSiblingWm();
         if (nextchild instanceof com.wm.lang.xml.ElementNode)
         {
           // Recursion attaches each copied child to element itself, through the final addChild on
@@ -176,7 +177,7 @@ public class SOAPBody
           element.addChild(nextchild);
         }
 
-        nextchild = nextchild.getNextSiblingWm();
+        nextchild = following;
       } // end of while loop for adding kids for this element
 
       AttributeNamedNodeMap attrs = (AttributeNamedNodeMap) document.getAttributes();
