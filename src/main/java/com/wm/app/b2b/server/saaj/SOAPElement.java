@@ -132,9 +132,8 @@ public class SOAPElement extends ElementNode implements javax.xml.soap.SOAPEleme
 	 * @param prefix the prefix for this <code>Name</code> object
 	 */
 	public javax.xml.soap.SOAPElement addChildElement(String localname, String prefix) throws javax.xml.soap.SOAPException {
-		// The URI is empty here, so fixNamespaceDecls puts the child in the default namespace even
-		// when a prefix is given.
-		return addChildElement(Name.create(localname, prefix, ""));
+		// The URI is the one declared for the prefix in scope, or "" if there is none.
+		return addChildElement(Name.create(localname, prefix, getNamespaceURI(prefix)));
 	}
 	  
 	/**
@@ -272,14 +271,14 @@ public class SOAPElement extends ElementNode implements javax.xml.soap.SOAPEleme
 	 */
 	public Iterator getNamespacePrefixes() {
 		// The map is keyed by prefix, so a prefix declared more than once in the chain appears
-		// once. The iterator yields Map.Entry objects, not Strings.
+		// once. The iterator yields the prefix Strings.
 		HashMap work = new HashMap();
 		NamespaceDecl decl = super.getFirstNamespaceDecl();
 		while(decl!=null) {
 			work.put(decl.getLocalName(), decl.getLocalName());
 			decl = decl.getNext();
 		}
-		return work.entrySet().iterator();
+		return work.keySet().iterator();
 	}
 
 
@@ -636,7 +635,7 @@ public class SOAPElement extends ElementNode implements javax.xml.soap.SOAPEleme
 	 * Removes the attribute with the specified name.
 	 */
 	public boolean removeAttribute(javax.xml.namespace.QName name) {
-		return super.removeAttribute(com.wm.util.Name.create(((javax.xml.soap.Name)name).getURI()), com.wm.util.Name.create(((javax.xml.soap.Name)name).getLocalName()));  
+		return super.removeAttribute(com.wm.util.Name.create(name.getNamespaceURI()), com.wm.util.Name.create(name.getLocalPart()));  
 	}
 
 
@@ -679,6 +678,7 @@ public class SOAPElement extends ElementNode implements javax.xml.soap.SOAPEleme
 		if(!envorheadorbody) {
 			setLocalName(com.wm.util.Name.create(newName.getLocalPart()));
 			setPrefix(newName.getPrefix());  
+			_name = (Name)Name.create(newName.getLocalPart(), newName.getPrefix(), newName.getNamespaceURI());
 		} else {
 			ResourceBundle bundle = java.util.ResourceBundle.getBundle("com.wm.app.b2b.server.resources.SOAPExceptionBundle");
 			throw new SOAPException(bundle.getString(SOAPExceptionBundle.CANNOT_CHANGE_NAME));
