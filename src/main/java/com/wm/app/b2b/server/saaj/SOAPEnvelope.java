@@ -165,10 +165,11 @@ public class SOAPEnvelope extends SOAPElement implements javax.xml.soap.SOAPEnve
       AttributeNamedNodeMap attr = (AttributeNamedNodeMap) nd.getAttributes();
       for (int i = 0; i < attr.getLength(); i++) {
         Attr oneattr = (Attr) attr.item(i);
-        // Removing an item shifts the later ones down by one index, so the attribute after each
-        // removed one is not visited in this pass.
+        // Removing an item shifts the later ones down by one index, so the index is stepped back
+        // after each removal.
         if (!(oneattr instanceof NamespaceDecl)) {
           attr.removeNamedItem(oneattr.getName());
+          i--;
           Attribute newattr = new Attribute((Document) getOwnerDocument(), null, com.wm.util.Name.create(oneattr.getLocalName()), oneattr.getValue());
           // Looks up the namespace declaration on the original envelope by URI, so the copy keeps
           // its namespace.
