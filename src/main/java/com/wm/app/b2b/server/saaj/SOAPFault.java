@@ -286,6 +286,7 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
         if (!isSOAP12()) {
             throw new UnsupportedOperationException("Subcodes are part of SOAP 1.2 faults only");
         }
+        applyPending();
         javax.xml.soap.SOAPElement e = childOrNew(this, part(null, "Code"));
         javax.xml.soap.SOAPElement next;
         while ((next = child(e, part(null, "Subcode"))) != null) {
@@ -343,6 +344,7 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
     }
 
     public Iterator getFaultReasonLocales() throws javax.xml.soap.SOAPException {
+        applyPending();
         List<Locale> out = new ArrayList<Locale>();
         javax.xml.soap.SOAPElement reason = child(this, part(null, "Reason"));
         if (reason != null) {
@@ -355,6 +357,7 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
     }
 
     public Iterator getFaultReasonTexts() throws javax.xml.soap.SOAPException {
+        applyPending();
         List<String> out = new ArrayList<String>();
         javax.xml.soap.SOAPElement reason = child(this, part(null, "Reason"));
         if (reason != null) {
@@ -366,6 +369,7 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
     }
 
     public String getFaultReasonText(Locale locale) throws javax.xml.soap.SOAPException {
+        applyPending();
         javax.xml.soap.SOAPElement reason = child(this, part(null, "Reason"));
         if (reason == null) {
             return null;
@@ -384,6 +388,7 @@ public class SOAPFault extends SOAPBodyElement implements javax.xml.soap.SOAPFau
         if (!isSOAP12()) {
             throw new UnsupportedOperationException("Reason texts are part of SOAP 1.2 faults only");
         }
+        applyPending();
         javax.xml.soap.SOAPElement reason = childOrNew(this, part(null, "Reason"));
         String tag = locale == null ? Locale.getDefault().toLanguageTag() : locale.toLanguageTag();
         for (Iterator it = reason.getChildElements(part(null, "Text")); it.hasNext();) {
