@@ -65,7 +65,7 @@ public class SOAPFaultElement extends SOAPElement implements javax.xml.soap.SOAP
           // From here on onenode is the new entry, so the namespace pass below looks at the
           // entry's declarations rather than the source node's.
           onenode = newDetailEntry;
-          ((SOAPFaultElement)onenode).adoptChildren(child);
+          if (child != null) ((SOAPFaultElement)onenode).adoptChildren(child);
         } else {
           this.addChild(onenode);
         }
