@@ -62,10 +62,8 @@ public class SOAPHeader extends SOAPElement implements javax.xml.soap.SOAPHeader
           NamespaceDecl decl = node.getFirstNamespaceDecl();
           while(decl != null) {
               String declprefix = decl.getLocalName();
-              // If declprefix is null and prefix is not, declprefix.equals throws a
-              // NullPointerException. That exception is rethrown as a SOAPException by the catch
-              // below.
-              if((prefix == null && declprefix == null) || declprefix.equals("xmlns") || (declprefix != null && declprefix.equals(prefix) && decl.getUri() != null)) {
+              // If declprefix is null and prefix is not, the declaration is skipped.
+              if((prefix == null && declprefix == null) || "xmlns".equals(declprefix) || (declprefix != null && declprefix.equals(prefix) && decl.getUri() != null)) {
                   uri = decl.getUri() == null? "": decl.getUri().toString();
                   break;
               }
@@ -92,11 +90,12 @@ public class SOAPHeader extends SOAPElement implements javax.xml.soap.SOAPHeader
               next.setOwnerDocument(element.getDocument());
           }
           while(next != null) {
+              Node following = next.getNextSiblingWm();
               // Child elements are copied with parent set to the new element, so nested copies
               // attach to it rather than to this header.
               if(next instanceof ElementNode) copyHeaderElement((Name)Name.create(next.getLocalName(), next.getPrefix(), ((ElementNode)next).getNamespaceURI()), (ElementNode)next, (ElementNode)element);
               else element.addChild(next);
-              next = next.getNextSiblingWm();
+              next = following;
           }
           // copy the attributes of node over to element, last attribute first
           AttributeNamedNodeMap attrs = (AttributeNamedNodeMap)node.getAttributes();
@@ -261,7 +260,7 @@ public class SOAPHeader extends SOAPElement implements javax.xml.soap.SOAPHeader
       Name.create(
         "NotUnderstood",
         "SOAP-ENV",
-        name.getNamespaceURI()));
+        "http://www.w3.org/2003/05/soap-envelope"));
         
     element.addAttribute(
       Name.create("qname"),
