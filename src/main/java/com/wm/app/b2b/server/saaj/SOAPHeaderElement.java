@@ -75,11 +75,11 @@ public class SOAPHeaderElement extends SOAPElement implements javax.xml.soap.SOA
   }
 
   public boolean getMustUnderstand() {
-    // A missing attribute leads to a NullPointerException if getAttribute returns null. The check
+    // A missing attribute is treated as false. The check
     // accepts both "1" and "true", whichever protocol wrote the value.
     String mustUnderstandValue = (String)getAttribute("mustUnderstand");
-    if(mustUnderstandValue.equals("1") || // SOAP 1.1
-       mustUnderstandValue.equals("true"))  // SOAP 1.2
+    if("1".equals(mustUnderstandValue) || // SOAP 1.1
+       "true".equals(mustUnderstandValue))  // SOAP 1.2
       return(true);
     else
       return(false);
@@ -121,7 +121,7 @@ public class SOAPHeaderElement extends SOAPElement implements javax.xml.soap.SOA
       if (getProtocol().equals("SOAP 1.1 Protocol"))
 	  throw new UnsupportedOperationException("SOAPHeaderElement.setRole");
 
-      addAttribute(Name.create("role", "env", "http://schemas.xmlsoap.org/soap/envelope/"), uri);
+      addAttribute(Name.create("role", "env", "http://www.w3.org/2003/05/soap-envelope"), uri);
   }
 
   public boolean getRelay(){
@@ -129,7 +129,7 @@ public class SOAPHeaderElement extends SOAPElement implements javax.xml.soap.SOA
       throw new UnsupportedOperationException("SOAPHeaderElement.getRelay");
     else {
   	  // Only the exact string "true" counts as relayed.
-  	  return (getAttribute("relay").equals("true"));
+  	  return ("true".equals(getAttribute("relay")));
     }
   }
 
@@ -137,7 +137,7 @@ public class SOAPHeaderElement extends SOAPElement implements javax.xml.soap.SOA
       if (getProtocol().equals("SOAP 1.1 Protocol"))
         throw new UnsupportedOperationException("SOAPHeaderElement.setRelay");
       else {
-	    addAttribute(Name.create("relay", "env", "http://schemas.xmlsoap.org/soap/envelope/"), relay ? "true" : "false");
+	    addAttribute(Name.create("relay", "env", "http://www.w3.org/2003/05/soap-envelope"), relay ? "true" : "false");
       }
   }
   public void propagateProtocol(String protocol) {
