@@ -162,14 +162,15 @@ public class SOAPPart extends javax.xml.soap.SOAPPart {
     public void setDocument(Document document, String protocol){
 	_document = document;
 	if (_document != null) {
-	    // Unlike the constructor, failures are swallowed. On failure _document is cleared, but
-	    // _envelope keeps whatever value it had before the call.
+	    // Unlike the constructor, failures are swallowed. On failure both _document and
+	    // _envelope are cleared.
 	    try{
 		Name envelopeName = (Name)Name.create(document.getLocalName());
 		// No validation flag is passed here, unlike in the three-argument constructor.
 		_envelope = new SOAPEnvelope(envelopeName,_document, protocol);
 	    } catch (Exception e){
 		_document = null;
+		_envelope = null;
 	    }
 	}
     }
@@ -551,8 +552,10 @@ public class SOAPPart extends javax.xml.soap.SOAPPart {
 	    setDocument(new com.wm.lang.xml.Document(contents,null,null,false,true), MessageFactory.defaultSOAPProtocol);
 	} catch (com.wm.lang.xml.WMDocumentException wde){
 	    _document = null;
+	    _envelope = null;
 	} catch (IOException ioe){
 	    _document = null;
+	    _envelope = null;
 	}
     }
 
