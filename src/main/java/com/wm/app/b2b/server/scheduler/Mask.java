@@ -94,8 +94,7 @@ public final class Mask extends BaseTime {
                     // After entering a new month, the smaller fields are reset to their earliest
                     // allowed values so that no earlier match in that month is skipped.
                     cal.set(Calendar.DAY_OF_MONTH, minDoM);
-                    cal.set(Calendar.HOUR_OF_DAY, lowHour);
-                    cal.set(Calendar.MINUTE, lowMin);
+                    setHourAndMinute(lowHour, lowMin);
                 }
 
                 mark = cal.get(Calendar.MONTH);
@@ -107,16 +106,14 @@ public final class Mask extends BaseTime {
                 }
                 // handle month change
                 if (cal.get(Calendar.MONTH) != mark) {
-                    cal.set(Calendar.HOUR_OF_DAY, lowHour);
-                    cal.set(Calendar.MINUTE, lowMin);
+                    setHourAndMinute(lowHour, lowMin);
                     // Moving past the month end means the month mask must be checked again, so the
                     // loop restarts.
                     continue;
                 }
                 // handle day change
                 if (cal.get(Calendar.DAY_OF_MONTH) != prevDay) {
-                    cal.set(Calendar.HOUR_OF_DAY, lowHour);
-                    cal.set(Calendar.MINUTE, lowMin);
+                    setHourAndMinute(lowHour, lowMin);
                 }
 
                 mark = cal.get(Calendar.DAY_OF_MONTH);
@@ -158,6 +155,18 @@ public final class Mask extends BaseTime {
             Server.logError(e);
             throw new ServiceException("Invalid date/time");
         }
+    }
+
+    /**
+     * Sets hour and minute leniently, so a local time skipped by a daylight-saving change moves to
+     * the next valid time instead of being rejected.
+     */
+    private void setHourAndMinute(int hour, int minute) {
+        cal.setLenient(true);
+        cal.set(Calendar.HOUR_OF_DAY, hour);
+        cal.set(Calendar.MINUTE, minute);
+        cal.getTimeInMillis();
+        cal.setLenient(false);
     }
 
     private static boolean matches(int bit, long mask) {
