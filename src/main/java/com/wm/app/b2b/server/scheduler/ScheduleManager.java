@@ -34,7 +34,7 @@ import java.util.concurrent.Semaphore;
 public class ScheduleManager implements Runnable
 {
 	//~ Static Fields
-	private static ScheduleManager gSingleton = null;
+	private static volatile ScheduleManager gSingleton = null;
 	private static volatile boolean gRunning = false;
 	private static boolean gPaused = false;
 
@@ -101,9 +101,11 @@ public class ScheduleManager implements Runnable
 		if (gRunning == false)
 			return;
 
-		// Cleared before the DB cleanup so the run loop stops at its next check. The thread may
-		// still be inside wait(); it exits once the wait times out or wakeup() is called.
+		// Cleared before the DB cleanup so the run loop stops at its next check. The thread is
+		// released from a pause and woken from wait() so it exits promptly.
 		gRunning = false;
+		resume();
+		wakeup();
 		try
 		{
 			// In a cluster, all task rows are deleted on shutdown. Running tasks are then updated
@@ -218,7 +220,7 @@ public class ScheduleManager implements Runnable
 
 		debug("ScheduleManager.run(): server started, entering run loop");
 		long sleepTime = 0;
-		while (gRunning)
+		while (gRunning && gSingleton == this)
 		{
 			//try to initialize the scheduler, if not initialized already
 			if (!ScheduleDB.isSchedulerInitialized())
@@ -249,6 +251,7 @@ public class ScheduleManager implements Runnable
 
 			if (gPaused)
 				pauseUntilResumed();
+			if (!gRunning || gSingleton != this) break;
 			// The return value is the number of milliseconds until the next due task. Zero or less
 			// means the loop runs again immediately, with no wait.
 			sleepTime = ScheduleDB.runNextTask();
@@ -985,7 +988,7 @@ public class ScheduleManager implements Runnable
 		ScheduledTask task = getTask(uuid);
 
 		// nothing to do if the task is already suspended or in state 3
-		if (task.getState() == 2
+		if (task == null || task.getState() == 2
 			|| task.getState() == 3)
 			{
 				return false;
@@ -1116,7 +1119,7 @@ public class ScheduleManager implements Runnable
 	{
 		ScheduledTask task = getTask(uuid);
 		// nothing to resume for a task in state 0
-		if (task.getState() == 0)
+		if (task == null || task.getState() == 0)
 		{
 			return false;
 		}
