@@ -908,6 +908,9 @@ public final class SFTPClientManager {
 
         // Without an alias, the current time in milliseconds is used as the name prefix, so
         // repeated probes of the same host:port do not share a file.
+        if (!ValidationsUtil.isNullOREmpty(aliasName)) {
+            validateAliasName("alias", aliasName);
+        }
         String tempAliasName = !ValidationsUtil.isNullOREmpty(aliasName) ? aliasName : Long.toString(System.currentTimeMillis());
         StringBuilder sb = new StringBuilder();
 
