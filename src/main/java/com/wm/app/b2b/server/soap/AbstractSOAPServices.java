@@ -356,6 +356,15 @@ public abstract class AbstractSOAPServices {
         return o == null ? null : o.toString();
     }
 
+    private static String firstBody(IData d) {
+        IDataCursor rc = d.getCursor();
+        try {
+            return rc.first("*body") ? str(rc.getValue()) : null;
+        } finally {
+            rc.destroy();
+        }
+    }
+
     /** The fault of the envelope as a document, or a ServiceException when there is none. */
     static IData readFault(SOAPEnvelope env, NSRecord[] detailRecords, boolean format82) throws Exception {
         SOAPBody body = env.getBody();
@@ -413,7 +422,7 @@ public abstract class AbstractSOAPServices {
                 String prefix = code.getPrefix() != null && code.getPrefix().length() > 0 ? code.getPrefix() : "SOAP-ENV";
                 c.insertAfter("faultcode", prefix + ":" + code.getLocalPart());
             }
-            c.insertAfter("faultstring", reasons.isEmpty() ? "" : (String) reasons.get(0).getCursor().getValue());
+            c.insertAfter("faultstring", reasons.isEmpty() ? "" : firstBody(reasons.get(0)));
             if (role != null)
                 c.insertAfter("faultactor", role);
             if (detail != null)

@@ -202,6 +202,7 @@ class WebServicesTest {
 		node(pkg, "wstest/ws/Shop", descriptor("9.0", true, "wstest.shop:add", null));
 		node(pkg, "wstest/ws/Old", descriptor("6.5", true, "wstest.shop:echo", null));
 		node(pkg, "wstest/ws/ShopClient", descriptor("9.0", false, null, "http://localhost:" + port + "/ws/wstest.ws:Shop"));
+		node(pkg, "wstest/ws/ShopClient71", descriptor("7.1", false, null, "http://localhost:" + port + "/ws/wstest.ws:Shop"));
 		// a provider and its consumer with a UsernameToken policy
 		for (Values ut : new Values[] { descriptor("9.0", true, "wstest.shop:add", null),
 				descriptor("9.0", false, null, "http://localhost:" + port + "/ws/wstest.ws:ShopUT") }) {
@@ -344,5 +345,13 @@ class WebServicesTest {
 		// the consumer's client configuration left the server's provider in place
 		r = soap("/ws/wstest.ws:Shop", ADD);
 		assertTrue(r.body().contains("<sum>5</sum>"), r.body());
+	}
+
+	@Test
+	void aPre82ConsumerGivesTheFaultsReasonAsFaultstring() throws Exception {
+		HttpResponse<String> r = send("/invoke/pub.client:soapClient", "application/json",
+				"{\"wsdName\":\"wstest.ws:ShopClient71\",\"wsdOperationName\":\"add\",\"add\":{\"a\":\"x\",\"b\":\"5\"},"
+				+ "\"auth\":{\"transport\":{\"type\":\"Basic\",\"user\":\"Administrator\",\"pass\":\"manage\"}}}", "Accept", "application/json");
+		assertTrue(java.util.regex.Pattern.compile("\"SOAP-ENV:Fault\":\\{.*\"faultstring\":\"[^\"]*For input string").matcher(r.body()).find(), r.body());
 	}
 }
