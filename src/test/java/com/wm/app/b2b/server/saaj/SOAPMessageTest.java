@@ -68,6 +68,17 @@ class SOAPMessageTest {
 	}
 
 	@Test
+	void attachmentContentThatFailsToReadIsRefused() throws Exception {
+		javax.xml.soap.AttachmentPart part = MessageFactory.newInstance().createMessage().createAttachmentPart();
+		java.io.InputStream broken = new java.io.SequenceInputStream(new ByteArrayInputStream("order".getBytes()), new java.io.InputStream() {
+			public int read() throws java.io.IOException {
+				throw new java.io.IOException("connection reset");
+			}
+		});
+		assertThrows(javax.xml.soap.SOAPException.class, () -> part.setRawContent(broken, "text/plain"));
+	}
+
+	@Test
 	void headerElementNamedByAQNameOnSoap12() throws Exception {
 		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance("SOAP 1.2 Protocol").createMessage();
 		msg.getSOAPHeader().addHeaderElement(new QName("urn:orders", "trace", "o")).addTextNode("t-1");

@@ -145,7 +145,7 @@ public class AttachmentPartImpl extends AttachmentPart {
                 if (tempStream == null) {
                     throw new SOAPException(bundle.getString(SOAPExceptionBundle.NULL_DH_IS));
                 }
-                byte[] tempData = inputStreamToBytes(tempStream);
+                byte[] tempData = readStreamBytes(tempStream);
                 return bytesToInputStream(Base64.encode(tempData, false));
             } catch (IOException e) {
                 throw new SOAPException(bundle.getString(SOAPExceptionBundle.CANT_GET_CONTENT_IO_ERROR), e);
@@ -180,7 +180,7 @@ public class AttachmentPartImpl extends AttachmentPart {
                 if (contentStream == null) {
                     throw new SOAPException(bundle.getString(SOAPExceptionBundle.NULL_DH_IS));
                 }
-                return inputStreamToBytes(contentStream);
+                return readStreamBytes(contentStream);
             } catch (IOException e) {
                 throw new SOAPException(bundle.getString(SOAPExceptionBundle.CANT_GET_CONTENT_IO_ERROR), e);
             }
@@ -194,7 +194,12 @@ public class AttachmentPartImpl extends AttachmentPart {
             throw new SOAPException(bundle.getString(SOAPExceptionBundle.NULL_CONTENT));
         }
         dataHandler = null;
-        byte[] data = inputStreamToBytes(content);
+        byte[] data;
+        try {
+            data = readStreamBytes(content);
+        } catch (IOException e) {
+            throw new SOAPException(bundle.getString(SOAPExceptionBundle.CANT_GET_CONTENT_IO_ERROR), e);
+        }
         // The whole stream is read into memory before decoding, so the stored content is the
         // decoded bytes.
         this.content = Base64.decode(data);
@@ -206,7 +211,11 @@ public class AttachmentPartImpl extends AttachmentPart {
             throw new SOAPException(bundle.getString(SOAPExceptionBundle.NULL_CONTENT));
         }
         dataHandler = null;
-        this.content = inputStreamToBytes(content);
+        try {
+            this.content = readStreamBytes(content);
+        } catch (IOException e) {
+            throw new SOAPException(bundle.getString(SOAPExceptionBundle.CANT_GET_CONTENT_IO_ERROR), e);
+        }
         setMimeHeader("Content-Type", contentType);
     }
 
@@ -223,18 +232,22 @@ public class AttachmentPartImpl extends AttachmentPart {
     }
 
     public byte[] inputStreamToBytes(InputStream is) {
-        byte[] b = new byte[8192];
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int read;
         try {
-            // Stops on a read of 0 as well as on end of stream.
-            while ((read = is.read(b)) > 0) {
-                out.write(b, 0, read);
-            }
+            return readStreamBytes(is);
         } catch (IOException e) {
             // A read failure yields an empty array, discarding any bytes already read; callers
             // cannot tell this from empty content.
             return new byte[0];
+        }
+    }
+
+    private byte[] readStreamBytes(InputStream is) throws IOException {
+        byte[] b = new byte[8192];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int read;
+        // Stops on a read of 0 as well as on end of stream.
+        while ((read = is.read(b)) > 0) {
+            out.write(b, 0, read);
         }
         return out.toByteArray();
     }
