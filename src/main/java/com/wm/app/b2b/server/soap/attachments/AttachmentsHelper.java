@@ -30,10 +30,11 @@ public class AttachmentsHelper {
 
         if (oldAttachment != null) {
             attachmentsList.remove(oldAttachment);
-            // Removes the old part's entry; when the Content-IDs match this also drops the new
-            // part just stored, leaving it reachable only through the list and its
-            // Content-Location.
-            attachmentsMap.remove(oldAttachment.getContentId());
+            // Removes the old part's entry, but only while that entry still maps to the old part,
+            // so the new part just stored under the same Content-ID stays in the map.
+            if (attachmentsMap.get(oldAttachment.getContentId()) == oldAttachment) {
+                attachmentsMap.remove(oldAttachment.getContentId());
+            }
         }
 
         attachmentsList.add(attachment);
