@@ -117,9 +117,11 @@ public abstract class LiteralCoder implements ISoapCoder, CoderConstants {
                     "", new Object[] { SOAP_CODER_NAMES[type.ordinal()] });
         }
         // Consumer side works on a copy so the caller's record is not changed by decoding; the
-        // provider side uses the record as given here.
+        // provider side works on a deep copy because array wrappers may be added to it.
         if (!isProviderSideCoder()) {
             record = (NSRecord) record.clone();
+        } else {
+            record = (NSRecord) record.deepClone();
         }
         Node payload = getPayload(message);
         // A body without a payload element decodes to an empty IData rather than failing.
