@@ -136,9 +136,12 @@ public class Axis2ContextServices extends AbstractContextServices {
         // A set is used, so repeated header blocks with the same QName appear once and the
         // returned order is not defined.
         java.util.Set<QName> headerBlockQNames = new HashSet<QName>();
-        // Assumes the envelope has a header; a message with no header fails here with a
-        // NullPointerException.
-        for (Iterator hdrItr = msgContext.getEnvelope().getHeader().examineAllHeaderBlocks(); hdrItr.hasNext();) {
+        // A message with no header yields an empty array.
+        SOAPHeader header = msgContext.getEnvelope().getHeader();
+        if (header == null) {
+            return new QName[0];
+        }
+        for (Iterator hdrItr = header.examineAllHeaderBlocks(); hdrItr.hasNext();) {
             SOAPHeaderBlock headerBlock = (SOAPHeaderBlock) hdrItr.next();
             headerBlockQNames.add(headerBlock.getQName());
         }
