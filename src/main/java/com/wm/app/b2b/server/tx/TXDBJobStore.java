@@ -90,7 +90,17 @@ public class TXDBJobStore extends TXJobStore {
                 if (!rs.next())
                     return null;
                 String holder = rs.getString(1);
-                return holder == null || holder.equals(getOwner()) ? super.getJobIfMine(tid) : null;
+                if (holder == null) {
+                    rs.close(); // lets go of the row's read lock, which the update waits for
+                    if (execute("UPDATE IS_TX_JOBS SET LOCKED_BY = ? WHERE DIRECTION = ? AND TID = ? AND LOCKED_BY IS NULL",
+                            getOwner(), direction, tid) == 0)
+                        return null;
+                    Object job = super.getJobIfMine(tid);
+                    if (job == null)
+                        releaseJob(tid);
+                    return job;
+                }
+                return holder.equals(getOwner()) ? super.getJobIfMine(tid) : null;
             }
         } catch (SQLException e) {
             throw new TXJobException(e.toString());
