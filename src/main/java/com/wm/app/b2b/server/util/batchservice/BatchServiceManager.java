@@ -50,7 +50,15 @@ public class BatchServiceManager {
 		synchronized (sync) {
 			if(bsm == null) {
 				bsm = new BatchServiceManager();
-				initBatchServiceManager();
+				boolean initialized = false;
+				try {
+					initBatchServiceManager();
+					initialized = true;
+				} finally {
+					if(!initialized) {
+						bsm = null;
+					}
+				}
 			}
 		}
 		return bsm;
