@@ -1093,8 +1093,8 @@ public class HTTPTransportSender extends AbstractHandler implements TransportSen
 	}
 	
 	/**
-	 * Shared by every caller while the server is not running; it is created lazily without
-	 * synchronization and is never put in a session or in localContext, so cleanup never
+	 * Template for callers while the server is not running; it is created lazily under a lock,
+	 * each caller gets its own clone, and that clone is kept in localContext so cleanup
 	 * disconnects it.
 	 */
 	static HttpContext notRunning;
@@ -1102,13 +1102,17 @@ public class HTTPTransportSender extends AbstractHandler implements TransportSen
 	private final HttpContext getHttpContext() {
 			
 		if (!Server.isRunning()) {
-			if (notRunning == null) {
-				// Created lazily when first needed, so the first use while the server is stopped
-				// builds it.
-				notRunning = new HttpContext();	
+			synchronized (HTTPTransportSender.class) {
+				if (notRunning == null) {
+					// Created lazily when first needed, so the first use while the server is stopped
+					// builds it.
+					notRunning = new HttpContext();	
+				}
 			}
 			
-			return notRunning;
+			HttpContext own = notRunning.getClone();
+			localContext.set(own);
+			return own;
 		}
 		
 		Session ssn = null;
