@@ -59,8 +59,8 @@ public abstract class HttpMessageAdapter implements HttpMessage {
 	}
 
 	public Header getFirstHeader(String name) {
-		// The value comes from the header's own name lookup, while getHeaders and getLastHeader
-		// compare names with case-sensitive equals, so results can differ in case.
+		// The value comes from the header's own name lookup, which ignores case as getHeaders and
+		// getLastHeader do.
 		String value = header.getFieldValue(name);
 
 		Header retval = null;
@@ -77,9 +77,9 @@ public abstract class HttpMessageAdapter implements HttpMessage {
 			List<Header> list = new ArrayList<Header>(size);
 			for (int i = 0; i < size; i++) {
 				String fieldName = header.getFieldName(i);
-				// The match is case-sensitive: a request for "content-type" misses a field stored
+				// The match ignores case: a request for "content-type" finds a field stored
 				// as "Content-Type".
-				if (name.equals(fieldName)) {
+				if (name.equalsIgnoreCase(fieldName)) {
 					list.add(new BasicHeader(name, header.getFieldValue(i)));
 				}
 			}
@@ -111,7 +111,7 @@ public abstract class HttpMessageAdapter implements HttpMessage {
 		// Scanning from the end returns the last occurrence; with three matching fields at 0, 2
 		// and 4, the one at 4 is returned.
 		for(int i = size-1; 0 <= i;  i--) {
-			if (name.equals(header.getFieldName(i))) {
+			if (name.equalsIgnoreCase(header.getFieldName(i))) {
 				retval = new BasicHeader(name, header.getFieldValue(i));
 				break;
 			}
@@ -125,12 +125,12 @@ public abstract class HttpMessageAdapter implements HttpMessage {
 
 	public HeaderIterator headerIterator(String name) {
 		// The iterator is built over a snapshot, so header changes made later are not seen. With
-		// no headers the result is null rather than an empty iterator.
+		// no headers the result is an empty iterator.
 		Header[] headers = getAllHeaders();
 		if (null != headers) {
 			return new BasicHeaderIterator(headers, name);
 		}
-		return null;
+		return new BasicHeaderIterator(new Header[0], name);
 	}
 
 	public ProtocolVersion getProtocolVersion() {
