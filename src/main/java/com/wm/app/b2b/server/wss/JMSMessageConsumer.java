@@ -102,6 +102,10 @@ public class JMSMessageConsumer {
             // The envelope and the To address must be set first, because the service name below is
             // derived from the To address.
             populateMessageContext(msgCtx, message);
+            if (msgCtx.getTo() == null) {
+                validate(msgCtx, message);
+                throw createAxisFaultForSender(msgCtx, "missingTargetService", "Client Error");
+            }
             WSDServiceName wsdSvcName = WSDServiceName.createWSDServiceName(msgCtx.getTo().getAddress(), configurationContext.getServiceContextPath());
             wsd = Namespace.getWebServiceDescriptor(wsdSvcName.getWsdNSName());
             ISAddressingHelper.setServerSideProperty(wsdSvcName, wsd, msgCtx);

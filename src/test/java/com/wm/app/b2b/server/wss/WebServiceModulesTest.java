@@ -85,7 +85,8 @@ class WebServiceModulesTest {
 			      m.setStringProperty("SOAPJMS_requestURI", "jms:queue:wsmRequests");
 			      m.setStringProperty("SOAPJMS_bindingVersion", "1.0");
 			      m.setStringProperty("SOAPJMS_soapAction", "urn:add");
-			      m.setStringProperty("SOAPJMS_targetService", "wsmtest.ws:CalcJms");
+			      if (IDataUtil.getString(c, "noTarget") == null)
+			        m.setStringProperty("SOAPJMS_targetService", "wsmtest.ws:CalcJms");
 			      m.setStringProperty("SOAPJMS_contentType", "text/xml; charset=utf-8");
 			      m.setJMSReplyTo(replies);
 			      s.createProducer((javax.jms.Queue) jndi.lookup("wsmRequests")).send(m);
@@ -393,6 +394,13 @@ class WebServiceModulesTest {
 		r = SubsystemHome.invoke(server.port, "Administrator:manage", "wsmtest.math:soapjms?text=nothing", null, null);
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("Fault>"), r.body());
+	}
+
+	@Test
+	void aSoapJmsRequestWithoutTargetServiceIsAnsweredWithAFault() throws Exception {
+		HttpResponse<String> r = SubsystemHome.invoke(server.port, "Administrator:manage", "wsmtest.math:soapjms?noTarget=1", null, null);
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("missingTargetService"), r.body());
 	}
 
 	static IData data(Object... kv) {
