@@ -375,9 +375,9 @@ public class JMSTransportSender extends AbstractHandler implements
 			} else if (message instanceof TextMessage) {
 				TextMessage txtMsg = (TextMessage) message;
 
-				// The text is encoded with the charset from the contentType property when present;
+				// The text is encoded with the charset from the SOAPJMS_contentType property when present;
 				// otherwise the platform default charset is used.
-				String contentType = message.getStringProperty("contentType");
+				String contentType = message.getStringProperty("SOAPJMS_contentType");
 				if (contentType != null) {
 					return new ByteArrayInputStream(txtMsg.getText().getBytes(
 							BuilderUtil.getCharSetEncoding(contentType)));
