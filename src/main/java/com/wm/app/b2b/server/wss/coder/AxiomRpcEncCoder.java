@@ -149,9 +149,9 @@ public class AxiomRpcEncCoder extends AxiomSoapCoder {
 
 		legacyRPCEncodedCoder.setEncoding(tmpEncoding);
 
-		// "UTF8" in any case matches, but "utf-8" only in lower case.
+		// "UTF8" and "utf-8" match in any case.
 		if (tmpEncoding.equalsIgnoreCase("utf8")
-		    || tmpEncoding.equals("utf-8")) {
+		    || tmpEncoding.equalsIgnoreCase("utf-8")) {
 
 			legacyRPCEncodedCoder.setUseUTF8(true);
 
