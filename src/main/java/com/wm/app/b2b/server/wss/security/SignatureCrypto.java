@@ -351,7 +351,7 @@ public class SignatureCrypto extends AbstractCrypto
 							// and password. That matches the alias check in the overload only when
 							// the certificate is stored under the resolved alias.
 							String certificateIdentifier = _privateKeyCrypto.getKeyStore().getCertificateAlias(certificate);
-							return _privateKeyCrypto.getPrivateKey(certificateIdentifier, certificateIdentifier);
+							return getPrivateKey(certificateIdentifier, certificateIdentifier);
 						}
 						catch(KeyStoreException e)
 						{
