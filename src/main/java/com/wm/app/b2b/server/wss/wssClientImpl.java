@@ -535,9 +535,10 @@ public class wssClientImpl {
 		}finally{
 
 			//put the sequence id in the input/output pipeline
+			if (opts != null && opts.getToEPR() != null) {
 			try {
-				// This finally block also runs when initialization failed. In that case opts may
-				// be null, and the resulting null dereference escapes.
+				// This finally block also runs when initialization failed. In that case opts or
+				// its To address may be missing, and the sequence id lookup is skipped.
 				String serverSequenceId = ISRMSequenceHelper.getServerSequenceIdForSequenceKey(wsStaxClient, sequenceKey, opts.getToEPR().getAddress());
 
 				populateTransportHeadersForSequenceKey(serverSequenceId, isException);
@@ -548,6 +549,7 @@ public class wssClientImpl {
 
 				convertExceptionToFaultIData(pipeline, e, false, false);
 				extractResponseData(pipeline);
+			}
 			}
 
 			// The client and transport are always cleaned up, even if putting the sequence id
@@ -1779,9 +1781,10 @@ public class wssClientImpl {
 				response = decodeSOAPFault(wsd, soapResponse, soapprotocol, possibleFaultDetails, styleAndUseStrings, AbstractSOAPServices.getSOAPServices(MessageContextType.AXIS2_MESSAGE_CONTEXT), pipeline);
 			} else if (mepType == null || mepType.equals(MEPType.MEP_URI_IN_OUT)) {
 				response = soapCoder.decodeSOAPEnvelope(soapResponse, outputSig);
+			} else {
+				response = IDataFactory.create();
 			}
-			// A non-fault response for a MEP other than in-out leaves response null, and this line
-			// then fails with a null dereference.
+			// A non-fault response for a MEP other than in-out is given an empty response document.
 			IDataCursor responseCursor = response.getCursor();
 			IDataUtil.put(pipelineCursor, "response", response);
 

@@ -203,6 +203,9 @@ class WebServicesTest {
 		node(pkg, "wstest/ws/Old", descriptor("6.5", true, "wstest.shop:echo", null));
 		node(pkg, "wstest/ws/ShopClient", descriptor("9.0", false, null, "http://localhost:" + port + "/ws/wstest.ws:Shop"));
 		node(pkg, "wstest/ws/ShopClient71", descriptor("7.1", false, null, "http://localhost:" + port + "/ws/wstest.ws:Shop"));
+		Values robust = descriptor("9.0", false, null, "http://localhost:" + port + "/ws/wstest.ws:Shop");
+		((Values[]) ((Values[]) robust.get("binders"))[0].get("operations"))[0].put("mep", "http://www.w3.org/ns/wsdl/robust-in-only");
+		node(pkg, "wstest/ws/ShopClientRobust", robust);
 		// a provider and its consumer with a UsernameToken policy
 		for (Values ut : new Values[] { descriptor("9.0", true, "wstest.shop:add", null),
 				descriptor("9.0", false, null, "http://localhost:" + port + "/ws/wstest.ws:ShopUT") }) {
@@ -353,5 +356,13 @@ class WebServicesTest {
 				"{\"wsdName\":\"wstest.ws:ShopClient71\",\"wsdOperationName\":\"add\",\"add\":{\"a\":\"x\",\"b\":\"5\"},"
 				+ "\"auth\":{\"transport\":{\"type\":\"Basic\",\"user\":\"Administrator\",\"pass\":\"manage\"}}}", "Accept", "application/json");
 		assertTrue(java.util.regex.Pattern.compile("\"SOAP-ENV:Fault\":\\{.*\"faultstring\":\"[^\"]*For input string").matcher(r.body()).find(), r.body());
+	}
+
+	@Test
+	void aRobustInOnlyConsumerTakesAReplyThatIsNoFault() throws Exception {
+		HttpResponse<String> r = send("/invoke/pub.client:soapClient", "application/json", "{\"wsdName\":\"wstest.ws:ShopClientRobust\",\"wsdOperationName\":\"add\","
+				+ "\"add\":{\"a\":\"2\",\"b\":\"5\"},\"auth\":{\"transport\":{\"type\":\"Basic\",\"user\":\"Administrator\",\"pass\":\"manage\"}}}", "Accept", "application/json");
+		assertEquals(200, r.statusCode(), r.body());
+		assertTrue(r.body().contains("\"response\":{}"), r.body());
 	}
 }
