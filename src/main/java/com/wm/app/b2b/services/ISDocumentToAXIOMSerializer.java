@@ -197,6 +197,7 @@ public class ISDocumentToAXIOMSerializer implements ISDocumentToXMLSerializer
 		// A call with no element name pending applies the buffered attributes as version, encoding
 		// and standalone settings on the document itself.
 		if (newElementName == null) {
+			extractNamespaces();
 			addDocumentAttributes();
 			newElementName = null;
 			attrList.clear();
@@ -325,6 +326,12 @@ public class ISDocumentToAXIOMSerializer implements ISDocumentToXMLSerializer
 	private OMNamespace findNamespaceURI(String prefix) {
 		if (prefix == null) return null;
 		OMNamespace omNamespace;
+		// Declarations pending on the element now being built take precedence.
+		for (int i = 0; i < namespaceAttrList.size(); i++){
+			omNamespace = namespaceAttrList.get(i);
+			if (prefix.equals(omNamespace.getPrefix()))
+				return omNamespace;		
+		}
 		// nsDecls from init are consulted only for the root element; below the root, scope comes
 		// from ancestors already built.
 		if (currentElement != null) {
@@ -339,12 +346,6 @@ public class ISDocumentToAXIOMSerializer implements ISDocumentToXMLSerializer
 			omNamespace = this.nsDeclsMap.get(prefix);
 			if (omNamespace != null)
 				return omNamespace;
-		}
-		// Falls back to declarations pending on the element now being built.
-		for (int i = 0; i < namespaceAttrList.size(); i++){
-			omNamespace = namespaceAttrList.get(i);
-			if (prefix.equals(omNamespace.getPrefix()))
-				return omNamespace;		
 		}
 		return null;
 	}
