@@ -36,6 +36,7 @@ public class ISDocumentToXMLStringSerializer implements ISDocumentToXMLSerialize
 	private boolean                     htmlEncode;
 	private boolean closeStream;
 	private OutputStream os;
+	private IOException writeError;
 	private static final int ADD_BODY = 1;
 	private static final int ADD_CHLD = 2;
 
@@ -109,6 +110,9 @@ public class ISDocumentToXMLStringSerializer implements ISDocumentToXMLSerialize
 		if(os != null && closeStream){
 			os.close();
 		}	
+		if (writeError != null) {
+			throw writeError;
+		}
 	}
 
 
@@ -139,6 +143,9 @@ public class ISDocumentToXMLStringSerializer implements ISDocumentToXMLSerialize
 		}
 		catch (IOException ioe) {
 			Server.logError(ioe);
+			if (writeError == null) {
+				writeError = ioe;
+			}
 		}
 	}
 
