@@ -211,22 +211,23 @@ public class  XmlDataToDocumentService {
 					int i = -1;
 					for (String s : tempList) {
 						// A URI already bound in the supplied declarations is reused. Otherwise it
-						// gets the prefix "ns" plus its position in tempList, for example "ns2"
-						// for the third entry.
+						// gets the prefix "ns" plus the first number not yet bound, for example
+						// "ns2".
 						String px = findKeyForValue(s, oldNsData, ++i == elementLoc);
 						if (px != null)
 							continue;
-						for (int j = 0; j<100; j++) {
-							if (nscxt.getNSForPrefix("ns"+String.valueOf(j)) == null)
-								break;
-						}
 						// The declarations are cloned before prefixes are added, so the caller's
 						// "*namespace" data is not modified.
 						if (nsData == null)
 							nsData = IDataUtil.clone(oldNsData);
 						IDataCursor idc = nsData.getCursor();
+						int j = 0;
+						for (; j<100; j++) {
+							if (nscxt.getNSForPrefix("ns"+String.valueOf(j)) == null && !idc.first("ns"+String.valueOf(j)))
+								break;
+						}
 						idc.last();
-						idc.insertAfter("ns"+String.valueOf(i), s);
+						idc.insertAfter("ns"+String.valueOf(j), s);
 					}
 					if (nsData == null)
 						nsData = oldNsData;
@@ -245,7 +246,7 @@ public class  XmlDataToDocumentService {
 								nvalue = (String) val;
 							} else if (val instanceof String[]) {
 								final String[] vala = (String[]) val;
-								if (k<vala.length-1 && vala[k] != null) {
+								if (k<vala.length && vala[k] != null) {
 									nvalue = vala[k];
 								} else {
 									nkey = "";
@@ -318,7 +319,7 @@ public class  XmlDataToDocumentService {
 		if (id  == null) return null;
 		IDataCursor idc = id.getCursor();
 		while (idc.next()) {
-			if (((String)idc.getValue()).equals(val)) {
+			if (val.equals(idc.getValue())) {
 				if (allowEmpty || !idc.getKey().isEmpty()) {
 					return idc.getKey();
 				}
