@@ -788,7 +788,7 @@ public class XmlInfoSetToXmlData4 {
 				}
 				list.add(o);
 			}
-			if (list.size() > 0) {
+			if (list.size() > 0 && (list.size() >= min || optional)) {
 				if (list.size() > max) {
 					processError(CODE_EXTRANEOUS_ELEMENT, ValidationMessageBundle.MESSAGE_EXTRANEOUS_ELEMENT, mode);
 					eCursor.getDeferredNodeValue(mode, optional, null);
@@ -1422,7 +1422,7 @@ public class XmlInfoSetToXmlData4 {
 						temp[0] = (IData)curEntry;
 						temp[repeat] = childData;
 					} else if (curEntry instanceof IData[]) {
-						System.arraycopy((Object[])curEntry, 0, temp, 0, repeat);
+						System.arraycopy((Object[])curEntry, 0, temp, 0, Math.min(((Object[])curEntry).length, repeat));
 						temp[repeat] = childData;
 					} else if (curEntry == null) {
 						temp[repeat] = childData;
