@@ -76,11 +76,11 @@ public class I18NUtil
      * Uses whatever pattern or fraction digits the last formatNumber(double, String) call left on
      * the shared formatter.
      */
-    public static String formatNumber(int value) {
+    public static synchronized String formatNumber(int value) {
     return numberFormatter.format(value);
   }
 
-  public static String formatNumber(long value) {
+  public static synchronized String formatNumber(long value) {
         return numberFormatter.format(value);
   }
 
@@ -99,7 +99,7 @@ public class I18NUtil
      * The pattern or the two-digit setting stays applied to the shared formatter and carries over
      * to later format and parse calls, including int and long ones.
      */
-    public static String formatNumber(double value, String pattern) {
+    public static synchronized String formatNumber(double value, String pattern) {
         // The cast holds only when the default locale's NumberFormat is a DecimalFormat.
         DecimalFormat formatter = (DecimalFormat)numberFormatter;
         if (pattern != null) {
@@ -116,19 +116,19 @@ public class I18NUtil
      * Parses the longest leading number, so "12abc" gives 12; fractions are truncated and values
      * beyond int range wrap per Number.intValue.
      */
-    public static int parseInt(String text) throws ParseException {
+    public static synchronized int parseInt(String text) throws ParseException {
         return numberFormatter.parse(text).intValue();
     }
 
-    public static double parseDouble(String text) throws ParseException {
+    public static synchronized double parseDouble(String text) throws ParseException {
         return numberFormatter.parse(text).doubleValue();
     }
 
-    public static float parseFloat(String text) throws ParseException {
+    public static synchronized float parseFloat(String text) throws ParseException {
         return numberFormatter.parse(text).floatValue();
     }
     
-    public static long parseLong(String text) throws ParseException {
+    public static synchronized long parseLong(String text) throws ParseException {
         return numberFormatter.parse(text).longValue();
     }
     
@@ -136,7 +136,7 @@ public class I18NUtil
     /**
      * The value is narrowed to short before being widened back to double, so 70000 returns 4464.0.
      */
-    public static double parseShort(String text) throws ParseException {
+    public static synchronized double parseShort(String text) throws ParseException {
         return numberFormatter.parse(text).shortValue();
     }
 
@@ -170,11 +170,11 @@ public class I18NUtil
         // a negative integer iff target is greater than source
         // a positive integer iff source is greater than target.
 
-        public final static int equals ( String a, String b )
+        public final static synchronized int equals ( String a, String b )
         // compare with collation
         {
-            // Each comparison method sets the strength on the shared collator first, so concurrent
-            // callers can see each other's strength.
+            // Each comparison method sets the strength on the shared collator first and runs
+            // synchronized, so concurrent callers do not see each other's strength.
             coll.setStrength(Collator.TERTIARY);
             if ( a == null ) {
                 if ( b == null )
@@ -190,7 +190,7 @@ public class I18NUtil
 
         }
 
-        public final static int equalsIgnoreCase ( String a, String b )
+        public final static synchronized int equalsIgnoreCase ( String a, String b )
         // ignore case
         {
             // Secondary strength drops case differences but keeps accent differences.
@@ -216,7 +216,7 @@ public class I18NUtil
      * @return true if the strings are equal according to the collation
      *         rules of the default Locale, or both are null.
      */
-        public final static boolean isEqual ( String a, String b )
+        public final static synchronized boolean isEqual ( String a, String b )
         // compare with collation
         {
             // Tertiary strength treats strings differing only in case as unequal.
@@ -239,7 +239,7 @@ public class I18NUtil
      * @return true if the strings are equal according to the collation
      *         rules of the default Locale, or both are null.
      */
-        public final static boolean isEqualIgnoreCase ( String a, String b )
+        public final static synchronized boolean isEqualIgnoreCase ( String a, String b )
         // ignore case
         {
             coll.setStrength(Collator.SECONDARY);
