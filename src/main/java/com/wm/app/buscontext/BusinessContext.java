@@ -63,6 +63,9 @@ public class BusinessContext {
 			if(null != business_context._audit_contexts)
 				_audit_contexts = business_context._audit_contexts;
 			
+			if(null != business_context._audited_contexts)
+				_audited_contexts = business_context._audited_contexts;
+			
 			if(null != business_context._protocol)
 				_protocol = business_context._protocol;
 			
