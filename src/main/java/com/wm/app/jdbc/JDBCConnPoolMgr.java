@@ -117,9 +117,15 @@ public class JDBCConnPoolMgr implements IJDBCConnPoolMgr
         // JDBCFolder test - request a connection from the pool and then remove it from the pool
         if ((test) && (pool != null))
         {
-            Connection testConn = (Connection)pool.getConnection(1);
-			pool.removeConnection(testConn);
-			pool.close(false, true);
+            try
+            {
+                Connection testConn = (Connection)pool.getConnection(1);
+                pool.removeConnection(testConn);
+            }
+            finally
+            {
+                pool.close(false, true);
+            }
         }
 
     } // end of createConnPool ()
