@@ -13,7 +13,7 @@ public class LevelTranslator {
 
     /** The log4j level at or just below the code. */
     public static Level findLog4jLevel(int code) {
-        if (code < 1000)
+        if (code < 1000 && code != Integer.MIN_VALUE)
             code = fromEntryLevel(code);
         if (code == Integer.MAX_VALUE)
             return Level.OFF;
