@@ -74,7 +74,7 @@ public class RepositoryContext {
     }
 
     /** Adds the value unless the key is taken; returns whether it was added. */
-    public boolean add(String key, Values value) throws RepositoryException {
+    public synchronized boolean add(String key, Values value) throws RepositoryException {
         waitForEntry(key);
         synchronized (repo) {
             try {
@@ -90,7 +90,7 @@ public class RepositoryContext {
         }
     }
 
-    public void remove(String key) throws RepositoryException {
+    public synchronized void remove(String key) throws RepositoryException {
         waitForEntry(key);
         synchronized (repo) {
             try {
