@@ -1166,8 +1166,8 @@ public class TransientStoreFactory implements ITSFactory {
 	}
 
 	/**
-	 * Delivers each registered listener at most once: the registration is removed when its event
-	 * is taken, and the listener is called only if the object still holds data.
+	 * Delivers each registered listener at most once: the listener is called and its registration
+	 * removed when its event is taken and the object still holds data; otherwise it is registered again.
 	 */
 	class NotifyHandler extends Thread {
 		private final Map _registered = new HashMap();
@@ -1223,8 +1223,21 @@ public class TransientStoreFactory implements ITSFactory {
 						synchronized (_registered) {
 							l = (INotifyListener) _registered.remove(o);
 						}
-						if (l != null && hasData(o))
-							l.handleEvent(o);
+						if (l != null) {
+							if (hasData(o)) {
+								l.handleEvent(o);
+							} else {
+								synchronized (_registered) {
+									if (_registered.containsKey(o))
+										continue;
+								}
+								// through the object, which then reports its next data again
+								if (o instanceof IMessageStore)
+									((IMessageStore) o).registerNotify(l);
+								else if (o instanceof ISimpleQueue)
+									((ISimpleQueue) o).registerNotify(l);
+							}
+						}
 					}
 					if (!_done)
 						_lock.semWaitReset();
