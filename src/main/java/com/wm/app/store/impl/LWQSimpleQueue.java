@@ -290,6 +290,7 @@ public class LWQSimpleQueue implements ISimpleQueue
         } 
         catch (InterruptedException ie)
         {
+            Thread.currentThread().interrupt();
         }
         catch(LwqException le)
         {
@@ -337,6 +338,7 @@ public class LWQSimpleQueue implements ISimpleQueue
         } 
         catch (InterruptedException ie)
         {
+            Thread.currentThread().interrupt();
         }
         catch(LwqException le)
         {
