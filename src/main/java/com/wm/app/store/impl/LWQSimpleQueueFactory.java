@@ -46,6 +46,8 @@ public class LWQSimpleQueueFactory implements IMessageQueueFactory
             // Opens a Guaranteed-storage queue store for this id.
             _queueStore = QueueStoreFactory.getInstance().getQueueStore(id, Message.StorageType.Guaranteed);
             _notifyHandler = new NotifyHandler();
+            _notifyHandler.setDaemon(true);
+            _notifyHandler.start();
         }
         catch(LwqException lwqe)
         {
@@ -188,6 +190,7 @@ public class LWQSimpleQueueFactory implements IMessageQueueFactory
             // The flag is set before closing, so create and destroy refuse even if close fails.
             // Close errors are swallowed.
             _isClosed = true;
+            _notifyHandler.shutdown();
             _queueStore.close();
         }
         catch (Exception ignore)
@@ -196,8 +199,7 @@ public class LWQSimpleQueueFactory implements IMessageQueueFactory
     }
     
     /**
-     * Only the stored listener is recorded. Whether the handler thread dispatches depends on run
-     * being active.
+     * The handler thread calls the listener once the queue holds data.
      */
     public void registerNotify(ISimpleQueue queue, INotifyListener listener) throws TSException
     {
@@ -297,10 +299,10 @@ public class LWQSimpleQueueFactory implements IMessageQueueFactory
                             // out.
                             o = _notifyEvents.get(_notifyEvents.size() - 1);
                             _notifyEvents.remove(o);
-                            // Removed together with the event, so a registration is used up
-                            // whether or not the listener fires.
-                            listener = (INotifyListener)unregisterNotify(o);
                         }
+                        // Removed together with the event, so a registration is used up
+                        // whether or not the listener fires.
+                        listener = (INotifyListener)unregisterNotify(o);
                         
                         if (o instanceof IMessageStore)
                         {
