@@ -1407,6 +1407,7 @@ abstract class TSCommon implements ITSCommon {
 					cursor.destroy();
 					cursor = null;
 
+					msgs.removeAllElements();
 					for (int i = 0; i < maxmsg; i ++) { 
 						// Stops early once the store returns null, so the array holds between zero
 						// and maxmsg messages; a maxmsg of zero or less gives an empty array. A
