@@ -1848,6 +1848,9 @@ public class TSEndPoint implements IEndPoint, ITSCommon {
         }
         catch(TSDeadlockException e) {
           if(msg != null) msg.destroy();
+          if(txn != null) {
+            try { txn = _abortTXN( txn ); } catch(Exception t) {}
+          }
           // The retry counter is never reset, so a thread gets three deadlock retries over its
           // whole life, not three per message.
           if(++retry <= 3) {
