@@ -99,6 +99,13 @@ public class TSSimpleQueue implements ISimpleQueue {
 			// retrieve any pre-existing messages for the simple queue
 			_queueLock.semIncrBy(size());
 
+			// continue message keys after the highest existing key
+			IDataSharedCursor k = _cursor.getCursorClone();
+			for (boolean more = k.first(); more; more = k.next()) {
+				_msgid = Math.max(_msgid, Integer.parseInt(k.getKey()));
+			}
+			k.destroy();
+
 			txn.commitTXN();
 			txn = null;
 
@@ -232,8 +239,8 @@ public class TSSimpleQueue implements ISimpleQueue {
 	}
 
 	/**
-	 * A null message is silently ignored. Keys come from the per-handle _msgid counter, so keys
-	 * start again from 1 after the queue is reopened.
+	 * A null message is silently ignored. Keys come from the per-handle _msgid counter, which
+	 * continues from the highest existing key after the queue is reopened.
 	 */
 	void persist(Object msg) throws TSException {
 		ITransaction txn = null;
@@ -384,7 +391,12 @@ public class TSSimpleQueue implements ISimpleQueue {
 				}
 			} else {
 				if (_lastkey == null) {
-					if (cursor.first()) {
+					boolean rc = cursor.first();
+					// skip entries already read but not yet acknowledged
+					for (int i = 0; rc && i < _getcount; i++) {
+						rc = cursor.next();
+					}
+					if (rc) {
 						retval = cursor.getValue();
 						_getcount++;
 					}
@@ -396,7 +408,7 @@ public class TSSimpleQueue implements ISimpleQueue {
 				}
 				// In mode 2 the read position is advanced without deleting, so repeated gets walk
 				// forward through the unacknowledged entries.
-				if (cursor.next()) {
+				if (retval != null && cursor.next()) {
 					_lastkey = cursor.getKey();
 				} else {
 					_lastkey = null;
@@ -404,8 +416,10 @@ public class TSSimpleQueue implements ISimpleQueue {
 				}
 			}
 			{
-				// Decrements the semaphore even when no message was found and retval is null.
-				_queueLock.semDecrBy(1);
+				// Decrements the semaphore only when a message was found.
+				if (retval != null) {
+					_queueLock.semDecrBy(1);
+				}
 				cursor.destroy();
 				cursor = null;
 
