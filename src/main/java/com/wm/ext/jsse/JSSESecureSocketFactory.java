@@ -2,6 +2,7 @@ package com.wm.ext.jsse;
 
 import com.wm.net.socket.ISocketFactory;
 import com.wm.security.keystore.ISKeyStoreManager;
+import com.wm.util.Config;
 import com.wm.util.ServerException;
 
 import java.io.IOException;
@@ -17,6 +18,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
@@ -108,6 +110,11 @@ public class JSSESecureSocketFactory implements ISocketFactory {
 
 	public Socket createSocket(String host, int port) throws IOException {
 		SSLSocket s = (SSLSocket) getContext().getSocketFactory().createSocket(host, port);
+		if ("true".equalsIgnoreCase(Config.getProperty("false", "watt.net.ssl.client.hostnameverification"))) {
+			SSLParameters params = s.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			s.setSSLParameters(params);
+		}
 		s.startHandshake();
 		return s;
 	}
