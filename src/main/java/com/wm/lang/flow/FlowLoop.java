@@ -55,9 +55,7 @@ public class FlowLoop extends FlowSequence
         Object list = IDataWmPathProcessor.getNode(pipeline, in);
         if (list == null)
             return;
-        if (list instanceof List)
-            list = ((List<?>) list).toArray();
-        if (!list.getClass().isArray())
+        if (!(list instanceof List) && !list.getClass().isArray())
             throw new FlowException(FlowExceptionBundle.class, FlowExceptionBundle.NOT_AN_ARRAY, "", new Object[] { inArray });
         WmPathItem[] out = (outArray == null || outArray.length() == 0) ? null : WmPathInfo.parsePath(outArray);
         forEach(list, pipeline, in, pipeline, out, () -> {
@@ -85,10 +83,11 @@ public class FlowLoop extends FlowSequence
     static void forEach(Object list, IData source, WmPathItem[] in, IData target, WmPathItem[] out, Body body) throws Exception
     {
         List<Object> results = out == null ? null : new ArrayList<Object>();
-        int n = Array.getLength(list);
+        Object items = list instanceof List ? ((List<?>) list).toArray() : list;
+        int n = Array.getLength(items);
         try {
             for (int i = 0; i < n; i++) {
-                IDataWmPathProcessor.putNode(source, Array.get(list, i), in);
+                IDataWmPathProcessor.putNode(source, Array.get(items, i), in);
                 boolean go = body.run();
                 if (results != null)
                     results.add(IDataWmPathProcessor.getNode(target, out));

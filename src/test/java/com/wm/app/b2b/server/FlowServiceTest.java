@@ -87,6 +87,12 @@ class FlowServiceTest {
 	}
 
 	@Test
+	void loopLeavesAListInputAList() throws Exception {
+		IData out = run("mode", "loud", "items", new java.util.ArrayList<String>(java.util.List.of("a", "b")));
+		assertEquals(java.util.List.of("a", "b"), IDataUtil.get(out.getCursor(), "items"));
+	}
+
+	@Test
 	void branchFallsToNullAndDefaultLabels() throws Exception {
 		assertEquals("none", IDataUtil.getString(run("name", "x").getCursor(), "result"));
 		assertEquals("other", IDataUtil.getString(run("name", "x", "mode", "quiet").getCursor(), "result"));
