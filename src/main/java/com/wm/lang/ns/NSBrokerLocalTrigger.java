@@ -278,6 +278,7 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger
     public void setConcurrent(boolean b)
     {
         isConcurrent = b;
+        orderingMode = b ? ORDERING_CONCURRENT : ORDERING_SERIAL;
     }
 
     public int getOrderingMode()
@@ -288,6 +289,7 @@ public abstract class NSBrokerLocalTrigger extends NSTrigger
     public void setOrderingMode(int m)
     {
         orderingMode = m;
+        isConcurrent = m == ORDERING_CONCURRENT;
     }
 
     public long getJoinTimeout()
