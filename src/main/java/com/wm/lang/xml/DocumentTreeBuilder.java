@@ -227,7 +227,7 @@ public class DocumentTreeBuilder
                     return s;
                 }
             }
-            return null;
+            return new InputSource(new StringReader(""));
         }
     }
 }
