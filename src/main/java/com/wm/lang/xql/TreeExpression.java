@@ -286,7 +286,7 @@ public class TreeExpression
                 if (c == '*') {
                     re.append(captured ? ".*" : ".*?");
                 } else {
-                    re.append("(.*)");
+                    re.append("(.*?)");
                     captured = true;
                 }
             } else {
