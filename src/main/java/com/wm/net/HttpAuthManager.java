@@ -35,6 +35,7 @@ public class HttpAuthManager extends Authenticator {
 		if (getRequestorType() == RequestorType.PROXY) {
 			boolean secure = "https".equalsIgnoreCase(getRequestingProtocol());
 			user = Config.getProperty(secure ? "watt.net.secureProxyUser" : "watt.net.proxyUser");
+			pass = Config.getProperty(secure ? "watt.net.secureProxyPass" : "watt.net.proxyPass");
 		} else {
 			user = Config.getProperty("watt.net.httpUser");
 			pass = Config.getProperty("watt.net.httpPass");
