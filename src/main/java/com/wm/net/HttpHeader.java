@@ -344,7 +344,11 @@ public class HttpHeader {
 			char c = line.charAt(0);
 			if ((c == ' ' || c == '\t') && last != null) {
 				// folded continuation of the previous field
-				last[1] = last[1] + " " + line.trim();
+				String more = line.trim();
+				if (last[1].length() + 1 + more.length() > MAX_LINE) {
+					throw badRequest();
+				}
+				last[1] = last[1] + " " + more;
 				continue;
 			}
 			int colon = line.indexOf(':');
