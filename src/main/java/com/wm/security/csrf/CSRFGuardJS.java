@@ -107,12 +107,12 @@ public class CSRFGuardJS {
 		if (!isCSRFGuardConfigured() || resource == null) {
 			return false;
 		}
-		Boolean cached = insertCache.get(resource);
+		String r = strip(resource).toLowerCase();
+		Boolean cached = insertCache.get(r);
 		if (cached == null) {
-			String r = strip(resource).toLowerCase();
 			cached = Boolean.valueOf(r.endsWith(".dsp") || r.endsWith(".html") || r.endsWith(".htm")
 					|| r.endsWith("/"));
-			insertCache.put(resource, cached);
+			insertCache.put(r, cached);
 		}
 		return cached.booleanValue();
 	}
