@@ -4,7 +4,10 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,7 +62,15 @@ public class BrokerUtil
         if (event.length < 2 || (event[0] & 0xff) != 0xac || (event[1] & 0xff) != 0xed)
             return null;
         try {
-            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(event));
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(event)) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+                {
+                    if (!allowedClass(desc.getName()))
+                        throw new InvalidClassException(desc.getName(), "class not permitted in an event");
+                    return super.resolveClass(desc);
+                }
+            };
             try {
                 Object o = in.readObject();
                 return o instanceof IData ? fields((IData) o) : o instanceof Map ? (Map<?, ?>) o : null;
@@ -69,6 +80,16 @@ public class BrokerUtil
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** True for the classes an event's binary form may hold: core value and collection types and the data classes. */
+    private static boolean allowedClass(String name)
+    {
+        int i = name.lastIndexOf('[');
+        if (i >= 0)
+            name = name.charAt(i + 1) == 'L' ? name.substring(i + 2, name.length() - 1) : "";
+        return name.length() == 0 || name.startsWith("java.lang.") || name.startsWith("java.util.")
+                || name.startsWith("java.math.") || name.startsWith("com.wm.");
     }
 
     private static Map<String, Object> fields(IData doc)
