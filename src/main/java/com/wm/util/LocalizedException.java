@@ -261,10 +261,11 @@ public class LocalizedException extends Exception implements SpecifiedLocale
         try {
             MessageFormat mf = new MessageFormat(pattern, locale == null ? Locale.getDefault() : locale);
             Object[] a = new Object[args.length];
+            java.text.Format[] f = mf.getFormatsByArgumentIndex();
             for (int i = 0; i < args.length; i++) {
                 Object v = args[i];
-                // numbers are shown as given, without grouping
-                a[i] = (v instanceof Number || v instanceof java.util.Date) ? v.toString() : v;
+                // numbers are shown as given, without grouping, unless the placeholder has its own format
+                a[i] = (v instanceof Number || v instanceof java.util.Date) && (i >= f.length || f[i] == null) ? v.toString() : v;
                 if (v instanceof Throwable) {
                     String m = ((Throwable) v).getLocalizedMessage();
                     a[i] = m == null ? v.toString() : m;
