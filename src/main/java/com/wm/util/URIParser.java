@@ -19,6 +19,13 @@ public class URIParser
         URI u = new URI(url);
         String h = (host == null || host.length() == 0) ? u.getHost() : host;
         int p = port >= 0 ? port : u.getPort();
-        return new URI(u.getScheme(), u.getUserInfo(), h, p, u.getPath(), u.getQuery(), u.getFragment()).toString();
+        StringBuilder sb = new StringBuilder(new URI(u.getScheme(), u.getUserInfo(), h, p, null, null, null).toString());
+        if (u.getRawPath() != null)
+            sb.append(u.getRawPath());
+        if (u.getRawQuery() != null)
+            sb.append('?').append(u.getRawQuery());
+        if (u.getRawFragment() != null)
+            sb.append('#').append(u.getRawFragment());
+        return sb.toString();
     }
 }
