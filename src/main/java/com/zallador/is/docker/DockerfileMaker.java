@@ -271,7 +271,7 @@ public class DockerfileMaker {
             pkgsDir = new File(String.format("./instances/%s/packages", instance));
         else if ("docker".equals(current.getName()) && "IntegrationServer".equals(current.getParentFile().getName()))
             pkgsDir = new File(String.format("../instances/%s/packages", instance));
-        else if ("worker".equals(current.getName()) && "staging".equals(current.getParent()))
+        else if ("worker".equals(current.getName()) && "staging".equals(current.getParentFile().getName()))
             pkgsDir = new File(String.format("../../../staging/installs/IntegrationServer/instances/%s/packages", instance));
         else
             throw new IllegalStateException("If the -pkg option is omitted, DockerfileMaker must be run from the "
