@@ -37,10 +37,12 @@ public class EnterpriseGatewayBlockDetails implements Comparable<EnterpriseGatew
 
     @Override
     public int compareTo(EnterpriseGatewayBlockDetails other) {
-        // Whenever the other entry is a GLOBALIP block, this one sorts before it, even if both are
-        // GLOBALIP. Throws if the other's deny type is null.
-        if (other.denyType.equalsIgnoreCase(EnterpriseGatewayConstants.GLOBALIP)) {
-            return 1;
+        // A GLOBALIP block sorts after a non-GLOBALIP one; entries of the same kind fall through
+        // to entry time. Throws if either deny type is null.
+        boolean thisGlobal = denyType.equalsIgnoreCase(EnterpriseGatewayConstants.GLOBALIP);
+        boolean otherGlobal = other.denyType.equalsIgnoreCase(EnterpriseGatewayConstants.GLOBALIP);
+        if (thisGlobal != otherGlobal) {
+            return thisGlobal ? 1 : -1;
         } else {
             // Ties on entry time return 0, so entries made in the same millisecond have no fixed
             // order between them.
