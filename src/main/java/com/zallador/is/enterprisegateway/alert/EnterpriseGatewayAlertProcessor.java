@@ -37,7 +37,9 @@ public final class EnterpriseGatewayAlertProcessor {
 	}
 	
 	List<EnterpriseGatewayAlert> removeAndGetAlertsListForRule(String ruleName) {
-		return ruleAlertsMap.remove(ruleName);
+		synchronized (ruleAlertsMap) {
+			return ruleAlertsMap.remove(ruleName);
+		}
 	}
 	
 	private EnterpriseGatewayAlertProcessor() {}
@@ -73,18 +75,19 @@ public final class EnterpriseGatewayAlertProcessor {
 			sendAlertNotification(mAlert, alertOption);
 			return;
 		}
-		// The get-then-put is not atomic, so two concurrent first violations can both send at once
-		// and one list can replace the other.
-		List<EnterpriseGatewayAlert> alertsInfo = ruleAlertsMap.get(ruleName);
-		if (alertsInfo == null) {
-			alertsInfo = new LinkedList<EnterpriseGatewayAlert>();
-			sendAlertNotification(mAlert, alertOption);
-			//put the violation info in the map
-			ruleAlertsMap.put(ruleName, alertsInfo);
-			createRuleAlertsProcessor(ruleName, alertOption);
-		} else {
-			//add the violation info in the alert info list if already existing rule name key is present in the map.
-			alertsInfo.add(mAlert);
+		// The get-then-put and the list add run under the map lock, shared with the removal of a list.
+		synchronized (ruleAlertsMap) {
+			List<EnterpriseGatewayAlert> alertsInfo = ruleAlertsMap.get(ruleName);
+			if (alertsInfo == null) {
+				alertsInfo = new LinkedList<EnterpriseGatewayAlert>();
+				sendAlertNotification(mAlert, alertOption);
+				//put the violation info in the map
+				ruleAlertsMap.put(ruleName, alertsInfo);
+				createRuleAlertsProcessor(ruleName, alertOption);
+			} else {
+				//add the violation info in the alert info list if already existing rule name key is present in the map.
+				alertsInfo.add(mAlert);
+			}
 		}
 	}
 	
