@@ -639,9 +639,8 @@ public class EnterpriseGatewayRule implements Cloneable
   private static Pattern getPattern(String resourcePath)
       throws ValidationException
   {
-    // The path is split into lines and joined as alternatives, with "." escaped and "*" widened to
-    // ".*". For example, "a.b*\nc" becomes "a\.b.*|c", compiled case-insensitively. Any other
-    // regex characters pass through unchanged.
+    // The path is split into lines and joined as alternatives. Each line is matched literally,
+    // except that "*" is widened to ".*", and the result is compiled case-insensitively.
     if (Strings.isBlank(resourcePath))
     {
       return null;
@@ -666,16 +665,13 @@ public class EnterpriseGatewayRule implements Cloneable
         String localResourcePath = resourvcePathList[i];
         if (!Strings.isBlank(localResourcePath))
         {
-          // replace . with \\.
-          if (localResourcePath.indexOf('.') > -1)
-          {
-            localResourcePath = localResourcePath.replace(".", "\\.");
-          }
+          // quote the path so that regex characters match literally
+          localResourcePath = Pattern.quote(localResourcePath);
           // replace * with .*
           if (localResourcePath.indexOf('*') > -1)
           {
             localResourcePath = localResourcePath.replace("*",
-                ALL_CHARACTER);
+                "\\E" + ALL_CHARACTER + "\\Q");
           }
           // construct pattern
           resourcePathPattern.append(localResourcePath).append(REGEX_OR);
@@ -763,10 +759,18 @@ public class EnterpriseGatewayRule implements Cloneable
   {
     final int prime = 31;
     int result = 1;
-    // Equality ignores case, but this hash uses the case-sensitive hash of the name. Rules named
-    // "A" and "a" are equal yet usually hash differently, which breaks lookups in hash-based
-    // collections.
-    result = prime * result + ((name == null) ? 0 : name.hashCode());
+    // Equality ignores case, so the name is hashed character by character after case folding,
+    // which gives rules named "A" and "a" the same hash.
+    int nameHash = 0;
+    if (name != null)
+    {
+      for (int i = 0; i < name.length(); i++)
+      {
+        nameHash = prime * nameHash
+            + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+      }
+    }
+    result = prime * result + nameHash;
     return result;
   }
 
