@@ -138,8 +138,8 @@ public class EnterpriseGatewayRuleManager {
 
 		EnterpriseGatewayRuleSet set = new EnterpriseGatewayRuleSet(rules, defaultOption, apps, devices);
 		EnterpriseGatewayRuleSet.setInstance(set);
-		if (rulesData == null) {
-			writeDefaults(rulesFile, alertFile, alertData == null);
+		if (rulesData == null && !rulesFile.exists()) {
+			writeDefaults(rulesFile, alertFile, !alertFile.exists());
 		}
 	}
 
