@@ -104,20 +104,25 @@ public class CustomFilterProcessor  implements EnterpriseGatewayFilterProcessor 
     }
 
     /**
-     * Replaces the thread's current InvokeState with a fresh one that keeps only the protocol
-     * info, then runs the service as runAsUser.
+     * Temporarily replaces the thread's current InvokeState with a fresh one that keeps only the
+     * protocol info, then runs the service as runAsUser and restores the original state.
      */
     private IData invokeService(String service, IData input, String runAsUser, HTTPState httpState)
         throws Exception {
 
         EnterpriseGatewayUtil.validateRunAsUser(runAsUser, service);
 
+        InvokeState originalState = InvokeState.getCurrentState();
         InvokeState state = InvokeState.create();
-        state.setProtocolInfoIf(InvokeState.getCurrentState().getProtocolInfoIf());
+        state.setProtocolInfoIf(originalState.getProtocolInfoIf());
         InvokeState.setCurrentState(state);
-        InvokeState.setCurrentUser(getUser(runAsUser));
+        try {
+            InvokeState.setCurrentUser(getUser(runAsUser));
 
-        return Service.doInvoke(NSName.create(service), input);
+            return Service.doInvoke(NSName.create(service), input);
+        } finally {
+            InvokeState.setCurrentState(originalState);
+        }
     }
 
     User getUser(String userName) {
