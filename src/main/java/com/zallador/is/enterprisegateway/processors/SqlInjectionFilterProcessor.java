@@ -24,6 +24,7 @@ import com.wm.util.i18n.MessageFormatter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,8 +101,8 @@ public class SqlInjectionFilterProcessor implements EnterpriseGatewayFilterProce
 			// as one EnterpriseGatewayException carrying only the message text.
 			try
 			{
-				//Decode URL parameters
-				String params = URLDecoder.decode(httpState.getHttpRequestUrlQuery(), "UTF-8");
+				//Fetch URL parameters; names and values are decoded after splitting
+				String params = httpState.getHttpRequestUrlQuery();
 				
 				//Check for infected parameters
 				validateParameters(filter, failAlertOption, sqlInjectFilter, paramsList, params.split("&"));	 				
@@ -184,8 +185,8 @@ public class SqlInjectionFilterProcessor implements EnterpriseGatewayFilterProce
 						// check; for example "a+b" becomes "a%2Bb" and decodes back to "a+b".
 						inputParameters = inputParameters.replaceAll("\\+", "%2B");
 						
-						//Decode input parameters
-						String params = URLDecoder.decode(inputParameters, "UTF-8");
+						//Input parameters; names and values are decoded after splitting
+						String params = inputParameters;
 						
 						//Check for infected parameters
 						validateParameters(filter, failAlertOption, sqlInjectFilter, paramsList, params.split("&"));
@@ -240,6 +241,16 @@ public class SqlInjectionFilterProcessor implements EnterpriseGatewayFilterProce
 			{
 				//Initialize parameter value string
 				paramValue = urlParameter.substring(urlParameter.indexOf('=') + 1);
+			}
+			
+			//Decode parameter name and value
+			try
+			{
+				paramKey = URLDecoder.decode(paramKey, "UTF-8");
+				paramValue = URLDecoder.decode(paramValue, "UTF-8");
+			} catch (UnsupportedEncodingException e)
+			{
+				throw new EnterpriseGatewayException(e);
 			}
 			
 			//If list of parameters is empty or parameter is found in list then only apply protection
