@@ -113,19 +113,6 @@ public class Transcoder {
 
     // This is the encoder's whole backing array, which can be longer than the encoded content.
     byte[] array = result.array();
-    return Transcoder.trim(array);
-  }
-
-  //Trims trailing 0's left over in the encoder's backing array.
-  private static byte[] trim(byte[] bytes)
-  {
-      int i = bytes.length - 1;
-      while (i >= 0 && bytes[i] == 0)
-      {
-          --i;
-      }
-
-      // i + 1 is the length up to and including the last non-zero byte, and is 0 when none exists.
-      return Arrays.copyOf(bytes, i + 1);
+    return Arrays.copyOf(array, result.limit());
   }
 }
