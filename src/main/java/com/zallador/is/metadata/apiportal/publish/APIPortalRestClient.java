@@ -259,6 +259,9 @@ private String processResponse(InputStream stream, HttpContext ctx) throws Abstr
      
      // Expects a JSON array body; the status of its first element decides success.
      IData[] tempArray = IDataUtil.getIDataArray(temp, "$rootArray");
+     if (tempArray == null) {
+    	 throw new PublishException(connection, rsdName, String.valueOf(returnCode));
+     }
      IData response = tempArray[0];    
      
      if ("SUCCEEDED".equals(IDataUtil.getString(response.getCursor(), "status"))){
