@@ -68,8 +68,11 @@ public class AdapterConnectionAsset extends ConnectionAsset {
 		String irtNodeProperty = IDataUtil.getString(idc, KEY_IRTNODE_PROPERTY_ENC);
 		idc.destroy();
 		if (irtNodeProperty != null) {
-			// decode returns null on failure, which would make getCursor below throw.
+			// decode returns null on failure; the fields then stay null.
 			IData properties = decode(irtNodeProperty);
+			if (properties == null) {
+				return;
+			}
 			IDataCursor pdc = properties.getCursor();
 			_connectionProperties = IDataUtil.getIData(pdc, KEY_CONNECTION_PROPS);
 			_adapterTypeName = IDataUtil.getString(pdc, KEY_ADAPTER_TYPE_NAME);
