@@ -37,11 +37,11 @@ public class BrokerConnectionAsset extends ConnectionAsset {
 	public static final String ISCONNECTED = "isConnected";
 
 	/**
-	 * This is the set of keys copied into slots; PASSWORD is not in it, so that value is never
-	 * copied even though getAsMap stores it.
+	 * This is the set of keys copied into slots; PASSWORD and BROKERPASSWORD are not in it, so
+	 * those values are never copied even though getAsMap stores them.
 	 */
 	public static final String[] FIELD_NAMES = { BROKERHOST, BROKERNAME,
-			BROKERPASSWORD, BROKERUSER, CERTFILE, CERTFILETYPE, CLIENTAUTH,
+			BROKERUSER, CERTFILE, CERTFILETYPE, CLIENTAUTH,
 			CLIENTGROUPNAME, CLIENTPREFIX, DNAME, ISCONNECTED, ISENCRYPTED,
 			TRUSTSTORE, TRUSTSTORETYPE };
 
