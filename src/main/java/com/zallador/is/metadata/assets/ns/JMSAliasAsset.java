@@ -55,9 +55,9 @@ public class JMSAliasAsset extends ConnectionAsset {
 	public static IData[] getJMSAliases() {
 		IDataMap jmsData = new IDataMap(
 				JMSSubsystem.getInstance().getRuntimeConfiguration().getAsData());
-			// If the configuration has no "aliasDataList", this may return null, and the for-each
-			// loops over it would then throw.
-			return jmsData.getAsIDataArray("aliasDataList");
+			// If the configuration has no "aliasDataList", an empty array is returned.
+			IData[] aliases = jmsData.getAsIDataArray("aliasDataList");
+			return aliases == null ? new IData[0] : aliases;
 	}
 
 	public static Collection<JMSAliasAsset> createAll() {
