@@ -92,13 +92,17 @@ public class TNDocTypeAsset extends TNAsset {
             // Names, identifiers and descriptions are compared with the default-locale Collator,
             // so strings the collator treats as equal count as equal. The attribute lists are
             // compared by List.equals, which is order-sensitive.
-            return coll.equals(this.getName(), other.getName())
-                        && coll.equals(this.getIdentifier(), other.getIdentifier())
-                        && coll.equals(this.getDescription(), other.getDescription())
+            return collEquals(coll, this.getName(), other.getName())
+                        && collEquals(coll, this.getIdentifier(), other.getIdentifier())
+                        && collEquals(coll, this.getDescription(), other.getDescription())
                         && (this.getAttributes() == null ? other.getAttributes() == null
                         : this.getAttributes().equals(other.getAttributes()));
         }
         return false;
+    }
+
+    private static boolean collEquals(final Collator coll, final String a, final String b) {
+        return a == null ? b == null : b != null && coll.equals(a, b);
     }
 
     @Override
