@@ -55,7 +55,7 @@ public class TNDocTypeAttributeAsset extends TNAsset {
             // and identifier.
             return coll.equals(this.getName(), other.getName())
                         && coll.equals(this.getIdentifier(), other.getIdentifier())
-                        && coll.equals(this._type, other._type);
+                        && coll.equals(String.valueOf(this._type), String.valueOf(other._type));
         }
         return false;
     }
