@@ -8,6 +8,8 @@ import com.wm.app.b2b.server.Server;
 import com.zallador.centrasite.appl.framework.beans.RegistryBean;
 import com.zallador.is.metadata.assets.ServerAsset;
 import com.zallador.is.metadata.beans.IS_Server;
+import com.zallador.is.metadata.beans.IS_Service_Interface.BindingInfo;
+import com.zallador.is.metadata.beans.impl.IS_Service_InterfaceImpl;
 import com.zallador.is.metadata.extraction.BeanExtraction;
 
 import java.nio.file.Path;
@@ -54,5 +56,20 @@ class MetadataPublishTest {
         extraction.publish();
         again.releaseConnection();
         assertEquals(1, servers(new CSConnection(CSRegistryManager.getInstance().getRegistry(url), "admin", "secret"), svr).size());
+    }
+
+    @Test
+    void bindingWithAnEmptyNameIsReadBack() throws Exception {
+        IS_Service_InterfaceImpl wsd = new IS_Service_InterfaceImpl();
+        BindingInfo binding = new BindingInfo();
+        binding.setConnectorName("conn");
+        binding.setOperationName("");
+        binding.setBindingName("binding");
+        binding.setPortTypeName("portType");
+        wsd.addBindingInfoProperties(wsd, binding);
+        BindingInfo read = wsd.getBindingInfoProperties(wsd).iterator().next();
+        assertEquals("", read.getOperationName());
+        assertEquals("binding", read.getBindingName());
+        assertEquals("portType", read.getPortTypeName());
     }
 }

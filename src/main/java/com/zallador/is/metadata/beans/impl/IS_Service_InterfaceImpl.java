@@ -6,7 +6,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.StringTokenizer;
 
 /**
  * Binding entries are kept as strings of four URL-encoded fields joined by "#", in the order
@@ -62,16 +61,16 @@ public class IS_Service_InterfaceImpl extends ServiceImpl implements IS_Service_
         if (values == null) return null;
         Collection<BindingInfo> bindings = new ArrayList<BindingInfo>();
         for (String value : values) {
-            // Each stored value has to hold at least four "#"-separated tokens, otherwise
-            // nextToken throws NoSuchElementException; any tokens after the fourth are ignored.
-            StringTokenizer toks = new StringTokenizer(value, "#");
+            // Each stored value has to hold at least four "#"-separated fields (empty ones
+            // included), otherwise indexing fails; any fields after the fourth are ignored.
+            String[] toks = value.split("#", -1);
             BindingInfo binding = new BindingInfo();
             // Decoding must mirror the encoding in addBindingInfoProperties, with the same charset
             // and the same field order.
-            binding.setConnectorName(URLDecoder.decode(toks.nextToken(), "UTF-8"));
-            binding.setOperationName(URLDecoder.decode(toks.nextToken(), "UTF-8"));
-            binding.setBindingName(URLDecoder.decode(toks.nextToken(), "UTF-8"));
-            binding.setPortTypeName(URLDecoder.decode(toks.nextToken(), "UTF-8"));
+            binding.setConnectorName(URLDecoder.decode(toks[0], "UTF-8"));
+            binding.setOperationName(URLDecoder.decode(toks[1], "UTF-8"));
+            binding.setBindingName(URLDecoder.decode(toks[2], "UTF-8"));
+            binding.setPortTypeName(URLDecoder.decode(toks[3], "UTF-8"));
             bindings.add(binding);
         }
         return bindings;
