@@ -147,9 +147,9 @@ public class CSBeanExtraction implements BeanExtraction
 		catch( RegistryException re )
 		{
 			re.printStackTrace(System.out) ;
-			// Search failures are printed and treated as "no existing bean", which leads callers
-			// to create a new one.
-			return null ;
+			// Search failures are printed and rethrown unchecked, so callers do not take them as
+			// "no existing bean" and create a new one.
+			throw new RuntimeException(re) ;
 		}
 	}
 
