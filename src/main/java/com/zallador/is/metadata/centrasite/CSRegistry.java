@@ -150,18 +150,21 @@ public class CSRegistry extends Library {
         if (pkgBean instanceof IS_Package) {
           IS_Package isb = (IS_Package) pkgBean;
           Collection<RegistryBean> depls = isb.getDeploy_On();
+          boolean deployedHere = false;
+          boolean deployedElsewhere = false;
           for (RegistryBean depl : depls) {
             if (depl instanceof IS_Server) {
               IS_Server dsvr = (IS_Server) depl;
-              // With forCurrentIS false, a package is added on its first server other than this
-              // one, even if it is also deployed here.
-              if (dsvr.equals(iss) == forCurrentIS) {
-                publishedPackages.add(getBeanNameAndURI(isb));
-                // Stops after the first match so a package is listed once, not once per
-                // deployment.
-                break;
-              }
+              // With forCurrentIS false, a package is added only when no deployment is on this
+              // server and at least one is on another server.
+              if (dsvr.equals(iss)) deployedHere = true;
+              else deployedElsewhere = true;
             }
+          }
+          // Decided once after all deployments so a package is listed once, not once per
+          // deployment.
+          if (forCurrentIS ? deployedHere : (!deployedHere && deployedElsewhere)) {
+            publishedPackages.add(getBeanNameAndURI(isb));
           }
         }
       }
