@@ -654,12 +654,11 @@ public class DBUtil {
                 // Add accesstoken id to token
                 token.setAccessTokenId(accesstok.getAccessTokenId());
                 
-                // An existing token is updated only when its DB copy is stale. In every other case
-                // the code inserts, including an existing token that is already in sync, and that
-                // insert can hit the key.
+                // An existing token is updated only when its DB copy is stale. A new token is
+                // inserted, and an existing token already in sync is left as it is.
                 if (token.isUpdate() && token.isDbUpdatePending()) { // Need to save only if DB data is not in sync with memory data
                     updateToken(token, conn);
-                } else {
+                } else if (!token.isUpdate()) {
                     insertToken(token, conn);
                 }
             }
@@ -726,7 +725,7 @@ public class DBUtil {
                 
                 if (token.isUpdate() && token.isDbUpdatePending()) { // Need to save only if DB data is not in sync with memory data
                     updateToken(token, conn);
-                } else {
+                } else if (!token.isUpdate()) {
                     insertToken(token, conn);
                 }
             }
