@@ -164,6 +164,16 @@ class OAuthServerTest {
 		assertEquals("invalid_request", field("error", r.body()));
 	}
 
+	/** An unsupported response_type is redirected with its error to a registered redirect_uri only. */
+	@Test
+	void anUnsupportedResponseTypeIsRedirectedOnlyToARegisteredUri() throws Exception {
+		String owner = basic("owner", "Owner-pw1");
+		HttpResponse<String> r = send("pub.oauth:authorize", owner, null, "response_type", "bogus", "client_id", "app1", "redirect_uri", "http://localhost/cb");
+		assertTrue(r.statusCode() == 302 && r.headers().firstValue("Location").orElse("").startsWith("http://localhost/cb?error="), r.headers().toString());
+		r = send("pub.oauth:authorize", owner, null, "response_type", "bogus", "client_id", "app1", "redirect_uri", "http://elsewhere/cb");
+		assertEquals(400, r.statusCode(), r.headers().toString());
+	}
+
 	/** Registered again, after a restart that loaded them from the database, the client and scope are updated. */
 	@Test
 	void theRegisteredClientAndScopeHoldAfterARestart() throws Exception {

@@ -17,6 +17,7 @@ import com.wm.util.text.UUID;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -55,6 +56,12 @@ public abstract class OAuthGrant {
 		String redirectUri = pipe.getAsNonEmptyString("redirect_uri");
 		if (redirectUri == null) {
 			redirectUri = GrantUtil.getRegisteredRedirectionUri(pipe);
+		} else {
+			// A redirect_uri from the request is used only when it is registered for the client.
+			ClientRegistration client = ConfigStore.getInstance().getClientRegistration(pipe.getAsNonEmptyString("client_id"));
+			if (client == null || client.getRedirectURIs() == null || !Arrays.asList(client.getRedirectURIs()).contains(redirectUri)) {
+				redirectUri = null;
+			}
 		}
 
 		if (redirectUri != null) {
