@@ -534,6 +534,7 @@ public class IdProvider implements IDataCodable {
 			{"jwks_uri", this.jwks_uri},
 			{"display", this.display},
 			{"ui_locales", this.uiLocales},
+			{"claims_locales", this.claimsLocales},
 			{"redirection_endpoint", this.redirectionEndpoint},
 			{"client_id", this.clientId},
 			{"client_secret", this.clientSecret},
