@@ -325,9 +325,8 @@ public class IdProviderCommunicator {
 			if (provider.prompt != null && !provider.prompt.isEmpty()) {
 				sb.append("&prompt=").append(provider.prompt);
 			} else {
-				// The default prompt is already percent-encoded, so it is sent that way even when
-				// urlEncode is false.
-				sb.append("&prompt=").append("login%20consent%20select_account");
+				// The default prompt is percent-encoded only when urlEncode is true.
+				sb.append("&prompt=").append(urlEncode ? "login%20consent%20select_account" : "login consent select_account");
 			}
 
 			// Maximum age of the last local authentication in seconds.  Only positive values are sent.
