@@ -78,13 +78,14 @@ public class IdProviderStore
 			// on disk.
 			status = StoreUtil.loadProviders(providers);
 
-			handleClientSecretUpdates(providers);
 			updateProvidersByIssuerIdMap(providers);
+			handleClientSecretUpdates(providers);
 		}
 		catch (Exception e)
 		{
 			// A failure here leaves status false but must not stop the built-in configuration step
 			// that follows.
+			status = false;
 			e.printStackTrace();
 		}
 
