@@ -83,6 +83,7 @@ public abstract class IDataConfiguration {
         OutboundPasswordManager.storePassword(handle, ss);
       } catch (PasswordManagerException pme) {
         pme.printStackTrace(System.out);
+        return false;
       }
     }
     
