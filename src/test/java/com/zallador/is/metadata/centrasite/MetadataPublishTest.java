@@ -6,11 +6,15 @@ import com.wm.app.b2b.server.ListenerAdmin;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
 import com.zallador.centrasite.appl.framework.beans.RegistryBean;
+import com.zallador.centrasite.appl.framework.beans.standard.Slot;
 import com.zallador.is.metadata.assets.ServerAsset;
+import com.zallador.is.metadata.assets.ns.BrokerConnectionAsset;
+import com.zallador.is.metadata.beans.IS_Connection;
 import com.zallador.is.metadata.beans.IS_Server;
 import com.zallador.is.metadata.beans.IS_Service_Interface.BindingInfo;
 import com.zallador.is.metadata.beans.impl.IS_Service_InterfaceImpl;
 import com.zallador.is.metadata.extraction.BeanExtraction;
+import com.zallador.util.IDataMap;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -56,6 +60,21 @@ class MetadataPublishTest {
         extraction.publish();
         again.releaseConnection();
         assertEquals(1, servers(new CSConnection(CSRegistryManager.getInstance().getRegistry(url), "admin", "secret"), svr).size());
+    }
+
+    @Test
+    void brokerConnectionIsPublishedWithoutItsPassword() throws Exception {
+        Server.setResources(new Resources(home.toString(), true));
+        ListenerAdmin.init();
+        CSConnection conn = new CSConnection(CSRegistryManager.getInstance().getRegistry(home.resolve("registry").toUri().toString()), "admin", "secret");
+        BeanExtraction extraction = conn.getBeanExtraction();
+        BrokerConnectionAsset broker = BrokerConnectionAsset.create(new IDataMap(BrokerConnectionAsset.getAsMap(
+                "localhost:6849", "broker1", "brokerSecret", "user1", null, null, null, null, null, null, true, false, null, null, null)));
+        IS_Connection bean = (IS_Connection) extraction.getPublishBean(broker);
+        List<String> slots = bean.getSlots().stream().map(Slot::getName).toList();
+        conn.releaseConnection();
+        assertTrue(slots.contains(BrokerConnectionAsset.BROKERUSER));
+        assertFalse(slots.contains(BrokerConnectionAsset.BROKERPASSWORD));
     }
 
     @Test
