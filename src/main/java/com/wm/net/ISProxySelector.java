@@ -83,7 +83,7 @@ public class ISProxySelector extends ProxySelector {
 		}
 		String user = Config.getProperty(prefix + "User");
 		List<Proxy> list = new ArrayList<Proxy>(2);
-		list.add(new ISProxy(Proxy.Type.HTTP, proxyHost.trim(), port, user, null, null));
+		list.add(new ISProxy(Proxy.Type.HTTP, proxyHost.trim(), port, user, Config.getProperty(prefix + "Pass"), null));
 		return list;
 	}
 
