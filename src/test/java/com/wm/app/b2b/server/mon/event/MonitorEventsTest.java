@@ -8,6 +8,7 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.event.AlarmEvent;
 import com.wm.app.b2b.server.event.EventManager;
 import com.wm.app.b2b.server.mon.ISMInvParamException;
+import com.wm.app.b2b.server.mon.filter.JournalLogFilter;
 import com.wm.util.JournalLogger;
 
 import java.nio.file.Path;
@@ -65,5 +66,18 @@ class MonitorEventsTest {
         EventManager.sendEvent(new AlarmEvent(new Date(), "folder:svc", "ssn", "disk full"));
         assertEquals("any:folder:svc:disk full", received.poll(10, TimeUnit.SECONDS));
         assertNull(received.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    void aJournalLogFilterWithEmptiedCodesIsRestored() throws Exception {
+        Server.setResources(new Resources(home.toString(), true));
+        JournalLogFilter filter = JournalLogFilter.create();
+        filter.add("X", 1, 2);
+        filter.remove("X", 1, 2);
+        filter.add("Y", 1, 2);
+        filter.remove("Y", 1);
+        filter.setFromData(filter.getAsData());
+        assertArrayEquals(new int[] {1}, filter.getMajorCodes("X"));
+        assertArrayEquals(new int[0], filter.getMajorCodes("Y"));
     }
 }
