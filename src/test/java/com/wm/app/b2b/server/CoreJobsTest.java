@@ -36,6 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.wm.app.b2b.server.packageLoader.SerialPackageLoader;
 import com.wm.util.FileUtil;
 
 /**
@@ -297,5 +298,12 @@ class CoreJobsTest {
 				// Derby reports a shutdown as an exception
 			}
 		}
+	}
+
+	@Test
+	void aRequirementWithoutAVersionIsMetByAnEnabledPackage() {
+		Manifest required = new Manifest();
+		required.setEnabled(true);
+		assertTrue(new SerialPackageLoader().properRequiredManifest(required.new Requires("CoreTest", ""), required));
 	}
 }
