@@ -82,4 +82,13 @@ class DockerfileMakerTest {
 		assertFalse(Files.exists(docker.resolve("Dockerfile_Base")));
 		assertFalse(Files.exists(docker.resolve("Dockerfile_Pkg")));
 	}
+
+	@Test
+	void packageDockerfileFromAStagingWorkerDirectory() throws Exception {
+		Files.createDirectories(root.resolve("staging/installs/IntegrationServer/instances/inst1/packages/Orders"));
+		Path worker = Files.createDirectories(root.resolve("build/staging/worker"));
+		assertEquals(0, run(worker, "package", "-i", "inst1", "-m", "my_is_image", "-f", "Dockerfile_Pkg"));
+		assertTrue(Files.readAllLines(worker.resolve("Dockerfile_Pkg"))
+				.contains("COPY ./Orders/ /sag/IntegrationServer/instances/${INSTANCE_NAME}/packages/Orders/"));
+	}
 }
