@@ -121,4 +121,18 @@ class EnterpriseGatewayRuleTest {
 		// a REST request is no INVOKE request
 		send("/rest/shop/orders", 2L * 1024 * 1024);
 	}
+
+	@Test
+	void aRulesFileThatDoesNotParseIsKept() throws Exception {
+		Path file = Server.getResources().getEnterpriseGatewayDir().toPath().resolve("enterpriseGatewayRules.cnf");
+		byte[] rules = Files.readAllBytes(file);
+		Files.writeString(file, "not a rules file");
+		EnterpriseGatewayRuleManager.shutdown();
+		EnterpriseGatewayRuleManager.initialize();
+		String kept = Files.readString(file);
+		Files.write(file, rules);
+		EnterpriseGatewayRuleManager.shutdown();
+		EnterpriseGatewayRuleManager.initialize();
+		assertEquals("not a rules file", kept);
+	}
 }
