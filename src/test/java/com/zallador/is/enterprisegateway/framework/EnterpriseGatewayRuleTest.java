@@ -135,4 +135,9 @@ class EnterpriseGatewayRuleTest {
 		EnterpriseGatewayRuleManager.initialize();
 		assertEquals("not a rules file", kept);
 	}
+
+	@Test
+	void aRestRuleWithAPathPlaceholderLoads() throws Exception {
+		new EnterpriseGatewayRule().setIData(rule("orderById", "DENY", "REST", "orders/{id}"));
+	}
 }
