@@ -341,7 +341,8 @@ public class SOAPEnvelope extends SOAPElement implements javax.xml.soap.SOAPEnve
         } else {
           // Text nodes are moved as they are; every other child is copied as a header element
           // under its local name.
-          for (; (existingheaderelement != null); existingheaderelement = existingheaderelement.getNextSiblingWm()) {
+          for (Node following; (existingheaderelement != null); existingheaderelement = following) {
+            following = existingheaderelement.getNextSiblingWm();
             if (existingheaderelement instanceof TextNodeBase) {
               _header.addChild(existingheaderelement);
             } else {
@@ -409,7 +410,10 @@ public class SOAPEnvelope extends SOAPElement implements javax.xml.soap.SOAPEnve
       // reports it as a document exception.
       Node existingbodyelement = oldbody.getFirstChildWm();
       replaceChild(_body, oldbody);
-      for (; existingbodyelement != null; existingbodyelement = existingbodyelement.getNextSiblingWm()) {
+      // The next sibling is read before a node is moved; the walk stops at a node that copyFault
+      // already moved into the new body.
+      for (Node following; existingbodyelement != null && existingbodyelement.getParent() == oldbody; existingbodyelement = following) {
+        following = existingbodyelement.getNextSiblingWm();
         if (existingbodyelement instanceof TextNodeBase) {
           _body.addChild(existingbodyelement);
         } else {
