@@ -203,6 +203,19 @@ class SOAPMessageTest {
 		assertEquals(new QName("urn:x", "Receiver"), soap12Fault(xml12.getBytes("UTF-8")).getFaultCodeAsQName());
 	}
 
+	/** A message written over several lines keeps its header and body entries when read. */
+	@Test
+	void indentedMessageKeepsItsHeaderAndBodyEntries() throws Exception {
+		String xml = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">\n <SOAP-ENV:Header>\n"
+				+ "  <o:trace xmlns:o=\"urn:orders\">t-1</o:trace>\n </SOAP-ENV:Header>\n <SOAP-ENV:Body>\n"
+				+ "  <o:placeOrder xmlns:o=\"urn:orders\"/>\n </SOAP-ENV:Body>\n</SOAP-ENV:Envelope>";
+		MimeHeaders mh = new MimeHeaders();
+		mh.addHeader("Content-Type", "text/xml");
+		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance().createMessage(mh, new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		assertEquals("t-1", first(msg.getSOAPHeader().getChildElements()).getValue());
+		assertEquals("placeOrder", first(msg.getSOAPBody().getChildElements()).getElementName().getLocalName());
+	}
+
 	/** The fault of a SOAP 1.2 message read from bytes. */
 	private static javax.xml.soap.SOAPFault soap12Fault(byte[] bytes) throws Exception {
 		MimeHeaders mh = new MimeHeaders();
