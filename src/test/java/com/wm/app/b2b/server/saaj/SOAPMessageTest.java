@@ -216,6 +216,18 @@ class SOAPMessageTest {
 		assertEquals("placeOrder", first(msg.getSOAPBody().getChildElements()).getElementName().getLocalName());
 	}
 
+	/** An entry whose text comes before its child elements is added whole to the header and to the body. */
+	@Test
+	void entryWithLeadingTextIsAddedWhole() throws Exception {
+		com.wm.app.b2b.server.SOAPMessage msg = (com.wm.app.b2b.server.SOAPMessage) MessageFactory.newInstance().createMessage();
+		String entry = "<o:note xmlns:o=\"urn:orders\">rush <o:by>today</o:by></o:note>";
+		msg.addHeaderElement(new com.wm.lang.xml.Document(entry));
+		msg.addBodyElement(new com.wm.lang.xml.Document(entry));
+		String xml = msg.toString();
+		assertTrue(xml.contains("<SOAP-ENV:Header>" + entry + "</SOAP-ENV:Header>"), xml);
+		assertTrue(xml.contains("<SOAP-ENV:Body>" + entry + "</SOAP-ENV:Body>"), xml);
+	}
+
 	/** The fault of a SOAP 1.2 message read from bytes. */
 	private static javax.xml.soap.SOAPFault soap12Fault(byte[] bytes) throws Exception {
 		MimeHeaders mh = new MimeHeaders();
