@@ -228,6 +228,18 @@ class SOAPMessageTest {
 		assertTrue(xml.contains("<SOAP-ENV:Body>" + entry + "</SOAP-ENV:Body>"), xml);
 	}
 
+	/** A child added by local name and a declared prefix is in that prefix's namespace. */
+	@Test
+	void childAddedByPrefixIsInItsNamespace() throws Exception {
+		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance().createMessage();
+		SOAPBodyElement op = msg.getSOAPBody().addBodyElement(new QName("urn:orders", "placeOrder", "o"));
+		op.addChildElement("item", "o");
+		assertTrue(list(op.getNamespacePrefixes()).contains("o"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		msg.writeTo(out);
+		assertTrue(out.toString("UTF-8").contains("<o:placeOrder xmlns:o=\"urn:orders\"><o:item/></o:placeOrder>"), out.toString("UTF-8"));
+	}
+
 	/** The fault of a SOAP 1.2 message read from bytes. */
 	private static javax.xml.soap.SOAPFault soap12Fault(byte[] bytes) throws Exception {
 		MimeHeaders mh = new MimeHeaders();
