@@ -240,6 +240,13 @@ class SOAPMessageTest {
 		assertTrue(out.toString("UTF-8").contains("<o:placeOrder xmlns:o=\"urn:orders\"><o:item/></o:placeOrder>"), out.toString("UTF-8"));
 	}
 
+	@Test
+	void factoryMakesAFaultFromAQNameCode() throws Exception {
+		javax.xml.soap.SOAPFault fault = new SOAPFactory().createFault("no stock", new QName("http://schemas.xmlsoap.org/soap/envelope/", "Server", "SOAP-ENV"));
+		assertEquals("SOAP-ENV:Server", fault.getFaultCode());
+		assertEquals("no stock", fault.getFaultString());
+	}
+
 	/** The fault of a SOAP 1.2 message read from bytes. */
 	private static javax.xml.soap.SOAPFault soap12Fault(byte[] bytes) throws Exception {
 		MimeHeaders mh = new MimeHeaders();
