@@ -247,6 +247,20 @@ class SOAPMessageTest {
 		assertEquals("no stock", fault.getFaultString());
 	}
 
+	/** A detail entry that follows an empty one is read. */
+	@Test
+	void detailEntryAfterAnEmptyOneIsRead() throws Exception {
+		String xml = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><s:Fault><faultcode>s:Server</faultcode>"
+				+ "<faultstring>down</faultstring><detail><o:code xmlns:o=\"urn:orders\"/><o:reason xmlns:o=\"urn:orders\">sold out</o:reason>"
+				+ "</detail></s:Fault></s:Body></s:Envelope>";
+		MimeHeaders mh = new MimeHeaders();
+		mh.addHeader("Content-Type", "text/xml");
+		javax.xml.soap.Detail detail = MessageFactory.newInstance().createMessage(mh, new ByteArrayInputStream(xml.getBytes("UTF-8"))).getSOAPBody().getFault().getDetail();
+		Iterator<?> entries = detail.getDetailEntries();
+		first(entries);
+		assertEquals("sold out", first(entries).getValue());
+	}
+
 	/** The fault of a SOAP 1.2 message read from bytes. */
 	private static javax.xml.soap.SOAPFault soap12Fault(byte[] bytes) throws Exception {
 		MimeHeaders mh = new MimeHeaders();
