@@ -261,6 +261,23 @@ class SOAPMessageTest {
 		assertEquals("sold out", first(entries).getValue());
 	}
 
+	/** A SOAP 1.2 header's role and a NotUnderstood entry are written in the envelope namespace. */
+	@Test
+	void soap12RoleAndNotUnderstoodWrittenInTheEnvelopeNamespace() throws Exception {
+		String env = "http://www.w3.org/2003/05/soap-envelope";
+		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance("SOAP 1.2 Protocol").createMessage();
+		msg.getSOAPHeader().addHeaderElement(new QName("urn:orders", "trace", "o")).setRole("urn:r");
+		msg.getSOAPHeader().addNotUnderstoodHeaderElement(new QName("urn:orders", "audit", "o"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		msg.writeTo(out);
+		javax.xml.parsers.DocumentBuilderFactory dbf = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		org.w3c.dom.Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(out.toByteArray()));
+		org.w3c.dom.Element trace = (org.w3c.dom.Element) doc.getElementsByTagNameNS("urn:orders", "trace").item(0);
+		assertEquals("urn:r", trace.getAttributeNS(env, "role"), out.toString("UTF-8"));
+		assertEquals(1, doc.getElementsByTagNameNS(env, "NotUnderstood").getLength(), out.toString("UTF-8"));
+	}
+
 	/** The fault of a SOAP 1.2 message read from bytes. */
 	private static javax.xml.soap.SOAPFault soap12Fault(byte[] bytes) throws Exception {
 		MimeHeaders mh = new MimeHeaders();
