@@ -501,7 +501,12 @@ public class TSSimpleQueue implements ISimpleQueue {
 				} else {
 					if (i == 0) {
 						if (_lastkey == null) {
-							if (cursor.first() == false) {
+							rc = cursor.first();
+							// skip entries already read but not yet acknowledged
+							for (int j = 0; rc && j < _getcount; j++) {
+								rc = cursor.next();
+							}
+							if (rc == false) {
 								_lastkey = null;
 								break;
 							} else {
