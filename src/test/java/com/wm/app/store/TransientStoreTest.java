@@ -64,6 +64,27 @@ class TransientStoreTest {
 		}
 	}
 
+	/** An at-least-once queue reopened with unacknowledged messages hands each out once. */
+	@Test
+	void atLeastOnceQueueDeliversEachMessageOnceAfterReopen() throws Exception {
+		TransientStoreFactory f = open();
+		f.createSimpleQueue("Q", 2).createSimpleQueueProducer().put(new Object[] { "a", "b" });
+		f.stop();
+		f.close();
+		TransientStoreFactory g = open();
+		try {
+			ISimpleQueue q = g.getSimpleQueue("Q");
+			q.createSimpleQueueProducer().put("c");
+			ISimpleQueueConsumer qc = q.createSimpleQueueConsumer();
+			Object[] got = { qc.get(), qc.get(), qc.get() };
+			java.util.Arrays.sort(got);
+			assertArrayEquals(new Object[] { "a", "b", "c" }, got);
+			assertNull(qc.get(), "nothing new before the ack");
+		} finally {
+			g.close();
+		}
+	}
+
 	/** The Broker reader's wait on its empty queue: each wait takes its time, not only the first. */
 	@Test
 	void aWaitOnAnEmptySimpleQueueStillWaitsAfterATimeout() throws Exception {
