@@ -174,6 +174,24 @@ class ScheduleManagerTest {
 		assertEquals(3, svc.runs.get());
 	}
 
+	/** An hour that a daylight-saving change skips on a matching day moves the run to the next matching day. */
+	@Test
+	@Order(5)
+	void complexTaskSkipsAnHourMissingOnDaylightSavingDay() throws Exception {
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			java.time.ZoneId berlin = java.time.ZoneId.of("Europe/Berlin");
+			long start = java.time.ZonedDateTime.of(2027, 3, 27, 12, 0, 0, 0, berlin).toInstant().toEpochMilli();
+			// 02:30 on day 28; 28 March 2027 has no 02:30 there
+			String id = ScheduleManager.addComplexTask("dst", "h16sched:recorder", "$any", "Administrator", 0, 0, 1L << 30, 1 << 2, 1 << 27, 0, 0, false, start, 0, null, false, null, false);
+			assertEquals(java.time.ZonedDateTime.of(2027, 4, 28, 2, 30, 0, 0, berlin).toInstant().toEpochMilli(), ScheduleManager.getTask(id).getNextRun());
+			ScheduleManager.cancelTask(id);
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
+
 	static class Recorder extends BaseService {
 		volatile String user;
 		volatile String greeting;
