@@ -85,6 +85,33 @@ class TransientStoreTest {
 		}
 	}
 
+	/** A listener whose data was taken before its notice came out is told of the next data. */
+	@Test
+	void notifyListenerWaitsForNextDataWhenItsDataWasTaken() throws Exception {
+		TransientStoreFactory f = open();
+		try {
+			java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1), go = new java.util.concurrent.CountDownLatch(1);
+			ISimpleQueue first = f.createSimpleQueue("Q1", ITSFactory.PERSISTENT);
+			first.registerNotify(o -> { busy.countDown(); try { go.await(); } catch (InterruptedException e) { } });
+			first.createSimpleQueueProducer().put("hold");
+			assertTrue(busy.await(10, TimeUnit.SECONDS));
+			ISimpleQueue q = f.createSimpleQueue("Q2", ITSFactory.PERSISTENT);
+			BlockingQueue<Object> told = new ArrayBlockingQueue<>(10);
+			q.registerNotify(told::add);
+			ISimpleQueueProducer p = q.createSimpleQueueProducer();
+			p.put("x");
+			assertEquals("x", q.createSimpleQueueConsumer().get());
+			java.util.concurrent.CountDownLatch after = new java.util.concurrent.CountDownLatch(1);
+			first.registerNotify(o -> after.countDown()); // its notice comes out after that of Q2
+			go.countDown();
+			assertTrue(after.await(10, TimeUnit.SECONDS));
+			p.put("y");
+			assertSame(q, told.poll(10, TimeUnit.SECONDS));
+		} finally {
+			f.close();
+		}
+	}
+
 	/** The Broker reader's wait on its empty queue: each wait takes its time, not only the first. */
 	@Test
 	void aWaitOnAnEmptySimpleQueueStillWaitsAfterATimeout() throws Exception {
