@@ -192,6 +192,22 @@ class ScheduleManagerTest {
 		}
 	}
 
+	/** A scheduler shut down while paused and started again runs its due tasks. */
+	@Test
+	@Order(6)
+	void schedulerStartedAgainAfterAPausedShutdownRunsTasks() throws Exception {
+		ScheduleManager.pause();
+		ScheduleManager.shutdown();
+		ScheduleManager.init();
+		Recorder svc = new Recorder();
+		Namespace.current().putNode(svc);
+		ScheduleManager.addOneTimeTask("again", "h16sched:recorder", "$any", "Administrator", 0, 0, System.currentTimeMillis(), null, false, null, false);
+		for (int i = 0; i < 100 && svc.runs.get() == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, svc.runs.get());
+	}
+
 	static class Recorder extends BaseService {
 		volatile String user;
 		volatile String greeting;
