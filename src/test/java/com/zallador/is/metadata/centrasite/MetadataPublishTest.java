@@ -6,9 +6,15 @@ import com.wm.app.b2b.server.ListenerAdmin;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
 import com.zallador.centrasite.appl.framework.beans.RegistryBean;
+import com.zallador.centrasite.appl.framework.beans.standard.Slot;
 import com.zallador.is.metadata.assets.ServerAsset;
+import com.zallador.is.metadata.assets.ns.BrokerConnectionAsset;
+import com.zallador.is.metadata.beans.IS_Connection;
 import com.zallador.is.metadata.beans.IS_Server;
+import com.zallador.is.metadata.beans.IS_Service_Interface.BindingInfo;
+import com.zallador.is.metadata.beans.impl.IS_Service_InterfaceImpl;
 import com.zallador.is.metadata.extraction.BeanExtraction;
+import com.zallador.util.IDataMap;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -54,5 +60,35 @@ class MetadataPublishTest {
         extraction.publish();
         again.releaseConnection();
         assertEquals(1, servers(new CSConnection(CSRegistryManager.getInstance().getRegistry(url), "admin", "secret"), svr).size());
+    }
+
+    @Test
+    void brokerConnectionIsPublishedWithoutItsPassword() throws Exception {
+        Server.setResources(new Resources(home.toString(), true));
+        ListenerAdmin.init();
+        CSConnection conn = new CSConnection(CSRegistryManager.getInstance().getRegistry(home.resolve("registry").toUri().toString()), "admin", "secret");
+        BeanExtraction extraction = conn.getBeanExtraction();
+        BrokerConnectionAsset broker = BrokerConnectionAsset.create(new IDataMap(BrokerConnectionAsset.getAsMap(
+                "localhost:6849", "broker1", "brokerSecret", "user1", null, null, null, null, null, null, true, false, null, null, null)));
+        IS_Connection bean = (IS_Connection) extraction.getPublishBean(broker);
+        List<String> slots = bean.getSlots().stream().map(Slot::getName).toList();
+        conn.releaseConnection();
+        assertTrue(slots.contains(BrokerConnectionAsset.BROKERUSER));
+        assertFalse(slots.contains(BrokerConnectionAsset.BROKERPASSWORD));
+    }
+
+    @Test
+    void bindingWithAnEmptyNameIsReadBack() throws Exception {
+        IS_Service_InterfaceImpl wsd = new IS_Service_InterfaceImpl();
+        BindingInfo binding = new BindingInfo();
+        binding.setConnectorName("conn");
+        binding.setOperationName("");
+        binding.setBindingName("binding");
+        binding.setPortTypeName("portType");
+        wsd.addBindingInfoProperties(wsd, binding);
+        BindingInfo read = wsd.getBindingInfoProperties(wsd).iterator().next();
+        assertEquals("", read.getOperationName());
+        assertEquals("binding", read.getBindingName());
+        assertEquals("portType", read.getPortTypeName());
     }
 }

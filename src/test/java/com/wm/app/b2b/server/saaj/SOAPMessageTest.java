@@ -68,6 +68,17 @@ class SOAPMessageTest {
 	}
 
 	@Test
+	void attachmentContentThatFailsToReadIsRefused() throws Exception {
+		javax.xml.soap.AttachmentPart part = MessageFactory.newInstance().createMessage().createAttachmentPart();
+		java.io.InputStream broken = new java.io.SequenceInputStream(new ByteArrayInputStream("order".getBytes()), new java.io.InputStream() {
+			public int read() throws java.io.IOException {
+				throw new java.io.IOException("connection reset");
+			}
+		});
+		assertThrows(javax.xml.soap.SOAPException.class, () -> part.setRawContent(broken, "text/plain"));
+	}
+
+	@Test
 	void headerElementNamedByAQNameOnSoap12() throws Exception {
 		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance("SOAP 1.2 Protocol").createMessage();
 		msg.getSOAPHeader().addHeaderElement(new QName("urn:orders", "trace", "o")).addTextNode("t-1");
@@ -190,6 +201,81 @@ class SOAPMessageTest {
 				+ "<env:Code><env:Value>p:Receiver</env:Value></env:Code>"
 				+ "<env:Reason><env:Text xml:lang=\"en\">down</env:Text></env:Reason></env:Fault></env:Body></env:Envelope>";
 		assertEquals(new QName("urn:x", "Receiver"), soap12Fault(xml12.getBytes("UTF-8")).getFaultCodeAsQName());
+	}
+
+	/** A message written over several lines keeps its header and body entries when read. */
+	@Test
+	void indentedMessageKeepsItsHeaderAndBodyEntries() throws Exception {
+		String xml = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">\n <SOAP-ENV:Header>\n"
+				+ "  <o:trace xmlns:o=\"urn:orders\">t-1</o:trace>\n </SOAP-ENV:Header>\n <SOAP-ENV:Body>\n"
+				+ "  <o:placeOrder xmlns:o=\"urn:orders\"/>\n </SOAP-ENV:Body>\n</SOAP-ENV:Envelope>";
+		MimeHeaders mh = new MimeHeaders();
+		mh.addHeader("Content-Type", "text/xml");
+		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance().createMessage(mh, new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		assertEquals("t-1", first(msg.getSOAPHeader().getChildElements()).getValue());
+		assertEquals("placeOrder", first(msg.getSOAPBody().getChildElements()).getElementName().getLocalName());
+	}
+
+	/** An entry whose text comes before its child elements is added whole to the header and to the body. */
+	@Test
+	void entryWithLeadingTextIsAddedWhole() throws Exception {
+		com.wm.app.b2b.server.SOAPMessage msg = (com.wm.app.b2b.server.SOAPMessage) MessageFactory.newInstance().createMessage();
+		String entry = "<o:note xmlns:o=\"urn:orders\">rush <o:by>today</o:by></o:note>";
+		msg.addHeaderElement(new com.wm.lang.xml.Document(entry));
+		msg.addBodyElement(new com.wm.lang.xml.Document(entry));
+		String xml = msg.toString();
+		assertTrue(xml.contains("<SOAP-ENV:Header>" + entry + "</SOAP-ENV:Header>"), xml);
+		assertTrue(xml.contains("<SOAP-ENV:Body>" + entry + "</SOAP-ENV:Body>"), xml);
+	}
+
+	/** A child added by local name and a declared prefix is in that prefix's namespace. */
+	@Test
+	void childAddedByPrefixIsInItsNamespace() throws Exception {
+		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance().createMessage();
+		SOAPBodyElement op = msg.getSOAPBody().addBodyElement(new QName("urn:orders", "placeOrder", "o"));
+		op.addChildElement("item", "o");
+		assertTrue(list(op.getNamespacePrefixes()).contains("o"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		msg.writeTo(out);
+		assertTrue(out.toString("UTF-8").contains("<o:placeOrder xmlns:o=\"urn:orders\"><o:item/></o:placeOrder>"), out.toString("UTF-8"));
+	}
+
+	@Test
+	void factoryMakesAFaultFromAQNameCode() throws Exception {
+		javax.xml.soap.SOAPFault fault = new SOAPFactory().createFault("no stock", new QName("http://schemas.xmlsoap.org/soap/envelope/", "Server", "SOAP-ENV"));
+		assertEquals("SOAP-ENV:Server", fault.getFaultCode());
+		assertEquals("no stock", fault.getFaultString());
+	}
+
+	/** A detail entry that follows an empty one is read. */
+	@Test
+	void detailEntryAfterAnEmptyOneIsRead() throws Exception {
+		String xml = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><s:Fault><faultcode>s:Server</faultcode>"
+				+ "<faultstring>down</faultstring><detail><o:code xmlns:o=\"urn:orders\"/><o:reason xmlns:o=\"urn:orders\">sold out</o:reason>"
+				+ "</detail></s:Fault></s:Body></s:Envelope>";
+		MimeHeaders mh = new MimeHeaders();
+		mh.addHeader("Content-Type", "text/xml");
+		javax.xml.soap.Detail detail = MessageFactory.newInstance().createMessage(mh, new ByteArrayInputStream(xml.getBytes("UTF-8"))).getSOAPBody().getFault().getDetail();
+		Iterator<?> entries = detail.getDetailEntries();
+		first(entries);
+		assertEquals("sold out", first(entries).getValue());
+	}
+
+	/** A SOAP 1.2 header's role and a NotUnderstood entry are written in the envelope namespace. */
+	@Test
+	void soap12RoleAndNotUnderstoodWrittenInTheEnvelopeNamespace() throws Exception {
+		String env = "http://www.w3.org/2003/05/soap-envelope";
+		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance("SOAP 1.2 Protocol").createMessage();
+		msg.getSOAPHeader().addHeaderElement(new QName("urn:orders", "trace", "o")).setRole("urn:r");
+		msg.getSOAPHeader().addNotUnderstoodHeaderElement(new QName("urn:orders", "audit", "o"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		msg.writeTo(out);
+		javax.xml.parsers.DocumentBuilderFactory dbf = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		org.w3c.dom.Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(out.toByteArray()));
+		org.w3c.dom.Element trace = (org.w3c.dom.Element) doc.getElementsByTagNameNS("urn:orders", "trace").item(0);
+		assertEquals("urn:r", trace.getAttributeNS(env, "role"), out.toString("UTF-8"));
+		assertEquals(1, doc.getElementsByTagNameNS(env, "NotUnderstood").getLength(), out.toString("UTF-8"));
 	}
 
 	/** The fault of a SOAP 1.2 message read from bytes. */
