@@ -8,7 +8,8 @@ import java.net.PasswordAuthentication;
 /**
  * The Authenticator that java.net URL connections of the server use: it answers a server's
  * request for credentials with watt.net.httpUser and watt.net.httpPass, and a proxy's request
- * with the proxy user of the server settings (watt.net.proxyUser or watt.net.secureProxyUser).
+ * with the proxy user and password of the server settings (watt.net.proxyUser and proxyPass, or
+ * watt.net.secureProxyUser and secureProxyPass).
  * NetURLConnection.init installs it; cleanup removes it at shutdown.
  */
 public class HttpAuthManager extends Authenticator {

@@ -14,8 +14,8 @@ import java.util.regex.Pattern;
 
 /**
  * Chooses the proxy for an outbound connection from the server settings: watt.net.proxyHost and
- * watt.net.proxyPort (and watt.net.proxyUser) for http, watt.net.secureProxyHost/Port/User for
- * https, watt.net.ftpProxyHost/Port/User for ftp. Hosts in watt.net.proxySkipList (comma
+ * watt.net.proxyPort (and watt.net.proxyUser/Pass) for http, watt.net.secureProxyHost/Port/User/Pass
+ * for https, watt.net.ftpProxyHost/Port/User/Pass for ftp. Hosts in watt.net.proxySkipList (comma
  * separated, '*' matches any characters) are reached directly, as is any host whose scheme has
  * no proxy set. Whether to fall back to a direct connection when the proxy fails is the
  * caller's choice (watt.net.proxy.fallbackToDirectConnection).
