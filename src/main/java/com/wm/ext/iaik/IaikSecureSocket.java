@@ -1,7 +1,6 @@
 package com.wm.ext.iaik;
 
 import com.wm.ext.jsse.JSSESecureSocketFactory;
-import com.wm.util.Config;
 import com.wm.util.ServerException;
 import com.wm.util.Values;
 
@@ -23,7 +22,6 @@ import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
@@ -149,11 +147,7 @@ public class IaikSecureSocket extends JSSESecureSocketFactory {
 			}
 			s.setEnabledProtocols(fips.toArray(new String[fips.size()]));
 		}
-		if ("true".equalsIgnoreCase(Config.getProperty("false", "watt.net.ssl.client.hostnameverification"))) {
-			SSLParameters params = s.getSSLParameters();
-			params.setEndpointIdentificationAlgorithm("HTTPS");
-			s.setSSLParameters(params);
-		}
+		identifyEndpoint(s);
 		try {
 			s.startHandshake();
 		} catch (IOException e) {

@@ -110,13 +110,18 @@ public class JSSESecureSocketFactory implements ISocketFactory {
 
 	public Socket createSocket(String host, int port) throws IOException {
 		SSLSocket s = (SSLSocket) getContext().getSocketFactory().createSocket(host, port);
+		identifyEndpoint(s);
+		s.startHandshake();
+		return s;
+	}
+
+	/** Has a client socket check the server's host name when watt.net.ssl.client.hostnameverification is true. */
+	protected static void identifyEndpoint(SSLSocket s) {
 		if ("true".equalsIgnoreCase(Config.getProperty("false", "watt.net.ssl.client.hostnameverification"))) {
 			SSLParameters params = s.getSSLParameters();
 			params.setEndpointIdentificationAlgorithm("HTTPS");
 			s.setSSLParameters(params);
 		}
-		s.startHandshake();
-		return s;
 	}
 
 	/**
