@@ -88,7 +88,7 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage {
             return in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             MessageFormatException mfe = new MessageFormatException("Cannot deserialize: " + e);
-            mfe.setLinkedException(e instanceof Exception ? (Exception) e : null);
+            mfe.setLinkedException(e instanceof Exception ? e : null);
             throw mfe;
         }
     }

@@ -106,7 +106,7 @@ class SOAPMessageTest {
 		javax.xml.soap.SOAPFault read = body.getFault();
 		assertEquals("SOAP-ENV:Server", read.getFaultCode());
 		assertEquals("no stock", read.getFaultString());
-		javax.xml.soap.DetailEntry entry = (javax.xml.soap.DetailEntry) read.getDetail().getDetailEntries().next();
+		javax.xml.soap.DetailEntry entry = read.getDetail().getDetailEntries().next();
 		assertEquals("urn:orders", entry.getElementName().getURI());
 		assertEquals("sold out", entry.getValue());
 
