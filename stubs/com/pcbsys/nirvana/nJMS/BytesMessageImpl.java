@@ -212,8 +212,7 @@ public class BytesMessageImpl extends MessageImpl implements BytesMessage {
 
     public int readBytes(byte[] value, int length) throws JMSException {
         try {
-            int n = in().read(value, 0, length);
-            return n;
+            return in().read(value, 0, length);
         } catch (IOException e) {
             throw wrap(e);
         }
