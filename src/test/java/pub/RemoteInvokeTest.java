@@ -26,7 +26,7 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
 /**
- * Remote invoke (job 13). Server B is started from Main, as MainInvokeTest starts a server, with a
+ * Remote invoke. Server B is started from Main, as MainInvokeTest starts a server, with a
  * Java service. Server A, on a home whose config/remote.cnf names B as an alias, runs in this JVM
  * and calls what pub.remote:invoke calls once remote invoke is licensed: B's service runs over
  * B's wm-message directive and its result, or its error, comes back. Without a key
@@ -105,7 +105,7 @@ class RemoteInvokeTest {
 	}
 
 	/**
-	 * Reverse invoke (job 13): the ports stay shut without an Enterprise Gateway key; opened as
+	 * Reverse invoke: the ports stay shut without an Enterprise Gateway key; opened as
 	 * the server opens them once it is licensed, B registers at the gateway's registration port,
 	 * and a request to the gateway's revinvoke port is answered by B's service.
 	 */

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * Job 35: the OAuth authorization server's endpoints (pub.oauth) on the running server, started
+ * The OAuth authorization server's endpoints (pub.oauth) on the running server, started
  * from Main as MainInvokeTest does, with a package that registers a client and a scope in the
  * store and a service the tokens open.
  */

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * Job 35, OpenID Connect login: the server started from Main, with a listener whose client
+ * OpenID Connect login: the server started from Main, with a listener whose client
  * authentication is "idProvider", logs a browser in through a loopback OpenID provider (authorize,
  * token and jwks endpoints, RS256 ID tokens); the redirects are followed by hand.
  */

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.wm.app.b2b.server.stats.Statistics;
 
 /**
- * Job 10: the statistics log and log rotation. The statistics log (Statistics.init) and the HTTP
+ * The statistics log and log rotation. The statistics log (Statistics.init) and the HTTP
  * log (watt.server.httplog) are opened as the server opens them and a statistics line written; the "Log Recycle" job renames each to a dated file and
  * starts it anew, at the interval server.cnf sets.
  */

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.wm.util.Config;
 
 /**
- * Job 12 (and 3): IP access rules. The rules are read from server.cnf as Server.run does
+ * IP access rules. The rules are read from server.cnf as Server.run does
  * (loadConfiguration, then setupIPRules) and decide which clients connectAllowed admits; rules
  * added at run time are saved back to server.cnf.
  */

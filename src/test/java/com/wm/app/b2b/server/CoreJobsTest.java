@@ -40,7 +40,7 @@ import com.wm.app.b2b.server.packageLoader.SerialPackageLoader;
 import com.wm.util.FileUtil;
 
 /**
- * Jobs 1, 2, 4, 8, 9, 10, 11, 16 and 19 through the server started from Main (as MainInvokeTest
+ * Through the server started from Main (as MainInvokeTest
  * starts it): a failing service mails the service-mail list and raises the Exception Event, the
  * statistics log gets rows, a cached service answers from the cache, an execute ACL set at run
  * time takes effect and is saved, a multipart body goes through the coder registered for the

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.wm.util.JournalLogger;
 
 /**
- * Job 10: the server log. JournalLog is set up as Server.run does it, on a home whose server.cnf
+ * The server log. JournalLog is set up as Server.run does it, on a home whose server.cnf
  * sets the level and the size rotation, and whose loggers.cnf sets the level of one facility;
  * entries at or above their level reach logs/server.log, a level changed at run time takes
  * effect, and a full log rolls over, keeping the configured number of old files.

@@ -22,7 +22,7 @@ import com.wm.data.IDataFactory;
 import com.wm.util.Config;
 
 /**
- * Job 11: e-mail notices. The SMTP settings of server.cnf are read as Server.run reads them, and
+ * E-mail notices. The SMTP settings of server.cnf are read as Server.run reads them, and
  * the server's notices (no licence key, a service error) go through Mailer to a small SMTP
  * receiver on a loopback port.
  */

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs 5 and 6 through the server started from Main (as MainInvokeTest starts it): /rest/ requests
+ * Through the server started from Main (as MainInvokeTest starts it): /rest/ requests
  * reach a folder's _get, _post, _put, _delete and _default services with the URL's trailing parts,
  * and the default handler serves a package's pub folder.
  */
@@ -159,7 +159,7 @@ class RestAndDocTest {
 	}
 
 	/**
-	 * Job 27: a REST descriptor published to the API portal, which answers with a top-level JSON
+	 * A REST descriptor published to the API portal, which answers with a top-level JSON
 	 * array, is published, and the identifier the portal gave is kept in apiportal.cnf beside it.
 	 * An identifier the portal no longer knows is replaced: the Swagger is published again as new.
 	 */

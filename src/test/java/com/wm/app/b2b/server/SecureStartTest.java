@@ -33,10 +33,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The server started as its command line does (Main -home . -port N, as MainInvokeTest). Job 37:
+ * The server started as its command line does (Main -home . -port N, as MainInvokeTest):
  * an HTTPS port of listeners.cnf over a keystore and a truststore alias (stores made by the JDK's
  * keytool) serves /invoke; a client certificate mapped to a user logs in as that user, an
- * unmapped one is refused. Jobs 34, 36: the services the server looks up through OSGi are found;
+ * unmapped one is refused. The services the server looks up through OSGi are found;
  * an assertion of the token service logs in over HTTP. -port moves the primary listener.
  */
 class SecureStartTest {

@@ -18,7 +18,7 @@ import com.wm.data.IDataUtil;
 import com.wm.util.Config;
 
 /**
- * Job 12: server.cnf. A server.cnf that lacks settings is loaded as Server.run does: its own
+ * server.cnf. A server.cnf that lacks settings is loaded as Server.run does: its own
  * values win, the missing defaults are filled in and the file is saved again with the watt.*
  * settings only (IP rules kept). System info falls back to the JVM's facts without the OS tool.
  */

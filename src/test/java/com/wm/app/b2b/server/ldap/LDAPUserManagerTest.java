@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 33: LDAP users and groups through the server's user manager, against a local OpenLDAP
+ * LDAP users and groups through the server's user manager, against a local OpenLDAP
  * slapd (Debian packages slapd and ldap-utils) on a free loopback port, loaded from users.ldif.
  */
 class LDAPUserManagerTest {

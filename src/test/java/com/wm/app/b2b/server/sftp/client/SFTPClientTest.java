@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 23: the SFTP client's server and user aliases, host key and login, against a local OpenSSH
+ * The SFTP client's server and user aliases, host key and login, against a local OpenSSH
  * sshd (Debian package openssh-server) started on a free loopback port with throwaway keys.
  */
 class SFTPClientTest {
