@@ -34,7 +34,7 @@ import com.wm.data.IDataUtil;
  */
 class RemoteInvokeTest {
 
-	private static final String SOURCE = "package h13;\n"
+	private static final String SOURCE = "package remotetest;\n"
 			+ "import com.wm.data.*;\n"
 			+ "public final class math {\n"
 			+ "  public static final void add(IData pipeline) {\n"
@@ -82,12 +82,12 @@ class RemoteInvokeTest {
 
 	@BeforeAll
 	static void startServers() throws Exception {
-		SubsystemHome.writePackage(b.home, "H13", "h13.math", SOURCE, "h13/math/add", "h13/math/open");
+		SubsystemHome.writePackage(b.home, "RemoteTest", "remotetest.math", SOURCE, "remotetest/math/add", "remotetest/math/open");
 		registration = SubsystemHome.freePort();
 		external = SubsystemHome.freePort();
 		listeners(b.home, "Int,listenerType,regularinternal,port," + registration + ",remoteHost,localhost,user,Administrator,password,manage");
 		b.start();
-		SubsystemHome.writePackage(g.home, "H13", "h13.math", SOURCE, "h13/math/open");
+		SubsystemHome.writePackage(g.home, "RemoteTest", "remotetest.math", SOURCE, "remotetest/math/open");
 		listeners(g.home, "Reg,listenerType,registration,port," + registration + ",registrationTimeout,200",
 				"Ext,listenerType,revinvoke,port," + external + ",internalPort," + registration);
 		g.start();
@@ -112,19 +112,19 @@ class RemoteInvokeTest {
 	@Test
 	void aRequestToTheGatewaysRevinvokePortIsAnsweredByTheRegisteredInternalServer() throws Exception {
 		assertThrows(ConnectException.class, () -> new Socket("localhost", external).close());
-		assertEquals(200, SubsystemHome.invoke(g.port, "Administrator:manage", "h13.math:open?keys=Reg,Ext", null, null).statusCode());
-		assertEquals(200, SubsystemHome.invoke(b.port, "Administrator:manage", "h13.math:open?keys=Int", null, null).statusCode());
+		assertEquals(200, SubsystemHome.invoke(g.port, "Administrator:manage", "remotetest.math:open?keys=Reg,Ext", null, null).statusCode());
+		assertEquals(200, SubsystemHome.invoke(b.port, "Administrator:manage", "remotetest.math:open?keys=Int", null, null).statusCode());
 		HttpResponse<String> r = null;
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && (r == null || r.statusCode() != 200);) {
 			Thread.sleep(300);
-			r = SubsystemHome.invoke(external, "Administrator:manage", "h13.math:add?a=1&b=2", null, null);
+			r = SubsystemHome.invoke(external, "Administrator:manage", "remotetest.math:add?a=1&b=2", null, null);
 		}
 		assertTrue(r.body().contains("\"sum\":\"3\""), r.body());
 	}
 
 	@Test
 	void aServiceOfTheRemoteServerRunsThroughItsAlias() throws Exception {
-		IData pipe = IDataFactory.create(new Object[][] { { "$alias", "serverB" }, { "$service", "h13.math:add" },
+		IData pipe = IDataFactory.create(new Object[][] { { "$alias", "serverB" }, { "$service", "remotetest.math:add" },
 				{ "a", "20" }, { "b", "22" } });
 		remote.invokeLicensed(pipe);
 		IDataCursor c = pipe.getCursor();
@@ -139,7 +139,7 @@ class RemoteInvokeTest {
 	@Test
 	void withoutAKeyPubRemoteInvokeRefuses() throws Exception {
 		HttpResponse<String> r = SubsystemHome.invoke(b.port, "Administrator:manage",
-				"pub.remote:invoke?$alias=serverB&$service=h13.math:add&a=1&b=2", null, null);
+				"pub.remote:invoke?$alias=serverB&$service=remotetest.math:add&a=1&b=2", null, null);
 		assertEquals(500, r.statusCode(), r.body());
 		assertTrue(r.body().contains("license restrictions"), r.body());
 	}

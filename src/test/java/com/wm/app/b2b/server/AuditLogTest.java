@@ -48,14 +48,14 @@ class AuditLogTest {
 	@Test
 	void securityEventsNeedTheLicence() throws Exception {
 		assertFalse(AuditLogManager.isSecurityLogLicensed());
-		AuditLogManager.securityLog("AUTHENTICATION", "1", "FAILURE", new Object[] { "h16user" });
+		AuditLogManager.securityLog("AUTHENTICATION", "1", "FAILURE", new Object[] { "testuser" });
 		assertEquals(0, AuditLogManager.getSecurityLog(10, false, null, null).length);
 	}
 
 	/** A service's completion is audited by the Service Logger and read back with its name. */
 	@Test
 	void serviceEventsAreWrittenAndReadBack() throws Exception {
-		BaseService svc = new BaseService(null, com.wm.lang.ns.NSName.create("h16.audit:svc"), com.wm.lang.ns.NSServiceType.create("spec", "unknown")) {
+		BaseService svc = new BaseService(null, com.wm.lang.ns.NSName.create("test.audit:svc"), com.wm.lang.ns.NSServiceType.create("spec", "unknown")) {
 			public com.wm.util.Values baseInvoke(com.wm.util.Values pipe) {
 				return pipe;
 			}
@@ -67,6 +67,6 @@ class AuditLogTest {
 		AuditLogManager.auditLog(svc, null, 2);
 		IData[] entries = AuditLogManager.getAuditLog(10, false, null, null);
 		assertEquals(1, entries.length);
-		assertTrue(entries[0].toString().contains("h16.audit:svc"), entries[0].toString());
+		assertTrue(entries[0].toString().contains("test.audit:svc"), entries[0].toString());
 	}
 }

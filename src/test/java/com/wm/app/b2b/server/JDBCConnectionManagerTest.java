@@ -27,7 +27,7 @@ class JDBCConnectionManagerTest {
 	@BeforeAll
 	static void start() throws Exception {
 		home = SubsystemHome.install(root.toFile());
-		SubsystemHome.installJdbcPool(home, "H16 Missing Driver", "H16 Pool", "jdbc:derby:h16db;create=true", "H16Broken");
+		SubsystemHome.installJdbcPool(home, "Test Missing Driver", "Test Pool", "jdbc:derby:testdb;create=true", "TestBroken");
 		SubsystemHome.boot(home);
 	}
 
@@ -58,8 +58,8 @@ class JDBCConnectionManagerTest {
 	 */
 	@Test
 	void aliasOnPoolWithUnknownDriverGetsNoPool() throws Exception {
-		assertNull(JDBCConnectionManager.getConnPool("H16Broken"));
-		assertNotNull(JDBCConnectionManager.getConnPoolAdmin().getFunctionConfig("H16Broken"));
+		assertNull(JDBCConnectionManager.getConnPool("TestBroken"));
+		assertNotNull(JDBCConnectionManager.getConnPoolAdmin().getFunctionConfig("TestBroken"));
 		assertNotNull(JDBCConnectionManager.getConnPool("ISInternal"));
 	}
 

@@ -30,7 +30,7 @@ import com.wm.util.Values;
 class TXJobMgrTest {
 
 	/** The job's service, and one that starts the job manager as wm.server.tx:init does once licensed. */
-	private static final String SOURCE = "package h13;\n"
+	private static final String SOURCE = "package txtest;\n"
 			+ "import com.wm.app.b2b.server.TXJobMgr;\n"
 			+ "import com.wm.data.*;\n"
 			+ "public final class tx {\n"
@@ -64,7 +64,7 @@ class TXJobMgrTest {
 		StateManager.init();
 		InvokeManager.init();
 		SubsystemHome.markStarted();
-		Namespace.current().putNode(new BaseService(new Package("H13Tx"), NSName.create("h13tx:count"),
+		Namespace.current().putNode(new BaseService(new Package("TxTest"), NSName.create("txtest:count"),
 				NSServiceType.create("spec", "unknown")) {
 			public Values baseInvoke(Values pipe) throws Exception {
 				return Values.use(baseInvoke((IData) pipe));
@@ -114,15 +114,15 @@ class TXJobMgrTest {
 	 */
 	@Test
 	void theTxServicesRunAJobOnceAndRestartALostOne() throws Exception {
-		SubsystemHome.writePackage(server.home, "H13Tx", "h13.tx", SOURCE, "h13/tx/count", "h13/tx/open");
+		SubsystemHome.writePackage(server.home, "TxTest", "txtest.tx", SOURCE, "txtest/tx/count", "txtest/tx/open");
 		server.start();
 		assertEquals(200, call("wm.server.tx:init").statusCode());
 		HttpResponse<String> off = call("wm.server.tx:start");
 		assertEquals(500, off.statusCode(), off.body());
 		assertTrue(off.body().contains("not running"), off.body());
-		assertEquals(200, call("h13.tx:open").statusCode());
+		assertEquals(200, call("txtest.tx:open").statusCode());
 		String tid = call("wm.server.tx:start").body().replaceAll(".*\"tid\":\"([^\"]+)\".*", "$1");
-		String execute = "wm.server.tx:execute?ifc=h13.tx&svc=count&tid=" + tid;
+		String execute = "wm.server.tx:execute?ifc=txtest.tx&svc=count&tid=" + tid;
 		String once = call(execute).body();
 		assertTrue(once.contains("\"run\":\"1\""), once);
 		assertEquals(once, call(execute).body());
@@ -137,7 +137,7 @@ class TXJobMgrTest {
 	}
 
 	private static String run(TXJobMgr mgr, String tid) throws Exception {
-		IData out = mgr.executeJob(tid, "h13tx", "count", IDataFactory.create());
+		IData out = mgr.executeJob(tid, "txtest", "count", IDataFactory.create());
 		IDataCursor c = out.getCursor();
 		try {
 			return IDataUtil.getString(c, "run");

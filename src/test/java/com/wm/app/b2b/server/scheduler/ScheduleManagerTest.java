@@ -69,12 +69,12 @@ class ScheduleManagerTest {
 		long later = System.currentTimeMillis() + 3600_000L;
 		IData in = IDataFactory.create();
 		IDataUtil.put(in.getCursor(), "greeting", "hello");
-		String once = ScheduleManager.addOneTimeTask("once", "h16.sched:once", "$any", "Administrator", 0, 0, later, in, false, null, false);
-		String every = ScheduleManager.addRepeatingTask("every", "h16.sched:every", "$any", "Administrator", 0, 0, 60_000L, false, later, 0, null, false, null, false);
-		String complex = ScheduleManager.addComplexTask("complex", "h16.sched:complex", "$any", "Administrator", 0, 0, 1L, 1, 0, 0, 0, false, later, 0, null, false, null, false);
+		String once = ScheduleManager.addOneTimeTask("once", "test.sched:once", "$any", "Administrator", 0, 0, later, in, false, null, false);
+		String every = ScheduleManager.addRepeatingTask("every", "test.sched:every", "$any", "Administrator", 0, 0, 60_000L, false, later, 0, null, false, null, false);
+		String complex = ScheduleManager.addComplexTask("complex", "test.sched:complex", "$any", "Administrator", 0, 0, 1L, 1, 0, 0, 0, false, later, 0, null, false, null, false);
 
 		ScheduledTask t = ScheduleManager.getTask(once);
-		assertEquals("h16.sched:once", t.getService());
+		assertEquals("test.sched:once", t.getService());
 		assertEquals("Administrator", t.getUser());
 		assertEquals("hello", IDataUtil.getString(t.getInputs().getCursor(), "greeting"));
 		assertEquals(60_000L, ScheduleManager.getTask(every).getInterval());
@@ -91,8 +91,8 @@ class ScheduleManagerTest {
 		}
 		assertEquals(midnight.getTimeInMillis(), ScheduleManager.getTask(complex).getNextRun());
 
-		ScheduleManager.updateOneTimeTask(once, "once more", "h16.sched:other", "$any", "Administrator", 0, 0, later, null, false, null, false);
-		assertEquals("h16.sched:other", ScheduleManager.getTask(once).getService());
+		ScheduleManager.updateOneTimeTask(once, "once more", "test.sched:other", "$any", "Administrator", 0, 0, later, null, false, null, false);
+		assertEquals("test.sched:other", ScheduleManager.getTask(once).getService());
 		assertEquals("once more", ScheduleManager.getTask(once).getDescription());
 
 		assertTrue(ScheduleManager.suspendTask(every));
@@ -115,14 +115,14 @@ class ScheduleManagerTest {
 	@Order(2)
 	void nextTaskWithUnknownServiceIsSuspended() throws Exception {
 		ScheduleManager.resume();
-		String id = ScheduleManager.addOneTimeTask("ghost", "h16.sched:ghost", "$any", "Administrator", 0, 0, System.currentTimeMillis(), null, false, null, false);
+		String id = ScheduleManager.addOneTimeTask("ghost", "test.sched:ghost", "$any", "Administrator", 0, 0, System.currentTimeMillis(), null, false, null, false);
 		ScheduledTask t = ScheduleManager.getTask(id);
 		for (int i = 0; i < 100 && t.getState() != 2; i++) {
 			Thread.sleep(100);
 			t = ScheduleManager.getTask(id);
 		}
 		assertEquals(2, t.getState());
-		assertTrue(t.getLastError().contains("h16.sched:ghost"), t.getLastError());
+		assertTrue(t.getLastError().contains("test.sched:ghost"), t.getLastError());
 	}
 
 	/**
@@ -137,7 +137,7 @@ class ScheduleManagerTest {
 		IData in = IDataFactory.create();
 		IDataUtil.put(in.getCursor(), "greeting", "hello");
 		long now = System.currentTimeMillis();
-		String id = ScheduleManager.addOneTimeTask("run", "h16sched:recorder", "$any", "Administrator", 0, 0, now - now % 1000 + 1500, in, false, null, false);
+		String id = ScheduleManager.addOneTimeTask("run", "testsched:recorder", "$any", "Administrator", 0, 0, now - now % 1000 + 1500, in, false, null, false);
 		for (int i = 0; i < 100 && svc.user == null; i++) {
 			Thread.sleep(100);
 		}
@@ -167,7 +167,7 @@ class ScheduleManagerTest {
 		Namespace.current().putNode(svc);
 		long now = System.currentTimeMillis();
 		long start = now - now % 1000 + 1500;
-		String id = ScheduleManager.addRepeatingTask("repeat", "h16sched:recorder", "$any", "Administrator", 0, 0, 2000L, false, start, 0, null, false, null, false);
+		String id = ScheduleManager.addRepeatingTask("repeat", "testsched:recorder", "$any", "Administrator", 0, 0, 2000L, false, start, 0, null, false, null, false);
 		Thread.sleep(start + 4200 - System.currentTimeMillis());
 		ScheduleManager.cancelTask(id);
 		// due at the start's second and two seconds and four seconds later
@@ -184,7 +184,7 @@ class ScheduleManagerTest {
 			java.time.ZoneId berlin = java.time.ZoneId.of("Europe/Berlin");
 			long start = java.time.ZonedDateTime.of(2027, 3, 27, 12, 0, 0, 0, berlin).toInstant().toEpochMilli();
 			// 02:30 on day 28; 28 March 2027 has no 02:30 there
-			String id = ScheduleManager.addComplexTask("dst", "h16sched:recorder", "$any", "Administrator", 0, 0, 1L << 30, 1 << 2, 1 << 27, 0, 0, false, start, 0, null, false, null, false);
+			String id = ScheduleManager.addComplexTask("dst", "testsched:recorder", "$any", "Administrator", 0, 0, 1L << 30, 1 << 2, 1 << 27, 0, 0, false, start, 0, null, false, null, false);
 			assertEquals(java.time.ZonedDateTime.of(2027, 4, 28, 2, 30, 0, 0, berlin).toInstant().toEpochMilli(), ScheduleManager.getTask(id).getNextRun());
 			ScheduleManager.cancelTask(id);
 		} finally {
@@ -201,7 +201,7 @@ class ScheduleManagerTest {
 		ScheduleManager.init();
 		Recorder svc = new Recorder();
 		Namespace.current().putNode(svc);
-		ScheduleManager.addOneTimeTask("again", "h16sched:recorder", "$any", "Administrator", 0, 0, System.currentTimeMillis(), null, false, null, false);
+		ScheduleManager.addOneTimeTask("again", "testsched:recorder", "$any", "Administrator", 0, 0, System.currentTimeMillis(), null, false, null, false);
 		for (int i = 0; i < 100 && svc.runs.get() == 0; i++) {
 			Thread.sleep(100);
 		}
@@ -214,7 +214,7 @@ class ScheduleManagerTest {
 		final java.util.concurrent.atomic.AtomicInteger runs = new java.util.concurrent.atomic.AtomicInteger();
 
 		Recorder() {
-			super(new Package("H16Sched"), NSName.create("h16sched:recorder"), NSServiceType.create("spec", "unknown"));
+			super(new Package("TestSched"), NSName.create("testsched:recorder"), NSServiceType.create("spec", "unknown"));
 		}
 
 		public Values baseInvoke(Values pipe) throws Exception {

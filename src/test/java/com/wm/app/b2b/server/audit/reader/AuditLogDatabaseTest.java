@@ -86,10 +86,10 @@ class AuditLogDatabaseTest {
 	void documentsAndServiceAssociationsUseTheirTables() throws Exception {
 		IData doc = IDataFactory.create();
 		IDataUtil.put(doc.getCursor(), "orderId", "o-77");
-		AuditLogManager.auditLogDocument(doc, "h15-client", 4);
+		AuditLogManager.auditLogDocument(doc, "db-client", 4);
 		IData[] docs = AuditLogManager.getLog(AuditLogManager.DOCUMENT_LOGGER, 10, false, null, null);
 		assertEquals(1, docs.length);
-		assertTrue(docs[0].toString().contains("h15-client"), docs[0].toString());
+		assertTrue(docs[0].toString().contains("db-client"), docs[0].toString());
 		assertEquals(0, AuditLogManager.getAuditAssocLog(10, false, null, null).length);
 	}
 
@@ -103,18 +103,18 @@ class AuditLogDatabaseTest {
 		IDataUtil.put(doc.getCursor(), "orderId", "o-78");
 		DispatcherMessage msg = new DispatcherMessage(IDataFactory.create(), "orders.docs:order", doc, null);
 		msg.setMsgID("msg-78");
-		PersistenceManager.auditLogDocument(msg, "h15-dispatcher", 4);
+		PersistenceManager.auditLogDocument(msg, "db-dispatcher", 4);
 		Connection c = JDBCConnectionManager.getConnection("ISCoreAudit");
 		try (PreparedStatement st = c.prepareStatement("SELECT DOCUMENTID, DOCUMENTNAME FROM WMDOCUMENT WHERE EXTERNALSERVERID = ?");
 				PreparedStatement del = c.prepareStatement("DELETE FROM WMDOCUMENT WHERE EXTERNALSERVERID = ?")) {
-			st.setString(1, "h15-dispatcher");
+			st.setString(1, "db-dispatcher");
 			try (ResultSet rs = st.executeQuery()) {
 				assertTrue(rs.next());
 				assertEquals("msg-78", rs.getString(1));
 				assertEquals("orders.docs:order", rs.getString(2));
 			}
 			// the other document test counts the rows it reads back
-			del.setString(1, "h15-dispatcher");
+			del.setString(1, "db-dispatcher");
 			del.executeUpdate();
 			c.commit();
 		} finally {

@@ -63,7 +63,7 @@ class CacheManagerConfigTest {
 	@Order(2)
 	void unreadableFileFailsStartOnlyForServiceResultsManager() throws Exception {
 		File caching = new File(home, "config/Caching");
-		Files.write(new File(caching, "H16-Broken.xml").toPath(), "<ehcache name=".getBytes());
+		Files.write(new File(caching, "Test-Broken.xml").toPath(), "<ehcache name=".getBytes());
 		assertTrue(CacheManagerConfig.init());
 		assertNotNull(CacheManagerConfig.getCacheManager(ServiceResultsCacheConfig.CACHE_MGR_NAME));
 		Files.write(new File(caching, "ZallaDor-IS-Services.xml").toPath(), "<ehcache name=".getBytes());
@@ -77,7 +77,7 @@ class CacheManagerConfigTest {
 	@Test
 	@Order(3)
 	void prefetchSetsTheThresholdOfTheServiceCache() throws Exception {
-		Counting svc = new Counting("h16.cache:prefetched");
+		Counting svc = new Counting("test.cache:prefetched");
 		svc.enablePrefetch();
 		assertTrue(ServerCache.isEnabled(svc.getNSName()));
 		assertTrue(ServerCache.isPrefetch(svc.getNSName()));
@@ -88,7 +88,7 @@ class CacheManagerConfigTest {
 		int calls;
 
 		Counting() {
-			this("h16.cache:counting");
+			this("test.cache:counting");
 		}
 
 		Counting(String name) {
