@@ -211,7 +211,7 @@ public class SOAPBody
         element.setAttributeNode(newattr);
       }
 
-      ( (com.wm.lang.xml.ElementNode) parent).addChild(element);
+      parent.addChild(element);
     }
     catch(com.wm.app.b2b.server.SOAPException se)
     {
@@ -244,10 +244,10 @@ public class SOAPBody
     {
       // The following sibling is detached with the fault and re-added after it, so it comes to sit
       // after the fault in this body.
-      com.wm.lang.xml.Node temp = (com.wm.lang.xml.Node) fault.getNextSiblingWm();
+      com.wm.lang.xml.Node temp = fault.getNextSiblingWm();
       if (temp != null)
       {
-        fault.getParent().removeChild( (com.wm.lang.xml.Node) temp);
+        fault.getParent().removeChild( temp);
       }
       fault.getParent().removeChild(fault);
       // Like addFault, _fault is set before attaching, so a later failure leaves it set.
@@ -256,7 +256,7 @@ public class SOAPBody
       addChildren( (com.wm.lang.xml.ElementNode) _fault);
       if (temp != null)
       {
-        addChild( (com.wm.lang.xml.Node) temp);
+        addChild( temp);
       }
     }
     catch(com.wm.app.b2b.server.SOAPException se)
@@ -372,12 +372,12 @@ public class SOAPBody
       doc = new Document("",null,"UTF8",false,true);
 
 
-      first = (com.wm.lang.xml.Node) this.getFirstChildWm();
+      first = this.getFirstChildWm();
       if (first != null)
       {
         // Removed first so the node has a single parent when added to the new document.
         this.removeChild(first);
-        doc.addChild( (Node) first);
+        doc.addChild( first);
       }
     }
     catch(IOException ioe)

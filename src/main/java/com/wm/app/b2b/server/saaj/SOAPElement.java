@@ -751,7 +751,7 @@ public class SOAPElement extends ElementNode implements javax.xml.soap.SOAPEleme
 		for (int i = 0; i < attrs.getLength(); i++) 
 			attrstack.push((org.w3c.dom.Attr) attrs.item(i));
 		while (!attrstack.isEmpty()) {
-			org.w3c.dom.Attr oneattr = (org.w3c.dom.Attr) attrstack.pop();
+			org.w3c.dom.Attr oneattr = attrstack.pop();
 			String attrPrefix = oneattr.getPrefix();
 			attributes.add(new javax.xml.namespace.QName(oneattr.getNamespaceURI(), oneattr.getLocalName(),
 					attrPrefix == null ? "" : attrPrefix));

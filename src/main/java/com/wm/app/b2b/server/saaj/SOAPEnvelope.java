@@ -153,7 +153,7 @@ public class SOAPEnvelope extends SOAPElement implements javax.xml.soap.SOAPEnve
       setLocalName(nd.getLocalNameWm());
       // Fixes namespace declarations before the namespace URI is read, so the SOAP 1.2 check below
       // sees the envelope's real namespace.
-      fixNamespaceDecls((ElementNode) nd, nd.getParent(), true);
+      fixNamespaceDecls(nd, nd.getParent(), true);
 
       String primary = this.getNamespaceURI();
       // A SOAP 1.2 envelope namespace overrides whatever protocol the caller passed.

@@ -82,7 +82,7 @@ public class SOAPFaultElement extends SOAPElement implements javax.xml.soap.SOAP
               this.assignNamespaceDecl(decl);
             }
           }
-          decl = (NamespaceDecl)decl.getNext();
+          decl = decl.getNext();
         }
         onenode = temp;
       }

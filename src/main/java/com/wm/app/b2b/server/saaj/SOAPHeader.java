@@ -67,7 +67,7 @@ public class SOAPHeader extends SOAPElement implements javax.xml.soap.SOAPHeader
                   uri = decl.getUri() == null? "": decl.getUri().toString();
                   break;
               }
-              decl = (NamespaceDecl)decl.getNext();
+              decl = decl.getNext();
           }
       }
       // A prefix still null or empty here becomes "", so Name.create always gets a non-null

@@ -77,7 +77,7 @@ public class SOAPHeaderElement extends SOAPElement implements javax.xml.soap.SOA
   public boolean getMustUnderstand() {
     // A missing attribute is treated as false. The check
     // accepts both "1" and "true", whichever protocol wrote the value.
-    String mustUnderstandValue = (String)getAttribute("mustUnderstand");
+    String mustUnderstandValue = getAttribute("mustUnderstand");
     if("1".equals(mustUnderstandValue) || // SOAP 1.1
        "true".equals(mustUnderstandValue))  // SOAP 1.2
       return(true);
