@@ -322,7 +322,7 @@ public class SAML2TokenIssuer extends org.apache.rahas.impl.SAML2TokenIssuer
         
         // Create the subject builder
         SAMLObjectBuilder<Subject> subjectBuilder = (SAMLObjectBuilder<Subject>) builderFactory.getBuilder(Subject.DEFAULT_ELEMENT_NAME);
-        Subject subject = (Subject) subjectBuilder.buildObject();
+        Subject subject = subjectBuilder.buildObject();
         
         // Create the NameIdentifier     
         NameIDBuilder builder = new NameIDBuilder();
@@ -334,7 +334,7 @@ public class SAML2TokenIssuer extends org.apache.rahas.impl.SAML2TokenIssuer
         
         // Create the SubjectConfirmation
         SAMLObjectBuilder<SubjectConfirmation> subjectConfirmationBuilder = (SAMLObjectBuilder<SubjectConfirmation>) builderFactory.getBuilder(SubjectConfirmation.DEFAULT_ELEMENT_NAME);
-        SubjectConfirmation subjectConfirmation = (SubjectConfirmation) subjectConfirmationBuilder.buildObject();
+        SubjectConfirmation subjectConfirmation = subjectConfirmationBuilder.buildObject();
         subjectConfirmation.setMethod(SAML2Info.CONFIRM_METHOD_SENDER_VOUCHES);
         subject.getSubjectConfirmations().add(subjectConfirmation);
 

@@ -113,7 +113,7 @@ public class SAMLIssuerUtil {
 			data = storeMgr.getTrustStoreAsIData(storeName);
 			tsdata = IDataFactory.create();
 			ValuesEmulator.put(tsdata,"trustStoreName",storeName);			
-			String[] certAliases = (String[])(String[])ValuesEmulator.get(data, "certficateAliases");
+			String[] certAliases = (String[])ValuesEmulator.get(data, "certficateAliases");
 			Arrays.sort(certAliases,0, certAliases.length);
 			ValuesEmulator.put(tsdata, "certAliases", certAliases);
 

@@ -66,7 +66,7 @@ public class SamlUtils {
         try {
             Artifact.TypeCode tc = SAMLArtifact.getTypeCode(samlArtifactString);
             Artifact samlArtifact = null;
-            Artifact.Parser sap = (Artifact.Parser) tc.getParser();
+            Artifact.Parser sap = tc.getParser();
             samlArtifact = sap.parse(samlArtifactString);
             SAMLRequest samlRequest = new SAMLRequest();
             if (samlArtifact instanceof SAMLArtifactType0001) {
@@ -82,7 +82,7 @@ public class SamlUtils {
 
                 HttpsURLConnection.setDefaultHostnameVerifier(customVerifier);
                 try {
-                    samlResponse = (SAMLResponse) soapBinding.send(securityProviderEndpoint, samlRequest);
+                    samlResponse = soapBinding.send(securityProviderEndpoint, samlRequest);
                 } finally {
                     HttpsURLConnection.setDefaultHostnameVerifier(defaultVerifier);
                 }
