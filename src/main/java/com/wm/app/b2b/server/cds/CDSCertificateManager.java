@@ -152,7 +152,7 @@ public class CDSCertificateManager
         if ( (list != null) && !list.isEmpty() )
         {
             // use the first one
-            ICertificate cert = (ICertificate)list.get(0);
+            ICertificate cert = list.get(0);
             // A null first entry gives null even if later entries hold certificates.
             if(cert!=null)
                 return cert.getX509Certificate();
@@ -176,7 +176,7 @@ public class CDSCertificateManager
         if ( (list != null) && !list.isEmpty() )
         {
             // use the first one
-            ICertificate cert = (ICertificate)list.get(0);
+            ICertificate cert = list.get(0);
             if(cert!=null)
                 return cert.getX509Certificate();
             else
@@ -199,7 +199,7 @@ public class CDSCertificateManager
         if ( (list != null) && !list.isEmpty() )
         {
             // use the first one
-            ICertificate cert = (ICertificate)list.get(0);
+            ICertificate cert = list.get(0);
             if(cert!=null)
                 return cert.getX509Certificate();
             else
@@ -223,7 +223,7 @@ public class CDSCertificateManager
         if ( (list != null) && !list.isEmpty() )
         {
             // use the first one
-            ICertificate cert = (ICertificate)list.get(0);
+            ICertificate cert = list.get(0);
             if(cert!=null)
                 return cert.getX509Certificate();
             else
