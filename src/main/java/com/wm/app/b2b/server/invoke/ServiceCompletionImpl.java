@@ -57,7 +57,7 @@ public class ServiceCompletionImpl implements IServiceCompletionInfo {
                 throw se;
             }
             
-            Set listeners = (Set) gISMap.get(is);
+            Set listeners = gISMap.get(is);
             
             if (listeners == null) {
                 listeners = new TreeSet<IServiceCompletionListener>(new MyComparator());
@@ -80,7 +80,7 @@ public class ServiceCompletionImpl implements IServiceCompletionInfo {
                 return;
             }
             
-            Set listeners = (Set) gISMap.get(is);
+            Set listeners = gISMap.get(is);
             
             if (listeners == null) {
                 return;
@@ -114,7 +114,7 @@ public class ServiceCompletionImpl implements IServiceCompletionInfo {
         Set listeners = null;
         
         synchronized(gISMap) {
-            listeners = (Set) gISMap.get(is);
+            listeners = gISMap.get(is);
         }
         
         if (listeners == null) {
