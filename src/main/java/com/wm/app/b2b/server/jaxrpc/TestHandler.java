@@ -162,18 +162,18 @@ public class TestHandler extends GenericHandler {
         // get the fault code
         Name fcode = (Name)Name.create("Client");
         // get fault
-        SOAPFault fault = (SOAPFault)soapdata.getSOAPBody().getFault();
+        SOAPFault fault = soapdata.getSOAPBody().getFault();
         // if it's already null contruct a new one
         if (fault == null) {
           // An existing fault is reused; only when none exists is a Client fault added.
-          fault = (SOAPFault)soapdata.getSOAPBody().addFault((QName)fcode, SOAPExceptionBundle.FAULT_STRING_RPC_HANDLER_FAILURE);
+          fault = soapdata.getSOAPBody().addFault((QName)fcode, SOAPExceptionBundle.FAULT_STRING_RPC_HANDLER_FAILURE);
         }
         // get the details
         Detail detail = fault.getDetail();
         // if detail is null
         if ( detail == null ) {
           // construct detail
-          detail =  (Detail)fault.addDetail();
+          detail =  fault.addDetail();
           // set the owner document
           ((com.wm.lang.xml.Node)detail).setOwnerDocument(((com.wm.lang.xml.Node)soapdata.getSOAPPart().getEnvelope()).getDocument());
         }
