@@ -962,7 +962,7 @@ public class ConfiguredServer extends ObjectPool implements IDataCodable, IDataP
 			return;
 		}
 		if (db) LDAPUserManagerV2.debug("CS.createACLMappings: aclgroup=" + aclgroup + ", groupname=" + groupname + ", dn=" + dn);
-		LDAPUserManagerV2 lum = (LDAPUserManagerV2)LDAPUserManagerV2.getInstance();
+		LDAPUserManagerV2 lum = LDAPUserManagerV2.getInstance();
 		if (lum == null) {
 			JournalLogger.logError(15, 2);
 			return;

@@ -81,7 +81,7 @@ public class LFUCache extends PCache {
 
 			// choose one to replace
 			int idx = gRandom.nextInt(gCount);
-			LFUNode q = (LFUNode)gNodes[idx];
+			LFUNode q = gNodes[idx];
 			gNodes[idx] = p;
 			p.idx = idx;
 			// The new node's count may be lower than the one it replaced, so it sifts down.
