@@ -121,7 +121,7 @@ public abstract class LiteralCoder implements ISoapCoder, CoderConstants {
         if (!isProviderSideCoder()) {
             record = (NSRecord) record.clone();
         } else {
-            record = (NSRecord) record.deepClone();
+            record = record.deepClone();
         }
         Node payload = getPayload(message);
         // A body without a payload element decodes to an empty IData rather than failing.
@@ -179,7 +179,7 @@ public abstract class LiteralCoder implements ISoapCoder, CoderConstants {
             // must not leak into the shared record.
             if(cloneRecord) {
                 if(isProviderSideCoder())
-                    record = (NSRecord) record.deepClone();
+                    record = record.deepClone();
                 else
                     record = (NSRecord) record.clone();
             }
@@ -327,7 +327,7 @@ public abstract class LiteralCoder implements ISoapCoder, CoderConstants {
         
         // The record is always copied first because the wrapping steps below modify it.
         if( isProviderSideCoder()) {
-            record = (NSRecord)record.deepClone();
+            record = record.deepClone();
         }
         else {
             record = (NSRecord)record.clone();
@@ -519,7 +519,7 @@ public abstract class LiteralCoder implements ISoapCoder, CoderConstants {
         
         // The document must be fully loaded before its first element can be read.
         doc.completeLoad();
-        return (ElementNode)doc.getFirstElement();
+        return doc.getFirstElement();
     }
     
     public QName getRootElementName() {
