@@ -143,7 +143,7 @@ public class HTTPTransportSender extends AbstractHandler implements TransportSen
 	 */
 	public void cleanup(MessageContext msgContext) throws AxisFault {
 		
-		HttpContext ctx = (HttpContext) localContext.get();
+		HttpContext ctx = localContext.get();
 		
 		//Do really only if there is a thing to do
 		if(null != ctx) {

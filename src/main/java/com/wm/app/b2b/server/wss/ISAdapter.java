@@ -43,7 +43,7 @@ public class ISAdapter {
 
     public void execute(MEPType mepType) throws AxisFault {
         SOAPEnvelope request = _in.getEnvelope();
-        SOAPVersion version = (SOAPVersion) request.getVersion();
+        SOAPVersion version = request.getVersion();
         WSStackUtils.PropertyAccessor pa = new WSStackUtils.PropertyAccessor(_in);
         NSWSDescriptor wsd = WSStackUtils.getNSWSDescriptor(pa);
         WSBinder binder = WSStackUtils.getWSBinder(pa);

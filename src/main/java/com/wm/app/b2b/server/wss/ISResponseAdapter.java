@@ -223,7 +223,7 @@ public class ISResponseAdapter extends AbstractAdapter {
 			// still be built.
 			SOAPVersion soapVersion = SOAP11Version.getSingleton();
 			if (msgContext.getEnvelope() != null)
-			soapVersion = (SOAPVersion)msgContext.getEnvelope().getVersion();
+			soapVersion = msgContext.getEnvelope().getVersion();
 			String soapAction = msgContext.getSoapAction();
 			if (soapAction == null)
 				soapAction = "";

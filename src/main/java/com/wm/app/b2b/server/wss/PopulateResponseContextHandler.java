@@ -137,11 +137,11 @@ public class PopulateResponseContextHandler extends AbstractHandler {
 								if(aliasEndpoint.getMessageAddressingProperties().getResponseToMap() != null) {
 									// The response endpoint is looked up by the exact To address
 									// of the outgoing message.
-									WSEndpoint responseEndpointAlias = (WSEndpoint) aliasEndpoint.getMessageAddressingProperties().getResponseToMap().get(responseAddress);
+									WSEndpoint responseEndpointAlias = aliasEndpoint.getMessageAddressingProperties().getResponseToMap().get(responseAddress);
 									if(responseEndpointAlias != null) {
 										WSEndpoint.MessageAddressingProperties messageAddressingProperties = null;
 										{
-											WSEndpoint.MessageAddressingProperties map = ((WSEndpoint)responseEndpointAlias).getMessageAddressingProperties();
+											WSEndpoint.MessageAddressingProperties map = responseEndpointAlias.getMessageAddressingProperties();
 											if(map != null) {
 												messageAddressingProperties = map;
 												if(messageAddressingProperties.getMustUnderstand() != null) {

@@ -97,7 +97,7 @@ public final class WMDispatcherUtil {
 			if (axisBindingOperation == null) {
 				// When no binding operation matches by name, the first child of the binding is
 				// used; this assumes the binding has at least one operation.
-				axisBindingOperation = (AxisBindingOperation) endpoint.getBinding().getChildren().next();
+				axisBindingOperation = endpoint.getBinding().getChildren().next();
 			}
 
 			if (axisBindingOperation != null) {

@@ -88,7 +88,7 @@ public abstract class AxiomLiteralCoder extends AxiomSoapCoder  {
 		// Code-first providers wrap array fields unless the descriptor asks for raw arrays; the
 		// record is cloned first so the shared namespace record is not modified.
 		if (context.isProvider() && !context.isWSDLFirstProvider() && (wsDescriptor != null) && (! wsDescriptor.isRawArray())) {
-			metaData = (NSRecord)metaData.deepClone();
+			metaData = metaData.deepClone();
 			SoapUtil.addWrappersForArrayTypes(metaData, null, NamespaceUtil.getNsDecls(metaData), new ArrayList<NSName>());			
 			SoapUtil.addWrappersForArrayTypes(data, metaData);
 		}
@@ -217,7 +217,7 @@ public abstract class AxiomLiteralCoder extends AxiomSoapCoder  {
 		// Mirrors the encode-side wrapping so arrays are matched, then the wrappers are stripped
 		// from the result.
 		if (context.isProvider() && !context.isWSDLFirstProvider() && (wsDescriptor != null) && (! wsDescriptor.isRawArray())) {
-			metaData = (NSRecord)metaData.deepClone();
+			metaData = metaData.deepClone();
 			SoapUtil.addWrappersForArrayTypes(metaData, stringTables, NamespaceUtil.getNsDecls(metaData), new ArrayList<NSName>());
 			unwrapArraysInDecodedData = true;
 		}
