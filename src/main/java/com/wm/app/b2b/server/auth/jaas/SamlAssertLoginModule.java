@@ -241,7 +241,6 @@ extends AbstractLoginModule {
             return null;
         }
         int index = loginName.indexOf(44);
-        String uid = loginName.substring(3, index);
-        return uid;
+        return loginName.substring(3, index);
     }
 }

@@ -73,8 +73,7 @@ public class SamlILiveAuthUtil {
     public static String getTenantID(final SagSecurityToken token) {
         if (token != null) {
             Map<String, String> attributes = token.getAttributes();
-            String tenantID = attributes.get(TENANT_ID);
-            return tenantID;
+            return attributes.get(TENANT_ID);
         }
         return null;
     }
