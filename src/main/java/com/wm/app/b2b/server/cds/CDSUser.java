@@ -109,9 +109,7 @@ public class CDSUser extends User
             populateMembers();
         
         // Unlike membership, this lists members directly without copying it.
-        Vector v = new Vector(UserManager.listUsers(members, false));
-        
-        return v;
+        return new Vector(UserManager.listUsers(members, false));
 
     }
     
