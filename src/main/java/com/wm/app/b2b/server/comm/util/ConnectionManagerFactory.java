@@ -33,7 +33,6 @@ public class ConnectionManagerFactory
 
     public static ConnectionManager getConnectionManager(String name) 
     {
-        com.wm.app.b2b.server.comm.util.ConnectionManager mgr = (com.wm.app.b2b.server.comm.util.ConnectionManager) _connMgrTable.get(name);
-        return mgr;
+        return (com.wm.app.b2b.server.comm.util.ConnectionManager) _connMgrTable.get(name);
     }
 }
