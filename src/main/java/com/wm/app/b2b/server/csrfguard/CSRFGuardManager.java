@@ -182,8 +182,7 @@ public class CSRFGuardManager {
 		Session session = Service.getSession();
 		// This is null when no token has been stored in the current session. The cast requires the
 		// stored value to be a String.
-		String tokenValue = (String) session.get("secureCSRFToken");
-		return tokenValue;
+		return (String) session.get("secureCSRFToken");
 	}
 
 	/**
@@ -245,8 +244,7 @@ public class CSRFGuardManager {
 	 * @return IData object with CSRFGuard config details
 	 */
 	public IData getCSRFGuardConfig() {
-		IData config = guardConfig.getIData();
-		return config;
+		return guardConfig.getIData();
 	}
 
 	/**
@@ -405,8 +403,7 @@ public class CSRFGuardManager {
 		File configDir = Server.getResources().getPackageConfigDir(pkg);
 		// Each package keeps its landing page list in CSRFLandingPages.cnf under its own config
 		// directory.
-		final File cfgFile = new File(configDir, "CSRFLandingPages.cnf");
-		return cfgFile;
+		return new File(configDir, "CSRFLandingPages.cnf");
 	}
 
 }
