@@ -75,8 +75,7 @@ public class MessageFactory extends javax.xml.soap.MessageFactory implements SOA
 	public javax.xml.soap.SOAPMessage createMessage(MimeHeaders headers, InputStream is)
 			throws javax.xml.soap.SOAPException, IOException {
 		try {
-			SOAPMessage message = new SOAPMessage(headers, is, _protocol, this._validateSOAPData, this._addEmptyHeader);
-			return message;
+			return new SOAPMessage(headers, is, _protocol, this._validateSOAPData, this._addEmptyHeader);
 		} catch (com.wm.app.b2b.server.SOAPException soape) {
 			// The cause is unwrapped when there is one, so callers see the underlying parse or I/O
 			// error instead of the wrapper.
@@ -94,13 +93,11 @@ public class MessageFactory extends javax.xml.soap.MessageFactory implements SOA
 
 	// START Method for getting an instance of the factory.
 	public static javax.xml.soap.MessageFactory newInstance() {
-		javax.xml.soap.MessageFactory factory = newInstance(MessageFactory.defaultSOAPProtocol, null);
-		return factory;
+		return newInstance(MessageFactory.defaultSOAPProtocol, null);
 	}
 
 	public static javax.xml.soap.MessageFactory newInstance(String protocol) {
-		javax.xml.soap.MessageFactory factory = newInstance(protocol, null);
-		return factory;
+		return newInstance(protocol, null);
 	}
 
 	public static javax.xml.soap.MessageFactory newInstance(String protocol, String addEmptyHeader) {

@@ -22,8 +22,7 @@ public class Name extends QName implements javax.xml.soap.Name {
 		// getLocalName; an empty or null prefix gives the local name alone.
 		String prefix = _prefix != null ? _prefix : super.getPrefix();
 		String local = getLocalName();
-		String qn = (prefix == null || prefix.length() == 0) ? local : prefix + ":" + local;
-		return qn;
+		return (prefix == null || prefix.length() == 0) ? local : prefix + ":" + local;
 	}
 
 	public String getPrefix() {

@@ -32,8 +32,7 @@ public class SAAJMetaFactory extends javax.xml.soap.SAAJMetaFactory {
          Class oneclass = Class.forName(classname);
          // The named class must extend this SAAJMetaFactory; any other class throws
          // ClassCastException, which is not wrapped.
-         SAAJMetaFactory factory = (SAAJMetaFactory)oneclass.newInstance();
-         return factory;
+         return (SAAJMetaFactory)oneclass.newInstance();
       }
       catch (InstantiationException ie)
       {

@@ -553,8 +553,7 @@ public class SOAPElement extends ElementNode implements javax.xml.soap.SOAPEleme
 		QName qName = getQName();
 		
 		// This returns whatever the registry resolves for the QName, which may be null.
-		NSName nsName = UIDRegistry.resolve(qName);
-		return nsName;
+		return UIDRegistry.resolve(qName);
 	}
 	
 	/**
@@ -725,8 +724,7 @@ public class SOAPElement extends ElementNode implements javax.xml.soap.SOAPEleme
 	public javax.xml.namespace.QName createQName(String localname, String prefix)
 			throws javax.xml.soap.SOAPException {
 		// An undeclared prefix yields a QName with the URI "".
-		javax.xml.namespace.QName newQName = new javax.xml.namespace.QName( this.getNamespaceURI(prefix), localname, prefix);
-		return newQName;
+		return new javax.xml.namespace.QName( this.getNamespaceURI(prefix), localname, prefix);
 	}
 
 

@@ -114,8 +114,7 @@ public class SOAPFactory extends javax.xml.soap.SOAPFactory {
    */
   public javax.xml.soap.SOAPFault createFault(String faultstring, QName faultcode) throws javax.xml.soap.SOAPException {
     try {
-      javax.xml.soap.SOAPFault fault = new SOAPFault((Name) com.wm.app.b2b.server.saaj.Name.create(faultcode.getLocalPart(), faultcode.getPrefix(), faultcode.getNamespaceURI()), faultstring, null);
-      return fault;
+      return new SOAPFault((Name) com.wm.app.b2b.server.saaj.Name.create(faultcode.getLocalPart(), faultcode.getPrefix(), faultcode.getNamespaceURI()), faultstring, null);
     } catch (com.wm.app.b2b.server.SOAPException se) {
       throw new SOAPException(se);
     }

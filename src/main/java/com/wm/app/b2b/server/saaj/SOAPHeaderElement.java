@@ -113,8 +113,7 @@ public class SOAPHeaderElement extends SOAPElement implements javax.xml.soap.SOA
     if (getProtocol().equals("SOAP 1.1 Protocol"))
       throw new UnsupportedOperationException("SOAPHeaderElement.getRole");
 
-    java.lang.String uri = getAttribute("role");
-    return uri;
+    return getAttribute("role");
   }
 
   public void setRole(java.lang.String uri) throws javax.xml.soap.SOAPException {
