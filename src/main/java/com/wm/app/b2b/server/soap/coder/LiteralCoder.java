@@ -212,9 +212,7 @@ public abstract class LiteralCoder implements ISoapCoder, CoderConstants {
     private IData internalDecodeNode(ElementNode payload, NSRecord record) {
         
         try {
-            IData output = SoapUtil.convertXMLToIData(payload, record,isProviderSideCoder(), isWsdlFirstProvider(), is71xRuntime, stringTables);
-            
-            return output;
+            return SoapUtil.convertXMLToIData(payload, record,isProviderSideCoder(), isWsdlFirstProvider(), is71xRuntime, stringTables);
         }
         catch(WMDocumentException e) {
             if (SoapUtil.isDebug())

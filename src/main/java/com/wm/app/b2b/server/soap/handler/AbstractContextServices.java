@@ -169,8 +169,7 @@ public abstract class AbstractContextServices
         AbstractSOAPServices soapServices = AbstractSOAPServices.getSOAPServices(messageContextType);
         // The decoder is chosen from the context type, which may differ from the implementation
         // this method was called on.
-        IData decodedData = soapServices.getBodyBlock(soapMessage, style, use, soapVersion, bodyRecord, validate);
-        return decodedData;
+        return soapServices.getBodyBlock(soapMessage, style, use, soapVersion, bodyRecord, validate);
     }
     
     /**
@@ -281,8 +280,7 @@ public abstract class AbstractContextServices
         AbstractSOAPServices soapServices = AbstractSOAPServices.getSOAPServices(messageContextType);
         // The literal true is always passed as the sixth argument, so callers cannot change it
         // through this method.
-        IData faultBlockData = soapServices.getFaultBlock(soapMessage, style, use, soapVersion, faultDetailRecords, true, validate);
-        return faultBlockData;
+        return soapServices.getFaultBlock(soapMessage, style, use, soapVersion, faultDetailRecords, true, validate);
     }
 
     /**
