@@ -384,8 +384,7 @@ public class JMSMessageConsumer {
 	 * @return AxisFault created as a result of the provider error.
 	 */
 	private AxisFault createProviderFault(String detailMessage) {
-		AxisFault fault = new AxisFault(detailMessage, SERVER_FAULT_CODE);
-		return fault;
+		return new AxisFault(detailMessage, SERVER_FAULT_CODE);
 	}
 	
     /**

@@ -144,8 +144,7 @@ public class ISAddressingHelper {
 		}
 		// Any other value type, or nothing found, returns null.
 		if (attribute instanceof String) {
-			String result = (String)attribute;
-			return result;
+			return (String)attribute;
 		}
 		return null;
 	}

@@ -36,9 +36,7 @@ public class PersistentBeanMgr {
 			return null;
 
 		ObjectInputStream objInStream = new ObjectInputStream(bs);
-        Object obj= objInStream.readObject();
-		
-		return obj;
+        return objInStream.readObject();
 	}
 	
 	protected ByteArrayInputStream serialize(Object obj) throws Exception{
@@ -61,8 +59,7 @@ public class PersistentBeanMgr {
 		
 		// Returned as an input stream over the serialized bytes, ready for binding as a binary
 		// column.
-		ByteArrayInputStream bais=new ByteArrayInputStream(baos.toByteArray());
-		return bais;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 	
 	public static void close(Statement stmt)
