@@ -553,8 +553,7 @@ public class SOAPElement extends ElementNode implements javax.xml.soap.SOAPEleme
 		QName qName = getQName();
 		
 		// This returns whatever the registry resolves for the QName, which may be null.
-		NSName nsName = UIDRegistry.resolve(qName);
-		return nsName;
+		return UIDRegistry.resolve(qName);
 	}
 	
 	/**
@@ -725,8 +724,7 @@ public class SOAPElement extends ElementNode implements javax.xml.soap.SOAPEleme
 	public javax.xml.namespace.QName createQName(String localname, String prefix)
 			throws javax.xml.soap.SOAPException {
 		// An undeclared prefix yields a QName with the URI "".
-		javax.xml.namespace.QName newQName = new javax.xml.namespace.QName( this.getNamespaceURI(prefix), localname, prefix);
-		return newQName;
+		return new javax.xml.namespace.QName( this.getNamespaceURI(prefix), localname, prefix);
 	}
 
 
@@ -751,7 +749,7 @@ public class SOAPElement extends ElementNode implements javax.xml.soap.SOAPEleme
 		for (int i = 0; i < attrs.getLength(); i++) 
 			attrstack.push((org.w3c.dom.Attr) attrs.item(i));
 		while (!attrstack.isEmpty()) {
-			org.w3c.dom.Attr oneattr = (org.w3c.dom.Attr) attrstack.pop();
+			org.w3c.dom.Attr oneattr = attrstack.pop();
 			String attrPrefix = oneattr.getPrefix();
 			attributes.add(new javax.xml.namespace.QName(oneattr.getNamespaceURI(), oneattr.getLocalName(),
 					attrPrefix == null ? "" : attrPrefix));
