@@ -32,7 +32,7 @@ class ComparisonOperatorLaoder implements ComparisonOperatorLoaderIntf {
 			public Criteria create(Attribute attr1, Object op2) {
 				// BETWEEN expects op2 to be an Object[] whose first two elements are the lower and
 				// upper bounds.
-				return attr1.between(((Object[])(Object[])op2)[0] ,((Object[])(Object[])op2)[1]);
+				return attr1.between(((Object[])op2)[0] ,((Object[])op2)[1]);
 			}
 		},
 		EQ {
@@ -57,8 +57,8 @@ class ComparisonOperatorLaoder implements ComparisonOperatorLoaderIntf {
 
 				// IN copies every element of the Object[] in op2 into a list; an empty array gives
 				// an empty list.
-				for (int i = 0; i < ((Object[])(Object[])op2).length; i++) {
-					list.add(((Object[])(Object[])op2)[i]);
+				for (int i = 0; i < ((Object[])op2).length; i++) {
+					list.add(((Object[])op2)[i]);
 				}
 				return attr1.in(list);
 			}
