@@ -237,7 +237,7 @@ public class BrokerSensor implements BrokerTransportSubject {
 			BrokerTransportObserver observer = null;
 			for(int i =0; i < bto.length; i++)
 			{
-				observer = (BrokerTransportObserver)bto[i];
+				observer = bto[i];
 				try
 				{
 					observer.update(isConnected);
