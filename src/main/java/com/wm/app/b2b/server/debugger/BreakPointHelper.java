@@ -67,7 +67,7 @@ public class BreakPointHelper {
 	 * Builds the debugger path for an element from the FlowPathInfo of the current thread.
 	 */
 	public static String createFlowPath( FlowElement element) {
-		FlowPathInfo flowPathInfo = (FlowPathInfo)FlowPathInfo.current();
+		FlowPathInfo flowPathInfo = FlowPathInfo.current();
 		String path = flowPathInfo.createPath(element);
 		// A "-1" in the path means the element was not located; resolve it again through the flow root
 		if(path.contains("-1")){
