@@ -112,7 +112,7 @@ public class LogDataCollector {
         // get logs for period
         String date; 
         while (datesItr.hasNext()) {
-            date = (String)datesItr.next();
+            date = datesItr.next();
             // Dated journal logs are expected as <journal name>.<yyyyMMdd> and stats logs as
             // logs/stats<yyyyMMdd>.log; dates whose files do not exist are skipped silently.
             if(!addFile(zipout, logFileName + "." + date,maxSize, ZIP_FOLDER_NAME_LOGS))
