@@ -1132,7 +1132,7 @@ public final class DESUtil {
 		IDataCursor unknownFldsIdc = null;
     	if (value instanceof IData) {		
     		
-			IData id = (IData) value;
+			IData id = value;
 			IDataCursor idc = id.getCursor();		
 			 
 			while(idc.hasMoreData()) 
