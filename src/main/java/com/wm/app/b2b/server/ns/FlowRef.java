@@ -55,7 +55,7 @@ public class FlowRef
 	    if (fe == null)
 		return;
 	    // The path builder is taken from the current thread's context.
-	    FlowPathInfo pathProc = (FlowPathInfo) FlowPathInfo.current();
+	    FlowPathInfo pathProc = FlowPathInfo.current();
 	    if (fe instanceof FlowInvoke) 
 	    {
 		// The input map is walked before the service, and the output map after it, so references
@@ -124,7 +124,7 @@ public class FlowRef
 	    			wmpath.append(items[j].toString());
 	    		}    		
 	    		
-	    		FlowPathInfo pathProc = (FlowPathInfo) FlowPathInfo.current();
+	    		FlowPathInfo pathProc = FlowPathInfo.current();
 	    		String key = pathProc.createPath(fe, field, wmpath.toString());
 	    		c.addElement(new NSReference(NSName.create(items[i].getNSName()), key));
 	    	}
@@ -154,12 +154,12 @@ public class FlowRef
 		    
 		    try 
 		    {
-		    	servicePathItems = ((FlowPathInfo) FlowPathInfo.current()).parsePath(path);
+		    	servicePathItems = FlowPathInfo.current().parsePath(path);
 		    	// Walks every item but the last to find the parent element; the last item supplies
 		    	// the attribute type and sub-path.
 		    	for (int j = 0; j < servicePathItems.length-1; j++)
 			    {
-			    	Object o = ((FlowPathInfo) FlowPathInfo.current()).get(parent, servicePathItems[j]);
+			    	Object o = FlowPathInfo.current().get(parent, servicePathItems[j]);
 			    	if (o instanceof FlowElement)
 			    		parent = (FlowElement)o;
 			    }
@@ -174,7 +174,7 @@ public class FlowRef
 		    
 			// The node is looked up from the full path again, even if parsing above failed and
 			// parent is still the root.
-			Object node = ((FlowPathInfo) FlowPathInfo.current()).get(root, path);
+			Object node = FlowPathInfo.current().get(root, path);
 			
 			if (node instanceof FlowInvoke && oldName.equals(((FlowInvoke)node).getService()))
 			{
@@ -195,7 +195,7 @@ public class FlowRef
 				if (index >= 0)
 				{
 					String updatedString = SearchUtil.replaceStringInExpression(field, oldString, newString);
-					((FlowPathInfo) FlowPathInfo.current()).set(root, updatedString, path,items);
+					FlowPathInfo.current().set(root, updatedString, path,items);
 					changed = true;
 					pathTo[i] = null;
 				}
@@ -319,7 +319,7 @@ public class FlowRef
 			
 			for (int i = 0; i < paths.length; i++)
 			{
-				invalid[i] = ((FlowPathInfo) FlowPathInfo.current()).validateMapPath(root, paths[i], record);
+				invalid[i] = FlowPathInfo.current().validateMapPath(root, paths[i], record);
 				if (invalid[i] != null)
 					found = true;
 			}

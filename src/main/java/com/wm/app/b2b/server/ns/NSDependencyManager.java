@@ -448,7 +448,7 @@ public class NSDependencyManager extends DependencyManager {
 			NSWSDescriptor wsd = (NSWSDescriptor)node;
 			WSDescriptorRef.changeReferences(wsd, paths, oldName, newName);
 			IData wsdData = wsd.getAsData();
-			NSNode wsdNode = (NSNode)Namespace.current().getNode(wsd.getNSName());
+			NSNode wsdNode = Namespace.current().getNode(wsd.getNSName());
 			if (wsdNode != null) {
 				// The descriptor is only pushed back through wm.server.ns putNode when it still
 				// exists in the namespace; it is registered either way.
@@ -530,7 +530,7 @@ public class NSDependencyManager extends DependencyManager {
 	 */
 	protected String[] getInvalidPaths(String nsname, String[] paths, Object node){
 		NSName name = NSName.create(nsname);
-		NSNode o = (NSNode)(Namespace.current().getNode(name));
+		NSNode o = Namespace.current().getNode(name);
 		if(o instanceof FlowSvcImpl && node instanceof NSRecord){
 			FlowRoot root = ((FlowSvcImpl)o).getFlowRoot();
 			return FlowRef.getInvalidFlowMapPaths(root, paths, (NSRecord)node);
@@ -544,7 +544,7 @@ public class NSDependencyManager extends DependencyManager {
 		if(node instanceof FlowSvcImpl) {
 			FlowSvcImpl flowService = (FlowSvcImpl) node;
 			FlowRoot root = flowService.getFlowRoot();
-			return ((FlowPathInfo) FlowPathInfo.current()).getPathNodes(root, path);
+			return FlowPathInfo.current().getPathNodes(root, path);
 		} else if(node instanceof NSRecord) {
 			return ServicePathInfo.current().getPathNodes((NSRecord) node, path);
 		}
@@ -670,7 +670,7 @@ public class NSDependencyManager extends DependencyManager {
 			}
 			Pattern[] nsPatternsList = null;
 			if (nsPatterns.size() > 0) {
-				nsPatternsList = (Pattern[]) nsPatterns.toArray(new Pattern[nsPatterns.size()]);
+				nsPatternsList = nsPatterns.toArray(new Pattern[nsPatterns.size()]);
 			}
 
 			if (pkgPattern == null && ifcPattern == null && svcPattern == null && nsPattern == null && nsPatternsList == null && comPattern == null && type == null) {
@@ -838,7 +838,7 @@ public class NSDependencyManager extends DependencyManager {
 			Object node = stack.elementAt(stack.size() - 1);
 			if(node instanceof FlowSvcImpl) {
 				FlowRoot flowRoot = ((FlowSvcImpl)node).getFlowRoot();
-				FlowPathInfo flowPathInfo = (FlowPathInfo) FlowPathInfo.current();
+				FlowPathInfo flowPathInfo = FlowPathInfo.current();
 				if(refInfo.getPath() != null) {
 					Object o = flowPathInfo.get(flowRoot, refInfo.getPath());
 					if (o instanceof FlowElement && !((FlowElement)o).isEnabled()) {
