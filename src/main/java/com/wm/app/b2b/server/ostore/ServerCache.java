@@ -173,7 +173,7 @@ public class ServerCache
 			return false;
 		}
 		try {
-			ServiceCache sc = (ServiceCache)cacheStore.getForRead(name.toString());
+			ServiceCache sc = cacheStore.getForRead(name.toString());
 			return (sc!=null) ? sc.isEnabled() : false;
 		} finally {
 			cacheStore.release();
@@ -191,7 +191,7 @@ public class ServerCache
 			return false;
 		}
 		try {
-			ServiceCache sc = (ServiceCache)cacheStore.getForRead(name.toString());
+			ServiceCache sc = cacheStore.getForRead(name.toString());
 			return (sc!=null) ? sc.getPrefetchThreshold()>=0 : false;
 		} finally {
 			cacheStore.release();
@@ -208,7 +208,7 @@ public class ServerCache
 			return 0;
 		}
 		try {
-			ServiceCache sc = (ServiceCache)cacheStore.getForRead(name.toString());
+			ServiceCache sc = cacheStore.getForRead(name.toString());
 			return (sc!=null) ? sc.getPrefetchThreshold() : 0;
 		} finally {
 			cacheStore.release();
@@ -225,7 +225,7 @@ public class ServerCache
 			return 0L;
 		}
 		try {
-			ServiceCache sc = (ServiceCache)cacheStore.getForRead(name.toString());
+			ServiceCache sc = cacheStore.getForRead(name.toString());
 			return (sc!=null) ? sc.getTTL() : 0L;
 		} finally {
 			cacheStore.release();
@@ -244,7 +244,7 @@ public class ServerCache
 
 		try
 		{
-			ServiceCache sc = (ServiceCache)cacheStore.getForUpdate(name.toString());
+			ServiceCache sc = cacheStore.getForUpdate(name.toString());
 			if (sc != null) {
 				sc.setTTL(ttlInMins);
 			}
@@ -266,7 +266,7 @@ public class ServerCache
 		ServiceCache sc = null;
 		try {
 			// Get the service cache
-			sc = (ServiceCache)cacheStore.getForUpdate(name.toString());
+			sc = cacheStore.getForUpdate(name.toString());
 			if (sc == null) {
 				sc = makeServiceCache(name);
 			}
@@ -301,7 +301,7 @@ public class ServerCache
 		ServiceCache sc = null;
 		try {
 			// Disable this service in the cache data store
-			sc = (ServiceCache)cacheStore.getForUpdate(name.toString());
+			sc = cacheStore.getForUpdate(name.toString());
 			if (sc == null) {
 				return;
 			}
@@ -334,7 +334,7 @@ public class ServerCache
 		ServiceCache sc = null;
 		try {
 			// Get the service cache
-			sc = (ServiceCache)cacheStore.getForUpdate(name.toString());
+			sc = cacheStore.getForUpdate(name.toString());
 			if (sc==null || !sc.isEnabled()) {// nothing to do...
 				return;
 			}
@@ -362,7 +362,7 @@ public class ServerCache
 		ServiceCache sc = null;
 		try {
 			// Get the service cache
-			sc = (ServiceCache)cacheStore.getForUpdate(name.toString());
+			sc = cacheStore.getForUpdate(name.toString());
 			if (sc==null || !sc.isEnabled()) {// nothing to do...
 				return;
 			}
@@ -427,7 +427,7 @@ public class ServerCache
 		}
 		ServiceCache sc = null;
 		try {
-			sc = (ServiceCache)cacheStore.getForUpdate(name.toString());
+			sc = cacheStore.getForUpdate(name.toString());
 			if (sc==null || !sc.isEnabled()) { // nothing to do...
 				return;
 			}
@@ -461,7 +461,7 @@ public class ServerCache
 		ServiceCache sc = null;
 		Values out = null;
 		try {
-			sc = (ServiceCache) cacheStore.getForRead(name.toString());
+			sc = cacheStore.getForRead(name.toString());
 			// A null cache here yields no cached result.
 			out = (sc != null) ? sc.get(id, input) : null;
 			// Release is only called on success and on OStoreException; an OStoreGCException skips
@@ -483,7 +483,7 @@ public class ServerCache
 	 */
 	public static void delete(NSName name, String id) {
 		try {
-			ServiceCache sc = (ServiceCache) cacheStore.getForRead(name.toString());
+			ServiceCache sc = cacheStore.getForRead(name.toString());
 			sc.clearEntry(id);
 			cacheStore.release();
 		} catch (Exception e) {
@@ -505,7 +505,7 @@ public class ServerCache
 		}
 		ServiceCache sc = null;
 		try {
-			sc = (ServiceCache) cacheStore.getForRead(name.toString()); 
+			sc = cacheStore.getForRead(name.toString()); 
 			// As in get, a missing service cache stores nothing.
 			if (sc != null) {
 				sc.put(id, input, output);
