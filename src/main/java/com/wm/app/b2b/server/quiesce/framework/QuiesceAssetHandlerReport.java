@@ -146,7 +146,7 @@ public class QuiesceAssetHandlerReport {
 		IData report = IDataFactory.create();
 		IDataCursor c = report.getCursor();
 		// Uses the description from the asset type map when one exists, otherwise the enum name.
-		String assetDescription = (String) Asset.getAssetTypeMap().get(this.type.toString());
+		String assetDescription = Asset.getAssetTypeMap().get(this.type.toString());
 		if (assetDescription != null) {
 			c.insertAfter("type", assetDescription);
 		} else {

@@ -199,7 +199,7 @@ public class SchedulerQuiesceHandler implements QuiesceAssetHandler {
 		if(QuiesceModeManager.getInstance().isQuiesceMode())
 		{
 			try {
-					ScheduledTaskAsset schedulerTaskAsset=(ScheduledTaskAsset) schedulerAssets.get(taskUUID);
+					ScheduledTaskAsset schedulerTaskAsset=schedulerAssets.get(taskUUID);
 					if(schedulerTaskAsset!=null)
 					{
 						schedulerTaskAsset.setLogicalStatus(AssetStatus.LOGICALLY_DISABLED);
@@ -231,7 +231,7 @@ public class SchedulerQuiesceHandler implements QuiesceAssetHandler {
 	 * show up in getAllEnabledTask.
 	 */
 	public void resumeTaskQMLogicalPhysical(String taskUUID) {
-		ScheduledTaskAsset schedulerTaskAsset = (ScheduledTaskAsset) schedulerAssets
+		ScheduledTaskAsset schedulerTaskAsset = schedulerAssets
 				.get(taskUUID);
 		try {
 			if (schedulerTaskAsset != null) {
@@ -263,7 +263,7 @@ public class SchedulerQuiesceHandler implements QuiesceAssetHandler {
 	 */
 	public void resumeTaskQMLogical(String taskUUID)
 	{
-		ScheduledTaskAsset schedulerTaskAsset=(ScheduledTaskAsset) schedulerAssets.get(taskUUID);
+		ScheduledTaskAsset schedulerTaskAsset=schedulerAssets.get(taskUUID);
 		
 		if(schedulerTaskAsset!=null)
 		{
@@ -396,7 +396,7 @@ public class SchedulerQuiesceHandler implements QuiesceAssetHandler {
 		int status  = -1;
 		
 			//if server is in Quiesce mode and task is present in current task list.
-			if(null != (ScheduledTaskAsset) schedulerAssets.get(task.getUUID())){
+			if(null != schedulerAssets.get(task.getUUID())){
 				//If task getState() is called in Quiesce mode
 				if(isSchedulerQuiesceMode || QuiesceModeManager.getInstance().isQuiesceMode())
 				{
@@ -503,7 +503,7 @@ public class SchedulerQuiesceHandler implements QuiesceAssetHandler {
 			while(itr.hasNext())
 			{
 				String key = itr.next();
-				ScheduledTaskAsset sca=(ScheduledTaskAsset) schedulerAssets.get(key);
+				ScheduledTaskAsset sca=schedulerAssets.get(key);
 				if(sca.isLogicallyEnabled() && (sca.isPhysicallyEnabled()))
 				{
 					output.add(key);
@@ -575,7 +575,7 @@ public class SchedulerQuiesceHandler implements QuiesceAssetHandler {
 	 */
 	public boolean isLogigallyDisabled(String taskUUID)
 	{
-		ScheduledTaskAsset scheduledTaskAsset = (ScheduledTaskAsset) schedulerAssets
+		ScheduledTaskAsset scheduledTaskAsset = schedulerAssets
 				.get(taskUUID);
 		if(scheduledTaskAsset!= null && QuiesceModeManager.getInstance().isQuiesceMode())
 		{
