@@ -559,7 +559,7 @@ public final class Statistics implements Runnable {
 	 * losing thread discards its new instance.
 	 */
 	private static ServiceStats getServiceStats(NSName svc) {
-		ServiceStats ss = (ServiceStats)svcs.get(svc);
+		ServiceStats ss = svcs.get(svc);
 		if (ss == null) {
 			ss = new ServiceStats(svc, System.currentTimeMillis());
 			ServiceStats alreadyCached = svcs.putIfAbsent(svc, ss);
