@@ -714,8 +714,7 @@ public class CacheManagerConfig {
 	
 	public static String cacheManagerNameToDirectoryName(final String cacheMgrName) {
 		String cmgrName = declusterizeName(cacheMgrName);
-		String dirNm = cmgrName.replace('.', '-');
-		return dirNm;
+		return cmgrName.replace('.', '-');
 	}
 	
 	/**
@@ -902,8 +901,7 @@ public class CacheManagerConfig {
 	}
 
 	protected static File getCacheManagerConfigFile(final String cacheManagerName) {
-		File file = new File(getConfigurationDir(), cacheManagerNameToFileName(cacheManagerName));
-		return file;
+		return new File(getConfigurationDir(), cacheManagerNameToFileName(cacheManagerName));
 	}
 
 	protected static boolean cacheManagerFileExists(final String cacheManagerName) {
