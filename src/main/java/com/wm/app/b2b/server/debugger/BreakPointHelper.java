@@ -172,8 +172,7 @@ public class BreakPointHelper {
 			return false;
 		}
 		String type = flowElement.getFlowType();
-		boolean isFlowSingleMap = "MAP".equals(type);
-		return isFlowSingleMap;
+		return "MAP".equals(type);
 	}
 	
 	/**
