@@ -75,8 +75,7 @@ public class DiagUtil {
         // Pads with len spaces and cuts to len, e.g. ("abc", 5) gives "abc  " and ("abcdefg", 5)
         // gives "abcde".
         String s = new String(input + new String(f));
-        String r = s.substring(0, len);
-        return r;
+        return s.substring(0, len);
     }
 
     /**
