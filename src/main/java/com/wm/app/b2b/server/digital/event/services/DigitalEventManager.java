@@ -285,8 +285,7 @@ public class DigitalEventManager {
 			RecordContext context = new RecordContext();
 			// The result is discarded by submit, so only the renaming side effects matter to that
 			// caller.
-			IData data = context.packageResult();
-			return data;
+			return context.packageResult();
 		} catch (Exception ex) {
 			throw new SyncException(ex);
 		}
