@@ -54,8 +54,7 @@ public class GDEndEvent extends BaseEvent {
 
 
   public String toString() {
-	String retval = this.gTimeStamp + " " + this.gTID + " " + this.gResult;
-	return retval;
+	return this.gTimeStamp + " " + this.gTID + " " + this.gResult;
   }
 
 
