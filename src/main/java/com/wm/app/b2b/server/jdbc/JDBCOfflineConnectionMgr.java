@@ -139,8 +139,7 @@ public class JDBCOfflineConnectionMgr {
                 return fname.endsWith("properties");
             }
         };
-        File[] files = cfg.listFiles(filter);
-        return files;
+        return cfg.listFiles(filter);
     }
 
     /**
