@@ -268,8 +268,7 @@ public class WSDescriptorPathInfo {
 	    WSOperation operation = wsd.getOperation(item.getOperationID());
 	    // extract the type
 	    if(TYPE_INVOKE.equals(item.getType())) {
-	        NSService srv = operation.getService();
-	        return srv;
+	        return operation.getService();
 	    } else if (TYPE_RESPONSE_SERVICE.equals(item.getType())) {
 	        NSService srv = operation.getService();
 	        if(srv != null &&
