@@ -105,8 +105,7 @@ public abstract class CacheStoreImpl implements CacheStore
      * @return List<ServiceResult>
      */
     public List<ServiceResult> listCache(final NSName nsName) {
-    	final List<ServiceResult> list = new ArrayList<ServiceResult>();
-    	return list;
+    	return new ArrayList<ServiceResult>();
     }
 
     /**

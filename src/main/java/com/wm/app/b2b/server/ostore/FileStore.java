@@ -321,8 +321,7 @@ public class FileStore
 	 * @return List<ServiceResult>
 	 */
     public List<ServiceResult> listCache(final NSName nsName) {
-    	List<ServiceResult> results = new ArrayList<ServiceResult>();
-    	return results;
+    	return new ArrayList<ServiceResult>();
     }
     
 }
