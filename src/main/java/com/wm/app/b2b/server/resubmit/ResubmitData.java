@@ -97,8 +97,7 @@ public class ResubmitData implements IDataPortable, ValuesCodable {
 				  {RESUBMIT_PIPELINE, _pipeline},
 				  {RESUBMIT_SYSTEMDATA, _system_data}};
 			
-		IData ret = IDataFactory.create(arr);
-		return ret;
+		return IDataFactory.create(arr);
 	}		
 	
  	/**
