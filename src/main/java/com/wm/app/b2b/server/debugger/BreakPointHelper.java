@@ -76,8 +76,8 @@ public class BreakPointHelper {
 				FlowRoot flowRoot = (FlowRoot)rootElement;
 				// Looks the element up again by its own path so the path is built from the node
 				// the root holds.
-				FlowElement feDash = flowRoot.getNode(element.getPath());
-				path = flowPathInfo.createPath(feDash);
+				FlowElement nodeFromRoot = flowRoot.getNode(element.getPath());
+				path = flowPathInfo.createPath(nodeFromRoot);
 			}
 		}
 		return path;
