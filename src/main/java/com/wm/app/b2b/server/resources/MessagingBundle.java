@@ -23,7 +23,7 @@ public class MessagingBundle
    * contents, so changing it without renaming those keys would leave the int codes without text.
    */
   public int getFacility() {
-    return 153;
+    return FAC;
   }
   
   /**
