@@ -67,7 +67,7 @@ public class BreakPointHelper {
 	 * Builds the debugger path for an element from the FlowPathInfo of the current thread.
 	 */
 	public static String createFlowPath( FlowElement element) {
-		FlowPathInfo flowPathInfo = (FlowPathInfo)FlowPathInfo.current();
+		FlowPathInfo flowPathInfo = FlowPathInfo.current();
 		String path = flowPathInfo.createPath(element);
 		// A "-1" in the path means the element was not located; resolve it again through the flow root
 		if(path.contains("-1")){
@@ -76,8 +76,8 @@ public class BreakPointHelper {
 				FlowRoot flowRoot = (FlowRoot)rootElement;
 				// Looks the element up again by its own path so the path is built from the node
 				// the root holds.
-				FlowElement feDash = flowRoot.getNode(element.getPath());
-				path = flowPathInfo.createPath(feDash);
+				FlowElement nodeFromRoot = flowRoot.getNode(element.getPath());
+				path = flowPathInfo.createPath(nodeFromRoot);
 			}
 		}
 		return path;
@@ -172,8 +172,7 @@ public class BreakPointHelper {
 			return false;
 		}
 		String type = flowElement.getFlowType();
-		boolean isFlowSingleMap = "MAP".equals(type);
-		return isFlowSingleMap;
+		return "MAP".equals(type);
 	}
 	
 	/**
