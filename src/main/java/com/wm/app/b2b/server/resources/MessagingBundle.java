@@ -27,7 +27,7 @@ public class MessagingBundle
   }
   
   /**
-   * Same value as getFacility(). Keep the two equal if either changes.
+   * The facility number that getFacility() returns.
    */
   private static final int FAC = 153;
   /**
