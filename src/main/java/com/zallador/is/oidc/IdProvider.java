@@ -334,10 +334,10 @@ public class IdProvider implements IDataCodable {
 			this.display = (String)cur.getValue();
 		}
 		if (cur.first("ui_locales")) {
-			this.uiLocales = (String[])(String[]) cur.getValue();
+			this.uiLocales = (String[]) cur.getValue();
 		}
 		if (cur.first("claims_locales")) {
-			this.claimsLocales = (String[])(String[]) cur.getValue();
+			this.claimsLocales = (String[]) cur.getValue();
 		}
 		if (cur.first("redirection_endpoint")) {
 			this.redirectionEndpoint = (String)cur.getValue();
@@ -352,28 +352,28 @@ public class IdProvider implements IDataCodable {
 			this.prompt = (String) cur.getValue();
 		}
 		if (cur.first("scopes_supported")) {
-			this.scopes_supported = (String[])(String[]) cur.getValue();
+			this.scopes_supported = (String[]) cur.getValue();
 		}
 		if (cur.first("acr_values_supported")) {
-			this.acr_values_supported = (String[])(String[]) cur.getValue();
+			this.acr_values_supported = (String[]) cur.getValue();
 		}
 		if (cur.first("grant_types_supported")) {
-			this.grant_types_supported = (String[])(String[]) cur.getValue();
+			this.grant_types_supported = (String[]) cur.getValue();
 		}
 		if (cur.first("acr_values_supported")) {
-			this.acr_values_supported = (String[])(String[]) cur.getValue();
+			this.acr_values_supported = (String[]) cur.getValue();
 		}
 		if (cur.first("claim_types_supported")) {
-			this.claim_types_supported = (String[])(String[]) cur.getValue();
+			this.claim_types_supported = (String[]) cur.getValue();
 		}
 		if (cur.first("claims_supported")) {
-			this.claims_supported = (String[])(String[]) cur.getValue();
+			this.claims_supported = (String[]) cur.getValue();
 		}
 		if (cur.first("claims_locales_supported")) {
-			this.claims_locales_supported = (String[])(String[]) cur.getValue();
+			this.claims_locales_supported = (String[]) cur.getValue();
 		}
 		if (cur.first("ui_locales_supported")) {
-			this.ui_locales_supported = (String[])(String[]) cur.getValue();
+			this.ui_locales_supported = (String[]) cur.getValue();
 		}
 		if (cur.first("service_documentation")) {
 			this.service_documentation = (String)cur.getValue();
@@ -423,19 +423,19 @@ public class IdProvider implements IDataCodable {
 			this.userinfo_signing_alg_values_supported = (String[]) cur.getValue();
 		}
 		if (cur.first("response_types_supported")) {
-			this.response_types_supported = (String[])(String[]) cur.getValue();
+			this.response_types_supported = (String[]) cur.getValue();
 		}
 		if (cur.first("response_modes_supported")) {
-			this.response_modes_supported = (String[])(String[]) cur.getValue();
+			this.response_modes_supported = (String[]) cur.getValue();
 		}
 		if (cur.first("display_values_supported")) {
-			this.display_values_supported = (String[])(String[]) cur.getValue();
+			this.display_values_supported = (String[]) cur.getValue();
 		}
 		if (cur.first("subject_types_supported")) {
-			this.subject_types_supported = (String[])(String[]) cur.getValue();
+			this.subject_types_supported = (String[]) cur.getValue();
 		}
 		if (cur.first("token_endpoint_auth_methods_supported")) {
-			this.token_endpoint_auth_methods_supported = (String[])(String[]) cur.getValue();
+			this.token_endpoint_auth_methods_supported = (String[]) cur.getValue();
 		}
 		if (cur.first("minumum_acr")) {
 			// A non-numeric value throws NumberFormatException here, after the earlier fields have
