@@ -272,7 +272,7 @@ public class ISDocumentToXMLStringSerializer implements ISDocumentToXMLSerialize
 		level++;
 		// Skips the newline and indent when the parent's last content was body text, so mixed
 		// content is not padded with whitespace.
-		if (xmlStates.isEmpty() || !((XMLState)xmlStates.peek()).isLastAddedBody()) {
+		if (xmlStates.isEmpty() || !xmlStates.peek().isLastAddedBody()) {
 		    append("\n");
             append(tab(level));
 		}
@@ -281,13 +281,13 @@ public class ISDocumentToXMLStringSerializer implements ISDocumentToXMLSerialize
 		append(key);
 
 		if (!xmlStates.isEmpty()) {
-            ((XMLState)xmlStates.peek()).addChild();
+            xmlStates.peek().addChild();
 		}
 	
 		// XMLState objects are reused from a pool that endElement refills after reset(), so deep
 		// or repeated trees don't allocate a new state per element.
 		if (xmlStatePool.size() != 0) {
-		    XMLState freeState = (XMLState)xmlStatePool.remove(xmlStatePool.size() - 1);
+		    XMLState freeState = xmlStatePool.remove(xmlStatePool.size() - 1);
 		    xmlStates.push(freeState);
 		} else {
 			XMLState newState = new XMLState();
@@ -312,7 +312,7 @@ public class ISDocumentToXMLStringSerializer implements ISDocumentToXMLSerialize
 	public void endElement(String key) {
 		// Calls must be balanced with startElement; an extra endElement throws
 		// EmptyStackException.
-		XMLState currentElement = (XMLState)xmlStates.pop();
+		XMLState currentElement = xmlStates.pop();
 		if (currentElement.isChildAdded()) {
 			if (!currentElement.isLastAddedBody()) {
 				append("\n");
@@ -354,7 +354,7 @@ public class ISDocumentToXMLStringSerializer implements ISDocumentToXMLSerialize
 			
 		// note that a body was added to the currentState
 		if (!xmlStates.isEmpty()) {
-			((XMLState)xmlStates.peek()).addBody();
+			xmlStates.peek().addBody();
 		}
 	}
 	
