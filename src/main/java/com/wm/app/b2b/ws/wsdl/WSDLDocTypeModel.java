@@ -365,8 +365,8 @@ public class WSDLDocTypeModel implements IDataCodable {
 			IDataMap dataMap = new IDataMap(idata);
 			// Both QNames are required. "operations" must also be present, or the loop throws a
 			// NullPointerException.
-			_bindingName=QName.create((IData)dataMap.getAsIData("bindingName"));
-			_portTypeName=QName.create((IData)dataMap.getAsIData("portTypeName"));
+			_bindingName=QName.create(dataMap.getAsIData("bindingName"));
+			_portTypeName=QName.create(dataMap.getAsIData("portTypeName"));
 			
 			IData[] operationsIData = dataMap.getAsIDataArray("operations");
 			for(int i=0;i<operationsIData.length;i++) {

@@ -103,7 +103,7 @@ public class ISSOAPMessageHelper implements SOAPMessageHelper {
             transformer.transform(domSource, result);
             // The original must be an IS SAAJ message, since its protocol decides the SOAP version
             // of the rebuilt message.
-            refreshedSoapMessage = (SOAPMessage) MessageFactory.newInstance(
+            refreshedSoapMessage = MessageFactory.newInstance(
                     ((com.wm.app.b2b.server.saaj.SOAPMessage)origSoapMessage).getProtocol())
                     .createMessage(null,new ByteArrayInputStream(outputStream.toByteArray()));
         } 
