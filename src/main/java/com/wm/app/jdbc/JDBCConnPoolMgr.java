@@ -81,7 +81,7 @@ public class JDBCConnPoolMgr implements IJDBCConnPoolMgr
 
         if (test)
         {
-            pool = (JDBCConnectionPool) (_pools.get(funcAlias));
+            pool = _pools.get(funcAlias);
             if (pool != null)
             {
                 Connection conn = null;
@@ -119,7 +119,7 @@ public class JDBCConnPoolMgr implements IJDBCConnPoolMgr
         {
             try
             {
-                Connection testConn = (Connection)pool.getConnection(1);
+                Connection testConn = pool.getConnection(1);
                 pool.removeConnection(testConn);
             }
             finally
@@ -485,7 +485,7 @@ public class JDBCConnPoolMgr implements IJDBCConnPoolMgr
 
 		synchronized(_pools)
 		{
-			pool = (JDBCConnectionPool)_pools.get(alias);
+			pool = _pools.get(alias);
 			if (pool == null)
 				throw new BasisSQLException("BAJ.0001.0001", "com.wm.app.jdbc.resources.JDBCMgrExcpMsgs", new String[]{alias});
 

@@ -269,7 +269,7 @@ public class JDBCConnectionPool
 
     // Get a connection with a wait time of 0
     public Connection getConnection() throws SQLException {
-        return getConnection((int)0);
+        return getConnection(0);
     }
 
     // Get a connection with a wait time
