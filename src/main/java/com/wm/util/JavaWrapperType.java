@@ -33,6 +33,6 @@ public class JavaWrapperType
     /** The classes by type number. */
     public static Class[] getClasses()
     {
-        return (Class[]) CLASSES.clone();
+        return CLASSES.clone();
     }
 }
