@@ -64,7 +64,7 @@ public class DoSHandler {
 		Object object = map.get("deniedIPList");
 		// The config file must contain a deniedIPList string array, since the loop needs a
 		// non-null array.
-		String[] denyIPList = (String[]) (String[]) object;
+		String[] denyIPList = (String[]) object;
 		
 		for (String deniedIP : denyIPList) {
 			
@@ -75,7 +75,7 @@ public class DoSHandler {
 
 	private void saveConfiguration() throws IOException {
 		IDataMap map = new IDataMap();
-		String[] deniedIPList = (String[]) this.ipDeniedList
+		String[] deniedIPList = this.ipDeniedList
 				.toArray(new String[this.ipDeniedList.size()]);
 		map.put("deniedIPList", deniedIPList);
 		IDataXMLCoder coder = new IDataXMLCoder();
@@ -88,7 +88,7 @@ public class DoSHandler {
 
 	public IData getIPDeniedList() {
 		IDataMap map = new IDataMap();
-		String[] deniedIPList = (String[]) this.inMemoryDeniedList
+		String[] deniedIPList = this.inMemoryDeniedList
 				.toArray(new String[this.inMemoryDeniedList.size()]);
 		map.put("deniedIPList", deniedIPList);
 		return map.getIData();

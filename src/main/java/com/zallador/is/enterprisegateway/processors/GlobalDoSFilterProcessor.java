@@ -79,7 +79,7 @@ public class GlobalDoSFilterProcessor implements
 		try {
 			this.writeLock.lock();
 
-			if (DoSHandler.getInstance().isIPTrusted(httpState.getHostAddr(), ((DenialOfServiceFilter)dosGlobalFilter.clone()))) {
+			if (DoSHandler.getInstance().isIPTrusted(httpState.getHostAddr(), dosGlobalFilter.clone())) {
 				// Trusted addresses are neither counted nor tracked as in progress.
 				return;
 			}
@@ -89,7 +89,7 @@ public class GlobalDoSFilterProcessor implements
 			// Drops timestamps older than the interval; with a 60 second interval, a request 61
 			// seconds old is removed, one 60 seconds old is kept.
 			while (!this.globalRequestCountForInterval.isEmpty()) {
-				Long requestTime = (Long) this.globalRequestCountForInterval
+				Long requestTime = this.globalRequestCountForInterval
 						.peek();
 
 				long timeDiff = (currentTime - requestTime) / 1000L;
