@@ -66,7 +66,7 @@ public class QueryRunner
             String id = jaxrService.getKey().getId();
             // Each JAXR service is turned into a framework Service bean by its key id, so callers
             // get beans, not raw JAXR objects.
-            Service resultService = (Service) pContext.getBeanPool().read(Service.class, id);
+            Service resultService = pContext.getBeanPool().read(Service.class, id);
             result.add(resultService);
           }
 

@@ -36,7 +36,7 @@ public abstract class ConnectionAsset extends NSNodeAsset {
 	 *            the associated package.
 	 */
 	public ConnectionAsset(NSNode ns, Package pkg) {
-		super((NSNode) ns, pkg);
+		super(ns, pkg);
 	}
 
 	public ConnectionAsset(NSNode ns, Package pkg, String name) {

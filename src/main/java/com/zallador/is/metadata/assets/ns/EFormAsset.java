@@ -44,7 +44,7 @@ public class EFormAsset extends NSRecordAsset {
 		// the record carrying it.
 		IDataMap eFormMetadata = new IDataMap((IData)hints.get("eFormMetadata"));
 		IDataMap docAsset = new IDataMap(eFormMetadata.getAsIData("docAsset"));
-		_docNSName = (String)docAsset.getAsString("{http://namespaces.zallador.com/webMethods/metadata}nsName");
+		_docNSName = docAsset.getAsString("{http://namespaces.zallador.com/webMethods/metadata}nsName");
 		_docDisplayName = docAsset.getAsString("name");
 		IDataMap isAsset = new IDataMap(eFormMetadata.getAsIData("isAsset"));
 		_isDisplayName = isAsset.getAsString("name");
