@@ -324,7 +324,7 @@ public class OAuthUtil {
             IDataMap input = new IDataMap();
             input.put("headers", headers);
             
-            Service.doInvoke("pub.flow", "setResponseHeaders", (IData)input.getIData());
+            Service.doInvoke("pub.flow", "setResponseHeaders", input.getIData());
         } catch (Exception e) {
             throwServiceException(e);
         }

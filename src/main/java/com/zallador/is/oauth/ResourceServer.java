@@ -253,7 +253,7 @@ public class ResourceServer {
             pipe.put("$scope", "SESSION");
             IData output = null;
             try {
-                output = Service.doInvoke("pub.remote", "invoke", (IData)pipe.getIData());
+                output = Service.doInvoke("pub.remote", "invoke", pipe.getIData());
             } catch (Throwable t) {
                 setError("500", null, "28", "ISS.0010.8050", new String[] {authServer, t.getLocalizedMessage()});
                 String message = OAuthUtil.formatMessage("ISS.0010.8050", 

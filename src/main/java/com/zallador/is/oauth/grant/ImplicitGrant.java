@@ -216,7 +216,7 @@ public class ImplicitGrant extends OAuthGrant {
 			IDataMap input = new IDataMap();
 			input.put("headers", headers);
 			Service.doInvoke("pub.flow", "setResponseHeaders",
-					(IData) input.getIData());
+					input.getIData());
 
 			// Weed out some stuff in the pipeline so that the JSON isn't
 			// too wordy
