@@ -187,9 +187,7 @@ public class UMUtil {
            reregisterTriggers(nsrec);
 
            RecordContext context = new RecordContext();
-           IData data = context.packageResult();
-
-           return data;
+           return context.packageResult();
 	   }catch(Exception ex){
 		   throw new SyncException(ex);
 	   }

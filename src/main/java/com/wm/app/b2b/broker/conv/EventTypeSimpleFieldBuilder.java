@@ -49,8 +49,7 @@ public class EventTypeSimpleFieldBuilder extends BrokerEventTypeDefBuilder
 				}                    	
             }
 
-            BrokerAdminTypeDef def = new BrokerAdminTypeDef(defType);
-            return def;
+            return new BrokerAdminTypeDef(defType);
         }
         catch (BrokerException e)
         {

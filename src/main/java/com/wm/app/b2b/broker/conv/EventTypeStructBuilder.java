@@ -17,9 +17,7 @@ public class EventTypeStructBuilder extends BrokerEventTypeDefBuilder
 
         try
         {
-            BrokerAdminTypeDef def = new BrokerAdminTypeDef(defType);
-
-            return def;
+            return new BrokerAdminTypeDef(defType);
         }
         catch (BrokerException e)
         {
