@@ -928,11 +928,9 @@ public class XmlInfoSetToXmlData4 {
 			processError(CODE_TYPE_REQUIRED_FOR_ABSTRACT, ValidationMessageBundle.MESSAGE_TYPE_REQUIRED_FOR_ABSTRACT, mode);
 			// An abstract record with no xsi:type is converted untyped, with a null format, after
 			// the error is raised.
-			Object value = convertXmlElement(e, ++depth, null, id, mode, optional, nil, alternate);
-			return value;
+			return convertXmlElement(e, ++depth, null, id, mode, optional, nil, alternate);
 		}
-		Object value = convertXmlElement(e, ++depth, childTypeRec, id, mode, optional, nil, alternate);
-		return value;
+		return convertXmlElement(e, ++depth, childTypeRec, id, mode, optional, nil, alternate);
 	}
 	
 	Object[] makeArray(Object value) {
