@@ -67,8 +67,7 @@ public class I18NUtil
 
     public static String getString(ResourceBundle resourceBundle,String key) throws MissingResourceException
     {
-        String keyValue = resourceBundle.getString(key);
-        return keyValue;
+        return resourceBundle.getString(key);
     }
 
 

@@ -310,9 +310,7 @@ public class SoapBindingUtil implements FlowGenKeys {
     String [] toNames = new String [] {param}; 
     int[]     toTypes  = new int []   {type};
     int[]     toDims   = new int []   {dim};
-    FlowMapCopy fmc = FlowGenUtil.getFlowMapCopy(fromNames,fromTypes,fromDims,toNames,toTypes,toDims);
-
-    return fmc;
+    return FlowGenUtil.getFlowMapCopy(fromNames,fromTypes,fromDims,toNames,toTypes,toDims);
   }
   
   /*

@@ -53,7 +53,6 @@ public class TryCatchBuilder implements FlowGenKeys {
 
   public FlowInvoke bldLastErrorInvk() throws Exception {
 	// Runs in the catch sequence so the caught error is placed in the pipeline.
-	FlowInvoke fi = FlowGenUtil.getFlowInvoke("pub.flow:getLastError");
-	return fi;
+	return FlowGenUtil.getFlowInvoke("pub.flow:getLastError");
   }
 }

@@ -19,8 +19,7 @@ public class URLSeqBuilder implements FlowGenKeys {
   }
 
   public FlowSequence createSeq() throws Exception {
-    FlowSequence fs = bldOuterSeq();
-    return fs;
+    return bldOuterSeq();
   }
 
   public FlowSequence bldOuterSeq() throws Exception {
