@@ -876,8 +876,7 @@ public class JDBCConnectionPool
     
     CopyOnWriteArrayList<JDBCConnection> getConnections() 
     {
-        CopyOnWriteArrayList<JDBCConnection> list = new CopyOnWriteArrayList<JDBCConnection>(_connections);
-        return list;
+        return new CopyOnWriteArrayList<JDBCConnection>(_connections);
     }
     
     class FailFastModeMonitor extends Thread

@@ -141,9 +141,7 @@ public class LWQSimpleQueueFactory implements IMessageQueueFactory
                 primaryQueue.setMaximumSize(capacity);
             }
 
-            LWQSimpleQueue csq = new LWQSimpleQueue(this, primaryQueue, base);
-            
-            return csq;
+            return new LWQSimpleQueue(this, primaryQueue, base);
         }
         catch(LwqException lwqe) 
         {
