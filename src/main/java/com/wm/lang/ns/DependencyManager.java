@@ -202,8 +202,7 @@ public abstract class DependencyManager
         if (!enabled || node == null)
             return null;
         Stack<Object> stack = new Stack<Object>();
-        IData d = referenced(node, filter, stack);
-        return d;
+        return referenced(node, filter, stack);
     }
 
     private IData referenced(Object node, Filter filter, Stack<Object> stack)
