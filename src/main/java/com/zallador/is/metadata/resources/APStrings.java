@@ -31,8 +31,7 @@ public class APStrings
     {
         final ResourceBundle resBundle = getBundle();
         final String rawstr = resBundle.getString(key);
-        final String str = MessageFormat.format(rawstr, (Object[]) params);
-        return str;
+        return MessageFormat.format(rawstr, (Object[]) params);
     }
 
     /**

@@ -73,8 +73,7 @@ public class APIPortalRestClient {
 		 try{
 			 InputStream mimeStream = prepareMimeStream();
 		     Values headers = prepareHttpHeader(mimeStream);
-		     String identifier = makeRestCall(headers, mimeStream);
-		     return identifier;
+		     return makeRestCall(headers, mimeStream);
 		 } catch (MessagingException | IOException e) {
 		     throw new StreamCreationException(e, rsdName);
 		 }

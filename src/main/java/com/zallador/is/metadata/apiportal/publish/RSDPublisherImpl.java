@@ -94,9 +94,7 @@ public class RSDPublisherImpl implements RSDPublisher {
 		com.wm.app.b2b.server.Package pkg = (com.wm.app.b2b.server.Package)rsdNode.getPackage();
 		PackageFS pkgfs= (PackageFS)pkg.getStore();
 		File temp = pkgfs.getNodePath(rsdNode.getNSName());
-		File apiPortalCnf = new File(temp.getAbsolutePath() + File.separator + "apiportal.cnf");
-		
-		return apiPortalCnf;
+		return new File(temp.getAbsolutePath() + File.separator + "apiportal.cnf");
 	}
 	
 	private IData readFile(File file) throws IOException {
@@ -106,9 +104,7 @@ public class RSDPublisherImpl implements RSDPublisher {
 		}
 		
 		IDataXMLCoder coder = new IDataXMLCoder();
-		IData data = coder.readFromFile(file);
-		
-		return data;
+		return coder.readFromFile(file);
 	}
 	
 	private NSRESTDescriptor getNSRESTDescriptor(String rsdName) throws InvalidNamespaceException {

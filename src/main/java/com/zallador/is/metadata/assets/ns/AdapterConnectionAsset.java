@@ -104,8 +104,7 @@ public class AdapterConnectionAsset extends ConnectionAsset {
 	        byte[] decoded = Base64.decode(encoded);
 	        IDataBinCoder coder = new IDataBinCoder();
 	        bis= new ByteArrayInputStream(decoded);
-	        IData data = coder.decode(bis);
-	        return data;
+	        return coder.decode(bis);
 	    } catch (UnsupportedEncodingException uee) {
 	    	APLog.trace("error decoding: " + uee);
 	    } catch (IOException ioe) {

@@ -65,8 +65,7 @@ public class AdapterNotificationAsset extends RoutingRuleAsset {
 	
 	@Override
 	public ArrayList<Asset> getSubscribesToAssets(){
-		ArrayList<Asset> subscribedToAssets = new ArrayList<Asset>();
-		return subscribedToAssets;
+		return new ArrayList<Asset>();
 
 	}
 	@Override

@@ -24,8 +24,7 @@ public class BaseServiceAsset extends NSServiceAsset {
 	public String getDescription()
 	{
 		// Assets built from a name only have no service and give a null description.
-		String desc	= _service == null ? null : _service.getComment(); 
-		return desc;
+		return _service == null ? null : _service.getComment();
 	}	
 	
 	@Override

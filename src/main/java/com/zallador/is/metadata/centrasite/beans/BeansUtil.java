@@ -129,8 +129,7 @@ public class BeansUtil {
 		Asset refAsset = new AssetFactory().create(nsNode, pkg);
 		// Only a bean already known to the extraction is returned, and that may be null; no new
 		// bean is created here.
-		RegistryBean bean = beanExtr.getExistingBean(refAsset);
-		return bean;	
+		return beanExtr.getExistingBean(refAsset);
 	}
 
 	/**
