@@ -16,8 +16,7 @@ public class OSGiServiceHelper {
    */
   public static ServiceReference getServiceReference(String clazz) {
     BundleContext context = getBundleContext();
-    ServiceReference serviceRef = context.getServiceReference(clazz);
-    return serviceRef;
+    return context.getServiceReference(clazz);
   }
 
   /**

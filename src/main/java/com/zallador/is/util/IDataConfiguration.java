@@ -54,8 +54,7 @@ public abstract class IDataConfiguration {
     dc.destroy();
     // Reports a change only when the new value differs from the previous one; a null replacing
     // null is not a change.
-    boolean changed = val == null ? prev != null : !val.equals(prev);
-    return changed;
+    return val == null ? prev != null : !val.equals(prev);
   }
 
   public String getPasswordField(String fieldName) {
@@ -91,8 +90,7 @@ public abstract class IDataConfiguration {
     // secret untouched but still writes the handle.
     setField(fieldName, handle);
 
-    boolean changed = password == null ? origPassword != null : !password.equals(origPassword);
-    return changed;
+    return password == null ? origPassword != null : !password.equals(origPassword);
   }
 
   public Object getField(String fieldName) {

@@ -288,17 +288,13 @@ public class IdProviderStore
 
 	public static IdProvider getProvider(String name)
 	{
-		IdProvider provider = providers.get(name);
-
-		return provider;
+		return providers.get(name);
 	}
 
 
 	public static IdProvider getProviderByIssuerId(String id)
 	{
-		IdProvider provider = providersByIssuerId.get(id);
-
-		return provider;
+		return providersByIssuerId.get(id);
 	}
 
 
