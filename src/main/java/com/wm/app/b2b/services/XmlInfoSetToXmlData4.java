@@ -250,7 +250,7 @@ public class XmlInfoSetToXmlData4 {
 			// For model 6, only a nested group (role 7 or a substitution ref) or a role-8 field
 			// may take content. With neither present, any child node means the element should have
 			// been empty.
-			if ( model == 6) {
+			if ( model == NSRecord.MODEL_MIXED) {
 				for (int j = 0; j < fields.length; j++) {
 					if (fields[j] instanceof NSRecord) {
 						if (fields[j].role() == 7 || isSubs(fields[j])) {
@@ -267,7 +267,7 @@ public class XmlInfoSetToXmlData4 {
 				if (trec == null && simple == null && nodes.size() != 0 && !hasError[curDepth]) {
 					processError(CODE_EMPTYCONTENT_EXPECTED, ValidationMessageBundle.MESSAGE_EMPTYCONTENT_EXPECTED, mode);
 				}
-			} else if (model == 5 || model == 4) {
+			} else if (model == NSRecord.MODEL_SIMPLE || model == NSRecord.MODEL_MIXED_SEQUENCE) {
 				NSField[] fields2 = rec.getFields();
 				for (int j = 0; j < fields2.length; j++) {
 					if (fields2[j].role() == 8) {
@@ -311,7 +311,7 @@ public class XmlInfoSetToXmlData4 {
 		// instead. Those wrap the content only when attributes exist.
 		if (ft != null && mode != NSField.PC_SKIP) {	// when PC_SKIP, we don't process the returned item below.	
 			if (ft instanceof NSRecord) {
-				if (((NSRecord)ft).modelType() == 6 || ((NSRecord)ft).modelType() == 4) {
+				if (((NSRecord)ft).modelType() == NSRecord.MODEL_MIXED || ((NSRecord)ft).modelType() == NSRecord.MODEL_MIXED_SEQUENCE) {
 					// A record holding a "{1}*group" field wraps IData content as complex content
 					// with a false flag. A String is wrapped only when there are attributes,
 					// otherwise it stays plain.
