@@ -269,7 +269,7 @@ public class JDBCConnectionPool
 
     // Get a connection with a wait time of 0
     public Connection getConnection() throws SQLException {
-        return getConnection((int)0);
+        return getConnection(0);
     }
 
     // Get a connection with a wait time
@@ -876,8 +876,7 @@ public class JDBCConnectionPool
     
     CopyOnWriteArrayList<JDBCConnection> getConnections() 
     {
-        CopyOnWriteArrayList<JDBCConnection> list = new CopyOnWriteArrayList<JDBCConnection>(_connections);
-        return list;
+        return new CopyOnWriteArrayList<JDBCConnection>(_connections);
     }
     
     class FailFastModeMonitor extends Thread
