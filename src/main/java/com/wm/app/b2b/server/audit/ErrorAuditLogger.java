@@ -73,11 +73,11 @@ public class ErrorAuditLogger extends AbstractAuditLogger {
         if (str == null) {
             arr = new String[0];
         } else {
-            StringTokenizer tokenizer = new StringTokenizer((String) str, "\n");
+            StringTokenizer tokenizer = new StringTokenizer(str, "\n");
             int lines = tokenizer.countTokens();
             arr = new String[lines];
             for (int j = 0; j < lines; j++) {
-                arr[j] = (String) tokenizer.nextToken();
+                arr[j] = tokenizer.nextToken();
             }
         }
         return arr;

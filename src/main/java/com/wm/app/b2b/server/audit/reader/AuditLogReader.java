@@ -100,7 +100,7 @@ public class AuditLogReader implements IAuditReader {
                     // A single-file destination is read directly. Rotated siblings are only
                     // scanned for directory destinations.
                     List<IData> entries = rdr.readFile(new File(fileName), numEntries, reverse, startDate, endDate);
-                    return (IData[])(IData[])entries.toArray(new IData[0]);
+                    return entries.toArray(new IData[0]);
                 }catch (Exception e) {
                     throw new AuditException(e);
                 }
@@ -108,7 +108,7 @@ public class AuditLogReader implements IAuditReader {
                 AuditLogFileReader rdr = new AuditLogFileReader(_name, _recordType);
                 try {
                     List<IData> entries = rdr.readDirectory(new File(dest.getUriPath()), numEntries, reverse, startDate, endDate);
-                    return (IData[])(IData[])entries.toArray(new IData[0]);
+                    return entries.toArray(new IData[0]);
                 }catch (Exception e) {
                     throw new AuditException(e);
                 }
@@ -122,7 +122,7 @@ public class AuditLogReader implements IAuditReader {
                 AuditLogJDBCReader rdr = new AuditLogJDBCReader(pool, _name, _recordType);
                 try {
                     List<IData> entries = rdr.read(numEntries, reverse, startDate, endDate);
-                    return (IData[])(IData[])entries.toArray(new IData[0]);
+                    return entries.toArray(new IData[0]);
                 }catch (Exception e) {
                     throw new AuditException(e);
                 }
