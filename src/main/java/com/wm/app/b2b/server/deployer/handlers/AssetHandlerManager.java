@@ -96,13 +96,13 @@ public class AssetHandlerManager {
 	}
 
 	private AssetHandlerManager() throws DeployerException {
-		InputStream inStream = (InputStream) AssetHandlerManager.class
+		InputStream inStream = AssetHandlerManager.class
 				.getResourceAsStream("/com/wm/app/b2b/server/deployer/handlers/assethandlers.cnf");
 		IDataXMLCoder coder = new IDataXMLCoder();
 		coder.setUseOIDs(false);
 		IData data = null;
 		try {
-			data = (IData) coder.decode(inStream);
+			data = coder.decode(inStream);
 		} catch (IOException ex) {
 			throw new DeployerException(ex);
 		}

@@ -218,7 +218,7 @@ public class JMSAliasDeployerImpl extends AbstractDeployerImpl {
 		// Returns null when the report has no aliasDataList. deploy then treats every component as
 		// new.
 		if(cursor.first("aliasDataList")){
-			jmsAliases = (IData[])(IData[])cursor.getValue();
+			jmsAliases = (IData[])cursor.getValue();
 		}
 		return jmsAliases;
 	}

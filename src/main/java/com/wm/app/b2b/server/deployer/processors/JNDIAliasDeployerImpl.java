@@ -204,7 +204,7 @@ public class JNDIAliasDeployerImpl extends AbstractDeployerImpl
     // Returns null when there is no aliasDataAry, and then every component is deployed with isNew
     // true.
     if(cursor.first("aliasDataAry")){
-      jndiAliases = (IData[])(IData[])cursor.getValue();
+      jndiAliases = (IData[])cursor.getValue();
     }
     return jndiAliases;
   }
