@@ -722,7 +722,7 @@ public class WmConnectionPool implements ConnectionPool {
         int size = _db.getEntryCount();
         if ( size > 0 ) {
           ManagedConnection[] killList = new ManagedConnection[size];
-          killList = (ManagedConnection[]) (ManagedConnection[]) _db.getAllConnections().toArray(killList);
+          killList = (ManagedConnection[]) _db.getAllConnections().toArray(killList);
           for (int i = 0; i < killList.length; i++) {
             try {
               _db.removePoolEntryForced(killList[i]);
@@ -762,7 +762,7 @@ public class WmConnectionPool implements ConnectionPool {
       int size = _db.getAvailableCount();
       if ( size > 0 ) {
         ManagedConnection[] killList = new ManagedConnection[size];
-        killList = (ManagedConnection[]) (ManagedConnection[]) _db.getAvailableConnections(0, 0)
+        killList = (ManagedConnection[]) _db.getAvailableConnections(0, 0)
                 .toArray(killList);
         for (int i = 0; i < killList.length; i++) {
           try {
@@ -1189,7 +1189,7 @@ public class WmConnectionPool implements ConnectionPool {
 
       Map.Entry<WeakReference<Thread>, InterruptStatus> entry = iterator.next();
       InterruptStatus status = entry.getValue();
-      Thread serverThread = (Thread) entry.getKey().get();
+      Thread serverThread = entry.getKey().get();
       if ( status != null && serverThread != null ) {
         if ( status.isInterrupted() ) {
 

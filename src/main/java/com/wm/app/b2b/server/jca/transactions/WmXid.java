@@ -189,7 +189,7 @@ public class WmXid implements Xid, Serializable
 	public byte[] getGlobalTransactionId()
 	{
 		// Callers get a copy, so changes to the returned array never alter this xid.
-		return (byte[]) globalTransactionId.clone();
+		return globalTransactionId.clone();
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class WmXid implements Xid, Serializable
 	{
 		// The shared empty qualifier is returned as is; it has no bytes to change.
 		if (branchQualifier.length > 0)
-			return (byte[]) branchQualifier.clone();
+			return branchQualifier.clone();
 		else
 			return branchQualifier;
 	}
