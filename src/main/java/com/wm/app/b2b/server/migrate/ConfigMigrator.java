@@ -136,7 +136,7 @@ public class ConfigMigrator extends MigrationBase {
 						Pattern p = Pattern.compile(key.replace("regex:", ""));
 						Iterator iter = files.values().iterator();						
 						while (iter.hasNext()) {
-							File[] arrOfFiles = (File[])(File[]) iter.next();
+							File[] arrOfFiles = (File[]) iter.next();
 							if (arrOfFiles != null) {
 								for (int i = 0 ; i < arrOfFiles.length; i++) {
 									String fileName = arrOfFiles[i].getAbsolutePath();
@@ -295,7 +295,7 @@ public class ConfigMigrator extends MigrationBase {
 		Pattern p = Pattern.compile(key);		
 		Iterator iter = files.values().iterator();
 		while (iter.hasNext()) {
-			File[] arrOfFiles = (File[])(File[]) iter.next();
+			File[] arrOfFiles = (File[]) iter.next();
 			
 			for (int i = 0 ; i < arrOfFiles.length; i++) {
 				String fileName = arrOfFiles[i].getAbsolutePath();

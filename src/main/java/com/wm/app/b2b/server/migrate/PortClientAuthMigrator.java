@@ -89,7 +89,7 @@ public class PortClientAuthMigrator extends MigrationBase
         if (file.exists() && file.isFile() && (file.length() > 0)) {
             XMLCoder coder = new XMLCoder(true);
             coder.setUseOIDs(false);
-            return (Values) coder.readFromFile(file);
+            return coder.readFromFile(file);
         }
         return null;
     }

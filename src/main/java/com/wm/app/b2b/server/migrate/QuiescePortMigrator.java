@@ -145,10 +145,10 @@ public class QuiescePortMigrator extends MigrationBase {
 		// read either WmRoot listeners.cnf or WmPublic listeners.cnf
 
 		if (portPackage.equals("WmRoot")) {
-			packageListenerValues = (Values) xmlcoder.readFromFile(new File(
+			packageListenerValues = xmlcoder.readFromFile(new File(
 					destDir + File.separator + wmRootListener));
 		} else if (portPackage.equals("WmPublic")) {
-			packageListenerValues = (Values) xmlcoder.readFromFile(new File(
+			packageListenerValues = xmlcoder.readFromFile(new File(
 					destDir + File.separator + wmPublicListener));
 		}
 

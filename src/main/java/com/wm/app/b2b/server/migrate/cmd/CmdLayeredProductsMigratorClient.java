@@ -32,7 +32,7 @@ public class CmdLayeredProductsMigratorClient extends CmdBasicMigratorClient {
 		try {
 			// Products are looked up in the destination's layered-products.cnf, so the listing
 			// belongs to the target install, not the source.
-			InstallationData installationData = (InstallationData)MigrationApp.getUserFeedbackProvider().getInstallationData();
+			InstallationData installationData = MigrationApp.getUserFeedbackProvider().getInstallationData();
 			String destDir = installationData.getDestDir();
 			String srcDir = installationData.getSrcDir();
 			File migrateDir = DirectoryProvider.getMigrateDir(new File(destDir));
@@ -130,7 +130,7 @@ public class CmdLayeredProductsMigratorClient extends CmdBasicMigratorClient {
 	 */
 	@Override
 	public void setIData(IData data) {
-		InstallationData installationData = (InstallationData)MigrationApp.getUserFeedbackProvider().getInstallationData();
+		InstallationData installationData = MigrationApp.getUserFeedbackProvider().getInstallationData();
 		String destDir = installationData.getDestDir();
 		String srcDir = installationData.getSrcDir();
 		//reset the map

@@ -45,7 +45,7 @@ public class CmdPackageMigratorClient extends CmdAbstractMigratorClient {
 					.promptForAllOrNoneOrIndividual(MigrationUtil.formatMessage("cmdPkgMigrationPromptMigratePackages")); //$NON-NLS-1$
 
 			if (MigrationUtil.isIndividual(migrationChoice)) {
-				InstallationData installationData = (InstallationData) MigrationApp.getUserFeedbackProvider()
+				InstallationData installationData = MigrationApp.getUserFeedbackProvider()
 						.getInstallationData();
 				File srcDir = new File(installationData.getSrcDir());
 				List<File> packageFiles = MigrationUtil.getListOfPackages(srcDir);

@@ -181,7 +181,7 @@ public class IntegrationServerCmdLineToolMigrationDriver extends CmdLineToolMigr
 			// Gather instance name at the source directory
 			String srcInstanceName = null;	
 			boolean isSrcMultiInstance = false;		
-			String passedInstanceName = (String)migrationDriver.getCmdLineProcessor().getArgsKeyValue().get("-instanceName");
+			String passedInstanceName = migrationDriver.getCmdLineProcessor().getArgsKeyValue().get("-instanceName");
 			// Layout is detected only by an "instances" directory directly under the source; the
 			// source then narrows to the chosen instance.
 			if (isMultiInstanceLayout(srcDir)) {

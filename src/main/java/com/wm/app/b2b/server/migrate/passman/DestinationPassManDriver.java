@@ -53,7 +53,7 @@ public class DestinationPassManDriver {
         String handles[] = passMap.keySet().toArray(new String[0]);
         for (int i = 0; i < handles.length; i++) {
             alias = handles[i];
-            wrapper = (PasswordWrapper) passMap.get(alias);
+            wrapper = passMap.get(alias);
             // Each password keeps its own encryption code; keystore passwords below are stored
             // without one.
             passStore.storePassword(alias, new WmSecureString(wrapper
@@ -77,7 +77,7 @@ public class DestinationPassManDriver {
         String handles[] = passMap.keySet().toArray(new String[0]);
         for (int i = 0; i < handles.length; i++) {
             alias = handles[i];
-            wrapper = (PasswordWrapper) passMap.get(alias);
+            wrapper = passMap.get(alias);
             passStore.storePassword(alias, new WmSecureString(wrapper
                     .getPassword()));
         }

@@ -350,7 +350,7 @@ public class OutboundPasswordAdministrator
 				}
 			}
 
-			returnArray = (String[]) (String[]) newList.toArray( new String[0] );
+			returnArray = (String[]) newList.toArray( new String[0] );
 		}
 
 		return returnArray;
