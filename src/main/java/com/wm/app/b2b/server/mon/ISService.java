@@ -121,7 +121,7 @@ public class ISService extends OMIManagedObject{
 		else{
 			Util.auditLog(svc_svcStats);
 			Values out = Statistics.getSvcStatValues(false);
-			Values[] svcUsage = (Values[])(Values[])out.get("SvcStats");
+			Values[] svcUsage = (Values[])out.get("SvcStats");
 			for(int i =0;i<svcUsage.length;i++){
 				if(gSystemName.equalsIgnoreCase(svcUsage[i].getString("name")))
 					return svcUsage[i];

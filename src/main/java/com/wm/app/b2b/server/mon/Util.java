@@ -103,7 +103,7 @@ public class Util
 							InvokeState.getCurrentSession().getUser() == null )
 					return true;
 			User u = Service.getUser();
-			BaseService bs = (BaseService) Namespace.getService(svc);
+			BaseService bs = Namespace.getService(svc);
 			return ServiceManager.permitInvoke(u, bs);
 	}
 
@@ -116,8 +116,8 @@ public class Util
 		InvokeState is = InvokeState.getCurrentState();
 		if (is ==null)
 			return;
-		IData pipeline = (IData) is.getPipeline();
-		BaseService bs=(BaseService) Namespace.getService(svc);
+		IData pipeline = is.getPipeline();
+		BaseService bs=Namespace.getService(svc);
 		if (pipeline!=null) {
 			// The entry is logged twice with levels 1 and 2 against the same pipeline, and only
 			// when a pipeline exists.
