@@ -2091,7 +2091,7 @@ public class ScheduleDB {
                 al.add(rs.getString(1));
             }
             String[] ret = new String[al.size()];
-            return (String[])al.toArray(ret);
+            return al.toArray(ret);
         }
         catch (SQLException e1) {
             removeConnection(conn);
@@ -2164,7 +2164,7 @@ public class ScheduleDB {
             }
             ScheduledTask[] ret = new ScheduledTask[al.size()];
             
-            return reArrangeRows((ScheduledTask[])al.toArray(ret), conn);
+            return reArrangeRows(al.toArray(ret), conn);
         }
         finally {
             if ( rs != null ) {
@@ -2240,7 +2240,7 @@ public class ScheduleDB {
             pStmt.close();
         }
         ScheduledTask[] op = new ScheduledTask[opList.size()];
-        return (ScheduledTask[])opList.toArray(op);
+        return opList.toArray(op);
     }
  
 
@@ -2526,7 +2526,7 @@ public class ScheduleDB {
             if (listChild != null) {
                 Iterator<String> iterator = listChild.iterator();
                 while (iterator.hasNext()) {
-                    String childTask = (String) iterator.next();
+                    String childTask = iterator.next();
                     schedulerQuiesceHandler.createAssetQuiesceMode(childTask, task.getState());
                     schedulerQuiesceHandler.addParentChildScheduledTask(childTask, task.getUUID());
                 }
