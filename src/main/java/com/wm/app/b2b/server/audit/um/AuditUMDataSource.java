@@ -257,8 +257,7 @@ public class AuditUMDataSource implements IWmAuditUMDataSource, IQueueFailFastHa
 	UMConnectionAlias alias = umLoader.getConnectionAlias(umConnectionAlias);
 	
 	// Create session from loaded alias values.
-	nSession session = UMSessionUtils.createSession(alias);
-	return session;
+	return UMSessionUtils.createSession(alias);
     }
 
     /**
