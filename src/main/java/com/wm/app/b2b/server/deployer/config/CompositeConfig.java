@@ -39,8 +39,7 @@ public class CompositeConfig extends DeployerConfig implements Serializable {
 			saxBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			saxBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			saxBuilder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			Document xmlDoc = saxBuilder.build(inStream);
-			return xmlDoc;
+			return saxBuilder.build(inStream);
 		} catch (Exception ex) {
 			throw new DeployerException(ex);
 		}

@@ -110,8 +110,6 @@ public abstract class AbstractAssetHandler implements AssetHandler {
 	 * Returns an empty list by default, so handlers that don't override this report no references.
 	 */
 	protected List<IData> getAssetReferences(String id, String name, String type, List<AcdlReportMessage> messages){
-		List<IData> references = new ArrayList<IData>();
-		
-		return references;
+		return new ArrayList<IData>();
 	}
 }

@@ -74,8 +74,7 @@ public class DeployerUtils {
 		UUID id = UUID.randomUUID();
 		StringBuffer sb = new StringBuffer();
 		sb.append(rootDir).append(File.separatorChar).append("work_").append(id);
-		File workDir = new File(sb.toString());
-		return workDir;
+		return new File(sb.toString());
 	}
 
 	/**
@@ -160,8 +159,7 @@ public class DeployerUtils {
 		String relativeFileName = getRelativeFileName(parentDir, childDir);
 		// The relative path from getRelativeFileName becomes a dotted name, e.g. "ns/a/b" turns
 		// into "ns.a.b" on a system using '/'.
-		String name = relativeFileName.replace(File.separatorChar, '.');
-		return name;
+		return relativeFileName.replace(File.separatorChar, '.');
 	}
 
 	/**
