@@ -259,8 +259,7 @@ public class SCCLogManager implements JournalLogManager, Serializable {
         StringWriter writer = new StringWriter();
         PrintWriter printWriter = new PrintWriter(writer);
         t.printStackTrace(printWriter);
-        String ret = writer.toString();
-        return ret;
+        return writer.toString();
     } // getStackTrace
 
     public static final int MAX_METHODS = 3;

@@ -1323,8 +1323,7 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
                 {"ResetCount", Integer.toString(_resets)},
                 {"DeadConnections", Integer.toString(_deadConnections.size())}
         };
-        IData idt = IDataFactory.create(stats);
-        return idt;
+        return IDataFactory.create(stats);
     }
 
     private String  getPoolStatsForLogging() {

@@ -1149,8 +1149,7 @@ public class WmConnectionPool implements ConnectionPool {
                     {"AvailConnections", Integer.toString(getAvailConnections())},
                     {"NumberOfConnections", Integer.toString(size())}, {"ResetCount", Integer.toString(_resets)},
                     {"DeadConnections", Integer.toString(_deadConnections.size())}};
-    IData idt = IDataFactory.create(stats);
-    return idt;
+    return IDataFactory.create(stats);
   }
 
   /**

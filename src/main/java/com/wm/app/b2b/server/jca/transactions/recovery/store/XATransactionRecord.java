@@ -173,8 +173,7 @@ public class XATransactionRecord implements IDataPortable
 			{KEY_XARESOURCES_LOG, _resourceTxLogs},
 			{KEY_XARESOLUTION_ERROR, this._xaResolutionError}
 		};
-		IData data = IDataFactory.create(o);
-		return data;
+		return IDataFactory.create(o);
 	}
 
 	/**
