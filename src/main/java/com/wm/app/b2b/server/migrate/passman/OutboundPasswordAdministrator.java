@@ -249,9 +249,7 @@ public class OutboundPasswordAdministrator
 		Object[] params = { expDate, String.valueOf ( expireInterval ) };
 
 		String msgForm = SVR_BUNDLE.getString( EXPIRED_MSG_CODE );
-		String msg = MessageFormat.format( msgForm, params );
-
-		return msg;
+		return MessageFormat.format( msgForm, params );
 	}
 
 	/**
@@ -271,9 +269,7 @@ public class OutboundPasswordAdministrator
 		Object[] params = { String.valueOf( daysToExpire ) };
 
 		String msgForm = SVR_BUNDLE.getString( EXPIRE_SOON_MSG_CODE );
-		String msg = MessageFormat.format( msgForm, params );
-
-		return msg;
+		return MessageFormat.format( msgForm, params );
 	}
 
 
