@@ -152,8 +152,7 @@ public class ISBrokerCommInfo extends OMIManagedObject implements IOMIPhysicalRe
   private static BrokerTransportFactory getBrokerTransportFactory() throws ISMException {
      
     // The factory is looked up on every call, so the getters always see the current settings.
-    BrokerTransportFactory transFac = (BrokerTransportFactory)CommsFactory.getFactory("BROKERTRANSPORTFACTORY");
-    return transFac;
+    return (BrokerTransportFactory)CommsFactory.getFactory("BROKERTRANSPORTFACTORY");
   }
 	
   /**

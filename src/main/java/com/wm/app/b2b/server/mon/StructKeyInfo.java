@@ -45,8 +45,7 @@ public class StructKeyInfo
         if( !Util.permitInvoke(svc_KeyInfo) )
             throw new ResourceAccessException(svc_KeyInfo.toString());
         Util.auditLog(svc_KeyInfo);
-        Date expires = KeyInfo.getExpires();
-        return expires;
+        return KeyInfo.getExpires();
     }
 
     /**

@@ -89,8 +89,7 @@ public class StructSessionInfo
         throws ResourceAccessException, ISMException
     {
         long now = System.currentTimeMillis();
-        long connect = (now - gSession.getStart().getTime()) / 1000;
-        return connect;
+        return (now - gSession.getStart().getTime()) / 1000;
     }
 
     public long getSessionExpires()

@@ -44,8 +44,7 @@ public class ISClusterEvent extends ISPackageEvent
 		if (gMinor == 165) {
 			Object[] parms = gJle.getParms();
 			try {
-				String server = (String) parms[0];
-				return server;
+				return (String) parms[0];
 			} catch (ClassCastException ex) {
 				return null;
 			} catch (NullPointerException ex) {
@@ -60,8 +59,7 @@ public class ISClusterEvent extends ISPackageEvent
 		if (gMinor == 166) {
 			Object[] parms = gJle.getParms();
 			try {
-				String server = (String) parms[0];
-				return server;
+				return (String) parms[0];
 			} catch (ClassCastException ex) {
 				return null;
 			} catch (NullPointerException ex) {

@@ -101,8 +101,7 @@ public class ISJournalLogEvent extends ISEvent
 		if (gMajor == 53 && gMinor == 2) {
 			Object[] parms = gJle.getParms();
 			try {
-				String user = (String) parms[0];
-				return user;
+				return (String) parms[0];
 			} catch (ClassCastException ex) {
 				return null;
 			} catch (NullPointerException ex) {
@@ -148,8 +147,7 @@ public class ISJournalLogEvent extends ISEvent
 				// A parameter array with fewer than two entries throws
 				// ArrayIndexOutOfBoundsException, which is not caught here.
 				String[][] p1 = {{"service", (String) parms[0]},{"user",(String) parms[1]}};
-				IData output = IDataFactory.create(p1);
-				return output;
+				return IDataFactory.create(p1);
 			} catch (ClassCastException ex) {
 				return null;
 			} catch (NullPointerException ex) {
