@@ -154,8 +154,7 @@ public class ScheduleManager implements Runnable
 		int maxThreads =  ThreadManager.getThreadPool().getMaxSize();
 		// The percentage is applied with integer arithmetic before Math.round, so the result is
 		// truncated. For example, a pool of 10 threads with 75% gives 750 / 100 = 7, not 8.
-		int numberOfThreads = Math.round(maxThreads * throttle / 100);
-		return numberOfThreads;
+		return Math.round(maxThreads * throttle / 100);
 	}
 
 	public static boolean isPaused()
