@@ -135,11 +135,11 @@ public class WmConnectionLogger
             // Entry for this pool name found.
             switch (level)
             {
-                case 5 :
-                case 6 :
-                case 7 :
-                case 8 :
-                case 9 :
+                case VERBOSE1 :
+                case VERBOSE2 :
+                case VERBOSE3 :
+                case VERBOSE4 :
+                case VERBOSE5 :
                     {
                     logLevel = DEBUG;
                     break;
