@@ -2040,7 +2040,7 @@ public class ScheduleDB {
                 String message = ScheduleDB.formatMessage(32, new Object[] {uuid});
                 // No row is reported as an SQLException with a fixed vendor code, not as null. The
                 // uuid-only overload returns null only when the uuid itself is null.
-                throw new java.sql.SQLException(message, sqlState, 2147483510);
+                throw new java.sql.SQLException(message, sqlState, ScheduleManager.SCHED_DB_INVALID_TASK_ID);
             }
             task = getTaskFromResultSet(rs);
             rs.close();
