@@ -1,5 +1,7 @@
 package com.wm.app.b2b.server.mon;
 
+import com.wm.app.b2b.server.mon.resources.ISMExceptionBundle;
+
 import java.util.Locale;
 
 /**
@@ -20,29 +22,29 @@ public class ISMException extends Exception {
 	public ISMException(Throwable e) {
 		super(e.getLocalizedMessage());
 		gLocale = Util.getLocale();
-		gMinorCode = 9899;
-		gMajorCode = 93;
+		gMinorCode = ISMExceptionBundle.JAVA_EXCEPTION_MINORCODE;
+		gMajorCode = ISMExceptionBundle.MAJOR_CODE;
 	}
 	
 	public ISMException(Throwable e, Locale locale) {
 		super(e.getLocalizedMessage());
 		gLocale = locale;
-		gMinorCode = 9899;
-		gMajorCode = 93;
+		gMinorCode = ISMExceptionBundle.JAVA_EXCEPTION_MINORCODE;
+		gMajorCode = ISMExceptionBundle.MAJOR_CODE;
 	}
 
 	public ISMException(String msg) {
 		super(msg);
 		gLocale = Util.getLocale();
-		gMinorCode = 9899;
-		gMajorCode = 93;
+		gMinorCode = ISMExceptionBundle.JAVA_EXCEPTION_MINORCODE;
+		gMajorCode = ISMExceptionBundle.MAJOR_CODE;
 	}
 	
 	public ISMException(String msg, Locale locale) {
 		super(msg);
 		gLocale = locale;
-		gMinorCode = 9899;
-		gMajorCode = 93;
+		gMinorCode = ISMExceptionBundle.JAVA_EXCEPTION_MINORCODE;
+		gMajorCode = ISMExceptionBundle.MAJOR_CODE;
 	}
 
     public ISMException(String bundleKey, Object[] params) {
@@ -51,7 +53,7 @@ public class ISMException extends Exception {
         // The bundle key must be numeric, since it becomes the minor code. A key that is not
         // numeric causes a NumberFormatException while the exception is being built.
         gMinorCode = Integer.parseInt(bundleKey);
-        gMajorCode = 93;
+        gMajorCode = ISMExceptionBundle.MAJOR_CODE;
     }
 
 	public ISMException(String bundleId, String bundleKey, Object[] params) {
@@ -59,7 +61,7 @@ public class ISMException extends Exception {
 				Util.getLocale(), params));
 		gLocale = Util.getLocale();
 		gMinorCode =  Integer.parseInt(bundleKey);
-		gMajorCode = 93;
+		gMajorCode = ISMExceptionBundle.MAJOR_CODE;
 	}
 	
  	public ISMException(String bundleId, String bundleKey, Locale locale,
@@ -67,7 +69,7 @@ public class ISMException extends Exception {
 		super(Util.formatStringFromBundle(bundleId, bundleKey, locale, params));
 		gLocale = locale;
 		gMinorCode = Integer.parseInt(bundleKey);
-		gMajorCode = 93;
+		gMajorCode = ISMExceptionBundle.MAJOR_CODE;
  	}
 
 	public int getMinorCode() {
