@@ -166,7 +166,7 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
                       ManagedConnectionFactory mcf, ConnectionRequestInfo cri, Subject subject)
       throws ResourceException {
 
-        _state = 0;
+        _state = POOL_STARTING;
         _db = new ConnectionPoolEntryDB(_logger.getPoolName());
 
         logDebug(" Initializing Connection Pool.", false);
@@ -268,7 +268,7 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
         _logger.log(200, 3, new String[]{_logger.getPoolName()});
         // The state becomes enabled only after the prefill, so getAvailConnection rejects requests
         // made during startup.
-        _state = 1;
+        _state = POOL_ENABLED;
 
         String sleepTime = 
           Config.getProperty("2000", "watt.server.jca.connectionPool.threadInterrupter.sleepTime");
@@ -490,7 +490,7 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
       ManagedConnection mc = null;
 
         // are we disabled?
-        if (_state != 1) {
+        if (_state != POOL_ENABLED) {
             throw WmConnectionLogger.genResourceException(118, new String[]{_logger.getPoolName()});
         }
 
@@ -728,7 +728,7 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
               _db.markAvailable(conn);
 
               // if we aren't closing, put back in pool
-              if (!close && _state == 1 ) {
+              if (!close && _state == POOL_ENABLED ) {
                   conn.cleanup();
                   _logger.log(205, 8, new String[]{WmConnectionLogger.getConnectionName(conn), 
                       _logger.getPoolName()});
@@ -748,8 +748,8 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
           }
           }
       // A stopping pool becomes disabled once its last busy or dead connection has been returned.
-      if (_state == 2 && _db.getEntryCount() == 0 && _deadConnections.size()==0) {
-          _state = 3;
+      if (_state == POOL_STOPPING && _db.getEntryCount() == 0 && _deadConnections.size()==0) {
+          _state = POOL_DISABLED;
       }
       logDebug( " Pool state = " + _state + " after releasing connection to the pool. " , true);
     }
@@ -821,11 +821,11 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
       logDebug( " Closing the pool. Present State : " + _state , true);
         // Only an enabled pool can be closed. A second call, or a call while starting, does
         // nothing.
-        if (_state != 1) { // already shutdown
+        if (_state != POOL_ENABLED) { // already shutdown
             return;
         }
         synchronized (_db) {
-            _state = 2; // shutting down
+            _state = POOL_STOPPING; // shutting down
             if (_timeoutMgr != null) {
                 _timeoutMgr.shutdown();
             }
@@ -861,7 +861,7 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
 
             // if we have no entries, shutdown is complete
             if (_db.getEntryCount() == 0) {
-                _state = 3; // done shutting down
+                _state = POOL_DISABLED; // done shutting down
             }
 
             _logger.log(201, 3, new String[] {_logger.getPoolName()});
@@ -1156,11 +1156,11 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
     public int queryConnectionState() {
             int returnVal = -1;
             switch(this._state){
-            case 0:
+            case POOL_STARTING:
                     logDebug( "Pool is starting.", true);
-                    returnVal = 0;
+                    returnVal = POOL_STARTING;
                     break;
-            case 1:
+            case POOL_ENABLED:
             {
 
                 int pingInterval = getPingRetryInterval();
@@ -1171,10 +1171,10 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
                     logDebug( "Pool is reset. Checking for connectivity.", true);
                     if(checkConnectivity()) {
                         logDebug( "Pool is enabled.", true);
-                        returnVal = 1;
+                        returnVal = POOL_ENABLED;
                     }else{
                          logDebug( "Pool is enabled but has connection errors.", true);
-                        returnVal = 4;
+                        returnVal = POOL_ENABLED_CONNECTION_ERRORS;
                     }
                     break;
                 }
@@ -1183,39 +1183,39 @@ public class WmConcurrentConnectionPool implements ConnectionPool {
                 // multiplied by 1000. For example, 120 gives 120000 ms.
                 if(System.currentTimeMillis() - getLastConnectionCreatedTime() <= pingInterval * 1000) {
                     logDebug( "Pool is enabled. last connection was created in " + pingInterval + " seconds. ", true);
-                    returnVal = 1;
+                    returnVal = POOL_ENABLED;
                     break;
                 }
 
                 int pingSafeInterval = getPingSafeInterval();
                 if(System.currentTimeMillis() - getLastConnectionReturnedTime() <= pingSafeInterval * 1000) {
                     logDebug( "Pool is enabled. A thread successfully obtained a connection from pool in last " + pingSafeInterval + " seconds. ", true);
-                    returnVal = 1;
+                    returnVal = POOL_ENABLED;
                     break;
                 }
 
                 if(System.currentTimeMillis() - getLastPingTime() <= pingInterval * 1000) {
                     logDebug( "Pool is enabled. Last ping was successful in " + pingInterval + " seconds. ", true);
-                    returnVal = 1;
+                    returnVal = POOL_ENABLED;
                     break;
                 }
                 logDebug( "Time to ping again. ", true);
                 if(checkConnectivity()) {
                     logDebug( "Pool is enabled. Last ping was successful. ", true);
-                    returnVal = 1;
+                    returnVal = POOL_ENABLED;
                 }else{
                     logDebug( "Ping failed. Pool is enabled but has connection errors.", true);
-                    returnVal = 4;
+                    returnVal = POOL_ENABLED_CONNECTION_ERRORS;
                 }
                 break;
             }
-            case 2:
+            case POOL_STOPPING:
                 logDebug( "Pool is stopping.", true);
-                returnVal = 2;
+                returnVal = POOL_STOPPING;
                 break;
-            case 3:
+            case POOL_DISABLED:
                 logDebug( "Pool is disabled.", true);
-                returnVal = 3;
+                returnVal = POOL_DISABLED;
                 break;
             }
             return returnVal;

@@ -217,7 +217,7 @@ public class WmConnectionPool implements ConnectionPool {
   private void init(int minconns, int maxconns, int selectionsize, int expiretime, int blockTimeout, boolean pooleable,
           int incrementSize, ManagedConnectionFactory mcf, ConnectionRequestInfo cri, Subject subject)
           throws ResourceException {
-    _state = 0;
+    _state = POOL_STARTING;
     _db = new ConnectionPoolEntryDB(_logger.getPoolName());
 
     logDebug(" Initializing Connection Pool.", false);
@@ -312,7 +312,7 @@ public class WmConnectionPool implements ConnectionPool {
       initTimeoutMgr();
     }
     _logger.log(200, 3, new String[] {_logger.getPoolName()});
-    _state = 1;
+    _state = POOL_ENABLED;
 
     String sleepTime = Config.getProperty("2000", "watt.server.jca.connectionPool.threadInterrupter.sleepTime");
     try {
@@ -597,7 +597,7 @@ public class WmConnectionPool implements ConnectionPool {
         // A connection goes back to the pool only when the caller did not ask to close it and the
         // pool is still running. In that case it is cleaned up. Otherwise it is removed and
         // destroyed. Either way the latch is posted to wake one waiting requester.
-        if ( !close && _state == 1 ) {
+        if ( !close && _state == POOL_ENABLED ) {
           // cleanup the connection and release the latch
           conn.cleanup();
           _logger.log(205, 8,
@@ -612,9 +612,9 @@ public class WmConnectionPool implements ConnectionPool {
     }
 
     // test for transition to STOPPED
-    if ( _state == 2 && _db.getEntryCount() == 0 &&
+    if ( _state == POOL_STOPPING && _db.getEntryCount() == 0 &&
             _deadConnections.size() == 0 )
-      _state = 3;
+      _state = POOL_DISABLED;
 
     logDebug(" Pool state = " + _state + " after releasing connection to the pool. ", true);
   }
@@ -694,11 +694,11 @@ public class WmConnectionPool implements ConnectionPool {
     logDebug(" Closing the pool. Present State : " + _state, true);
     // Only a running pool (state 1) can be closed. Further calls while stopping or stopped do
     // nothing.
-    if ( _state != 1 )
+    if ( _state != POOL_ENABLED )
       return;
 
     synchronized (_db) {
-      _state = 2;
+      _state = POOL_STOPPING;
 
       if ( _timeoutMgr != null )
         _timeoutMgr.shutdown();
@@ -743,7 +743,7 @@ public class WmConnectionPool implements ConnectionPool {
       // If nothing is left, for example when everything was available or force destroyed it all,
       // the pool stops at once.
       if ( _db.getEntryCount() == 0 )
-        _state = 3;
+        _state = POOL_DISABLED;
       _logger.log(201, 3, new String[] {_logger.getPoolName()});
       logDebug(" State at the end of close call : " + _state, true);
     }
@@ -815,7 +815,7 @@ public class WmConnectionPool implements ConnectionPool {
 
     ManagedConnection mc = null;
 
-    if ( _state != 1 ) {
+    if ( _state != POOL_ENABLED ) {
       throw WmConnectionLogger.genResourceException(118, new String[] {_logger.getPoolName()});
     }
 
@@ -1335,16 +1335,16 @@ public class WmConnectionPool implements ConnectionPool {
   @Override
   public int queryConnectionState() {
     switch (_state) {
-      case 2:
+      case POOL_STOPPING:
         logDebug("Pool is stopping.", true);
-        return 2;
-      case 3:
+        return POOL_STOPPING;
+      case POOL_DISABLED:
         logDebug("Pool is disabled.", true);
-        return 3;
-      case 0:
+        return POOL_DISABLED;
+      case POOL_STARTING:
         logDebug("Pool is starting.", true);
-        return 0;
-      case 1:
+        return POOL_STARTING;
+      case POOL_ENABLED:
         // check if the connection pool is in reset state i.e, incase of connection error state
         // of the caller is reset by the source to indicate that all connection objects
         // are dead and needs to be re-populated
@@ -1363,10 +1363,10 @@ public class WmConnectionPool implements ConnectionPool {
           // state enabled else failed
           if ( checkConnectivity() ) {
             logDebug("Pool is enabled.", true);
-            return 1;
+            return POOL_ENABLED;
           } else {
             logDebug("Pool is enabled but has connection errors.", true);
-            return 4;
+            return POOL_ENABLED_CONNECTION_ERRORS;
           }
         }
 
@@ -1374,7 +1374,7 @@ public class WmConnectionPool implements ConnectionPool {
         if ( System.currentTimeMillis() - getLastConnectionCreatedTime() <= pingInterval * 1000 ) {
           // last connection was created recently
           logDebug("Pool is enabled. last connection was created in " + pingInterval + " seconds. ", true);
-          return 1;
+          return POOL_ENABLED;
         }
 
         int pingSafeInterval = getPingSafeInterval();
@@ -1385,13 +1385,13 @@ public class WmConnectionPool implements ConnectionPool {
           // recently
           logDebug("Pool is enabled. A thread successfully obtained a connection from pool in last "
                           + pingSafeInterval + " seconds. ", true);
-          return 1;
+          return POOL_ENABLED;
         }
 
         if ( System.currentTimeMillis() - getLastPingTime() <= pingInterval * 1000 ) {
           // the last ping was successful recently
           logDebug("Pool is enabled. Last ping was successful in " + pingInterval + " seconds. ", true);
-          return 1;
+          return POOL_ENABLED;
         }
 
         // now is the time to ping again
@@ -1401,11 +1401,11 @@ public class WmConnectionPool implements ConnectionPool {
         if ( checkConnectivity() ) {
           // if the ping succeeded we are good. else we are failed here.
           logDebug("Pool is enabled. Last ping was successful. ", true);
-          return 1;
+          return POOL_ENABLED;
         }
 
         logDebug("Ping failed. Pool is enabled but has connection errors.", true);
-        return 4;
+        return POOL_ENABLED_CONNECTION_ERRORS;
 
       default:
         break;
