@@ -303,7 +303,7 @@ public class MigrationPersistenceManager {
                 String sn = storeNames[i];
                 IMessageStore store = migConsumer.getMessageStore(sn);
                 // Each migration store feeds the trigger queue of the same name.
-                SimpleQueue queue = (SimpleQueue)PersistenceManager.createSimpleTriggerQueue(sn);
+                SimpleQueue queue = PersistenceManager.createSimpleTriggerQueue(sn);
 
                 // until we're empty of messages, load the queue
                 boolean done = false;

@@ -14,7 +14,7 @@ public class PublishOnSuccessDispatcherMessage extends DispatcherMessage {
         
         // The data is held as a DispatcherMessage[]; each add copies it into a new array one
         // longer, so adding n messages costs O(n²).
-        DispatcherMessage[] msgs = (DispatcherMessage[])(DispatcherMessage[])getData();
+        DispatcherMessage[] msgs = (DispatcherMessage[])getData();
         if(msgs == null || msgs.length==0){
             //beware: need to set the actual type so when we fetch it same way, we get the same!
             msgs = new DispatcherMessage[1];
@@ -28,7 +28,7 @@ public class PublishOnSuccessDispatcherMessage extends DispatcherMessage {
         setData(msgs);
         // the header and message id are taken from the first message added
         if(msgs!=null && msgs.length == 1 && msg instanceof DispatcherMessage){
-            DispatcherMessage dmsg = (DispatcherMessage)msg;
+            DispatcherMessage dmsg = msg;
             this._hdr = dmsg._hdr;
             this._msgID = dmsg._msgID;
             this._hdrCr = dmsg._hdrCr.getCursorClone();
@@ -36,7 +36,7 @@ public class PublishOnSuccessDispatcherMessage extends DispatcherMessage {
     }
     
     public DispatcherMessage[] getMessages(){
-        DispatcherMessage[] msgs = (DispatcherMessage[])(DispatcherMessage[])getData();
+        DispatcherMessage[] msgs = (DispatcherMessage[])getData();
         if(msgs==null)
             msgs = new DispatcherMessage[0];
         return msgs;
