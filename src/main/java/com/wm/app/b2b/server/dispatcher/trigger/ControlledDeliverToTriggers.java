@@ -67,7 +67,7 @@ public class ControlledDeliverToTriggers {
       }
       DELAYS = new long[elements.size()];
       for (int i = 0; i < elements.size(); i++) {
-        String element = (String) elements.elementAt( i);
+        String element = elements.elementAt( i);
         DELAYS[ i] = Long.parseLong( element);
       }
 
@@ -262,7 +262,7 @@ public class ControlledDeliverToTriggers {
 
         // get the elapased time since first attempt to deliver a message
 
-        aLong = (Long) hits.get( sleepKey);
+        aLong = hits.get( sleepKey);
         // The key keeps the time of the first hit and is removed only by clear, so the elapsed
         // time grows across calls until activity drops below the threshold.
         if (aLong != null) {

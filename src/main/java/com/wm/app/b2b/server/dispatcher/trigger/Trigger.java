@@ -992,7 +992,7 @@ public class Trigger extends NSBrokerLocalTrigger implements HotDeploymentLifecy
         String[] doctypes = ((JoinCondition) condition).getDocumentArray();
 
         for (int i = 0; i < doctypes.length; i++) {
-            Values val = (Values) docs.getValues(doctypes[i]);
+            Values val = docs.getValues(doctypes[i]);
             if (val != null) {
                 DispatcherMessage message = new DispatcherMessage(null);
                 message.setValues(val);

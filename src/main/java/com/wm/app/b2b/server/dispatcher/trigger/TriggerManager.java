@@ -846,7 +846,7 @@ public class TriggerManager
 
         // Persisting happens after the list lock is released, so a store may be closed in the
         // meantime; the per-store retry below skips such stores.
-        IMessageStore[] deliverTo = (IMessageStore[])(IMessageStore[]) temp.toArray(new IMessageStore[0]);
+        IMessageStore[] deliverTo = (IMessageStore[]) temp.toArray(new IMessageStore[0]);
         boolean status = false;
         if (deliverTo.length > 0)
         {
@@ -981,7 +981,7 @@ public class TriggerManager
 	            throw outOfStorage;
 	        }
 
-	        IMessageStore[] deliverTo = (IMessageStore[])(IMessageStore[]) temp.toArray(new IMessageStore[0]);
+	        IMessageStore[] deliverTo = temp.toArray(new IMessageStore[0]);
 	        boolean status = false;
 	        if (deliverTo.length > 0)
 	        {
@@ -1607,7 +1607,7 @@ public class TriggerManager
     			List list = condition.getMessageTypes();
     			Iterator iterator = list.iterator();
     			if (iterator.hasNext()) {
-    				Object obj = (Object)iterator.next();
+    				Object obj = iterator.next();
     				String msgType = (String)obj;
     				NSName pdt = NSName.create(msgType);
     				if (pdt == null) {

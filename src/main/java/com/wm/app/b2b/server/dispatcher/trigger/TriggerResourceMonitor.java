@@ -596,7 +596,7 @@ public class TriggerResourceMonitor {
             // The entry may already be gone if removeTrigger ran after the service check.
             if (_resumeTasks.containsKey(serviceName)) {
                 
-                TriggerQueue queue = (TriggerQueue) _resumeTasks.get(serviceName);
+                TriggerQueue queue = _resumeTasks.get(serviceName);
                 
                 Trigger[] triggers = queue.getAll();
                 
