@@ -310,7 +310,7 @@ public class ClientSideQueue implements Observer {
     private IData toIData(final byte[] b) throws MessagingSubsystemException {
         IDataBinCoder coder = new IDataBinCoder(new DeepCloneReferenceManager());
         try {
-            return ((IData) coder.decodeFromBytes(b));
+            return coder.decodeFromBytes(b);
         } catch (Exception ex) {
             throw new MessagingSubsystemException(ex);
         }
