@@ -208,7 +208,7 @@ class ConfigurationIO
 			// Scans from the end, so only the last entry with a matching aliasName is removed.
 			for(int i = configItemList.size() - 1; i >=0; i--)
 			{
-				IData configData = (IData) configItemList.get(i);
+				IData configData = configItemList.get(i);
 				IDataCursor cr = configData.getCursor();
 				String aliasName =  IDataUtil.getString( cr, "aliasName" );
 				
@@ -234,7 +234,7 @@ class ConfigurationIO
 			// Replaces only the first match; if no name matches, the update is dropped silently.
 			for(int i = 0; i < configItemList.size(); i++)
 			{
-				IData configData = (IData) configItemList.get(i);
+				IData configData = configItemList.get(i);
 				IDataCursor cr = configData.getCursor();
 				String aliasName =  IDataUtil.getString( cr, "aliasName" );
 				
@@ -253,7 +253,7 @@ class ConfigurationIO
 			}			
 		}	
 		
-		configItems =  (IData[]) configItemList.toArray(new IData[configItemList.size()]);
+		configItems =  configItemList.toArray(new IData[configItemList.size()]);
 		
 		IData config = IDataFactory.create();
 		IDataCursor cr = config.getCursor();

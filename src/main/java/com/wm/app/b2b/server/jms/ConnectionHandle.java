@@ -481,16 +481,16 @@ abstract class ConnectionHandle {
 			// gives "host:6849"; with no "@" the whole string is kept.
 			String brokerHost = broker.substring(broker.indexOf('@') + 1);
 			String brokerName = wmConnection.getBrokerName();
-			String clientGroup = ((WmConnectionFactory) wmConnection.getFactory()).getClientGroup();
+			String clientGroup = wmConnection.getFactory().getClientGroup();
 			String clientID = "IS" +  ConnectionAlias.generateUniqueID();
-			boolean sslEncrypted = ((WmConnectionFactory) wmConnection.getFactory()).getSSLEncrypted();
-			String appName = ((WmConnectionFactory) wmConnection.getFactory()).getApplication();
+			boolean sslEncrypted = wmConnection.getFactory().getSSLEncrypted();
+			String appName = wmConnection.getFactory().getApplication();
 			if (sslEncrypted) {
 				bcd.setSSLEncrypted(sslEncrypted);
-				String keyStore = ((WmConnectionFactory) wmConnection.getFactory()).getSSLKeystore();
-				String keyStoreType = ((WmConnectionFactory) wmConnection.getFactory()).getSSLKeystoreType();
-				String trustStore = ((WmConnectionFactory) wmConnection.getFactory()).getSSLTruststore();
-				String trustStoreType = ((WmConnectionFactory) wmConnection.getFactory()).getSSLTruststoreType();
+				String keyStore = wmConnection.getFactory().getSSLKeystore();
+				String keyStoreType = wmConnection.getFactory().getSSLKeystoreType();
+				String trustStore = wmConnection.getFactory().getSSLTruststore();
+				String trustStoreType = wmConnection.getFactory().getSSLTruststoreType();
 				// The JMS password doubles as the keystore password in SSL mode; user credentials
 				// are only applied without SSL.
 				bcd.setSSLCertificate(keyStore, trustStore, KeystoreType.valueOf(keyStoreType), TruststoreType.valueOf(trustStoreType), _alias._jmsPass);
@@ -528,14 +528,14 @@ abstract class ConnectionHandle {
 			// unlike the client-group variant above.
 			String clientGroup = "admin";
 			String clientID = "IS" +  ConnectionAlias.generateUniqueID();
-			boolean sslEncrypted = ((WmConnectionFactory) wmConnection.getFactory()).getSSLEncrypted();
-			String appName = ((WmConnectionFactory) wmConnection.getFactory()).getApplication();
+			boolean sslEncrypted = wmConnection.getFactory().getSSLEncrypted();
+			String appName = wmConnection.getFactory().getApplication();
 			if (sslEncrypted) {
 				bcd.setSSLEncrypted(sslEncrypted);
-				String keyStore = ((WmConnectionFactory) wmConnection.getFactory()).getSSLKeystore();
-				String keyStoreType = ((WmConnectionFactory) wmConnection.getFactory()).getSSLKeystoreType();
-				String trustStore = ((WmConnectionFactory) wmConnection.getFactory()).getSSLTruststore();
-				String trustStoreType = ((WmConnectionFactory) wmConnection.getFactory()).getSSLTruststoreType();
+				String keyStore = wmConnection.getFactory().getSSLKeystore();
+				String keyStoreType = wmConnection.getFactory().getSSLKeystoreType();
+				String trustStore = wmConnection.getFactory().getSSLTruststore();
+				String trustStoreType = wmConnection.getFactory().getSSLTruststoreType();
 				bcd.setSSLCertificate(keyStore, trustStore, KeystoreType.valueOf(keyStoreType), TruststoreType.valueOf(trustStoreType), _alias._jmsPass);
 				bcd.setSharedEventOrdering("None");
 			} else {
@@ -556,11 +556,11 @@ abstract class ConnectionHandle {
 		String broker = wmConnection.getBroker();
 		String brokerHost = broker.substring(broker.indexOf('@') + 1);
 		String brokerName = wmConnection.getBrokerName();
-		String clientGroup = ((WmConnectionFactory) wmConnection.getFactory()).getClientGroup();
+		String clientGroup = wmConnection.getFactory().getClientGroup();
 		String clientID = "IS" +  ConnectionAlias.generateUniqueID();
-		String sslKeystore = ((WmConnectionFactory) wmConnection.getFactory()).getSSLKeystore();
-		String sslTrustStore = ((WmConnectionFactory) wmConnection.getFactory()).getSSLTruststore();
-		boolean sslEncrypted = ((WmConnectionFactory) wmConnection.getFactory()).getSSLEncrypted();
+		String sslKeystore = wmConnection.getFactory().getSSLKeystore();
+		String sslTrustStore = wmConnection.getFactory().getSSLTruststore();
+		boolean sslEncrypted = wmConnection.getFactory().getSSLEncrypted();
 		String userName = _alias._jmsUser;
 		String password = _alias._jmsPass;
 		WmJMSAdmin admin = null;
@@ -599,9 +599,9 @@ abstract class ConnectionHandle {
 		String brokerName = wmConnection.getBrokerName();
 		String clientGroup = "admin";
 		String clientID = "IS" +  ConnectionAlias.generateUniqueID();
-		String sslKeystore = ((WmConnectionFactory) wmConnection.getFactory()).getSSLKeystore();
-		String sslTrustStore = ((WmConnectionFactory) wmConnection.getFactory()).getSSLTruststore();
-		boolean sslEncrypted = ((WmConnectionFactory) wmConnection.getFactory()).getSSLEncrypted();
+		String sslKeystore = wmConnection.getFactory().getSSLKeystore();
+		String sslTrustStore = wmConnection.getFactory().getSSLTruststore();
+		boolean sslEncrypted = wmConnection.getFactory().getSSLEncrypted();
 		String userName = _alias._jmsUser;
 		String password = _alias._jmsPass;
 		WmJMSAdmin admin = null;
@@ -716,7 +716,7 @@ abstract class ConnectionHandle {
 		BrokerAdminClient adminClient = null;
 		try {
 			if (jmsConnection instanceof WmConnectionImpl) {
-				String clientGroup = ((WmConnectionFactory) ((WmConnectionImpl) jmsConnection).getFactory()).getClientGroup();
+				String clientGroup = ((WmConnectionImpl) jmsConnection).getFactory().getClientGroup();
 				adminClient = getBrokerAdminWithAdminGroup((WmConnectionImpl) jmsConnection);
 				// Queues are clients of the connection's client group whose JMS infoset reports
 				// client type "Queue".
@@ -800,7 +800,7 @@ abstract class ConnectionHandle {
 			try {
 				admin = getAdminWithClientGroup((WmConnectionImpl) jmsConnection);
 				adminForQueue = getAdminWithAdminGroup((WmConnectionImpl) jmsConnection);
-				String[] accessibleDestinations = admin.getReceivePermissions(((WmConnectionFactory) ((WmConnectionImpl) jmsConnection).getFactory()).getClientGroup());
+				String[] accessibleDestinations = admin.getReceivePermissions(((WmConnectionImpl) jmsConnection).getFactory().getClientGroup());
 				String[] possibleTopics = admin.getEventTypes();
 				for (String possibleTopic : possibleTopics) {
 					// A topic is listed only when the client group may receive it and it exists as
@@ -812,7 +812,7 @@ abstract class ConnectionHandle {
 						topicLst.add(possibleTopic);
 					}
 				}
-		        String[] possibleQueues = adminForQueue.getClients(((WmConnectionFactory) ((WmConnectionImpl) jmsConnection).getFactory()).getClientGroup(), null);
+		        String[] possibleQueues = adminForQueue.getClients(((WmConnectionImpl) jmsConnection).getFactory().getClientGroup(), null);
 		        for (String possibleQueue : possibleQueues) {
 		        	boolean isQueue = false;
 		        	try {
@@ -884,7 +884,7 @@ abstract class ConnectionHandle {
 			WmJMSAdmin admin = null;
 			try {
 				admin = getAdminWithAdminGroup((WmConnectionImpl) jmsConnection);
-				String clientGroup = ((WmConnectionFactory) ((WmConnectionImpl) jmsConnection).getFactory()).getClientGroup();
+				String clientGroup = ((WmConnectionImpl) jmsConnection).getFactory().getClientGroup();
 				int sharedStateOrderingInd = sharedStateOrdering ? 1: 0;
 				admin.createQueue(queueName, clientGroup, "JMS##Queue", sharedState, sharedStateOrderingInd, priorityOrdering);
 				returnQueue = WmJMSFactory.getQueue(queueName);
@@ -920,7 +920,7 @@ abstract class ConnectionHandle {
 			try {
 				admin = getAdminWithAdminGroup((WmConnectionImpl) jmsConnection);
 				admin.createTopic(topicName);
-				String clientGroup = ((WmConnectionFactory) ((WmConnectionImpl) jmsConnection).getFactory()).getClientGroup();
+				String clientGroup = ((WmConnectionImpl) jmsConnection).getFactory().getClientGroup();
 				// The new topic is added to the client group's send and receive permissions so the
 				// group can use it at once.
 				String[] recievePermissions = admin.getReceivePermissions(clientGroup);
@@ -961,7 +961,7 @@ abstract class ConnectionHandle {
 				if (!admin.topicExists(topicName)) {
 					throw new JMSSubsystemException(JMSBundle.TOPIC_DOES_NOT_EXIST, topicName);
 				}
-				String[] allClients = admin.getClients(((WmConnectionFactory) ((WmConnectionImpl) jmsConnection).getFactory()).getClientGroup(), topicName);
+				String[] allClients = admin.getClients(((WmConnectionImpl) jmsConnection).getFactory().getClientGroup(), topicName);
 				for (String possibleClient : allClients) {
 					boolean isDurableSubscriber = false;
 					int doubleHashIndex = possibleClient.indexOf("##");
@@ -1016,7 +1016,7 @@ abstract class ConnectionHandle {
 			String clientGroup = null;
 			try {
 				admin = getAdminWithAdminGroup((WmConnectionImpl) jmsConnection);
-				clientGroup = ((WmConnectionFactory) ((WmConnectionImpl) jmsConnection).getFactory()).getClientGroup();
+				clientGroup = ((WmConnectionImpl) jmsConnection).getFactory().getClientGroup();
 				recievePermissions = admin.getReceivePermissions(clientGroup);
 				sendPermissions = admin.getSendPermissions(clientGroup);
 				// Permissions are removed before the queue is destroyed; the finally block
@@ -1067,7 +1067,7 @@ abstract class ConnectionHandle {
 			String clientGroup = null;
 			try {
 				admin = getAdminWithAdminGroup((WmConnectionImpl) jmsConnection);
-				clientGroup = ((WmConnectionFactory) ((WmConnectionImpl) jmsConnection).getFactory()).getClientGroup();
+				clientGroup = ((WmConnectionImpl) jmsConnection).getFactory().getClientGroup();
 				recievePermissions = admin.getReceivePermissions(clientGroup);
 				sendPermissions = admin.getSendPermissions(clientGroup);
 				String[] newReceivePermissions = deleteOne(recievePermissions, topicName);

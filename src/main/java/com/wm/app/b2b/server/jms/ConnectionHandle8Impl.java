@@ -626,7 +626,7 @@ class ConnectionHandle8Impl extends ConnectionHandle {
 				String brokerHost;
 				Iterator<String> lstIter = lst.iterator();
 				while (lstIter.hasNext()) {
-					brokerHost = (String)lstIter.next();
+					brokerHost = lstIter.next();
 					WmClusterConnectionWorker worker = clusterConn.getWorker(brokerHost);
 					// If a name clash is found on any broker, the method stops there. Brokers
 					// handled before it keep the queue already created.
@@ -661,7 +661,7 @@ class ConnectionHandle8Impl extends ConnectionHandle {
 			if (lst != null) {
 				// A non-null but empty active-broker list throws IndexOutOfBoundsException here,
 				// which is wrapped as a subsystem fault.
-				String brokerHost = (String)(lst.get(0));
+				String brokerHost = lst.get(0);
 				rtnTopic = createTopic(clusterConn.getWorker(brokerHost), topicName);
 			}
 		} catch (Exception je) {
@@ -683,7 +683,7 @@ class ConnectionHandle8Impl extends ConnectionHandle {
 				queuesFromCluster = new ArrayList<WmQueue[]>();
 				Iterator<String> lstIter = lst.iterator();
 				while (lstIter.hasNext()) {
-					brokerHost = (String)lstIter.next();
+					brokerHost = lstIter.next();
 					queuesFromCluster.add(listQueues(clusterConn.getWorker(brokerHost)));
 				}
 			}
@@ -703,7 +703,7 @@ class ConnectionHandle8Impl extends ConnectionHandle {
 			// only the topics of the first active broker are listed
 			List<String> lst = clusterConn.getConnectionStatus().getActiveBrokers();
 			if (lst != null) {
-				String brokerHost = (String)(lst.get(0));
+				String brokerHost = lst.get(0);
 				topics = listTopics(clusterConn.getWorker(brokerHost));
 			}			
 		} catch (Exception je) {
@@ -719,7 +719,7 @@ class ConnectionHandle8Impl extends ConnectionHandle {
 		try {
 			List<String> lst = clusterConn.getConnectionStatus().getActiveBrokers();
 			if ( lst != null && lst.size() >  0) {
-				String brokerHost = (String)(lst.get(0));
+				String brokerHost = lst.get(0);
 				destinations = listDestinations(clusterConn.getWorker(brokerHost));
 			} 
 			
@@ -736,7 +736,7 @@ class ConnectionHandle8Impl extends ConnectionHandle {
 		try {
 			List<String> lst = clusterConn.getConnectionStatus().getActiveBrokers();
 			if ( lst != null && lst.size() >  0) {
-				String brokerHost = (String)(lst.get(0));
+				String brokerHost = lst.get(0);
 				durableSubscribers = listDurableSubscribers(clusterConn.getWorker(brokerHost), topicName);
 			} 
 			
@@ -756,7 +756,7 @@ class ConnectionHandle8Impl extends ConnectionHandle {
 				String brokerHost;
 				Iterator<String> lstIter = lst.iterator();
 				while(lstIter.hasNext()) {
-					brokerHost = (String)lstIter.next();
+					brokerHost = lstIter.next();
 					// The delete runs on each active broker in turn. The first failure stops the
 					// loop, leaving later brokers unchanged.
 					deleteQueue(clusterConn.getWorker(brokerHost), queueName);
@@ -774,7 +774,7 @@ class ConnectionHandle8Impl extends ConnectionHandle {
 			List<String> lst = clusterConn.getConnectionStatus().getActiveBrokers();
 			if ( lst != null && lst.size() >  0) {
 				// Topics are deleted only on the first active broker, in line with topic creation.
-				String brokerHost = (String)(lst.get(0));
+				String brokerHost = lst.get(0);
 				deleteTopic(clusterConn.getWorker(brokerHost), topicName);
 			}
 		} catch (Exception je) {
@@ -834,7 +834,7 @@ class ConnectionHandle8Impl extends ConnectionHandle {
 		WmQueue[] commonQueueInArr = null;
 		if (commonQueues != null && commonQueues.size() > 0) {
 			commonQueueInArr = new WmQueue[commonQueues.size()];
-			commonQueueInArr = (WmQueue[])commonQueues.toArray(commonQueueInArr);
+			commonQueueInArr = commonQueues.toArray(commonQueueInArr);
 		} 
 		return commonQueueInArr;
 	}

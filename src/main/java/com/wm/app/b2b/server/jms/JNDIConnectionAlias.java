@@ -1130,7 +1130,7 @@ public class JNDIConnectionAlias extends ConnectionAlias {
          List<String> topicKeys = null;
 
          while (nameEnum.hasMore()) {
-            NameClassPair ncPair = (NameClassPair) nameEnum.next();
+            NameClassPair ncPair = nameEnum.next();
             String keyName = ncPair.getName();
             Object obj = _jndiContext.lookup(keyName);
 
@@ -1191,7 +1191,7 @@ public class JNDIConnectionAlias extends ConnectionAlias {
          List<WmQueue> queues = null;
          List<String> queueKeys = null;
          while (nameEnum.hasMore()) {
-            NameClassPair ncPair = (NameClassPair) nameEnum.next();
+            NameClassPair ncPair = nameEnum.next();
             String keyName = ncPair.getName();
             Object obj = _jndiContext.lookup(keyName);
             if (obj instanceof WmQueue) {
@@ -1225,7 +1225,7 @@ public class JNDIConnectionAlias extends ConnectionAlias {
          List<WmTopic> topics = null;
          List<String> topicKeys = null;
          while (nameEnum.hasMore()) {
-            NameClassPair ncPair = (NameClassPair) nameEnum.next();
+            NameClassPair ncPair = nameEnum.next();
             String keyName = ncPair.getName();
             Object obj = _jndiContext.lookup(keyName);
             if (obj instanceof WmTopic) {
@@ -1739,7 +1739,7 @@ public class JNDIConnectionAlias extends ConnectionAlias {
 				}
 
 				try { 
-					myChannel = (nChannel)session.findChannel(nca);					
+					myChannel = session.findChannel(nca);					
 					if (myChannel != null) {						
 						nDurableManager durMan = myChannel.getDurableManager();
 						if (durMan != null) {
@@ -1840,7 +1840,7 @@ public class JNDIConnectionAlias extends ConnectionAlias {
 			}
 			
 			try { 
-				myChannel = (nChannel)session.findChannel(nca);					
+				myChannel = session.findChannel(nca);					
 				if (myChannel != null) {						
 					nDurableManager durMan = myChannel.getDurableManager();
 					if (durMan != null) {
