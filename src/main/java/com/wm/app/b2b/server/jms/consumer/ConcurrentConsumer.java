@@ -131,7 +131,7 @@ class ConcurrentConsumer extends Consumer {
           Vector delays = new Vector();
           while( tokenizer.hasMoreElements() ) {
               try {
-                String nextStr = (String) tokenizer.nextToken();
+                String nextStr = tokenizer.nextToken();
                 // Each token is trimmed and test-parsed; entries that are not whole numbers are
                 // dropped, so "0, x, 2000" yields {0, 2000}.
                 if( nextStr != null )

@@ -772,7 +772,7 @@ class ExecutionTask extends ServiceCompletionJMSListener {
 		try {
 			// The XRID is set from the alias name before the current transaction is looked up or
 			// begun.
-			TransactionManager tm = (TransactionManager)_isArtBridge.getARTTransactionManager();
+			TransactionManager tm = _isArtBridge.getARTTransactionManager();
 			((WmTransactionManager)tm).setXRID(_alias.getName());
 	
 			// check to see if this thread has a transaction associated with it

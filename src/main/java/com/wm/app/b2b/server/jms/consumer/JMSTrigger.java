@@ -1726,17 +1726,17 @@ public class JMSTrigger extends NSJMSTrigger implements HotDeploymentLifecycleHa
         ArrayList<String> destinationsWoFilters = new ArrayList<String>();
         // At least one destinationFilterPair should be defined
         if (destinationFilterPairs == null || destinationFilterPairs.size() < 1 ||
-            ((JMSDestinationFilterPair) destinationFilterPairs.get(0)).getDestinationName() == null ||
-            ((JMSDestinationFilterPair) destinationFilterPairs.get(0)).getDestinationName().length() < 1) {
+            destinationFilterPairs.get(0).getDestinationName() == null ||
+            destinationFilterPairs.get(0).getDestinationName().length() < 1) {
             throw new JMSSubsystemException(JMSBundle.MISSING_DESTINATION);
         }
 
         // Make sure each destinationFilterPair in array is valid
         for (int i=0;i<destinationFilterPairs.size(); i++) {
-            String destinationName = ((JMSDestinationFilterPair) destinationFilterPairs.get(i)).getDestinationName();
-            int destinationType    = ((JMSDestinationFilterPair) destinationFilterPairs.get(i)).getDestinationType();
-            String messageSelector = ((JMSDestinationFilterPair) destinationFilterPairs.get(i)).getMesageSelector();
-            String durableSubName  = ((JMSDestinationFilterPair) destinationFilterPairs.get(i)).getDurableSubscriberName();
+            String destinationName = destinationFilterPairs.get(i).getDestinationName();
+            int destinationType    = destinationFilterPairs.get(i).getDestinationType();
+            String messageSelector = destinationFilterPairs.get(i).getMesageSelector();
+            String durableSubName  = destinationFilterPairs.get(i).getDurableSubscriberName();
 
             if ( destinationName == null || destinationName.length() < 1) {
                 throw new JMSSubsystemException(JMSBundle.MISSING_DESTINATION_NAME);
@@ -1762,13 +1762,13 @@ public class JMSTrigger extends NSJMSTrigger implements HotDeploymentLifecycleHa
 
     private void validateRoutingRules() throws JMSSubsystemException {
         if (routingRules == null || routingRules.size() < 1 ||
-            ((JMSRoutingRule) routingRules.get(0)).getServiceName() == null) {
+            routingRules.get(0).getServiceName() == null) {
             throw new JMSSubsystemException(JMSBundle.MISSING_ROUTING_RULE);
         }
 
         for (int i=0; i<routingRules.size(); i++) {
-            NSName serviceName = ((JMSRoutingRule) routingRules.get(i)).getServiceName();
-            Filter filter = ((JMSRoutingRule) routingRules.get(i)).getFilter();
+            NSName serviceName = routingRules.get(i).getServiceName();
+            Filter filter = routingRules.get(i).getFilter();
 
             if (serviceName == null) {
                 throw new JMSSubsystemException(JMSBundle.MISSING_ROUTING_RULE_SERVICE);
