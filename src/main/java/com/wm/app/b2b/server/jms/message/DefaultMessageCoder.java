@@ -184,7 +184,7 @@ public class DefaultMessageCoder implements MessageCoder
 						result = jmsSession.createBytesMessage();
 						byte[] bytes = fromIData((IData)theObject);
 						((BytesMessage)result).writeBytes(bytes);
-						((javax.jms.Message)result).setStringProperty(CODER_KEY, CODER_VALUE);
+						result.setStringProperty(CODER_KEY, CODER_VALUE);
 					} 
 					else {
 						throw new JMSCoderException(JMSBundle.DECODING_ERROR_IDATA);
@@ -388,7 +388,7 @@ public class DefaultMessageCoder implements MessageCoder
 	private IData toIData(byte[] bytes) throws JMSCoderException {
 		IDataBinCoder coder = new IDataBinCoder(new DeepCloneReferenceManager());
 		try {
-			return (IData)coder.decodeFromBytes(bytes);
+			return coder.decodeFromBytes(bytes);
 		}
 		catch (Exception ex) {
 			throw new JMSCoderException(ex);
