@@ -266,8 +266,7 @@ public class BrokerEventCoder implements IDispatcherMessageCoderFactory {
 
 	public static NSName getNameForBrokerEvent(String brokerEventName) {
 		Name eventName = Name.create(brokerEventName);
-		NSName pubRecordName = _eventRegistry.resolve(eventName);
-		return pubRecordName;
+		return _eventRegistry.resolve(eventName);
 	}
 
 	/**

@@ -15,7 +15,6 @@ public class BrokerPollingInboundDispatcherFactory implements
 	 */
 	public IInboundDispatcher create() throws CommException {
 		IDispatcherManager dm = DispatcherManager.getDispatcherManager(this);
-		IInboundDispatcher id = BrokerPollingInboundDispatcher.getDefault(dm);
-		return id;
+		return BrokerPollingInboundDispatcher.getDefault(dm);
 	}
 }

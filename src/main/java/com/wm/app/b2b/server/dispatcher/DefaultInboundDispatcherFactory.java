@@ -9,7 +9,6 @@ public class DefaultInboundDispatcherFactory implements IInboundDispatcherFactor
   public IInboundDispatcher create() throws CommException {
     // Always returns the shared default instance, so every factory caller gets the same
     // dispatcher.
-    IInboundDispatcher dispatcher = DefaultInboundBrokerDocDispatcher.getDefault();
-    return dispatcher;
+    return DefaultInboundBrokerDocDispatcher.getDefault();
   }
 }

@@ -11,8 +11,7 @@ public class DefaultOutboundDispatcherFactory implements IOutboundDispatcherFact
   public IOutboundDispatcher create() throws CommException {
     // Unlike the inbound factory, each call builds a new Dispatcher.
     IDispatcherManager dm = DispatcherManager.getDispatcherManager(this);
-    IOutboundDispatcher dispatcher = new Dispatcher(dm);
-    return dispatcher;
+    return new Dispatcher(dm);
   }
 
 }

@@ -93,8 +93,7 @@ public class ExactlyOnceConsumer extends DefaultConsumer
     }
     try
     {
-      int msgStoreSize = ((SimpleQueue) _msgStore).size(); 
-      return msgStoreSize;
+      return ((SimpleQueue) _msgStore).size(); 
     }
     catch(PersistenceException pe)
     {

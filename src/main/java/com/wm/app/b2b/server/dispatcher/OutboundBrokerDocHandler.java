@@ -314,8 +314,7 @@ class OutboundBrokerDocHandler implements IAsyncPublisher
      */
     public boolean storeIsEmpty() throws TSException
     {
-        boolean result = ((IMessageStore)_msgStore).isEmpty();
-        return result;
+        return ((IMessageStore)_msgStore).isEmpty();
     }
     
 	@Override

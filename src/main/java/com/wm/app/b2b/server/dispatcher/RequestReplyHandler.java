@@ -257,8 +257,7 @@ public class RequestReplyHandler  implements Runnable {
 			// The request is registered in the mailbox before the message is persisted, so a fast
 			// reply cannot arrive before its waiter exists.
 			String stag = publishReq(uuid, msg, producer, timeout);
-			DispatcherMessage dm = waitReply(stag);
-			return dm;
+			return waitReply(stag);
 		}
 	
 	
