@@ -65,9 +65,7 @@ public class CommsFactory
         }
         TransportFactory tf = 
           (TransportFactory)_factoryRegistry.get(factoryType);
-        BaseTransport[] bt = tf.getAllTransports();
-        
-        return bt;
+        return tf.getAllTransports();
     }
 
     public static BaseTransport getTransport(String factoryType, String id)
@@ -78,9 +76,7 @@ public class CommsFactory
         }
         TransportFactory tf = 
           (TransportFactory)_factoryRegistry.get(factoryType);
-        BaseTransport bt = tf.getTransport(id);
-        
-        return bt;
+        return tf.getTransport(id);
     }
 
     public static void shutdown()

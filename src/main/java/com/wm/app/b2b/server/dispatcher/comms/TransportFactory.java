@@ -41,8 +41,7 @@ public abstract class TransportFactory
     public BaseTransport getTransport(String id)
     {
         // Returns null for an unknown id. Hashtable throws NullPointerException for a null id.
-        BaseTransport bt = (BaseTransport) _transportRegistry.get(id);
-        return bt;
+        return (BaseTransport) _transportRegistry.get(id);
     }
 
 
