@@ -60,8 +60,7 @@ public class DESExecutionTask extends AbstractExecutionTask
 	
 	public ProtocolInfoIf getProtocolInfoIf(DESMessage desMessage)
 	{
-		ProtocolInfoIf protocolInfo = new WmMessagingProtocolInfoImpl(WmMessagingProtocolInfoImpl.SubProtocol.DES, _alias.getName(), _trigger.getName(), _pdtName, desMessage.getDeliveryCount(), null);
-		return protocolInfo;
+		return new WmMessagingProtocolInfoImpl(WmMessagingProtocolInfoImpl.SubProtocol.DES, _alias.getName(), _trigger.getName(), _pdtName, desMessage.getDeliveryCount(), null);
 	}
 	
 	@Override
