@@ -300,13 +300,11 @@ public class Trigger extends NSBrokerLocalTrigger implements HotDeploymentLifecy
     }
 
     public static Trigger getInstance() {
-        Trigger t = getInstance(null, null);
-        return t;
+        return getInstance(null, null);
     }
 
     public static Trigger getInstance(IData data) {
-        Trigger t = getInstance(null, data);
-        return t;
+        return getInstance(null, data);
     }
 
     public static Trigger getInstance(NSPackage pkg, NSName name, ICondition[] conditions) {

@@ -46,9 +46,7 @@ public class TimerTaskFactory implements IDmRetrievalTaskFactory {
      * @return a Task that the controller can use
      */
     public IDmRetrievalTask create(String name, TriggerInputControl tic) throws CommException {
-	IDmRetrievalTask task = new TimerTaskImpl(name, tic);
-
-	return task;
+	return new TimerTaskImpl(name, tic);
     }
 
     class TimerTaskImpl extends TimerTask {
