@@ -1274,8 +1274,7 @@ public class JNDIConnectionAlias extends ConnectionAlias {
           }                                
       }
 
-      String[] durableSubscribers = _connectionHandle.listDurableSubscribers(topicName);
-      return durableSubscribers;
+      return _connectionHandle.listDurableSubscribers(topicName);
 	}
 
 

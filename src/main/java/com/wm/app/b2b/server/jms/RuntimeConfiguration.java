@@ -184,8 +184,7 @@ public class RuntimeConfiguration {
 		UUID uuid = UUID.randomUUID();
 		// For example, a UUID "1a2b-..." becomes "IS1a2b_...". The dashes are replaced and the
 		// prefix is added.
-		String uuidStr = "IS" + uuid.toString().replace("-", "_");
-		return uuidStr;
+		return "IS" + uuid.toString().replace("-", "_");
 	}
 
 	/**
