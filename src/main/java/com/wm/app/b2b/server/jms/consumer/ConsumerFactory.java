@@ -101,15 +101,12 @@ class ConsumerFactory {
   	if (useAsyncListener && !t.allowsConcurrent()) {
   		// the asynchronous listener is only used for triggers that don't allow
   		// concurrent processing:
-  		Consumer c = createDefaultListener(alias, t, tckt, tp, "Asynchronous-Listener");
-  		return c;
+  		return createDefaultListener(alias, t, tckt, tp, "Asynchronous-Listener");
   	} else if (alias.isBroker()) {
-  		Consumer c = createWmConsumer(alias, t, tckt, tp, majorVersion, minorVersion, idx);
-  		return c;
+  		return createWmConsumer(alias, t, tckt, tp, majorVersion, minorVersion, idx);
   	} 	else if (alias.isNirvana()) {
       // -1 marks a Nirvana consumer that is not part of a join.
-      Consumer c = createNirvanaConsumer(alias, t, tckt, tp, idx, -1);
-      return c;
+      return createNirvanaConsumer(alias, t, tckt, tp, idx, -1);
     }	else if (providerName.equals("IBM WebSphere MQ")) {
   		return createDefaultConsumer(alias, t, tckt, tp, idx, "WebSphere MQ");
   	}	else if (providerName.equals("BEA Systems, Inc.")) {
@@ -164,11 +161,9 @@ class ConsumerFactory {
 		if (!alias.isNirvana()) {
 	  	// For non-Nirvana aliases the join index is dropped and the usual provider-based selection
 	  	// applies.
-	  	Consumer c = createConsumer(alias, t, tckt, tp);
-	  	return c;
+	  	return createConsumer(alias, t, tckt, tp);
 		} else {
-  		Consumer c = createNirvanaConsumer(alias, t, tckt, tp, idx, index);
-  		return c;			
+  		return createNirvanaConsumer(alias, t, tckt, tp, idx, index);
 		} 	
 	}
 	
@@ -201,8 +196,7 @@ class ConsumerFactory {
   		,	tckt);    
     ConsumerContextFactory ccf = new NirvanaComplexConsumerContextFactory(alias, t, tckt, index);
     // The choice between concurrent and serial is made by the shared helper, based on the trigger.
-    Consumer consume = createConsumer(alias, t, tp, tid, ccf);  
-    return consume;
+    return createConsumer(alias, t, tp, tid, ccf);  
   }
   
   /**
@@ -249,8 +243,7 @@ class ConsumerFactory {
       ccf = new WmConsumerContextFactory(alias, t);
   	}
   	
-    Consumer consume = createConsumer(alias, t, tp, tid, ccf);  
-    return consume;
+    return createConsumer(alias, t, tp, tid, ccf);  
   }
   
   /**
@@ -295,8 +288,7 @@ class ConsumerFactory {
       ccf = new ConsumerContextFactory(alias, t);
   	}
 	
-    Consumer consume = createConsumer(alias, t, tp, tid, ccf);  
-    return consume;
+    return createConsumer(alias, t, tp, tid, ccf);  
   }
   
   /**
@@ -329,8 +321,7 @@ class ConsumerFactory {
     // here.
     ConsumerContextFactory ccf = new ConsumerContextFactory(alias, t);
     
-    AsynchronousConsumer consume = new AsynchronousConsumer(alias, t, tp, ccf);
-    return consume;
+    return new AsynchronousConsumer(alias, t, tp, ccf);
   }
   
   /**

@@ -52,8 +52,7 @@ public class ControlledConsumerThreadPool extends ControlledThreadPool {
    */
   @Override
   public String runTarget(Runnable target) {
-    String uid = super.runTarget(target);
-    return uid;
+    return super.runTarget(target);
   }
   
   /**
