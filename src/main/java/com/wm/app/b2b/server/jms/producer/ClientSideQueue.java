@@ -528,8 +528,7 @@ public class ClientSideQueue implements Observer
 
 			if (lwqMessage != null) {
 				byte[] bytes = (byte[])lwqMessage.getBody();
-				IData data = toIData(bytes);
-				return data;
+				return toIData(bytes);
 			}
 			return null;
 		}

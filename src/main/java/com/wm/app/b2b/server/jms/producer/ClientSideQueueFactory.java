@@ -84,8 +84,7 @@ public class ClientSideQueueFactory
 			}
 	
 			// create the ClientSideQueue from the LWQ queue
-			ClientSideQueue csq = new ClientSideQueue(alias, primaryQueueName, primaryQueue, retryQueueName, retryQueue);
-			return csq;
+			return new ClientSideQueue(alias, primaryQueueName, primaryQueue, retryQueueName, retryQueue);
 		} catch (LwqException lwqe){
 			lwqe.printStackTrace();
 			throw lwqe;

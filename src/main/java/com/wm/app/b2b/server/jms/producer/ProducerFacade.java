@@ -73,41 +73,31 @@ public class ProducerFacade
     public static TextMessage createTextMessage(String aliasName)
     throws JMSException, JMSSubsystemException, ResourceUnavailableException{
         Session session = getSession(aliasName);
-        TextMessage message = session.createTextMessage();
-
-        return message;
+        return session.createTextMessage();
     }
 
     public static ObjectMessage createObjectMessage(String aliasName)
     throws JMSException, JMSSubsystemException, ResourceUnavailableException{
         Session session = getSession(aliasName);
-        ObjectMessage message = session.createObjectMessage();
-
-        return message;
+        return session.createObjectMessage();
     }
 
     public static StreamMessage createStreamMessage(String aliasName)
     throws JMSException, JMSSubsystemException, ResourceUnavailableException{
         Session session = getSession(aliasName);
-        StreamMessage message = session.createStreamMessage();
-
-        return message;
+        return session.createStreamMessage();
     }
 
     public static MapMessage createMapMessage(String aliasName)
     throws JMSException, JMSSubsystemException, ResourceUnavailableException{
         Session session = getSession(aliasName);
-        MapMessage message = session.createMapMessage();
-
-        return message;
+        return session.createMapMessage();
     }
 
     public static BytesMessage createBytesMessage(String aliasName)
     throws JMSException, JMSSubsystemException, ResourceUnavailableException{
         Session session = getSession(aliasName);
-        BytesMessage message = session.createBytesMessage();
-
-        return message;
+        return session.createBytesMessage();
     }
 
     public static void sendBatch(
@@ -419,9 +409,7 @@ public class ProducerFacade
 
         //copy the new JMS message header (with IDs) from
         //the WmMessage back to the IData
-        IData newHeader = updateHeader(header, properties, message);
-
-        return newHeader;
+        return updateHeader(header, properties, message);
     }
     public static void sendLargeMessageStream(
         String aliasName,
@@ -889,8 +877,7 @@ public class ProducerFacade
 	            properties,
 	            body
 	        );
-	        IData newHeader = updateHeader(header, properties, message);
-	        return newHeader;
+	        return updateHeader(header, properties, message);
         }finally{
         	if(producer != null){
         		producer.closeMessageProducerOnly();
@@ -924,8 +911,7 @@ public class ProducerFacade
                 properties,
                 body
             );
-            IData newHeader = updateHeader(header, properties, message);
-            return newHeader;
+            return updateHeader(header, properties, message);
         }finally{
             if(producer != null){
                 producer.closeMessageProducerOnly();
@@ -1792,8 +1778,7 @@ public class ProducerFacade
             // Standard JMS receive: a timeout of 0 blocks with no limit, and null means nothing
             // arrived in time. Closing the session here in the finally block also closes the
             // session passed in from a stored reply context.
-            Message replyMessage = messageConsumer.receive(waitTime);
-            return replyMessage;
+            return messageConsumer.receive(waitTime);
         } finally {
 	        if(messageConsumer != null){try{messageConsumer.close();} catch(JMSException e){}}
 	        if(session != null){try{session.close();} catch(JMSException e){}}
