@@ -51,7 +51,7 @@ class ConsumerFactory {
 					// A suffix such as "3" gives idx 3; a suffix like "3x" fails to parse, and idx
 					// is left as the marker's position rather than reset to 0.
 					idx = Integer.valueOf(n).intValue();
-				}	catch (NumberFormatException dice) {
+				}	catch (NumberFormatException nfe) {
 					// not a number: idx keeps the position found above
 				}
 			}
@@ -152,7 +152,7 @@ class ConsumerFactory {
 				String n = tckt.substring(idx + "_WMIS_CONNECTION_ID".length());
 				try {
 					idx = Integer.valueOf(n).intValue();
-				}	catch (NumberFormatException dice) {
+				}	catch (NumberFormatException nfe) {
 					// not a number: idx keeps the position found above
 				}
 			}
