@@ -24,5 +24,5 @@ public abstract class Producer
     /**
      * Takes a message id, a sequence number and the message to store.
      */
-    public abstract void persist(String p0, long p1, DispatcherMessage p2) throws CommException;
+    public abstract void persist(String messageId, long sequenceNumber, DispatcherMessage message) throws CommException;
 }
