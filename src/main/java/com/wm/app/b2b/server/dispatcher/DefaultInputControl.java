@@ -198,7 +198,7 @@ public class DefaultInputControl implements IControlObject {
   /**
    * Sets the priority - this is a no op
    */
-  public void setPriority(int arg0) throws ControlException {
+  public void setPriority(int priority) throws ControlException {
     // no op
   }
 
@@ -206,7 +206,7 @@ public class DefaultInputControl implements IControlObject {
    * Steps up - this is a no op
    */
   @Override
-  public void stepUp(int arg0) throws ControlException {
+  public void stepUp(int units) throws ControlException {
     // no op
   }
 
@@ -214,7 +214,7 @@ public class DefaultInputControl implements IControlObject {
    * Steps Down - this is a no op
    */
   @Override
-  public void stepDown(int arg0) throws ControlException {
+  public void stepDown(int units) throws ControlException {
     // no op
   }
 
