@@ -30,7 +30,7 @@ public class PublishOnSuccessManager {
     private void init() {
         _active = 0;
         // Read once at construction; later changes to the property do not affect the running cap.
-        _max = Config.getIntProperty(10000, "watt.server.control.maxPublishOnSuccess");
+        _max = Config.getIntProperty(DEFAULT_MAX_PUBLISH_ON_SUCCESS, "watt.server.control.maxPublishOnSuccess");
     }
 
     public void addEvent(nConsumeEvent event, String aliasName, String channelName) throws MessagingSubsystemException {
