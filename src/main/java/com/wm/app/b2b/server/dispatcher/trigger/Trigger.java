@@ -300,13 +300,11 @@ public class Trigger extends NSBrokerLocalTrigger implements HotDeploymentLifecy
     }
 
     public static Trigger getInstance() {
-        Trigger t = getInstance(null, null);
-        return t;
+        return getInstance(null, null);
     }
 
     public static Trigger getInstance(IData data) {
-        Trigger t = getInstance(null, data);
-        return t;
+        return getInstance(null, data);
     }
 
     public static Trigger getInstance(NSPackage pkg, NSName name, ICondition[] conditions) {
@@ -992,7 +990,7 @@ public class Trigger extends NSBrokerLocalTrigger implements HotDeploymentLifecy
         String[] doctypes = ((JoinCondition) condition).getDocumentArray();
 
         for (int i = 0; i < doctypes.length; i++) {
-            Values val = (Values) docs.getValues(doctypes[i]);
+            Values val = docs.getValues(doctypes[i]);
             if (val != null) {
                 DispatcherMessage message = new DispatcherMessage(null);
                 message.setValues(val);
