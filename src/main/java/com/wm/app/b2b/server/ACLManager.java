@@ -2085,7 +2085,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
 		while (c.hasMoreElements()) {
 			NSName service = (NSName) c.nextElement();
 			try {
-				ServiceManager.invoke(service, (IData) IDataFactory.create(),
+				ServiceManager.invoke(service, IDataFactory.create(),
 						false);
 			} catch (Exception e) {
 				Object[] o = { service.getValue(), e.toString() };

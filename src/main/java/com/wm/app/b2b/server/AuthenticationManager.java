@@ -344,7 +344,7 @@ public class AuthenticationManager {
 		GSSCredential delegatedCredential = null;		
 		StringBuilder availablePrincipalTypes = new StringBuilder(); 
 		for (Iterator<Principal> iterator = principals.iterator(); iterator.hasNext();) {
-			Principal cPrincipal = (Principal) iterator.next();
+			Principal cPrincipal = iterator.next();
 			availablePrincipalTypes.append(cPrincipal.getClass().getName());
  
 			if (iterator.hasNext()) {

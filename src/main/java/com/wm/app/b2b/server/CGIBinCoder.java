@@ -326,7 +326,7 @@ public class CGIBinCoder extends Coder {
 	    if (v != null) {
 		IDataCursor idc = v.getCursor();
 		while (idc.next()) {
-		    String key = (String)idc.getKey();
+		    String key = idc.getKey();
 		    if( filter )
 			key = EncUtil.filterHTML(key);
 		    os.write(getBytes("<TR>\n<TD valign=\"top\"><B>"));
@@ -406,7 +406,7 @@ public class CGIBinCoder extends Coder {
 	    if (v != null) {
 		IDataCursor idc = v.getCursor();
 		while (idc.next()) {
-		    String key = (String)idc.getKey();
+		    String key = idc.getKey();
 		    if( filter )
 			key = EncUtil.filterHTML(key);
 		    sb.append("<TR>\n<TD valign=\"top\"><B>" + key + "</B></TD>\n<TD>" +

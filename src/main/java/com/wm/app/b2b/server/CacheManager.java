@@ -148,7 +148,7 @@ public class CacheManager implements Runnable
     throws Exception
   {
     IData placeHolder[] = new IData[1];
-    BaseService bs = (BaseService) Namespace.getService(name);
+    BaseService bs = Namespace.getService(name);
     String hashID = getHashCode(bs, input, placeHolder);
 
     IData svcSigData = placeHolder[0];
@@ -176,7 +176,7 @@ public class CacheManager implements Runnable
     throws Exception
   {
     IData placeHolder[] = new IData[1];
-    BaseService bs = (BaseService) Namespace.getService(name);
+    BaseService bs = Namespace.getService(name);
     String hashID = getHashCode(bs, input, placeHolder);
 
     IData svcSigData = placeHolder[0];
@@ -290,7 +290,7 @@ public class CacheManager implements Runnable
       // The store is released right after the read so the lock is not held while hashing; on
       // failure it is released in the catch instead.
       cacheStore = ServerCache.getCacheStore();
-      sc = (ServiceCache)cacheStore.getForRead(service.getNSName().toString());
+      sc = cacheStore.getForRead(service.getNSName().toString());
       cacheStore.release();
     }
     catch (OStoreException e)
@@ -309,7 +309,7 @@ public class CacheManager implements Runnable
     if (sigTable == null)
     {
       NSRecord record = sig.getInput();
-      NSField[] fields = (NSField[])record.getFieldNodes();
+      NSField[] fields = record.getFieldNodes();
       sigTable = createServiceSigTable(fields);
       if (sc != null)
         sc.setServiceInputModel(sigTable);

@@ -51,7 +51,7 @@ public class CertificateManager
 
     User user = null;
     // The local file mapping is checked first; CDS is consulted only when it has no entry.
-    user = (User) CertificateMapper.current().getMapping(cert);
+    user = CertificateMapper.current().getMapping(cert);
 
     if (user == null)
     {

@@ -27,7 +27,7 @@ public class ContentHandler_Default implements ContentHandler {
     // drop a streamed "contentStream" entry before writing the output
     IDataCursor cur = idata.getCursor();
     while (cur.next())    {
-      String k = (String) cur.getKey();
+      String k = cur.getKey();
       Object v = cur.getValue();
       if (k.equals("contentStream") && v instanceof InputStream) {
         cur.delete();

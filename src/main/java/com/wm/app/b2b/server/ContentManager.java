@@ -92,18 +92,18 @@ public class ContentManager
     if (content_type == null)
       throw new IllegalArgumentException("content_type is null");
     ContentHandler ch = null;
-    ContentHandlerFactory factory = (ContentHandlerFactory)gHandlers.get(content_type.toLowerCase());
+    ContentHandlerFactory factory = gHandlers.get(content_type.toLowerCase());
     if (factory != null)
       ch = factory.create();
     else {
       if (content_type.indexOf("*") > 0) {
-        content_type = (String)wildcards.get(content_type);
+        content_type = wildcards.get(content_type);
         if (content_type != null) {
-          factory = (ContentHandlerFactory)gHandlers.get(content_type.toLowerCase());
+          factory = gHandlers.get(content_type.toLowerCase());
         }
       }
       if ((factory == null) && (useDefault)) {
-        factory = (ContentHandlerFactory)gHandlers.get("$wm_default");
+        factory = gHandlers.get("$wm_default");
       }
       if (factory != null) {
         ch = factory.create();
@@ -191,7 +191,7 @@ public class ContentManager
     }
 
     public String nextElement() {
-      return (String)this.iterator.next();
+      return this.iterator.next();
     }
   }
 

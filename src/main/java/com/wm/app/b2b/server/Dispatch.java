@@ -713,7 +713,7 @@ public abstract class Dispatch implements Runnable
 						String subject = bundle.getString(EmailMessageBundle.LOGIN_FAILURE_SUBJECT);
 						String body = bundle.getString(EmailMessageBundle.LOGIN_FAILURE_BODY);
 						// format body message
-						Integer iPort = new Integer((int)gState.getLocalPort());
+						Integer iPort = new Integer(gState.getLocalPort());
 						String localPort = iPort.toString();
 						Object[] subs = new Object[] {gState.getUserName(), localPort};
 						// MessageFormat.format requires a params array.

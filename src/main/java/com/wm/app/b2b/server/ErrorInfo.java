@@ -91,7 +91,7 @@ public class ErrorInfo extends FixedData {
 
     public IData[] getCallStack() {
         // Returns the array stored by setCallStack, each element holding service and flowStep.
-        return (IData[]) (IData[]) get(CALLSTACK);
+        return (IData[]) get(CALLSTACK);
     }
 
     public IData getPipeline() {

@@ -75,7 +75,7 @@ public class HandlerFactory_Multipart extends ContentHandlerFactory {
 				ContentHandler temp = (ContentHandler) chandler.newInstance();
 				return temp;
 			} catch (Exception e) {
-				throw (ExceptionInInitializerError) new ExceptionInInitializerError(e.toString());
+				throw new ExceptionInInitializerError(e.toString());
 			}
 		} 
 		
@@ -108,7 +108,7 @@ public class HandlerFactory_Multipart extends ContentHandlerFactory {
 				coder = (Coder) c.newInstance();
 			} catch (Exception e) {
 
-				throw (ExceptionInInitializerError) new ExceptionInInitializerError(e.toString());
+				throw new ExceptionInInitializerError(e.toString());
 			}
 		}
 		else{
@@ -119,7 +119,7 @@ public class HandlerFactory_Multipart extends ContentHandlerFactory {
 			//format message with extra params 
 			message = MessageFormat.format(message, new Object[]{c.getName()});
 
-			throw (ExceptionInInitializerError) new ExceptionInInitializerError(message);
+			throw new ExceptionInInitializerError(message);
 		}
 
 		return coder;

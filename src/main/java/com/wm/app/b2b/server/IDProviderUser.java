@@ -235,8 +235,8 @@ public class IDProviderUser extends User
 		{
 			for(Values claim:claims)
 			{
-				key = (String)claim.getString("tokenname");
-				value = (String)claim.getString("tokenvalues");
+				key = claim.getString("tokenname");
+				value = claim.getString("tokenvalues");
 				addIdToken(key, value);
 			}
 		}
@@ -256,8 +256,8 @@ public class IDProviderUser extends User
 			{
 				for(Values claim:claims)
 				{
-					key = (String)claim.getString("infoname");
-					value = (String)claim.getString("infovalues");
+					key = claim.getString("infoname");
+					value = claim.getString("infovalues");
 					addUserInfo(key, value);
 				}
 				// when a user has claims defined. we set the userReferencesUserInfo flag to true
@@ -461,7 +461,7 @@ public class IDProviderUser extends User
 		list.add("provider");
 		list.add("idtokenclaims");
 		list.add("userinfoclaims");
-		return (String[]) list.toArray(new String[0]);
+		return list.toArray(new String[0]);
 	}
 	
 	/*

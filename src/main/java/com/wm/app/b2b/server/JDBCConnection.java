@@ -565,7 +565,7 @@ public class JDBCConnection extends DBConnection {
         for (int i=0;i<args.length;i++) {
           if (args[i].isOut) {
             // Output values are always read as strings, whatever their SQL type.
-            String val = (String)stmt.getString(i+1);
+            String val = stmt.getString(i+1);
             out.put(args[i].name, val);
           }
         }
@@ -819,7 +819,7 @@ public class JDBCConnection extends DBConnection {
         int nameIndex = 0;
         for (int i=1; i<colCount+1; i++) {
           String colName = tableMetaData.getColumnName(i);
-          String colVal = (String)tables.getString(i);
+          String colVal = tables.getString(i);
           if (gDebugStream != null)
             DriverManager.println(">>>>> (JDBCConnection.getTables) " + colName + " = " + colVal);
           // In JDBC getTables results, column 3 is TABLE_NAME; rows are keyed by it, so same-named
@@ -874,7 +874,7 @@ public class JDBCConnection extends DBConnection {
         String colName = null;
         for (int i=1; i<colCount+1; i++) {
           String fieldName = colMetaData.getColumnName(i);
-          String fieldValue = (String)columns.getString(i);
+          String fieldValue = columns.getString(i);
           if (gDebugStream != null) {
             DriverManager.println(">>>>> (JDBCConnection) " + fieldName + " = " + fieldValue);
           }
@@ -933,7 +933,7 @@ public class JDBCConnection extends DBConnection {
         colName = null;
         for (i = 1; i <= colCount; i++) {
           lbl = rsmd.getColumnName(i);
-          val = (String) rs.getString(i);
+          val = rs.getString(i);
           // Column 3 of getProcedures is PROCEDURE_NAME; overloaded or same-named procedures keep
           // only the last row.
           if (i == 3)
@@ -981,7 +981,7 @@ public class JDBCConnection extends DBConnection {
         // The index here starts at 0, so i == 3 picks JDBC column 4, COLUMN_NAME.
         for (i = 0; i < colCount; i++) {
           lbl = rsmd.getColumnLabel(i + 1);
-          val = (String) rs.getString(i + 1);
+          val = rs.getString(i + 1);
           if (i == 3)
               colName = val;
           item.put(lbl, val);

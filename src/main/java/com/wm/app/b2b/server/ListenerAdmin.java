@@ -156,7 +156,7 @@ public class ListenerAdmin {
         }
 
         // get any previously registered manager
-        ListenerManager mgr = (ListenerManager) Managers.get(pkg.getName());
+        ListenerManager mgr = Managers.get(pkg.getName());
         // An existing manager is reused so reprocessing a package reloads its listeners instead of
         // creating a second manager.
         if (mgr == null) {
@@ -204,7 +204,7 @@ public class ListenerAdmin {
         if (Managers.containsKey(pkgName)) {
             // Removing before stopping means lookups no longer find this package's listeners while
             // they shut down.
-            ListenerManager mgr = (ListenerManager) Managers.remove(pkgName);
+            ListenerManager mgr = Managers.remove(pkgName);
             mgr.stopListeners();
         }
     } // end removePackage
@@ -219,7 +219,7 @@ public class ListenerAdmin {
     public static ListenerManager getListenerManager(String pkgName) {
         // Lookup has a side effect: an unknown package gets a new manager that is stored and
         // loaded from its listeners.cnf, even when that file does not exist.
-        ListenerManager mgr = (ListenerManager) Managers.get(pkgName);
+        ListenerManager mgr = Managers.get(pkgName);
         if (mgr == null) {
             mgr = new ListenerManager(pkgName);
             // set config location
@@ -239,7 +239,7 @@ public class ListenerAdmin {
      */
     public static void bootstrapListener(ServerListenerIf listener) {
         // drop this listener into the manager for 'WmRoot'
-        ListenerManager mgr = (ListenerManager) Managers.get("WmRoot");
+        ListenerManager mgr = Managers.get("WmRoot");
         // The bootstrap listener always belongs to WmRoot; its manager is created and loaded on
         // first use so the listener can be saved with that package.
         if (mgr == null) {
@@ -292,7 +292,7 @@ public class ListenerAdmin {
         // warning is logged and no exception is thrown.
         if (uniqueAlias) {
 
-            ListenerManager mgr = (ListenerManager) Managers.get(pkg.getName());
+            ListenerManager mgr = Managers.get(pkg.getName());
             // The manager is loaded before the listener is registered, so the new listener is
             // added to the configuration already on disk.
             if (mgr == null) {
@@ -350,7 +350,7 @@ public class ListenerAdmin {
         if (key == null) {
             return null;
         }
-        ListenerManager mgr = (ListenerManager) Managers.get(pkgName);
+        ListenerManager mgr = Managers.get(pkgName);
         if (mgr == null) {
             return null;
         }
@@ -418,7 +418,7 @@ public class ListenerAdmin {
                     "No package name specified");
             return;
         }
-        ListenerManager mgr = (ListenerManager) Managers.get(pkg.getName());
+        ListenerManager mgr = Managers.get(pkg.getName());
 
         // if we are in quiesce mode, save only this particular listener,
         // otherwise save the whole configuration of the package
@@ -462,7 +462,7 @@ public class ListenerAdmin {
         String newKey = newListener.getKey();
 
         // transfer portAccess
-        ListenerManager mgr = (ListenerManager) Managers.get(oldPkg);
+        ListenerManager mgr = Managers.get(oldPkg);
         // Port access is read before unregistering, because unregistering may drop it from the old
         // manager.
         Values portAccess = mgr.getPortAccess(oldKey);
@@ -477,7 +477,7 @@ public class ListenerAdmin {
 
         // Port access is saved to and cached in the manager of the new package, which may differ
         // from the old one.
-        mgr = (ListenerManager) Managers.get(newPkg);
+        mgr = Managers.get(newPkg);
         mgr.saveSvcAccess(portAccess);
         mgr.cacheSvcAccessForListener(portAccess);
     }
@@ -498,7 +498,7 @@ public class ListenerAdmin {
         if (pkgName == null) {
             throw new LocalizedException(ServerExceptionBundle.class, ServerExceptionBundle.NO_PKG_SPECIFIED, "");
         }
-        ListenerManager mgr = (ListenerManager) Managers.get(pkgName);
+        ListenerManager mgr = Managers.get(pkgName);
         if (mgr != null) {
             mgr.unregisterListener(key);
         }
@@ -563,7 +563,7 @@ public class ListenerAdmin {
         }
         Vector<ServerListenerIf> v = new Vector<ServerListenerIf>();
         for (Enumeration<ListenerManager> e = Managers.elements(); e.hasMoreElements();) {
-            ListenerManager mgr = (ListenerManager) e.nextElement();
+            ListenerManager mgr = e.nextElement();
             ServerListenerIf[] list = mgr.listListeners();
             if (list != null && list.length > 0) {
                 for (int i = 0; i < list.length; i++) {
@@ -657,7 +657,7 @@ public class ListenerAdmin {
         JournalLogger.logDebugPlus(3, 16, 70, fac.getName());
 
         // put the factory into the required location
-        mgr = (ListenerManager) Managers.get(pkg.getName());
+        mgr = Managers.get(pkg.getName());
         if (mgr == null) {
             mgr = new ListenerManager(pkg.getName());
             File config = getListenerConfigFile(pkg.getName());
@@ -738,7 +738,7 @@ public class ListenerAdmin {
         }
         Vector<ListenerFactory> v = new Vector<ListenerFactory>();
         for (Enumeration<ListenerManager> e = Managers.elements(); e.hasMoreElements();) {
-            ListenerManager mgr = (ListenerManager) e.nextElement();
+            ListenerManager mgr = e.nextElement();
             ListenerFactory[] list = mgr.listFactories();
             if (list != null && list.length > 0) {
                 for (int i = 0; i < list.length; i++)
@@ -983,7 +983,7 @@ public class ListenerAdmin {
     public static void preShutdown() {
         JournalLogger.logDebug(29, 70);
         for (Enumeration<ListenerManager> e = Managers.elements(); e.hasMoreElements();) {
-            ListenerManager mgr = (ListenerManager) e.nextElement();
+            ListenerManager mgr = e.nextElement();
             mgr.preShutdown();
         }
     }
@@ -993,7 +993,7 @@ public class ListenerAdmin {
      */
     public static void shutdown() {
         for (Enumeration<ListenerManager> e = Managers.elements(); e.hasMoreElements();) {
-            ListenerManager mgr = (ListenerManager) e.nextElement();
+            ListenerManager mgr = e.nextElement();
             mgr.stopListeners();
         }
         // nullify any port as primary
@@ -1017,7 +1017,7 @@ public class ListenerAdmin {
         ListenerManager mgr;
         Enumeration<ListenerManager> e = Managers.elements();
         while (e.hasMoreElements()) {
-            mgr = (ListenerManager) e.nextElement();
+            mgr = e.nextElement();
             if (mgr.getFactory(facKey) != null) {
                 return mgr;
             }
@@ -1057,7 +1057,7 @@ public class ListenerAdmin {
         ServerListenerIf listener;
         Enumeration<ListenerManager> e = Managers.elements();
         while (e.hasMoreElements()) {
-            mgr = (ListenerManager) e.nextElement();
+            mgr = e.nextElement();
             listener = mgr.getListener(listenerKey);
             if (listener != null) {
                 // With enabledOnly, a disabled match is skipped and later managers are still

@@ -113,7 +113,7 @@ public class OutboundPasswordAdministrator
     // case-insensitive, but the key always uses pkg.getName(), so "foo" and "Foo" resolve to the
     // same entry.
     if(isPkgPassManExist(pkg.getName()))
-      return  (PassMan) _pkgPassManagers.get(getPkgPassManId(pkg.getName()));
+      return  _pkgPassManagers.get(getPkgPassManId(pkg.getName()));
 
     File pkgConfigDir = Server.getResources().getPackageConfigDir(pkg.getName());
     PassManConfig configData = new OPMConfig(pkgConfigDir, Server.inILive()).asPassManConfig();
@@ -254,7 +254,7 @@ public class OutboundPasswordAdministrator
         newList.add(tempArray[ndx]);
       }
 
-      returnArray = (String[])(String[])newList.toArray(new String[]{});
+      returnArray = newList.toArray(new String[]{});
     }
 
     return returnArray;
@@ -560,6 +560,6 @@ public class OutboundPasswordAdministrator
     	  	newList.add(handles[ndx]);
         }
     
-      return (String[]) newList.toArray(new String[]{});
+      return newList.toArray(new String[]{});
   }
 }

@@ -592,7 +592,7 @@ public class Package extends NSPackage {
 			// A missing file or a read failure both return null; read failures are also logged.
 			if (df.exists()) {
 				try {
-					rvals = (Values) gDFCoder.readFromFile(df);
+					rvals = gDFCoder.readFromFile(df);
 				} catch (Exception e) {
 					Debug2.log(20, 28);
 					Debug2.log(19, 28, e.getMessage());

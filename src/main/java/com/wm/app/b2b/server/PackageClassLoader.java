@@ -80,7 +80,7 @@ public class PackageClassLoader extends ServerClassLoader {
     protected Class findClassInDepChain(String name) throws ClassNotFoundException {
         if (pkg != null) {
             // This classloader is for a package. Try to locate the class in package's dependents.
-            Package p = (Package) PackageManager.getPackage(pkg);
+            Package p = PackageManager.getPackage(pkg);
             Manifest m = p.getManifest();
             if (m == null)
                 throw new ClassNotFoundException("ServerClassLoader.findClassInDepChain - Manifest for package " + pkg + " not found.");

@@ -629,9 +629,9 @@ public class PackageManager
                 for ( int i = order.length-1; i >= 0; i-- ) {
                     if ( allPreds.contains( order[i] ) &&
                          getPackage( order[i] ) != null && getPackage( order[i] ).getState().isEnabled() ) {
-                        runShutdownServices( (Package)getPackage( order[i] ) );
+                        runShutdownServices( getPackage( order[i] ) );
                         // flush the package
-                        flushPackage( (Package)getPackage( order[i] ) ,false);
+                        flushPackage( getPackage( order[i] ) ,false);
                         // reload the manifest
                         getManifest( order[i], true );
                     }
@@ -667,7 +667,7 @@ public class PackageManager
                 Namespace.current().addPackage( pkg );
                 registerPluginConfig( name ); // make sure plugins are there
 
-                Manifest manifest = (Manifest)gManifests.get( name );
+                Manifest manifest = gManifests.get( name );
                 if ( refresh ) {
                     // Reload manifest
                     manifest = getManifest( name, true );
@@ -844,7 +844,7 @@ public class PackageManager
         if ( pkg.getManifest() == null ) pkg.setManifest( manifest );
 
         // package hidden?
-        String hidden = (String)(String)manifest.getProperty( "hidden" );
+        String hidden = (String)manifest.getProperty( "hidden" );
         if ( hidden != null && hidden.equalsIgnoreCase( "yes" ) ) {
             pkgstate.setHidden( true );
         }
@@ -1174,7 +1174,7 @@ public class PackageManager
                     NSNode loadedNode = Namespace.current().getNode(newnode.getNSName());                    
                     Package pkg2 = null;                                    
                     if (loadedNode != null) {
-                        pkg2 = (Package)getPackage(loadedNode.getPackage().getName());                    
+                        pkg2 = getPackage(loadedNode.getPackage().getName());                    
                     }
                     if ((loadedNode != null) && (! pkg.equals(pkg2))) {
                         Object[] args = { pkg2.getName() };
@@ -1193,7 +1193,7 @@ public class PackageManager
                     NSNode loadedNode = Namespace.current().getNode(newnode.getNSName());                    
                     Package pkg2 = null;                
                     if (loadedNode != null) {                    
-                        pkg2 = (Package)getPackage(loadedNode.getPackage().getName());
+                        pkg2 = getPackage(loadedNode.getPackage().getName());
                     }
                     if ((loadedNode != null) && (! pkg.equals(pkg2))) {
                         Object[] args = { pkg2.getName() };
@@ -1462,7 +1462,7 @@ public class PackageManager
       NSNode loadedNode = Namespace.current().getNode(sn);
       Package pkg2 = null;      
       if (loadedNode != null) {          
-          pkg2 = (Package)getPackage(loadedNode.getPackage().getName());                    
+          pkg2 = getPackage(loadedNode.getPackage().getName());                    
       }
       if ((loadedNode != null) && (! pkg.equals(pkg2))) {
           Object[] args = { pkg2.getName() };
@@ -1874,7 +1874,7 @@ public class PackageManager
     createInstance( String pkg, String className )
     {
         try {
-            ServerClassLoader sc = (ServerClassLoader)ServerClassLoader.getPackageLoader( pkg );
+            ServerClassLoader sc = ServerClassLoader.getPackageLoader( pkg );
             if ( sc != null ) {
                 Class c = sc.forName( className );
                 if ( c != null ) {
@@ -2280,7 +2280,7 @@ public class PackageManager
     public synchronized static void
     savePackageConfiguration( String pkgname )
     {
-        savePackageConfiguration( (Package)getPackage( pkgname ) );
+        savePackageConfiguration( getPackage( pkgname ) );
     }
 
     public synchronized static void
@@ -2427,7 +2427,7 @@ public class PackageManager
         if ( reqList != null ) {
             for ( int i = 0; i < reqList.size(); i++ ) {
                 Manifest.Requires req = (Manifest.Requires)reqList.elementAt(i);
-                Package reqPkg = (Package)getPackage( req.getPackage() );
+                Package reqPkg = getPackage( req.getPackage() );
                 if ( reqPkg == null ) {
                     JournalLogger.logCritical( 6,
                                                28,
@@ -2557,7 +2557,7 @@ public class PackageManager
                     // just before the inner call takes its own lock on it, and taken back after.
                     // allPreds also holds pkgName, so the package itself is disabled in this same
                     // loop.
-                    if ( allPreds.contains( order[i] ) && ((Package)getPackage( order[i] )).getState().isEnabled() ) {
+                    if ( allPreds.contains( order[i] ) && getPackage( order[i] ).getState().isEnabled() ) {
                         unlockPackages( order[i], null );
                         disablePackage( order[i], false, isLogical );
                         lockPackages( order[i], null );
@@ -2807,7 +2807,7 @@ public class PackageManager
         if ( file.exists() && file.isFile()&& file.length() > 0 ) {
             XMLCoder coder = new XMLCoder(true);
             coder.setUseOIDs( false );
-            return( (Values)coder.readFromFile( file ) );
+            return( coder.readFromFile( file ) );
         } else {
             return( null );
         }
@@ -2949,7 +2949,7 @@ public class PackageManager
             for ( int i = 0; i < initializers.size(); i++ ) {
 
                 String sn = (String)initializers.elementAt(i);
-                BaseService se = (BaseService)Namespace.getService( NSName.create(sn) );
+                BaseService se = Namespace.getService( NSName.create(sn) );
 
                 if ( se != null ) {
                     // in quiesce mode the root package's transaction init service is skipped
@@ -3022,7 +3022,7 @@ public class PackageManager
     unregisterPackageNodes(Package pkg)
     {
        // remove all Services, Records, Fields, and Schemas from the NS
-       Package p = (Package)pkg;
+       Package p = pkg;
 
        // the nodes of the root and public packages are never unregistered
        if ( p.getName().equals("WmRoot") )
@@ -3066,7 +3066,7 @@ concurrent_unregister:
             for ( int i = 0; i < finalizers.size(); i++ ) {
 
                 String sn = (String)finalizers.elementAt(i);
-                BaseService se = (BaseService)Namespace.getService( NSName.create(sn) );
+                BaseService se = Namespace.getService( NSName.create(sn) );
 
                 if ( se != null ) {
                     JournalLogger.logInfo( 15, 28, pkg.getName(), sn );

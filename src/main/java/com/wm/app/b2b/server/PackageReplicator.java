@@ -101,11 +101,11 @@ class PackageReplicator {
 			// Use the XMLCoder to read from the registry file.
 			XMLCoder coder = new XMLCoder(true);
 			if (subscribers) {
-				gSubscribers = (Values) coder.readFromFile(file);
+				gSubscribers = coder.readFromFile(file);
 				if (replaceHandles(gSubscribers))
 					saveRegistry(file, gSubscribers);
 			} else {
-				gPublishers = (Values) coder.readFromFile(file);
+				gPublishers = coder.readFromFile(file);
 				if (replaceHandles(gPublishers))
 					saveRegistry(file, gPublishers);
 			}
@@ -489,7 +489,7 @@ class PackageReplicator {
 			in.close();
 			out.close();
 			XMLCoder coder = new XMLCoder();
-			manifest = (Values)coder.readFromFile(maniFile);
+			manifest = coder.readFromFile(maniFile);
 			maniFile.delete();
 			break;
 		}
@@ -526,7 +526,7 @@ class PackageReplicator {
 		File dir			= Server.getResources().getPackageDir(pkgname);
 		File man			= new File(dir,"manifest.v3");
 		XMLCoder coder 		= new XMLCoder();
-		Values manValues 	= (Values)coder.readFromFile(man);
+		Values manValues 	= coder.readFromFile(man);
 		if(type){
 			manValues.put("name",installName);
 			manValues.put("version",version);
@@ -729,7 +729,7 @@ class PackageReplicator {
         File dir			= Server.getResources().getPackageDir(pkgname);
         File man			= new File(dir,"manifest.v3");
         XMLCoder coder 		= new XMLCoder();
-        Values manValues 	= (Values)coder.readFromFile(man);
+        Values manValues 	= coder.readFromFile(man);
         String existingVersion = manValues.getString("version");
         Vector targetVersions = getVersions(existingVersion);
         Vector installVersions = getVersions(version);
