@@ -355,9 +355,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
 			groupName = "Default";
 		}
 
-		ACLGroup group = (ACLGroup) groups.get(groupName);
-
-		return group;
+		return (ACLGroup) groups.get(groupName);
 	}
 
 	public static void deleteGroup(String group) throws IOException {
@@ -408,9 +406,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
 		if (group != null && entry == null && !defAccess) {
 		}
 
-		boolean ret = allow(entry, user);
-
-		return ret;
+		return allow(entry, user);
 	}
 
 	/**
@@ -1603,8 +1599,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
 		if (name == null || aclRead == null) {
 			return null;
 		}
-		String acl = (String) aclRead.get(name);
-		return acl;
+		return (String) aclRead.get(name);
 	}
 
 	public static Map<String, String> getReadAuthAclGroupInh(String name) {
@@ -2012,8 +2007,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
 		User user = InvokeState.getCurrentUser();
 		String bAcl = getBrowseAclGroup(nodeName);
 		ACLGroup browseAclGroup = getGroup(bAcl);
-		boolean ret = allow(browseAclGroup, user);
-		return ret;
+		return allow(browseAclGroup, user);
 	}
 
 	public static boolean browsePackageAcl(String packageName) {
@@ -2038,8 +2032,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
 		User user = InvokeState.getCurrentUser();
 		String bAcl = getReadAclGroup(nodeName);
 		ACLGroup readAclGroup = getGroup(bAcl);
-		boolean ret = allow(readAclGroup, user);
-		return ret;
+		return allow(readAclGroup, user);
 	}
 
 	public static boolean writeAcl(String nodeName) {
@@ -2048,8 +2041,7 @@ public class ACLManager implements Serializable, InvokeChainProcessor {
 		User user = InvokeState.getCurrentUser();
 		String bAcl = getWriteAclGroup(nodeName);
 		ACLGroup writeAclGroup = getGroup(bAcl);
-		boolean ret = allow(writeAclGroup, user);
-		return ret;
+		return allow(writeAclGroup, user);
 	}
 
 	/**

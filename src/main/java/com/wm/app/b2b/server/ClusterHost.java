@@ -47,8 +47,7 @@ public class ClusterHost
   public long age()
   {
     // Milliseconds since construction or the last touch().
-    long delta = System.currentTimeMillis() - lastTouch;
-    return delta;
+    return System.currentTimeMillis() - lastTouch;
   }
   
   public String toString()

@@ -18,8 +18,7 @@ public class ContentHandler_Default implements ContentHandler {
   DefaultCoder coder = new DefaultCoder();
 
   public Values getInputValues( InputStream is, InvokeState state ) throws IOException {
-    Values input = coder.decode( is );
-    return input;
+    return coder.decode( is );
   }
 
   public void putOutputValues( OutputStream os, Values out, InvokeState state) throws IOException {

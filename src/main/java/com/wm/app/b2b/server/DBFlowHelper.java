@@ -220,8 +220,6 @@ public class DBFlowHelper
         // The output always declares $updateCount, $rowCount and results, whatever the statement.
         r2.addField("results", 3, 0);
 
-        NSSignature s = new NSSignature(r1, r2);
-
-        return s;
+        return new NSSignature(r1, r2);
     }
 }

@@ -21,8 +21,7 @@ public final class DependencyResolverMaster
 		{
 			return null;
 		}
-		DependencyResolver instance = (DependencyResolver) resolvers.get(resolverName);
-		return instance;
+		return (DependencyResolver) resolvers.get(resolverName);
 	}
 
 	/**

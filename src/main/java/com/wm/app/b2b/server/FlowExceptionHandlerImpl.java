@@ -21,9 +21,7 @@ public class FlowExceptionHandlerImpl extends FlowExceptionHandler
 		// Returns the formatted error info held by the current InvokeState, which handleError
 		// fills and resetException clears.
 		InvokeState state = InvokeState.getCurrentState();
-		IData v = state.getErrorInfoFormatted();
-
-		return v;
+		return state.getErrorInfoFormatted();
 	}
 
 	/**

@@ -22,8 +22,7 @@ public class FlowServiceFactory implements NodeFactory
 	  if (nodeDef == null) return null;
 
       try { 
-        FlowSvcImpl fs = new FlowSvcImpl(pkg, name, nodeDef);
-        return fs;
+        return new FlowSvcImpl(pkg, name, nodeDef);
       } catch (Exception e) {
         Server.logError(e);
         return null;

@@ -60,9 +60,7 @@ HTTPAcceptParser
         // in reverse alphabetical order.
         sortList = reverse(sortList);
       
-        String[] contentTypeArray = extractContentTypeArray(sortList);
-
-        return contentTypeArray; // return the array of content types sorted and removed
+        return extractContentTypeArray(sortList); // return the array of content types sorted and removed
                               //  any nulls
     }
   

@@ -72,8 +72,7 @@ public class HandlerFactory_Multipart extends ContentHandlerFactory {
 
 		if (ContentHandler.class.isAssignableFrom(chandler)) {
 			try {
-				ContentHandler temp = (ContentHandler) chandler.newInstance();
-				return temp;
+				return (ContentHandler) chandler.newInstance();
 			} catch (Exception e) {
 				throw new ExceptionInInitializerError(e.toString());
 			}

@@ -453,9 +453,7 @@ public class InvokeState
     }
     if (this.giContext.isUserDefault()) {
 
-      iContext c = getCurrentIContext();
-
-      return c;
+      return getCurrentIContext();
     }
 
     if (this.giContext.isServerDefault()) {

@@ -1101,8 +1101,7 @@ public class ListenerAdmin {
         // Only the last directory level is created; mkdir fails quietly if a parent is missing.
         if (!configDir.exists())
             configDir.mkdir();
-        File cfgFile = new File(configDir, ListenerAdmin.LISTENERS_CNF);
-        return cfgFile;
+        return new File(configDir, ListenerAdmin.LISTENERS_CNF);
     }
 
     /**

@@ -17,8 +17,7 @@ public final class NodeMaster {
         if (nodeType == null) {
             return null;
         } else {
-            NodeFactory factory = (NodeFactory)nodeFactories.get(nodeType);
-            return factory;
+            return (NodeFactory)nodeFactories.get(nodeType);
         }
     }
 

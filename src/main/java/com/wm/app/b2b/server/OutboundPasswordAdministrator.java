@@ -207,16 +207,14 @@ public class OutboundPasswordAdministrator
     // grouping.
     Object[] params = { expDate, String.valueOf(expireInterval) };
     String msgForm = SVR_BUNDLE.getString(EXPIRED_MSG_CODE);
-    String msg = MessageFormat.format(msgForm, params);
-    return msg;
+    return MessageFormat.format(msgForm, params);
   }
 
   public static String getMasterExpiringSoonMessage() throws PasswordManagerException {
     int daysToExpire = getDaysUntilMasterExpires();
     Object[] params = { String.valueOf(daysToExpire) };
     String msgForm = SVR_BUNDLE.getString(EXPIRE_SOON_MSG_CODE);
-    String msg = MessageFormat.format(msgForm, params);
-    return msg;
+    return MessageFormat.format(msgForm, params);
   }
   public static String[] listHandles() throws PasswordManagerException {
     return listHandles(null);

@@ -1113,8 +1113,7 @@ public class PackageManager
                 // Scores stay between -1 and 5, so plain subtraction cannot overflow.
                 // Collections.sort is stable, so nodes with equal scores keep the order they were
                 // found in.
-                int cmp = s1 - s2;
-                return cmp;
+                return s1 - s2;
             }
         };
 

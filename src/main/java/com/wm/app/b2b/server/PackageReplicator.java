@@ -934,8 +934,7 @@ class PackageReplicator {
 		if (salvage.exists())
 			deleteDirectory(salvage);
 
-		boolean success = copyDirectory(pkgdir, salvage);
-		return success;
+		return copyDirectory(pkgdir, salvage);
 	}
 
 

@@ -306,16 +306,14 @@ public class SOAPBlock implements StringCodable
             null, null, null);
     }
 
-    QName qName = QName.create(qnameNode.getNamespaceUri(), qnameNode.getLocalNameWm ());
-    return qName;
+    return QName.create(qnameNode.getNamespaceUri(), qnameNode.getLocalNameWm ());
   }
 
   public NSName getNSName() throws SOAPException
   {
       QName qName = getQName();
       // Maps the element's QName to a namespace name through the UID registry.
-      NSName nsName = UIDRegistry.resolve(qName);
-      return nsName;
+      return UIDRegistry.resolve(qName);
   }
 
   /**
@@ -395,8 +393,7 @@ public class SOAPBlock implements StringCodable
   
   public IData getIData()
   {
-    IData ret = null;
-    return ret;
+    return null;
   }
   
   public void setValue(String value)

@@ -114,9 +114,7 @@ public class SOAPEncodingRegistry {
     SOAPEncodingRegistry shr = SOAPEncodingRegistry.current();
     // Returns null for an unknown namespace. A null key makes Hashtable throw
     // NullPointerException.
-    String value = (String)shr.registry.get(namespaceURI);
-
-    return value;
+    return (String)shr.registry.get(namespaceURI);
   }
 
     

@@ -135,8 +135,7 @@ public class SOAPException extends ServiceException implements SOAPConstants {
         if (subs[2] == null) {
                 subs[2] = "";
             }
-        String response = MessageFormat.format(webm_detailExceptionFormat, subs);
-        return response;
+        return MessageFormat.format(webm_detailExceptionFormat, subs);
     }
 
     public static String webm_detailEntry(String detailMessage) {

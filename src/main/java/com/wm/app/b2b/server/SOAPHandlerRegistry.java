@@ -140,8 +140,7 @@ public static boolean register(String key, NSName nsName, String logicalName) th
   public static Object[] find(String key) {
     SOAPHandlerRegistry shr = current();
     // Hashtable.get throws NullPointerException on a null key, so callers must not pass null.
-    Object[] value = (Object[]) shr.registry.get(key);
-    return value;
+    return (Object[]) shr.registry.get(key);
   }
 
   /**
@@ -154,8 +153,7 @@ public static boolean register(String key, NSName nsName, String logicalName) th
     Object[] values = find( key );
     if ( values == null )
       return null;
-    NSName ret = (NSName) values[0];
-    return ret;
+    return (NSName) values[0];
   }
 
   /**
@@ -168,8 +166,7 @@ public static boolean register(String key, NSName nsName, String logicalName) th
     Object[] values = find( key );
     if ( values == null )
       return null;
-    String ret = (String) values[1];
-    return ret;
+    return (String) values[1];
   }
 
   /**
@@ -203,8 +200,7 @@ public static boolean register(String key, NSName nsName, String logicalName) th
     Object[] values = find(key);
     if ( values == null )
       return null;
-    String ret = (String) values[2];
-    return ret;
+    return (String) values[2];
   }
 
   /**

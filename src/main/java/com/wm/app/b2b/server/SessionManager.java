@@ -548,8 +548,7 @@ public final class SessionManager implements Runnable {
 		// to a session still held locally.
 		String newSsnID = _ids.get(oldSsnID);
 		if (newSsnID == null) return null;
-		Session context = contexts.get(newSsnID);
-		return context;
+		return contexts.get(newSsnID);
 	}
 
 	public void mapSessionIDs(String oldSsnID, String newSsnID) {

@@ -528,15 +528,13 @@ public class UserManager
     static Object delete(String name, HashMap target)
     {
     	if(name == null) return null;
-    	Object o = target.remove(name);
-        return o;
+    	return target.remove(name);
     }
 
 	public static String getMessage(String code) 
 	{
 		ResourceBundle bundle = BundleUtil.getBundle("com.wm.app.b2b.server.ldap.resources.LDAPBundle");
-		String message = BundleUtil.getString(bundle, code);
-		return message;
+		return BundleUtil.getString(bundle, code);
 	}
 
     public static void init() throws Exception
