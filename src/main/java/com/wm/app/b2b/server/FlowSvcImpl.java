@@ -349,14 +349,14 @@ public class FlowSvcImpl extends BaseService
             runQuery(flowNode, idc, commentQuery, "comment");
             runQuery(flowNode, idc, persistableQuery, "persistable");
             insertGFVParms(idc, flowNode);
-            Object[] htest = runArrayQuery(flowNode, flowOpQuery);
+            Object[] opNodes = runArrayQuery(flowNode, flowOpQuery);
             Values[] nodes = null;
-            if(htest != null)
+            if(opNodes != null)
             {
-                nodes = new Values[htest.length];
-                for(int i = 0; i < htest.length; i++)
+                nodes = new Values[opNodes.length];
+                for(int i = 0; i < opNodes.length; i++)
                 {
-                    nodes[i] = loadFlowOperation(htest[i], flow);
+                    nodes[i] = loadFlowOperation(opNodes[i], flow);
                 }
             }
             // A flow with no top-level steps stores null, not an empty array.
@@ -389,31 +389,31 @@ public class FlowSvcImpl extends BaseService
     /**
      * Dispatches one top-level or nested flow element to its loader by element name.
      */
-    private Values loadFlowOperation(Object htest, File flow) throws Exception
+    private Values loadFlowOperation(Object opNode, File flow) throws Exception
     {
         Values nodes = null;
-        Name nm = ((Node) htest).getLocalNameWm();
+        Name nm = ((Node) opNode).getLocalNameWm();
         // Compares by identity, not equals(). This relies on getLocalNameWm returning the same
         // Name instance that Name.create gave for that text.
         if(nm == FLOW_OP_INVOKE)
-            nodes = loadInvokeOperation(htest, flow);
+            nodes = loadInvokeOperation(opNode, flow);
         else if(nm == FLOW_OP_SEQUENCE)
-            nodes = loadSequenceOperation(htest, flow);
+            nodes = loadSequenceOperation(opNode, flow);
         else if(nm == FLOW_OP_MAP)
-            nodes = loadMapOperation(htest, flow);
+            nodes = loadMapOperation(opNode, flow);
         else if(nm == FLOW_OP_LOOP)
-            nodes = loadLoopOperation(htest, flow);
+            nodes = loadLoopOperation(opNode, flow);
         else if(nm == FLOW_OP_REPEAT)
-            nodes = loadRepeatOperation(htest, flow);
+            nodes = loadRepeatOperation(opNode, flow);
         else if(nm == FLOW_OP_BRANCH)
-            nodes = loadBranchOperation(htest, flow);
+            nodes = loadBranchOperation(opNode, flow);
         else if(nm == FLOW_OP_EXIT)
-            nodes = loadExitOperation(htest, flow);
+            nodes = loadExitOperation(opNode, flow);
         else
         {
             // this should never happen
             if(JournalLogger.isLogEnabledCritical(9, 26))
-                JournalLogger.logCritical(9, 26, htest.toString(), flow.toString());
+                JournalLogger.logCritical(9, 26, opNode.toString(), flow.toString());
         }
         return nodes;
     }
@@ -422,30 +422,30 @@ public class FlowSvcImpl extends BaseService
      * Loads a BRANCH. Its children are the alternatives, and the switch and label-expression
      * settings are checked against each other.
      */
-    private Values loadBranchOperation(Object htest, File flow) throws Exception
+    private Values loadBranchOperation(Object opNode, File flow) throws Exception
     {
         Values v = new Values();
         IDataCursor idc = v.getCursor();
         idc.last();
-        runQuery(htest, idc, nameQuery, "label");
-        String type = runQuery(htest, idc, ttypeQuery, "type");
-        runQuery(htest, idc, scopeQuery, "scope");
-        runQuery(htest, idc, commentQuery, "comment");
-        runQuery(htest, idc, timeoutQuery, "timeout");
+        runQuery(opNode, idc, nameQuery, "label");
+        String type = runQuery(opNode, idc, ttypeQuery, "type");
+        runQuery(opNode, idc, scopeQuery, "scope");
+        runQuery(opNode, idc, commentQuery, "comment");
+        runQuery(opNode, idc, timeoutQuery, "timeout");
         // The key is the lower-case form of the attribute name, "disabled". The loaders below use
         // the same scheme.
-        String disabled = runQuery(htest, idc, disabledQuery, disabledQuery.toLowerCase());
+        String disabled = runQuery(opNode, idc, disabledQuery, disabledQuery.toLowerCase());
 
-        String switchRet = runQuery(htest, idc, switchQuery, "switch");
-        String labelexps = runQuery(htest, idc, labelexpressionsQuery, "evaluate-labels");
+        String switchRet = runQuery(opNode, idc, switchQuery, "switch");
+        String labelexps = runQuery(opNode, idc, labelexpressionsQuery, "evaluate-labels");
 
-        insertGFVParms(idc, htest);
+        insertGFVParms(idc, opNode);
 
         // Disabled steps still load, but their consistency checks are skipped. Only the exact text
         // "true" (in any case) counts as disabled.
         boolean warn = !"true".equalsIgnoreCase(disabled);
 
-        Object[] branches = runArrayQuery(htest, flowOpQuery);
+        Object[] branches = runArrayQuery(opNode, flowOpQuery);
 
         Values[] nodes = null;
         if(branches != null)
@@ -487,20 +487,20 @@ public class FlowSvcImpl extends BaseService
     /**
      * Loads an EXIT step. It has no children, so only the type is checked.
      */
-    private Values loadExitOperation(Object htest, File flow) throws Exception
+    private Values loadExitOperation(Object opNode, File flow) throws Exception
     {
         Values v = new Values();
         IDataCursor idc = v.getCursor();
         idc.last();
-        runQuery(htest, idc, nameQuery, "label");
-        String type = runQuery(htest, idc, ttypeQuery, "type");
-        runQuery(htest, idc, commentQuery, "comment");
-        runQuery(htest, idc, fromQuery, "from");
-        runQuery(htest, idc, signalQuery, "signal");
-        String disabled = runQuery(htest, idc, disabledQuery, disabledQuery.toLowerCase());
-        runQuery(htest, idc, failuremsgQuery, "failure-message");
+        runQuery(opNode, idc, nameQuery, "label");
+        String type = runQuery(opNode, idc, ttypeQuery, "type");
+        runQuery(opNode, idc, commentQuery, "comment");
+        runQuery(opNode, idc, fromQuery, "from");
+        runQuery(opNode, idc, signalQuery, "signal");
+        String disabled = runQuery(opNode, idc, disabledQuery, disabledQuery.toLowerCase());
+        runQuery(opNode, idc, failuremsgQuery, "failure-message");
 
-        insertGFVParms(idc, htest);
+        insertGFVParms(idc, opNode);
 
         boolean warn = !"true".equalsIgnoreCase(disabled);
 
@@ -515,24 +515,24 @@ public class FlowSvcImpl extends BaseService
      * Loads a LOOP over in-array/out-array with its child steps. A loop without children is an
      * error unless disabled.
      */
-    private Values loadLoopOperation(Object htest, File flow) throws Exception
+    private Values loadLoopOperation(Object opNode, File flow) throws Exception
     {
         Values v = new Values();
         IDataCursor idc = v.getCursor();
         idc.last();
-        runQuery(htest, idc, nameQuery, "label");
-        String type = runQuery(htest, idc, ttypeQuery, "type");
-        runQuery(htest, idc, scopeQuery, "scope");
-        runQuery(htest, idc, commentQuery, "comment");
-        runQuery(htest, idc, inarrayQuery, "in-array");
-        runQuery(htest, idc, outarrayQuery, "out-array");
-        runQuery(htest, idc, timeoutQuery, "timeout");
-        String disabled = runQuery(htest, idc, disabledQuery, disabledQuery.toLowerCase());
+        runQuery(opNode, idc, nameQuery, "label");
+        String type = runQuery(opNode, idc, ttypeQuery, "type");
+        runQuery(opNode, idc, scopeQuery, "scope");
+        runQuery(opNode, idc, commentQuery, "comment");
+        runQuery(opNode, idc, inarrayQuery, "in-array");
+        runQuery(opNode, idc, outarrayQuery, "out-array");
+        runQuery(opNode, idc, timeoutQuery, "timeout");
+        String disabled = runQuery(opNode, idc, disabledQuery, disabledQuery.toLowerCase());
         boolean warn = !"true".equalsIgnoreCase(disabled);
 
-        insertGFVParms(idc, htest);
+        insertGFVParms(idc, opNode);
 
-        Object[] branches = runArrayQuery(htest, flowOpQuery);
+        Object[] branches = runArrayQuery(opNode, flowOpQuery);
 
         Values[] nodes = null;
         if(branches != null)
@@ -559,26 +559,26 @@ public class FlowSvcImpl extends BaseService
     /**
      * Loads a RETRY step. Its count, back-off and repeat-on condition are stored as raw strings.
      */
-    private Values loadRepeatOperation(Object htest, File flow) throws Exception
+    private Values loadRepeatOperation(Object opNode, File flow) throws Exception
     {
         Values v = new Values();
         IDataCursor idc = v.getCursor();
         idc.last();
-        runQuery(htest, idc, nameQuery, "label");
-        String type = runQuery(htest, idc, ttypeQuery, "type");
-        runQuery(htest, idc, scopeQuery, "scope");
-        runQuery(htest, idc, countQuery, "count");
-        runQuery(htest, idc, backoffQuery, "backoff");
-        runQuery(htest, idc, looponQuery, "repeat-on");
-        runQuery(htest, idc, timeoutQuery, "timeout");
-        String disabled = runQuery(htest, idc, disabledQuery, disabledQuery.toLowerCase());
+        runQuery(opNode, idc, nameQuery, "label");
+        String type = runQuery(opNode, idc, ttypeQuery, "type");
+        runQuery(opNode, idc, scopeQuery, "scope");
+        runQuery(opNode, idc, countQuery, "count");
+        runQuery(opNode, idc, backoffQuery, "backoff");
+        runQuery(opNode, idc, looponQuery, "repeat-on");
+        runQuery(opNode, idc, timeoutQuery, "timeout");
+        String disabled = runQuery(opNode, idc, disabledQuery, disabledQuery.toLowerCase());
         boolean warn = !"true".equalsIgnoreCase(disabled);
 
-        insertGFVParms(idc, htest);
+        insertGFVParms(idc, opNode);
 
-        runQuery(htest, idc, commentQuery, "comment");
+        runQuery(opNode, idc, commentQuery, "comment");
 
-        Object[] branches = runArrayQuery(htest, flowOpQuery);
+        Object[] branches = runArrayQuery(opNode, flowOpQuery);
         // Unlike the other step types, a repeat with no child steps gets no "nodes" entry at all,
         // not a null one.
         if(branches != null)
@@ -605,23 +605,23 @@ public class FlowSvcImpl extends BaseService
     /**
      * Loads a MAPCOPY link between a from path and a to path.
      */
-    private Values loadMapCopy(Object htest, File flow) throws Exception
+    private Values loadMapCopy(Object opNode, File flow) throws Exception
     {
         Values v = new Values();
         IDataCursor idc = v.getCursor();
         idc.last();
-        runQuery(htest, idc, nameQuery, "label");
-        String type = runQuery(htest, idc, ttypeQuery, "type");
-        String from = runQuery(htest, idc, fromQuery, "from");
-        String to = runQuery(htest, idc, toQuery, "to");
-        String disabled = runQuery(htest, idc, disabledQuery, disabledQuery.toLowerCase());
-        runQuery(htest, idc, conditionQuery, conditionQuery.toLowerCase());
-        runQuery(htest, idc, conditionDisabledQuery, conditionDisabledQuery.toLowerCase());
-        runQuery(htest, idc, classNameQuery, "className");
+        runQuery(opNode, idc, nameQuery, "label");
+        String type = runQuery(opNode, idc, ttypeQuery, "type");
+        String from = runQuery(opNode, idc, fromQuery, "from");
+        String to = runQuery(opNode, idc, toQuery, "to");
+        String disabled = runQuery(opNode, idc, disabledQuery, disabledQuery.toLowerCase());
+        runQuery(opNode, idc, conditionQuery, conditionQuery.toLowerCase());
+        runQuery(opNode, idc, conditionDisabledQuery, conditionDisabledQuery.toLowerCase());
+        runQuery(opNode, idc, classNameQuery, "className");
 
-        runQuery(htest, idc, commentQuery, "comment");
+        runQuery(opNode, idc, commentQuery, "comment");
 
-        insertGFVParms(idc, htest);
+        insertGFVParms(idc, opNode);
 
         // Copy checks need both a target and a source path. The step type being empty only
         // produces a warning.
@@ -639,19 +639,19 @@ public class FlowSvcImpl extends BaseService
     /**
      * Loads a MAPDELETE, which needs the field to drop.
      */
-    private Values loadMapDelete(Object htest, File flow) throws Exception
+    private Values loadMapDelete(Object opNode, File flow) throws Exception
     {
         Values v = new Values();
         IDataCursor idc = v.getCursor();
         idc.last();
-        runQuery(htest, idc, nameQuery, "label");
-        String type = runQuery(htest, idc, ttypeQuery, "type");
-        String field = runQuery(htest, idc, fieldQuery, fieldQuery.toLowerCase());
-        runQuery(htest, idc, fieldPositionQuery, "fieldPosition");
-        String disabled = runQuery(htest, idc, disabledQuery, disabledQuery.toLowerCase());
-        runQuery(htest, idc, commentQuery, "comment");
+        runQuery(opNode, idc, nameQuery, "label");
+        String type = runQuery(opNode, idc, ttypeQuery, "type");
+        String field = runQuery(opNode, idc, fieldQuery, fieldQuery.toLowerCase());
+        runQuery(opNode, idc, fieldPositionQuery, "fieldPosition");
+        String disabled = runQuery(opNode, idc, disabledQuery, disabledQuery.toLowerCase());
+        runQuery(opNode, idc, commentQuery, "comment");
 
-        insertGFVParms(idc, htest);
+        insertGFVParms(idc, opNode);
 
         if(!"true".equalsIgnoreCase(disabled))
         {
@@ -666,30 +666,30 @@ public class FlowSvcImpl extends BaseService
     /**
      * Loads a MAPSET. No checks run here, so an empty field or value is stored as is.
      */
-    private Values loadMapSet(Object htest, File flow) throws Exception
+    private Values loadMapSet(Object opNode, File flow) throws Exception
     {
         Values v = new Values();
         IDataCursor idc = v.getCursor();
         idc.last();
-        runQuery(htest, idc, nameQuery, "label");
-        runQuery(htest, idc, ttypeQuery, "type");
-        runQuery(htest, idc, fieldQuery, fieldQuery.toLowerCase());
-        runQuery(htest, idc, overwriteQuery, "overwrite");
-        runQuery(htest, idc, variablesQuery, "variables");
-        runQuery(htest, idc, globalVariablesQuery, "globalVariables");
-        runQuery(htest, idc, classNameQuery, "className");
-        runQuery(htest, idc, fieldPositionQuery, "fieldPosition");
+        runQuery(opNode, idc, nameQuery, "label");
+        runQuery(opNode, idc, ttypeQuery, "type");
+        runQuery(opNode, idc, fieldQuery, fieldQuery.toLowerCase());
+        runQuery(opNode, idc, overwriteQuery, "overwrite");
+        runQuery(opNode, idc, variablesQuery, "variables");
+        runQuery(opNode, idc, globalVariablesQuery, "globalVariables");
+        runQuery(opNode, idc, classNameQuery, "className");
+        runQuery(opNode, idc, fieldPositionQuery, "fieldPosition");
 
         // The query keeps the DATA element's raw source text, which is stored next to its encoding
         // and i18n flag.
-        runQuery(htest, idc, dataQuery, "data");
-        runQuery(htest, idc, d_encQuery, "d_enc");
-        runQuery(htest, idc, i18nQuery, "mapseti18n");
+        runQuery(opNode, idc, dataQuery, "data");
+        runQuery(opNode, idc, d_encQuery, "d_enc");
+        runQuery(opNode, idc, i18nQuery, "mapseti18n");
 
-        runQuery(htest, idc, disabledQuery, disabledQuery.toLowerCase());
-        runQuery(htest, idc, commentQuery, "comment");
+        runQuery(opNode, idc, disabledQuery, disabledQuery.toLowerCase());
+        runQuery(opNode, idc, commentQuery, "comment");
 
-        insertGFVParms(idc, htest);
+        insertGFVParms(idc, opNode);
 
         idc.destroy();
         return v;
@@ -698,39 +698,39 @@ public class FlowSvcImpl extends BaseService
     /**
      * Loads a MAPFOREACH, whose children must be MAP elements.
      */
-    private Values loadMapForEach(Object htest, File flow) throws Exception
+    private Values loadMapForEach(Object opNode, File flow) throws Exception
     {
         Values v = new Values();
         IDataCursor idc = v.getCursor();
         idc.last();
-        runQuery(htest, idc, nameQuery, "label");
-        String type = runQuery(htest, idc, ttypeQuery, "type");
-        runQuery(htest, idc, scopeQuery, "scope");
-        runQuery(htest, idc, commentQuery, "comment");
-        runQuery(htest, idc, inarrayQuery, "in-array");
-        runQuery(htest, idc, outarrayQuery, "out-array");
-        runQuery(htest, idc, timeoutQuery, "timeout");
-        runQuery(htest, idc, cardinality, "cardinality");
-        runQuery(htest, idc, copyMode, "copyMode");
-        runQuery(htest, idc, conditionQuery, conditionQuery.toLowerCase());
-        String disabled = runQuery(htest, idc, disabledQuery, disabledQuery.toLowerCase());
+        runQuery(opNode, idc, nameQuery, "label");
+        String type = runQuery(opNode, idc, ttypeQuery, "type");
+        runQuery(opNode, idc, scopeQuery, "scope");
+        runQuery(opNode, idc, commentQuery, "comment");
+        runQuery(opNode, idc, inarrayQuery, "in-array");
+        runQuery(opNode, idc, outarrayQuery, "out-array");
+        runQuery(opNode, idc, timeoutQuery, "timeout");
+        runQuery(opNode, idc, cardinality, "cardinality");
+        runQuery(opNode, idc, copyMode, "copyMode");
+        runQuery(opNode, idc, conditionQuery, conditionQuery.toLowerCase());
+        String disabled = runQuery(opNode, idc, disabledQuery, disabledQuery.toLowerCase());
         boolean warn = !"true".equalsIgnoreCase(disabled);
 
-        insertGFVParms(idc, htest);
+        insertGFVParms(idc, opNode);
 
-        Object[] mapSetTest = runArrayQuery(htest, mapQuery);
+        Object[] mapNodes = runArrayQuery(opNode, mapQuery);
         Values[] nodes = null;
-        if(mapSetTest != null)
+        if(mapNodes != null)
         {
-            nodes = new Values[mapSetTest.length];
-            for(int i = 0; i < mapSetTest.length; i++)
+            nodes = new Values[mapNodes.length];
+            for(int i = 0; i < mapNodes.length; i++)
             {
-                Node nd = (Node) mapSetTest[i];
+                Node nd = (Node) mapNodes[i];
                 Name nm = nd.getLocalNameWm();
                 // A map-for-each only accepts MAP children. Any other element is logged, and its
                 // slot stays null while the array keeps its full length.
                 if(nm == FLOW_OP_MAP)
-                    nodes[i] = loadMapOperation(mapSetTest[i], flow);
+                    nodes[i] = loadMapOperation(mapNodes[i], flow);
                 else if(JournalLogger.isLogEnabledCritical(9, 26))
                     JournalLogger.logCritical(9, 26, nd, flow.toString());
             }
@@ -747,31 +747,31 @@ public class FlowSvcImpl extends BaseService
     /**
      * Loads a MAPINVOKE, a service call inside a map, with its own input and output maps.
      */
-    private Values loadMapInvoke(Object htest, File flow) throws Exception
+    private Values loadMapInvoke(Object opNode, File flow) throws Exception
     {
         Values v = new Values();
         IDataCursor idc = v.getCursor();
         idc.last();
-        runQuery(htest, idc, nameQuery, "label");
-        String type = runQuery(htest, idc, ttypeQuery, "type");
-        String service = runQuery(htest, idc, serviceQuery, "service");
-        runQuery(htest, idc, asuserQuery, "as-user");
-        runQuery(htest, idc, validateinQuery, "validate-in");
-        runQuery(htest, idc, validateoutQuery, "validate-out");
-        runQuery(htest, idc, timeoutQuery, "timeout");
-        runQuery(htest, idc, commentQuery, "comment");
+        runQuery(opNode, idc, nameQuery, "label");
+        String type = runQuery(opNode, idc, ttypeQuery, "type");
+        String service = runQuery(opNode, idc, serviceQuery, "service");
+        runQuery(opNode, idc, asuserQuery, "as-user");
+        runQuery(opNode, idc, validateinQuery, "validate-in");
+        runQuery(opNode, idc, validateoutQuery, "validate-out");
+        runQuery(opNode, idc, timeoutQuery, "timeout");
+        runQuery(opNode, idc, commentQuery, "comment");
 
-        String disabled = runQuery(htest, idc, disabledQuery, disabledQuery.toLowerCase());
+        String disabled = runQuery(opNode, idc, disabledQuery, disabledQuery.toLowerCase());
 
-        Object[] mapSetTest = runArrayQuery(htest, mapQuery);
+        Object[] mapNodes = runArrayQuery(opNode, mapQuery);
         Values[] nodes = null;
         // An empty array is treated like no result, so "nodes" is stored as null in both cases.
-        if(mapSetTest != null && mapSetTest.length > 0)
+        if(mapNodes != null && mapNodes.length > 0)
         {
-            nodes = new Values[mapSetTest.length];
-            for(int i = 0; i < mapSetTest.length; i++)
+            nodes = new Values[mapNodes.length];
+            for(int i = 0; i < mapNodes.length; i++)
             {
-                nodes[i] = loadMapOperation(mapSetTest[i], flow);
+                nodes[i] = loadMapOperation(mapNodes[i], flow);
             }
         }
         idc.insertAfter("nodes", nodes);
@@ -789,57 +789,57 @@ public class FlowSvcImpl extends BaseService
     /**
      * Loads a MAP step together with its source and target documents and its map operations.
      */
-    private Values loadMapOperation(Object htest, File flow) throws Exception
+    private Values loadMapOperation(Object opNode, File flow) throws Exception
     {
 
         Values v = new Values();
         IDataCursor idc = v.getCursor();
         idc.last();
-        runQuery(htest, idc, nameQuery, "label");
-        runQuery(htest, idc, ttypeQuery, "type");
-        runQuery(htest, idc, scopeQuery, "scope");
-        runQuery(htest, idc, disabledQuery, disabledQuery.toLowerCase());
-        runQuery(htest, idc, adornsQuery, adornsQuery.toLowerCase());
-        runQuery(htest, idc, modeQuery, modeQuery.toLowerCase());
-        runQuery(htest, idc, timeoutQuery, "timeout");
+        runQuery(opNode, idc, nameQuery, "label");
+        runQuery(opNode, idc, ttypeQuery, "type");
+        runQuery(opNode, idc, scopeQuery, "scope");
+        runQuery(opNode, idc, disabledQuery, disabledQuery.toLowerCase());
+        runQuery(opNode, idc, adornsQuery, adornsQuery.toLowerCase());
+        runQuery(opNode, idc, modeQuery, modeQuery.toLowerCase());
+        runQuery(opNode, idc, timeoutQuery, "timeout");
 
-        String target = runStringQuery(htest, targetQuery);
+        String target = runStringQuery(opNode, targetQuery);
         // The query stops before the closing MAPTARGET tag, so the tag is added back to keep the
         // stored text a complete element. A missing target stays null.
         if(target != null)
             target = target + "</MAPTARGET>";
         idc.insertAfter("target", target);
 
-        String source = runStringQuery(htest, sourceQuery);
+        String source = runStringQuery(opNode, sourceQuery);
         // Same as for target: the closing MAPSOURCE tag is put back, and a missing source stays
         // null.
         if(source != null)
             source = source + "</MAPSOURCE>";
         idc.insertAfter("source", source);
 
-        runQuery(htest, idc, commentQuery, "comment");
+        runQuery(opNode, idc, commentQuery, "comment");
 
-        insertGFVParms(idc, htest);
+        insertGFVParms(idc, opNode);
 
-        Object[] mapOpTest = runArrayQuery(htest, mapOpQuery);
+        Object[] mapOpNodes = runArrayQuery(opNode, mapOpQuery);
         Values[] nodes = null;
-        if(mapOpTest != null)
+        if(mapOpNodes != null)
         {
-            nodes = new Values[mapOpTest.length];
-            for(int i = 0; i < mapOpTest.length; i++)
+            nodes = new Values[mapOpNodes.length];
+            for(int i = 0; i < mapOpNodes.length; i++)
             {
-                Node node = (Node) mapOpTest[i];
+                Node node = (Node) mapOpNodes[i];
                 Name oper = node.getLocalNameWm();
                 if(oper == FLOW_MAP_SET)
-                    nodes[i] = loadMapSet(mapOpTest[i], flow);
+                    nodes[i] = loadMapSet(mapOpNodes[i], flow);
                 else if(oper == FLOW_MAP_COPY)
-                    nodes[i] = loadMapCopy(mapOpTest[i], flow);
+                    nodes[i] = loadMapCopy(mapOpNodes[i], flow);
                 else if(oper == FLOW_MAP_DELETE)
-                    nodes[i] = loadMapDelete(mapOpTest[i], flow);
+                    nodes[i] = loadMapDelete(mapOpNodes[i], flow);
                 else if(oper == FLOW_MAP_INVOKE)
-                    nodes[i] = loadMapInvoke(mapOpTest[i], flow);
+                    nodes[i] = loadMapInvoke(mapOpNodes[i], flow);
                 else if(oper == FLOW_MAP_FOREACH)
-                    nodes[i] = loadMapForEach(mapOpTest[i], flow);
+                    nodes[i] = loadMapForEach(mapOpNodes[i], flow);
                 else if(JournalLogger.isLogEnabledCritical(9, 26))
                     JournalLogger.logCritical(9, 26, node, flow.toString());
             }
@@ -854,33 +854,33 @@ public class FlowSvcImpl extends BaseService
     /**
      * Loads an INVOKE step with its optional input and output MAP children.
      */
-    private Values loadInvokeOperation(Object htest, File flow) throws Exception
+    private Values loadInvokeOperation(Object opNode, File flow) throws Exception
     {
         Values v = new Values();
         IDataCursor idc = v.getCursor();
         idc.last();
-        runQuery(htest, idc, nameQuery, "label");
-        String type = runQuery(htest, idc, ttypeQuery, "type");
-        runQuery(htest, idc, scopeQuery, "scope");
-        String service = runQuery(htest, idc, serviceQuery, "service");
-        runQuery(htest, idc, asuserQuery, "as-user");
-        runQuery(htest, idc, validateinQuery, "validate-in");
-        runQuery(htest, idc, validateoutQuery, "validate-out");
-        runQuery(htest, idc, timeoutQuery, "timeout");
-        String disabled = runQuery(htest, idc, disabledQuery, disabledQuery.toLowerCase());
+        runQuery(opNode, idc, nameQuery, "label");
+        String type = runQuery(opNode, idc, ttypeQuery, "type");
+        runQuery(opNode, idc, scopeQuery, "scope");
+        String service = runQuery(opNode, idc, serviceQuery, "service");
+        runQuery(opNode, idc, asuserQuery, "as-user");
+        runQuery(opNode, idc, validateinQuery, "validate-in");
+        runQuery(opNode, idc, validateoutQuery, "validate-out");
+        runQuery(opNode, idc, timeoutQuery, "timeout");
+        String disabled = runQuery(opNode, idc, disabledQuery, disabledQuery.toLowerCase());
 
-        runQuery(htest, idc, commentQuery, "comment");
+        runQuery(opNode, idc, commentQuery, "comment");
 
-        insertGFVParms(idc, htest);
+        insertGFVParms(idc, opNode);
 
-        Object[] mapSetTest = runArrayQuery(htest, mapQuery);
+        Object[] mapNodes = runArrayQuery(opNode, mapQuery);
         Values[] nodes = null;
-        if(mapSetTest != null && mapSetTest.length > 0)
+        if(mapNodes != null && mapNodes.length > 0)
         {
-            nodes = new Values[mapSetTest.length];
-            for(int i = 0; i < mapSetTest.length; i++)
+            nodes = new Values[mapNodes.length];
+            for(int i = 0; i < mapNodes.length; i++)
             {
-                nodes[i] = loadMapOperation(mapSetTest[i], flow);
+                nodes[i] = loadMapOperation(mapNodes[i], flow);
             }
         }
         idc.insertAfter("nodes", nodes);
@@ -897,22 +897,22 @@ public class FlowSvcImpl extends BaseService
     /**
      * Loads a SEQUENCE. Unlike branch and loop, having no children is not reported.
      */
-    private Values loadSequenceOperation(Object htest, File flow) throws Exception
+    private Values loadSequenceOperation(Object opNode, File flow) throws Exception
     {
         Values v = new Values();
         IDataCursor idc = v.getCursor();
         idc.last();
-        runQuery(htest, idc, nameQuery, "label");
-        String type = runQuery(htest, idc, ttypeQuery, "type");
-        runQuery(htest, idc, scopeQuery, "scope");
-        runQuery(htest, idc, commentQuery, "comment");
-        runQuery(htest, idc, exitonQuery, exitonQuery.toLowerCase());
-        runQuery(htest, idc, timeoutQuery, "timeout");
-        String disabled = runQuery(htest, idc, disabledQuery, disabledQuery.toLowerCase());
+        runQuery(opNode, idc, nameQuery, "label");
+        String type = runQuery(opNode, idc, ttypeQuery, "type");
+        runQuery(opNode, idc, scopeQuery, "scope");
+        runQuery(opNode, idc, commentQuery, "comment");
+        runQuery(opNode, idc, exitonQuery, exitonQuery.toLowerCase());
+        runQuery(opNode, idc, timeoutQuery, "timeout");
+        String disabled = runQuery(opNode, idc, disabledQuery, disabledQuery.toLowerCase());
 
-        insertGFVParms(idc, htest);
+        insertGFVParms(idc, opNode);
 
-        Object[] branches = runArrayQuery(htest, flowOpQuery);
+        Object[] branches = runArrayQuery(opNode, flowOpQuery);
         Values[] nodes = null;
         if(branches != null)
         {
