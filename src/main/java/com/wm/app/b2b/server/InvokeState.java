@@ -1085,30 +1085,30 @@ public class InvokeState
         IDataCursor idc = transport.getCursor();
         if (idc.first("http")) {
 
-          this.gProtocolID = 1;
+          this.gProtocolID = PROTOCOL_HTTP;
           IData http = (IData)idc.getValue();
           if (http != null) {
             IDataCursor dc = http.getCursor();
             if (dc.first("requestUrl")) {
               String url = (String)dc.getValue();
               if (url != null && url.indexOf("soap") != -1)
-                this.gProtocolID = 3;
+                this.gProtocolID = PROTOCOL_SOAP;
             }
           }
-          if (this.gProtocolID != 3) {
+          if (this.gProtocolID != PROTOCOL_SOAP) {
             if (idc.first("subprotocol")) {
               String protocol = (String)idc.getValue();
               if (protocol.equalsIgnoreCase("HTTPS"))
-                this.gProtocolID = 2;
+                this.gProtocolID = PROTOCOL_HTTPS;
             }
           }
         } else if (idc.first("ftp")) {
 
-          this.gProtocolID = 4;
+          this.gProtocolID = PROTOCOL_FTP;
         }
         else if (idc.first("email")) {
 
-          this.gProtocolID = 5;
+          this.gProtocolID = PROTOCOL_EMAIL;
         }
       }
     }
@@ -1282,24 +1282,24 @@ public class InvokeState
    */
   public void setXmlFormat(String format) {
     if ("stream".equalsIgnoreCase(format)) {
-      this.gXmlFormat = 1;
+      this.gXmlFormat = XMLFORMAT_STREAM;
     } else if ("bytes".equalsIgnoreCase(format)) {
-      this.gXmlFormat = 2;
+      this.gXmlFormat = XMLFORMAT_BYTES;
     } else if ("node".equalsIgnoreCase(format)) {
-      this.gXmlFormat = 0;
+      this.gXmlFormat = XMLFORMAT_NODE;
     } else if ("enhanced".equalsIgnoreCase(format)) {
-      this.gXmlFormat = 3;
+      this.gXmlFormat = XMLFORMAT_ENHANCED;
     } else {
       String defFormat = System.getProperty("watt.server.http.xmlFormat", "node");
 
       if ("stream".equalsIgnoreCase(defFormat)) {
-        this.gXmlFormat = 1;
+        this.gXmlFormat = XMLFORMAT_STREAM;
       } else if ("bytes".equalsIgnoreCase(defFormat)) {
-        this.gXmlFormat = 2;
+        this.gXmlFormat = XMLFORMAT_BYTES;
       } else if ("enhanced".equalsIgnoreCase(defFormat)) {
-        this.gXmlFormat = 3;
+        this.gXmlFormat = XMLFORMAT_ENHANCED;
       } else {
-        this.gXmlFormat = 0;
+        this.gXmlFormat = XMLFORMAT_NODE;
       }
     }
   }
@@ -1313,20 +1313,20 @@ public class InvokeState
    */
   public void setJsonFormat(String format) {
     if ("stream".equalsIgnoreCase(format)) {
-      this.gJsonFormat = 1;
+      this.gJsonFormat = JSONFORMAT_STREAM;
     } else if ("bytes".equalsIgnoreCase(format)) {
-      this.gJsonFormat = 2;
+      this.gJsonFormat = JSONFORMAT_BYTES;
     } else if ("parsed".equalsIgnoreCase(format)) {
-      this.gJsonFormat = 0;
+      this.gJsonFormat = JSONFORMAT_PARSED;
     } else {
       String defFormat = System.getProperty("watt.server.http.jsonFormat", "parsed");
 
       if ("bytes".equalsIgnoreCase(defFormat)) {
-        this.gJsonFormat = 2;
+        this.gJsonFormat = JSONFORMAT_BYTES;
       } else if ("stream".equalsIgnoreCase(defFormat)) {
-        this.gJsonFormat = 1;
+        this.gJsonFormat = JSONFORMAT_STREAM;
       } else {
-        this.gJsonFormat = 0;
+        this.gJsonFormat = JSONFORMAT_PARSED;
       }
     }
   }
