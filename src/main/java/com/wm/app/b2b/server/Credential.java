@@ -30,12 +30,12 @@ public class Credential
 
   public void setType(int credType)
   {
-    if (credType == 1)
-      this.gType = 1;
-    else if (credType == 2)
-      this.gType = 2;
+    if (credType == PASSWORD)
+      this.gType = PASSWORD;
+    else if (credType == CERTIFICATE)
+      this.gType = CERTIFICATE;
     else
-      this.gType = 0;
+      this.gType = UNKNOWN;
   }
 
   public int getType()
@@ -64,7 +64,7 @@ public class Credential
 
   public boolean equals(Credential other)
   {
-    if ((this.gType == 1) && (other.gType == 1)) {
+    if ((this.gType == PASSWORD) && (other.gType == PASSWORD)) {
       return check((String)other.gValue);
     }
     return (this.gType == other.gType) && (check(other.gValue));
@@ -72,7 +72,7 @@ public class Credential
 
   public boolean check(String pass)
   {
-    if (this.gType != 1) {
+    if (this.gType != PASSWORD) {
       return false;
     }
     String realPass = (String)this.gValue;

@@ -195,7 +195,7 @@ public class HTTPState extends ProtocolState {
         User presentedUser = null;
 
         switch (session.getSessionFate()) {
-        case 10:
+        case Session.FATE_NEW_BAD_SID:
             // don't re-auth if ssl session is present
             if ((gSocket != null) && (listener.isRegularInternalListener()) && isSSL()) {
                 if ("require".equals(getInvokeState().getSession().clientAuth)) {
@@ -218,11 +218,11 @@ public class HTTPState extends ProtocolState {
                 }
             }
             // fall through to set cookie
-        case 0:
+        case Session.FATE_NEW_NO_SID:
             setCookieID(session.getSessionID(), getSubProtocol());
             break;
 
-        case 30:
+        case Session.FATE_RESTORED:
             session.setRestored(false);
             session.setFirstTimeUsed(true);
             break;
@@ -232,7 +232,7 @@ public class HTTPState extends ProtocolState {
         }
         
         // Check to see if we are an IdProvider listener and override the I.S. authentication (w/ IdProvider authentication)
-        if (listener.getClientAuth().equals("idProvider") && (session.getSessionFate() == -1 || session.getSessionFate() == 0 || session.getSessionFate() == 10)){
+        if (listener.getClientAuth().equals("idProvider") && (session.getSessionFate() == Session.FATE_NO_SESSION || session.getSessionFate() == Session.FATE_NEW_NO_SID || session.getSessionFate() == Session.FATE_NEW_BAD_SID)){
             setIdProviderRedirectionResponse();
             throw new ThirdPartyAuthRequiredException();
         }
@@ -252,7 +252,7 @@ public class HTTPState extends ProtocolState {
 
         if (AuditLogManager.isSecurityLogEnabled()
             && session.isFirstTimeUsed()
-            && ((session.getSessionFate() == 20) || (session.getSessionFate() == 30))
+            && ((session.getSessionFate() == Session.FATE_EXISTING) || (session.getSessionFate() == Session.FATE_RESTORED))
             && (presentedUser != UserManager.getDefaultUser())) {
             Object[] secvalues = new Object[] {presentedUser, getLocalPort() + " -> '" + getHttpRequestUrl() + "'", getRemoteAddr()};
             AuditLogManager.securityLog(secEventType, "151", SUCCESS, secvalues);
@@ -523,7 +523,7 @@ public class HTTPState extends ProtocolState {
 
                     // session could have been terminated for a number of reasons
                     if (session != null) {
-                        session.setSessionFate(0);
+                        session.setSessionFate(Session.FATE_NEW_NO_SID);
                         ssnid = session.getSessionID();
                         session.setStateful(true);
                         if (_localPort == diagPort) {
@@ -537,7 +537,7 @@ public class HTTPState extends ProtocolState {
                 // stateless session
                 session = sessMgr.createContext(ssnName, getSocket(), listener.getClientAuth());
                 if (session != null) {
-                    session.setSessionFate(0);
+                    session.setSessionFate(Session.FATE_NEW_NO_SID);
                     ssnid = session.getSessionID();
                 }
             }
@@ -573,10 +573,10 @@ public class HTTPState extends ProtocolState {
 
                         session = sessMgr.createContext(ssnName, getSocket(), listener.getClientAuth());
                         if (ismwsPortlet) {
-                            session.setSessionFate(0);
+                            session.setSessionFate(Session.FATE_NEW_NO_SID);
                             ssnid = session.getSessionID();
                         } else {
-                            session.setSessionFate(10);
+                            session.setSessionFate(Session.FATE_NEW_BAD_SID);
                         }
                         sessMgr.mapSessionIDs(ssnid, session.getSessionID());
 
@@ -605,9 +605,9 @@ public class HTTPState extends ProtocolState {
                     // in mind that the InvokeState can be reused, possibly not clearing the user property
                     // if it was not authenticated during the session.
                     if (ismwsPortlet) {
-                        session.setSessionFate(30);
+                        session.setSessionFate(Session.FATE_RESTORED);
                     } else {
-                        session.setSessionFate(10);
+                        session.setSessionFate(Session.FATE_NEW_BAD_SID);
                     }
                     session.setSocket(getSocket());
                     JournalLogger.log(5, 12, 9, ssnid, session.getSessionID());
@@ -622,10 +622,10 @@ public class HTTPState extends ProtocolState {
                 session.update();
                 // restored session has already been authenticated, no need for another auth.
                 if (session.getRestored()) {
-                    session.setSessionFate(30);
+                    session.setSessionFate(Session.FATE_RESTORED);
                     JournalLogger.log(7, 12, 9, ssnid);
                 } else {
-                    session.setSessionFate(20);
+                    session.setSessionFate(Session.FATE_EXISTING);
                     JournalLogger.log(6, 12, 9, ssnid);
                 }
                 session.setSocket(getSocket());

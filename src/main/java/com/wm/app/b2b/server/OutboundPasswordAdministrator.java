@@ -30,13 +30,13 @@ public class OutboundPasswordAdministrator
    * The message keys are built as "14.<minor>" in the server bundle, e.g. "14.25" for the expired
    * message.
    */
-  private static final String EXPIRED_MSG_CODE = String.valueOf(14) + "." + String.valueOf(25);
-  private static final String EXPIRE_SOON_MSG_CODE = String.valueOf(14) + "." + String.valueOf(26); 
-  private static final String MPW_STATE_INVALID_CODE = String.valueOf(14) + "." + String.valueOf(40); 
-  private static final String MPW_STATE_EXPIRED_CODE = String.valueOf(14) + "." + String.valueOf(41); 
-  private static final String MPW_STATE_EXPIRING_SOON_CODE = String.valueOf(14) + "." + String.valueOf(42); 
-  private static final String MPW_STATE_ACTIVE_CODE = String.valueOf(14) + "." + String.valueOf(43); 
-  private static final String MSG_CODE_PREFIX = String.valueOf(14) + ".";
+  private static final String EXPIRED_MSG_CODE = String.valueOf(MSG_MAJOR_CODE) + "." + String.valueOf(25);
+  private static final String EXPIRE_SOON_MSG_CODE = String.valueOf(MSG_MAJOR_CODE) + "." + String.valueOf(26); 
+  private static final String MPW_STATE_INVALID_CODE = String.valueOf(MSG_MAJOR_CODE) + "." + String.valueOf(40); 
+  private static final String MPW_STATE_EXPIRED_CODE = String.valueOf(MSG_MAJOR_CODE) + "." + String.valueOf(41); 
+  private static final String MPW_STATE_EXPIRING_SOON_CODE = String.valueOf(MSG_MAJOR_CODE) + "." + String.valueOf(42); 
+  private static final String MPW_STATE_ACTIVE_CODE = String.valueOf(MSG_MAJOR_CODE) + "." + String.valueOf(43); 
+  private static final String MSG_CODE_PREFIX = String.valueOf(MSG_MAJOR_CODE) + ".";
   private static final String EMAIL_BUNDLE_NAME = "com.wm.app.b2b.server.resources.EmailMessageBundle";
   private static final ResourceBundle EMAIL_BUNDLE = ResourceBundle.getBundle(EMAIL_BUNDLE_NAME);
   private static final String SVR_BUNDLE_NAME = "com.wm.resources.B2BServMsgBundle";
@@ -452,7 +452,7 @@ public class OutboundPasswordAdministrator
     }
     int mpwState = gPassman.getMasterPasswordState();
     // A state of 1 matches MPW_STATE_EXPIRED.
-    return mpwState == 1;
+    return mpwState == MPW_STATE_EXPIRED;
   }
 
   public static boolean doesMasterExpireSoon()
@@ -463,7 +463,7 @@ public class OutboundPasswordAdministrator
     }
     int mpwState = gPassman.getMasterPasswordState();
     // A state of 2 matches MPW_STATE_EXPIRING_SOON.
-    return mpwState == 2;
+    return mpwState == MPW_STATE_EXPIRING_SOON;
   }
 
   public static String getMasterStatusMessage()

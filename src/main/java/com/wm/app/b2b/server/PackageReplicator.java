@@ -677,7 +677,7 @@ class PackageReplicator {
 		// full pack is sent.
 		if(type==null){
 			installPackageZip(pkgName, src);
-			return 0; 
+			return INSTALL_SUCCESS; 
 		}
 
 		String targetName = manifest.getString("target_pkg_name");
@@ -686,7 +686,7 @@ class PackageReplicator {
 		// partial pack
 		if(type.equals("partial")){
 			int result = partialPackageInstall(targetName, targetVersion, src, manifest);
-			if(result == 0){
+			if(result == INSTALL_SUCCESS){
 				updatePackageManifest(targetName, manifest,false);	
 				String jvmVersion	= manifest.getString("jvm_version");
 				boolean jvmmatch = checkJVMVersion(jvmVersion);

@@ -745,8 +745,8 @@ public abstract class ProtocolState implements ProtocolInfoIf {
         }        
         // Fate 10 counts as both a new session and a bad presented ID; fate 0 is a new session
         // only.
-        return (ssn.getSessionFate()==10 ||
-                ssn.getSessionFate()==0);
+        return (ssn.getSessionFate()==Session.FATE_NEW_BAD_SID ||
+                ssn.getSessionFate()==Session.FATE_NEW_NO_SID);
     }
 
     /**
@@ -757,8 +757,8 @@ public abstract class ProtocolState implements ProtocolInfoIf {
         Session ssn = InvokeState.getCurrentSession();   
         if (ssn == null) return false;
         // Fate 10 and 30 both count here, so a restored session (30) also reports a bad ID.
-        return (ssn.getSessionFate()==10 ||
-                ssn.getSessionFate()==30);
+        return (ssn.getSessionFate()==Session.FATE_NEW_BAD_SID ||
+                ssn.getSessionFate()==Session.FATE_RESTORED);
     }
 
     /**
@@ -770,7 +770,7 @@ public abstract class ProtocolState implements ProtocolInfoIf {
         if (ssn == null) {
             return false;    
         }        
-        return (ssn.getSessionFate()==30);
+        return (ssn.getSessionFate()==Session.FATE_RESTORED);
     }
 
     /**
