@@ -102,8 +102,8 @@ public abstract class AbstractISThread implements Runnable {
         }
 
         @Override
-        public Object getProtocolProperty(String arg0) {
-            return data.get(arg0);
+        public Object getProtocolProperty(String name) {
+            return data.get(name);
         }
 
         @Override
@@ -135,9 +135,9 @@ public abstract class AbstractISThread implements Runnable {
         }
 
         @Override
-        public boolean setProtocolProperty(String arg0, String arg1) {
+        public boolean setProtocolProperty(String name, String value) {
             // Writes go only to the in-memory copy, never back to the original HTTP state.
-            data.put(arg0, arg1);
+            data.put(name, value);
             return true;
         }
     }
