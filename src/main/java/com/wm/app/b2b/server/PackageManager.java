@@ -2716,8 +2716,7 @@ public class PackageManager
 
         if ( templates.containsKey( filename ) ) {
             Values v = (Values)templates.getValue( filename );
-            String encoding = (String)v.getValue( "encoding" );
-            return( encoding );
+            return( (String)v.getValue( "encoding" ) );
         }
         return( null );
     }
