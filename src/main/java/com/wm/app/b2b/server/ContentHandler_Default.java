@@ -18,8 +18,7 @@ public class ContentHandler_Default implements ContentHandler {
   DefaultCoder coder = new DefaultCoder();
 
   public Values getInputValues( InputStream is, InvokeState state ) throws IOException {
-    Values input = coder.decode( is );
-    return input;
+    return coder.decode( is );
   }
 
   public void putOutputValues( OutputStream os, Values out, InvokeState state) throws IOException {
@@ -27,7 +26,7 @@ public class ContentHandler_Default implements ContentHandler {
     // drop a streamed "contentStream" entry before writing the output
     IDataCursor cur = idata.getCursor();
     while (cur.next())    {
-      String k = (String) cur.getKey();
+      String k = cur.getKey();
       Object v = cur.getValue();
       if (k.equals("contentStream") && v instanceof InputStream) {
         cur.delete();

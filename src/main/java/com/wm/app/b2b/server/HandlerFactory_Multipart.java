@@ -72,10 +72,9 @@ public class HandlerFactory_Multipart extends ContentHandlerFactory {
 
 		if (ContentHandler.class.isAssignableFrom(chandler)) {
 			try {
-				ContentHandler temp = (ContentHandler) chandler.newInstance();
-				return temp;
+				return (ContentHandler) chandler.newInstance();
 			} catch (Exception e) {
-				throw (ExceptionInInitializerError) new ExceptionInInitializerError(e.toString());
+				throw new ExceptionInInitializerError(e.toString());
 			}
 		} 
 		
@@ -108,7 +107,7 @@ public class HandlerFactory_Multipart extends ContentHandlerFactory {
 				coder = (Coder) c.newInstance();
 			} catch (Exception e) {
 
-				throw (ExceptionInInitializerError) new ExceptionInInitializerError(e.toString());
+				throw new ExceptionInInitializerError(e.toString());
 			}
 		}
 		else{
@@ -119,7 +118,7 @@ public class HandlerFactory_Multipart extends ContentHandlerFactory {
 			//format message with extra params 
 			message = MessageFormat.format(message, new Object[]{c.getName()});
 
-			throw (ExceptionInInitializerError) new ExceptionInInitializerError(message);
+			throw new ExceptionInInitializerError(message);
 		}
 
 		return coder;
