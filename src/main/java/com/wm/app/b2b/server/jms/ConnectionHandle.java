@@ -11,7 +11,6 @@ import COM.activesw.api.client.enums.KeystoreType;
 import COM.activesw.api.client.enums.TruststoreType;
 
 import com.pcbsys.nirvana.nJMS.ConnectionImpl;
-import com.webmethods.jms.WmConnectionFactory;
 import com.webmethods.jms.WmJMSFactory;
 import com.webmethods.jms.WmQueue;
 import com.webmethods.jms.WmTopic;
