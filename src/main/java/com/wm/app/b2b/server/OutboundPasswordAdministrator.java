@@ -451,7 +451,6 @@ public class OutboundPasswordAdministrator
       init();
     }
     int mpwState = gPassman.getMasterPasswordState();
-    // A state of 1 matches MPW_STATE_EXPIRED.
     return mpwState == MPW_STATE_EXPIRED;
   }
 
@@ -462,7 +461,6 @@ public class OutboundPasswordAdministrator
       init();
     }
     int mpwState = gPassman.getMasterPasswordState();
-    // A state of 2 matches MPW_STATE_EXPIRING_SOON.
     return mpwState == MPW_STATE_EXPIRING_SOON;
   }
 
