@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Through the server started from Main (as MainInvokeTest starts it): /rest/ requests
+ * REST and documents through the server started from Main (as MainInvokeTest starts it): /rest/ requests
  * reach a folder's _get, _post, _put, _delete and _default services with the URL's trailing parts,
  * and the default handler serves a package's pub folder.
  */

@@ -40,7 +40,7 @@ import com.wm.app.b2b.server.packageLoader.SerialPackageLoader;
 import com.wm.util.FileUtil;
 
 /**
- * Through the server started from Main (as MainInvokeTest
+ * The core of the server, started from Main (as MainInvokeTest
  * starts it): a failing service mails the service-mail list and raises the Exception Event, the
  * statistics log gets rows, a cached service answers from the cache, an execute ACL set at run
  * time takes effect and is saved, a multipart body goes through the coder registered for the
@@ -49,7 +49,7 @@ import com.wm.util.FileUtil;
  * missing-part errors.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class CoreJobsTest {
+class CoreServerTest {
 
 	private static final String SOURCE = "package coretest;\n"
 			+ "import com.wm.data.*;\n"
