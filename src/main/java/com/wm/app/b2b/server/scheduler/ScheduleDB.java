@@ -1086,14 +1086,11 @@ public class ScheduleDB {
                     if ( s != null ) {
                         s.close();
                     }
-                    releaseConnection(conn);
                 }
                 catch (Exception e) {
                     ScheduleManager.debug("ScheduleDB.runNextTask():Exception in finally: " + e.getMessage() );
                     com.wm.app.b2b.server.Server.logError(e);
                 }
-                // releaseConnection is called a second time here, in addition to the call inside
-                // the try above.
                 releaseConnection(conn);
             }
         }

@@ -208,6 +208,38 @@ class ScheduleManagerTest {
 		assertEquals(1, svc.runs.get());
 	}
 
+	/** A scheduler pass gives back each pooled connection it takes once, not twice. */
+	@Test
+	@Order(7)
+	void aSchedulerPassReleasesEachConnectionItTakesOnce() throws Exception {
+		ScheduleManager.pause();
+		java.lang.reflect.Field field = ScheduleDB.class.getDeclaredField("gPool");
+		field.setAccessible(true);
+		com.wm.jdbc.IJDBCConnPool pool = (com.wm.jdbc.IJDBCConnPool) field.get(null);
+		Thread me = Thread.currentThread();
+		java.util.concurrent.atomic.AtomicInteger taken = new java.util.concurrent.atomic.AtomicInteger();
+		java.util.concurrent.atomic.AtomicInteger released = new java.util.concurrent.atomic.AtomicInteger();
+		field.set(null, java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { com.wm.jdbc.IJDBCConnPool.class }, (p, m, args) -> {
+			if (Thread.currentThread() == me && m.getName().equals("getConnection"))
+				taken.incrementAndGet();
+			if (Thread.currentThread() == me && m.getName().equals("releaseConnection"))
+				released.incrementAndGet();
+			try {
+				return m.invoke(pool, args);
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				throw e.getCause();
+			}
+		}));
+		try {
+			ScheduleDB.runNextTask();
+		} finally {
+			field.set(null, pool);
+			ScheduleManager.resume();
+		}
+		assertTrue(taken.get() > 0);
+		assertEquals(taken.get(), released.get());
+	}
+
 	static class Recorder extends BaseService {
 		volatile String user;
 		volatile String greeting;
