@@ -7,7 +7,6 @@ import com.wm.util.tspace.ReservationException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
@@ -78,8 +77,8 @@ public class ReservationUtil
 	
 	/**
 	 * creates a Reservation for a given InputStream if the inputstream size is larger than a 
-	 * given limit. The data read from the stream while checking the size is not
-	 * handed back to the caller when no reservation is created.
+	 * given limit. When no reservation is created, the stream is reset to where it was, so the
+	 * caller can still read its data; the stream must then support mark and reset.
 	 * 
 	 * @param is	inputstream to create the reservation
 	 * @param largeDocThreshold size limit above which reservations will be created.
@@ -92,6 +91,7 @@ public class ReservationUtil
 		// Reads up to just past the threshold; for example with a threshold of 50000 and
 		// 40000-byte chunks, the loop stops after 80000 bytes.
 		BufferedInputStream bis = new BufferedInputStream( is, READ_BUFFER_SIZE );
+		is.mark( largeDocThreshold + 1 );
 
 		// read first X bytes and check whether we have to use a Reservation object
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -117,9 +117,7 @@ public class ReservationUtil
 
 		// if less then largeDocThreshold, return null
 		if(bytesRead <= largeDocThreshold){
-			is = new ByteArrayInputStream( baos.toByteArray() );
-			// The rebuilt stream only replaces the local parameter, so the caller gets neither it
-			// nor the consumed bytes.
+			is.reset();
 			return null;
 		}
 		else {
