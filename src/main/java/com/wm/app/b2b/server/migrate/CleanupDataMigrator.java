@@ -153,7 +153,6 @@ public class CleanupDataMigrator extends MigrationBase {
 		serverCnfProperties.add("watt.server.enablePG");
 		serverCnfProperties.add("watt.server.jdbc.derbyISI");
 		serverCnfProperties.add("watt.server.jdbc.extendedDerby");
-		serverCnfProperties.add("watt.server.logRotateInterval");
 		serverCnfProperties.add("watt.server.oldkey");
 		serverCnfProperties.add("watt.security.caCert");
 		serverCnfProperties.add("watt.security.CADir");

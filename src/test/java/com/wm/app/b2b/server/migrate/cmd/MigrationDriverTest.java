@@ -2,6 +2,7 @@ package com.wm.app.b2b.server.migrate.cmd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -42,7 +43,7 @@ class MigrationDriverTest {
 	void installations() throws Exception {
 		src = root.resolve("old/IntegrationServer");
 		write(src.resolve("config/server.cnf"), "watt.server.version=10.5\nwatt.server.compile=javac -nowarn\nwatt.server.port=7777\n"
-				+ "watt.server.extendedSettingsList=watt.b;watt.c\n");
+				+ "watt.server.extendedSettingsList=watt.b;watt.c\nwatt.server.logRotateInterval=7200000\n");
 		write(src.resolve("config/globalVariables.cnf"), "shop=open\n");
 		write(src.resolve("config/jndi/jndi_local.properties"), "java.naming.provider.url=file:/tmp/jndi\n");
 		write(src.resolve("packages/Orders/pub/index.html"), "<html>orders</html>");
@@ -111,6 +112,9 @@ class MigrationDriverTest {
 		assertEquals("7777", server.getProperty("watt.server.port"));
 		assertEquals("javac", server.getProperty("watt.server.compile"));
 		assertEquals("watt.b;watt.c;watt.a;", server.getProperty("watt.server.extendedSettingsList"));
+		// the old log rotation interval in milliseconds becomes the statistics log's in minutes
+		assertEquals("120", server.getProperty("watt.server.statsLogRotateInterval"));
+		assertNull(server.getProperty("watt.server.logRotateInterval"));
 		File[] logs = dest.resolve("bin/migrate/logs").toFile().listFiles();
 		assertEquals(1, logs.length);
 		assertTrue(Files.readString(logs[0].toPath()).contains("Orders"));
