@@ -16,9 +16,9 @@ public class DocumentRecordType extends WmAuditRecordType
 {
   public static int DOCID_IDX = 0;
   public static int DOCNAME_IDX = 1;
-  public static int DOC_IDX = 2;
-  public static int STATUS_IDX = 3;
-  public static int ENQTIMESTAMP_IDX = 4;
+  public static int DOC_IDX = 4;
+  public static int STATUS_IDX = 2;
+  public static int ENQTIMESTAMP_IDX = 3;
   public static int EXTSERVERID_IDX = 5;
 
   private static IWmAuditTypeManager mgr;
