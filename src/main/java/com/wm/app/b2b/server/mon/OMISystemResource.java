@@ -35,8 +35,11 @@ abstract class OMISystemResource extends OMIManagedObject implements IOMISystemR
         return null;
     }
 
-    public void setObjectLocation( LString newVal )
+    public void setObjectLocation( LString newVal ) throws ISMException
     {
+        if (permitSet() == false)
+            throw new ResourceAccessException(getResourceName());
+
         saveDurableAttribute("location", gObjectLocation, newVal);
     }
 }
