@@ -233,7 +233,7 @@ public class ServerErrorLogHandler
 
   private class LogThread extends Thread
   {
-    int _shutdownState = 0;
+    volatile int _shutdownState = 0;
 
     LogThread()
     {
@@ -243,7 +243,8 @@ public class ServerErrorLogHandler
     @Override
     public void run()
     {
-      // Entries queue up until the server has started, and are delivered after that.
+      // Entries queue up until the server has started, and are delivered after that (or at
+      // destroy, when the server never started).
       Server.waitForStartup();
       Thread.currentThread().setPriority(1);
       while (true)
@@ -270,9 +271,11 @@ public class ServerErrorLogHandler
       this._shutdownState = 1;
       // Wake the thread blocked in deq()
       ServerErrorLogHandler.this._queue.enq(null);
-      // This spins until run() sets the state to 2. The state field is not volatile and nothing
-      // bounds the wait.
-      while (this._shutdownState == 1)
+      // A server that has not started never wakes the thread from Server.waitForStartup()
+      if (!Server.isRunning())
+        interrupt();
+      // This spins until run() sets the state to 2, or the thread has ended.
+      while ((this._shutdownState == 1) && isAlive())
         Thread.yield();
     }
   }

@@ -12,6 +12,7 @@ import com.wm.app.b2b.server.mon.filter.JournalLogFilter;
 import com.wm.util.JournalLogger;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -79,5 +80,13 @@ class MonitorEventsTest {
         filter.setFromData(filter.getAsData());
         assertArrayEquals(new int[] {1}, filter.getMajorCodes("X"));
         assertArrayEquals(new int[0], filter.getMajorCodes("Y"));
+    }
+
+    @Test
+    void theErrorLogHandlerIsDestroyedBeforeTheServerHasStarted() throws Exception {
+        Server.setResources(new Resources(home.toString(), true));
+        JournalLog.init(new String[] {"-log", "none"});
+        ServerErrorLogHandler handler = new ServerErrorLogHandler(JournalLog.getManager());
+        assertTimeoutPreemptively(Duration.ofSeconds(10), handler::destroy);
     }
 }
