@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.jca;
 
 import com.wm.app.b2b.server.jca.transactions.TransactionManagerProperties;
+import com.wm.app.b2b.server.jca.transactions.WmTransactionManager;
 
 import java.io.PrintWriter;
 
@@ -64,8 +65,8 @@ public class WmConnectionManagerFactory
 		}
 	
 	/**
-	 * supportTx selects the XA manager; both kinds are configured the same way before being
-	 * returned.
+	 * supportTx selects the XA manager, which gets a transaction manager with the given transaction
+	 * properties; both kinds are configured the same way before being returned.
 	 */
 	private static WmConnectionManager create(boolean supportTx, 
 											  ConnectionManagerProperties cmProperties, 
@@ -80,6 +81,7 @@ public class WmConnectionManagerFactory
 		if (supportTx)
 			{
 			wcm = new WmXAConnectionManager();
+			((WmXAConnectionManager) wcm).setTransactionManager(new WmTransactionManager(tmProperties));
 			}
 		else
 			{

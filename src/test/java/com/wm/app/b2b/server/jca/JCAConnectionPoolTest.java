@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.wm.app.b2b.server.JournalLog;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.jca.transactions.TransactionManagerProperties;
 import com.wm.app.b2b.server.jca.transactions.WmTransactionManager;
 import com.wm.app.b2b.server.jca.transactions.recovery.store.XARecoveryStore;
 import com.wm.util.Config;
@@ -28,6 +29,7 @@ import javax.resource.spi.ManagedConnectionFactory;
 import javax.resource.spi.ManagedConnectionMetaData;
 import javax.security.auth.Subject;
 import javax.transaction.HeuristicRollbackException;
+import javax.transaction.Status;
 import javax.transaction.Transaction;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
@@ -192,6 +194,24 @@ class JCAConnectionPoolTest {
         assertEquals(0, cm.getBusyConnections());
         // single-resource transactions leave nothing for recovery to resolve at the next start
         assertEquals(0, XARecoveryStore.getInstance().getRecords(XARecoveryStore.ACTIVE).length);
+        cm.shutdown(true);
+    }
+
+    @Test
+    void theFactorysTransactedManagerTakesTheTransactionSettings() throws Exception {
+        Server.setResources(new Resources(home.toString(), true));
+        JournalLog.init(new String[] {"-log", "none"});
+        JournalLogger.init(JournalLog.newProducer(), JournalLog.getHandler(), Server.getConfDir());
+        Factory mcf = new Factory();
+        WmXAConnectionManager cm = (WmXAConnectionManager) WmConnectionManagerFactory.create(home.resolve("pool.log").toString(), true,
+                new ConnectionManagerProperties(), new TransactionManagerProperties(1, true), mcf, null, null);
+
+        // the connection begins a transaction of one second, which is then marked for rollback
+        Handle h = (Handle) cm.allocateConnection(mcf, null);
+        Thread.sleep(1100);
+        assertEquals(Status.STATUS_MARKED_ROLLBACK, cm.getTransactionManager().getStatus());
+        cm.getTransactionManager().rollback();
+        assertEquals(List.of("begin", "rollback"), h.mc.work);
         cm.shutdown(true);
     }
 
