@@ -267,7 +267,8 @@ public class SolutionAssembler {
 				isInitialized = true;
 			}
 		}
-		// Only "design", "run" and "all" are matched, and the comparison is case-sensitive.
+		// Only "design", "run" and "all" are matched, and the comparison is case-sensitive; any
+		// other type is reported as an error.
 		if ("design".equals(exportType)) {
 			messages = assembler.exportDesignTimeAssets();
 		} else if ("run".equals(exportType)) {
@@ -277,6 +278,10 @@ public class SolutionAssembler {
 			// Design-time messages come first, then runtime messages are appended to the same
 			// list.
 			messages.addAll(assembler.exportRuntimeAssets());
+		} else {
+			messages = new ArrayList<AcdlReportMessage>();
+			messages.add(new AcdlReportMessage(MessageType.ERROR,
+					DeployerUtils.formatMessage("assetTypeNotSupported", new Object[]{exportType})));
 		}
 		return messages;
 	}

@@ -115,6 +115,13 @@ class SolutionAssemblerTest {
 	}
 
 	@Test
+	void anUnknownExportTypeIsReportedAsAnError() throws Exception {
+		assertEquals(1, export("runtime", root.resolve("runtime"), src, "dir"));
+		String report = Files.readString(root.resolve("runtime.txt"));
+		assertTrue(report.endsWith("ERROR: The asset type runtime is not supported." + System.lineSeparator()), report);
+	}
+
+	@Test
 	void projectDirExportWritesThatPackageOnly() throws Exception {
 		Path out = root.resolve("all");
 		assertEquals(0, export("all", out, src.resolve("packages/Orders"), "project.dir"), Files.readString(root.resolve("all.txt")));
