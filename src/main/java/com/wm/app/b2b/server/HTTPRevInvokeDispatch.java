@@ -635,7 +635,13 @@ public class HTTPRevInvokeDispatch extends HTTPDispatch
 	protected void processSpecialHeaders(HttpHeader header) throws IOException {
 
 		// These fields pass the client's connection details to the internal server, which
-		// otherwise sees only the reverse-invoke socket.
+		// otherwise sees only the reverse-invoke socket. Fields of these names that the client sent
+		// itself are dropped first, so that the internal server reads only the ones set here.
+		for (int i = header.getNumFields() - 1; i >= 0; i--) {
+			if (header.getFieldName(i).regionMatches(true, 0, "$$$Webm", 0, 7)) {
+				header.clearField(i);
+			}
+		}
 		header.addField("$$$WebmReverseInvokeClientHost", gState.getRemoteHost());
 		header.addField("$$$WebmReverseInvokeClientPort", gState.getRemotePort());
 		header.addField("$$$WebmReverseInvokeClientHostPort", gState.getReqHdr().getFieldValue("Host"));
