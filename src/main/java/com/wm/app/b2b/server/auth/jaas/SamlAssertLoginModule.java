@@ -55,7 +55,7 @@ extends AbstractLoginModule {
 
     protected void initConfiguration() {
         String verifyOption = (String)this.options.get(VERIFY_SIGNATURE);
-        if ("true".equalsIgnoreCase(verifyOption)) {
+        if (!"false".equalsIgnoreCase(verifyOption)) {
             this.verifySignature = true;
         } else {
             this.verifySignature = false;

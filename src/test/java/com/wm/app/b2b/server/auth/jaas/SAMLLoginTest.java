@@ -145,7 +145,8 @@ class SAMLLoginTest {
 		// a JAAS context with the SAML module, as an administrator adds it to config/is_jaas.cnf
 		File jaas = new File(Server.getConfDir(), "is_jaas.cnf");
 		Files.writeString(jaas.toPath(), "WSS_Message_IS {\n"
-				+ "    com.wm.app.b2b.server.auth.jaas.SamlAssertLoginModule requisite verifySignature=\"true\";\n};\n");
+				+ "    com.wm.app.b2b.server.auth.jaas.SamlAssertLoginModule requisite verifySignature=\"true\";\n};\n"
+				+ "SAML_Unset {\n    com.wm.app.b2b.server.auth.jaas.SamlAssertLoginModule requisite;\n};\n");
 		OutboundPasswordAdministrator.init();
 		OutboundPasswordManager.storePassword("wm.is.admin.truststore.idpTrust", new WmSecureString("tspass1"));
 		OutboundPasswordManager.storePassword("wm.is.admin.keystore.idpKeys", new WmSecureString("kspass1"));
@@ -235,6 +236,13 @@ class SAMLLoginTest {
 		String signed = XMLHelper.nodeToString(assertion(IDP, "gina", -1, 5, idpKey, idpCert).getDOM());
 		assertEquals("gina", login(signed).getName());
 		assertThrows(AccessException.class, () -> login(signed.replace(">gina<", ">Administrator<")));
+	}
+
+	@Test
+	void aModuleWithoutTheSignatureOptionRefusesAnUnsignedAssertion() throws Exception {
+		ISCredentials cred = new ISCredentials();
+		cred.setSamlAssertion(assertion(IDP, "gina", -1, 5, null, null));
+		assertThrows(AccessException.class, () -> AuthenticationManager.authenticate_JAAS(cred, null, null, "SAML_Unset"));
 	}
 
 	@Test
