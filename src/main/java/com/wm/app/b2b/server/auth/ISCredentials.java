@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.security.cert.X509Certificate;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /*  The purpose of this class is to extend Sag UM class SagCredentials. It adds webMethods
  *  IS specific stuffs to UM SagCredentials class so main sub simply use an instance of this
@@ -235,6 +236,12 @@ public class ISCredentials extends SagCredentials {
 			} catch (UnsupportedEncodingException e) {
 				decodedTarget = target;
 				e.printStackTrace();
+			}
+			// only to a place on this server: a path, or a URL of the host the request was sent to
+			String host = (requestHeader == null) ? null : requestHeader.getFieldValue("Host");
+			if (!(decodedTarget.startsWith("/") && !decodedTarget.startsWith("//") && !decodedTarget.startsWith("/\\"))
+					&& (host == null || !decodedTarget.matches("(?i)https?://" + Pattern.quote(host) + "([/?#].*)?"))) {
+				return;
 			}
 			responseHeader.setResponse(HttpURLConnection.HTTP_MOVED_TEMP, "relo");
 			responseHeader.setField("Location", decodedTarget);

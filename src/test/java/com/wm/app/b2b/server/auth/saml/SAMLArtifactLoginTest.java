@@ -29,6 +29,7 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.auth.ISCredentials;
+import com.wm.net.HttpHeader;
 import com.wm.util.Config;
 
 /**
@@ -124,6 +125,19 @@ class SAMLArtifactLoginTest {
 		assertEquals("ivy", UserManager.authenticateUser(SamlUtils.SAMLART_STRING, art));
 		assertTrue(SIGNS.contains("+") && SIGNS.contains("/"), SIGNS);
 		assertEquals("ivy", login("SAMLart=" + URLEncoder.encode(SIGNS, StandardCharsets.UTF_8)).getName());
+	}
+
+	@Test
+	void anArtifactRequestIsRedirectedToItsTargetOnThisServerOnly() throws Exception {
+		String art = artifact(7);
+		for (String target : new String[] { "http://is.example.test:5555/invoke/a:c", "http://elsewhere.test/a" }) {
+			HttpHeader req = new HttpHeader(1), resp = new HttpHeader(2);
+			req.addField("Host", "is.example.test:5555");
+			String query = "SAMLart=" + art + "&TARGET=" + URLEncoder.encode(target, StandardCharsets.UTF_8);
+			assertEquals("ivy", AuthenticationManager.authenticate(
+					ISCredentials.create(null, null, req, resp, query, "/invoke/a:b", null), null, null).getName());
+			assertEquals(target.contains("elsewhere") ? null : target, resp.getFieldValue("Location"));
+		}
 	}
 
 	@Test
