@@ -165,13 +165,13 @@ public class DefaultConsumer extends Consumer {
                 _tic.onComplete();
 
                 // Default reschedule behavior...
-                // If nothing was to be read or the read count equals the
-                // starting count, reschedule with the long interval.
-                if ((_noOfEventsToRead == 0) || (actualNoOfEventsRead == startingNoOfEventsToRead)) {
+                // If nothing was to be read or nothing was read,
+                // reschedule with the long interval.
+                if ((_noOfEventsToRead == 0) || (actualNoOfEventsRead == 0)) {
                     _tic.schedule(false);
                     _timeBetweenGetEvents = _bigReadInterval;
                 }
-                else if ((actualNoOfEventsRead > 0) && (actualNoOfEventsRead < startingNoOfEventsToRead)) {
+                else if ((actualNoOfEventsRead > 0) && (actualNoOfEventsRead <= startingNoOfEventsToRead)) {
                     //High throughput mode. Go ahead and reschedule now
                     _tic.schedule(true);
                     _timeBetweenGetEvents = _smallReadInterval;

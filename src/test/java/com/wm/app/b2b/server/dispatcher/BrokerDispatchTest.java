@@ -4,6 +4,7 @@ import static com.wm.app.b2b.server.MessagingHome.data;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -24,6 +25,7 @@ import com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerFacade;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
+import com.wm.app.b2b.server.dispatcher.trigger.control.TriggerInputControl;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
@@ -173,6 +175,34 @@ class BrokerDispatchTest {
 		ControlledBrokerTransport again = (ControlledBrokerTransport) btf.createTransport(client, data());
 		again.changeState();
 		assertThrows(TimeoutException.class, () -> again.getEvents(5, -1, 500));
+	}
+
+	@Test
+	void aConsumerThatReadsAFullBatchRunsAgainAtOnceAndOneThatReadsNothingWaitsLong() throws Exception {
+		BrokerTransportFactory btf = (BrokerTransportFactory) CommsFactory.getFactory(BrokerTransportFactory.FACTORY_TYPE);
+		Trigger t = trigger("bk.triggers:paced", "bk.docs:Paced", d -> {
+		});
+		btf.createTransport(btf.resolveTriggerName(t.getNSName()), data());
+		List<Boolean> workNow = new ArrayList<>();
+		TriggerInputControl tic = new TriggerInputControl(t, 5, 1, DispatcherManager.getDispatcherManager(DispatchFacade.codePath())) {
+			public int getNumberOfEventsToRead() {
+				return 5;
+			}
+
+			public void schedule(boolean hasWorkNow) {
+				workNow.add(hasWorkNow);
+			}
+		};
+		for (int read : new int[] { 5, 0 }) {
+			DefaultConsumer c = new DefaultConsumer(btf, "bk.triggers:paced", null, null, tic) {
+				public int doWork() {
+					return read;
+				}
+			};
+			c.run();
+			assertEquals(read == 5 ? c._smallReadInterval : c._bigReadInterval, c._timeBetweenGetEvents, read + " read");
+		}
+		assertEquals(List.of(true, false), workNow, "a full batch is rescheduled with work now, an empty one is not");
 	}
 
 	@Test
