@@ -194,8 +194,9 @@ public class UMDetector
     fDriverConfig dc = null;
     FileInputStream fis = null;
 
-    // The adapter file is marked read-only before it is read, which changes its permissions on
-    // disk.
+    // The adapter file is marked read-only while it is read; its write permission is given back
+    // when the read ends.
+    boolean writable = adapterFile.canWrite();
     adapterFile.setWritable(false);
     
     try
@@ -237,6 +238,8 @@ public class UMDetector
         eis.close();
       if (null != fis)
         fis.close();
+      if (writable)
+        adapterFile.setWritable(true);
     }
 
   }

@@ -3,7 +3,10 @@ package com.wm.app.b2b.server.dispatcher;
 import static com.wm.app.b2b.server.MessagingHome.data;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.DataOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -203,6 +206,16 @@ class BrokerDispatchTest {
 			assertEquals(read == 5 ? c._smallReadInterval : c._bigReadInterval, c._timeBetweenGetEvents, read + " read");
 		}
 		assertEquals(List.of(true, false), workNow, "a full batch is rescheduled with work now, an empty one is not");
+	}
+
+	@Test
+	void readingARealmsAdapterFileLeavesItWritable() throws Exception {
+		Path adapters = home.resolve(UMDetector.UM_ADAPTERS_FILE);
+		try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(adapters))) {
+			out.writeInt(0);
+		}
+		assertEquals(List.of(), UMDetector.getInstance().getAllInterfaces(adapters.toFile()));
+		assertTrue(Files.getPosixFilePermissions(adapters).contains(PosixFilePermission.OWNER_WRITE), "the messaging server can still save it");
 	}
 
 	@Test
