@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.MessagingHome;
 import com.wm.app.b2b.server.Package;
+import com.wm.app.b2b.server.dispatcher.comms.BrokerProtocolInfoImpl;
 import com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory;
 import com.wm.app.b2b.server.dispatcher.comms.CommsFactory;
 import com.wm.app.b2b.server.dispatcher.comms.ControlledBrokerTransport;
@@ -216,6 +217,13 @@ class BrokerDispatchTest {
 		}
 		assertEquals(List.of(), UMDetector.getInstance().getAllInterfaces(adapters.toFile()));
 		assertTrue(Files.getPosixFilePermissions(adapters).contains(PosixFilePermission.OWNER_WRITE), "the messaging server can still save it");
+	}
+
+	@Test
+	void protocolInfoWithoutAMessageHasNoProperties() {
+		BrokerProtocolInfoImpl info = new BrokerProtocolInfoImpl((DispatcherMessage) null);
+		assertNull(info.getProtocolProperty("reid"));
+		assertNull(info.getProtocolPropertyList());
 	}
 
 	@Test

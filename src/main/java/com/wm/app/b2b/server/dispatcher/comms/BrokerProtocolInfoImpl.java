@@ -30,12 +30,10 @@ public class BrokerProtocolInfoImpl implements ProtocolInfoIf{
 		_reqProtoData = IDataFactory.create();
 		// _repCr is a cursor on the request data; no response data is ever created.
 		_repCr = _reqProtoData.getCursor();
-		// With a null message, _reqCr stays null and getProtocolProperty or
-		// getProtocolPropertyList would throw NullPointerException.
+		// With a null message the request data stays empty.
+		_reqCr = _reqProtoData.getCursor();
 		if(dm != null)
 		{
-			_reqCr = _reqProtoData.getCursor();
-
 			// Add the protocol
 			_reqCr.insertAfter("protocol","BROKER");
 
