@@ -1549,7 +1549,8 @@ public class JNDIConnectionAlias extends ConnectionAlias {
 
     /*
      * Creates a Nirvana queue or topic channel on the realm given by the JNDI
-     * provider URL, with full privileges for all users, and binds a matching
+     * provider URL, on which all users may publish, subscribe, hold named
+     * subscriptions and list it but not purge, delete or manage it, and binds a matching
      * destination object under the given key. The channel is created cluster
      * wide, or locally if that is not permitted. An existing channel is reused.
      */
@@ -1604,7 +1605,8 @@ public class JNDIConnectionAlias extends ConnectionAlias {
 			}	
 
             List<nStorePermission> permissionList = new ArrayList<nStorePermission>();
-            EnumSet<nChannelStorePermission> permissionSet  = EnumSet.of(nChannelStorePermission.FULL_PRIVILEGES);
+            EnumSet<nChannelStorePermission> permissionSet  = EnumSet.of(nChannelStorePermission.PUBLISH, nChannelStorePermission.SUBSCRIBE,
+                    nChannelStorePermission.NAMED, nChannelStorePermission.LIST);
             long permissionMask = nStorePermissionGenerator.getChannelPermissions(permissionSet);
 			nStorePermission permission = nStorePermission.createForUser("*@*", permissionMask);
 			permissionList.add(permission);
