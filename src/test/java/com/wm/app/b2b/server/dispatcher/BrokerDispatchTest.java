@@ -3,7 +3,11 @@ package com.wm.app.b2b.server.dispatcher;
 import static com.wm.app.b2b.server.MessagingHome.data;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.DataOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -16,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.wm.app.b2b.server.JDBCConnectionManager;
 import com.wm.app.b2b.server.MessagingHome;
 import com.wm.app.b2b.server.Package;
+import com.wm.app.b2b.server.dispatcher.comms.BrokerProtocolInfoImpl;
 import com.wm.app.b2b.server.dispatcher.comms.BrokerTransportFactory;
 import com.wm.app.b2b.server.dispatcher.comms.CommsFactory;
 import com.wm.app.b2b.server.dispatcher.comms.ControlledBrokerTransport;
@@ -24,6 +29,7 @@ import com.wm.app.b2b.server.dispatcher.frameworks.DispatcherManager;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerFacade;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
+import com.wm.app.b2b.server.dispatcher.trigger.control.TriggerInputControl;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
@@ -173,6 +179,51 @@ class BrokerDispatchTest {
 		ControlledBrokerTransport again = (ControlledBrokerTransport) btf.createTransport(client, data());
 		again.changeState();
 		assertThrows(TimeoutException.class, () -> again.getEvents(5, -1, 500));
+	}
+
+	@Test
+	void aConsumerThatReadsAFullBatchRunsAgainAtOnceAndOneThatReadsNothingWaitsLong() throws Exception {
+		BrokerTransportFactory btf = (BrokerTransportFactory) CommsFactory.getFactory(BrokerTransportFactory.FACTORY_TYPE);
+		Trigger t = trigger("bk.triggers:paced", "bk.docs:Paced", d -> {
+		});
+		btf.createTransport(btf.resolveTriggerName(t.getNSName()), data());
+		List<Boolean> workNow = new ArrayList<>();
+		TriggerInputControl tic = new TriggerInputControl(t, 5, 1, DispatcherManager.getDispatcherManager(DispatchFacade.codePath())) {
+			public int getNumberOfEventsToRead() {
+				return 5;
+			}
+
+			public void schedule(boolean hasWorkNow) {
+				workNow.add(hasWorkNow);
+			}
+		};
+		for (int read : new int[] { 5, 0 }) {
+			DefaultConsumer c = new DefaultConsumer(btf, "bk.triggers:paced", null, null, tic) {
+				public int doWork() {
+					return read;
+				}
+			};
+			c.run();
+			assertEquals(read == 5 ? c._smallReadInterval : c._bigReadInterval, c._timeBetweenGetEvents, read + " read");
+		}
+		assertEquals(List.of(true, false), workNow, "a full batch is rescheduled with work now, an empty one is not");
+	}
+
+	@Test
+	void readingARealmsAdapterFileLeavesItWritable() throws Exception {
+		Path adapters = home.resolve(UMDetector.UM_ADAPTERS_FILE);
+		try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(adapters))) {
+			out.writeInt(0);
+		}
+		assertEquals(List.of(), UMDetector.getInstance().getAllInterfaces(adapters.toFile()));
+		assertTrue(Files.getPosixFilePermissions(adapters).contains(PosixFilePermission.OWNER_WRITE), "the messaging server can still save it");
+	}
+
+	@Test
+	void protocolInfoWithoutAMessageHasNoProperties() {
+		BrokerProtocolInfoImpl info = new BrokerProtocolInfoImpl((DispatcherMessage) null);
+		assertNull(info.getProtocolProperty("reid"));
+		assertNull(info.getProtocolPropertyList());
 	}
 
 	@Test
