@@ -9,6 +9,7 @@ import com.zallador.is.metadata.extraction.BeanExtraction;
 import com.zallador.is.metadata.lang.APException;
 import com.zallador.is.metadata.types.ProductType;
 import com.zallador.metadata.Registry;
+import com.zallador.metadata.RegistryException;
 
 import javax.xml.registry.infomodel.Organization;
 import javax.xml.registry.infomodel.Service;
@@ -29,13 +30,14 @@ public class WSDLPublisher {
 	}
 	
 	/**
-	 * This constructor leaves beanExtr null, so publish and both retract methods fail with a
-	 * NullPointerException on objects built this way.
+	 * Takes the bean extraction of a connection to the registry at the URL, with the user and
+	 * password.
 	 */
-	public WSDLPublisher(String url, String user, String password) {
+	public WSDLPublisher(String url, String user, String password) throws RegistryException {
 		this.url = url;
 		this.user = user;
 		this.password = password;
+		this.beanExtr = new CSConnection(CSRegistryManager.getInstance().getRegistry(url), user, password).getBeanExtraction();
 	}
 	
 	/**

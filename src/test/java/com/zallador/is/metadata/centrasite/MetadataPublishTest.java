@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.wm.app.b2b.server.ListenerAdmin;
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
+import com.centrasite.jaxr.KeyImpl;
 import com.zallador.centrasite.appl.framework.beans.RegistryBean;
+import com.zallador.centrasite.appl.framework.beans.standard.Concept;
+import com.zallador.centrasite.appl.framework.beans.standard.impl.ConceptImpl;
 import com.zallador.centrasite.appl.framework.beans.standard.Slot;
 import com.zallador.is.metadata.assets.ServerAsset;
 import com.zallador.is.metadata.assets.ns.BrokerConnectionAsset;
@@ -14,8 +17,10 @@ import com.zallador.is.metadata.beans.IS_Server;
 import com.zallador.is.metadata.beans.IS_Service_Interface.BindingInfo;
 import com.zallador.is.metadata.beans.impl.IS_Service_InterfaceImpl;
 import com.zallador.is.metadata.extraction.BeanExtraction;
+import com.zallador.metadata.Registry;
 import com.zallador.util.IDataMap;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -90,5 +95,25 @@ class MetadataPublishTest {
         assertEquals("", read.getOperationName());
         assertEquals("binding", read.getBindingName());
         assertEquals("portType", read.getPortTypeName());
+    }
+
+    @Test
+    void wsdlPublishedByAPublisherMadeFromUrlUserAndPasswordIsRetractedByName() throws Exception {
+        Server.setResources(new Resources(home.toString(), true));
+        ListenerAdmin.init();
+        Path wsdl = home.resolve("orders.wsdl");
+        Files.writeString(wsdl, "<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\" targetNamespace=\"urn:orders\">"
+                + "<service name=\"OrderService\"/></definitions>");
+        String url = home.resolve("registry").toUri().toString();
+        // the product taxonomy's concept that a set-up registry holds
+        Registry reg = new CSConnection(CSRegistryManager.getInstance().getRegistry(url), "admin", "secret").getBeanRegistry();
+        ConceptImpl product = (ConceptImpl) reg.createInstance(Concept.class);
+        product.setKey(new KeyImpl("uddi:zallador.com:is:product:webmethods-integration-server"));
+        product.setName("Integration Server");
+        reg.publish(product);
+        WSDLPublisher publisher = new WSDLPublisher(url, "admin", "secret");
+        publisher.publish(wsdl.toUri().toString());
+        assertTrue(publisher.retractByName("OrderService", "urn:orders"));
+        assertFalse(publisher.retractByName("OrderService", "urn:orders"));
     }
 }
