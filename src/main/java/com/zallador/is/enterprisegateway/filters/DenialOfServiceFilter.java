@@ -123,10 +123,11 @@ public class DenialOfServiceFilter extends EnterpriseGatewayFilter implements Cl
    	    	}			 
    	 	}
    	 	
-   	 	// With an empty input the previous range string is kept, though the set is replaced by an
-   	 	// empty one.
+   	 	// With an empty input both the range string and the set become empty.
    	 	if(  tempTrustedIPRange.length()>0  ){
    	 		trustedIPRange = tempTrustedIPRange.substring(0, tempTrustedIPRange.length()-1 );    
+   	 	} else {
+   	 		trustedIPRange = "";
    	 	}
    	 	
    	 	trustedIPRangeSet = tempTrustedIPRangeSet;

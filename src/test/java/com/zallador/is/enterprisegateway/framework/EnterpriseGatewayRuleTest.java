@@ -11,6 +11,7 @@ import com.wm.util.Config;
 import com.wm.data.IData;
 import com.wm.util.coder.IDataXMLCoder;
 import com.zallador.is.enterprisegateway.alert.EnterpriseGatewayAlertProcessor;
+import com.zallador.is.enterprisegateway.filters.DenialOfServiceFilter;
 import com.zallador.util.IDataMap;
 import java.io.File;
 import java.io.OutputStream;
@@ -139,5 +140,19 @@ class EnterpriseGatewayRuleTest {
 	@Test
 	void aRestRuleWithAPathPlaceholderLoads() throws Exception {
 		new EnterpriseGatewayRule().setIData(rule("orderById", "DENY", "REST", "orders/{id}"));
+	}
+
+	@Test
+	void aDoSFilterSavedWithItsTrustedRangesClearedKeepsNone() throws Exception {
+		IDataMap data = new IDataMap();
+		data.put("filterName", "DoSFilter");
+		data.put("isDOSEnabled", "false");
+		data.put("limitBy", "GLOBALIP");
+		data.put("trustedIPRange", "127.0.0.0/8");
+		DenialOfServiceFilter dos = new DenialOfServiceFilter("DoSFilter", null);
+		dos.setIData(data.getIData());
+		data.put("trustedIPRange", "");
+		dos.setIData(data.getIData());
+		assertEquals("", new IDataMap(dos.getIData()).getAsString("trustedIPRange"));
 	}
 }
