@@ -1,8 +1,8 @@
 package com.zallador.is.enterprisegateway;
 
 /**
- * Ordering puts GLOBALIP entries after others and otherwise earliest entry first; equality uses
- * only address and deny type, so two equal entries need not compare as 0.
+ * Ordering puts the entry due for release first (entry time plus block interval) first; equality
+ * uses only address and deny type, so two equal entries need not compare as 0.
  */
 public class EnterpriseGatewayBlockDetails implements Comparable<EnterpriseGatewayBlockDetails> {
 
@@ -30,24 +30,18 @@ public class EnterpriseGatewayBlockDetails implements Comparable<EnterpriseGatew
     }
 
     /**
-     * Leaves all fields unset; compareTo throws on such an object because denyType is null.
+     * Leaves all fields unset.
      */
     public EnterpriseGatewayBlockDetails() {
     }
 
     @Override
     public int compareTo(EnterpriseGatewayBlockDetails other) {
-        // A GLOBALIP block sorts after a non-GLOBALIP one; entries of the same kind fall through
-        // to entry time. Throws if either deny type is null.
-        boolean thisGlobal = denyType.equalsIgnoreCase(EnterpriseGatewayConstants.GLOBALIP);
-        boolean otherGlobal = other.denyType.equalsIgnoreCase(EnterpriseGatewayConstants.GLOBALIP);
-        if (thisGlobal != otherGlobal) {
-            return thisGlobal ? 1 : -1;
-        } else {
-            // Ties on entry time return 0, so entries made in the same millisecond have no fixed
-            // order between them.
-            return entryTime < other.entryTime ? -1 : (entryTime == other.entryTime ? 0 : 1);
-        }
+        // The block interval is in minutes. Ties return 0, so entries due in the same millisecond
+        // have no fixed order between them.
+        long releaseTime = entryTime + blockInterval * 60000L;
+        long otherReleaseTime = other.entryTime + other.blockInterval * 60000L;
+        return releaseTime < otherReleaseTime ? -1 : (releaseTime == otherReleaseTime ? 0 : 1);
     }
 
     @Override

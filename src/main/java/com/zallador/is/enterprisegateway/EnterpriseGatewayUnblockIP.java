@@ -30,16 +30,23 @@ public class EnterpriseGatewayUnblockIP implements Runnable {
     public void run() {
         while (isRunning && !Thread.interrupted()) {
             try {
-                // Blocks until an entry exists; GLOBALIP entries come out last, so a long global
-                // block sleeping at the head delays the entries queued behind it.
+                // Blocks until an entry exists; the entry due for release first comes out first.
                 EnterpriseGatewayBlockDetails enterpriseGatewayBlockDetails = unBlockingQueue.take();
                 // Time already elapsed since the entry was created.
                 long timeToSleep = System.currentTimeMillis() - enterpriseGatewayBlockDetails.entryTime;
                 // Block interval is in minutes, thus we need to multiply by 60 * 1000 to convert into milliseconds
                 timeToSleep = ((enterpriseGatewayBlockDetails.blockInterval * 60 * 1000) - timeToSleep);
-                // An entry already past its interval is released at once without sleeping.
+                // An entry already past its interval is released at once. Any other goes back to
+                // the queue while the worker waits, so an entry queued meanwhile that is due
+                // sooner wakes it and is released first.
                 if(timeToSleep > 0) {
-                    Thread.sleep(timeToSleep);
+                    synchronized (this) {
+                        unBlockingQueue.put(enterpriseGatewayBlockDetails);
+                        if (unBlockingQueue.peek().compareTo(enterpriseGatewayBlockDetails) == 0) {
+                            wait(timeToSleep);
+                        }
+                    }
+                    continue;
                 }
 
                 // After the specified time interval, remove remote address from the denied list
@@ -61,12 +68,13 @@ public class EnterpriseGatewayUnblockIP implements Runnable {
         synchronized (this) {
             if (!unBlockingQueue.contains(enterpriseGatewayBlockDetails)) {
                 unBlockingQueue.put(enterpriseGatewayBlockDetails);
+                notify();
             }
         }
     }
 
     public static void shutdown() {
-        // Only ends the loop after the current take or sleep returns; a thread blocked on an empty
+        // Only ends the loop after the current take or wait returns; a thread blocked on an empty
         // queue keeps waiting.
         isRunning = false;
     }
