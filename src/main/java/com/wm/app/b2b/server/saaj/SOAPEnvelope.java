@@ -69,8 +69,20 @@ public class SOAPEnvelope extends SOAPElement implements javax.xml.soap.SOAPEnve
     SOAP_1_2_DEFAULT_HEADER_NODE_BYTES = default12Bytes;
   }
 
+  /**
+   * Builds the envelope from the default envelope document of the default protocol, with an empty
+   * body.
+   */
   public SOAPEnvelope() throws com.wm.app.b2b.server.SOAPException {
-    this(null, null, MessageFactory.defaultSOAPProtocol);
+    this((Name) Name.create("Envelope"), defaultDocument(MessageFactory.defaultSOAPProtocol), MessageFactory.defaultSOAPProtocol);
+  }
+
+  private static Document defaultDocument(String protocol) throws com.wm.app.b2b.server.SOAPException {
+    try {
+      return new Document(protocol.equals("SOAP 1.2 Protocol") ? SOAP.getDefaultEnvelope12("UTF-8") : SOAP.getDefaultEnvelope("UTF-8"), null, "UTF-8", false, true);
+    } catch (Exception e) {
+      throw new com.wm.app.b2b.server.SOAPException("Server", SOAPExceptionBundle.WMDOCUMENT_EXCEPTION, SOAP.getSOAPActor(), null, null, e, null, true, protocol);
+    }
   }
 
   public SOAPEnvelope(Name envelopeName, Node node, String protocol) throws com.wm.app.b2b.server.SOAPException {

@@ -278,6 +278,14 @@ class SOAPMessageTest {
 		assertEquals(1, doc.getElementsByTagNameNS(env, "NotUnderstood").getLength(), out.toString("UTF-8"));
 	}
 
+	@Test
+	void envelopeMadeWithoutArgumentsTakesBodyEntries() throws Exception {
+		javax.xml.soap.SOAPEnvelope env = new SOAPEnvelope();
+		assertEquals("http://schemas.xmlsoap.org/soap/envelope/", env.getNamespaceURI());
+		env.getBody().addBodyElement(new QName("urn:orders", "placeOrder", "o"));
+		assertEquals("placeOrder", first(env.getBody().getChildElements()).getElementName().getLocalName());
+	}
+
 	/** The fault of a SOAP 1.2 message read from bytes. */
 	private static javax.xml.soap.SOAPFault soap12Fault(byte[] bytes) throws Exception {
 		MimeHeaders mh = new MimeHeaders();
