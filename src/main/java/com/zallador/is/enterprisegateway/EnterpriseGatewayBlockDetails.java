@@ -1,7 +1,7 @@
 package com.zallador.is.enterprisegateway;
 
 /**
- * Ordering puts the entry due for release first (entry time plus block interval) first; equality
+ * Ordering puts the entry due for release soonest (entry time plus block interval) first; equality
  * uses only address and deny type, so two equal entries need not compare as 0.
  */
 public class EnterpriseGatewayBlockDetails implements Comparable<EnterpriseGatewayBlockDetails> {
