@@ -254,7 +254,7 @@ public class UMDetector
   {
     // With no detected host, the fixed default localhost:9000 is returned.
     if (_umHost!=null)
-    return "nsp://"+_umHost;
+    return _protocol+"://"+_umHost;
     return "nsp://localhost:9000";
   }
   

@@ -230,7 +230,7 @@ public class RuntimeConfiguration {
 		try {
 			// If setting up the JNDI provider fails, the error is logged and both JMS aliases are
 			// still created; they refer to the provider by name.
-			jndiProp.setProperty(Context.PROVIDER_URL, "nsp://" + jndiHost);
+			jndiProp.setProperty(Context.PROVIDER_URL, umDetector.getRealmURL());
 			jndiProp.setProperty(Context.INITIAL_CONTEXT_FACTORY, "com.pcbsys.nirvana.nSpace.NirvanaContextFactory");
 			jndiConfig.setJNDIConfiguration(DEFAULT_IS_JNDI_PROVIDER, jndiProp, DEFAULT_IS_JNDI_PROVIDER_DESC);
 
