@@ -2,6 +2,7 @@ package com.wm.app.b2b.server.event;
 
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.data.IDataUtil;
 import com.wm.driver.comm.b2b.WmMessage;
 import com.wm.io.comm.ILink;
 import com.wm.util.event.Event;
@@ -87,10 +88,10 @@ public class RemoteSubscriber extends EventSubscriber
     {
 	if (event == null) return false;
 	try {
-	    IData eventData = event.getEventData();
+	    // A copy of the event's map is sent, as events that cache their map share it with every
+	    // subscriber.
+	    IData eventData = IDataUtil.clone(event.getEventData());
 	    IDataCursor ic = eventData.getCursor();
-	    // This writes into the map returned by the event itself, so events that cache their map
-	    // keep the EVENT_NAME key afterwards.
 	    ic.insertAfter("EVENT_NAME", gComment);
 	    remoteLink.send(requestMsg.getUUID(),requestMsg.getCommand(),null, eventData);
 	    // Waiters are released only after a send that succeeded.

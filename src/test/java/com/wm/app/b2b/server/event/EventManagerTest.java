@@ -4,10 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.wm.app.b2b.server.Resources;
 import com.wm.app.b2b.server.Server;
+import com.wm.data.IData;
+import com.wm.data.IDataUtil;
+import com.wm.driver.comm.b2b.WmMessage;
+import com.wm.io.comm.ILink;
 import com.wm.util.event.Event;
 import com.wm.util.event.EventSubscriber;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
@@ -102,5 +107,23 @@ class EventManagerTest {
         assertEquals(back.get(0).getID() + ":again", RecordingSubscriber.received.poll(10, TimeUnit.SECONDS));
         assertNull(RecordingSubscriber.received.poll(200, TimeUnit.MILLISECONDS));
         EventManager.shutdown();
+    }
+
+    /** A GD start event, whose map the event keeps, sent to two remote subscribers over their links. */
+    @Test
+    void eachRemoteSubscriberSendsTheEventUnderItsOwnName() {
+        List<String> names = new ArrayList<>();
+        ILink link = (ILink) Proxy.newProxyInstance(ILink.class.getClassLoader(), new Class[] { ILink.class },
+                (p, m, a) -> {
+                    if (m.getName().equals("send"))
+                        names.add(IDataUtil.getString(((IData) a[3]).getCursor(), "EVENT_NAME"));
+                    return null;
+                });
+        WmMessage request = WmMessage.createMessage("u1", "subscribe", null, null, WmMessage.TYPE_REQUEST, null);
+        GDStartEvent event = new GDStartEvent("t", "tid", "folder:svc", "ok");
+        for (String name : new String[] { "first", "second" })
+            assertTrue(new RemoteSubscriber(name, link, request, true).processEvent(event));
+        assertEquals(List.of("first", "second"), names);
+        assertNull(IDataUtil.get(event.getEventData().getCursor(), "EVENT_NAME"), "the event's own map is left as it was");
     }
 }
