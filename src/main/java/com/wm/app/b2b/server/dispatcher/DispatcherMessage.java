@@ -86,12 +86,10 @@ public class DispatcherMessage implements IMessage, IDataPortable, ValuesCodable
    * @param src
    *            source DispatcherMessage
    * @exception java.io.IOException,
-   *                the header of the source DispatcherMessage could not be
-   *                deep cloned
+   *                the header or the data of the source DispatcherMessage could
+   *                not be deep cloned
    */
   public static DispatcherMessage deepClone(DispatcherMessage src) throws IOException {
-    // Data decoding errors are swallowed, so the clone can carry null data while the header is
-    // still copied.
     IData cloneHeader = IDataUtil.deepClone(src._hdr);
     IData cloneData = null;
     try {
@@ -102,6 +100,7 @@ public class DispatcherMessage implements IMessage, IDataPortable, ValuesCodable
         cloneData = IDataUtil.deepClone(BrokerEventCoder.decodeToIData(src, false));
       }
     } catch (Exception e) {
+      throw new IOException(e);
     }
     // Only header, type, data, coder and message id are copied; data source, original data and
     // broker event are lost.

@@ -4,6 +4,7 @@ import static com.wm.app.b2b.server.MessagingHome.data;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermission;
@@ -217,6 +218,12 @@ class BrokerDispatchTest {
 		}
 		assertEquals(List.of(), UMDetector.getInstance().getAllInterfaces(adapters.toFile()));
 		assertTrue(Files.getPosixFilePermissions(adapters).contains(PosixFilePermission.OWNER_WRITE), "the messaging server can still save it");
+	}
+
+	@Test
+	void cloningAMessageWhoseDataCannotBeDecodedFails() {
+		DispatcherMessage dm = new DispatcherMessage(data(), "bk.docs:Question", data("q", "Q1"), "NoSuchCoder");
+		assertThrows(IOException.class, () -> DispatcherMessage.deepClone(dm));
 	}
 
 	@Test
