@@ -44,8 +44,6 @@ public class MinConConnectionBalancer extends ConnectionBalancer
 	int usageCnt = -1;
 	int leastBusy = -1;
 
-	// Closed connections are not skipped or removed here, so a closed one can be chosen if it has
-	// the fewest pending requests.
 	synchronized(_connectionPool) {
 	    int size = _connectionPool.size();
 	    if (size == 0) {
@@ -53,6 +51,13 @@ public class MinConConnectionBalancer extends ConnectionBalancer
 	    }
 	    for (int i = 0; i < size; i++) {
 		link = (SocketConnection)_connectionPool.elementAt(i);
+		// Closed connections are removed while scanning, so one is never handed out.
+		if (link.isConnectionClosed()) {
+		    _connectionPool.removeElementAt(i);
+		    i--;
+		    size--;
+		    continue;
+		}
 		// The first connection is the starting candidate; ties keep the earliest index, so pending
 		// counts 3,1,1 pick index 1.
 		if (usageCnt == -1) {
@@ -63,6 +68,9 @@ public class MinConConnectionBalancer extends ConnectionBalancer
 		    usageCnt = link.getPendingReqCount();
 		    leastBusy = i;
 		}
+	    }
+	    if (leastBusy == -1) {
+		throw new com.wm.io.comm.CommException("link pool is empty");
 	    }
 	    link = (SocketConnection)_connectionPool.elementAt(leastBusy);
 	}
