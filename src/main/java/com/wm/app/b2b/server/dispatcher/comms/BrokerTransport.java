@@ -6,6 +6,8 @@ import COM.activesw.api.client.BrokerEvent;
 import COM.activesw.api.client.BrokerException;
 import COM.activesw.api.client.BrokerSubscription;
 import COM.activesw.api.client.BrokerTimeoutException;
+import COM.activesw.api.client.enums.KeystoreType;
+import COM.activesw.api.client.enums.TruststoreType;
 
 import com.wm.app.b2b.server.dispatcher.BrokerEventCoder;
 import com.wm.app.b2b.server.dispatcher.DispatcherMessage;
@@ -122,6 +124,14 @@ public abstract class BrokerTransport extends BrokerBaseTransport {
                 brokerUser = factory.getBrokerUser() == null ? null : factory.getBrokerUser().trim();
                 brokerPassword = factory.getBrokerPassword();
                 _brokerConnectionDescriptor.setAuthInfo(brokerUser, brokerPassword);
+            }
+            if (sslAuth && isOpenSSLEnabled()) {
+                // A missing or unknown store type is taken as PKCS12 for the certificate and JKS for
+                // the truststore.
+                passwd = factory.getPassword();
+                _brokerConnectionDescriptor.setSSLCertificate(certfile, truststore,
+                        "JKS".equals(certfileType) ? KeystoreType.JKS : KeystoreType.PKCS12,
+                        "PKCS12".equals(truststoreType) ? TruststoreType.PKCS12 : TruststoreType.JKS, passwd);
             }
             _brokerConnectionDescriptor.setSSLEncrypted(isEncrypted);
             _brokerClient = createInstance(brokerHost, brokerName, clientId, clientGroup, appName, _brokerConnectionDescriptor);
