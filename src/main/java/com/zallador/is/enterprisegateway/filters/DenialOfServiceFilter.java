@@ -101,7 +101,7 @@ public class DenialOfServiceFilter extends EnterpriseGatewayFilter implements Cl
     	setEnabled(iDataMap.getAsBoolean("isDOSEnabled"));
     	limitBy = iDataMap.getAsString("limitBy");
     	// Both the set and the string are built in temporaries so a bad entry leaves the old set
-    	// in place.
+    	// and string in place.
     	String ipRangeList = iDataMap.getAsString("trustedIPRange","");
    	 	String[] trustedIPRanges;
    	 	String tempTrustedIPRange = "";
@@ -115,9 +115,6 @@ public class DenialOfServiceFilter extends EnterpriseGatewayFilter implements Cl
    	    			tempTrustedIPRangeSet.add(range);
    	    			tempTrustedIPRange += ipRange.trim() + ",";
    				} catch (Exception e) {
-   					// A bad entry clears the stored range string before throwing, while the old
-   					// range set stays unchanged.
-   					trustedIPRange = "";
    					throw new ValidationException(ipRange + " not a valid CIDR format!");
    				}
    	    	}			 

@@ -9,6 +9,7 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ThreadManager;
 import com.wm.util.Config;
 import com.wm.data.IData;
+import com.wm.util.ValidationException;
 import com.wm.util.coder.IDataXMLCoder;
 import com.zallador.is.enterprisegateway.alert.EnterpriseGatewayAlertProcessor;
 import com.zallador.is.enterprisegateway.filters.DenialOfServiceFilter;
@@ -154,5 +155,19 @@ class EnterpriseGatewayRuleTest {
 		data.put("trustedIPRange", "");
 		dos.setIData(data.getIData());
 		assertEquals("", new IDataMap(dos.getIData()).getAsString("trustedIPRange"));
+	}
+
+	@Test
+	void aDoSFilterUpdateWithABadRangeKeepsTheSavedRanges() throws Exception {
+		IDataMap data = new IDataMap();
+		data.put("filterName", "DoSFilter");
+		data.put("isDOSEnabled", "false");
+		data.put("limitBy", "GLOBALIP");
+		data.put("trustedIPRange", "127.0.0.0/8");
+		DenialOfServiceFilter dos = new DenialOfServiceFilter("DoSFilter", null);
+		dos.setIData(data.getIData());
+		data.put("trustedIPRange", "127.0.0.0/8,no range");
+		assertThrows(ValidationException.class, () -> dos.setIData(data.getIData()));
+		assertEquals("127.0.0.0/8", new IDataMap(dos.getIData()).getAsString("trustedIPRange"));
 	}
 }
