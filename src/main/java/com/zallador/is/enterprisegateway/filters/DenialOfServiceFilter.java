@@ -148,7 +148,7 @@ public class DenialOfServiceFilter extends EnterpriseGatewayFilter implements Cl
 			maxRequestsInInterval = iDataMap
 					.getAsInteger("maximumRequests", Integer.valueOf(0));
 			action = iDataMap.getAsString("whenLimitExceeds");
-			if(limitBy.equalsIgnoreCase("GLOBALIP") || getAction().equalsIgnoreCase("Block")) {
+			if("GLOBALIP".equalsIgnoreCase(limitBy) || "Block".equalsIgnoreCase(getAction())) {
 				blockInterval = iDataMap.getAsInteger(
 						"blockInterval", Integer.valueOf(0));	
 			}				

@@ -170,4 +170,14 @@ class EnterpriseGatewayRuleTest {
 		assertThrows(ValidationException.class, () -> dos.setIData(data.getIData()));
 		assertEquals("127.0.0.0/8", new IDataMap(dos.getIData()).getAsString("trustedIPRange"));
 	}
+
+	@Test
+	void aDisabledDoSFilterWithoutLimitByLoadsAsDefault() throws Exception {
+		IDataMap data = new IDataMap();
+		data.put("filterName", "DoSFilter");
+		data.put("isDOSEnabled", "false");
+		DenialOfServiceFilter dos = new DenialOfServiceFilter("DoSFilter", null);
+		dos.setIData(data.getIData());
+		assertTrue(dos.isDefault());
+	}
 }
