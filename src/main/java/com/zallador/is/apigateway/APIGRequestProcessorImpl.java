@@ -27,10 +27,13 @@ public class APIGRequestProcessorImpl implements APIGRequestProcessor {
 			handler.process(apiGatewayState.getProtocolState());
 		} catch (AccessException e) {
 			e.printStackTrace();
+			apiGatewayState.setFault(true);
 		} catch (IOException e) {
 			e.printStackTrace();
+			apiGatewayState.setFault(true);
 		}
-		// The same state object is returned whether the handler succeeded or threw.
+		// The same state object is returned whether the handler succeeded or threw; a throw sets
+		// its fault flag.
 		return apiGatewayState;
 	}
 
