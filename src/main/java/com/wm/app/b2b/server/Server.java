@@ -1997,13 +1997,10 @@ public final class Server extends Thread {
 		// include mode, where only the deny list is consulted; exclude mode consults only the
 		// allow list.
 		gAccessMode = (!"exclude".equals(mode)) ? true : false ;
-		// Only the list for the active mode is loaded from the configuration; the other list
-		// starts empty.
-		if (gAccessMode) {
-			addIPAccessRule(Config.getProperty("watt.server.hostDeny"), false);
-		} else {
-			addIPAccessRule(Config.getProperty("watt.server.hostAllow"), true);
-		}
+		// Both lists are loaded, as saveConfiguration writes both back; connectAllowed consults
+		// only the list of the active mode.
+		addIPAccessRule(Config.getProperty("watt.server.hostDeny"), false);
+		addIPAccessRule(Config.getProperty("watt.server.hostAllow"), true);
 	}
 	
 	private final static String vectorToStringList(Vector<String> v) {

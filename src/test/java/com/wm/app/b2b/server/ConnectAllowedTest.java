@@ -64,5 +64,12 @@ class ConnectAllowedTest {
 		assertFalse(allowed("x.blocked.test"));
 		assertTrue(allowed("other.test"));
 		assertTrue(Server.connectAllowed("localhost", LOOPBACK));
+
+		// a save in include mode keeps the allow list read from server.cnf
+		Server.saveConfiguration();
+		try (FileInputStream in = new FileInputStream(cnf)) {
+			saved.load(in);
+		}
+		assertEquals("*.trusted.test,partner.example," + address, saved.getProperty("watt.server.hostAllow"));
 	}
 }
