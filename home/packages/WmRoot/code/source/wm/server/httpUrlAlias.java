@@ -50,12 +50,19 @@ public final class httpUrlAlias
     /** Replaces the alias "oldAlias" by the alias that addAlias makes of the other inputs. */
     public static final void updateAlias(IData pipeline) throws ServiceException
     {
+        // The new alias is saved first, so inputs it fails on leave the old one in place; the old
+        // one is then deleted unless it names the alias just saved.
+        addAlias(pipeline);
+        IDataCursor c = pipeline.getCursor();
+        String oldAlias = IDataUtil.getString(c, "oldAlias");
+        String alias = IDataUtil.getString(c, "alias");
+        c.destroy();
         try {
-            URLAliasAdmin.deleteAlias(IDataUtil.getString(pipeline.getCursor(), "oldAlias"));
+            if (oldAlias != null && !oldAlias.trim().replaceFirst("^/+", "").equals(alias.trim().replaceFirst("^/+", "")))
+                URLAliasAdmin.deleteAlias(oldAlias);
         } catch (Exception e) {
             throw new ServiceException(e);
         }
-        addAlias(pipeline);
     }
 
     /** Deletes the alias "alias". */
