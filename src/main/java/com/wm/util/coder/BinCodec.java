@@ -456,6 +456,7 @@ class BinCodec
                             return c != null ? c : super.resolveClass(desc);
                         }
                     };
+                    ois.setObjectInputFilter(SerialFilter.FILTER);
                     return ois.readObject();
                 } catch (ClassNotFoundException e) {
                     return null;
