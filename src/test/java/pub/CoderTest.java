@@ -16,6 +16,7 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.util.coder.IDataBinCoder;
+import com.wm.util.coder.IDataXMLCoder;
 
 /**
  * Serialized objects in received documents: a value of the JDK still reads back, an object of a
@@ -65,4 +66,9 @@ class CoderTest {
 		assertRefused(coder.decodeFromBytes(coder.encodeToBytes(document())));
 	}
 
+	@Test
+	void xmlDocumentRefusesOutsideClasses() throws Exception {
+		IDataXMLCoder coder = new IDataXMLCoder();
+		assertRefused(coder.decodeFromBytes(coder.encodeToBytes(document())));
+	}
 }

@@ -659,6 +659,7 @@ class XMLCodec
                             return c != null ? c : super.resolveClass(desc);
                         }
                     };
+                    ois.setObjectInputFilter(SerialFilter.FILTER);
                     return ois.readObject();
                 } catch (Exception e) {
                     return null;
