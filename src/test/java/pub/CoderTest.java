@@ -2,6 +2,7 @@ package pub;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -11,10 +12,14 @@ import java.sql.Timestamp;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.wm.broker.coder.BrokerCoderFactory;
+import com.wm.broker.coder.BrokerCoderRuntimeException;
+import com.wm.broker.coder.IBrokerCoder;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.wm.util.codec.BinaryCodec;
 import com.wm.util.coder.IDataBinCoder;
 import com.wm.util.coder.IDataXMLCoder;
 
@@ -58,6 +63,16 @@ class CoderTest {
 	@BeforeEach
 	void reset() {
 		Outside.reads = 0;
+	}
+
+	@Test
+	void brokerEventDataRefusesOutsideClasses() throws Exception {
+		IBrokerCoder coder = BrokerCoderFactory.create(BrokerCoderFactory.BINARY);
+		IData doc = IDataFactory.create();
+		IDataUtil.put(doc.getCursor(), "when", WHEN);
+		assertEquals(WHEN, IDataUtil.get(coder.decodeFromBytes(BinaryCodec.encode(doc), null).getCursor(), "when"));
+		assertThrows(BrokerCoderRuntimeException.class, () -> coder.decodeFromBytes(BinaryCodec.encode(document()), null));
+		assertEquals(0, Outside.reads);
 	}
 
 	@Test

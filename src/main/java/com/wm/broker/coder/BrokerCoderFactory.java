@@ -8,7 +8,8 @@ import java.io.IOException;
 
 /**
  * Makes the coders of broker event data. Type 1 is the binary coder: the document is written
- * with Java serialization, so it reads back exactly as written.
+ * with Java serialization, so it reads back exactly as written; event data naming a class outside
+ * the JDK and the server is refused.
  */
 public class BrokerCoderFactory {
 
@@ -37,6 +38,8 @@ public class BrokerCoderFactory {
                 o = BinaryCodec.decode(data);
             } catch (ClassNotFoundException e) {
                 throw new BrokerCoderRuntimeException("event data names an unknown class: " + e.getMessage(), e);
+            } catch (java.io.InvalidClassException e) {
+                throw new BrokerCoderRuntimeException("event data names a class that is not permitted: " + e.getMessage(), e);
             } catch (java.io.StreamCorruptedException e) {
                 throw new BrokerCoderRuntimeException("event data is not a document", e);
             }

@@ -6,9 +6,11 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
+import com.wm.util.coder.SerialFilter;
+
 /**
  * Turns serializable objects into bytes and back with Java serialization; classes are found
- * through the class loader set with setClassLoader.
+ * through the class loader set with setClassLoader, and only those that SerialFilter admits are read.
  */
 public class BinaryCodec {
 
@@ -29,6 +31,7 @@ public class BinaryCodec {
 
     public static Object decode(byte[] b) throws IOException, ClassNotFoundException {
         ObjectInputStream ois = new CodecObjectInputStream(new ByteArrayInputStream(b));
+        ois.setObjectInputFilter(SerialFilter.FILTER);
         try {
             return ois.readObject();
         } finally {
