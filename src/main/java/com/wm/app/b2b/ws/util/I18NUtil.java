@@ -71,10 +71,6 @@ public class I18NUtil
     }
 
 
-    /**
-     * Uses whatever pattern or fraction digits the last formatNumber(double, String) call left on
-     * the shared formatter.
-     */
     public static synchronized String formatNumber(int value) {
     return numberFormatter.format(value);
   }
@@ -95,12 +91,12 @@ public class I18NUtil
     }
 
     /**
-     * The pattern or the two-digit setting stays applied to the shared formatter and carries over
-     * to later format and parse calls, including int and long ones.
+     * The pattern or the two-digit setting applies to a copy of the shared formatter, so later
+     * format and parse calls, including int and long ones, are not changed by it.
      */
     public static synchronized String formatNumber(double value, String pattern) {
         // The cast holds only when the default locale's NumberFormat is a DecimalFormat.
-        DecimalFormat formatter = (DecimalFormat)numberFormatter;
+        DecimalFormat formatter = (DecimalFormat)numberFormatter.clone();
         if (pattern != null) {
             formatter.applyPattern(pattern);
         } else {

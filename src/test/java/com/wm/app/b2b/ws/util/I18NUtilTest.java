@@ -1,0 +1,19 @@
+package com.wm.app.b2b.ws.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class I18NUtilTest {
+
+	/** Formatting a double, with or without a pattern, leaves integer formatting and parsing as they were. */
+	@Test
+	void doubleFormattingLeavesIntegerFormattingAlone() throws Exception {
+		String seven = I18NUtil.formatNumber(7);
+		I18NUtil.formatNumber(2.5);
+		assertEquals(seven, I18NUtil.formatNumber(7));
+		I18NUtil.formatNumber(2.5, "0.0%");
+		assertEquals(seven, I18NUtil.formatNumber(7L));
+		assertEquals(7, I18NUtil.parseInt(seven));
+	}
+}
