@@ -140,22 +140,22 @@ public class I18NUtil
     }
 
   /**
-   * date is formatted using the shared formatter's current pattern
-   * (its default pattern unless another pattern was applied earlier)
+   * date is formatted using the shared formatter's default pattern
    */
   public static String formatDate(Date date) {
       return I18NUtil.formatDate(date,null);
   }
 
   /**
-   * A non-null pattern stays applied to the shared formatter for every later call, including
-   * formatDate(Date).
+   * A non-null pattern applies to a copy of the shared formatter, so later calls, including
+   * formatDate(Date), keep the default pattern.
    */
   public static String formatDate(Date date, String pattern) {
+      SimpleDateFormat formatter = (SimpleDateFormat)dateFormatter.clone();
       if (pattern != null) {
-          dateFormatter.applyPattern(pattern);
+          formatter.applyPattern(pattern);
       }
-      return dateFormatter.format(date);
+      return formatter.format(date);
   }
   /** 
    * Compare two strings subject to the collation rules of the default Locale.

@@ -16,4 +16,13 @@ class I18NUtilTest {
 		assertEquals(seven, I18NUtil.formatNumber(7L));
 		assertEquals(7, I18NUtil.parseInt(seven));
 	}
+
+	/** A date formatted with a pattern leaves the default pattern of later calls as it was. */
+	@Test
+	void datePatternLeavesTheDefaultPatternAlone() {
+		java.util.Date now = new java.util.Date();
+		String plain = I18NUtil.formatDate(now);
+		assertEquals(new java.text.SimpleDateFormat("yyyy").format(now), I18NUtil.formatDate(now, "yyyy"));
+		assertEquals(plain, I18NUtil.formatDate(now));
+	}
 }
