@@ -232,11 +232,10 @@ public class SOAPFactory extends javax.xml.soap.SOAPFactory {
       return (javax.xml.soap.SOAPElement) element;
     }
 
-    // Any other element must still be this package's SOAPElement, or the cast at the next step
-    // throws ClassCastException.
+    // Any other element must be a node of the server's XML tree; its children move to the new element.
     newelement = (SOAPElement) createElement(element.getNodeName());
     try {
-      Node child = ((SOAPElement) element).getFirstChildWm();
+      Node child = ((Node) element).getFirstChildWm();
       newelement.addChildren(child);
     } catch (com.wm.lang.xml.WMDocumentException wde) {
       return null;

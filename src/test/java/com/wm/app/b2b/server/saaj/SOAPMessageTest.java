@@ -247,6 +247,15 @@ class SOAPMessageTest {
 		assertEquals("no stock", fault.getFaultString());
 	}
 
+	/** A plain element of the server's XML tree becomes a SOAP element with its children. */
+	@Test
+	void factoryMakesASoapElementFromAPlainElement() throws Exception {
+		com.wm.lang.xml.Document doc = new com.wm.lang.xml.Document("<order><item>pen</item></order>");
+		SOAPElement made = new SOAPFactory().createElement((org.w3c.dom.Element) doc.getDocumentElement());
+		assertEquals("order", made.getElementName().getLocalName());
+		assertEquals("<order><item>pen</item></order>", made.toString());
+	}
+
 	/** A detail entry that follows an empty one is read. */
 	@Test
 	void detailEntryAfterAnEmptyOneIsRead() throws Exception {
