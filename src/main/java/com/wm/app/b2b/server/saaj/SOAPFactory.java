@@ -176,27 +176,27 @@ public class SOAPFactory extends javax.xml.soap.SOAPFactory {
             break;
           case 3:
             element = new SOAPHeader(document, null);
-            ((SOAPBody) element).setProtocol(_protocol);
+            ((SOAPElement) element).setProtocol(_protocol);
             break;
           case 4:
             element = new SOAPHeaderElement((Name) com.wm.app.b2b.server.saaj.Name.create(name.getLocalPart()));
-            ((SOAPBody) element).setProtocol(_protocol);
+            ((SOAPElement) element).setProtocol(_protocol);
             break;
           case 5:
             element = new SOAPFault((Document) null);
-            ((SOAPBody) element).setProtocol(_protocol);
+            ((SOAPElement) element).setProtocol(_protocol);
             break;
           case 6:
             element = new SOAPFaultElement();
-            ((SOAPBody) element).setProtocol(_protocol);
+            ((SOAPElement) element).setProtocol(_protocol);
             break;
           case 7:
             element = new Detail();
-            ((SOAPBody) element).setProtocol(_protocol);
+            ((SOAPElement) element).setProtocol(_protocol);
             break;
           case 8:
             element = new DetailEntry();
-            ((SOAPBody) element).setProtocol(_protocol);
+            ((SOAPElement) element).setProtocol(_protocol);
             break;
           // The default case is never reached, because i is always an index into localNames.
           default:

@@ -256,6 +256,14 @@ class SOAPMessageTest {
 		assertEquals("<order><item>pen</item></order>", made.toString());
 	}
 
+	/** The factory makes header and fault parts from their QNames. */
+	@Test
+	void factoryMakesHeaderAndFaultPartsFromQNames() throws Exception {
+		SOAPFactory f = new SOAPFactory();
+		assertTrue(f.createElement(new QName("HeaderElement")) instanceof javax.xml.soap.SOAPHeaderElement);
+		assertTrue(f.createElement(new QName("Detail")) instanceof javax.xml.soap.Detail);
+	}
+
 	/** A detail entry that follows an empty one is read. */
 	@Test
 	void detailEntryAfterAnEmptyOneIsRead() throws Exception {
