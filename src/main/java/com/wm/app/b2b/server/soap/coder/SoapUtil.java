@@ -424,7 +424,7 @@ public class SoapUtil implements CoderConstants {
         if (count > 1)
             return wrapper;
         for (com.wm.lang.xml.NamespaceDecl d = wrapper.getFirstNamespaceDecl(); d != null; d = wrapper.getNextNamespaceDecl(d)) {
-            if (only.lookupNamespaceURI(d.getPrefix()) == null)
+            if (only.getFirstNamespaceDecl().lookupByPrefix(d.getPrefixWm()) == d)
                 only.assignNamespaceDecl(d.getPrefixWm(), d.getUri());
         }
         wrapper.removeChild(only);
