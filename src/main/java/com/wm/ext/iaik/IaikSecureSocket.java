@@ -7,7 +7,6 @@ import com.wm.util.Values;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.security.GeneralSecurityException;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -21,7 +20,6 @@ import java.util.Locale;
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
@@ -37,6 +35,7 @@ public class IaikSecureSocket extends JSSESecureSocketFactory {
 	private static volatile boolean unlimitedPolicyFound;
 
 	private SecureRandom random;
+	private String keyStoreAlias, keyAlias, trustStoreAlias;
 
 	public IaikSecureSocket() {
 		super();
@@ -45,6 +44,9 @@ public class IaikSecureSocket extends JSSESecureSocketFactory {
 	/** A provider with the identity and trusted peers of the server's stores. */
 	public IaikSecureSocket(String keyStoreAlias, String keyAlias, String trustStoreAlias) throws ServerException {
 		super(keyStoreAlias, keyAlias, trustStoreAlias);
+		this.keyStoreAlias = keyStoreAlias;
+		this.keyAlias = keyAlias;
+		this.trustStoreAlias = trustStoreAlias;
 	}
 
 	/** In FIPS mode only TLS 1.2 and later are used. */
@@ -79,14 +81,12 @@ public class IaikSecureSocket extends JSSESecureSocketFactory {
 		}
 	}
 
-	/** Makes the SSL context of the client sockets. */
+	/** Makes the SSL context of the client sockets, with the provider's key and trust stores. */
 	public void setup() {
 		try {
-			SSLContext ctx = SSLContext.getInstance("TLS");
-			ctx.init(null, null, random);
-			setContext(ctx);
-		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException("Cannot set up SSL: " + e.getMessage(), e);
+			setContext(buildContext(keyStoreAlias, keyAlias, trustStoreAlias, random));
+		} catch (ServerException e) {
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 

@@ -103,4 +103,22 @@ class KeystoreTest {
 		assertThrows(ServerException.class, () -> m.getCertifcate("partners", "stranger"));
 		assertThrows(ServerException.class, () -> m.getKeyStore("wrongPass"));
 	}
+
+	/** A socket provider built on the server's key and trust store aliases keeps them when set up with a random generator. */
+	@Test
+	void socketProviderKeepsItsStoresWhenSetUp() throws Exception {
+		com.wm.ext.iaik.IaikSecureSocket p = new com.wm.ext.iaik.IaikSecureSocket("serverKS", "server", "partners");
+		p.setRandomGenerator(p.newRandomGenerator());
+		try (java.net.ServerSocket ss = p.createServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			java.util.concurrent.CompletableFuture<Void> served = java.util.concurrent.CompletableFuture.runAsync(() -> {
+				try (java.net.Socket s = ss.accept()) {
+					p.handleHandshake(s, false);
+				} catch (java.io.IOException e) {
+					throw new java.io.UncheckedIOException(e);
+				}
+			});
+			p.createSocket(ss.getInetAddress(), ss.getLocalPort(), null).close();
+			served.get(20, TimeUnit.SECONDS);
+		}
+	}
 }
