@@ -176,27 +176,27 @@ public class SOAPFactory extends javax.xml.soap.SOAPFactory {
             break;
           case 3:
             element = new SOAPHeader(document, null);
-            ((SOAPBody) element).setProtocol(_protocol);
+            ((SOAPElement) element).setProtocol(_protocol);
             break;
           case 4:
             element = new SOAPHeaderElement((Name) com.wm.app.b2b.server.saaj.Name.create(name.getLocalPart()));
-            ((SOAPBody) element).setProtocol(_protocol);
+            ((SOAPElement) element).setProtocol(_protocol);
             break;
           case 5:
             element = new SOAPFault((Document) null);
-            ((SOAPBody) element).setProtocol(_protocol);
+            ((SOAPElement) element).setProtocol(_protocol);
             break;
           case 6:
             element = new SOAPFaultElement();
-            ((SOAPBody) element).setProtocol(_protocol);
+            ((SOAPElement) element).setProtocol(_protocol);
             break;
           case 7:
             element = new Detail();
-            ((SOAPBody) element).setProtocol(_protocol);
+            ((SOAPElement) element).setProtocol(_protocol);
             break;
           case 8:
             element = new DetailEntry();
-            ((SOAPBody) element).setProtocol(_protocol);
+            ((SOAPElement) element).setProtocol(_protocol);
             break;
           // The default case is never reached, because i is always an index into localNames.
           default:
@@ -232,11 +232,10 @@ public class SOAPFactory extends javax.xml.soap.SOAPFactory {
       return (javax.xml.soap.SOAPElement) element;
     }
 
-    // Any other element must still be this package's SOAPElement, or the cast at the next step
-    // throws ClassCastException.
+    // Any other element must be a node of the server's XML tree; its children move to the new element.
     newelement = (SOAPElement) createElement(element.getNodeName());
     try {
-      Node child = ((SOAPElement) element).getFirstChildWm();
+      Node child = ((Node) element).getFirstChildWm();
       newelement.addChildren(child);
     } catch (com.wm.lang.xml.WMDocumentException wde) {
       return null;

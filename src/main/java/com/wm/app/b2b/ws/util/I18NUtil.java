@@ -71,10 +71,6 @@ public class I18NUtil
     }
 
 
-    /**
-     * Uses whatever pattern or fraction digits the last formatNumber(double, String) call left on
-     * the shared formatter.
-     */
     public static synchronized String formatNumber(int value) {
     return numberFormatter.format(value);
   }
@@ -95,12 +91,12 @@ public class I18NUtil
     }
 
     /**
-     * The pattern or the two-digit setting stays applied to the shared formatter and carries over
-     * to later format and parse calls, including int and long ones.
+     * The pattern or the two-digit setting applies to a copy of the shared formatter, so later
+     * format and parse calls, including int and long ones, are not changed by it.
      */
     public static synchronized String formatNumber(double value, String pattern) {
         // The cast holds only when the default locale's NumberFormat is a DecimalFormat.
-        DecimalFormat formatter = (DecimalFormat)numberFormatter;
+        DecimalFormat formatter = (DecimalFormat)numberFormatter.clone();
         if (pattern != null) {
             formatter.applyPattern(pattern);
         } else {
@@ -144,22 +140,22 @@ public class I18NUtil
     }
 
   /**
-   * date is formatted using the shared formatter's current pattern
-   * (its default pattern unless another pattern was applied earlier)
+   * date is formatted using the shared formatter's default pattern
    */
   public static String formatDate(Date date) {
       return I18NUtil.formatDate(date,null);
   }
 
   /**
-   * A non-null pattern stays applied to the shared formatter for every later call, including
-   * formatDate(Date).
+   * A non-null pattern applies to a copy of the shared formatter, so later calls, including
+   * formatDate(Date), keep the default pattern.
    */
   public static String formatDate(Date date, String pattern) {
+      SimpleDateFormat formatter = (SimpleDateFormat)dateFormatter.clone();
       if (pattern != null) {
-          dateFormatter.applyPattern(pattern);
+          formatter.applyPattern(pattern);
       }
-      return dateFormatter.format(date);
+      return formatter.format(date);
   }
   /** 
    * Compare two strings subject to the collation rules of the default Locale.

@@ -247,6 +247,23 @@ class SOAPMessageTest {
 		assertEquals("no stock", fault.getFaultString());
 	}
 
+	/** A plain element of the server's XML tree becomes a SOAP element with its children. */
+	@Test
+	void factoryMakesASoapElementFromAPlainElement() throws Exception {
+		com.wm.lang.xml.Document doc = new com.wm.lang.xml.Document("<order><item>pen</item></order>");
+		SOAPElement made = new SOAPFactory().createElement((org.w3c.dom.Element) doc.getDocumentElement());
+		assertEquals("order", made.getElementName().getLocalName());
+		assertEquals("<order><item>pen</item></order>", made.toString());
+	}
+
+	/** The factory makes header and fault parts from their QNames. */
+	@Test
+	void factoryMakesHeaderAndFaultPartsFromQNames() throws Exception {
+		SOAPFactory f = new SOAPFactory();
+		assertTrue(f.createElement(new QName("HeaderElement")) instanceof javax.xml.soap.SOAPHeaderElement);
+		assertTrue(f.createElement(new QName("Detail")) instanceof javax.xml.soap.Detail);
+	}
+
 	/** A detail entry that follows an empty one is read. */
 	@Test
 	void detailEntryAfterAnEmptyOneIsRead() throws Exception {
