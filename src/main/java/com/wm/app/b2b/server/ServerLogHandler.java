@@ -518,7 +518,7 @@ public class ServerLogHandler implements JournalLogHandler {
 	 * Single consumer of _queue; shutdownState goes 0 running, 1 draining, 2 finished.
 	 */
 	private class LogThread extends Thread {
-		int shutdownState = 0;
+		volatile int shutdownState = 0;
 		LogThread() {
 			setName("Log Thread");
 		}
@@ -539,12 +539,13 @@ public class ServerLogHandler implements JournalLogHandler {
 			}
 		}
 		/**
-		 * Blocks the caller, yielding, until the thread has drained the queue and set state 2.
+		 * Blocks the caller, yielding, until the thread has drained the queue and set state 2, or
+		 * the thread has ended.
 		 */
 		public void shutdown() {
 			shutdownState = 1;
 			_queue.enq(null);
-			while (shutdownState == 1) {
+			while (shutdownState == 1 && isAlive()) {
 				Thread.yield();
 			}
 		}
