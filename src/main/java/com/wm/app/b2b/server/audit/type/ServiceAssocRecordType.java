@@ -12,7 +12,7 @@ import com.webmethods.sc.auditing.api.WmAuditingComponent;
  */
 public class ServiceAssocRecordType extends WmAuditRecordType
 {
-  public static int EXTERNALID_IDX = 4;
+  public static int EXTERNALID_IDX = 0;
 
   private static IWmAuditTypeManager mgr;
   private static IWmAuditFieldType [] flds;
