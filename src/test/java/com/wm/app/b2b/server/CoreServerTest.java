@@ -86,6 +86,7 @@ class CoreServerTest {
 			+ "  }\n"
 			+ "  public static final void onError(IData p) { events++; }\n"
 			+ "  public static final void events(IData p) { put(p, \"events\", events); }\n"
+			+ "  public static final void hotPath(IData p) { put(p, \"hot\", com.wm.app.b2b.server.invoke.HotDeploymentManager.getInstance().containsPath(\"/ns/hot/svc/version\")); }\n"
 			+ "}\n";
 
 	private static final String HOT = "package hot;\nimport com.wm.data.*;\npublic final class svc {\n"
@@ -110,7 +111,7 @@ class CoreServerTest {
 		home = dir.resolve("home");
 		SubsystemHome.copyTemplate(home);
 		Path pkg = SubsystemHome.writePackage(home, "CoreTest", "coretest.svc", SOURCE, "coretest/svc/add", "coretest/svc/save", "coretest/svc/restore", "coretest/svc/mergeIn", "coretest/svc/register", "coretest/svc/install", "coretest/svc/fail", "coretest/svc/crash",
-				"coretest/svc/stamp", "coretest/svc/setAcl", "coretest/svc/watch", "coretest/svc/onError", "coretest/svc/events");
+				"coretest/svc/stamp", "coretest/svc/setAcl", "coretest/svc/watch", "coretest/svc/onError", "coretest/svc/events", "coretest/svc/hotPath");
 		SubsystemHome.writePackage(home, "HotPkg", "hot.svc", HOT, "hot/svc/version");
 		for (String[] p : new String[][] { { "save", "1" }, { "restore", "2" }, { "mergeIn", "3" } })
 			Files.writeString(pkg.resolve("ns/coretest/svc/" + p[0] + "/node.ndf"), SubsystemHome.JAVA_SERVICE.replace("</Values>",
@@ -252,6 +253,7 @@ class CoreServerTest {
 	@Test
 	@Order(7)
 	void aHotDeployedPackageLetsRunningCallsFinishAndTheCallsThatWaitedRunItsNewVersion() throws Exception {
+		assertTrue(json("Administrator:manage", "hotPath").contains("\"hot\":\"false\""), "a path is in no hot deployment while none runs");
 		Path v2 = SubsystemHome.writePackage(dir.resolve("v2"), "HotPkg", "hot.svc", HOT.replace("\"1\"", "\"2\""), "hot/svc/version");
 		Path zip = dir.resolve("HotPkg.zip");
 		new FileUtil().createZip(v2.toFile(), null, null, zip.toFile());

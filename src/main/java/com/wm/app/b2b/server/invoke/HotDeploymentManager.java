@@ -828,9 +828,8 @@ public class HotDeploymentManager implements IHotDeployment {
 	 */
 	public boolean containsPath(String nsPath) {
 		synchronized(lock) {
-            // ftpPaths is null when no deployment is running, so this call expects a deployment to
-            // be in progress.
-            return ftpPaths.contains(nsPath);
+            // ftpPaths is null when no deployment is running, and then no path belongs to one.
+            return ftpPaths != null && ftpPaths.contains(nsPath);
         }
     }
 	
