@@ -89,14 +89,14 @@ public class BusinessContext {
 	
 	/**
 	 * Fields not present in the text keep their current values, which stay null when the
-	 * no-argument or String constructor was used. StringTokenizer skips empty tokens, so an empty
-	 * field shifts every later field one place to the left.
+	 * no-argument or String constructor was used. An empty field is read as empty and keeps every
+	 * later field in its place.
 	 */
 	public final void setBusinessContextFromString(String business_context) {
 		if (StringExt.isEmpty(business_context)) return;
 		// Text without the wm6 prefix is ignored and leaves the object unchanged.
 		if (business_context.startsWith(IS_PREFIX)==false) return;
-		StringTokenizer tokenstring = new StringTokenizer(business_context, FIELD_SEPARATOR);
+		StringTokenizer tokenstring = new StringTokenizer(business_context, FIELD_SEPARATOR, true);
 		if (tokenstring.hasMoreTokens()) {
 			_protocol = decodeNextToken(tokenstring);
 			if (tokenstring.hasMoreTokens()) {
@@ -127,7 +127,12 @@ public class BusinessContext {
 	}
     
     private final String decodeNextToken(StringTokenizer st) {
-        return decode(st.nextToken());
+        // A separator read in place of a field ends an empty field; a field's own separator is
+        // skipped.
+        String token = st.nextToken();
+        if (FIELD_SEPARATOR.equals(token)) return "";
+        if (st.hasMoreTokens()) st.nextToken();
+        return decode(token);
     }
 	
 	/** Rearranges the Audit Context stack of a pre-6.1 Business Context as per the
@@ -467,8 +472,8 @@ public class BusinessContext {
 	// returns null if something went wrong.
 	public static String replace (String source_string, String[] source_pattern, 
 			String[] replace_pattern){
-		// Returns null for an empty source as well as for bad patterns. encode and decode of ""
-		// therefore give null too.
+		// Returns null for an empty source as well as for bad patterns. decode of "" therefore
+		// gives null too.
 		if (StringExt.isEmpty(source_string) ||
 			ArrayExt.isEmpty(source_pattern) ||
 			ArrayExt.isEmpty(replace_pattern) ||
@@ -516,8 +521,8 @@ public class BusinessContext {
 	//encodes a String to handle the ':' character as well as the '\' character
 	public static String encode(String string_to_encode) {
 		// ':' becomes "\s" and '\' becomes "\\". Escaping '\' keeps decode from reading an
-		// original "\s" as an encoded separator.
-		return (string_to_encode == null ? null : replace(string_to_encode, source_pattern,replace_pattern));
+		// original "\s" as an encoded separator. An empty string stays empty.
+		return (StringExt.isEmpty(string_to_encode) ? string_to_encode : replace(string_to_encode, source_pattern,replace_pattern));
 	}	
 	//decodes a string produced by encode
 	public static String decode(String string_to_decode) {
