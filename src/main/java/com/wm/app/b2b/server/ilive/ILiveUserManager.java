@@ -34,13 +34,10 @@ public class ILiveUserManager {
         "IntegrationLiveAdministrators", "IntegrationLiveDevelopers", "IntegrationLiveUsers"
     };
 
+    /** The sessions of a user name, and its user in each tenant and stage it logged in to. */
     private static class UserNode {
         final AtomicInteger activeSessions = new AtomicInteger(1);
-        volatile ILiveUser user;
-
-        UserNode(ILiveUser user) {
-            this.user = user;
-        }
+        final Map<String, ILiveUser> users = new ConcurrentHashMap<String, ILiveUser>();
     }
 
     private static final Map<String, UserNode> _users = new ConcurrentHashMap<String, UserNode>();
@@ -91,10 +88,11 @@ public class ILiveUserManager {
         UserNode node = _users.get(name);
         if (node != null) {
             node.activeSessions.incrementAndGet();
-            node.user = user;
         } else {
-            _users.put(name, new UserNode(user));
+            node = new UserNode();
+            _users.put(name, node);
         }
+        node.users.put(String.valueOf(tenantStage), user);
         JournalLogger.logDebugPlus(48, 24, new Object[] { name });
         return user;
     }
@@ -141,8 +139,11 @@ public class ILiveUserManager {
         }
     }
 
+    /** The user of that name in the tenant and stage of the current invoke state. */
     public static User getUser(String name) {
         UserNode node = name == null ? null : _users.get(name);
-        return node == null ? null : node.user;
+        InvokeState state = InvokeState.getCurrentState();
+        String tenantStage = state == null ? null : getTenantStageID(state.getTenantID(), state.getStageID());
+        return node == null ? null : node.users.get(String.valueOf(tenantStage));
     }
 }
