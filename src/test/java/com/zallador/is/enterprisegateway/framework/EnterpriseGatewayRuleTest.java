@@ -143,15 +143,21 @@ class EnterpriseGatewayRuleTest {
 		new EnterpriseGatewayRule().setIData(rule("orderById", "DENY", "REST", "orders/{id}"));
 	}
 
-	@Test
-	void aDoSFilterSavedWithItsTrustedRangesClearedKeepsNone() throws Exception {
-		IDataMap data = new IDataMap();
+	/** A disabled DoS filter loaded from data with these trusted ranges; data is kept for updates. */
+	private static DenialOfServiceFilter dosFilterTrusting(IDataMap data, String ranges) throws Exception {
 		data.put("filterName", "DoSFilter");
 		data.put("isDOSEnabled", "false");
 		data.put("limitBy", "GLOBALIP");
-		data.put("trustedIPRange", "127.0.0.0/8");
+		data.put("trustedIPRange", ranges);
 		DenialOfServiceFilter dos = new DenialOfServiceFilter("DoSFilter", null);
 		dos.setIData(data.getIData());
+		return dos;
+	}
+
+	@Test
+	void aDoSFilterSavedWithItsTrustedRangesClearedKeepsNone() throws Exception {
+		IDataMap data = new IDataMap();
+		DenialOfServiceFilter dos = dosFilterTrusting(data, "127.0.0.0/8");
 		data.put("trustedIPRange", "");
 		dos.setIData(data.getIData());
 		assertEquals("", new IDataMap(dos.getIData()).getAsString("trustedIPRange"));
@@ -160,12 +166,7 @@ class EnterpriseGatewayRuleTest {
 	@Test
 	void aDoSFilterUpdateWithABadRangeKeepsTheSavedRanges() throws Exception {
 		IDataMap data = new IDataMap();
-		data.put("filterName", "DoSFilter");
-		data.put("isDOSEnabled", "false");
-		data.put("limitBy", "GLOBALIP");
-		data.put("trustedIPRange", "127.0.0.0/8");
-		DenialOfServiceFilter dos = new DenialOfServiceFilter("DoSFilter", null);
-		dos.setIData(data.getIData());
+		DenialOfServiceFilter dos = dosFilterTrusting(data, "127.0.0.0/8");
 		data.put("trustedIPRange", "127.0.0.0/8,no range");
 		assertThrows(ValidationException.class, () -> dos.setIData(data.getIData()));
 		assertEquals("127.0.0.0/8", new IDataMap(dos.getIData()).getAsString("trustedIPRange"));
