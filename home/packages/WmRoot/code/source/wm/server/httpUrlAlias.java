@@ -58,7 +58,7 @@ public final class httpUrlAlias
         String alias = IDataUtil.getString(c, "alias");
         c.destroy();
         try {
-            if (oldAlias != null && !oldAlias.trim().replaceFirst("^/+", "").equals(alias.trim().replaceFirst("^/+", "")))
+            if (oldAlias != null && !URLAliasAdmin.strip(oldAlias).equals(URLAliasAdmin.strip(alias)))
                 URLAliasAdmin.deleteAlias(oldAlias);
         } catch (Exception e) {
             throw new ServiceException(e);

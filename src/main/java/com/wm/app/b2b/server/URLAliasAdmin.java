@@ -165,7 +165,8 @@ public class URLAliasAdmin
         return strip(path) + rest;
     }
 
-    private static String strip(String s)
+    /** The name as aliases are kept: trimmed, without leading slashes. */
+    public static String strip(String s)
     {
         s = s.trim();
         while (s.startsWith("/"))
