@@ -170,7 +170,11 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
     public void setNamespacePrefix(Name p)
     {
         prefix = (p == null || p.length() == 0) ? null : p;
-        resolveNames();
+        // a prefix not declared in scope is declared here for the namespace the element keeps
+        if (prefix != null && getNamespaceUri() != null && (firstNsDecl == null || firstNsDecl.lookupByPrefix(prefix) == null))
+            addOwnDecl(new NamespaceDecl(prefix, getNamespaceUri()));
+        else
+            resolveNames();
     }
 
     public NamespaceDecl getNamespaceDecl()

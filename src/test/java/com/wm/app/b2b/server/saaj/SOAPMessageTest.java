@@ -240,6 +240,17 @@ class SOAPMessageTest {
 		assertTrue(out.toString("UTF-8").contains("<o:placeOrder xmlns:o=\"urn:orders\"><o:item/></o:placeOrder>"), out.toString("UTF-8"));
 	}
 
+	/** An element renamed to a prefix not declared in scope is written with that prefix declared for its namespace. */
+	@Test
+	void elementGivenAnUndeclaredPrefixIsWrittenWithItDeclared() throws Exception {
+		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance().createMessage();
+		SOAPBodyElement op = msg.getSOAPBody().addBodyElement(new QName("urn:orders", "placeOrder", "o"));
+		op.setElementQName(new QName("urn:orders", "placeOrder", "p"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		msg.writeTo(out);
+		assertTrue(out.toString("UTF-8").contains("<p:placeOrder xmlns:o=\"urn:orders\" xmlns:p=\"urn:orders\"/>"), out.toString("UTF-8"));
+	}
+
 	@Test
 	void factoryMakesAFaultFromAQNameCode() throws Exception {
 		javax.xml.soap.SOAPFault fault = new SOAPFactory().createFault("no stock", new QName("http://schemas.xmlsoap.org/soap/envelope/", "Server", "SOAP-ENV"));
