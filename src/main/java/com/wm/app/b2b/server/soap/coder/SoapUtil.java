@@ -206,6 +206,20 @@ public class SoapUtil implements CoderConstants {
             if (f == null || f.getName() == null || f.getName().startsWith("@") || BODY_KEY.equals(f.getName()))
                 continue;
             String fPath = path.length() == 0 ? f.getName() : path + "/" + f.getName();
+            if (f instanceof NSRecordRef && ((NSRecordRef) f).targetExists()
+                    && (visited == null || !visited.contains(((NSRecordRef) f).getTargetName()))) {
+                // the reference is expanded into a copy of its document type, which stays as it is
+                NSRecordRef ref = (NSRecordRef) f;
+                if (visited != null && ref.getTargetName() != null)
+                    visited.add(ref.getTargetName());
+                NSRecord copy = ref.getNSRecord().deepClone();
+                copy.setName(ref.getName());
+                copy.setDimensions(ref.getDimensions());
+                copy.setOptional(ref.isOptional());
+                copy.setNillable(ref.isNillable());
+                result[i] = f = copy;
+                changed = true;
+            }
             if (f instanceof NSRecord && !(f instanceof NSRecordRef))
                 addWrappers((NSRecord) f, fPath, stringTables, visited, seen);
             if (f.getDimensions() == NSField.DIM_SCALAR)
