@@ -324,7 +324,11 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
         NamespaceDecl d = null;
         if (uri != null && uri.length() > 0 && firstNsDecl != null)
             d = firstNsDecl.lookupByUri(uri);
-        a = new Attribute(ownerDoc, d, local, value);
+        // an attribute takes no default namespace: a prefix that binds the URI further on is used
+        NamespaceDecl p = d;
+        while (p != null && p.getPrefixWm() == null)
+            p = p.getNext() == null ? null : p.getNext().lookupByUri(uri);
+        a = new Attribute(ownerDoc, p != null ? p : d, local, value);
         a.setOwner(this);
         attrs.add(a);
     }
@@ -588,8 +592,9 @@ public class ElementNode extends ElementNodeBase implements org.w3c.dom.Element,
             ((TextNode) firstChild).setData(value);
             return;
         }
-        if (firstChild != null && !(firstChild instanceof TextNode))
-            throw new IllegalStateException("Element has child elements; its value cannot be set");
+        for (Node c = firstChild; c != null; c = c.nextSibling)
+            if (!(c instanceof TextNode))
+                throw new IllegalStateException("Element has child elements; its value cannot be set");
         while (firstChild != null)
             unlink(firstChild);
         addChild(new TextNode(ownerDoc, value));

@@ -251,6 +251,29 @@ class SOAPMessageTest {
 		assertTrue(out.toString("UTF-8").contains("<p:placeOrder xmlns:o=\"urn:orders\" xmlns:p=\"urn:orders\"/>"), out.toString("UTF-8"));
 	}
 
+	/** The value of an entry with text before a child element cannot be set, and the child stays. */
+	@Test
+	void valueOfAnEntryWithTextAndAChildIsRefused() throws Exception {
+		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance().createMessage();
+		SOAPBodyElement note = msg.getSOAPBody().addBodyElement(new QName("urn:orders", "note", "o"));
+		note.addTextNode("rush ");
+		note.addChildElement("by", "o").addTextNode("today");
+		assertThrows(IllegalStateException.class, () -> note.setValue("later"));
+		assertTrue(msg.getSOAPBody().toString().contains("<o:by>today</o:by>"), msg.getSOAPBody().toString());
+	}
+
+	/** An attribute set in the default namespace of its element is written with a prefix of that namespace. */
+	@Test
+	void attributeInTheDefaultNamespaceIsWrittenWithAPrefix() throws Exception {
+		String xml = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body><placeOrder xmlns=\"urn:orders\"/></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+		MimeHeaders mh = new MimeHeaders();
+		mh.addHeader("Content-Type", "text/xml");
+		javax.xml.soap.SOAPMessage msg = MessageFactory.newInstance().createMessage(mh, new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		SOAPElement op = first(msg.getSOAPBody().getChildElements());
+		op.setAttributeNS("urn:orders", "o:id", "7");
+		assertTrue(msg.getSOAPBody().toString().contains("o:id=\"7\""), msg.getSOAPBody().toString());
+	}
+
 	@Test
 	void factoryMakesAFaultFromAQNameCode() throws Exception {
 		javax.xml.soap.SOAPFault fault = new SOAPFactory().createFault("no stock", new QName("http://schemas.xmlsoap.org/soap/envelope/", "Server", "SOAP-ENV"));
