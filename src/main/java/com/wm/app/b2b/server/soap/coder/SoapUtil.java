@@ -175,8 +175,10 @@ public class SoapUtil implements CoderConstants {
      * Replaces, in the record and its sub-records, every array or table field by a scalar
      * record of the same name holding the items as an array field: the shape of arrays in WSDL
      * that IS generates for its own services. String tables become two levels of wrappers and
-     * their paths are added to stringTables. Referenced document types are expanded once;
-     * their names are collected in visited so recursive references end.
+     * their paths are added to stringTables. Each reference to a document type is expanded
+     * into a copy of the type, except within the type itself: the names of the types being
+     * expanded are kept in visited so recursive references end. A record that is itself a
+     * reference stays as it is, its fields being its document type's.
      */
     public static void addWrappersForArrayTypes(NSRecord record, Vector<String> stringTables, Values nsDecls, List<NSName> visited) {
         addWrappers(record, "", stringTables, visited, new IdentityHashMap<NSRecord, NSRecord>());
@@ -206,12 +208,14 @@ public class SoapUtil implements CoderConstants {
             if (f == null || f.getName() == null || f.getName().startsWith("@") || BODY_KEY.equals(f.getName()))
                 continue;
             String fPath = path.length() == 0 ? f.getName() : path + "/" + f.getName();
+            NSName expanded = null;
             if (f instanceof NSRecordRef && ((NSRecordRef) f).targetExists()
                     && (visited == null || !visited.contains(((NSRecordRef) f).getTargetName()))) {
                 // the reference is expanded into a copy of its document type, which stays as it is
                 NSRecordRef ref = (NSRecordRef) f;
-                if (visited != null && ref.getTargetName() != null)
-                    visited.add(ref.getTargetName());
+                expanded = ref.getTargetName();
+                if (visited != null && expanded != null)
+                    visited.add(expanded);
                 NSRecord copy = ref.getNSRecord().deepClone();
                 copy.setName(ref.getName());
                 copy.setDimensions(ref.getDimensions());
@@ -220,8 +224,12 @@ public class SoapUtil implements CoderConstants {
                 result[i] = f = copy;
                 changed = true;
             }
-            if (f instanceof NSRecord && !(f instanceof NSRecordRef))
+            // the fields of a record that is a reference are its document type's own: they stay as they are
+            if (f instanceof NSRecord && !(f instanceof NSRecordRef) && !(record instanceof NSRecordRef))
                 addWrappers((NSRecord) f, fPath, stringTables, visited, seen);
+            // the type is expanded again beside this field, only not within itself
+            if (visited != null && expanded != null)
+                visited.remove(expanded);
             if (f.getDimensions() == NSField.DIM_SCALAR)
                 continue;
             result[i] = createArrayWrapper(record, f);
@@ -962,7 +970,8 @@ public class SoapUtil implements CoderConstants {
      * The content of the element as an IS document shaped by record: keys take the field
      * names, array fields always give arrays, record fields documents. A code-first provider
      * (provider and not wsdlFirst) matches elements by local name only; the 7.1x runtime keeps
-     * element names as they appear in the message. Paths in stringTables are string tables.
+     * element names as they appear in the message. Paths in stringTables that record does not
+     * declare are string tables.
      */
     public static IData convertXMLToIData(OMElement element, NSRecord record, boolean provider, boolean wsdlFirst,
             boolean is71xRuntime, Vector<String> stringTables) throws Exception {
@@ -1028,7 +1037,7 @@ public class SoapUtil implements CoderConstants {
                     List<Object> vals = e.getValue();
                     String childPath = path.length() == 0 ? e.getKey() : path + "/" + e.getKey();
                     boolean array = vals.size() > 1 || (f != null && f.getDimensions() != NSField.DIM_SCALAR)
-                            || (stringTables != null && stringTables.contains(childPath));
+                            || (f == null && stringTables != null && stringTables.contains(childPath));
                     c.insertAfter(e.getKey(), array ? toArray(vals) : vals.get(0));
                 }
                 // text content alongside attributes or elements
